@@ -1,0 +1,1130 @@
+package com.synevio.mobimap;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class msrt extends MIDlet implements CommandListener {
+	String buildDate = "050518";
+
+	String aboutText = "Mobimap 2.0.1\n(c)2003-2005 Mapsite.example\nDeveloped by Jan Novak\n\n";
+
+	String contactText = "\n\nwww.mapsite.example\ninfo@mapsite.example\n\nBuild: ";
+
+	Display display;
+
+	protected MapCanvas gameScreen;
+
+	protected MapSyncTask session;
+
+	protected ResourceLoader worker;
+
+	protected InfoScreen infoScreen;
+
+	protected Alert alert;
+
+	private Form progressForm;
+
+	protected Gauge progressGauge;
+
+	private Form settingsForm;
+
+	private ChoiceGroup sizeGroup;
+
+	private ChoiceGroup colorGroup;
+
+	private ChoiceGroup soundGroup;
+
+	private ChoiceGroup viewGroup;
+
+	private ChoiceGroup updateGroup;
+
+	private ChoiceGroup alertGroup;
+
+	MapScreen mapScreen;
+
+	private Form slotForm;
+
+	private ChoiceGroup menuGroup;
+
+	private int slotIndex;
+
+	protected List mainMenu;
+
+	private String storeName;
+
+	private int[] checksums;
+
+	private final byte slotCount = 14;
+
+	private int seed;
+
+	long startTime;
+
+	long resumeTime;
+
+	short pageLimit;
+
+	short pageOffset;
+
+	short pageStep;
+
+	String storeSuffix;
+
+	private int hashMul;
+
+	private int hashAdd;
+
+	int[] settings;
+
+	static final byte modeHome = 3, modeNear = 4, modeRoute = 5, modeTrack = 6, modeSaved = 7, modeList = 8,
+			modeRegion = 9;
+
+	private boolean dataMissing;
+
+	byte pendingAction;
+
+	Displayable returnScreen;
+
+	List resultList;
+
+	private List optionsList;
+
+	private List toolsList;
+
+	private List warningList;
+
+	List homeMenu;
+
+	List dataList;
+
+	boolean hasMapLayer;
+
+	boolean hasRouteLayer;
+
+	private boolean hasFeatureA;
+
+	private boolean hasFeatureB;
+
+	private TextBox searchBox;
+
+	private String searchText;
+
+	protected SpinnerCanvas statusScreen;
+
+	protected Form aboutForm;
+
+	protected StringItem messageItem;
+
+	protected ImageItem logoItem;
+
+	protected static String[] strings;
+
+	protected static String[] profileStrings;
+
+	Command okCommand;
+
+	Command backCommand;
+
+	Command menuCommand;
+
+	Command closeCommand;
+
+	Command refreshCommand;
+
+	Command dismissCommand;
+
+	Command saveCommand;
+
+	boolean firstStart;
+
+	public msrt() {
+		firstStart = true;
+	}
+
+	private void loadResources() {
+		try {
+			InputStream is = getClass().getResourceAsStream("/locale");
+			DataInputStream das = new DataInputStream(is);
+
+			short count = das.readShort();
+
+			strings = new String[count];
+
+			for (short i = 0; i < count; i++)
+				strings[i] = das.readUTF();
+
+			das.close();
+		} catch (IOException e) {
+
+		}
+
+		try {
+			InputStream is = getClass().getResourceAsStream("/profile");
+			DataInputStream das = new DataInputStream(is);
+
+			short versionCount = das.readShort();
+
+			profileStrings = new String[versionCount];
+
+			for (short i = 0; i < versionCount; i++)
+				profileStrings[i] = das.readUTF();
+
+			das.close();
+
+			settings = new int[9];
+
+			// Settings 3 to 7 come from profile characters 4 to 8 (shifted by one) as single
+			// digits. Settings 0 to 2 and 8 stay 0 until a stored record or the defaults fill
+			// them.
+			for (short i = 3; i <= 7; i++)
+				settings[i] = (int) (profileStrings[0].charAt(i + 1) - '0');
+
+		} catch (IOException e) {
+		}
+
+		// This runs after both resource reads, because it needs profile entries 4 and 5 and
+		// replaces locale entry 18.
+		strings[18] = aboutText + profileStrings[4] + contactText + buildDate + "\n" + profileStrings[5];
+
+		display = Display.getDisplay(this);
+
+		okCommand = new Command(strings[6], Command.OK, 10);
+		backCommand = new Command(strings[10], Command.CANCEL, 10);
+		closeCommand = new Command(strings[72], Command.BACK, 11);
+		menuCommand = new Command(strings[73], Command.SCREEN, 1);
+		refreshCommand = new Command(strings[74], Command.SCREEN, 2);
+		dismissCommand = new Command(strings[75], Command.SCREEN, 1);
+		saveCommand = new Command(strings[95], Command.SCREEN, 3);
+
+		alert = new Alert(strings[11]);
+
+		// Profile characters 0 and 2 decide whether the optional home menu entries exist. The
+		// index shifts in commandAction depend on the same flags.
+		hasMapLayer = profileStrings[0].charAt(0) == '1';
+		hasRouteLayer = profileStrings[0].charAt(2) == '1';
+
+		homeMenu = new List(strings[73], List.IMPLICIT);
+
+		homeMenu.setCommandListener(this);
+		homeMenu.append(strings[0], null);
+		homeMenu.append(strings[34], null);
+		homeMenu.append(strings[56], null);
+		homeMenu.append(strings[37], null);
+		homeMenu.append(strings[82], null);
+
+		if (hasMapLayer)
+			homeMenu.append(strings[48], null);
+
+		if (hasRouteLayer)
+			homeMenu.append(strings[63], null);
+
+		homeMenu.append(strings[24], null);
+		homeMenu.append(strings[8], null);
+		homeMenu.append(strings[5], null);
+
+		homeMenu.addCommand(backCommand);
+
+		mapScreen = new MapScreen(this);
+
+		mapScreen.addCommand(backCommand);
+		mapScreen.addCommand(okCommand);
+
+		mapScreen.setCommandListener(this);
+
+		settingsForm = new Form(strings[24]);
+
+		sizeGroup = new ChoiceGroup(strings[27], Choice.EXCLUSIVE);
+
+		sizeGroup.append(strings[28], null);
+		sizeGroup.append(strings[29], null);
+		sizeGroup.append(strings[30], null);
+
+		colorGroup = new ChoiceGroup(strings[31], Choice.EXCLUSIVE);
+
+		colorGroup.append(strings[32], null);
+		colorGroup.append(strings[33], null);
+
+		viewGroup = new ChoiceGroup(strings[25], Choice.EXCLUSIVE);
+
+		viewGroup.append(strings[26], null);
+		viewGroup.append(strings[59], null);
+		viewGroup.append(strings[61], null);
+
+		soundGroup = new ChoiceGroup(strings[38], Choice.EXCLUSIVE);
+
+		soundGroup.append(strings[39], null);
+		soundGroup.append(strings[40], null);
+
+		updateGroup = new ChoiceGroup(strings[47], Choice.EXCLUSIVE);
+
+		updateGroup.append(strings[55], null);
+		updateGroup.append(strings[53], null);
+
+		alertGroup = new ChoiceGroup(strings[64], Choice.EXCLUSIVE);
+
+		alertGroup.append(strings[65], null);
+		alertGroup.append(strings[78], null);
+
+		settingsForm.append(updateGroup);
+		settingsForm.append(sizeGroup);
+		settingsForm.append(colorGroup);
+
+		settingsForm.append(alertGroup);
+		settingsForm.append(soundGroup);
+
+		settingsForm.append(viewGroup);
+
+		settingsForm.addCommand(okCommand);
+		settingsForm.addCommand(closeCommand);
+
+		settingsForm.setCommandListener(this);
+
+		slotForm = new Form(strings[37]);
+
+		slotForm.addCommand(okCommand);
+		slotForm.addCommand(closeCommand);
+		slotForm.setCommandListener(this);
+
+		dataList = new List(strings[82], List.IMPLICIT);
+
+		dataList.addCommand(okCommand);
+		dataList.addCommand(closeCommand);
+		dataList.setCommandListener(this);
+
+		dataList.append(strings[83], null);
+		dataList.append(strings[84], null);
+		dataList.append(strings[85], null);
+		dataList.append(strings[88], null);
+
+		// Profile characters 1 and 3 decide the optional options list entries. The shift for entry
+		// 3 in commandAction relies on this order.
+		hasFeatureA = profileStrings[0].charAt(1) == '1';
+		hasFeatureB = profileStrings[0].charAt(3) == '1';
+
+		optionsList = new List(strings[48], List.IMPLICIT);
+		optionsList.setCommandListener(this);
+
+		optionsList.append(strings[49], null);
+		optionsList.append(strings[50], null);
+		optionsList.append(strings[62], null);
+
+		if (hasFeatureA)
+			optionsList.append(strings[51], null);
+
+		if (hasFeatureB)
+			optionsList.append(strings[77], null);
+
+		optionsList.addCommand(closeCommand);
+
+		toolsList = new List(strings[56], List.IMPLICIT);
+		toolsList.setCommandListener(this);
+
+		toolsList.append(strings[76], null);
+		toolsList.append(strings[57], null);
+		toolsList.append(strings[58], null);
+		toolsList.append(strings[60], null);
+
+		toolsList.addCommand(closeCommand);
+
+		warningList = new List(strings[15], List.IMPLICIT);
+		warningList.setCommandListener(this);
+		warningList.append(strings[71], null);
+		warningList.addCommand(backCommand);
+
+		searchBox = new TextBox(strings[62], "", 12, TextField.ANY);
+		searchBox.addCommand(okCommand);
+		searchBox.addCommand(backCommand);
+		searchBox.setCommandListener(this);
+
+		aboutForm = new Form(strings[11]);
+		aboutForm.setCommandListener(this);
+		messageItem = new StringItem(null, "R");
+		aboutForm.addCommand(okCommand);
+
+		aboutForm.append(messageItem);
+
+		logoItem = new ImageItem(null, null, 0, null);
+
+		aboutForm.append(logoItem);
+
+		statusScreen = new SpinnerCanvas(this);
+		statusScreen.addCommand(backCommand);
+		statusScreen.setCommandListener(this);
+
+		MapSyncTask.app = this;
+
+		startTime = currentTime();
+	}
+
+	public void startApp() {
+		resumeTime = currentTime();
+
+		// startApp can run again after a pause, so resources, stored data and settings are loaded
+		// only on the first call.
+		if (firstStart) {
+			loadResources();
+			loadStoredData();
+			restoreSettings();
+		}
+
+		firstStart = false;
+
+		if (dataMissing) {
+			Alert a = new Alert(strings[11], strings[1], null, AlertType.INFO);
+			a.setTimeout(Alert.FOREVER);
+
+			// The alert is shown first, and the warning list appears when it is dismissed.
+			display.setCurrent(a, warningList);
+		} else
+			display.setCurrent(mainMenu);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		display.setCurrent(null);
+
+		if (gameScreen != null)
+			gameScreen.releaseResources();
+
+		gameScreen = null;
+		session = null;
+		statusScreen = null;
+
+		this.notifyDestroyed();
+	}
+
+	public void commandAction(Command c, Displayable s) {
+		boolean result = false;
+
+		if (c == this.menuCommand)
+			display.setCurrent(homeMenu);
+		else if (c == this.okCommand) {
+			if (s == this.mapScreen) {
+				mapScreen.reset();
+				tryStartSearch();
+			} else if (s == slotForm) {
+				boolean[] flags = MapCanvas.menuCommandEnabled;
+				// This writes the selections into the array shared with MapCanvas, so the choices
+				// take effect there directly.
+				menuGroup.getSelectedFlags(flags);
+				result = true;
+			} else if (s == searchBox) {
+				searchText = searchBox.getString();
+				pendingAction = 0;
+				startOperation(7);
+			} else if (s == this.aboutForm) {
+				// After a status run, the next screen depends on pendingAction. 1 rebuilds the
+				// menu, 2 returns to the main menu, and any other value falls back to the map.
+				if (dataMissing)
+					display.setCurrent(warningList);
+				else if (session.failed)
+					display.setCurrent(returnScreen);
+				else if (pendingAction == 1)
+					MapSyncTask.buildMenu();
+				else if (pendingAction == 2)
+					display.setCurrent(mainMenu);
+				else
+					result = true;
+			} else
+				result = true;
+		} else if (c == List.SELECT_COMMAND) {
+			if (s == mainMenu) {
+				switch (mainMenu.getSelectedIndex()) {
+					case 0:
+						gameScreen = new MapCanvas(this, settings[0], settings[1], settings[2]);
+						gameScreen.addCommand(menuCommand);
+						gameScreen.setCommandListener(this);
+
+						infoScreen = new InfoScreen(this);
+
+						infoScreen.addCommand(okCommand);
+						infoScreen.setCommandListener(this);
+
+						worker = new ResourceLoader(this, gameScreen, checksums);
+
+						display.setCurrent(progressScreen(storeName));
+
+						new Thread(worker).start();
+						new Thread(statusScreen).start();
+						break;
+					case 1:
+						showAlertByKey(8, 19);
+						break;
+					case 2:
+						showAlertByKey(7, 18);
+						break;
+					case 3:
+						this.destroyApp(true);
+				}
+			} else if (s == homeMenu) {
+				int index = homeMenu.getSelectedIndex();
+
+				// Skip entries that are absent from the menu
+				if (!hasMapLayer && index >= 5)
+					index++;
+
+				// Applied after the map-layer shift, so with both layers absent position 5 becomes
+				// 7 (settings).
+				if (!hasRouteLayer && index >= 6)
+					index++;
+
+				switch (index) {
+					case 0:
+						// Show map screen
+						this.showMap();
+						break;
+
+					case 1:
+						MapCanvas.pendingAction = 0;
+						MapSyncTask.buildMenu();
+						break;
+
+					case 2:
+						// Show map tools
+						display.setCurrent(toolsList);
+						break;
+
+					case 3:
+						// Show slots management screen
+						showSlots();
+						break;
+
+					case 4:
+						// Data check
+						display.setCurrent(dataList);
+						break;
+
+					case 5:
+						// Show options
+						display.setCurrent(optionsList);
+						break;
+
+					case 6:
+						pendingAction = 0;
+						returnScreen = homeMenu;
+						startOperation(11);
+						break;
+
+					case 7:
+						// Show settings screen
+						display.setCurrent(settingsForm);
+						break;
+
+					case 8:
+						showAlertByKey(8, 19);
+						break;
+
+					case 9:
+						// Exit to main menu
+						display.setCurrent(mainMenu);
+						gameScreen.releaseResources();
+						gameScreen = null;
+						worker = null;
+
+						statusScreen.stop();
+
+						// Removes the group that attachSlotForm appended, so the next map load can
+						// append a fresh one.
+						slotForm.delete(slotIndex);
+				}
+			} else if (s == this.optionsList) {
+				int cIndex = optionsList.getSelectedIndex();
+
+				if (cIndex == 1 && MapCanvas.stationCount >= 64) {
+					MapCanvas.pendingAction = 64;
+					MapSyncTask.buildMenu();
+				} else if (cIndex == 2) {
+					// Search
+					display.setCurrent(searchBox);
+				} else {
+					// Maps each options list position to an operation code for startOperation.
+					// Position 2 (search) never reaches here, and position 1 only does so while
+					// stationCount is below 64.
+					byte[] actions = { 1, 2, 7, 3, 4 };
+
+					pendingAction = 0;
+					returnScreen = optionsList;
+
+					// Entry 3 is only appended when hasFeatureA is set. Without it, position 3 is
+					// the hasFeatureB entry and maps to actions[4].
+					if (cIndex == 3 && !hasFeatureA)
+						cIndex++;
+
+					startOperation(actions[cIndex]);
+				}
+			} else if (s == this.toolsList) {
+				result = true;
+
+				switch (toolsList.getSelectedIndex()) {
+					case 0:
+						result = false;
+						display.setCurrent(this.infoScreen);
+						break;
+
+					case 1:
+						MapCanvas.homeX = MapCanvas.viewX;
+						MapCanvas.homeY = MapCanvas.viewY;
+						MapCanvas.homeZoom = MapCanvas.zoom;
+						break;
+
+					case 2:
+						MapCanvas.viewX = MapCanvas.homeX;
+						MapCanvas.viewY = MapCanvas.homeY;
+						MapCanvas.zoom = MapCanvas.homeZoom;
+						break;
+
+					case 3:
+						gameScreen.fitToScreen();
+						break;
+				}
+			} else if (s == this.dataList) {
+				int errorCode = 0;
+
+				int index = dataList.getSelectedIndex();
+
+				switch (index) {
+					case 0:
+						errorCode = MapOverlay.checkLabel(MapCanvas.selectedLabelId);
+						break;
+
+					case 1:
+						errorCode = MapOverlay.checkLabelFlags(MapCanvas.selectedLabelId, false, false);
+						break;
+
+					case 2:
+						errorCode = MapOverlay.checkLabelFlags(MapCanvas.selectedLabelId, true, true);
+						break;
+
+					case 3:
+						showAlertByKey(82, MapOverlay.pickErrorKey());
+						break;
+				}
+
+				if (index != 3) {
+					if (errorCode != 0)
+						showAlertByKey(11, (errorCode == 1) ? 87 : (errorCode == 2) ? 86 : 9);
+					else
+						result = true;
+				}
+			} else if (s == this.warningList) {
+				session = new MapSyncTask();
+
+				session.url = profileStrings[3];
+				session.headerValues[2] = (int) pageLimit;
+				session.headerValues[3] = (int) pageOffset;
+				session.headerValues[4] = (int) pageStep;
+
+				this.display.setCurrent(statusScreen);
+
+				session.stage = 0;
+				session.startWorker();
+
+				new Thread(statusScreen).start();
+
+				statusScreen.label = strings[71];
+				pendingAction = 2;
+			}
+		} else if (c == this.backCommand) {
+			if (s == this.progressForm) {
+				worker.cancel();
+				alert.setString(strings[12]);
+
+				display.setCurrent(alert, mainMenu);
+			} else if (s == searchBox)
+				display.setCurrent(optionsList);
+			else if (s == warningList)
+				this.destroyApp(false);
+			else if (s == statusScreen)
+				showAboutForm();
+			else
+				result = true;
+		} else if (c == closeCommand) {
+			if (s == this.resultList)
+				MapSyncTask.handleCommand(MapCanvas.lastTick);
+			else
+				display.setCurrent(this.homeMenu);
+		}
+
+		// This runs after the branches above for every command except back on the result list,
+		// including close and SELECT.
+		if (c != backCommand && s == resultList) {
+			// A full redraw is requested unless the list was left with the dismiss or save
+			// command.
+			MapCanvas.fullRedraw = (c != dismissCommand) && (c != saveCommand);
+
+			int index = resultList.getSelectedIndex();
+
+			if (MapSyncTask.handleCommand(MapCanvas.itemBuf[index])) {
+				result = true;
+
+				if (c == saveCommand) {
+					int statusCode = MapOverlay.checkLabelFlags(MapCanvas.selectedLabelId, false, false);
+
+					if (statusCode != 0) {
+						showAlertByKey(11, (statusCode == 1) ? 87 : 9);
+						result = false;
+					}
+				}
+			}
+		}
+
+		// The form's current choices are copied into settings on any command. Only OK returns to
+		// the map, but the values are not saved to the record store here.
+		if (s == settingsForm) {
+			int index = viewGroup.getSelectedIndex();
+			mapScreen.setMode(index);
+			settings[3] = index;
+
+			settings[4] = sizeGroup.getSelectedIndex();
+			settings[5] = colorGroup.getSelectedIndex();
+
+			index = soundGroup.getSelectedIndex();
+			mapScreen.setRouteEnabled(index != 0);
+
+			settings[6] = index;
+			settings[7] = index = updateGroup.getSelectedIndex();
+			// Three palette entries per update choice, e.g. choice 1 starts at index 3.
+			MapCanvas.paletteIndex = index * 3;
+
+			settings[8] = alertGroup.getSelectedIndex();
+
+			result = c == okCommand;
+		}
+
+		if (result)
+			display.setCurrent(gameScreen);
+	}
+
+	void showAboutForm() {
+		session.cancel();
+		statusScreen.cancel();
+
+		StringBuffer message = new StringBuffer();
+
+		message.append(strings[70]);
+
+		messageItem.setText(message.toString());
+		display.setCurrent(aboutForm);
+	}
+
+	long currentTime() {
+		return System.currentTimeMillis();
+	}
+
+	int hashValue(int seed) {
+		// Multiplies in long so seed * hashMul cannot overflow before the add. The mask keeps the
+		// result non-negative and within 31 bits, e.g. seed 2, hashMul 3, hashAdd 1 gives 7.
+		return (int) (((long) seed * hashMul + hashAdd) & 0x7FFFFFFF);
+	}
+
+	void showMap() {
+		mapScreen.attach(this.gameScreen);
+		display.setCurrent(mapScreen);
+	}
+
+	void okOnMap() {
+		commandAction(okCommand, mapScreen);
+	}
+
+	void backOnMap() {
+		commandAction(backCommand, mapScreen);
+	}
+
+	private Screen progressScreen(String mapName) {
+		// The form is built once and reused for later loads, with the gauge reset and the title
+		// renamed.
+		if (progressForm == null) {
+			progressForm = new Form(mapName);
+
+			progressForm.addCommand(backCommand);
+			progressForm.setCommandListener(this);
+
+			progressGauge = new Gauge(strings[14], false, 99, 0);
+
+			progressForm.append(progressGauge);
+		} else {
+			progressGauge.setValue(0);
+			progressForm.setTitle(mapName);
+		}
+
+		return progressForm;
+	}
+
+	private void tryStartSearch() {
+		if (MapCanvas.touchMode > 0) {
+			MapCanvas.pendingAction = 2;
+
+			MapSyncTask.hasFeatureB = false;
+			MapSyncTask.buildMenu();
+		} else
+			showAlertByKey(11, 16);
+	}
+
+	void showAlertByKey(int titleId, int textId) {
+		showAlert(titleId, strings[textId]);
+	}
+
+	void showAlert(int titleId, String s) {
+		Alert a = new Alert(strings[titleId], s, null, null);
+		a.setTimeout(Alert.FOREVER);
+
+		display.setCurrent(a);
+	}
+
+	void attachSlotForm() {
+		menuGroup = gameScreen.buildMenu();
+		// The position is kept so that exiting to the main menu can delete exactly this item.
+		slotIndex = slotForm.append(menuGroup);
+	}
+
+	void showSlots() {
+		boolean[] flags = MapCanvas.menuCommandEnabled;
+
+		menuGroup.setSelectedFlags(flags);
+
+		display.setCurrent(slotForm);
+	}
+
+	private void loadStoredData() {
+		dataMissing = false;
+
+		mainMenu = new List(strings[15], List.IMPLICIT);
+
+		mainMenu.setCommandListener(this);
+
+		try {
+			InputStream is = getClass().getResourceAsStream("/d/e");
+			DataInputStream das = new DataInputStream(is);
+
+			String name = das.readUTF();
+			storeName = new String(name);
+
+			hashMul = (int) das.readShort();
+			hashAdd = (int) das.readShort();
+
+			checksums = new int[slotCount];
+
+			int subSalt1 = hashValue(das.readInt());
+
+			int subSalt2 = das.readInt();
+
+			// The seed is masked to 15 bits, so it lies in the range 0 to 32767.
+			seed = (int) (das.readShort() ^ subSalt2) & 0x7FFF;
+			int subSalt = (int) (java.lang.Math.abs((startTime >> 26) - seed) >> subSalt1);
+
+			pageLimit = (short) ((das.readShort() ^ subSalt2) & 0x7FFF);
+			pageOffset = (short) ((das.readShort() ^ subSalt2) & 0xFFFF);
+			pageStep = (short) ((das.readShort() ^ subSalt2) & 0xFFFF);
+
+			// The record store names depend on the build date and on values from the data file, so
+			// different data files use separate stores.
+			storeSuffix = buildDate + (hashValue(pageOffset) & 0x7FFF) + (hashValue(pageStep) & 0x7FFF);
+
+			for (int i = 0; i < slotCount; i++) {
+				int checksum = das.readInt();
+
+				// Descramble checksum
+				checksum ^= hashValue(subSalt);
+				// Each slot index is shifted into the high half, so each slot is XORed with a
+				// different hash.
+				checksum ^= hashValue(i << 0x10);
+				checksum ^= hashValue(seed);
+
+				checksums[i] = checksum;
+			}
+
+			// Stored keys are consulted only when slot 13 holds a value other than this one.
+			// Otherwise dataMissing stays false.
+			if (checksums[13] != 12345678)
+				dataMissing = loadFromStores();
+
+			das.close();
+
+			mainMenu.append(name + " >", null);
+
+		} catch (IOException e) {
+			System.err.println(e);
+		}
+
+		if (!dataMissing) {
+			boolean restore = true;
+
+			// Read settings
+			try {
+				RecordStore rms = RecordStore.openRecordStore("mobimap3" + storeSuffix, true);
+
+				long modTime = rms.getLastModified();
+				byte[] bufSlot;
+
+				if (rms.getNumRecords() > 0) {
+					// Picks record 1 if the store was last modified before this run's start time,
+					// otherwise record 2. saveSettings adds a new record each time it runs, while
+					// saveSlot rewrites record 1.
+					int slotId = (modTime < startTime) ? 1 : 2;
+
+					bufSlot = rms.getRecord(slotId);
+
+					for (int i = 0; i < 9; i++)
+						settings[i] = readInt32(bufSlot, i << 2);
+
+					restore = false;
+				}
+
+				rms.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
+
+			if (restore) {
+				// Restore default bookmark
+				settings[0] = checksums[9 + 1];
+				settings[1] = checksums[9 + 2];
+				settings[2] = checksums[9 + 3];
+
+				saveSettings();
+			}
+		}
+
+		mainMenu.append(strings[8], null);
+		mainMenu.append(strings[7], null);
+		mainMenu.append(strings[5], null);
+	}
+
+	private void restoreSettings() {
+		sizeGroup.setSelectedIndex(settings[4], true);
+		colorGroup.setSelectedIndex(settings[5], true);
+		soundGroup.setSelectedIndex(settings[6], true);
+		mapScreen.setRouteEnabled(settings[6] != 0);
+		viewGroup.setSelectedIndex(settings[3], true);
+
+		mapScreen.setMode(settings[3]);
+
+		MapCanvas.paletteIndex = settings[7] * 3;
+		updateGroup.setSelectedIndex(settings[7], true);
+
+		alertGroup.setSelectedIndex(settings[8], true);
+	}
+
+	private boolean loadFromStores() {
+		boolean missing = false;
+		int checksum = 0;
+
+		try {
+			RecordStore rmsData = RecordStore.openRecordStore("mobimap1" + storeSuffix, false);
+			long modTime = rmsData.getLastModified() >> 10;
+
+			RecordStore rmsInfo = RecordStore.openRecordStore("mobimap2" + storeSuffix, false);
+			byte[] bufInfo = rmsInfo.getRecord(1);
+
+			checksum = readInt32(bufInfo, 0);
+			int prec = readInt32(rmsData.getRecord(8), 0);
+			// Record id of the first stored checksum. It is computed from the start time, the high
+			// half of the info value and the precision read from record 8, plus one because record
+			// ids start at 1.
+			int offset = (int) ((startTime >> 26) - (checksum >> 16) >> prec) + 1;
+
+			byte[] bufSlot;
+
+			// Stored records replace the checksums read from the resource only when the info
+			// record matches the data store's modification time in 1024 ms units, as written by
+			// saveKeys. Otherwise the resource values stay.
+			if (checksum == (int) modTime) {
+				for (int i = 0; i < slotCount; i++) {
+					bufSlot = rmsData.getRecord(i + offset);
+					checksums[i] = readInt32(bufSlot, 0);
+				}
+			}
+
+			rmsInfo.closeRecordStore();
+			rmsData.closeRecordStore();
+		} catch (RecordStoreException e) {
+			// Any failure, including a missing store or record, marks the data as missing, so
+			// startApp shows the warning list instead of the main menu.
+			missing = true;
+		} catch (Exception e) {
+			missing = true;
+		}
+
+		return missing;
+	}
+
+	void saveSettings() {
+		// Save settings
+		try {
+			RecordStore rms = RecordStore.openRecordStore("mobimap3" + storeSuffix, true);
+			// Nine settings of 4 bytes each make 36 bytes, the layout that loadStoredData reads
+			// back with offsets i << 2.
+			byte[] bufSlot = new byte[9 * 4];
+
+			for (int i = 0; i < 9; i++)
+				writeInt32(bufSlot, i << 2, settings[i]);
+
+			rms.addRecord(bufSlot, 0, bufSlot.length);
+
+			rms.closeRecordStore();
+		} catch (RecordStoreException ex) {
+		}
+	}
+
+	void saveSlot(int x, int y, int zoom) {
+		settings[0] = x;
+		settings[1] = y;
+		settings[2] = zoom;
+
+		try {
+			RecordStore rms = RecordStore.openRecordStore("mobimap3" + storeSuffix, true);
+			byte[] bufSlot = new byte[9 * 4];
+
+			for (int i = 0; i < 9; i++)
+				writeInt32(bufSlot, i << 2, settings[i]);
+
+			rms.setRecord(1, bufSlot, 0, bufSlot.length);
+			rms.closeRecordStore();
+		} catch (RecordStoreException ex) {
+		}
+	}
+
+	private int readInt32(byte[] buf, int offset) {
+		// Big-endian. This needs at least offset + 4 bytes in buf.
+		return (int) (buf[offset + 0] & 0xFF) << 24 | (int) (buf[offset + 1] & 0xFF) << 16
+				| (int) (buf[offset + 2] & 0xFF) << 8 | (int) (buf[offset + 3] & 0xFF);
+	}
+
+	private void writeInt32(byte[] buf, int offset, int value) {
+		buf[offset + 0] = (byte) (value >> 24 & 0xFF);
+		buf[offset + 1] = (byte) (value >> 16 & 0xFF);
+		buf[offset + 2] = (byte) (value >> 8 & 0xFF);
+		buf[offset + 3] = (byte) (value >> 0 & 0xFF);
+	}
+
+	void readKeys(DataInputStream das, int filler) throws IOException {
+		int[] tmpKeys = new int[slotCount];
+		// The salt is chained: each key's salt is the hash of the previous salt, masked to 15
+		// bits.
+		int subSalt = (int) hashValue(filler) & 0x7FFF;
+
+		for (int i = 0; i < tmpKeys.length; i++) {
+			// Read checksum
+			int checksum = (int) (das.readShort());
+
+			// Descramble checksum with sub salt
+			checksum = (int) (checksum ^ subSalt);
+			tmpKeys[i] = checksum;
+
+			// Update sub salt
+			subSalt = (int) (hashValue(subSalt) & 0x7FFF);
+		}
+
+		saveKeys(tmpKeys);
+
+		// Save default bookmark
+		settings[0] = checksums[9 + 1];
+		settings[1] = checksums[9 + 2];
+		settings[2] = checksums[9 + 3];
+
+		saveSettings();
+
+		dataMissing = false;
+		statusScreen.stop();
+	}
+
+	private void saveKeys(int[] tmpKeys) {
+		try {
+			RecordStore rmsData = RecordStore.openRecordStore("mobimap1" + storeSuffix, true);
+			RecordStore rmsInfo = RecordStore.openRecordStore("mobimap2" + storeSuffix, true);
+
+			byte[] buf = new byte[4];
+
+			// Save checksums to store
+			for (int i = 0; i < slotCount; i++) {
+				int checksum = tmpKeys[i];
+
+				checksums[i] = checksum;
+
+				writeInt32(buf, 0, checksum);
+
+				rmsData.addRecord(buf, 0, buf.length);
+			}
+
+			long modTime = rmsData.getLastModified();
+
+			// Stored after all records are added, so it matches the getLastModified check in
+			// loadFromStores. Any later write to the data store changes its modification time and
+			// breaks that match.
+			writeInt32(buf, 0, (int) (modTime >> 10));
+			rmsInfo.addRecord(buf, 0, buf.length);
+
+			rmsInfo.closeRecordStore();
+			rmsData.closeRecordStore();
+		} catch (RecordStoreException ex1) {
+		}
+	}
+
+	void startOperation(int operation) {
+		// Operation 1 needs view mode 4 and operation 3 needs view mode 2. Otherwise an alert is
+		// shown and no session starts.
+		if (operation == 1 && MapCanvas.viewMode != 4)
+			showAlertByKey(11, 52);
+		else if (operation == 3 && MapCanvas.viewMode != 2)
+			showAlertByKey(11, 69);
+		else {
+			session = new MapSyncTask();
+
+			session.payloadText = (((MapCanvas.viewMode == 2) ? MapSyncTask
+					.getStreetName(MapCanvas.selected) : ".") + '\u263C' + searchText + '\u263C' + buildDate + '\u263C');
+			session.headerValues[1] = operation;
+
+			session.headerValues[2] = (int) pageLimit;
+			session.headerValues[3] = (int) pageOffset;
+			session.headerValues[4] = (int) pageStep;
+
+			// selected packs a group number in bits 16 to 23 and an index in the low 16 bits.
+			session.headerValues[5] = (MapCanvas.viewMode == 4) ? ((int) MapCanvas.stationFlags[(MapCanvas.selected >> 16) & 0xFF][MapCanvas.selected & 0xFFFF])
+					: 0;
+
+			// Masked to 15 bits so the header value is non-negative.
+			session.headerValues[6] = (MapCanvas.pendingAction & 0x7FFF);
+
+			session.headerValues[7] = MapCanvas.viewX;
+			session.headerValues[8] = MapCanvas.viewY;
+			session.headerValues[9] = MapCanvas.zoom;
+			session.headerValues[10] = (int) MapCanvas.screenWidth;
+			session.headerValues[11] = (int) MapCanvas.screenHeight;
+
+			// Operations below 10 use profile URL 1, and the rest use URL 2; e.g. operation 11
+			// uses URL 2.
+			session.url = profileStrings[(operation < 10) ? 1 : 2];
+
+			display.setCurrent(statusScreen);
+
+			// The stage is set before the worker starts, so the worker sees the requested
+			// operation.
+			session.stage = operation;
+			session.startWorker();
+
+			statusScreen.label = strings[67];
+		}
+	}
+}

@@ -1,0 +1,731 @@
+package com.synevio.mobimap;
+
+import javax.microedition.lcdui.List;
+
+final class MapNavigator {
+	static msrt host;
+	static MapData state;
+
+	// Endpoints of the last segment clipped by clipLine.
+	static short clipX1, clipY1, clipX2, clipY2;
+
+	// Set when a submenu was opened from another list.
+	static boolean inMenu;
+
+	// Cohen-Sutherland outcode: ORs bits for which canvas edges a
+	// point's coordinate lies past. 1 = left, 2 = top, 4 = right,
+	// 8 = bottom.
+	static final int outcode(int px, int py, int cx1, int cy1, int cx2, int cy2) {
+		int code = 0;
+		if (px < cx1) code |= 1;
+		if (py < cy1) code |= 2;
+		if (px > cx2) code |= 4;
+		if (py > cy2) code |= 8;
+		return code;
+	}
+
+	// Cohen-Sutherland line clipping against the rectangle
+	// (minX, minY)-(maxX, maxY). Stores the clipped endpoints in
+	// clipX1..clipY2. Returns 2 if both endpoints lie beyond the same
+	// edge, otherwise 0.
+	static final byte clipLine(int x1, int y1, int x2, int y2, int minX, int minY, int maxX, int maxY) {
+		int code1 = outcode(x1, y1, minX, minY, maxX, maxY);
+		int code2 = outcode(x2, y2, minX, minY, maxX, maxY);
+		boolean inside = (code1 | code2) == 0;
+		boolean outside = (code1 & code2) != 0;
+		if (outside) return 2;
+		boolean swapped = false;
+		// Only the first endpoint is clipped, so when it is already inside the ends are swapped.
+		// After the swap code1 is non-zero, and line 65 puts the original order back.
+		while (!outside && !inside) {
+			// Always clip the first endpoint; swap if it already lies inside.
+			if (code1 == 0) {
+				swapped = true;
+				int ti = x1; x1 = x2; x2 = ti;
+				ti = y1; y1 = y2; y2 = ti;
+				ti = code1; code1 = code2; code2 = ti;
+			}
+			if ((code1 & 1) != 0) {
+				// No division by zero here: the left bit means x1 < minX, and x2 cannot be left
+				// too or the trivial-reject test would have ended the loop. So x2 > x1. The same
+				// holds for the other three edges.
+				y1 = y1 + (y2 - y1) * (minX - x1) / (x2 - x1);
+				x1 = minX;
+			} else if ((code1 & 2) != 0) {
+				x1 = x1 + (x2 - x1) * (minY - y1) / (y2 - y1);
+				y1 = minY;
+			} else if ((code1 & 4) != 0) {
+				y1 = y1 + (y2 - y1) * (maxX - x1) / (x2 - x1);
+				x1 = maxX;
+			} else if ((code1 & 8) != 0) {
+				x1 = x1 + (x2 - x1) * (maxY - y1) / (y2 - y1);
+				y1 = maxY;
+			}
+			code1 = outcode(x1, y1, minX, minY, maxX, maxY);
+			code2 = outcode(x2, y2, minX, minY, maxX, maxY);
+			inside = (code1 | code2) == 0;
+			outside = (code1 & code2) != 0;
+		}
+		if (swapped) {
+			int ti = x1; x1 = x2; x2 = ti;
+			ti = y1; y1 = y2; y2 = ti;
+		}
+		// The casts to short keep only the low 16 bits, so the clipped coordinates are meant to
+		// fit in a short.
+		clipX1 = (short) x1;
+		clipY1 = (short) y1;
+		clipX2 = (short) x2;
+		clipY2 = (short) y2;
+		return 0;
+	}
+
+	// ===== Integer/string formatting. Digits are written right-aligned
+	// ending at index 5 of the given buffer; bufPos and bufLen describe
+	// the result. =====
+	static int bufPos, bufLen;
+
+	static final void writeInt(int value, char[] buf) {
+		bufPos = 5;
+		bufLen = 0;
+		// A value of 0 or less writes no digits and leaves bufLen 0. Callers must pass a positive
+		// value.
+		for (; value > 0; value /= 10) {
+			buf[bufPos--] = (char) (value % 10 + 48);
+			bufLen++;
+		}
+		bufPos++;
+	}
+
+	static final void writeDistanceKm(int lat, int lon, char[] buf) {
+		// The +1 keeps dkm at least 1, so writeInt always writes a digit. dkm counts tenths of a
+		// kilometre. For example, 123 gives digits at 3..5, and the steps below turn them into
+		// "12.3km" at 3..8 with bufLen 6.
+		int dkm = hypot(lat, lon) * state.distanceScale / 100 + 1;
+		writeInt(dkm, buf);
+		// Moves the last digit one place right to make room for the point. buf needs at least 9
+		// chars, because indices up to 8 are written.
+		buf[bufPos + bufLen] = buf[bufPos + bufLen - 1];
+		buf[bufPos + bufLen - 1] = (char) '.';
+		buf[bufPos + bufLen + 1] = (char) 'k';
+		buf[bufPos + bufLen + 2] = (char) 'm';
+		// A single tenth gets a leading zero. For example, 7 becomes "0.7km": bufPos 4, bufLen 5.
+		if (dkm < 10) {
+			buf[--bufPos] = (char) '0';
+			bufLen++;
+		}
+		bufLen += 3;
+	}
+
+	// Integer square root of x*x + y*y by Newton iteration, rounding
+	// each step up.
+	static final int hypot(int x, int y) {
+		// x*x + y*y overflows int once it passes 2^31-1, so the inputs must stay small.
+		int dist = x * x + y * y;
+		int root = dist;
+		// For example, 3,4 gives dist 25. root goes 25, 13, 7, 5, then stays at 5, and the loop
+		// stops once it no longer shrinks. 0 and 1 are returned unchanged.
+		if (dist > 1) for (;;) {
+			int sum = dist / root + root;
+			int next = (sum >> 1) + (sum & 1);
+			if (root <= next) break;
+			root = next;
+		}
+		return root;
+	}
+
+	static final int manhattan(int dx, int dy) { return Math.abs(dx) + Math.abs(dy); }
+
+	static final int chebyshev(int dx, int dy) {
+		int ax = Math.abs(dx), ay = Math.abs(dy);
+		return ax > ay ? ax : ay;
+	}
+
+	// ===== List construction =====
+	// Builds the list screen for the current menu node: its submenus, the
+	// items of that category (split into pages when there are more than
+	// 32), marked or recent items, and a back entry. listCodes maps each
+	// list index to its action code.
+	static final void showList() {
+		// The low 16 bits of currentMenu are the menu node. The high bits are a 1-based page
+		// number, where 0 means all pages.
+		int listing = state.currentMenu & 65535;
+		int listingSub = state.currentMenu >> 16;
+		state.resultsVisible = true;
+		List resultList = new List(readString(listing), List.IMPLICIT);
+		resultList.addCommand(host.cmdBack);
+		resultList.setCommandListener(host);
+		int nEntries = 0;
+		for (int cmd = 1; cmd < state.menuCount; cmd++) {
+			// Entry 2 (recent) is hidden while nothing is recent. Entry 64 is hidden unless the
+			// host enables it.
+			if (state.menuParent[cmd] == listing && (cmd != 2 || state.recentCount != 0) && (cmd != 64 || host.extraMenuEnabled)) {
+				// 134217728 is 8<<24, the kind that handleAction treats as "open submenu".
+				// listCodes is indexed by list position, so each append must be paired with
+				// exactly one listCodes write.
+				state.listCodes[nEntries++] = cmd | 134217728;
+				resultList.append(readString(cmd), null);
+			}
+		}
+		boolean multi = false;
+		boolean hasResults = false;
+		if (listingSub == 0) {
+			int items = 0;
+			for (int r = 0; r < 4; r++) {
+				for (int e = 0; e < state.itemCount[r]; e++) if (state.itemCategory[r][e] == listing) items++;
+			}
+			if (items > 32) {
+				multi = true;
+				int seen = 0, page = 0;
+				for (int r = 0; r < 4; r++) {
+					// The list is capped at 32 entries, so a category with very many items shows
+					// only the first page headers that fit.
+					for (int e = 0; e < state.itemCount[r]; e++) if (state.itemCategory[r][e] == listing && nEntries < 32) {
+						// Every 32nd matching item starts a new page entry. Its code carries the
+						// page in bits 16+, so selecting it reopens this category limited to that
+						// page.
+						if (seen % 32 == 0) {
+							page++;
+							state.listCodes[nEntries++] = listing | 134217728 | page << 16;
+							int end = e;
+							int n = 1;
+							for (int f = e + 1; n < 32 && f < state.itemCount[r]; f++) {
+								if (state.itemCategory[r][f] == listing) {
+									n++;
+									end = f;
+								}
+							}
+							// Each page entry is labelled "first-last" using the first character
+							// of the first and last item names in that page. The scan for the last
+							// item stays inside row r.
+							if (end >= state.itemCount[r]) end = state.itemCount[r] - 1;
+							resultList.append("" + state.textPool[r][state.itemNameOffsets[r][e]] + "-" + state.textPool[r][state.itemNameOffsets[r][end]], null);
+						}
+						seen++;
+					}
+				}
+			}
+		}
+		if (!multi) {
+			boolean ordered = false;
+			int seen = 0, page = 0;
+			for (int r = 0; r < 4; r++) {
+				for (int e = 0; e < state.itemCount[r] && nEntries < 32; e++) {
+					if (state.itemCategory[r][e] == listing) {
+						if (seen % 32 == 0) page++;
+						// Page numbering counts matches the same way as the paging loop above, so
+						// page p here lists the same items that header p covered.
+						if (listingSub == 0 || listingSub == page) {
+							// 67108864 is 4<<24, the item kind. The row is in bits 16..23 and the
+							// entry in the low 16 bits.
+							state.listCodes[nEntries++] = e | r << 16 | 67108864;
+							resultList.append(readName(r, e), null);
+							hasResults = true;
+							if (r >= 3) ordered = true;
+						}
+						seen++;
+					}
+				}
+			}
+			if (hasResults) {
+				resultList.addCommand(host.cmdShow);
+				resultList.addCommand(host.cmdDetails);
+				resultList.addCommand(host.cmdMark);
+				if (RoutePlanner.hasSelection()) resultList.addCommand(host.cmdRoute);
+				if (ordered) resultList.addCommand(host.cmdMore);
+			}
+		}
+		if (listing >= 64) {
+			state.listCodes[nEntries++] = 0;
+			resultList.append(msrt.localeStrings[68], null);
+		}
+		if (listing == 1) {
+			for (int r = 0; r < state.markCount && nEntries < 32; r++) {
+				int f = state.marks[r];
+				// Node marks (kind 1) are left out of this list, and only kinds 4 and 2 get a
+				// label. Any other kind would still take a code slot without a list row, which
+				// would shift the indices.
+				if (f >> 24 != 1) {
+					state.listCodes[nEntries++] = f;
+					int idx = f & 16777215;
+					int ri = idx >> 16;
+					int ei = idx & 65535;
+					int kind = f >> 24;
+					if (kind == 4) resultList.append(describeItem(ri, ei), null);
+					else if (kind == 2) resultList.append(readText(ei), null);
+				}
+			}
+			state.resultsVisible = false;
+			resultList.addCommand(host.cmdMark);
+			if (RoutePlanner.hasSelection()) resultList.addCommand(host.cmdRoute);
+		}
+		if (listing == 2) {
+			for (int r = 0; r < state.recentCount && nEntries < 32; r++) {
+				int f = state.recentItems[r];
+				state.listCodes[nEntries++] = f;
+				int kind = f >> 24;
+				int idx = f & 16777215;
+				int ri = idx >> 16;
+				int ei = idx & 65535;
+				if (kind == 4) {
+					int wi = state.itemCategory[ri][ei];
+					int len = state.categoryNameOffsets[wi + 1] - state.categoryNameOffsets[wi];
+					String t = readName(ri, ei);
+					if (len > 0) t = t + " (" + new String(state.textPool[1], state.categoryNameOffsets[wi], len) + ")";
+					resultList.append(t, null);
+				} else {
+					resultList.append(readText(ei), null);
+				}
+			}
+			resultList.addCommand(host.cmdShow);
+			resultList.addCommand(host.cmdDetails);
+			if (RoutePlanner.hasSelection()) resultList.addCommand(host.cmdRoute);
+		}
+		if (listing != 0) {
+			// The back entry goes to the parent node. From a page view it goes to the unpaged
+			// category instead.
+			if (listingSub == 0) state.listCodes[nEntries++] = state.menuParent[listing] | 134217728;
+			else state.listCodes[nEntries++] = listing | 134217728;
+			state.listBackCode = state.listCodes[nEntries - 1];
+			resultList.append(msrt.localeStrings[35], null);
+			if (inMenu) resultList.addCommand(host.cmdMenu);
+		}
+		if (listing == 0 && host.externalItemEnabled) {
+			resultList.append(msrt.localeStrings[101], null);
+			// 1073741825 is 64<<24 | 1, the external-screen kind. nEntries is not advanced because
+			// this is the last entry.
+			state.listCodes[nEntries] = 1073741825;
+		}
+		host.currentList = resultList;
+		host.display.setCurrent(resultList);
+	}
+
+	// Describes the n-th active route (1-based, at most 9): a title line,
+	// then the stop names, each run prefixed by its line name.
+	static final String describeRoute(int route) {
+		String html = "";
+		int shown = 1;
+		// Only routes with non-zero flags are counted, and numbering starts at 1 and stops after
+		// 9.
+		for (int r = 0; r < state.routeCount && shown < 10; r++) {
+			if (state.routeFlags[r] == 0) continue;
+			if (shown == route) {
+				html = msrt.localeStrings[23] + ' ' + shown + ":\n";
+				int w = 0, lastTrain = -1;
+				// routeStep holds deltas. The stop index is their running sum from 0, and the last
+				// step of the route's range is not read.
+				for (int s = state.routeStart[r]; s < state.routeStart[r + 1] - 1; s++) {
+					int i = w += state.routeStep[s];
+					int trn = state.stopLine[i];
+					if (trn != lastTrain) {
+						html = html + state.lineNames[trn] + ": ";
+						lastTrain = trn;
+					}
+					int el = state.stopNameOffsets[i + 1] - state.stopNameOffsets[i];
+					html = html + new String(state.textPool[0], state.stopNameOffsets[i], el) + " ";
+				}
+			}
+			shown++;
+		}
+		return html;
+	}
+
+	// ===== Typed string extraction helpers =====
+
+	// Returns the name of a menu node or category from text pool 1.
+	static final String readString(int id) {
+		int len = state.categoryNameOffsets[id + 1] - state.categoryNameOffsets[id];
+		return new String(state.textPool[1], state.categoryNameOffsets[id], len);
+	}
+
+	// Returns the name of item e in row r.
+	static final String readName(int r, int e) {
+		int len = state.itemNameOffsets[r][e + 1] - state.itemNameOffsets[r][e];
+		return new String(state.textPool[r], state.itemNameOffsets[r][e], len);
+	}
+
+	// Label for a numbered entry: "street, number". A negative value is
+	// the number itself; otherwise it locates the number's text in the
+	// text pool.
+	static final String formatCoordLabel(int r, int e) {
+		int v = state.numberData[r][e];
+		String name = readText(state.numberStreet[r][e]);
+		String label = name + ", ";
+		if (v < 0) label = label + -v;
+		else {
+			bufLen = v >> 12;
+			bufPos = v & 4095;
+			// For rows above 0, the text length comes from the next entry's offset, not from the
+			// high bits. So numberData[r] needs one entry past the last.
+			if (r > 0) bufLen = state.numberData[r][e + 1] - state.numberData[r][e];
+			label = label + new String(state.textPool[r], bufPos, bufLen);
+		}
+		return label;
+	}
+
+	// Label for an item: its name, plus its category name in parentheses
+	// when that is not empty.
+	static final String describeItem(int r, int e) {
+		int wi = state.itemCategory[r][e];
+		int len = state.categoryNameOffsets[wi + 1] - state.categoryNameOffsets[wi];
+		String result = readName(r, e);
+		if (len > 0) result = result + " (" + new String(state.textPool[1], state.categoryNameOffsets[wi], len) + ")";
+		return result;
+	}
+
+	// Reads a street name; the id holds the table in its high byte and
+	// the entry in its low byte.
+	static final String readText(int arg) {
+		int r = arg >> 8;
+		int e = arg & 255;
+		int off = state.streetNameOffsets[r][e];
+		int len = state.streetNameOffsets[r][e + 1] - off;
+		return new String(state.streetNameText[r], off, len);
+	}
+
+	// ===== Dispatchers =====
+	// Labels node j with the names of up to two different streets that
+	// meet there, joined as "A / B"; falls back to a default text.
+	static final String buildLabel(int j) {
+		int word1 = 0, word2 = 0;
+		String label = msrt.localeStrings[92];
+		for (int x = state.edgeStart[j]; x < state.edgeStart[j + 1]; x++) {
+			// Only the low 13 bits of edgeStreet are the street index.
+			int bi = state.edgeStreet[x] & 8191;
+			if (bi != state.streetCount) {
+				int word = state.streetName[bi];
+				if (word != 0) {
+					if (word1 == 0) {
+						word1 = word;
+						label = readText(word);
+					} else if (word != word1) {
+						word2 = word;
+						label = label + " / " + readText(word);
+						break;
+					}
+				}
+			}
+		}
+		for (int u = state.inEdgeStart[j]; u < state.inEdgeStart[j + 1]; u++) {
+			int id = state.inEdgeSource[u];
+			for (int x = state.edgeStart[id]; x < state.edgeStart[id + 1]; x++) {
+				if (state.edgeTarget[x] == j) {
+					int bi = state.edgeStreet[x] & 8191;
+					if (bi != state.streetCount) {
+						int word = state.streetName[bi];
+						if (word != 0) {
+							if (word1 == 0) {
+								word1 = word;
+								label = readText(word);
+							} else if (word2 == 0 && word != word1) {
+								word2 = word;
+								label = label + " / " + readText(word);
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+		return label;
+	}
+
+	// Walks parent pointers on the menu tree until 0 (root) or an invalid
+	// index, returning the last ID that was seen as non-zero.
+	static final int findRoot(int id) {
+		int kinds = id;
+		// An index outside menuParent throws, and that is caught here. The result is then the last
+		// index that was read without error.
+		try {
+			while (id != 0) {
+				kinds = id;
+				id = state.menuParent[id];
+			}
+		} catch (Exception ex) {}
+		// For a node under the root, this returns the child of the root that it descends from. For
+		// 0 it returns 0.
+		return kinds;
+	}
+
+	// Central action dispatch. Every tree entry packs (kind<<24 | id);
+	// needsRepaint=true flags a repaint needed after this action. Returns
+	// true if the menu should close after dispatch.
+	static final boolean handleAction(int encoded) {
+		boolean closeMenu = true;
+		// The kind is the top byte and the index the low 24 bits. For kind 4 and 16 that index is
+		// split again into a row (high 8 bits) and an entry (low 16 bits).
+		int kind = encoded >> 24;
+		int idx = encoded & 16777215;
+
+		if (kind == 0) {
+			host.returnMode = 1;
+			host.returnScreen = host.currentList;
+			host.showScreen(state.currentMenu == 64 ? 6 : 5);
+			closeMenu = false;
+		} else if (kind == 8) {
+			state.currentMenu = idx;
+			inMenu = true;
+			showList();
+			closeMenu = false;
+		} else if (kind == 64) {
+			host.externalScreen.show(host.currentList);
+			closeMenu = false;
+		} else {
+			state.selectionKind = kind;
+			state.selectionId = idx;
+			state.selectionCode = encoded;
+			// Any positive kind other than 8 and 64 drops the current route before the new
+			// selection is applied.
+			if (kind > 0) RoutePlanner.clearRoute();
+			if (kind == 1) {
+				state.focusX = state.nodeX[idx];
+				state.focusY = state.nodeY[idx];
+				host.canvas.repaint();
+			} else if (kind == 2) {
+				zoomToCell(idx);
+			} else if (kind == 4) {
+				int cx = idx >> 16;
+				int cy = idx & 65535;
+				state.focusX = state.itemX[cx][cy];
+				state.focusY = state.itemY[cx][cy];
+				host.canvas.zoomTo(state.focusX, state.focusY, state.focusX, state.focusY, 7, false);
+				state.currentMenu = state.itemCategory[cx][cy];
+				state.showCategory(findRoot(state.itemCategory[cx][cy]), true);
+			} else if (kind == 16) {
+				int bx = idx >> 16;
+				int by = idx & 65535;
+				state.focusX = state.numberX[bx][by];
+				state.focusY = state.numberY[bx][by];
+			}
+		}
+		state.needsRepaint = true;
+		return closeMenu;
+	}
+
+	// Computes a bounding box over every street whose name id equals the
+	// selected one (many streets can share one name), records those
+	// streets, and asks the map view to frame the box.
+	static final void zoomToCell(int j) {
+		// The maxima start at 0, so coordinates are expected to be non-negative. If no street
+		// matches, the box stays inverted, with min 32767 and max 0.
+		short minX = Short.MAX_VALUE, maxX = 0;
+		short minY = Short.MAX_VALUE, maxY = 0;
+		state.selectedStreetCount = 0;
+		for (int r = 0; r < state.streetCount; r++) {
+			if (state.streetName[r] == state.selectionId) {
+				state.selectedStreets[state.selectedStreetCount++] = r;
+				short start = state.streetNodeStart[r];
+				short end = state.streetNodeStart[r + 1];
+				for (int u = start; u < end; u++) {
+					// Only the low 14 bits of streetNodes are the node index.
+					short i = (short) (state.streetNodes[u] & 16383);
+					short x = state.nodeX[i];
+					short y = state.nodeY[i];
+					if (x < minX) minX = x;
+					if (x > maxX) maxX = x;
+					if (y < minY) minY = y;
+					if (y > maxY) maxY = y;
+				}
+			}
+		}
+		host.canvas.zoomTo(minX, minY, maxX, maxY, 4, false);
+		state.selectionKind = 2;
+		state.needsRepaint = true;
+	}
+
+	// ===== Keyboard navigation =====
+	// Moves the map cursor in direction dir: mode 1 between nodes, mode 2
+	// through marked streets and their numbers, mode 3 between marked
+	// items.
+	static final void moveSelection(int mode, int dir) {
+		switch (mode) {
+		case 1:
+			selectNearest(dir);
+			break;
+		case 2:
+			cycleSelection(dir);
+			break;
+		case 3:
+			selectNearestPoi(dir);
+			break;
+		}
+	}
+
+	// Moves the cursor to the nearest node of type 2 that lies in
+	// direction dir (1/6 vertical, 5/2 horizontal).
+	private static void selectNearest(int dir) {
+		int best = -1;
+		int shortest = 65535;
+		int curX = state.cursorKind == 0 ? state.centerX : state.cursorX;
+		int curY = state.cursorKind == 0 ? state.centerY : state.cursorY;
+		for (int i = 0; i < state.nodeCount; i++) {
+			if (state.nodeType[i] != 2) continue;
+			if (i == state.cursorIndex) continue;
+			short x = state.nodeX[i];
+			short y = state.nodeY[i];
+			int dx = x - curX;
+			int dy = y - curY;
+			int dist = manhattan(dx, dy);
+			// Candidates at Manhattan distance 65535 or more are never chosen, so the cursor stays
+			// put when nothing qualifies.
+			if (dist >= shortest) continue;
+			// The candidate's dominant axis picks which test applies. Vertical moves accept |dy|
+			// >= |dx|, horizontal moves accept |dy| < |dx|. Ties go to vertical.
+			boolean directionMatch = (dir == 1 && dy >= 0) || (dir == 6 && dy < 0);
+			boolean verticalBias = (dir == 5 && dx >= 0) || (dir == 2 && dx < 0);
+			if ((Math.abs(dy) >= Math.abs(dx) && directionMatch) || (Math.abs(dy) < Math.abs(dx) && verticalBias)) {
+				shortest = dist;
+				best = i;
+			}
+		}
+		if (best >= 0) {
+			state.cursorKind = 1;
+			state.cursorIndex = best;
+			state.cursorCode = 16777216 | best;
+			state.cursorX = state.nodeX[best];
+			state.cursorY = state.nodeY[best];
+		}
+	}
+
+	// Directions 1/6 step forward/backward through the marked streets;
+	// other directions step through the numbers along the selected
+	// street, wrapping around when the end is reached.
+	private static void cycleSelection(int dir) {
+		if (dir == 1 || dir == 6) {
+			int best = 0;
+			if (state.cursorKind == 2) for (int i = 0; i < state.markCount; i++) {
+				// 33554432 is 2<<24: the current street's position among the marks is used as the
+				// starting point.
+				if ((state.cursorIndex | 33554432) == state.marks[i]) {
+					best = i;
+					break;
+				}
+			}
+			boolean found = false;
+			int step = dir == 1 ? 1 : -1;
+			for (int i = 1; i <= state.markCount; i++) {
+				// Adding markCount keeps the index non-negative when stepping backwards. Since i
+				// starts at 1, the current mark is tested last. With no marks the loop does not
+				// run and nothing changes.
+				int idx = (i * step + best + state.markCount) % state.markCount;
+				if (state.marks[idx] >> 24 == 2) {
+					best = idx;
+					found = true;
+					break;
+				}
+			}
+			if (found) {
+				state.cursorKind = 2;
+				state.cursorCode = state.marks[best];
+				state.cursorIndex = state.cursorCode & 16777215;
+			}
+			state.cursorNumber = 0;
+		} else if (state.cursorKind == 2) {
+			int prev = state.cursorIndex;
+			int prevFrom = state.cursorNumber;
+			int tieBreak = state.cursorNumber == 0 ? 0 : parseValue(state.cursorNumber >> 16, state.cursorNumber & 65535);
+			if (!selectInRange(dir, prev, prevFrom, tieBreak)) {
+				// If no number lies beyond the current one, the search runs again from the low end
+				// (0) or the high end (65535), so the cursor wraps around.
+				if (dir == 5) selectInRange(dir, prev, prevFrom, 0);
+				else selectInRange(dir, prev, prevFrom, 65535);
+			}
+		}
+	}
+
+	// Among the visible numbered entries of street prev, selects the one
+	// whose number comes next after (dir 5) or before (dir 2) tieBreak,
+	// ties broken by entry code against prevFrom. Returns whether one was
+	// found.
+	private static boolean selectInRange(int dir, int prev, int prevFrom, int tieBreak) {
+		int bestR = 0;
+		int shortest = dir == 5 ? 65535 : 0;
+		boolean found = false;
+		// Rows are walked from high to low, but ties on equal numbers are still settled by the
+		// packed row/entry code.
+		for (int r = 3; r >= 0; r--) {
+			for (int e = 0; e < state.numberCount[r]; e++) {
+				int encoded = r << 16 | e;
+				if (state.numberStreet[r][e] != prev) continue;
+				short x = state.numberX[r][e];
+				short y = state.numberY[r][e];
+				// Only entries strictly inside the current view bounds can be selected.
+				if (x <= state.viewLeft || x >= state.viewRight || y <= state.viewTop || y >= state.viewBottom) continue;
+				int n = parseValue(r, e);
+				if (dir == 5 && (n > tieBreak || n == tieBreak && encoded > prevFrom) && (n < shortest || n == shortest && encoded < bestR)
+						|| dir == 2 && (n < tieBreak || n == tieBreak && encoded < prevFrom)
+								&& (n > shortest || n == shortest && encoded > bestR)) {
+					shortest = n;
+					bestR = encoded;
+					state.cursorNumber = r << 16 | e;
+					state.cursorX = x;
+					state.cursorY = y;
+					found = true;
+				}
+			}
+		}
+		return found;
+	}
+
+	// Reads an entry's number (negative = stored directly, non-negative =
+	// leading digits of its text in the text pool) as an int; used to
+	// order the entries along a street.
+	private static int parseValue(int r, int e) {
+		int value = 0;
+		int v = state.numberData[r][e];
+		if (v < 0) {
+			value = -v;
+		} else {
+			bufLen = v >> 12;
+			bufPos = v & 4095;
+			if (r > 0) bufLen = state.numberData[r][e + 1] - state.numberData[r][e];
+			int n = 0;
+			// Only the leading digits count. For example, "12a" gives 12, and text that starts
+			// with a non-digit gives 0.
+			while (n < bufLen) {
+				int dv = state.textPool[r][bufPos + n] - 48;
+				if (dv < 0 || dv > 9) break;
+				value = value * 10 + dv;
+				n++;
+			}
+		}
+		return value;
+	}
+
+	// Moves the cursor to the nearest marked item that lies in direction
+	// dir (1/6 vertical, 5/2 horizontal).
+	private static void selectNearestPoi(int dir) {
+		int best = -1;
+		int shortest = 65535;
+		int curX = state.cursorKind == 0 ? state.centerX : state.cursorX;
+		int curY = state.cursorKind == 0 ? state.centerY : state.cursorY;
+		for (int i = 0; i < state.markCount; i++) {
+			int entry = state.marks[i];
+			int idx = entry & 16777215;
+			if (entry >> 24 != 4) continue;
+			// The item under the cursor is skipped by its full code, so moving never selects it
+			// again.
+			if (entry == state.cursorCode) continue;
+			int cx = idx >> 16;
+			int cy = idx & 65535;
+			short x = state.itemX[cx][cy];
+			short y = state.itemY[cx][cy];
+			int dx = x - curX;
+			int dy = y - curY;
+			int dist = manhattan(dx, dy);
+			if (dist >= shortest) continue;
+			boolean directionMatch = (dir == 1 && dy >= 0) || (dir == 6 && dy < 0);
+			boolean verticalBias = (dir == 5 && dx >= 0) || (dir == 2 && dx < 0);
+			if ((Math.abs(dy) >= Math.abs(dx) && directionMatch) || (Math.abs(dy) < Math.abs(dx) && verticalBias)) {
+				shortest = dist;
+				best = idx;
+			}
+		}
+		if (best >= 0) {
+			state.cursorKind = 4;
+			state.cursorIndex = best;
+			state.cursorCode = 67108864 | best;
+			state.cursorX = state.itemX[best >> 16][best & 65535];
+			state.cursorY = state.itemY[best >> 16][best & 65535];
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package com.synevio.mobimap;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapPoint
+{
+	int screenX;
+	int screenY;
+	short radius;
+	int timestamp;
+	String label;
+	int color;
+	boolean visible;
+
+	public MapPoint( int rawLat, int rawLon, short radius, int timestamp,
+			boolean visible, String label, int color )
+	{
+		this.visible = true;
+		// A point outside the map is marked invisible and its coordinate set to 0.
+		screenX = (int)( ( rawLon * MapCanvas2.tileStamps[0] / 100000L
+				+ MapCanvas2.tileStamps[2] ) / MapCanvas2.metersPerPixel );
+		if( screenX < 0 || screenX >= MapCanvas2.mapWidth )
+		{
+			screenX = 0;
+			this.visible = false;
+		}
+		screenY = (int)( ( rawLat * MapCanvas2.tileStamps[4] / 100000L
+				+ MapCanvas2.tileStamps[5] ) / MapCanvas2.metersPerPixel );
+		if( screenY < 0 || screenY >= MapCanvas2.mapHeight )
+		{
+			screenY = 0;
+			this.visible = false;
+		}
+		this.radius = radius;
+		this.timestamp = timestamp;
+		this.label = label;
+		this.color = color;
+	}
+
+	public final void draw( Graphics g, MapCanvas2 canvas, boolean showTime )
+	{
+		// 0x2fffffd is three times 0xffffff, so this is (color + 3·0xffffff) / 4 over the whole
+		// int. Black gives 0xbfffff.
+		int alpha = ( color + 0x2fffffd ) >> 2;
+		g.setColor( alpha );
+		int px = MapCanvas2.toPixelX( screenX );
+		int py = MapCanvas2.toPixelY( screenY );
+		int rad = radius / MapCanvas2.zoom;
+		// The radius circle is drawn only when it is wider than 5 px at this zoom.
+		if( rad > 5 )
+		{
+			g.drawArc( px - rad, py - rad, rad << 1, rad << 1, 0, 360 );
+		}
+		String txt = label;
+		if( showTime )
+		{
+			Calendar cal = Calendar.getInstance();
+			// Timestamp is in seconds. Fields 11 and 12 are hour of day and minute, added as
+			// "{hh:mm}".
+			cal.setTime( new Date( timestamp * 1000L ) );
+			int hour = cal.get( 11 );
+			int min = cal.get( 12 );
+			txt = new StringBuffer().append( txt ).append( " {" )
+					.append( hour < 10 ? "0" : "" ).append( hour )
+		.append( ':' ).append( min < 10 ? "0" : "" )
+					.append( min ).append( '}' )
+					.toString();
+		}
+		g.setColor( color );
+		g.fillArc( px - 2, py - 2, 4, 4, 0, 360 );
+		// Anchor 36 is BOTTOM | LEFT.
+		g.drawString( txt, px, py, 36 );
+		canvas.drawLabelBox( g, screenX, screenY, color, txt.toCharArray() );
+	}
+}

@@ -1,0 +1,882 @@
+package com.synevio.mobimap;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+////////////////////////////////////////////////////////////////////////////////
+class MapFetchTask implements Runnable
+{
+    // =========================================================================
+    // FETCH THREAD CLASS
+    // =========================================================================
+
+    static msrt midlet;
+    static MapData mapView;
+
+    final static byte KIND_FIRST = 0;
+    final static byte KIND_SECOND = 1;
+    final static byte KIND_THIRD = 2;
+
+    ////////////////////////////////////////////////////////////////////////////////
+    final static int manhattanDistance(int distX, int distY)
+    {
+        return Math.abs(distX) + Math.abs(distY);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    final static int chebyshevDistance(int distX, int distY)
+    {
+        return Math.max(Math.abs(distX), Math.abs(distY));
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static short clipLeft;
+    static short clipTop;
+    static short clipRight;
+    static short clipBottom;
+
+    /**
+     * rectW and rectH are compared as the right and bottom coordinates, not as sizes. Bits: 1
+     * left, 2 above, 4 right, 8 below.
+     */
+    static int computeOutCode(int x, int y, int rectX, int rectY, int rectW, int rectH)
+    {
+        int r = 0;
+        if (x < rectX) r |= 0x0001;
+        if (y < rectY) r |= 0x0002;
+        if (x > rectW) r |= 0x0004;
+        if (y > rectH) r |= 0x0008;
+        return r;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // Cohen-Sutherland clipping; the clipped segment is left in clipLeft..clipBottom,
+    // 2 is returned when the segment lies trivially outside the rectangle
+    static byte clipLine(int x1, int y1, int x2, int y2, int rectX, int rectY, int wndW, int wndH)
+    {
+        boolean accept = false;
+        boolean reject = false;
+
+        int outcode1 = computeOutCode(x1, y1, rectX, rectY, wndW, wndH);
+        int outcode2 = computeOutCode(x2, y2, rectX, rectY, wndW, wndH);
+        // Both codes zero means the segment is fully inside. A shared bit means both ends lie
+        // beyond the same edge.
+        accept = ((outcode1 | outcode2) == 0);
+        reject = ((outcode1 & outcode2) != 0);
+
+        if (reject) return 2;
+
+        byte in1 = 1, in2 = 0;
+        while (in1 == 1)
+        {
+            if (reject == false && accept == false)
+            {
+                // The intersection code below always moves point 1, so an inside point 1 is
+                // swapped with the outside point 2. in2 records the swap.
+                if (outcode1 == 0)
+                {
+                    in2 = 1;
+                    int temp = x1;
+                    x1 = x2;
+                    x2 = temp;
+                    temp = y1;
+                    y1 = y2;
+                    y2 = temp;
+                    temp = outcode1;
+                    outcode1 = outcode2;
+                    outcode2 = temp;
+                }
+
+                // Only one edge is handled per pass, and the outcodes are recomputed. A corner
+                // crossing therefore takes two passes.
+                if ((outcode1 & 0x0001) != 0)
+                {
+                    y1 += (y2 - y1) * (rectX - x1) / (x2 - x1);
+                    x1 = rectX;
+                }
+                else if ((outcode1 & 0x0002) != 0)
+                {
+                    x1 += (x2 - x1) * (rectY - y1) / (y2 - y1);
+                    y1 = rectY;
+                }
+                else if ((outcode1 & 0x0004) != 0)
+                {
+                    y1 += (y2 - y1) * (wndW - x1) / (x2 - x1);
+                    x1 = wndW;
+                }
+                else if ((outcode1 & 0x0008) != 0)
+                {
+                    x1 += (x2 - x1) * (wndH - y1) / (y2 - y1);
+                    y1 = wndH;
+                }
+                outcode1 = computeOutCode(x1, y1, rectX, rectY, wndW, wndH);
+                outcode2 = computeOutCode(x2, y2, rectX, rectY, wndW, wndH);
+                accept = ((outcode1 | outcode2) == 0);
+                reject = ((outcode1 & outcode2) != 0);
+            }
+            else in1 = 0;
+        }
+
+        // Undoing the swap keeps the clipped segment in its original direction.
+        if (in2 != 0)
+        {
+            int temp = x1;
+            x1 = x2;
+            x2 = temp;
+            temp = y1;
+            y1 = y2;
+            y2 = temp;
+        }
+
+        // The results are narrowed to short, so clipped coordinates must lie within the short
+        // range.
+        clipLeft = (short)x1;
+        clipTop = (short)y1;
+        clipRight = (short)x2;
+        clipBottom = (short)y2;
+
+        return 0;
+    }
+
+    static int digitPos, digitCount;
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static void writeDecimal(int val, char []buf)
+    {
+        // Digits are written right to left, ending at buf[5], so at most 6 digits fit. Afterwards
+        // buf[digitPos..digitPos+digitCount-1] holds the number. A value of 0 or less writes
+        // nothing and leaves digitCount 0.
+        digitPos = 5;
+        digitCount = 0;
+        while (val > 0)
+        {
+            buf[digitPos--] = (char)('0' + (val % 10));
+            val /= 10;
+            digitCount++;
+        }
+        digitPos++;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static void formatDistanceKm(int distX, int distY, char []buf)
+    {
+        int val1 = distX * distX;
+        int val2 = distY * distY;
+        // Lengths up to the Newton step rely on distX*distX + distY*distY fitting in an int, so
+        // each component must stay below about 46341 in magnitude.
+        val1 += val2;
+        val2 = val1;
+        int root = val1;
+        // integer square root by Newton iteration
+        if (val1 > 1)
+        {
+            while (true)
+            {
+                int val3 = val1 / val2;
+                val3 += val2;
+                val2 = (val3 >> 1) + (val3 & 1);
+                if (root <= val2) break;
+                root = val2;
+            }
+        }
+
+        // The +1 keeps val1 at least 1, so writeDecimal always emits a digit. The result is read
+        // as tenths of a kilometre.
+        val1 = root * MapData.distanceScale / 100 + 1;
+        writeDecimal(val1, buf);
+        // Index just past the last digit, always 6. The last digit moves right and a '.' takes its
+        // place, so 123 becomes "12.3km" in buf[digitPos..8]. buf needs at least 9 chars.
+        val2 = digitPos + digitCount;
+        buf[val2] = buf[val2 - 1];
+        buf[val2 - 1] = '.';
+        buf[val2 + 1] = 'k';
+        buf[val2 + 2] = 'm';
+        // A single digit has no integer part, so a leading '0' is added: 7 becomes "0.7km".
+        if (val1 < 10)
+        {
+            buf[--digitPos] = '0';
+            digitCount++;
+        }
+        // Counts the '.', 'k' and 'm' added after the digits.
+        digitCount += 3;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static boolean extraEnabled;
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static void showListMenu()
+    {
+        // listId packs the category index in the low 16 bits and a mode in the upper bits. Mode 0
+        // lists the whole category; a nonzero mode lists only that page of its objects.
+        int idx = MapData.listId & 0xFFFF;
+        int mode = MapData.listId >> 16;
+        MapData.bookmarksHidden = true;
+        // A page holds at most 22 entries, and listItemIds is filled in list order so a selection
+        // index maps straight to its id.
+        int pageSize = 22;
+        List optsDialog = new List(getNameAt(idx), List.IMPLICIT);
+        optsDialog.addCommand(midlet.closeCommand);
+        optsDialog.setCommandListener(midlet);
+        int cnt = 0;
+        int totalRefs = 0;
+        for (int i = 1; i < MapData.categoryCount; ++i)
+        {
+            if (MapData.categoryParents[i] != idx) continue;
+            // Category 2 holds search results and is hidden while there are none.
+            if (i == 2 && MapData.resultCount == 0) continue;
+            if (i == 64 && midlet.extraCategoryEnabled == false) continue;
+            // Item ids carry the kind in the top byte: 8 for a category or page, 4 for an object,
+            // 0 for the extra entry. For objects the layer sits in bits 16-23 and the index in the
+            // low 16 bits.
+            MapData.listItemIds[cnt++] = 0x08000000 | i;
+            optsDialog.append(getNameAt(i), null);
+        }
+
+        boolean hasPages = false;
+        if (mode == 0)
+        {
+            for (int line = 0; line < 4; ++line)
+            {
+                for (int col = 0; col < MapData.objectCounts[line]; ++col)
+                {
+                    if (MapData.objectCategories[line][col] == idx) totalRefs++;
+                }
+            }
+            // Paging is used only in mode 0 and only when more objects than fit on one list refer
+            // to this category.
+            if (totalRefs > pageSize) hasPages = true;
+        }
+
+        if (hasPages)
+        {
+            int rCnt = 0;
+            int page = 0;
+            for (int b = 0; b < 4; ++b)
+            {
+                for (int j = 0; j < MapData.objectCounts[b] && cnt < pageSize; ++j)
+                {
+                    if (MapData.objectCategories[b][j] != idx) continue;
+                    // Every 22nd matching object opens a new page entry. The entry is labelled
+                    // with the names of the first and last objects of that page within the same
+                    // layer.
+                    if (rCnt % pageSize == 0)
+                    {
+                        page++;
+                        MapData.listItemIds[cnt++] = 0x08000000 | (page << 16) | idx;
+                        int endItem = j;
+                        int nextRef = 1;
+                        for (int n = j + 1; nextRef < pageSize && n < MapData.objectCounts[b]; ++n)
+                        {
+                            if (MapData.objectCategories[b][n] == idx)
+                            {
+                                endItem = n;
+                                nextRef++;
+                            }
+                        }
+                        if (endItem >= MapData.objectCounts[b]) endItem = MapData.objectCounts[b] - 1;
+                        optsDialog.append(MapData.texts[b][MapData.objectNameOffsets[b][j]]
+                                          + "-" + MapData.texts[b][MapData.objectNameOffsets[b][endItem]], null);
+                    }
+                    ++rCnt;
+                }
+            }
+        }
+        boolean isMenu = false;
+        if (hasPages == false)
+        {
+            int rcc = 0;
+            int page2 = 0;
+            for (int b = 0; b < 4; ++b)
+            {
+                for (int j = 0; j < MapData.objectCounts[b] && cnt < pageSize; j++)
+                {
+                    if (MapData.objectCategories[b][j] != idx) continue;
+                    // page2 counts pages the same way as the paging pass, so a mode number selects
+                    // the same objects its page entry covered.
+                    if (rcc % pageSize == 0) page2++;
+                    if (mode == 0 || mode == page2)
+                    {
+                        MapData.listItemIds[cnt++] = j | (b << 16) | 0x04000000;
+                        optsDialog.append(getLabel(j, b), null);
+                        isMenu = true;
+                    }
+                    ++rcc;
+                }
+            }
+            if (isMenu)
+            {
+                optsDialog.addCommand(midlet.showCommand);
+                optsDialog.addCommand(midlet.detailsCommand);
+            }
+        }
+
+        if (idx >= 64)
+        {
+            MapData.listItemIds[cnt++] = 0;
+            optsDialog.append(msrt.messages[68], null);
+        }
+        if (idx == 1)
+        {
+            for (int n = 0; n < MapData.bookmarkCount && cnt < pageSize; ++n)
+            {
+                int item = MapData.bookmarks[n];
+                MapData.listItemIds[cnt++] = item;
+                int kind = item >> 24;
+                // Bookmarks and results use the same packed layout as listItemIds. Kinds other
+                // than 4 are shown through getItemText.
+                int arc = (item & 0x00FFFFFF) >> 16;
+                int ptId = (item & 0x0000FFFF);
+                if (kind == 4)
+                {
+                    int nm = MapData.objectCategories[arc][ptId];
+                    int l = MapData.categoryNameOffsets[nm + 1] - MapData.categoryNameOffsets[nm];
+                    String vName = getLabel(ptId, arc);
+                    if (l > 0)
+                    {
+                        vName = vName + " (" + new String(MapData.texts[1], MapData.categoryNameOffsets[nm], l) + ")";
+                    }
+                    optsDialog.append(vName, null);
+                }
+                else optsDialog.append(getItemText(ptId), null);
+            }
+            MapData.bookmarksHidden = false;
+        }
+        if (idx == 2)
+        {
+            for (int i = 0; i < MapData.resultCount && cnt < pageSize; ++i)
+            {
+                int item = MapData.results[i];
+                MapData.listItemIds[cnt++] = item;
+                int lineType = item >> 24;
+                int arc = (item & 0x00FFFFFF) >> 16;
+                int ptId = item & 0x0000FFFF;
+                if (lineType == 4)
+                {
+                    int l = MapData.categoryNameOffsets[MapData.objectCategories[arc][ptId] + 1] - MapData.categoryNameOffsets[MapData.objectCategories[arc][ptId]];
+                    String vName = getLabel(ptId, arc);
+                    if (l > 0)
+                    {
+                        vName = vName + " (" + new String(MapData.texts[1],
+                                               MapData.categoryNameOffsets[MapData.objectCategories[arc][ptId]], l) + ")";
+                    }
+                    optsDialog.append(vName, null);
+                }
+                else optsDialog.append(getItemText(ptId), null);
+            }
+            optsDialog.addCommand(midlet.showCommand);
+            optsDialog.addCommand(midlet.detailsCommand);
+        }
+        if (idx != 0)
+        {
+            // The back entry returns to the parent category in mode 0. From a page it returns to
+            // the full category list.
+            MapData.listItemIds[cnt++] = MapData.listParentId = (mode == 0 ? MapData.categoryParents[idx] : idx) | 0x08000000;
+            optsDialog.append(msrt.messages[35], null);
+            if (extraEnabled)
+            {
+                optsDialog.addCommand(midlet.upCommand);
+            }
+        }
+        midlet.currentList = optsDialog;
+        midlet.display.setCurrent(optsDialog);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static String buildDescription(int pointIdx)
+    {
+        String descText = "";
+        int displayIdx = 1;
+        // Only shown variants are numbered, starting at 1, and at most 9 are counted. pointIdx
+        // selects by that number, not by array index.
+        for (int idx = 0; idx < MapData.variantCount && displayIdx < 10; idx++)
+        {
+            if (MapData.variantShown[idx] == 0) continue;
+            if (displayIdx == pointIdx)
+            {
+                descText = msrt.messages[23] + displayIdx + ":\n";
+                int endIdx = MapData.variantStepStarts[idx + 1] - 1;
+                int subIdx = 0;
+                int boldTag = -1;
+                // The final step of each variant is excluded by endIdx. stepDeltas are cumulative,
+                // so subIdx is a running segment index.
+                for (int itemIdx = MapData.variantStepStarts[idx]; itemIdx < endIdx; itemIdx++)
+                {
+                    subIdx += MapData.stepDeltas[itemIdx];
+                    // The type name is printed only when it changes from the previous segment.
+                    if (MapData.segmentTypes[subIdx] != boldTag)
+                    {
+                        boldTag = MapData.segmentTypes[subIdx];
+                        descText += MapData.typeNames[boldTag] + ": ";
+                    }
+                    char []strBuf = MapData.texts[0];
+                    int textStart = MapData.segmentNameOffsets[subIdx];
+                    int len = MapData.segmentNameOffsets[subIdx + 1] - textStart;
+                    descText += new String(strBuf, textStart, len) + " ";
+                }
+            }
+            ++displayIdx;
+        }
+        return descText;
+    }
+
+    static String getNameAt(int idx)
+    {
+        int sIdx = MapData.categoryNameOffsets[idx];
+        int l = MapData.categoryNameOffsets[idx + 1] - sIdx;
+        return new String(MapData.texts[1], sIdx, l);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static String getLabel(int idx, int aIdx)
+    {
+        int sIdx = MapData.objectNameOffsets[aIdx][idx];
+        int l = MapData.objectNameOffsets[aIdx][idx + 1] - sIdx;
+        return new String(MapData.texts[aIdx], sIdx, l);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static String getItemText(int val)
+    {
+        // The high byte selects the text table and the low byte the entry within it.
+        int eIdx = val >> 8;
+        val &= 0x00FF;
+        int sIdx = MapData.itemTextOffsets[eIdx][val];
+        int l = (MapData.itemTextOffsets[eIdx][val + 1] - sIdx);
+        return new String(MapData.itemTexts[eIdx], sIdx, l);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static boolean handleAction(int value)
+    {
+        boolean resetMenu = true;
+        // The top byte of value selects the action, the same kinds as the list item ids. The
+        // return value tells the caller whether to reset the menu.
+        int kind = value >> 24;
+        value &= 0x00FFFFFF;
+        MapData.selectionKind = kind;
+        if (kind == 0)
+        {
+            midlet.screenMode = 1;
+            midlet.previousScreen = midlet.currentList;
+            // Category 64 opens screen 6 and every other category opens screen 5.
+            midlet.showScreen(MapData.listId == 64 ? 6 : 5);
+            resetMenu = false;
+        }
+        else if (kind == 2)
+        {
+            MapData.selectedObject = -1;
+            frameSelection(value);
+        }
+        else if (kind == 4)
+        {
+            MapData.selectedObject = value;
+            MapData.selectedCategory = -1;
+            int arc = MapData.selectedObject >> 16;
+            value &= 0x0000FFFF;
+            MapData.targetX = MapData.objectX[arc][value];
+            MapData.targetY = MapData.objectY[arc][value];
+            midlet.map.showArea(
+                MapData.targetX, MapData.targetY,
+                MapData.targetX, MapData.targetY,
+                7, false);
+            MapData.listId = MapData.objectCategories[arc][value];
+            MapData.layerChanged[2] = true;
+        }
+        else if (kind == 8)
+        {
+            MapData.listId = value;
+            extraEnabled = true;
+            showListMenu();
+            resetMenu = false;
+        }
+        MapData.repaintNeeded = true;
+        return resetMenu;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    static void frameSelection(int value)
+    {
+        MapData.selectedCategory = value;
+        short endX = 32767;
+        short endY = 0;
+        short startX = 32767;
+        short startY = 0;
+        MapData.selectedShapeCount = 0;
+        for (int j = 0; j < MapData.shapeCount; ++j)
+        {
+            if (MapData.shapeCategories[j] == MapData.selectedCategory)
+            {
+                MapData.selectedShapes[MapData.selectedShapeCount++] = j;
+                short sIdx = MapData.shapePointStarts[j];
+                short eIdx = MapData.shapePointStarts[j + 1];
+                for (int k = sIdx; k < eIdx; ++k)
+                {
+                    // Only the low 14 bits of a shape point hold the point index.
+                    short lIdx = (short)(MapData.shapePoints[k] & 0x00003FFF);
+                    short x = MapData.pointX[lIdx];
+                    short y = MapData.pointY[lIdx];
+                    if (x < endX) endX = x;
+                    if (x > endY) endY = x;
+                    if (y < startX) startX = y;
+                    if (y > startY) startY = y;
+                }
+            }
+        }
+        midlet.map.showArea(
+            endX, startX, endY, startY,
+            4, false);
+        MapData.selectionKind = 2;
+        MapData.repaintNeeded = true;
+    }
+
+    // =========================================================================
+    // FETCH THREAD MEMBERS
+    // =========================================================================
+
+    // Instance data
+    private Thread worker;
+    boolean cancelled;
+    HttpConnection connection;
+    String serverUrl;
+    boolean pending;
+    int level;
+    boolean failed;
+    String payload = "X";
+    final byte headerLength = 13;
+    int[] header = new int[headerLength];
+
+    public MapFetchTask()
+    {
+        super();
+        payload = ".";
+    }
+
+    public void startWorker()
+    {
+        worker = new Thread(this);
+        worker.start();
+        cancelled = false;
+        failed = false;
+    }
+
+    public void run()
+    {
+        this.fetchData();
+    }
+
+    /**
+     * Closing the connection interrupts a blocked read in the worker. Errors while closing are
+     * ignored.
+     */
+    public void cancel()
+    {
+        cancelled = true;
+        try
+        {
+            if (connection != null)
+                connection.close();
+        }
+        catch (IOException ex)
+        {
+            // Ignore exceptions during cleanup
+        }
+        connection = null;
+    }
+
+    /**************************** REQUEST MAIN METHOD *****************************/
+    void fetchData()
+    {
+        // The seed is sent in clear. Each later value is chained through nextRandom and
+        // MapLoader.xorKey, so the server can rebuild the same sequence.
+        int seed = midlet.nextRandom((int)(midlet.seedValue() & Integer.MAX_VALUE));
+        StringBuffer reqBuf = new StringBuffer(500);
+        reqBuf.append("d=");
+        reqBuf.append(seed);
+        // Header slot 0 carries the header length and the last slot carries the payload length.
+        // The payload loop reads that slot back.
+        header[0] = headerLength;
+        header[headerLength - 1] = payload.length();
+        int i;
+        for (i = 0; i < headerLength; ++i)
+        {
+            seed = midlet.nextRandom(seed ^ MapLoader.xorKey);
+            reqBuf.append('X');
+            reqBuf.append(header[i] ^ seed);
+        }
+        for (i = 0; i < header[headerLength - 1]; ++i)
+        {
+            seed = midlet.nextRandom(seed ^ MapLoader.xorKey);
+            reqBuf.append('X');
+            reqBuf.append(payload.charAt(i) ^ seed);
+        }
+        midlet.imageItem.setImage(null);
+        failed = false;
+        DataInputStream dataInput = null;
+        try
+        {
+            connection = (HttpConnection)Connector.open(serverUrl);
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+            connection.setRequestProperty("Content-Language", "en-US");
+            connection.setRequestProperty("Accept", "application/octet-stream");
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            byte []tmpBuf = reqBuf.toString().getBytes();
+            connection.setRequestProperty("Content-Length", Integer.toString(tmpBuf.length));
+            midlet.waitIndicator.show();
+            OutputStream out = ((OutputConnection)connection).openOutputStream();
+            out.write(tmpBuf);
+            out.close();
+            dataInput = ((InputConnection)connection).openDataInputStream();
+            // Cancellation is checked only after the response arrives. Closing the connection from
+            // cancel() makes the blocking reads throw instead.
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK || cancelled)
+            {
+                dataInput.close();
+                throw new Exception();
+            }
+            short blkId;
+            // The response is a sequence of blocks, each a short id and a short size. It ends with
+            // id -1, and ids above 20 abort the fetch.
+            while ((blkId = dataInput.readShort()) != -1)
+            {
+                if (blkId > 20) // unsupported block ID
+                {
+                    throw new Exception();
+                }
+                short blkSize = dataInput.readShort();
+                if (blkSize < 0) // invalid block size
+                {
+                    throw new Exception();
+                }
+                // Empty blocks are skipped before allocation.
+                if (blkSize == 0)
+                {
+                    continue;
+                }
+                byte []buf = new byte[blkSize];
+                int pos = 0;
+                while (pos < blkSize)
+                {
+                    // Reads at most 100 bytes at a time. A premature end of stream becomes an
+                    // IOException and goes to the failure path.
+                    int n = dataInput.read(buf, pos, Math.min(100, blkSize - pos));
+                    if (n < 0)
+                    {
+                        throw new IOException();
+                    }
+                    pos += n;
+                }
+                DataInputStream blkInput = new DataInputStream(new ByteArrayInputStream(buf));
+                switch (blkId)
+                {
+                case 11:
+                    readViewport(blkInput);
+                    break;
+                case 5:
+                    readLevelData(blkInput);
+                    break;
+                case 3:
+                    readNodeData(blkInput);
+                    break;
+                case 4:
+                    readLabelData(blkInput);
+                    break;
+                case 6:
+                    mergeMapData(blkInput);
+                    break;
+                case 0:
+                    // Receives the seed left after the request loops, so changing the number of
+                    // encoded values changes what this block is decoded with.
+                    midlet.readSecureBlock(blkInput, seed);
+                    break;
+                case 2:
+                    midlet.imageItem.setImage(Image.createImage(buf, 0, blkSize));
+                    break;
+                case 1:
+                    // Text blocks hold two bytes per char.
+                    char []sAt = new char[blkSize >> 1];
+                    MapLoader.decodeChars(sAt, buf, blkSize >> 1);
+                    midlet.statusItem.setText(new String(sAt));
+                    break;
+                default:
+                    break;
+                }
+                blkInput.close();
+            }
+            dataInput.close();
+            connection.close();
+
+            if (level == 7)
+            {
+                populateLevelItems();
+            }
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                if (connection != null) connection.close();
+                if (dataInput != null) dataInput.close();
+            }
+            catch (IOException ex2)
+            {
+                // Ignore exceptions during cleanup
+            }
+            // A cancelled fetch sets failed instead of showing the error text. That keeps the wait
+            // indicator and the current screen unchanged below.
+            if (cancelled == false) midlet.statusItem.setText(msrt.messages[54]);
+            else failed = true;
+            cancelled = false;
+            // Above level 1, a failed fetch empties the active layer's objects and nodes.
+            if (level > 1)
+            {
+                MapData.objectCounts[MapData.activeLayer] = 0;
+                MapData.nodeCounts[MapData.activeLayer] = 0;
+            }
+        }
+        if (failed == false)
+        {
+            midlet.waitIndicator.hide();
+            midlet.display.setCurrent(midlet.mainScreen);
+        }
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    void readViewport(DataInputStream blkInput) throws IOException
+    {
+        short wx = blkInput.readShort();
+        short wy = blkInput.readShort();
+        short zoom = blkInput.readShort();
+        MapData.centerX = wx;
+        MapData.centerY = wy;
+        mapView.showArea(wx, wy, wx, wy, zoom, true);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    void readLevelData(DataInputStream blkInput) throws IOException
+    {
+        ++MapData.activeLayer;
+        // activeLayer grows by one per level block but never passes 3.
+        if (MapData.activeLayer == 4) MapData.activeLayer = 3;
+        MapData.resultCount = 0;
+        MapLoader.readAnimation(blkInput, MapData.activeLayer);
+        MapLoader.readPalette(blkInput, MapData.activeLayer);
+        MapData.selectionKind = 0;
+        MapData.selectedObject = 0;
+        MapData.layerChanged[2] = true;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    void mergeMapData(DataInputStream blkInput) throws IOException
+    {
+        // These references are captured before readSprites runs, then copied back over the first
+        // 64 categories.
+        int NUM_NEW_ARCS = MapData.categoryCount;
+        short []starts = MapData.categoryNameOffsets;
+        int []str_inds = MapData.categoryValues;
+        short []linkTable = MapData.categoryParents;
+        short []pathTable = MapData.categoryLinks;
+        short []startPts = MapData.categoryExtraOffsets;
+        short nameCount = MapData.textLengths[1];
+        char []chars = MapData.texts[1];
+        MapLoader.readSprites(blkInput);
+        for (int i = 0; i < 64 && i < NUM_NEW_ARCS; ++i)
+        {
+            MapData.categoryNameOffsets[i] = starts[i];
+            MapData.categoryValues[i] = str_inds[i];
+            MapData.categoryParents[i] = linkTable[i];
+            MapData.categoryLinks[i] = pathTable[i];
+            MapData.categoryExtraOffsets[i] = startPts[i];
+        }
+        short origCnt = MapData.textLengths[1];
+        char []origChars = MapData.texts[1];
+        // The combined name text holds the text captured before readSprites, followed by the text
+        // present after it.
+        MapData.textLengths[1] = (short)(nameCount + origCnt);
+        MapData.texts[1] = new char [MapData.textLengths[1]];
+        for (int j = 0; j < nameCount; ++j)
+        {
+            MapData.texts[1][j] = chars[j];
+        }
+        for (int k = 0; k < origCnt; ++k)
+        {
+            MapData.texts[1][nameCount + k] = origChars[k];
+        }
+
+        // Categories from 64 on point into the appended part, so their offsets shift by the
+        // captured length. The <= also shifts the end offset at categoryCount.
+        for (int i2 = 64; i2 <= MapData.categoryCount; ++i2)
+        {
+            MapData.categoryNameOffsets[i2] += nameCount;
+            MapData.categoryExtraOffsets[i2] += nameCount;
+        }
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    void populateLevelItems()
+    {
+        int idx = 0;
+        // At most 22 results, matching the list page size, each packed as an object id on the
+        // active layer.
+        while (idx < MapData.objectCounts[MapData.activeLayer] && idx < 22)
+        {
+            MapData.results[idx] = 0x04000000 | (MapData.activeLayer << 16) | idx;
+            MapData.resultCount = ++idx;
+        }
+        midlet.screenMode = 1;
+        MapData.listId = 2;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////
+    void readNodeData(DataInputStream blkInput) throws IOException
+    {
+        short NET_POINTS = blkInput.readShort();
+        // Negative counts are rejected before the two-bytes-per-point buffer is allocated.
+        if (NET_POINTS < 0)
+        {
+            throw new IOException();
+        }
+        MapData.resultCount = 0;
+        MapData.nodeCounts[2] = NET_POINTS;
+        byte []readingBuf = new byte [NET_POINTS << 1];
+
+        blkInput.read(readingBuf);
+        MapData.nodeX[2] = new short [NET_POINTS];
+        MapLoader.decodeShorts(MapData.nodeX[2], readingBuf, NET_POINTS);
+        blkInput.read(readingBuf);
+        MapData.nodeY[2] = new short [NET_POINTS];
+        MapLoader.decodeShorts(MapData.nodeY[2], readingBuf, NET_POINTS);
+
+        blkInput.read(readingBuf);
+        // Offsets get one extra slot so entry i+1 bounds entry i. The last slot is read
+        // separately.
+        MapData.nodeOffsets[2] = new short [NET_POINTS + 1];
+        MapLoader.decodeShorts(MapData.nodeOffsets[2], readingBuf, NET_POINTS);
+        MapData.nodeOffsets[2][NET_POINTS] = blkInput.readShort();
+
+        MapLoader.readPalette(blkInput, 2);
+
+        MapData.nodeCategories[2] = new short [NET_POINTS];
+        // Every node fetched here is tagged with the currently selected category.
+        for (int i = 0; i < NET_POINTS; ++i)
+        {
+            MapData.nodeCategories[2][i] = (short)MapData.selectedCategory;
+        }
+    }
+
+    void readLabelData(DataInputStream blkInput) throws IOException
+    {
+        MapLoader.readSequence(blkInput, 2);
+    }
+
+}
