@@ -25,20 +25,20 @@ public class InfoScreen extends Canvas
 		case Canvas.RIGHT:
 			// The bound is checked before stepping, so the view can end up to panStep - 1 past the
 			// edge.
-			if (MapModel.viewX < MapModel.mapWidth)
-				MapModel.viewX+=panStep;
+			if (MapCanvas.viewX < MapCanvas.mapWidth)
+				MapCanvas.viewX+=panStep;
 			break;
 		case Canvas.UP:
-			if (MapModel.viewY < MapModel.mapHeight)
-				MapModel.viewY+=panStep;
+			if (MapCanvas.viewY < MapCanvas.mapHeight)
+				MapCanvas.viewY+=panStep;
 			break;
 		case Canvas.LEFT:
-			if (MapModel.viewX > 0)
-				MapModel.viewX-=panStep;
+			if (MapCanvas.viewX > 0)
+				MapCanvas.viewX-=panStep;
 			break;
 		case Canvas.DOWN:
-			if (MapModel.viewY > 0)
-				MapModel.viewY-=panStep;
+			if (MapCanvas.viewY > 0)
+				MapCanvas.viewY-=panStep;
 			break;
 		case Canvas.FIRE:
 			midlet.display.setCurrent(midlet.gameScreen);
@@ -48,15 +48,15 @@ public class InfoScreen extends Canvas
 			switch (key)
 			{
 			case 1:
-				MapModel.zoomIn();
+				MapCanvas.zoomIn();
 				break;
 			case 3:
-				MapModel.zoomOut();
+				MapCanvas.zoomOut();
 				break;
 			case 7:
-				if (MapModel.viewMode > 0) {
-					MapModel.viewX = MapModel.nearestX;
-					MapModel.viewY = MapModel.nearestY;
+				if (MapCanvas.viewMode > 0) {
+					MapCanvas.viewX = MapCanvas.nearestX;
+					MapCanvas.viewY = MapCanvas.nearestY;
 				}
 				break;
 			default:
@@ -70,49 +70,49 @@ public class InfoScreen extends Canvas
 	public void paint(Graphics graphics)
 	{
 		graphics.setColor(0xffffff);
-		graphics.fillRect(0, 0, MapModel.screenWidth, MapModel.screenHeight);
-		MapModel.clipLeft = MapModel.clipTop = 0;
-		MapModel.clipRight = MapModel.mapWidth;
-		MapModel.clipBottom = MapModel.mapHeight;
-		int x = MapModel.viewX;
-		int y = MapModel.viewY;
-		int zoom = MapModel.zoom;
-		int zoomedWidth = MapModel.halfWidth * zoom;
-		int zoomedHeight = MapModel.halfHeight * zoom;
+		graphics.fillRect(0, 0, MapCanvas.screenWidth, MapCanvas.screenHeight);
+		MapCanvas.clipLeft = MapCanvas.clipTop = 0;
+		MapCanvas.clipRight = MapCanvas.mapWidth;
+		MapCanvas.clipBottom = MapCanvas.mapHeight;
+		int x = MapCanvas.viewX;
+		int y = MapCanvas.viewY;
+		int zoom = MapCanvas.zoom;
+		int zoomedWidth = MapCanvas.halfWidth * zoom;
+		int zoomedHeight = MapCanvas.halfHeight * zoom;
 		// The shared view fields are switched to a whole-map overview for drawPolylines and
 		// restored at the end, so the main map keeps its position and zoom.
-		MapModel.viewX = MapModel.viewY = 0;
+		MapCanvas.viewX = MapCanvas.viewY = 0;
 		// Integer ratio of map size to screen size: a 2400-unit map on a 240-pixel screen gives
 		// zoom 10.
-		MapModel.zoom = Math.max(MapModel.mapWidth / MapModel.screenWidth,
-				MapModel.mapHeight / MapModel.screenHeight);
+		MapCanvas.zoom = Math.max(MapCanvas.mapWidth / MapCanvas.screenWidth,
+				MapCanvas.mapHeight / MapCanvas.screenHeight);
 		// One key press moves three overview pixels; zoom 10 gives 30 map units.
-		panStep = MapModel.zoom*3;
+		panStep = MapCanvas.zoom*3;
 		// Main view half-size in overview pixels: halfWidth 120 at zoom 2 is 240 map units, which
 		// is 24 pixels at overview zoom 10.
-		int halfViewWidth = zoomedWidth / MapModel.zoom;
-		int halfViewHeight = zoomedHeight / MapModel.zoom;
-		midlet.gameScreen.drawPolylines(graphics, MapModel.polylineData[1],
-				MapModel.polylineLengths[1],
-				MapModel.iconSizes[1]);
-		if (MapModel.viewMode > 0)
+		int halfViewWidth = zoomedWidth / MapCanvas.zoom;
+		int halfViewHeight = zoomedHeight / MapCanvas.zoom;
+		midlet.gameScreen.drawPolylines(graphics, MapCanvas.polylineData[1],
+				MapCanvas.polylineLengths[1],
+				MapCanvas.polylineCounts[1]);
+		if (MapCanvas.viewMode > 0)
 		{
 			graphics.setColor(0x00ff00);
-			graphics.drawLine(MapModel.nearestX / MapModel.zoom, 0, MapModel.nearestX / MapModel.zoom,
-			MapModel.screenHeight);
+			graphics.drawLine(MapCanvas.nearestX / MapCanvas.zoom, 0, MapCanvas.nearestX / MapCanvas.zoom,
+			MapCanvas.screenHeight);
 			// Map y grows upward, so it is flipped against the screen height.
-			graphics.drawLine(0, MapModel.screenHeight - MapModel.nearestY / MapModel.zoom,
-					MapModel.screenWidth, MapModel.screenHeight - MapModel.nearestY / MapModel.zoom);
+			graphics.drawLine(0, MapCanvas.screenHeight - MapCanvas.nearestY / MapCanvas.zoom,
+					MapCanvas.screenWidth, MapCanvas.screenHeight - MapCanvas.nearestY / MapCanvas.zoom);
 		}
 		graphics.setColor(0x0000ff);
-		graphics.drawLine(x / MapModel.zoom, 0, x / MapModel.zoom, MapModel.screenHeight);
-		graphics.drawLine(0, MapModel.screenHeight - y / MapModel.zoom, MapModel.screenWidth, MapModel.screenHeight - y / MapModel.zoom);
+		graphics.drawLine(x / MapCanvas.zoom, 0, x / MapCanvas.zoom, MapCanvas.screenHeight);
+		graphics.drawLine(0, MapCanvas.screenHeight - y / MapCanvas.zoom, MapCanvas.screenWidth, MapCanvas.screenHeight - y / MapCanvas.zoom);
 		graphics.setColor(0x7f7fff);
-		graphics.drawRect(x / MapModel.zoom - halfViewWidth,
-				MapModel.screenHeight - y / MapModel.zoom - halfViewHeight, halfViewWidth * 2,
+		graphics.drawRect(x / MapCanvas.zoom - halfViewWidth,
+				MapCanvas.screenHeight - y / MapCanvas.zoom - halfViewHeight, halfViewWidth * 2,
 				halfViewHeight * 2);
-		MapModel.viewX = x;
-		MapModel.viewY = y;
-		MapModel.zoom = zoom;
+		MapCanvas.viewX = x;
+		MapCanvas.viewY = y;
+		MapCanvas.zoom = zoom;
 	}
 }

@@ -48,7 +48,6 @@ class MapCanvas extends Canvas
 	static short metersPerPixel;
 	static int clipLeft,clipTop,clipRight,clipBottom,homeX,homeY,homeZoom,nearestX,nearestY;
 	static boolean fullRedraw,showLabel;
-	MobimapMidletHolder unusedHolderPlaceholder;
 	msrt mainApp;
 	private boolean visible,dirty,bufferStale;
 	static int itemBuf[];
@@ -72,7 +71,7 @@ class MapCanvas extends Canvas
 
 	public MapCanvas(msrt parentRef,int startX,int startY,int startZoom)
 	{
-		this.mainApp=parentRef;viewX=startX;homeX=startX;viewY=startY;homeY=startY;zoom=startZoom;homeZoom=startZoom;MapSyncTask.mainApp=this.mainApp;MapSyncTask.mapView=this;scaleDivisor=3;selected=0;viewMode=0;fullRedraw=true;touchMode=0;this.setFullScreenMode(true);
+		this.mainApp=parentRef;viewX=startX;homeX=startX;viewY=startY;homeY=startY;zoom=startZoom;homeZoom=startZoom;MapSyncTask.app=this.mainApp;MapSyncTask.mapView=this;scaleDivisor=3;selected=0;viewMode=0;fullRedraw=true;touchMode=0;this.setFullScreenMode(true);
 	}
 
 	public void initBuffers()
@@ -119,7 +118,7 @@ class MapCanvas extends Canvas
 			isExtendedKey=false;
 			if(currentKey==0)setMenuEnabled(CMD_TOGGLE_X,!isMenuEnabled(CMD_TOGGLE_X));
 			else if(currentKey>=0&&currentKey<=9){String helpText=MapSyncTask.buildHelpText(currentKey);if(helpText!="")mainApp.showAlert(11,helpText);}
-			else if(keyCode=='#'){pendingAction=2;MapSyncTask.menuFlag=false;MapSyncTask.buildMenu();isValid=false;}
+			else if(keyCode=='#'){pendingAction=2;MapSyncTask.refreshed=false;MapSyncTask.buildMenu();isValid=false;}
 			else if(keyCode=='*')showLabel=true;
 		}
 		else
@@ -199,14 +198,14 @@ class MapCanvas extends Canvas
 			g.drawImage(offscreen,0,0,Graphics.TOP|Graphics.LEFT);g.setFont(labelFont);viewX-=halfWidth*zoom;viewY-=halfHeight*zoom;
 			if(viewMode==MODE_ICON)drawStation(g,selected>>16,selected&0xFFFF,1);
 			else if(viewMode==MODE_PAN){g.setColor(0x00CC00);short selX=nodeX[selected],selY=nodeY[selected];int selScreenY=screenHeight-(selY-viewY)/zoom;g.fillArc((selX-viewX)/zoom-3,selScreenY-3,6,6,0,360);}
-			MapOverlay.drawOverlay(g);
+			MapOverlay.drawRoute(g);
 			if(pendingDigits>0)
 			{
 				int labelHeight=labelFont.getHeight();String labelText="";int boxY=0;g.setColor(COLOR_HIGHLIGHT);
 				switch(labelMode)
 				{
 				case MODE_IDLE:labelText=msrt.strings[78+pendingDigits];break;
-				case MODE_PAN:{int anchorSy=screenHeight-(anchorY-viewY)/zoom;g.drawArc((anchorX-viewX)/zoom-3,anchorSy-3,6,6,0,360);boxY=anchorSy>halfHeight?0:screenHeight-labelHeight;labelText=MapSyncTask.formatDistanceLabel(labelTarget);break;}
+				case MODE_PAN:{int anchorSy=screenHeight-(anchorY-viewY)/zoom;g.drawArc((anchorX-viewX)/zoom-3,anchorSy-3,6,6,0,360);boxY=anchorSy>halfHeight?0:screenHeight-labelHeight;labelText=MapSyncTask.getRouteLabel(labelTarget);break;}
 				case MODE_ROUTE:
 					{
 						boolean allAbove=true;
@@ -289,11 +288,11 @@ class MapCanvas extends Canvas
 			g.drawLine(tipX,tipY,baseX+dy,baseY-dx);
 			if(showLabel){
 				MapSyncTask.formatDistance(tipX*zoom+viewX-nearestX,(screenHeight-tipY)*zoom+viewY-nearestY,textBuffer);
-				int textWidth=labelFont.charsWidth(textBuffer,MapSyncTask.resultIndex,MapSyncTask.resultLength),textHeight=labelFont.getHeight();
+				int textWidth=labelFont.charsWidth(textBuffer,MapSyncTask.digitPos,MapSyncTask.digitCount),textHeight=labelFont.getHeight();
 				g.setColor(0xFFFFFF);
 				g.fillRect(baseX-(dx>0?textWidth:0),baseY-(dy>0?textHeight:0),textWidth,textHeight);
 				g.setColor(0xCF00);
-				g.drawChars(textBuffer,MapSyncTask.resultIndex,MapSyncTask.resultLength,baseX,baseY-1,(dy>0?Graphics.BOTTOM:Graphics.TOP)|(dx>0?Graphics.RIGHT:Graphics.LEFT));
+				g.drawChars(textBuffer,MapSyncTask.digitPos,MapSyncTask.digitCount,baseX,baseY-1,(dy>0?Graphics.BOTTOM:Graphics.TOP)|(dx>0?Graphics.RIGHT:Graphics.LEFT));
 			}
 		}
 	}
@@ -307,7 +306,7 @@ class MapCanvas extends Canvas
 	{
 		short lx=labelX[typeIndex][labelIndex],ly=labelY[typeIndex][labelIndex];if(lx>clipLeft&&lx<clipRight&&ly>clipTop&&ly<clipBottom){
 			// negative text positions are numbers to format
-			short textPtr=labelTextPos[typeIndex][labelIndex];char[] chars=textBuffer; int textStart,textLen;if(textPtr<0){MapSyncTask.formatInt(-textPtr,chars);textStart=MapSyncTask.resultIndex;textLen=MapSyncTask.resultLength;}else{textLen=textPtr>>12;textStart=textPtr&0xFFF;chars=itemData[typeIndex];if(typeIndex>0)textLen=labelTextPos[typeIndex][labelIndex+1]-labelTextPos[typeIndex][labelIndex];}
+			short textPtr=labelTextPos[typeIndex][labelIndex];char[] chars=textBuffer; int textStart,textLen;if(textPtr<0){MapSyncTask.formatInt(-textPtr,chars);textStart=MapSyncTask.digitPos;textLen=MapSyncTask.digitCount;}else{textLen=textPtr>>12;textStart=textPtr&0xFFF;chars=itemData[typeIndex];if(typeIndex>0)textLen=labelTextPos[typeIndex][labelIndex+1]-labelTextPos[typeIndex][labelIndex];}
 			int px=(lx-viewX)/zoom,py=screenHeight-(ly-viewY)/zoom+2;short lblId=labelNodes[typeIndex][labelIndex];if(selId==lblId||isMenuEnabled(CMD_ROUTE_B)){g.setColor(COLORS[colorOffset]);if(drawBox){int boxW=labelFont.charsWidth(chars,textStart,textLen)+3,half=(boxW>>1)+1,lh=labelFont.getHeight();g.fillRect(px-half,py-lh,boxW,lh+1);g.setColor(COLOR_HIGHLIGHT);g.drawRect(px-half,py-lh,boxW,lh+1);}else{g.drawChars(chars,textStart,textLen,px+1,py+1,Graphics.BASELINE|Graphics.HCENTER);g.setColor(lblId==selected?0xAF8D:0x8FB6BA);}g.drawChars(chars,textStart,textLen,px,py,Graphics.BASELINE|Graphics.HCENTER);}}
 	}
 
@@ -318,7 +317,7 @@ class MapCanvas extends Canvas
 
 	private void drawStation(Graphics g,int typeIdx,int idx,int drawStyle)
 	{
-		short sx=iconX[typeIdx][idx],sy=iconY[typeIdx][idx];short category=iconNodes[typeIdx][idx];if(isMenuEnabled(MapSyncTask.categoryCommand(category))&&sx>clipLeft&&sx<clipRight&&sy>clipTop&&sy<clipBottom){int px=(sx-viewX)/zoom,py=screenHeight-(sy-viewY)/zoom;
+		short sx=iconX[typeIdx][idx],sy=iconY[typeIdx][idx];short category=iconNodes[typeIdx][idx];if(isMenuEnabled(MapSyncTask.findRoot(category))&&sx>clipLeft&&sx<clipRight&&sy>clipTop&&sy<clipBottom){int px=(sx-viewX)/zoom,py=screenHeight-(sy-viewY)/zoom;
 			// Only normal drawing (style 0) registers the icon as selectable. The item's own name
 			// replaces the category text when zoomed in closely, when the icon is highlighted, or
 			// when the category has no text.

@@ -32,26 +32,26 @@ public class MapOverlay
 		switch (selectedType)
 		{
 		case 4:
-			targetInfo = snapToRoad(MapModel.stationX[itemPage][itemIndex],
-					MapModel.stationY[itemPage][itemIndex]);
+			targetInfo = snapToRoad(MapCanvas.iconX[itemPage][itemIndex],
+					MapCanvas.iconY[itemPage][itemIndex]);
 			startNode = targetInfo[0];
 			endX = targetInfo[3];
 			endY = targetInfo[4];
-			startName = MapLookup.getItemName(item >> 16, item & 0xffff);
+			startName = MapSyncTask.getItemName(item >> 16, item & 0xffff);
 			break;
 		case 1:
 			startNode = item;
-			startName = MapLookup.getRouteLabel(startNode);
-			endX = MapModel.nodeX[startNode];
-			endY = MapModel.nodeY[startNode];
+			startName = MapSyncTask.getRouteLabel(startNode);
+			endX = MapCanvas.nodeX[startNode];
+			endY = MapCanvas.nodeY[startNode];
 			break;
 		case 16:
-			targetInfo = snapToRoad(MapModel.labelX[itemPage][itemIndex],
-					MapModel.labelY[itemPage][itemIndex]);
+			targetInfo = snapToRoad(MapCanvas.labelX[itemPage][itemIndex],
+					MapCanvas.labelY[itemPage][itemIndex]);
 			startNode = targetInfo[0];
 			endX = targetInfo[3];
 			endY = targetInfo[4];
-			startName = MapLookup.describeRoute(itemPage, itemIndex);
+			startName = MapSyncTask.describeRoute(itemPage, itemIndex);
 			break;
 		default:
 			errorCode = TYPE_ADDRESS;
@@ -92,7 +92,7 @@ public class MapOverlay
 	{
 		// nodeFlags is 1 for destination nodes, -1 once settled and 0 otherwise. heapIndex is -1
 		// for nodes not queued. Each node is queued at most once, so nodeCount slots suffice.
-		int nodeCount = MapModel.pathCount; 
+		int nodeCount = MapCanvas.nodeCount; 
 		short[] pathNode = new short[nodeCount];
 		short[] heapIndex = new short[nodeCount];
 		byte[] nodeFlags = new byte[nodeCount];
@@ -113,31 +113,31 @@ public class MapOverlay
 		case 4:
 			pageId = objIndex >> 16;
 			indexInPage = objIndex & 0xffff;
-			snapInfo = snapToRoad(MapModel.stationX[pageId][indexInPage],
-					MapModel.stationY[pageId][indexInPage]);
-			endName = MapLookup.getItemName(pageId, indexInPage);
+			snapInfo = snapToRoad(MapCanvas.iconX[pageId][indexInPage],
+					MapCanvas.iconY[pageId][indexInPage]);
+			endName = MapSyncTask.getItemName(pageId, indexInPage);
 			break;
 		case 1:
 			nodeFlags[objIndex] = 1;
-			endName = MapLookup.getRouteLabel(objIndex);
+			endName = MapSyncTask.getRouteLabel(objIndex);
 			break;
 		case 16:
 			pageId = objIndex >> 16;
 			indexInPage = objIndex & 0xffff;
-			snapInfo = snapToRoad(MapModel.labelX[pageId][indexInPage],
-					MapModel.labelY[pageId][indexInPage]);
-			endName = MapLookup.describeRoute(pageId, indexInPage);
+			snapInfo = snapToRoad(MapCanvas.labelX[pageId][indexInPage],
+					MapCanvas.labelY[pageId][indexInPage]);
+			endName = MapSyncTask.describeRoute(pageId, indexInPage);
 			break;
 		case 2:
-			for (int i = 0; i < MapModel.labelCount; i++)
+			for (int i = 0; i < MapCanvas.labelCount; i++)
 			{
-				if (MapModel.labelIds[i] == objIndex)
+				if (MapCanvas.labelIds[i] == objIndex)
 				{
-					int firstRouteEntry = MapModel.routeStart[i];
-					int lastRouteEntry = MapModel.routeStart[i+1];
+					int firstRouteEntry = MapCanvas.routeStart[i];
+					int lastRouteEntry = MapCanvas.routeStart[i+1];
 					for (int j = firstRouteEntry; j < lastRouteEntry; j++)
-						nodeFlags[MapModel.routeNodes[j] & 0x3fff] = 1;
-					endName = MapLookup.getStreetName(objIndex);
+						nodeFlags[MapCanvas.routeNodes[j] & 0x3fff] = 1;
+					endName = MapSyncTask.getStreetName(objIndex);
 					break;
 				}
 			}
@@ -217,24 +217,24 @@ public class MapOverlay
 				break;
 			}
 			nodeFlags[nodeId] = -1;
-			for (int i = MapModel.segmentStart[nodeId]; i < MapModel.segmentStart[nodeId + 1]; i++)
+			for (int i = MapCanvas.edgeStart[nodeId]; i < MapCanvas.edgeStart[nodeId + 1]; i++)
 			{  
 				// The low 15 bits are the node id. A negative ref is what mayBacktrack looks at.
-				short neighborId = (short)(MapModel.segmentRefs[i] & 0x7fff);
+				short neighborId = (short)(MapCanvas.edgeWeights[i] & 0x7fff);
 				if (nodeFlags[neighborId] >= 0)
 				{
-					int styleParm = (MapModel.segmentStyles[i] >> 13) & 3;
+					int styleParm = (MapCanvas.edgeStyles[i] >> 13) & 3;
 					// With focus, style bit 2 bars leaving along this segment.
 					if (!focus || (styleParm & 2) <= 0) 
 						heapSize = relaxEdge(heapNode,heapFrom,heapCost,parentIndex,heapSize,
-								            nodeId,nodeCost,neighborId,heapIndex, mayBacktrack && (MapModel.segmentRefs[i] < 0));
+								            nodeId,nodeCost,neighborId,heapIndex, mayBacktrack && (MapCanvas.edgeWeights[i] < 0));
 				}
 			}
 			// These are incoming segments. With focus, the neighbor's segment back to this node
 			// must exist and have style bit 1 clear.
-			for (int i = MapModel.edgeWeights[nodeId]; i < MapModel.edgeWeights[nodeId + 1]; i++)
+			for (int i = MapCanvas.nodeRows[nodeId]; i < MapCanvas.nodeRows[nodeId + 1]; i++)
 			{  
-				short neighborId = (short)(MapModel.labelFlags[i]&0x7fff);
+				short neighborId = (short)(MapCanvas.edgeLengths[i]&0x7fff);
 				if (nodeFlags[neighborId] >= 0)
 				{
 					// incoming segments are checked from the neighbor's side
@@ -243,12 +243,12 @@ public class MapOverlay
 					{
 						int j;
 						boolean noEnter = true;
-						for (j = MapModel.segmentStart[neighborId]; j < MapModel.segmentStart[neighborId + 1]; j++)
+						for (j = MapCanvas.edgeStart[neighborId]; j < MapCanvas.edgeStart[neighborId + 1]; j++)
 						{
-							if ((MapModel.segmentRefs[j] & 0x7fff) == nodeId)
+							if ((MapCanvas.edgeWeights[j] & 0x7fff) == nodeId)
 							{
-								int styleParm = (MapModel.segmentStyles[j]>>13)&3;
-								reversed = (MapModel.segmentRefs[j]<0);
+								int styleParm = (MapCanvas.edgeStyles[j]>>13)&3;
+								reversed = (MapCanvas.edgeWeights[j]<0);
 								if ((styleParm&1) == 0)
 									noEnter = false;
 								break;
@@ -281,20 +281,20 @@ public class MapOverlay
 		}
 		// Adds the stretches from the route ends to the snapped points.
 		if (endX > 0)
-			routeCost += MapLookup.isqrt(endX - MapModel.nodeX[route[routeLength-1]],
-					endY - MapModel.nodeY[route[routeLength-1]]);
+			routeCost += MapSyncTask.isqrt(endX - MapCanvas.nodeX[route[routeLength-1]],
+					endY - MapCanvas.nodeY[route[routeLength-1]]);
 		if (startX > 0)
-			routeCost += MapLookup.isqrt(startX - MapModel.nodeX[route[0]],
-					startY - MapModel.nodeY[route[0]]);
-		routeCost *= MapModel.metersPerPixel;
+			routeCost += MapSyncTask.isqrt(startX - MapCanvas.nodeX[route[0]],
+					startY - MapCanvas.nodeY[route[0]]);
+		routeCost *= MapCanvas.metersPerPixel;
 		snapInfo = null;
 	}
 	private static void seedNode(short heapIndex[], int heapCost[], short heapNode[], short heapFrom[],
 			int seedNode, int seedIndex)
 	{
 		heapNode[seedIndex] = (short)seedNode;
-		heapCost[seedIndex] = MapLookup.isqrt(MapModel.nodeX[seedNode] - endX,
-				MapModel.nodeY[seedNode] - endY);
+		heapCost[seedIndex] = MapSyncTask.isqrt(MapCanvas.nodeX[seedNode] - endX,
+				MapCanvas.nodeY[seedNode] - endY);
 		heapFrom[seedIndex] = 0;
 		heapIndex[seedNode] = (short)seedIndex;
 	}
@@ -358,20 +358,20 @@ public class MapOverlay
 		return heapSize;
 	}
 	static int edgeCost(int node1, int node2) {
-		return MapLookup.isqrt(MapModel.nodeX[node2] - MapModel.nodeX[node1],
-				MapModel.nodeY[node2] - MapModel.nodeY[node1]);
+		return MapSyncTask.isqrt(MapCanvas.nodeX[node2] - MapCanvas.nodeX[node1],
+				MapCanvas.nodeY[node2] - MapCanvas.nodeY[node1]);
 	}
 	private static int nearestNode(int x, int y)
 	{
 		int nearestNode = 0;
 		int nearestDistance = (1<<16) - 1;
-		for (int i = 0; i < MapModel.pathCount; i++)
+		for (int i = 0; i < MapCanvas.nodeCount; i++)
 		{
 			// Manhattan distance is a cheap prefilter. Only nodes under 500 get isqrt, so far
 			// nodes compete with their larger Manhattan value.
-			int cost = MapLookup.manhattanDistance(x - MapModel.nodeX[i], y - MapModel.nodeY[i]);
+			int cost = MapSyncTask.manhattanDistance(x - MapCanvas.nodeX[i], y - MapCanvas.nodeY[i]);
 			if (cost < 500)
-				cost = MapLookup.isqrt(x - MapModel.nodeX[i], y - MapModel.nodeY[i]);
+				cost = MapSyncTask.isqrt(x - MapCanvas.nodeX[i], y - MapCanvas.nodeY[i]);
 			if (cost < nearestDistance)
 			{
 				nearestDistance = cost;
@@ -388,20 +388,20 @@ public class MapOverlay
 		int sourceX = x1 << 8; 
 		int sourceY = y1 << 8;
 		// Node 0 is never considered.
-		for (int i = 1; i < MapModel.pathCount; i++)
+		for (int i = 1; i < MapCanvas.nodeCount; i++)
 		{
-			int node1X = MapModel.nodeX[i] << 8;
-			int node1Y = MapModel.nodeY[i] << 8;
+			int node1X = MapCanvas.nodeX[i] << 8;
+			int node1Y = MapCanvas.nodeY[i] << 8;
 			// Skips nodes more than 100000 scaled units away by Manhattan distance, about 390 map
 			// units.
-			if (MapLookup.manhattanDistance(node1X - sourceX,
+			if (MapSyncTask.manhattanDistance(node1X - sourceX,
 					node1Y - sourceY) > 100000)
 				continue;
-			for (int j = MapModel.segmentStart[i]; j< MapModel.segmentStart[i + 1];j++)
+			for (int j = MapCanvas.edgeStart[i]; j< MapCanvas.edgeStart[i + 1];j++)
 			{
-				int node2 = MapModel.segmentRefs[j] & 0x7fff;
-				int node2X = MapModel.nodeX[node2] << 8;
-				int node2Y = MapModel.nodeY[node2] << 8;
+				int node2 = MapCanvas.edgeWeights[j] & 0x7fff;
+				int node2X = MapCanvas.nodeX[node2] << 8;
+				int node2Y = MapCanvas.nodeY[node2] << 8;
 				long segLengthPrecise = hypotenuse(node1X - node2X, node1Y - node2Y);
 				if (segLengthPrecise==0)
 					continue;
@@ -417,7 +417,7 @@ public class MapOverlay
 					minRatio = minRatioImprovement;
 					result[0] = i;
 					result[1] = node2;
-					result[2] = (MapModel.segmentStyles[j] >> 13) & 3;
+					result[2] = (MapCanvas.edgeStyles[j] >> 13) & 3;
 					int resultX, resultY;
 					// The snapped point lies on the segment at distance A from node1. Segments of
 					// 10 scaled units or less use node1 shifted by one.
@@ -462,17 +462,17 @@ public class MapOverlay
 			{
 				short node1 = route[i-1];
 				short node2 = route[i];
-				short x1 = MapModel.nodeX[node1];
-				short y1 = MapModel.nodeY[node1];
-				short x2 = MapModel.nodeX[node2];
-				short y2 = MapModel.nodeY[node2];
+				short x1 = MapCanvas.nodeX[node1];
+				short y1 = MapCanvas.nodeY[node1];
+				short x2 = MapCanvas.nodeX[node2];
+				short y2 = MapCanvas.nodeY[node2];
 				g.drawLine(toScreenX(x1),toScreenY(y1),toScreenX(x2),toScreenY(y2));
 			}
 			if (startX > 0)
-				g.drawLine(toScreenX(MapModel.nodeX[route[0]]),toScreenY(MapModel.nodeY[route[0]]),
+				g.drawLine(toScreenX(MapCanvas.nodeX[route[0]]),toScreenY(MapCanvas.nodeY[route[0]]),
 						toScreenX(startX),toScreenY(startY));
 			if (endX > 0)
-				g.drawLine(toScreenX(MapModel.nodeX[route[routeLength-1]]),toScreenY(MapModel.nodeY[route[routeLength-1]]),
+				g.drawLine(toScreenX(MapCanvas.nodeX[route[routeLength-1]]),toScreenY(MapCanvas.nodeY[route[routeLength-1]]),
 						toScreenX(endX),toScreenY(endY));
 		}
 		// Marks the selected point with a 9-pixel cross.
@@ -486,12 +486,12 @@ public class MapOverlay
 	}
 	static int toScreenX(int x)
 	{
-		return (x-MapModel.viewX)/MapModel.zoom;
+		return (x-MapCanvas.viewX)/MapCanvas.zoom;
 	}
 	static int toScreenY(int y)
 	{
 		// Map y grows upward, so it is flipped against the screen height.
-		return MapModel.screenHeight - (y-MapModel.viewY)/MapModel.zoom;
+		return MapCanvas.screenHeight - (y-MapCanvas.viewY)/MapCanvas.zoom;
 	}
 	static String describeRoute()
 	{

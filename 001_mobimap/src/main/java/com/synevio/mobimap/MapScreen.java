@@ -11,7 +11,7 @@ class MapScreen extends Canvas
 	static final int MAX_INPUT = 20;
 	static final int MAX_RESULTS = 20;
 	msrt midlet;
-	MapModel mapData;
+	MapCanvas mapData;
 	int inputDigits[];
 	char inputChars[];
 	char matchChars[];
@@ -58,7 +58,7 @@ class MapScreen extends Canvas
 		cyrillic = false;
 		matchIndices = new int[MAX_RESULTS];
 	}
-	void reset(MapModel mapData)
+	void reset(MapCanvas mapData)
 	{
 		this.mapData = mapData;
 		matchChars = new char[MAX_INPUT];
@@ -181,12 +181,12 @@ class MapScreen extends Canvas
 		// Line 0 is skipped. Index i splits into page i >> 8 and slot i & 0xff, so 300 is page 1,
 		// slot 44. The end offset comes from the next slot, so each page row holds one extra
 		// offset.
-		for (int i = 1; i < MapModel.lineIndex; i++)
+		for (int i = 1; i < MapCanvas.edgeCount; i++)
 		{
 			int page = i >> 8;
 			int texOffIndex = i & 0xff;
-			int start = MapModel.textOffsets[page][texOffIndex];
-			int end = MapModel.textOffsets[page][texOffIndex + 1];
+			int start = MapCanvas.textOffsets[page][texOffIndex];
+			int end = MapCanvas.textOffsets[page][texOffIndex + 1];
 			int lineLength = end - start;
 			// Only the first inputLength characters are compared.
 			int limit = start + inputLength;
@@ -200,7 +200,7 @@ class MapScreen extends Canvas
 			if (lineLength < inputLength)
 				continue;
 			while (pos < end) {
-				char ch = foldCase(MapModel.textData[page][pos]);
+				char ch = foldCase(MapCanvas.textData[page][pos]);
 				sameStart = sameStart && ch == previous[matchLength];
 				// Cyrillic input is matched by digit, so any letter on the key fits. Latin input
 				// must equal the folded character.
@@ -243,7 +243,7 @@ class MapScreen extends Canvas
 				if (needFullMatch)
 				{
 					char buffer[] = new char[lineLength];
-					System.arraycopy(MapModel.textData[page], start, buffer, 0, lineLength);
+					System.arraycopy(MapCanvas.textData[page], start, buffer, 0, lineLength);
 					for (int j = 0;j < lineLength; j++)
 					{
 						buffer[j] = foldCase(buffer[j]);
@@ -256,10 +256,10 @@ class MapScreen extends Canvas
 	}
 	void publishMatches()
 	{
-		MapModel.touchMode = matchCount;
+		MapCanvas.touchMode = matchCount;
 		for (int i = 0; i < matchCount; i++) {
 			// Tags each line index with 2 in the top byte, the type later read as selected >> 24.
-			MapModel.itemIds[i] = matchIndices[i] | 0x2000000;
+			MapCanvas.itemIds[i] = matchIndices[i] | 0x2000000;
 		}
 	}
 	void setLayout(int layout)

@@ -386,40 +386,40 @@ class MapSyncTask implements Runnable {
         ResourceLoader.loadCharData(in, MapCanvas.scaleDivisor);
         MapCanvas.viewMode = 0;
         MapCanvas.setMenuEnabled(0x40, true);
-        MapOverlay.refresh();
+        MapOverlay.clearRoute();
     }
 
     // Section tag 6: merge / splice records from the stream into existing arrays.
     void mergeRecords(DataInputStream in) throws IOException {
         int oldCount = MapCanvas.stationCount;
-        short[] oldPointFlags = MapCanvas.pointFlags;
-        int[] oldLabelColors = MapCanvas.labelColors;
-        short[] oldStationHidden = MapCanvas.stationHidden;
-        short[] oldLabelStyles = MapCanvas.labelStyles;
-        short[] oldTextStarts = MapCanvas.textStarts;
-        short oldStreetSize = MapCanvas.mapView[1];
-        char[] oldStationText_1 = MapCanvas.stationText[1];
+        short[] oldPointFlags = MapCanvas.categoryIcons;
+        int[] oldLabelColors = MapCanvas.categoryColors;
+        short[] oldStationHidden = MapCanvas.categoryParent;
+        short[] oldLabelStyles = MapCanvas.categoryFlags;
+        short[] oldTextStarts = MapCanvas.categoryTextStart;
+        short oldStreetSize = MapCanvas.nodeLinks[1];
+        char[] oldStationText_1 = MapCanvas.itemData[1];
         ResourceLoader.loadIndexTable(in);
         for (int i = 0; i < 64 && i < oldCount; i++) {
-            MapCanvas.pointFlags[i] = oldPointFlags[i];
-            MapCanvas.labelColors[i] = oldLabelColors[i];
-            MapCanvas.stationHidden[i] = oldStationHidden[i];
-            MapCanvas.labelStyles[i] = oldLabelStyles[i];
-            MapCanvas.textStarts[i] = oldTextStarts[i];
+            MapCanvas.categoryIcons[i] = oldPointFlags[i];
+            MapCanvas.categoryColors[i] = oldLabelColors[i];
+            MapCanvas.categoryParent[i] = oldStationHidden[i];
+            MapCanvas.categoryFlags[i] = oldLabelStyles[i];
+            MapCanvas.categoryTextStart[i] = oldTextStarts[i];
         }
-        short newStreetSize = MapCanvas.mapView[1];
-        char[] newStationText_1 = MapCanvas.stationText[1];
-        MapCanvas.mapView[1] = (short) (oldStreetSize + newStreetSize);
-        MapCanvas.stationText[1] = new char[MapCanvas.mapView[1]];
+        short newStreetSize = MapCanvas.nodeLinks[1];
+        char[] newStationText_1 = MapCanvas.itemData[1];
+        MapCanvas.nodeLinks[1] = (short) (oldStreetSize + newStreetSize);
+        MapCanvas.itemData[1] = new char[MapCanvas.nodeLinks[1]];
         for (int i = 0; i < oldStreetSize; i++) {
-            MapCanvas.stationText[1][i] = oldStationText_1[i];
+            MapCanvas.itemData[1][i] = oldStationText_1[i];
         }
         for (int i = 0; i < newStreetSize; i++) {
-            MapCanvas.stationText[1][oldStreetSize + i] = newStationText_1[i];
+            MapCanvas.itemData[1][oldStreetSize + i] = newStationText_1[i];
         }
         for (int i = 64; i <= MapCanvas.stationCount; i++) {
-            MapCanvas.pointFlags[i] += oldStreetSize;
-            MapCanvas.textStarts[i] += oldStreetSize;
+            MapCanvas.categoryIcons[i] += oldStreetSize;
+            MapCanvas.categoryTextStart[i] += oldStreetSize;
         }
     }
 
@@ -456,7 +456,7 @@ class MapSyncTask implements Runnable {
         for (int i = 0; i < count; i++) {
             MapCanvas.labelNodes[2][i] = (short) MapCanvas.selected;
         }
-        MapOverlay.refresh();
+        MapOverlay.clearRoute();
     }
 
     // Section tag 4: table of layer 2.
@@ -477,7 +477,7 @@ class MapSyncTask implements Runnable {
 
         // Subgroups of the selected group
         for (int i = 1; i < MapCanvas.stationCount; i++) {
-            if (MapCanvas.stationHidden[i] == action
+            if (MapCanvas.categoryParent[i] == action
                     && (i != 2 || MapCanvas.touchMode != 0)
                     && (i != 64 || app.hasMapLayer)) {
                 MapCanvas.itemBuf[menuIdx++] = 0x8000000 | i;
@@ -490,7 +490,7 @@ class MapSyncTask implements Runnable {
             int total = 0;
             for (int t = 0; t < 4; t++) {
                 for (int i = 0; i < MapCanvas.iconCounts[t]; i++) {
-                    if (MapCanvas.stationIds[t][i] == action)
+                    if (MapCanvas.iconNodes[t][i] == action)
                         total++;
                 }
             }
@@ -501,7 +501,7 @@ class MapSyncTask implements Runnable {
                 for (int t = 0; t < 4; t++) {
                     for (int i = 0; i < MapCanvas.iconCounts[t]
                             && menuIdx < 32; i++) {
-                        if (MapCanvas.stationIds[t][i] != action)
+                        if (MapCanvas.iconNodes[t][i] != action)
                             continue;
                         if (rank % 32 == 0) {
                             page++;
@@ -510,7 +510,7 @@ class MapSyncTask implements Runnable {
                             int last = i;
                             for (int j = i + 1, cnt = 1; cnt < 32
                                     && j < MapCanvas.iconCounts[t]; j++) {
-                                if (MapCanvas.stationIds[t][j] == action) {
+                                if (MapCanvas.iconNodes[t][j] == action) {
                                     cnt++;
                                     last = j;
                                 }
@@ -519,9 +519,9 @@ class MapSyncTask implements Runnable {
                                 last = MapCanvas.iconCounts[t] - 1;
                             }
                             menu.append(""
-                                    + MapCanvas.stationText[t][MapCanvas.stationTextStart[t][i]]
+                                    + MapCanvas.itemData[t][MapCanvas.itemIndexes[t][i]]
                                     + "-"
-                                    + MapCanvas.stationText[t][MapCanvas.stationTextStart[t][last]],
+                                    + MapCanvas.itemData[t][MapCanvas.itemIndexes[t][last]],
                                     null);
                         }
                         rank++;
@@ -538,7 +538,7 @@ class MapSyncTask implements Runnable {
             for (int t = 0; t < 4; t++) {
                 for (int i = 0; i < MapCanvas.iconCounts[t]
                         && menuIdx < 32; i++) {
-                    if (MapCanvas.stationIds[t][i] != action)
+                    if (MapCanvas.iconNodes[t][i] != action)
                         continue;
                     if (rank % 32 == 0) {
                         page++;
@@ -555,7 +555,7 @@ class MapSyncTask implements Runnable {
             if (hasPoints) {
                 menu.addCommand(app.dismissCommand);
                 menu.addCommand(app.refreshCommand);
-                if (MapOverlay.isSaveable()) {
+                if (MapOverlay.hasTarget()) {
                     menu.addCommand(app.saveCommand);
                 }
             }
@@ -584,7 +584,7 @@ class MapSyncTask implements Runnable {
                 }
             }
             MapCanvas.fullRedraw = false;
-            if (MapOverlay.isSaveable()) {
+            if (MapOverlay.hasTarget()) {
                 menu.addCommand(app.saveCommand);
             }
         }
@@ -599,15 +599,15 @@ class MapSyncTask implements Runnable {
                 int cls = ref >> 16;
                 int idx = ref & 0xffff;
                 if (kind == 4) {
-                    int code = MapCanvas.stationIds[cls][idx];
-                    int length = MapCanvas.pointFlags[code + 1]
-                            - MapCanvas.pointFlags[code];
+                    int code = MapCanvas.iconNodes[cls][idx];
+                    int length = MapCanvas.categoryIcons[code + 1]
+                            - MapCanvas.categoryIcons[code];
                     String label = getItemName(cls, idx);
                     if (length > 0) {
                         label += " ("
                                 + new String(
-                                        MapCanvas.stationText[KIND_BASIC],
-                                        MapCanvas.pointFlags[code], length)
+                                        MapCanvas.itemData[KIND_BASIC],
+                                        MapCanvas.categoryIcons[code], length)
                                 + ")";
                     }
                     menu.append(label, null);
@@ -617,15 +617,15 @@ class MapSyncTask implements Runnable {
             }
             menu.addCommand(app.dismissCommand);
             menu.addCommand(app.refreshCommand);
-            if (MapOverlay.isSaveable()) {
+            if (MapOverlay.hasTarget()) {
                 menu.addCommand(app.saveCommand);
             }
         }
 
         // Entry leading back to the parent group
         if (action != 0) {
-            int value = group == 0 ? MapCanvas.stationHidden[action] : action;
-            MapCanvas.itemBuf[menuIdx++] = MapCanvas.parentItem = 0x8000000 | value;
+            int value = group == 0 ? MapCanvas.categoryParent[action] : action;
+            MapCanvas.itemBuf[menuIdx++] = MapCanvas.itemCount = 0x8000000 | value;
             menu.append(msrt.strings[35], null);
             if (refreshed) {
                 menu.addCommand(app.closeCommand);
@@ -640,26 +640,26 @@ class MapSyncTask implements Runnable {
     static String buildHelpText(int action) {
         String helpText = "";
         int here = 1;
-        for (int i = 0; i < MapCanvas.nodeCount && here < 10; i++) {
-            if (MapCanvas.nodeDrawn[i] == 0)
+        for (int i = 0; i < MapCanvas.pathCount && here < 10; i++) {
+            if (MapCanvas.pointDrawn[i] == 0)
                 continue;
             if (here == action) {
                 helpText = msrt.strings[23] + ' ' + here + ":\n";
-                int j = MapCanvas.tempY[i];
+                int j = MapCanvas.pinDistances[i];
                 byte prev = -1;
                 int k = 0;
-                for (; j < MapCanvas.tempY[i + 1] - 1; j++) {
-                    k += MapCanvas.cachedIds[j];
-                    byte lk = MapCanvas.paintFlags[k];
+                for (; j < MapCanvas.pinDistances[i + 1] - 1; j++) {
+                    k += MapCanvas.pinTargets[j];
+                    byte lk = MapCanvas.pinKinds[k];
                     if (lk != prev) {
-                        helpText += MapCanvas.labelTexts[lk] + ": ";
+                        helpText += MapCanvas.pinNames[lk] + ": ";
                         prev = lk;
                     }
-                    int nlen = MapCanvas.cachedKeys[k + 1]
-                            - MapCanvas.cachedKeys[k];
+                    int nlen = MapCanvas.pinLinks[k + 1]
+                            - MapCanvas.pinLinks[k];
                     helpText += new String(
-                            MapCanvas.stationText[KIND_NONE],
-                            MapCanvas.cachedKeys[k], nlen)
+                            MapCanvas.itemData[KIND_NONE],
+                            MapCanvas.pinLinks[k], nlen)
                             + " ";
                 }
             }
@@ -669,17 +669,17 @@ class MapSyncTask implements Runnable {
     }
 
     static String getCityName(int id) {
-        int length = MapCanvas.pointFlags[id + 1]
-                - MapCanvas.pointFlags[id];
-        return new String(MapCanvas.stationText[KIND_BASIC],
-                MapCanvas.pointFlags[id], length);
+        int length = MapCanvas.categoryIcons[id + 1]
+                - MapCanvas.categoryIcons[id];
+        return new String(MapCanvas.itemData[KIND_BASIC],
+                MapCanvas.categoryIcons[id], length);
     }
 
     static String getItemName(int kind, int idx) {
-        int length = MapCanvas.stationTextStart[kind][idx + 1]
-                - MapCanvas.stationTextStart[kind][idx];
-        return new String(MapCanvas.stationText[kind],
-                MapCanvas.stationTextStart[kind][idx], length);
+        int length = MapCanvas.itemIndexes[kind][idx + 1]
+                - MapCanvas.itemIndexes[kind][idx];
+        return new String(MapCanvas.itemData[kind],
+                MapCanvas.itemIndexes[kind][idx], length);
     }
 
     static String describeRoute(int cls, int idx) {
@@ -694,20 +694,20 @@ class MapSyncTask implements Runnable {
                 digitCount = MapCanvas.labelTextPos[cls][idx + 1]
                         - MapCanvas.labelTextPos[cls][idx];
             }
-            res += new String(MapCanvas.stationText[cls], digitPos,
+            res += new String(MapCanvas.itemData[cls], digitPos,
                     digitCount);
         }
         return res;
     }
 
     static String getItemLabel(int cls, int idx) {
-        int code = MapCanvas.stationIds[cls][idx];
-        int length = MapCanvas.pointFlags[code + 1]
-                - MapCanvas.pointFlags[code];
+        int code = MapCanvas.iconNodes[cls][idx];
+        int length = MapCanvas.categoryIcons[code + 1]
+                - MapCanvas.categoryIcons[code];
         String label = getItemName(cls, idx);
         if (length > 0) {
-            label += " (" + new String(MapCanvas.stationText[KIND_BASIC],
-                    MapCanvas.pointFlags[code], length) + ")";
+            label += " (" + new String(MapCanvas.itemData[KIND_BASIC],
+                    MapCanvas.categoryIcons[code], length) + ")";
         }
         return label;
     }
@@ -725,9 +725,9 @@ class MapSyncTask implements Runnable {
         short first = 0;
         short second = 0;
         String label = msrt.strings[92];
-        int j = MapCanvas.segmentStart[pack];
-        while (j < MapCanvas.segmentStart[pack + 1]) {
-            int jDiv = MapCanvas.segmentStyles[j] & 0x1fff;
+        int j = MapCanvas.edgeStart[pack];
+        while (j < MapCanvas.edgeStart[pack + 1]) {
+            int jDiv = MapCanvas.edgeStyles[j] & 0x1fff;
             if (jDiv != MapCanvas.labelCount) {
                 int code = MapCanvas.labelIds[jDiv];
                 if (code != 0) {
@@ -743,13 +743,13 @@ class MapSyncTask implements Runnable {
             }
             j++;
         }
-        int k = MapCanvas.edgeWeights[pack];
-        for (; k < MapCanvas.edgeWeights[pack + 1]; k++) {
-            int v = MapCanvas.labelFlags[k];
-            for (int m = MapCanvas.segmentStart[v];
-                    m < MapCanvas.segmentStart[v + 1]; m++) {
-                if (MapCanvas.segmentRefs[m] == pack) {
-                    int kDiv = MapCanvas.segmentStyles[m] & 0x1fff;
+        int k = MapCanvas.nodeRows[pack];
+        for (; k < MapCanvas.nodeRows[pack + 1]; k++) {
+            int v = MapCanvas.edgeLengths[k];
+            for (int m = MapCanvas.edgeStart[v];
+                    m < MapCanvas.edgeStart[v + 1]; m++) {
+                if (MapCanvas.edgeWeights[m] == pack) {
+                    int kDiv = MapCanvas.edgeStyles[m] & 0x1fff;
                     if (kDiv != MapCanvas.labelCount) {
                         int code = MapCanvas.labelIds[kDiv];
                         if (code != 0) {
@@ -773,7 +773,7 @@ class MapSyncTask implements Runnable {
         int prev = idx;
         while (idx != 0) {
             prev = idx;
-            idx = MapCanvas.stationHidden[idx];
+            idx = MapCanvas.categoryParent[idx];
         }
         return prev;
     }
@@ -799,7 +799,7 @@ class MapSyncTask implements Runnable {
             MapCanvas.selected = id;
             MapCanvas.selectedLabelId = code;
             if (kind > 0) {
-                MapOverlay.refresh();
+                MapOverlay.clearRoute();
             }
             if (kind == KIND_BASIC) {
                 MapCanvas.nearestX = MapCanvas.nodeX[id];
@@ -810,14 +810,14 @@ class MapSyncTask implements Runnable {
             } else if (kind == 4) {
                 int packedCity = id >> 16;
                 int packedIdx = id & 0xffff;
-                MapCanvas.nearestX = MapCanvas.stationX[packedCity][packedIdx];
-                MapCanvas.nearestY = MapCanvas.stationY[packedCity][packedIdx];
+                MapCanvas.nearestX = MapCanvas.iconX[packedCity][packedIdx];
+                MapCanvas.nearestY = MapCanvas.iconY[packedCity][packedIdx];
                 app.gameScreen.centerOn(MapCanvas.nearestX,
                         MapCanvas.nearestY, MapCanvas.nearestX,
                         MapCanvas.nearestY, 7, false);
-                MapCanvas.pendingAction = MapCanvas.stationIds[packedCity][packedIdx];
+                MapCanvas.pendingAction = MapCanvas.iconNodes[packedCity][packedIdx];
                 MapCanvas.setMenuEnabled(
-                        findRoot(MapCanvas.stationIds[packedCity][packedIdx]),
+                        findRoot(MapCanvas.iconNodes[packedCity][packedIdx]),
                         true);
             } else if (kind == 16) {
                 int packedRoute = id >> 16;
@@ -888,8 +888,8 @@ class MapSyncTask implements Runnable {
         int refX = MapCanvas.labelMode == 0 ? MapCanvas.viewX : MapCanvas.anchorX;
         int refY = MapCanvas.labelMode == 0 ? MapCanvas.viewY : MapCanvas.anchorY;
 
-        for (int i = 0; i < MapCanvas.pathCount; i++) {
-            if (MapCanvas.segmentDrawn[i] != KIND_EXTENDED || i == MapCanvas.labelTarget)
+        for (int i = 0; i < MapCanvas.nodeCount; i++) {
+            if (MapCanvas.nodeDrawn[i] != KIND_EXTENDED || i == MapCanvas.labelTarget)
                 continue;
             short x = MapCanvas.nodeX[i];
             short y = MapCanvas.nodeY[i];
@@ -984,8 +984,8 @@ class MapSyncTask implements Runnable {
             int idx = raw & 0xffffff;
             if (raw >> 24 != 4 || raw == MapCanvas.lastSelectedId)
                 continue;
-            short x = MapCanvas.stationX[idx >> 16][idx & 0xffff];
-            short y = MapCanvas.stationY[idx >> 16][idx & 0xffff];
+            short x = MapCanvas.iconX[idx >> 16][idx & 0xffff];
+            short y = MapCanvas.iconY[idx >> 16][idx & 0xffff];
             int dx = x - refX;
             int dy = y - refY;
             int dist = manhattanDistance(dx, dy);
@@ -1003,8 +1003,8 @@ class MapSyncTask implements Runnable {
             MapCanvas.labelMode = 4;
             MapCanvas.labelTarget = bestIdx;
             MapCanvas.lastSelectedId = 0x4000000 | bestIdx;
-            MapCanvas.anchorX = MapCanvas.stationX[bestIdx >> 16][bestIdx & 0xffff];
-            MapCanvas.anchorY = MapCanvas.stationY[bestIdx >> 16][bestIdx & 0xffff];
+            MapCanvas.anchorX = MapCanvas.iconX[bestIdx >> 16][bestIdx & 0xffff];
+            MapCanvas.anchorY = MapCanvas.iconY[bestIdx >> 16][bestIdx & 0xffff];
         }
     }
 }

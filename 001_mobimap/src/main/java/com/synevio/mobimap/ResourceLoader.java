@@ -76,10 +76,10 @@ public class ResourceLoader implements Runnable  {
     // loads all data arrays from the resources into MapCanvas
     private void loadAll() throws Exception {
 
-        MapCanvas.pathCount = params[0];
-        MapCanvas.lineIndex = params[1];
+        MapCanvas.nodeCount = params[0];
+        MapCanvas.edgeCount = params[1];
         MapCanvas.labelCount = params[2];
-        MapCanvas.segmentIndex = params[3];
+        MapCanvas.nameCount = params[3];
         xorKey = params[4];
         MapCanvas.mapWidth = params[5];
         MapCanvas.mapHeight = params[6];
@@ -88,8 +88,8 @@ public class ResourceLoader implements Runnable  {
             System.gc();
             loadChunks();
             System.gc();
-            MapCanvas.mapView = new short[4];
-            MapCanvas.stationText = new char[4][];
+            MapCanvas.nodeLinks = new short[4];
+            MapCanvas.itemData = new char[4][];
             MapCanvas.typeCounts = new int[4];
             MapCanvas.labelX = new short[4][];
             MapCanvas.labelY = new short[4][];
@@ -100,11 +100,11 @@ public class ResourceLoader implements Runnable  {
             System.gc();
             Thread.yield();
             MapCanvas.iconCounts = new short[4];
-            MapCanvas.stationX = new short[4][];
-            MapCanvas.stationY = new short[4][];
-            MapCanvas.stationIds = new short[4][];
-            MapCanvas.stationTextStart = new short[4][];
-            MapCanvas.stationFlags = new short[4][];
+            MapCanvas.iconX = new short[4][];
+            MapCanvas.iconY = new short[4][];
+            MapCanvas.iconNodes = new short[4][];
+            MapCanvas.itemIndexes = new short[4][];
+            MapCanvas.iconData = new short[4][];
             loadStrings();
             loadBlocks();
             loadSkipTables();
@@ -131,13 +131,13 @@ public class ResourceLoader implements Runnable  {
         // load base pathCount table
         InputStream is = midlet.getClass().getResourceAsStream(baseDataPRes);
         DataInputStream in = new DataInputStream(is);
-        int pathCount = MapCanvas.pathCount;
+        int pathCount = MapCanvas.nodeCount;
         int labelCount = MapCanvas.labelCount;
         short[] xc = MapCanvas.nodeX = new short[pathCount];
         short[] yc = MapCanvas.nodeY = new short[pathCount];
-        short[] ncc = MapCanvas.segmentStart = new short[pathCount + 1];
-        short[] nco = MapCanvas.edgeWeights = new short[pathCount + 1];
-        MapCanvas.rowIndex = new short[(MapCanvas.mapHeight >> 8) + 1];
+        short[] ncc = MapCanvas.edgeStart = new short[pathCount + 1];
+        short[] nco = MapCanvas.nodeRows = new short[pathCount + 1];
+        MapCanvas.rowStarts = new short[(MapCanvas.mapHeight >> 8) + 1];
 
         byte[] tmp = new byte[pathCount * 2];
         MapCanvas.metersPerPixel = in.readShort();
@@ -162,8 +162,8 @@ public class ResourceLoader implements Runnable  {
             // Nodes are sorted by y, so rowIndex[y >> 8] keeps the first node in each 256-pixel
             // band; index 0 also means an empty band, so node 0 cannot be told apart.
             j = (short) (yc[i] >> 8);
-            if (MapCanvas.rowIndex[j] == 0)
-                MapCanvas.rowIndex[j] = (short) i;
+            if (MapCanvas.rowStarts[j] == 0)
+                MapCanvas.rowStarts[j] = (short) i;
         }
         setProgress(10);
         in.close();
@@ -197,9 +197,9 @@ public class ResourceLoader implements Runnable  {
         is = midlet.getClass().getResourceAsStream(nodeDataRes);
         in = new DataInputStream(is);
         short edCount = in.readShort();
-        short[] xcn = MapCanvas.segmentRefs = new short[edCount];
-        short[] fromConn = MapCanvas.labelFlags = new short[nco[pathCount]];
-        short[] xct = MapCanvas.segmentStyles = new short[edCount];
+        short[] xcn = MapCanvas.edgeWeights = new short[edCount];
+        short[] fromConn = MapCanvas.edgeLengths = new short[nco[pathCount]];
+        short[] xct = MapCanvas.edgeStyles = new short[edCount];
 
         tmp = new byte[edCount * 2];
         in.read(tmp);
@@ -241,9 +241,9 @@ public class ResourceLoader implements Runnable  {
 
     void loadChunks() throws IOException, Exception {
         // chunk table
-        int pathCount = MapCanvas.pathCount;
+        int pathCount = MapCanvas.nodeCount;
         int labelCount = MapCanvas.labelCount;
-        int lineIndex = MapCanvas.lineIndex;
+        int lineIndex = MapCanvas.edgeCount;
         setProgress(20);
         int i, j;
         int ch = lineIndex >> 8;
@@ -251,7 +251,7 @@ public class ResourceLoader implements Runnable  {
         char[][] chnk = MapCanvas.textData = new char[ch + 1][];
         byte[] tmp = new byte[256];
         InputStream isz;
-        byte tmpz[] = new byte[MapCanvas.segmentIndex * 2];
+        byte tmpz[] = new byte[MapCanvas.nameCount * 2];
         for (i = 0; i <= ch; i++) {
             isz = midlet.getClass().getResourceAsStream(
                     new StringBuffer(chunkDataURes).append(i).toString());
@@ -318,13 +318,13 @@ public class ResourceLoader implements Runnable  {
         }
         // The first label is always forced to class 3.
         xf[0] = 3;
-        short[] xcn = MapCanvas.segmentRefs;
+        short[] xcn = MapCanvas.edgeWeights;
 
-        short[] fromConn = MapCanvas.labelFlags;
-        short[] xct = MapCanvas.segmentStyles;
+        short[] fromConn = MapCanvas.edgeLengths;
+        short[] xct = MapCanvas.edgeStyles;
 
-        short[] xcc = MapCanvas.segmentStart;
-        short[] xco = MapCanvas.edgeWeights;
+        short[] xcc = MapCanvas.edgeStart;
+        short[] xco = MapCanvas.nodeRows;
         int k, n, m, v;
         short nxt;
 
@@ -446,8 +446,8 @@ public class ResourceLoader implements Runnable  {
                 return;
             in = new DataInputStream(is);
             int j;
-            MapCanvas.nodeCount = (short) in.readShort();
-            short nnc = (short) MapCanvas.nodeCount;
+            MapCanvas.pathCount = (short) in.readShort();
+            short nnc = (short) MapCanvas.pathCount;
             byte[] b = new byte[nnc << 1];
             short[] bai = MapCanvas.pointNodes = new short[nnc];
             in.read(b);
@@ -476,9 +476,9 @@ public class ResourceLoader implements Runnable  {
             is = midlet.getClass().getResourceAsStream(tableDataTRes);
             in = new DataInputStream(is);
             MapCanvas.pinCount = (short) in.readShort();
-            short fdf = MapCanvas.pinCount;
-            short[] fdb = MapCanvas.cachedIds = new short[fdf];
-            short[] fde = MapCanvas.tempY = new short[nnc + 1];
+            short fdf = (short) MapCanvas.pinCount;
+            short[] fdb = MapCanvas.pinTargets = new short[fdf];
+            short[] fde = MapCanvas.pinDistances = new short[nnc + 1];
             byte[] csf = new byte[fdf];
             in.read(csf);
             short d = 0, f = 0;
@@ -498,26 +498,26 @@ public class ResourceLoader implements Runnable  {
             is = midlet.getClass().getResourceAsStream(stringTableRes);
             in = new DataInputStream(is);
 
-            MapCanvas.hoverIndex = (short) in.readShort();
-            MapCanvas.pointIndex = (byte) in.readByte();
-            MapCanvas.labelTexts = new String[MapCanvas.pointIndex];
-            for (d = 0; d < MapCanvas.pointIndex; d++)
-                MapCanvas.labelTexts[d] = in.readUTF();
+            MapCanvas.objectCount = (short) in.readShort();
+            MapCanvas.layerCount = (byte) in.readByte();
+            MapCanvas.pinNames = new String[MapCanvas.layerCount];
+            for (d = 0; d < MapCanvas.layerCount; d++)
+                MapCanvas.pinNames[d] = in.readUTF();
 
             f = in.readShort();
-            byte[] cs2 = new byte[MapCanvas.hoverIndex];
+            byte[] cs2 = new byte[MapCanvas.objectCount];
 
-            short[] cach = MapCanvas.cachedKeys = new short[MapCanvas.hoverIndex + 1];
+            short[] cach = MapCanvas.pinLinks = new short[MapCanvas.objectCount + 1];
             in.read(cs2);
-            for (j = 0; j < MapCanvas.hoverIndex; j++) {
+            for (j = 0; j < MapCanvas.objectCount; j++) {
                 // Prefix sums starting from the stored base value f, with one extra end slot.
                 cach[j] = f;
                 f += cs2[j];
             }
             cach[j] = f;
 
-            MapCanvas.paintFlags = new byte[MapCanvas.hoverIndex];
-            in.read(MapCanvas.paintFlags);
+            MapCanvas.pinKinds = new byte[MapCanvas.objectCount];
+            in.read(MapCanvas.pinKinds);
             in.close();
         } catch (IOException e) {
             return;
@@ -551,17 +551,17 @@ public class ResourceLoader implements Runnable  {
         int cind = 0;
         byte[] tmp;
         MapCanvas.stationCount = (short) in.readShort();
-        MapCanvas.pointFlags = new short[MapCanvas.stationCount + 1];
-        MapCanvas.labelColors = new int[MapCanvas.stationCount];
-        MapCanvas.stationHidden = new short[MapCanvas.stationCount];
-        MapCanvas.labelStyles = new short[MapCanvas.stationCount];
-        MapCanvas.textStarts = new short[MapCanvas.stationCount + 1];
+        MapCanvas.categoryIcons = new short[MapCanvas.stationCount + 1];
+        MapCanvas.categoryColors = new int[MapCanvas.stationCount];
+        MapCanvas.categoryParent = new short[MapCanvas.stationCount];
+        MapCanvas.categoryFlags = new short[MapCanvas.stationCount];
+        MapCanvas.categoryTextStart = new short[MapCanvas.stationCount + 1];
 
         tmp = new byte[(MapCanvas.stationCount + 1) << 1];
         in.read(tmp);
-        decodeShorts(MapCanvas.pointFlags, tmp, MapCanvas.stationCount + 1);
+        decodeShorts(MapCanvas.categoryIcons, tmp, MapCanvas.stationCount + 1);
         in.read(tmp);
-        decodeShorts(MapCanvas.textStarts, tmp, MapCanvas.stationCount + 1);
+        decodeShorts(MapCanvas.categoryTextStart, tmp, MapCanvas.stationCount + 1);
 
         // 24-bit colors stored in 4 bytes each
         tmp = new byte[MapCanvas.stationCount << 2];
@@ -569,16 +569,16 @@ public class ResourceLoader implements Runnable  {
         cind = 0;
         for (i = 0; i < (MapCanvas.stationCount << 2); ) {
             // The first byte of each four is skipped; the other three form an RGB value.
-            MapCanvas.labelColors[cind++] = ((tmp[i + 3] & 0xFF)) | ((tmp[i + 2] & 0xFF) << 8) | ((tmp[i + 1] & 0xFF) << 16);
+            MapCanvas.categoryColors[cind++] = ((tmp[i + 3] & 0xFF)) | ((tmp[i + 2] & 0xFF) << 8) | ((tmp[i + 1] & 0xFF) << 16);
             i += 4;
         }
 
         tmp = new byte[MapCanvas.stationCount << 1];
         in.read(tmp);
-        decodeShorts(MapCanvas.stationHidden, tmp, MapCanvas.stationCount);
+        decodeShorts(MapCanvas.categoryParent, tmp, MapCanvas.stationCount);
 
         in.read(tmp);
-        decodeShorts(MapCanvas.labelStyles, tmp, MapCanvas.stationCount);
+        decodeShorts(MapCanvas.categoryFlags, tmp, MapCanvas.stationCount);
 
         loadCharData(in, 1);
     }
@@ -590,41 +590,41 @@ public class ResourceLoader implements Runnable  {
         if (MapCanvas.iconCounts[stClass] <= 0)
             return;
 
-        MapCanvas.stationX[stClass] = new short[MapCanvas.iconCounts[stClass]];
-        MapCanvas.stationY[stClass] = new short[MapCanvas.iconCounts[stClass]];
-        MapCanvas.stationIds[stClass] = new short[MapCanvas.iconCounts[stClass]];
-        MapCanvas.stationFlags[stClass] = new short[MapCanvas.iconCounts[stClass]];
+        MapCanvas.iconX[stClass] = new short[MapCanvas.iconCounts[stClass]];
+        MapCanvas.iconY[stClass] = new short[MapCanvas.iconCounts[stClass]];
+        MapCanvas.iconNodes[stClass] = new short[MapCanvas.iconCounts[stClass]];
+        MapCanvas.iconData[stClass] = new short[MapCanvas.iconCounts[stClass]];
 
-        MapCanvas.stationTextStart[stClass] = new short[MapCanvas.iconCounts[stClass] + 1];
+        MapCanvas.itemIndexes[stClass] = new short[MapCanvas.iconCounts[stClass] + 1];
         tmp = new byte[MapCanvas.iconCounts[stClass] << 1];
         in.read(tmp);
-        decodeShorts(MapCanvas.stationX[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconX[stClass], tmp, MapCanvas.iconCounts[stClass]);
         in.read(tmp);
-        decodeShorts(MapCanvas.stationY[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconY[stClass], tmp, MapCanvas.iconCounts[stClass]);
         in.read(tmp);
-        decodeShorts(MapCanvas.stationIds[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconNodes[stClass], tmp, MapCanvas.iconCounts[stClass]);
         in.read(tmp);
-        decodeShorts(MapCanvas.stationTextStart[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.itemIndexes[stClass], tmp, MapCanvas.iconCounts[stClass]);
 
         // last item
-        MapCanvas.stationTextStart[stClass][MapCanvas.iconCounts[stClass]] = (short) in.readShort();
+        MapCanvas.itemIndexes[stClass][MapCanvas.iconCounts[stClass]] = (short) in.readShort();
         in.read(tmp);
-        decodeShorts(MapCanvas.stationFlags[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconData[stClass], tmp, MapCanvas.iconCounts[stClass]);
     }
 
     static void loadCharData(DataInputStream in, int stClass) throws IOException {
-        MapCanvas.mapView[stClass] = (short) in.readShort();
-        byte[] tmp = new byte[MapCanvas.mapView[stClass] << 1];
-        MapCanvas.stationText[stClass] = new char[MapCanvas.mapView[stClass]];
+        MapCanvas.nodeLinks[stClass] = (short) in.readShort();
+        byte[] tmp = new byte[MapCanvas.nodeLinks[stClass] << 1];
+        MapCanvas.itemData[stClass] = new char[MapCanvas.nodeLinks[stClass]];
         in.read(tmp);
-        decodeChars(MapCanvas.stationText[stClass], tmp, MapCanvas.mapView[stClass]);
+        decodeChars(MapCanvas.itemData[stClass], tmp, MapCanvas.nodeLinks[stClass]);
     }
 
     // loads the two skip tables, if present
     void loadSkipTables() {
         MapCanvas.polylineData = new short[3][];
         MapCanvas.polylineLengths = new short[3][];
-        MapCanvas.iconSizes = new short[3];
+        MapCanvas.polylineCounts = new short[3];
         try {
             // Table A is read into slot 1 and table B into slot 0; if A is missing, B is not
             // loaded.
@@ -655,7 +655,7 @@ public class ResourceLoader implements Runnable  {
         in.read(tmp);
         decodeShorts(MapCanvas.polylineData[stClass], tmp, k);
         k = (int) in.readShort();
-        MapCanvas.iconSizes[stClass] = (short) k;
+        MapCanvas.polylineCounts[stClass] = (short) k;
         tmp = new byte[k << 1];
         MapCanvas.polylineLengths[stClass] = new short[k];
         in.read(tmp);

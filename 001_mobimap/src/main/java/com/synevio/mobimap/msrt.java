@@ -423,7 +423,7 @@ public class msrt extends MIDlet implements CommandListener {
 			display.setCurrent(homeMenu);
 		else if (c == this.okCommand) {
 			if (s == this.mapScreen) {
-				mapScreen.reset();
+				mapScreen.publishMatches();
 				tryStartSearch();
 			} else if (s == slotForm) {
 				boolean[] flags = MapCanvas.menuCommandEnabled;
@@ -607,19 +607,19 @@ public class msrt extends MIDlet implements CommandListener {
 
 				switch (index) {
 					case 0:
-						errorCode = MapOverlay.checkLabel(MapCanvas.selectedLabelId);
+						errorCode = MapOverlay.selectTarget(MapCanvas.selectedLabelId);
 						break;
 
 					case 1:
-						errorCode = MapOverlay.checkLabelFlags(MapCanvas.selectedLabelId, false, false);
+						errorCode = MapOverlay.computeRoute(MapCanvas.selectedLabelId, false, false);
 						break;
 
 					case 2:
-						errorCode = MapOverlay.checkLabelFlags(MapCanvas.selectedLabelId, true, true);
+						errorCode = MapOverlay.computeRoute(MapCanvas.selectedLabelId, true, true);
 						break;
 
 					case 3:
-						showAlertByKey(82, MapOverlay.pickErrorKey());
+						showAlert(82, MapOverlay.describeRoute());
 						break;
 				}
 
@@ -663,7 +663,7 @@ public class msrt extends MIDlet implements CommandListener {
 				result = true;
 		} else if (c == closeCommand) {
 			if (s == this.resultList)
-				MapSyncTask.handleCommand(MapCanvas.lastTick);
+				MapSyncTask.handleCommand(MapCanvas.itemCount);
 			else
 				display.setCurrent(this.homeMenu);
 		}
@@ -681,7 +681,7 @@ public class msrt extends MIDlet implements CommandListener {
 				result = true;
 
 				if (c == saveCommand) {
-					int statusCode = MapOverlay.checkLabelFlags(MapCanvas.selectedLabelId, false, false);
+					int statusCode = MapOverlay.computeRoute(MapCanvas.selectedLabelId, false, false);
 
 					if (statusCode != 0) {
 						showAlertByKey(11, (statusCode == 1) ? 87 : 9);
@@ -695,19 +695,19 @@ public class msrt extends MIDlet implements CommandListener {
 		// the map, but the values are not saved to the record store here.
 		if (s == settingsForm) {
 			int index = viewGroup.getSelectedIndex();
-			mapScreen.setMode(index);
+			mapScreen.setLayout(index);
 			settings[3] = index;
 
 			settings[4] = sizeGroup.getSelectedIndex();
 			settings[5] = colorGroup.getSelectedIndex();
 
 			index = soundGroup.getSelectedIndex();
-			mapScreen.setRouteEnabled(index != 0);
+			mapScreen.setCyrillic(index != 0);
 
 			settings[6] = index;
 			settings[7] = index = updateGroup.getSelectedIndex();
 			// Three palette entries per update choice, e.g. choice 1 starts at index 3.
-			MapCanvas.paletteIndex = index * 3;
+			MapCanvas.colorOffset = index * 3;
 
 			settings[8] = alertGroup.getSelectedIndex();
 
@@ -720,7 +720,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	void showAboutForm() {
 		session.cancel();
-		statusScreen.cancel();
+		statusScreen.fastForward();
 
 		StringBuffer message = new StringBuffer();
 
@@ -741,7 +741,7 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 
 	void showMap() {
-		mapScreen.attach(this.gameScreen);
+		mapScreen.reset(this.gameScreen);
 		display.setCurrent(mapScreen);
 	}
 
@@ -777,7 +777,7 @@ public class msrt extends MIDlet implements CommandListener {
 		if (MapCanvas.touchMode > 0) {
 			MapCanvas.pendingAction = 2;
 
-			MapSyncTask.hasFeatureB = false;
+			MapSyncTask.refreshed = false;
 			MapSyncTask.buildMenu();
 		} else
 			showAlertByKey(11, 16);
@@ -916,12 +916,12 @@ public class msrt extends MIDlet implements CommandListener {
 		sizeGroup.setSelectedIndex(settings[4], true);
 		colorGroup.setSelectedIndex(settings[5], true);
 		soundGroup.setSelectedIndex(settings[6], true);
-		mapScreen.setRouteEnabled(settings[6] != 0);
+		mapScreen.setCyrillic(settings[6] != 0);
 		viewGroup.setSelectedIndex(settings[3], true);
 
-		mapScreen.setMode(settings[3]);
+		mapScreen.setLayout(settings[3]);
 
-		MapCanvas.paletteIndex = settings[7] * 3;
+		MapCanvas.colorOffset = settings[7] * 3;
 		updateGroup.setSelectedIndex(settings[7], true);
 
 		alertGroup.setSelectedIndex(settings[8], true);
@@ -1101,7 +1101,7 @@ public class msrt extends MIDlet implements CommandListener {
 			session.headerValues[4] = (int) pageStep;
 
 			// selected packs a group number in bits 16 to 23 and an index in the low 16 bits.
-			session.headerValues[5] = (MapCanvas.viewMode == 4) ? ((int) MapCanvas.stationFlags[(MapCanvas.selected >> 16) & 0xFF][MapCanvas.selected & 0xFFFF])
+			session.headerValues[5] = (MapCanvas.viewMode == 4) ? ((int) MapCanvas.iconData[(MapCanvas.selected >> 16) & 0xFF][MapCanvas.selected & 0xFFFF])
 					: 0;
 
 			// Masked to 15 bits so the header value is non-negative.
