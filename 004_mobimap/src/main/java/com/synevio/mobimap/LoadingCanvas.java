@@ -37,7 +37,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(final int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode < KEY_NUM9 + 1) {
-            midlet.showResultScreen();
+            midlet.wakeUp();
         }
     }
 

@@ -28,32 +28,32 @@ public class MapCanvas extends Canvas  {
             boolean repaint = true;
             switch (getGameAction(keyCode)) {
                 case Canvas.LEFT:
-                	if (GameState.offsetX > 0) {
-                        GameState.offsetX -= scrollStep;
+                	if (GameState.viewX > 0) {
+                        GameState.viewX -= scrollStep;
                     }
                     break;
                 case Canvas.RIGHT:
-                    if (GameState.offsetX < GameState.worldWidth) {
-                        GameState.offsetX += scrollStep;
+                    if (GameState.viewX < GameState.mapWidth) {
+                        GameState.viewX += scrollStep;
                     }
                     break;
                 case Canvas.UP:
                     // UP increases offsetY, since the overview draws Y upward from the bottom edge
                     // (viewHeight - y / scale).
-                    if (GameState.offsetY < GameState.worldHeight) {
-                        GameState.offsetY += scrollStep;
+                    if (GameState.viewY < GameState.mapHeight) {
+                        GameState.viewY += scrollStep;
                     }
                     break;
                 case Canvas.DOWN:
-                    if (GameState.offsetY > 0) {
-                        GameState.offsetY -= scrollStep;
+                    if (GameState.viewY > 0) {
+                        GameState.viewY -= scrollStep;
                     }
                     break;
                 // FIRE jumps the view to the target, but only when targetCount is positive.
                 case Canvas.FIRE:
-                    if (GameState.targetCount > 0) {
-                        GameState.offsetX = GameState.targetX;
-                        GameState.offsetY = GameState.targetY;
+                    if (GameState.focusMode > 0) {
+                        GameState.viewX = GameState.targetX;
+                        GameState.viewY = GameState.targetY;
                     }
                     break;
                 default:
@@ -72,45 +72,45 @@ public class MapCanvas extends Canvas  {
          */
         public void paint(final Graphics g) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
-            GameState.clipX = 0;
-            GameState.clipY = 0;
-            GameState.lastWorldWidth = GameState.worldWidth;
-            GameState.lastWorldHeight = GameState.worldHeight;
+            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+            GameState.clipMinX = 0;
+            GameState.clipMinY = 0;
+            GameState.clipMaxX = GameState.mapWidth;
+            GameState.clipMaxY = GameState.mapHeight;
 
             // store current params
-            final int oldX = GameState.offsetX;
-            final int oldY = GameState.offsetY;
+            final int oldX = GameState.viewX;
+            final int oldY = GameState.viewY;
             final int oldScale = GameState.scale;
 
             // reset params
-            GameState.offsetX = 0;
-            GameState.offsetY = 0;
+            GameState.viewX = 0;
+            GameState.viewY = 0;
             // Picks the larger ratio so both axes fit on screen. For example, a 4000x2000 world in
             // a 200x100 view gives max(20, 20) = 20. Integer division gives 0 if the world is
             // smaller than the view, and the divisions below then fail.
-            GameState.scale = Math.max(GameState.worldWidth / GameState.viewWidth, GameState.worldHeight / GameState.viewHeight);
+            GameState.scale = Math.max(GameState.mapWidth / GameState.screenWidth, GameState.mapHeight / GameState.screenHeight);
             // One keypress moves the real view by about three overview pixels.
             scrollStep = GameState.scale * 3;
 
             // draw
-            midlet.reader.drawPage(g, GameState.pageStarts[1], GameState.pageOffsets[1], GameState.pageSizes[1]);
+            midlet.reader.drawPolylines(g, GameState.layerNodes[1], GameState.layerEdges[1], GameState.layerCounts[1]);
 
-            if (GameState.targetCount > 0) {
+            if (GameState.focusMode > 0) {
                 // draw target lines
                 g.setColor(0x00ff00);
-                g.drawLine(GameState.targetX / GameState.scale, 0, GameState.targetX / GameState.scale, GameState.viewHeight);
-                g.drawLine(0, GameState.viewHeight - GameState.targetY / GameState.scale, GameState.viewWidth, GameState.viewHeight - GameState.targetY / GameState.scale);
+                g.drawLine(GameState.targetX / GameState.scale, 0, GameState.targetX / GameState.scale, GameState.screenHeight);
+                g.drawLine(0, GameState.screenHeight - GameState.targetY / GameState.scale, GameState.screenWidth, GameState.screenHeight - GameState.targetY / GameState.scale);
             }
             // draw current offset lines
             g.setColor(0xff);
-            // Uses the saved offset, because GameState.offsetX is 0 at this point.
-            g.drawLine(oldX / GameState.scale, 0, oldX / GameState.scale, GameState.viewHeight);
-            g.drawLine(0, GameState.viewHeight - oldY / GameState.scale, GameState.viewWidth, GameState.viewHeight - oldY / GameState.scale);
+            // Uses the saved offset, because GameState.viewX is 0 at this point.
+            g.drawLine(oldX / GameState.scale, 0, oldX / GameState.scale, GameState.screenHeight);
+            g.drawLine(0, GameState.screenHeight - oldY / GameState.scale, GameState.screenWidth, GameState.screenHeight - oldY / GameState.scale);
 
             // restore params
-            GameState.offsetX = oldX;
-            GameState.offsetY = oldY;
+            GameState.viewX = oldX;
+            GameState.viewY = oldY;
             GameState.scale = oldScale;
         }
 

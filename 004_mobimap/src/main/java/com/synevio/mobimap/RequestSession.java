@@ -144,7 +144,7 @@ class RequestSession implements Runnable {
 		}
 		// distance in tenths of a kilometre; the last digit goes
 		// after the decimal point
-		x = last * GameState.distanceScale / 100 + 1;
+		x = last * GameState.pixelScale / 100 + 1;
 
 		writeDecimal(x,ch);
 
@@ -318,8 +318,8 @@ class RequestSession implements Runnable {
 			// For sessions above 1 the current level's items and table are cleared so partly read
 			// data is not used.
 			if (sessionId > 1) {
-				GameState.itemCounts[GameState.currentLevel] = 0;
-				GameState.tableSizes[GameState.currentLevel] = 0;
+				GameState.nodeCounts[GameState.levelCount] = 0;
+				GameState.nameCounts[GameState.levelCount] = 0;
 			}
 		}
 		if (!failed) {
@@ -333,104 +333,104 @@ class RequestSession implements Runnable {
 		u = inp.readShort();
 		v = inp.readShort();
 		k = inp.readShort();
-		state.cursorX = u;
-		state.cursorY = v;
-		state.zoomTo(u, v, u, v, k, true);
+		GameState.viewX = u;
+		GameState.viewY = v;
+		state.fitBounds(u, v, u, v, k, true);
 	}
 
 	void readNewLevel(DataInputStream inp) throws IOException {
-		GameState.currentLevel++;
+		GameState.levelCount++;
 		// currentLevel never goes beyond 3; a fifth level replaces level 3.
-		if (GameState.currentLevel == 4) GameState.currentLevel = 3;
-		GameState.selectionCount = 0;
-		StreamUtil.readLevelItems(inp,GameState.currentLevel);
-		StreamUtil.readLevelNames(inp,GameState.currentLevel);
-		state.viewMode = 0;
-		state.selectedItem = 0;
-		state.layerDirty[2] = true;
+		if (GameState.levelCount == 4) GameState.levelCount = 3;
+		GameState.selectedId = 0;
+		StreamUtil.readLevelItems(inp,GameState.levelCount);
+		StreamUtil.readLevelNames(inp,GameState.levelCount);
+		GameState.focusMode = 0;
+		GameState.markedPoint = 0;
+		GameState.layerVisible[2] = true;
 	}
 
 	void mergeData(DataInputStream inp) throws IOException {
-		int oldCount = GameState.unitCount;
-		short oldNameOffsets[] = GameState.unitNameOffsets;
-		int oldAttributes[] = GameState.unitAttributes;
-		short oldParents[] = GameState.unitParents;
-		short oldCodes[] = GameState.unitCodes;
-		short oldDescOffsets[] = GameState.unitDescOffsets;
-		short len = GameState.textLengths[1];
-		char ch[] = GameState.texts[1];
+		int oldCount = GameState.flagCount;
+		short oldNameOffsets[] = GameState.edgeAttrs;
+		int oldAttributes[] = GameState.borderColors;
+		short oldParents[] = GameState.lineCounts;
+		short oldCodes[] = GameState.styleFlags;
+		short oldDescOffsets[] = GameState.textStart;
+		short len = GameState.tileRows[1];
+		char ch[] = GameState.labelChars[1];
 		int i;
 		StreamUtil.readUnits(inp);
 		// Units below 64 keep their previous values after readUnits; only units from 64 on come
 		// from the new data.
 		for (i = 0; i < 64 && i < oldCount; i++) {
-			GameState.unitNameOffsets[i] = oldNameOffsets[i];
-			GameState.unitAttributes[i] = oldAttributes[i];
-			GameState.unitParents[i] = oldParents[i];
-			GameState.unitCodes[i] = oldCodes[i];
-			GameState.unitDescOffsets[i] = oldDescOffsets[i];
+			GameState.edgeAttrs[i] = oldNameOffsets[i];
+			GameState.borderColors[i] = oldAttributes[i];
+			GameState.lineCounts[i] = oldParents[i];
+			GameState.styleFlags[i] = oldCodes[i];
+			GameState.textStart[i] = oldDescOffsets[i];
 		}
-		short len2 = GameState.textLengths[1];
-		char ch2[] = GameState.texts[1];
+		short len2 = GameState.tileRows[1];
+		char ch2[] = GameState.labelChars[1];
 		// The new unit texts are appended after the old ones, so offsets of units from 64 on are
 		// shifted by the old text length; the sum is truncated to short.
-		GameState.textLengths[1] = (short) (len + len2);
-		GameState.texts[1] = new char[GameState.textLengths[1]];
+		GameState.tileRows[1] = (short) (len + len2);
+		GameState.labelChars[1] = new char[GameState.tileRows[1]];
 		for (i = 0; i < len; i++)
-			GameState.texts[1][i] = ch[i];
+			GameState.labelChars[1][i] = ch[i];
 		for (i = 0; i < len2; i++)
-			GameState.texts[1][len + i] = ch2[i];
+			GameState.labelChars[1][len + i] = ch2[i];
 		// The loop includes unitCount, so the offset arrays must have at least unitCount + 1
 		// entries.
-		for (i = 64; i <= GameState.unitCount; i++) {
-			GameState.unitNameOffsets[i] += len;
-			GameState.unitDescOffsets[i] += len;
+		for (i = 64; i <= GameState.flagCount; i++) {
+			GameState.edgeAttrs[i] += len;
+			GameState.textStart[i] += len;
 		}
 	}
 
 /* fills the selection list with the items of the current level */
 	void setupSelection() {
 		int i;
-		for (i = 0; i < GameState.itemCounts[GameState.currentLevel] && i < 32; i++) {
+		for (i = 0; i < GameState.nodeCounts[GameState.levelCount] && i < 32; i++) {
 			// Selection entries use type 4 in the top byte, the level in bits 16 to 23 and the
 			// item index below; at most 32 are taken.
-			GameState.selection[i] = 0x04000000 | (GameState.currentLevel << 16) | i;
-			GameState.selectionCount = i+1;
+			GameState.labelBuf[i] = 0x04000000 | (GameState.levelCount << 16) | i;
+			GameState.selectedId = i+1;
 		}
 		midlet.pendingAction = 1;
-		GameState.currentLocation = 2;
+		GameState.navMode = 2;
 	}
 	
 	void readTable(DataInputStream inp) throws IOException {
 		int len = inp.readShort();
 		if (len < 0) throw new IOException();
-		GameState.selectionCount = 0;
-		GameState.tableSizes[2] = (short) len;
+		GameState.selectedId = 0;
+		GameState.nameCounts[2] = (short) len;
 		byte[] data = new byte[len << 1];
 		int j;
 		
 		// These reads are single calls and may fill data only in part.
 		inp.read(data);
-		GameState.tableKeys[2] = new short[len];
-		StreamUtil.toShorts(GameState.tableKeys[2], data, len);
+		GameState.labelX[2] = new short[len];
+		StreamUtil.toShorts(GameState.labelX[2], data, len);
 
 		inp.read(data);
-		GameState.tableValues[2] = new short[len];
-		StreamUtil.toShorts(GameState.tableValues[2], data, len);
+		GameState.labelY[2] = new short[len];
+		StreamUtil.toShorts(GameState.labelY[2], data, len);
 
 		inp.read(data);
 		// The offsets table has one more entry than keys, so entry len marks the end of the last
 		// name.
-		GameState.tableOffsets[2] = new short[len+1];
-		StreamUtil.toShorts(GameState.tableOffsets[2], data, len);
+		GameState.labelOffsets[2] = new short[len+1];
+		StreamUtil.toShorts(GameState.labelOffsets[2], data, len);
 		j = inp.readShort();
-		GameState.tableOffsets[2][len] = (short) j;
+		GameState.labelOffsets[2][len] = (short) j;
 
 		StreamUtil.readLevelNames(inp, 2);
-		GameState.tableRegions[2] = new short[len];
+		GameState.labelStyles[2] = new short[len];
 		int i;
 		for (i = 0; i < len; i++)
-			GameState.tableRegions[2][i] = (short) GameState.currentRegion;
+			GameState.labelStyles[2][i] = (short) GameState.selectedNode;
 	}
 
 	void readBlock(DataInputStream inp) throws IOException {
@@ -438,23 +438,23 @@ class RequestSession implements Runnable {
 	}
 
 	static void showList() {
-		int baseLoc = GameState.currentLocation & 0x0ffff;
+		int baseLoc = GameState.navMode & 0x0ffff;
 		// The location value holds the base location in its low 16 bits and a range number above
 		// them; 0 means no range chosen.
-		int number = GameState.currentLocation >> 0x10;
+		int number = GameState.navMode >> 0x10;
 		int i, j;
 		int count = 0; // entries added to the list
-		GameState.resultsPending = true;
+		GameState.centerPending = true;
 		List list = new List(readName(baseLoc),List.IMPLICIT);
 
 		list.addCommand(midlet.backCommand);
 		list.setCommandListener(midlet);
 		/* child units */
-		for (i = 1; i < GameState.unitCount; i++) {
-			if (GameState.unitParents[i] != baseLoc) continue;
-			if (i == 2 && GameState.selectionCount == 0) continue;
-			if (i == 64 && !midlet.showExtraUnit) continue;
-			GameState.listMapping[count++] = i | 0x08000000;
+		for (i = 1; i < GameState.flagCount; i++) {
+			if (GameState.lineCounts[i] != baseLoc) continue;
+			if (i == 2 && GameState.selectedId == 0) continue;
+			if (i == 64 && !midlet.hasFeatureA) continue;
+			GameState.labelOrder[count++] = i | 0x08000000;
 			list.append(readName(i), null);
 		}
 		/* items located here; too many of them are split into ranges */
@@ -464,8 +464,8 @@ class RequestSession implements Runnable {
 		if (number == 0) {
 			e = 0;
 			for (i = 0; i < 4; i++) {
-				for (j = 0; j < GameState.itemCounts[i]; j++)
-						if (GameState.itemLocations[i][j] == baseLoc) e++;
+				for (j = 0; j < GameState.nodeCounts[i]; j++)
+						if (GameState.nodeStyles[i][j] == baseLoc) e++;
 			}
 			// More than 32 items at this location are shown as ranges of 32, each selectable as a
 			// range number.
@@ -475,17 +475,17 @@ class RequestSession implements Runnable {
 			e = 0;
 			int cnt = 0;
 			for (i = 0; i < 4; i++) {
-				for (j = 0; j < GameState.itemCounts[i] && count < step; j++)
-						if (GameState.itemLocations[i][j] == baseLoc) {
+				for (j = 0; j < GameState.nodeCounts[i] && count < step; j++)
+						if (GameState.nodeStyles[i][j] == baseLoc) {
 							if ((e % step) == 0) {
 								cnt++;
-								GameState.listMapping[count++] = baseLoc | 0x8000000 | (cnt << 0x10);
+								GameState.labelOrder[count++] = baseLoc | 0x8000000 | (cnt << 0x10);
 								int last = j + step;
-								if (last >= GameState.itemCounts[i]) last = GameState.itemCounts[i] - 1;
+								if (last >= GameState.nodeCounts[i]) last = GameState.nodeCounts[i] - 1;
 								list.append(""
-									+ (char)GameState.texts[i][GameState.itemNameOffsets[i][j]]
+									+ (char)GameState.labelChars[i][GameState.textOffsets[i][j]]
 									+ "-"
-									+ (char)GameState.texts[i][GameState.itemNameOffsets[i][last]]
+									+ (char)GameState.labelChars[i][GameState.textOffsets[i][last]]
 									, null
 								);
 							}
@@ -499,13 +499,13 @@ class RequestSession implements Runnable {
 			e = 0;
 			int cnt = 0;
 			for (i = 0; i < 4; i++) {
-				for (j = 0; j < GameState.itemCounts[i] && count < step; j++)
-						if (GameState.itemLocations[i][j] == baseLoc) {
+				for (j = 0; j < GameState.nodeCounts[i] && count < step; j++)
+						if (GameState.nodeStyles[i][j] == baseLoc) {
 							if ((e % step) == 0) cnt++;
 							// With a range number only the items of that range are listed; count
 							// stays below 32 in total.
 							if ((number == 0) || (number == cnt)) {
-								GameState.listMapping[count++] = j | (i << 0x10) | 0x04000000;
+								GameState.labelOrder[count++] = j | (i << 0x10) | 0x04000000;
 								list.append(
 									nameOf(j,i)
 									, null
@@ -522,7 +522,7 @@ class RequestSession implements Runnable {
 		}
 		/* extra entry for the units from 64 on */
 		if (baseLoc >= 0x40) {
-			GameState.listMapping[count++] = 0;
+			GameState.labelOrder[count++] = 0;
 			list.append(
 				msrt.localeStrings[68]
 				, null
@@ -531,40 +531,40 @@ class RequestSession implements Runnable {
 
 		/* read results list */
 		if (baseLoc == 1) {
-			for (j = 0; j < GameState.resultCount && count < step; j++) {
-								seq = GameState.results[j];
-			GameState.listMapping[count++] = seq;
+			for (j = 0; j < GameState.drawnLabels && count < step; j++) {
+								seq = GameState.labelIds[j];
+			GameState.labelOrder[count++] = seq;
 			int type = seq >> 0x18;
 			seq = seq & 0xffffff;
 								int x = seq >> 0x10;
 			seq = seq & 0xffff;
 			if (type == 4) {
-				short pos = GameState.itemLocations[x][seq];
-								int vlen = GameState.unitNameOffsets[pos+1] - GameState.unitNameOffsets[pos];
+				short pos = GameState.nodeStyles[x][seq];
+								int vlen = GameState.edgeAttrs[pos+1] - GameState.edgeAttrs[pos];
 								String s = nameOf(seq, x);
-				if (vlen > 0) s += " (" + new String(GameState.texts[1], GameState.unitNameOffsets[pos], vlen) + ")";
+				if (vlen > 0) s += " (" + new String(GameState.labelChars[1], GameState.edgeAttrs[pos], vlen) + ")";
 								list.append(s,null);
 							}	else	{
 								list.append(labelOf(seq), null);
 							}
 			}
-			GameState.resultsPending = false;
+			GameState.centerPending = false;
 		}
 
 	/* read selection list */
 	if (baseLoc == 2) {
-		for (j = 0; j < GameState.selectionCount && count < step; j++) {
-							seq = GameState.selection[j];
-		GameState.listMapping[count++] = seq;
+		for (j = 0; j < GameState.selectedId && count < step; j++) {
+							seq = GameState.labelBuf[j];
+		GameState.labelOrder[count++] = seq;
 		int type = seq >> 0x18;
 		seq = seq & 0xffffff;
 							int x = seq >> 0x10;
 		seq = seq & 0xffff;
 		if (type == 4) {
-			short pos = GameState.itemLocations[x][seq];
-							int vlen = GameState.unitNameOffsets[pos+1] - GameState.unitNameOffsets[pos];
+			short pos = GameState.nodeStyles[x][seq];
+							int vlen = GameState.edgeAttrs[pos+1] - GameState.edgeAttrs[pos];
 							String s = nameOf(seq, x);
-			if (vlen > 0) s += " (" + new String(GameState.texts[1], GameState.unitNameOffsets[pos], vlen) + ")";
+			if (vlen > 0) s += " (" + new String(GameState.labelChars[1], GameState.edgeAttrs[pos], vlen) + ")";
 							list.append(s,null);
 						}	else	{
 							list.append(labelOf(seq), null);
@@ -576,8 +576,8 @@ class RequestSession implements Runnable {
 
 		/* entry leading to the parent unit */
 		if (baseLoc != 0) {
-			GameState.listMapping[count++] = GameState.parentMapping
-				= (number == 0 ? GameState.unitParents[baseLoc] : baseLoc) | 0x08000000;
+			GameState.labelOrder[count++] = GameState.lastKey
+				= (number == 0 ? GameState.lineCounts[baseLoc] : baseLoc) | 0x08000000;
 			list.append(
 				msrt.localeStrings[35]
 				, null
@@ -596,8 +596,8 @@ class RequestSession implements Runnable {
 					String s="";  // label texts
 					int label = 1, autoUpdate;
 
-					for (i = 0; i < GameState.levelInfoCount && label < 10; i++) {
-									if (GameState.levelEnabled[i] != 0) {
+					for (i = 0; i < GameState.labelCount && label < 10; i++) {
+									if (GameState.markerHits[i] != 0) {
 													if (label == level) {
 																	s = msrt.localeStrings[23]+ label + ":\n";
 																	int pos = 0;
@@ -605,15 +605,15 @@ class RequestSession implements Runnable {
 																	// each step is added to pos to get the next label
 																	// index, and the last entry of the level is not
 																	// used.
-																	for (loc = GameState.levelInfoStart[i]; loc < GameState.levelInfoStart[i+1]-1; loc++) {
-																					pos += GameState.labelSteps[loc];
-																					cc = GameState.labelCategories[pos];
+																	for (loc = GameState.extraNodes[i]; loc < GameState.extraNodes[i+1]-1; loc++) {
+																					pos += GameState.routeNodes[loc];
+																					cc = GameState.tileData[pos];
 																					if (cc != fn) {
-																									s += GameState.categoryNames[cc] + ": ";
+																									s += GameState.placeNames[cc] + ": ";
 																									fn = cc;
 																					}
-																					autoUpdate = GameState.labelOffsets[pos+1] - GameState.labelOffsets[pos];
-																					s += new String(GameState.texts[0], GameState.labelOffsets[pos], autoUpdate)
+																					autoUpdate = GameState.cellIndex[pos+1] - GameState.cellIndex[pos];
+																					s += new String(GameState.labelChars[0], GameState.cellIndex[pos], autoUpdate)
 																									+ " ";
 																	}
 													}
@@ -627,23 +627,23 @@ class RequestSession implements Runnable {
 	static String readName(int i) {
 					// A name runs from its offset to the next unit's offset, so the offset table
 					// needs one entry past the last unit.
-					return new String(GameState.texts[1], GameState.unitNameOffsets[i],
-													GameState.unitNameOffsets[i+1] - GameState.unitNameOffsets[i]);
+					return new String(GameState.labelChars[1], GameState.edgeAttrs[i],
+													GameState.edgeAttrs[i+1] - GameState.edgeAttrs[i]);
 	}
 
 /* extract the name of an item of the given level */
 	static String nameOf(int i, int cc) {
-					return new String(GameState.texts[cc], GameState.itemNameOffsets[cc][i],
-													GameState.itemNameOffsets[cc][i+1] - GameState.itemNameOffsets[cc][i]);
+					return new String(GameState.labelChars[cc], GameState.textOffsets[cc][i],
+													GameState.textOffsets[cc][i+1] - GameState.textOffsets[cc][i]);
 	}
 
 /* extract a label; the high byte selects the bank, the low byte the entry */
 	static String labelOf(int e) {
 		int cc = e >> 8;
 		e = e & 0xff;
-		int pos = GameState.wheelOffsets[cc][e];
-		int lng = GameState.wheelOffsets[cc][e + 1] - pos;
-		return new String(GameState.wheelTexts[cc],pos,lng);
+		int pos = GameState.nameOffsets[cc][e];
+		int lng = GameState.nameOffsets[cc][e + 1] - pos;
+		return new String(GameState.nameChars[cc],pos,lng);
 	}
 	
 /* react to selection of an item in a list or position on the map */
@@ -653,39 +653,39 @@ class RequestSession implements Runnable {
 		// list.
 		int actionType = mapping >> 24;
 		int targetEntry = mapping & 0x0ffffff;
-		GameState.viewMode = actionType;
+		GameState.focusMode = actionType;
 		if (actionType == 0) {
 			midlet.pendingAction = 1;
 			midlet.returnScreen = midlet.choiceList;
 			// Location 0x40 sends request 6, every other location request 5.
-			midlet.startRequest(GameState.currentLocation == 0x40 ? 6 : 5);
+			midlet.sendRequest(GameState.navMode == 0x40 ? 6 : 5);
 			needUpdate = false;
 		} else
 			/* focus on a region */
 			if (actionType == 2) {
-				GameState.selectedItem = -1;
+				GameState.markedPoint = -1;
 				selectRegion(targetEntry);
 			} else
 				/* focus on a single item */
 				if (actionType == 4) {
 									int x = targetEntry >> 0x10;
 									int y = targetEntry & 0xffff;
-									GameState.selectedItem = targetEntry;
-									GameState.currentRegion = -1;
-									GameState.focusX = GameState.itemXs[x][y];
-									GameState.focusY = GameState.itemYs[x][y];
-					midlet.reader.zoomTo(GameState.focusX, GameState.focusY, GameState.focusX, GameState.focusY, 7, false);
-									GameState.currentLocation = GameState.itemLocations[x][y];
-									GameState.layerDirty[2] = true;
+									GameState.markedPoint = targetEntry;
+									GameState.selectedNode = -1;
+									GameState.targetX = GameState.nodeXs[x][y];
+									GameState.targetY = GameState.nodeYs[x][y];
+					midlet.reader.fitBounds(GameState.targetX, GameState.targetY, GameState.targetX, GameState.targetY, 7, false);
+									GameState.navMode = GameState.nodeStyles[x][y];
+									GameState.layerVisible[2] = true;
 				} else
 				/* open the list of the given location */
 				if (actionType == 8) {
-					GameState.currentLocation = targetEntry;
+					GameState.navMode = targetEntry;
 					showExtra = true;
 					showList();
 					needUpdate = false;
 					}
-			GameState.needsRepaint = true;
+			GameState.showNames = true;
 			return needUpdate;
 	}
 
@@ -695,21 +695,21 @@ class RequestSession implements Runnable {
 				// region the box stays inverted.
 				short rl=32767, rr=0, rt=32767, rb=0;
 				int i;
-				GameState.currentRegion = region;
-				GameState.regionPartCount = 0;
-				for (i = 0; i < GameState.polygonCount; i++) {
-					if (GameState.polygonRegions[i] == GameState.currentRegion) {
-								GameState.regionParts[GameState.regionPartCount++]=i;
-								short first = GameState.polygonStarts[i], last = GameState.polygonStarts[i+1];
+				GameState.selectedNode = region;
+				GameState.highlightCount = 0;
+				for (i = 0; i < GameState.pathCount; i++) {
+					if (GameState.pathNameIds[i] == GameState.selectedNode) {
+								GameState.pathIndices[GameState.highlightCount++]=i;
+								short first = GameState.pathStart[i], last = GameState.pathStart[i+1];
 								// bounding box computation
 								int y, x;
 								int e;
 								for (e = first; e<last; e++) {
 										// Only the low 14 bits of a polygon entry are a point
 										// index.
-										short ii = (short) (GameState.polygonPoints[e] & 0x3fff);
-										x = GameState.pointXs[ii];
-										y = GameState.pointYs[ii];
+										short ii = (short) (GameState.pathNodes[e] & 0x3fff);
+										x = GameState.nodeX[ii];
+										y = GameState.nodeY[ii];
 										if (x < rl) rl = (short) x;
 										if (x > rr) rr = (short) x;
 										if (y < rt) rt = (short) y;
@@ -717,8 +717,8 @@ class RequestSession implements Runnable {
 								}
 					}
 				}
-				midlet.reader.zoomTo(rl, rt, rr, rb, 4, false);
-				GameState.viewMode = 2;
-				GameState.needsRepaint = true;
+				midlet.reader.fitBounds(rl, rt, rr, rb, 4, false);
+				GameState.focusMode = 2;
+				GameState.showNames = true;
 		}
 }

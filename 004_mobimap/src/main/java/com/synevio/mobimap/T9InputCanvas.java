@@ -196,14 +196,14 @@ class T9InputCanvas extends Canvas {
         int maxStreak = -1;
 
         wordIndex = 1;
-        while (wordIndex < GameState.wordCount) {
+        while (wordIndex < GameState.zoneCount) {
             // Word indexes are split into 256-entry pages. For example, index 515 is page 2,
             // offset 3. The word's end comes from the next entry, so every page needs offset+1 to
             // be present.
             wordPage = (wordIndex >> 8);
             wordOffset = (wordIndex & 0xff);
-            wordStart = GameState.indexTable[wordPage][wordOffset];
-            wordEnd = GameState.indexTable[wordPage][wordOffset + 1];
+            wordStart = GameState.nameOffsets[wordPage][wordOffset];
+            wordEnd = GameState.nameOffsets[wordPage][wordOffset + 1];
             len = wordEnd - wordStart;
             isMatch = isNextMatch = true;
             // match prefix
@@ -214,7 +214,7 @@ class T9InputCanvas extends Canvas {
             // Words shorter than the input can never match and do not change the streak.
             if (len >= length) {
                 for (i = wordStart, matchOffset = 0; i < wordEnd; ++i, ++matchOffset) {
-                    ch = toLowerCase(GameState.charTable[wordPage][i]);
+                    ch = toLowerCase(GameState.nameChars[wordPage][i]);
                     // Compares the word with the prefix of the previous match to measure runs of
                     // words that share that prefix.
                     isNextMatch = isNextMatch && (ch == prevBuf[matchOffset]);
@@ -250,7 +250,7 @@ class T9InputCanvas extends Canvas {
                     matchLength = length;
                     if (first) {
                         char wordField[] = new char[len];
-                        System.arraycopy(GameState.charTable[wordPage], wordStart, wordField, 0, len);
+                        System.arraycopy(GameState.nameChars[wordPage], wordStart, wordField, 0, len);
                         for (i = 0; i < len; ++i) {
                             wordField[i] = toLowerCase(wordField[i]);
                         }
@@ -264,17 +264,17 @@ class T9InputCanvas extends Canvas {
     }
 
     void commitMatches() {
-        GameState.resultCount = matchCount;
+        GameState.selectedId = matchCount;
         for (int i = 0; i < matchCount; ++i) {
             // The 0x2000000 bit is combined with each word index to form a result id. Counts up to
             // maxMatches must fit in resultIds.
-            GameState.resultIds[i] = (0x2000000 | matchIndexes[i]);
+            GameState.labelBuf[i] = (0x2000000 | matchIndexes[i]);
         }
         if (matchCount > 0) {
             // Saves the view so it can be restored, but only when there are results.
-            GameState.resumeOffsetX = GameState.offsetX;
-            GameState.resumeOffsetY = GameState.offsetY;
-            GameState.resumeScale = GameState.scale;
+            GameState.initViewX = GameState.viewX;
+            GameState.initViewY = GameState.viewY;
+            GameState.initScale = GameState.scale;
         }
     }
 

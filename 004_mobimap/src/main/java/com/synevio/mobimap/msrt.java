@@ -30,17 +30,17 @@ public class msrt extends MIDlet implements CommandListener {
 	String contactText = "\n\nwww.mapview.example\ninfo@mapview.example\n\nCore build: ";
 
 	Display display;
-	protected PageReader reader;
+	protected GameState reader;
 	protected RequestSession session; 
 	protected PageLoader loader;
-	protected InfoScreen infoScreen;
+	protected MapCanvas infoScreen;
 	protected Alert alert;
 
 	private Form loadingForm; 
 	protected Gauge progressGauge; 
 	private Form settingsForm;
 	private ChoiceGroup zoomGroup, modeGroup, flagGroup, cacheGroup, speedGroup, unitGroup;
-	SettingsPanel settingsPanel;
+	T9InputCanvas settingsPanel;
 	private Form slotForm;
 	private ChoiceGroup slotGroup;
 	private int slotIndex; 
@@ -75,7 +75,7 @@ public class msrt extends MIDlet implements CommandListener {
 	private TextBox textInput;
 	private String inputText;
 
-	protected ProgressScreen progressScreen;
+	protected LoadingCanvas progressScreen;
 	protected Form resultForm;
 	protected StringItem resultText;
 	protected ImageItem resultImage;
@@ -165,7 +165,7 @@ public class msrt extends MIDlet implements CommandListener {
 		mainMenu.addCommand(backCommand);
 
 		// settings dialog
-		settingsPanel = new SettingsPanel(this);
+		settingsPanel = new T9InputCanvas(this);
 		settingsPanel.addCommand(backCommand);
 		settingsPanel.addCommand(okCommand);
 		settingsPanel.setCommandListener(this);
@@ -253,7 +253,7 @@ public class msrt extends MIDlet implements CommandListener {
 		resultImage = new ImageItem(null, null, 0, null);
 		resultForm.append(resultImage);
 
-		progressScreen = new ProgressScreen(this);
+		progressScreen = new LoadingCanvas(this);
         progressScreen.addCommand(backCommand);       
 		progressScreen.setCommandListener(this);
 		
@@ -283,7 +283,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
-		if (reader != null) reader.close();
+		if (reader != null) reader.releaseBuffers();
 		reader = null;
 		session = null;
 		progressScreen = null;
@@ -299,7 +299,7 @@ public class msrt extends MIDlet implements CommandListener {
 		} else if(c == okCommand) {
 			// 1.OK AFTER INPUT
 			if (d == settingsPanel) {
-				settingsPanel.apply();
+				settingsPanel.commitMatches();
 				continueGame();
 			} else if (d == settingsForm) {
 				// The cache group index is both passed to the settings panel as the language and
@@ -314,13 +314,13 @@ public class msrt extends MIDlet implements CommandListener {
 				settings[6] = temp;
 				settings[7] = temp = speedGroup.getSelectedIndex();
 				// Speed index 0 or 1 gives a step of 0 or 3; applySettings uses the same factor.
-				PageReader.speedStep = temp * 3;				
+				GameState.themeIndex = temp * 3;				
 				settings[8] = unitGroup.getSelectedIndex();
 				needsRefresh  = true;
 			} else if (d == slotForm) {
 				// slotFlags must be at least as long as slotGroup has entries, which is 4 or 5
 				// depending on extraSlots.
-				slotGroup.getSelectedFlags(PageReader.slotFlags);
+				slotGroup.getSelectedFlags(GameState.layerVisible);
 				needsRefresh  = true;
 			} else if (d == textInput) {
 				inputText = textInput.getString();
@@ -340,10 +340,10 @@ public class msrt extends MIDlet implements CommandListener {
 				switch (mainList.getSelectedIndex()) {
 					// start loading
 					case 0: {
-						reader = new PageReader(this, settings[0], settings[1], settings[2]);
+						reader = new GameState(this, settings[0], settings[1], settings[2]);
 						reader.addCommand(homeCommand);
 						reader.setCommandListener(this);			
-						infoScreen = new InfoScreen(this);
+						infoScreen = new MapCanvas(this);
 						infoScreen.addCommand(okCommand);
 						infoScreen.setCommandListener(this);	
 						loader = new PageLoader(this, reader, keys);
@@ -364,7 +364,7 @@ public class msrt extends MIDlet implements CommandListener {
 				if (!hasFeatureB && option >= 5) option++;
 				switch (option) {
 					case 0: showSettings(); break; 				// Settings
-					case 1: PageReader.mode = 0; RequestSession.showList(); break;
+					case 1: GameState.navMode = 0; RequestSession.showList(); break;
 					case 2: display.setCurrent(advancedList); break;	// Advanced
 					case 3: showSlotForm(); break;     			// Slots
 					case 4: display.setCurrent(optionsList); break; // Options
@@ -378,7 +378,7 @@ public class msrt extends MIDlet implements CommandListener {
 						display.setCurrent(mainList);
 						// This entry assumes a reader exists, which holds only after loading was
 						// started from mainList.
-						reader.close();
+						reader.releaseBuffers();
 						reader = null;
 						loader = null;
 						progressScreen.stop();
@@ -390,8 +390,8 @@ public class msrt extends MIDlet implements CommandListener {
 
 			} else if (d == optionsList) {
 				int option = optionsList.getSelectedIndex();
-				if (option == 1 && PageReader.level >= 0x40) {
-					PageReader.mode = 64;
+				if (option == 1 && GameState.flagCount >= 0x40) {
+					GameState.navMode = 64;
 					RequestSession.showList();
 				} else if (option == 2) {
 					display.setCurrent(textInput);
@@ -413,9 +413,9 @@ public class msrt extends MIDlet implements CommandListener {
 						needsRefresh = false;
 						display.setCurrent(infoScreen); 
 						break;
-					case 1: PageReader.savedX = PageReader.centerX; PageReader.savedY = PageReader.centerY; PageReader.savedScale = PageReader.scale; break;
-					case 2: PageReader.centerX = PageReader.savedX; PageReader.centerY = PageReader.savedY; PageReader.scale = PageReader.savedScale; break;
-					case 3: reader.redraw(); break;
+					case 1: GameState.initViewX = GameState.viewX; GameState.initViewY = GameState.viewY; GameState.initScale = GameState.scale; break;
+					case 2: GameState.viewX = GameState.initViewX; GameState.viewY = GameState.initViewY; GameState.scale = GameState.initScale; break;
+					case 3: reader.fitToView(); break;
 				}
 			} else if (d == lockedList) {
 				session = new RequestSession();
@@ -446,7 +446,7 @@ public class msrt extends MIDlet implements CommandListener {
 			}			
 		} else if(c == cancelCommand) {
 			if (d == choiceList) {
-				RequestSession.handleAction(PageReader.cancelAction);
+				RequestSession.handleAction(GameState.lastKey);
 			} else {
 				display.setCurrent(mainMenu);
 			}
@@ -454,9 +454,9 @@ public class msrt extends MIDlet implements CommandListener {
 		// Every command except back on the choice list runs the selected action; help only marks
 		// it as not confirmed.
 		if (c != backCommand && d == choiceList) {
-			PageReader.confirmed = c != helpCommand;
+			GameState.centerPending = c != helpCommand;
 			int index = choiceList.getSelectedIndex();
-			if (RequestSession.handleAction(PageReader.choiceActions[index])) needsRefresh = true;
+			if (RequestSession.handleAction(GameState.labelOrder[index])) needsRefresh = true;
 		}
 		
 		
@@ -468,7 +468,7 @@ public class msrt extends MIDlet implements CommandListener {
 	 * reply.
 	 */
 	void wakeUp() {
-		session.stop();
+		session.cancel();
 		progressScreen.wakeUp();
 		resultText.setText(localeStrings[70]);
 		display.setCurrent(resultForm);
@@ -518,8 +518,8 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private void continueGame() {
 		// Pages must already be loaded; otherwise only an alert is shown.
-		if (PageReader.pageCount > 0) {
-			PageReader.mode = 2;
+		if (GameState.selectedId > 0) {
+			GameState.navMode = 2;
 			RequestSession.showExtra = false;
 			RequestSession.showList();
 		} else showAlertKey(11, 16);
@@ -541,12 +541,12 @@ public class msrt extends MIDlet implements CommandListener {
 		slotGroup.append(localeStrings[43], null);
 		slotGroup.append(localeStrings[44], null);
 		slotGroup.append(localeStrings[45], null);
-		if (PageReader.extraSlots > 0) slotGroup.append(localeStrings[46], null);
+		if (GameState.gridSize > 0) slotGroup.append(localeStrings[46], null);
 		slotIndex = slotForm.append(slotGroup);
 	}
 
 	void showSlotForm() {
-		slotGroup.setSelectedFlags(PageReader.slotFlags);
+		slotGroup.setSelectedFlags(GameState.layerVisible);
 		display.setCurrent(slotForm);
 	}
 
@@ -647,7 +647,7 @@ public class msrt extends MIDlet implements CommandListener {
 		settingsPanel.setExactMode(settings[6] != 0);
 		cacheGroup.setSelectedIndex(settings[3], true);
 		settingsPanel.setLanguage(settings[3]);
-		PageReader.speedStep = 3 * settings[7];
+		GameState.themeIndex = 3 * settings[7];
 		speedGroup.setSelectedIndex(settings[7], true);
 		unitGroup.setSelectedIndex(settings[8], true);
 	}
@@ -799,13 +799,13 @@ public class msrt extends MIDlet implements CommandListener {
 	void sendRequest(int requestId) {
 		// Request 1 needs a selected object and request 3 a positive marker id; otherwise an alert
 		// is shown and nothing is sent.
-		if (requestId == 1 && PageReader.selectedObject < 0) showAlertKey(11, 52);
-		else if (requestId == 3 && PageReader.markerId <= 0) showAlertKey(11, 69);
+		if (requestId == 1 && GameState.markedPoint < 0) showAlertKey(11, 52);
+		else if (requestId == 3 && GameState.selectedNode <= 0) showAlertKey(11, 69);
 		else {
 			session = new RequestSession();	
 			// Fields are separated by the U+263C character, and a "." stands in when no marker is
 			// set.
-			session.payload = ((PageReader.markerId > 0) ? RequestSession.labelOf(PageReader.markerId) : ".") + '\u263c'
+			session.payload = ((GameState.selectedNode > 0) ? RequestSession.labelOf(GameState.selectedNode) : ".") + '\u263c'
 				+ inputText + '\u263c' + buildDate + '\u263c';
 			session.header[1] = requestId;
 			session.header[2] = offsetA;
@@ -813,13 +813,13 @@ public class msrt extends MIDlet implements CommandListener {
 			session.header[4] = offsetC;			
 			// selectedObject packs a table index in bits 16 to 23 and an entry index in the low 16
 			// bits.
-			session.header[5] = PageReader.selectedObject > 0 ? (int) PageReader.objectIds[PageReader.selectedObject >> 16 & 0xff][PageReader.selectedObject & 0xffff] : 0;
-			session.header[6] = PageReader.mode & 0x7fff; 			
-			session.header[7] = PageReader.centerX; 
-			session.header[8] = PageReader.centerY; 
-			session.header[9] = PageReader.scale;
-			session.header[10] = PageReader.zoom;
-			session.header[11] = PageReader.viewFlags;
+			session.header[5] = GameState.markedPoint > 0 ? (int) GameState.groupWidths[GameState.markedPoint >> 16 & 0xff][GameState.markedPoint & 0xffff] : 0;
+			session.header[6] = GameState.navMode & 0x7fff; 			
+			session.header[7] = GameState.viewX; 
+			session.header[8] = GameState.viewY; 
+			session.header[9] = GameState.scale;
+			session.header[10] = GameState.screenWidth;
+			session.header[11] = GameState.screenHeight;
 			// Request ids below 10 use the second profile entry as URL, higher ids the third.
 			session.url = profileStrings[requestId < 10 ? 1 : 2];
 
