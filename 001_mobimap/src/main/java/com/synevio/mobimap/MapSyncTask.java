@@ -748,7 +748,7 @@ class MapSyncTask implements Runnable {
             int v = MapCanvas.edgeLengths[k];
             for (int m = MapCanvas.edgeStart[v];
                     m < MapCanvas.edgeStart[v + 1]; m++) {
-                if (MapCanvas.edgeWeights[m] == pack) {
+                if ((MapCanvas.edgeWeights[m] & 0x7fff) == pack) {
                     int kDiv = MapCanvas.edgeStyles[m] & 0x1fff;
                     if (kDiv != MapCanvas.labelCount) {
                         int code = MapCanvas.labelIds[kDiv];
