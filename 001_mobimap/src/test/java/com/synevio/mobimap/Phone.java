@@ -105,6 +105,21 @@ class Phone {
 		select(m, m.homeMenu, i);
 	}
 
+	/** Starts the map-service stand-in on this machine, unless one is running already. */
+	static void mapService() {
+		try {
+			mapservice.MapService.start(8642);
+		} catch (java.io.IOException e) {
+			// the port is taken: a stand-in is running already
+		}
+	}
+
+	/** Waits until the program shows the given screen after a request. */
+	static void await(msrt m, Displayable d) throws Exception {
+		for (int i = 0; i < 200 && current(m) != d; i++)
+			Thread.sleep(25);
+	}
+
 	/** Paints a canvas as the phone would and returns the picture. */
 	static javax.microedition.lcdui.Image paint(javax.microedition.lcdui.Canvas c) throws Exception {
 		final javax.microedition.lcdui.Image[] img = new javax.microedition.lcdui.Image[1];
