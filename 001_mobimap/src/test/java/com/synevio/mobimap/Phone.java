@@ -36,7 +36,10 @@ class Phone {
 			while (!ran[0])
 				done.wait(5000);
 		}
-		return Display.getDisplay(m).getCurrent();
+		Displayable d = Display.getDisplay(m).getCurrent();
+		if (d instanceof javax.microedition.lcdui.Canvas)
+			((javax.microedition.lcdui.Canvas) d).serviceRepaints();
+		return d;
 	}
 
 	/** The screen an alert hands on to when it is dismissed. */
