@@ -20,29 +20,29 @@ class MapCanvas extends FullCanvas {
             case UP:
                 // Y grows upward here: UP increases scrollY, and the axes below are drawn at
                 // canvasHeight minus y.
-                if (MapData.scrollY < MapData.maxY) {
-                    MapData.scrollY += panStep;
+                if (MapData.viewY < MapData.mapHeight) {
+                    MapData.viewY += panStep;
                 }
                 break;
             case DOWN:
-                if (MapData.scrollY > 0) {
-                    MapData.scrollY -= panStep;
+                if (MapData.viewY > 0) {
+                    MapData.viewY -= panStep;
                 }
                 break;
             case LEFT:
-                if (MapData.scrollX > 0) {
-                    MapData.scrollX -= panStep;
+                if (MapData.viewX > 0) {
+                    MapData.viewX -= panStep;
                 }
                 break;
             case RIGHT:
-                if (MapData.scrollX < MapData.maxX) {
-                    MapData.scrollX += panStep;
+                if (MapData.viewX < MapData.mapWidth) {
+                    MapData.viewX += panStep;
                 }
                 break;
             case FIRE:
-                if (MapData.hasTarget > 0) {
-                    MapData.scrollX = MapData.targetX;
-                    MapData.scrollY = MapData.targetY;
+                if (MapData.selectionMode > 0) {
+                    MapData.viewX = MapData.selectedX;
+                    MapData.viewY = MapData.selectedY;
                 }
                 break;
             default:
@@ -60,41 +60,41 @@ class MapCanvas extends FullCanvas {
 
     public void paint(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, MapData.canvasWidth, MapData.canvasHeight);
-        MapData.shiftX = 0;
-        MapData.shiftY = 0;
-        MapData.cachedMaxX = MapData.maxX;
-        MapData.cachedMaxY = MapData.maxY;
+        g.fillRect(0, 0, MapData.screenWidth, MapData.screenHeight);
+        MapData.viewLeft = 0;
+        MapData.viewTop = 0;
+        MapData.viewRight = MapData.mapWidth;
+        MapData.viewBottom = MapData.mapHeight;
         // The scroll position and scale are saved, replaced by an overview view for drawing, and
         // restored at the end; any early exit before that leaves the map view zoomed out.
-        int oldX = MapData.scrollX, oldY = MapData.scrollY, oldScale = MapData.scale;
-        MapData.scrollX = 0;
-        MapData.scrollY = 0;
+        int oldX = MapData.viewX, oldY = MapData.viewY, oldScale = MapData.zoomScale;
+        MapData.viewX = 0;
+        MapData.viewY = 0;
         // Scale is the larger of the two whole-map-to-screen ratios, so the full map fits in both
         // directions; the divisions truncate, so a map smaller than the canvas gives 0 and the
         // divisions below then throw.
-        MapData.scale = Math.max(MapData.maxX/MapData.canvasWidth, MapData.maxY/MapData.canvasHeight);
+        MapData.zoomScale = Math.max(MapData.mapWidth/MapData.screenWidth, MapData.mapHeight/MapData.screenHeight);
         // Pan step equals three overview pixels in map units, e.g. scale 40 gives 120; it is set
         // only by paint, so keys pressed before the first paint pan by 0.
-        panStep = 3*MapData.scale;
-        midlet.mapView.draw(g, MapData.layerTiles[1], MapData.layerX[1], MapData.layerY[1]);
+        panStep = 3*MapData.zoomScale;
+        midlet.mapView.drawPolylines(g, MapData.backgroundLines[1], MapData.backgroundStarts[1], MapData.layerCounts[1]);
         // target axes
-        if (MapData.hasTarget > 0) {
+        if (MapData.selectionMode > 0) {
             g.setColor(0x00ff00);
-            g.drawLine(MapData.targetX/MapData.scale, 0,
-                    MapData.targetX/MapData.scale, MapData.canvasHeight);
-            g.drawLine(0, MapData.canvasHeight - MapData.targetY/MapData.scale,
-                    MapData.canvasWidth, MapData.canvasHeight - MapData.targetY/MapData.scale);
+            g.drawLine(MapData.selectedX/MapData.zoomScale, 0,
+                    MapData.selectedX/MapData.zoomScale, MapData.screenHeight);
+            g.drawLine(0, MapData.screenHeight - MapData.selectedY/MapData.zoomScale,
+                    MapData.screenWidth, MapData.screenHeight - MapData.selectedY/MapData.zoomScale);
         }
         // view position axes
         g.setColor(0x0000ff);
         // Blue axes mark the saved view position, converted to overview pixels.
-        g.drawLine(oldX/MapData.scale, 0, oldX/MapData.scale, MapData.canvasHeight);
-        g.drawLine(0, MapData.canvasHeight - oldY/MapData.scale,
-                MapData.canvasWidth, MapData.canvasHeight - oldY/MapData.scale);
+        g.drawLine(oldX/MapData.zoomScale, 0, oldX/MapData.zoomScale, MapData.screenHeight);
+        g.drawLine(0, MapData.screenHeight - oldY/MapData.zoomScale,
+                MapData.screenWidth, MapData.screenHeight - oldY/MapData.zoomScale);
 
-        MapData.scrollX = oldX;
-        MapData.scrollY = oldY;
-        MapData.scale = oldScale;
+        MapData.viewX = oldX;
+        MapData.viewY = oldY;
+        MapData.zoomScale = oldScale;
     }
 }

@@ -191,7 +191,7 @@ class MapFetchTask implements Runnable
 
         // The +1 keeps val1 at least 1, so writeDecimal always emits a digit. The result is read
         // as tenths of a kilometre.
-        val1 = root * MapData.distanceScale / 100 + 1;
+        val1 = root * MapData.metersPerPixel / 100 + 1;
         writeDecimal(val1, buf);
         // Index just past the last digit, always 6. The last digit moves right and a '.' takes its
         // place, so 123 becomes "12.3km" in buf[digitPos..8]. buf needs at least 9 chars.
@@ -218,9 +218,9 @@ class MapFetchTask implements Runnable
     {
         // listId packs the category index in the low 16 bits and a mode in the upper bits. Mode 0
         // lists the whole category; a nonzero mode lists only that page of its objects.
-        int idx = MapData.listId & 0xFFFF;
-        int mode = MapData.listId >> 16;
-        MapData.bookmarksHidden = true;
+        int idx = MapData.navMode & 0xFFFF;
+        int mode = MapData.navMode >> 16;
+        MapData.autoFitEnabled = true;
         // A page holds at most 22 entries, and listItemIds is filled in list order so a selection
         // index maps straight to its id.
         int pageSize = 22;
@@ -229,16 +229,16 @@ class MapFetchTask implements Runnable
         optsDialog.setCommandListener(midlet);
         int cnt = 0;
         int totalRefs = 0;
-        for (int i = 1; i < MapData.categoryCount; ++i)
+        for (int i = 1; i < MapData.aggregateCount; ++i)
         {
-            if (MapData.categoryParents[i] != idx) continue;
+            if (MapData.roadWidths[i] != idx) continue;
             // Category 2 holds search results and is hidden while there are none.
-            if (i == 2 && MapData.resultCount == 0) continue;
+            if (i == 2 && MapData.selectedRoute == 0) continue;
             if (i == 64 && midlet.extraCategoryEnabled == false) continue;
             // Item ids carry the kind in the top byte: 8 for a category or page, 4 for an object,
             // 0 for the extra entry. For objects the layer sits in bits 16-23 and the index in the
             // low 16 bits.
-            MapData.listItemIds[cnt++] = 0x08000000 | i;
+            MapData.labelSortKeys[cnt++] = 0x08000000 | i;
             optsDialog.append(getNameAt(i), null);
         }
 
@@ -247,9 +247,9 @@ class MapFetchTask implements Runnable
         {
             for (int line = 0; line < 4; ++line)
             {
-                for (int col = 0; col < MapData.objectCounts[line]; ++col)
+                for (int col = 0; col < MapData.symbolCounts[line]; ++col)
                 {
-                    if (MapData.objectCategories[line][col] == idx) totalRefs++;
+                    if (MapData.symbolTextIndex[line][col] == idx) totalRefs++;
                 }
             }
             // Paging is used only in mode 0 and only when more objects than fit on one list refer
@@ -263,29 +263,29 @@ class MapFetchTask implements Runnable
             int page = 0;
             for (int b = 0; b < 4; ++b)
             {
-                for (int j = 0; j < MapData.objectCounts[b] && cnt < pageSize; ++j)
+                for (int j = 0; j < MapData.symbolCounts[b] && cnt < pageSize; ++j)
                 {
-                    if (MapData.objectCategories[b][j] != idx) continue;
+                    if (MapData.symbolTextIndex[b][j] != idx) continue;
                     // Every 22nd matching object opens a new page entry. The entry is labelled
                     // with the names of the first and last objects of that page within the same
                     // layer.
                     if (rCnt % pageSize == 0)
                     {
                         page++;
-                        MapData.listItemIds[cnt++] = 0x08000000 | (page << 16) | idx;
+                        MapData.labelSortKeys[cnt++] = 0x08000000 | (page << 16) | idx;
                         int endItem = j;
                         int nextRef = 1;
-                        for (int n = j + 1; nextRef < pageSize && n < MapData.objectCounts[b]; ++n)
+                        for (int n = j + 1; nextRef < pageSize && n < MapData.symbolCounts[b]; ++n)
                         {
-                            if (MapData.objectCategories[b][n] == idx)
+                            if (MapData.symbolTextIndex[b][n] == idx)
                             {
                                 endItem = n;
                                 nextRef++;
                             }
                         }
-                        if (endItem >= MapData.objectCounts[b]) endItem = MapData.objectCounts[b] - 1;
-                        optsDialog.append(MapData.texts[b][MapData.objectNameOffsets[b][j]]
-                                          + "-" + MapData.texts[b][MapData.objectNameOffsets[b][endItem]], null);
+                        if (endItem >= MapData.symbolCounts[b]) endItem = MapData.symbolCounts[b] - 1;
+                        optsDialog.append(MapData.labelChars[b][MapData.labelTextIndex[b][j]]
+                                          + "-" + MapData.labelChars[b][MapData.labelTextIndex[b][endItem]], null);
                     }
                     ++rCnt;
                 }
@@ -298,15 +298,15 @@ class MapFetchTask implements Runnable
             int page2 = 0;
             for (int b = 0; b < 4; ++b)
             {
-                for (int j = 0; j < MapData.objectCounts[b] && cnt < pageSize; j++)
+                for (int j = 0; j < MapData.symbolCounts[b] && cnt < pageSize; j++)
                 {
-                    if (MapData.objectCategories[b][j] != idx) continue;
+                    if (MapData.symbolTextIndex[b][j] != idx) continue;
                     // page2 counts pages the same way as the paging pass, so a mode number selects
                     // the same objects its page entry covered.
                     if (rcc % pageSize == 0) page2++;
                     if (mode == 0 || mode == page2)
                     {
-                        MapData.listItemIds[cnt++] = j | (b << 16) | 0x04000000;
+                        MapData.labelSortKeys[cnt++] = j | (b << 16) | 0x04000000;
                         optsDialog.append(getLabel(j, b), null);
                         isMenu = true;
                     }
@@ -322,15 +322,15 @@ class MapFetchTask implements Runnable
 
         if (idx >= 64)
         {
-            MapData.listItemIds[cnt++] = 0;
+            MapData.labelSortKeys[cnt++] = 0;
             optsDialog.append(msrt.messages[68], null);
         }
         if (idx == 1)
         {
-            for (int n = 0; n < MapData.bookmarkCount && cnt < pageSize; ++n)
+            for (int n = 0; n < MapData.visibleLabelCount && cnt < pageSize; ++n)
             {
-                int item = MapData.bookmarks[n];
-                MapData.listItemIds[cnt++] = item;
+                int item = MapData.visibleIdList[n];
+                MapData.labelSortKeys[cnt++] = item;
                 int kind = item >> 24;
                 // Bookmarks and results use the same packed layout as listItemIds. Kinds other
                 // than 4 are shown through getItemText.
@@ -338,36 +338,36 @@ class MapFetchTask implements Runnable
                 int ptId = (item & 0x0000FFFF);
                 if (kind == 4)
                 {
-                    int nm = MapData.objectCategories[arc][ptId];
-                    int l = MapData.categoryNameOffsets[nm + 1] - MapData.categoryNameOffsets[nm];
+                    int nm = MapData.symbolTextIndex[arc][ptId];
+                    int l = MapData.gridCellIds[nm + 1] - MapData.gridCellIds[nm];
                     String vName = getLabel(ptId, arc);
                     if (l > 0)
                     {
-                        vName = vName + " (" + new String(MapData.texts[1], MapData.categoryNameOffsets[nm], l) + ")";
+                        vName = vName + " (" + new String(MapData.labelChars[1], MapData.gridCellIds[nm], l) + ")";
                     }
                     optsDialog.append(vName, null);
                 }
                 else optsDialog.append(getItemText(ptId), null);
             }
-            MapData.bookmarksHidden = false;
+            MapData.autoFitEnabled = false;
         }
         if (idx == 2)
         {
-            for (int i = 0; i < MapData.resultCount && cnt < pageSize; ++i)
+            for (int i = 0; i < MapData.selectedRoute && cnt < pageSize; ++i)
             {
-                int item = MapData.results[i];
-                MapData.listItemIds[cnt++] = item;
+                int item = MapData.labelOrder[i];
+                MapData.labelSortKeys[cnt++] = item;
                 int lineType = item >> 24;
                 int arc = (item & 0x00FFFFFF) >> 16;
                 int ptId = item & 0x0000FFFF;
                 if (lineType == 4)
                 {
-                    int l = MapData.categoryNameOffsets[MapData.objectCategories[arc][ptId] + 1] - MapData.categoryNameOffsets[MapData.objectCategories[arc][ptId]];
+                    int l = MapData.gridCellIds[MapData.symbolTextIndex[arc][ptId] + 1] - MapData.gridCellIds[MapData.symbolTextIndex[arc][ptId]];
                     String vName = getLabel(ptId, arc);
                     if (l > 0)
                     {
-                        vName = vName + " (" + new String(MapData.texts[1],
-                                               MapData.categoryNameOffsets[MapData.objectCategories[arc][ptId]], l) + ")";
+                        vName = vName + " (" + new String(MapData.labelChars[1],
+                                               MapData.gridCellIds[MapData.symbolTextIndex[arc][ptId]], l) + ")";
                     }
                     optsDialog.append(vName, null);
                 }
@@ -380,7 +380,7 @@ class MapFetchTask implements Runnable
         {
             // The back entry returns to the parent category in mode 0. From a page it returns to
             // the full category list.
-            MapData.listItemIds[cnt++] = MapData.listParentId = (mode == 0 ? MapData.categoryParents[idx] : idx) | 0x08000000;
+            MapData.labelSortKeys[cnt++] = MapData.cursorIndex = (mode == 0 ? MapData.roadWidths[idx] : idx) | 0x08000000;
             optsDialog.append(msrt.messages[35], null);
             if (extraEnabled)
             {
@@ -398,29 +398,29 @@ class MapFetchTask implements Runnable
         int displayIdx = 1;
         // Only shown variants are numbered, starting at 1, and at most 9 are counted. pointIdx
         // selects by that number, not by array index.
-        for (int idx = 0; idx < MapData.variantCount && displayIdx < 10; idx++)
+        for (int idx = 0; idx < MapData.labelCount && displayIdx < 10; idx++)
         {
-            if (MapData.variantShown[idx] == 0) continue;
+            if (MapData.labelDrawnFlags[idx] == 0) continue;
             if (displayIdx == pointIdx)
             {
                 descText = msrt.messages[23] + displayIdx + ":\n";
-                int endIdx = MapData.variantStepStarts[idx + 1] - 1;
+                int endIdx = MapData.edgeCost[idx + 1] - 1;
                 int subIdx = 0;
                 int boldTag = -1;
                 // The final step of each variant is excluded by endIdx. stepDeltas are cumulative,
                 // so subIdx is a running segment index.
-                for (int itemIdx = MapData.variantStepStarts[idx]; itemIdx < endIdx; itemIdx++)
+                for (int itemIdx = MapData.edgeCost[idx]; itemIdx < endIdx; itemIdx++)
                 {
-                    subIdx += MapData.stepDeltas[itemIdx];
+                    subIdx += MapData.cachedIndex[itemIdx];
                     // The type name is printed only when it changes from the previous segment.
-                    if (MapData.segmentTypes[subIdx] != boldTag)
+                    if (MapData.stringBytes[subIdx] != boldTag)
                     {
-                        boldTag = MapData.segmentTypes[subIdx];
-                        descText += MapData.typeNames[boldTag] + ": ";
+                        boldTag = MapData.stringBytes[subIdx];
+                        descText += MapData.labelStrings[boldTag] + ": ";
                     }
-                    char []strBuf = MapData.texts[0];
-                    int textStart = MapData.segmentNameOffsets[subIdx];
-                    int len = MapData.segmentNameOffsets[subIdx + 1] - textStart;
+                    char []strBuf = MapData.labelChars[0];
+                    int textStart = MapData.mapTileData[subIdx];
+                    int len = MapData.mapTileData[subIdx + 1] - textStart;
                     descText += new String(strBuf, textStart, len) + " ";
                 }
             }
@@ -431,17 +431,17 @@ class MapFetchTask implements Runnable
 
     static String getNameAt(int idx)
     {
-        int sIdx = MapData.categoryNameOffsets[idx];
-        int l = MapData.categoryNameOffsets[idx + 1] - sIdx;
-        return new String(MapData.texts[1], sIdx, l);
+        int sIdx = MapData.gridCellIds[idx];
+        int l = MapData.gridCellIds[idx + 1] - sIdx;
+        return new String(MapData.labelChars[1], sIdx, l);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
     static String getLabel(int idx, int aIdx)
     {
-        int sIdx = MapData.objectNameOffsets[aIdx][idx];
-        int l = MapData.objectNameOffsets[aIdx][idx + 1] - sIdx;
-        return new String(MapData.texts[aIdx], sIdx, l);
+        int sIdx = MapData.labelTextIndex[aIdx][idx];
+        int l = MapData.labelTextIndex[aIdx][idx + 1] - sIdx;
+        return new String(MapData.labelChars[aIdx], sIdx, l);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -450,9 +450,9 @@ class MapFetchTask implements Runnable
         // The high byte selects the text table and the low byte the entry within it.
         int eIdx = val >> 8;
         val &= 0x00FF;
-        int sIdx = MapData.itemTextOffsets[eIdx][val];
-        int l = (MapData.itemTextOffsets[eIdx][val + 1] - sIdx);
-        return new String(MapData.itemTexts[eIdx], sIdx, l);
+        int sIdx = MapData.roadNameOffsets[eIdx][val];
+        int l = (MapData.roadNameOffsets[eIdx][val + 1] - sIdx);
+        return new String(MapData.nameChars[eIdx], sIdx, l);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -463,68 +463,68 @@ class MapFetchTask implements Runnable
         // return value tells the caller whether to reset the menu.
         int kind = value >> 24;
         value &= 0x00FFFFFF;
-        MapData.selectionKind = kind;
+        MapData.selectionMode = kind;
         if (kind == 0)
         {
             midlet.screenMode = 1;
             midlet.previousScreen = midlet.currentList;
             // Category 64 opens screen 6 and every other category opens screen 5.
-            midlet.showScreen(MapData.listId == 64 ? 6 : 5);
+            midlet.showScreen(MapData.navMode == 64 ? 6 : 5);
             resetMenu = false;
         }
         else if (kind == 2)
         {
-            MapData.selectedObject = -1;
+            MapData.pointerPosition = -1;
             frameSelection(value);
         }
         else if (kind == 4)
         {
-            MapData.selectedObject = value;
-            MapData.selectedCategory = -1;
-            int arc = MapData.selectedObject >> 16;
+            MapData.pointerPosition = value;
+            MapData.highlightNameIndex = -1;
+            int arc = MapData.pointerPosition >> 16;
             value &= 0x0000FFFF;
-            MapData.targetX = MapData.objectX[arc][value];
-            MapData.targetY = MapData.objectY[arc][value];
-            midlet.map.showArea(
-                MapData.targetX, MapData.targetY,
-                MapData.targetX, MapData.targetY,
+            MapData.selectedX = MapData.symbolX[arc][value];
+            MapData.selectedY = MapData.symbolY[arc][value];
+            midlet.mapView.centerOnBounds(
+                MapData.selectedX, MapData.selectedY,
+                MapData.selectedX, MapData.selectedY,
                 7, false);
-            MapData.listId = MapData.objectCategories[arc][value];
-            MapData.layerChanged[2] = true;
+            MapData.navMode = MapData.symbolTextIndex[arc][value];
+            MapData.optionFlags[2] = true;
         }
         else if (kind == 8)
         {
-            MapData.listId = value;
+            MapData.navMode = value;
             extraEnabled = true;
             showListMenu();
             resetMenu = false;
         }
-        MapData.repaintNeeded = true;
+        MapData.showNames = true;
         return resetMenu;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
     static void frameSelection(int value)
     {
-        MapData.selectedCategory = value;
+        MapData.highlightNameIndex = value;
         short endX = 32767;
         short endY = 0;
         short startX = 32767;
         short startY = 0;
-        MapData.selectedShapeCount = 0;
-        for (int j = 0; j < MapData.shapeCount; ++j)
+        MapData.visibleRouteCount = 0;
+        for (int j = 0; j < MapData.nodeCount; ++j)
         {
-            if (MapData.shapeCategories[j] == MapData.selectedCategory)
+            if (MapData.nameIndex[j] == MapData.highlightNameIndex)
             {
-                MapData.selectedShapes[MapData.selectedShapeCount++] = j;
-                short sIdx = MapData.shapePointStarts[j];
-                short eIdx = MapData.shapePointStarts[j + 1];
+                MapData.visibleRouteIndices[MapData.visibleRouteCount++] = j;
+                short sIdx = MapData.routeStart[j];
+                short eIdx = MapData.routeStart[j + 1];
                 for (int k = sIdx; k < eIdx; ++k)
                 {
                     // Only the low 14 bits of a shape point hold the point index.
-                    short lIdx = (short)(MapData.shapePoints[k] & 0x00003FFF);
-                    short x = MapData.pointX[lIdx];
-                    short y = MapData.pointY[lIdx];
+                    short lIdx = (short)(MapData.routeNodes[k] & 0x00003FFF);
+                    short x = MapData.nodeX[lIdx];
+                    short y = MapData.nodeY[lIdx];
                     if (x < endX) endX = x;
                     if (x > endY) endY = x;
                     if (y < startX) startX = y;
@@ -532,11 +532,11 @@ class MapFetchTask implements Runnable
                 }
             }
         }
-        midlet.map.showArea(
+        midlet.mapView.centerOnBounds(
             endX, startX, endY, startY,
             4, false);
-        MapData.selectionKind = 2;
-        MapData.repaintNeeded = true;
+        MapData.selectionMode = 2;
+        MapData.showNames = true;
     }
 
     // =========================================================================
@@ -632,7 +632,7 @@ class MapFetchTask implements Runnable
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             byte []tmpBuf = reqBuf.toString().getBytes();
             connection.setRequestProperty("Content-Length", Integer.toString(tmpBuf.length));
-            midlet.waitIndicator.show();
+            midlet.waitIndicator.start();
             OutputStream out = ((OutputConnection)connection).openOutputStream();
             out.write(tmpBuf);
             out.close();
@@ -740,13 +740,13 @@ class MapFetchTask implements Runnable
             // Above level 1, a failed fetch empties the active layer's objects and nodes.
             if (level > 1)
             {
-                MapData.objectCounts[MapData.activeLayer] = 0;
-                MapData.nodeCounts[MapData.activeLayer] = 0;
+                MapData.symbolCounts[MapData.initialMode] = 0;
+                MapData.roadTypeCounts[MapData.initialMode] = 0;
             }
         }
         if (failed == false)
         {
-            midlet.waitIndicator.hide();
+            midlet.waitIndicator.pause();
             midlet.display.setCurrent(midlet.mainScreen);
         }
     }
@@ -757,23 +757,23 @@ class MapFetchTask implements Runnable
         short wx = blkInput.readShort();
         short wy = blkInput.readShort();
         short zoom = blkInput.readShort();
-        MapData.centerX = wx;
-        MapData.centerY = wy;
-        mapView.showArea(wx, wy, wx, wy, zoom, true);
+        MapData.viewX = wx;
+        MapData.viewY = wy;
+        mapView.centerOnBounds(wx, wy, wx, wy, zoom, true);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
     void readLevelData(DataInputStream blkInput) throws IOException
     {
-        ++MapData.activeLayer;
+        ++MapData.initialMode;
         // activeLayer grows by one per level block but never passes 3.
-        if (MapData.activeLayer == 4) MapData.activeLayer = 3;
-        MapData.resultCount = 0;
-        MapLoader.readAnimation(blkInput, MapData.activeLayer);
-        MapLoader.readPalette(blkInput, MapData.activeLayer);
-        MapData.selectionKind = 0;
-        MapData.selectedObject = 0;
-        MapData.layerChanged[2] = true;
+        if (MapData.initialMode == 4) MapData.initialMode = 3;
+        MapData.selectedRoute = 0;
+        MapLoader.readAnimation(blkInput, MapData.initialMode);
+        MapLoader.readPalette(blkInput, MapData.initialMode);
+        MapData.selectionMode = 0;
+        MapData.pointerPosition = 0;
+        MapData.optionFlags[2] = true;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -781,44 +781,44 @@ class MapFetchTask implements Runnable
     {
         // These references are captured before readSprites runs, then copied back over the first
         // 64 categories.
-        int NUM_NEW_ARCS = MapData.categoryCount;
-        short []starts = MapData.categoryNameOffsets;
-        int []str_inds = MapData.categoryValues;
-        short []linkTable = MapData.categoryParents;
-        short []pathTable = MapData.categoryLinks;
-        short []startPts = MapData.categoryExtraOffsets;
-        short nameCount = MapData.textLengths[1];
-        char []chars = MapData.texts[1];
+        int NUM_NEW_ARCS = MapData.aggregateCount;
+        short []starts = MapData.gridCellIds;
+        int []str_inds = MapData.labelBorderColors;
+        short []linkTable = MapData.roadWidths;
+        short []pathTable = MapData.labelStyles;
+        short []startPts = MapData.labelTextStart;
+        short nameCount = MapData.zoneIds[1];
+        char []chars = MapData.labelChars[1];
         MapLoader.readSprites(blkInput);
         for (int i = 0; i < 64 && i < NUM_NEW_ARCS; ++i)
         {
-            MapData.categoryNameOffsets[i] = starts[i];
-            MapData.categoryValues[i] = str_inds[i];
-            MapData.categoryParents[i] = linkTable[i];
-            MapData.categoryLinks[i] = pathTable[i];
-            MapData.categoryExtraOffsets[i] = startPts[i];
+            MapData.gridCellIds[i] = starts[i];
+            MapData.labelBorderColors[i] = str_inds[i];
+            MapData.roadWidths[i] = linkTable[i];
+            MapData.labelStyles[i] = pathTable[i];
+            MapData.labelTextStart[i] = startPts[i];
         }
-        short origCnt = MapData.textLengths[1];
-        char []origChars = MapData.texts[1];
+        short origCnt = MapData.zoneIds[1];
+        char []origChars = MapData.labelChars[1];
         // The combined name text holds the text captured before readSprites, followed by the text
         // present after it.
-        MapData.textLengths[1] = (short)(nameCount + origCnt);
-        MapData.texts[1] = new char [MapData.textLengths[1]];
+        MapData.zoneIds[1] = (short)(nameCount + origCnt);
+        MapData.labelChars[1] = new char [MapData.zoneIds[1]];
         for (int j = 0; j < nameCount; ++j)
         {
-            MapData.texts[1][j] = chars[j];
+            MapData.labelChars[1][j] = chars[j];
         }
         for (int k = 0; k < origCnt; ++k)
         {
-            MapData.texts[1][nameCount + k] = origChars[k];
+            MapData.labelChars[1][nameCount + k] = origChars[k];
         }
 
         // Categories from 64 on point into the appended part, so their offsets shift by the
         // captured length. The <= also shifts the end offset at categoryCount.
-        for (int i2 = 64; i2 <= MapData.categoryCount; ++i2)
+        for (int i2 = 64; i2 <= MapData.aggregateCount; ++i2)
         {
-            MapData.categoryNameOffsets[i2] += nameCount;
-            MapData.categoryExtraOffsets[i2] += nameCount;
+            MapData.gridCellIds[i2] += nameCount;
+            MapData.labelTextStart[i2] += nameCount;
         }
     }
 
@@ -828,13 +828,13 @@ class MapFetchTask implements Runnable
         int idx = 0;
         // At most 22 results, matching the list page size, each packed as an object id on the
         // active layer.
-        while (idx < MapData.objectCounts[MapData.activeLayer] && idx < 22)
+        while (idx < MapData.symbolCounts[MapData.initialMode] && idx < 22)
         {
-            MapData.results[idx] = 0x04000000 | (MapData.activeLayer << 16) | idx;
-            MapData.resultCount = ++idx;
+            MapData.labelOrder[idx] = 0x04000000 | (MapData.initialMode << 16) | idx;
+            MapData.selectedRoute = ++idx;
         }
         midlet.screenMode = 1;
-        MapData.listId = 2;
+        MapData.navMode = 2;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -846,31 +846,31 @@ class MapFetchTask implements Runnable
         {
             throw new IOException();
         }
-        MapData.resultCount = 0;
-        MapData.nodeCounts[2] = NET_POINTS;
+        MapData.selectedRoute = 0;
+        MapData.roadTypeCounts[2] = NET_POINTS;
         byte []readingBuf = new byte [NET_POINTS << 1];
 
         blkInput.read(readingBuf);
-        MapData.nodeX[2] = new short [NET_POINTS];
-        MapLoader.decodeShorts(MapData.nodeX[2], readingBuf, NET_POINTS);
+        MapData.labelX[2] = new short [NET_POINTS];
+        MapLoader.decodeShorts(MapData.labelX[2], readingBuf, NET_POINTS);
         blkInput.read(readingBuf);
-        MapData.nodeY[2] = new short [NET_POINTS];
-        MapLoader.decodeShorts(MapData.nodeY[2], readingBuf, NET_POINTS);
+        MapData.labelY[2] = new short [NET_POINTS];
+        MapLoader.decodeShorts(MapData.labelY[2], readingBuf, NET_POINTS);
 
         blkInput.read(readingBuf);
         // Offsets get one extra slot so entry i+1 bounds entry i. The last slot is read
         // separately.
-        MapData.nodeOffsets[2] = new short [NET_POINTS + 1];
-        MapLoader.decodeShorts(MapData.nodeOffsets[2], readingBuf, NET_POINTS);
-        MapData.nodeOffsets[2][NET_POINTS] = blkInput.readShort();
+        MapData.labelTextOffsets[2] = new short [NET_POINTS + 1];
+        MapLoader.decodeShorts(MapData.labelTextOffsets[2], readingBuf, NET_POINTS);
+        MapData.labelTextOffsets[2][NET_POINTS] = blkInput.readShort();
 
         MapLoader.readPalette(blkInput, 2);
 
-        MapData.nodeCategories[2] = new short [NET_POINTS];
+        MapData.labelFlags[2] = new short [NET_POINTS];
         // Every node fetched here is tagged with the currently selected category.
         for (int i = 0; i < NET_POINTS; ++i)
         {
-            MapData.nodeCategories[2][i] = (short)MapData.selectedCategory;
+            MapData.labelFlags[2][i] = (short)MapData.highlightNameIndex;
         }
     }
 

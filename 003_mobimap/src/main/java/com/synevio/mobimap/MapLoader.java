@@ -40,7 +40,7 @@ public class MapLoader implements Runnable
       loadData();
       // finishLoad runs before the map is shown, so the view is never displayed with half-built
       // tables.
-      view.finishLoad();
+      view.initialize();
       owner.display.setCurrent(view);
     }
     catch(OutOfMemoryError e)
@@ -51,11 +51,11 @@ public class MapLoader implements Runnable
         null, AlertType.ERROR);
       alt.setTimeout(3000);
       owner.display.setCurrent(alt, owner.nextScreen);
-      view.release();
+      view.releaseData();
     }
     catch(Exception e)
     {
-      view.release();
+      view.releaseData();
     }
   }
   
@@ -72,13 +72,13 @@ public class MapLoader implements Runnable
    */
   private void loadData() throws Exception
   {
-    MapData.tileCount = settings[0];
-    MapData.glyphCount = settings[1];
-    MapData.blockCount = settings[2];
-    MapData.maxPageChars = settings[3];
+    MapData.segmentCount = settings[0];
+    MapData.pathCount = settings[1];
+    MapData.nodeCount = settings[2];
+    MapData.keyCountK = settings[3];
     MapLoader.xorKey = settings[4];
-    MapData.spriteCount = settings[5];
-    MapData.cellCount = settings[6];
+    MapData.mapWidth = settings[5];
+    MapData.mapHeight = settings[6];
 
     try
     {
@@ -90,18 +90,18 @@ public class MapLoader implements Runnable
       
       // The reverse refs and their offsets are only needed to resolve glyph chains, so they are
       // dropped here to free memory before the next resources are read.
-      MapData.tileRefs = null;
-      MapData.tileRefOffsets = null;
+      MapData.pathPoints = null;
+      MapData.vertexFlags = null;
       
       // Palette and tile attribute readers write into slot [type] of these arrays, so the arrays
       // must exist before loadPalette and loadTileAttributes run.
-      MapData.charTableLengths = new short[4];
-      MapData.charTables = new char[4][];
-      MapData.animFrames = new int[4];
-      MapData.animIds = new short[4][];
-      MapData.animFlags = new short[4][];
-      MapData.animData = new short[4][];
-      MapData.animOffsets = new short[4][];
+      MapData.zoneIds = new short[4];
+      MapData.labelChars = new char[4][];
+      MapData.roadTypeCounts = new int[4];
+      MapData.labelX = new short[4][];
+      MapData.labelY = new short[4][];
+      MapData.labelFlags = new short[4][];
+      MapData.labelTextOffsets = new short[4][];
 
       loadPalette();
       loadTileAttributes();
@@ -109,12 +109,12 @@ public class MapLoader implements Runnable
       Thread.yield();
     
       // readAnimation indexes these by type, so they are created before loadSprites.
-      MapData.animSeqCount = new short[4];
-      MapData.seqFrameIds = new short[4][];
-      MapData.seqFrameTimes = new short[4][];
-      MapData.seqFlags = new short[4][];
-      MapData.seqOffsets = new short[4][];
-      MapData.seqParams = new short[4][];
+      MapData.symbolCounts = new short[4];
+      MapData.symbolX = new short[4][];
+      MapData.symbolY = new short[4][];
+      MapData.symbolTextIndex = new short[4][];
+      MapData.labelTextIndex = new short[4][];
+      MapData.waypointIds = new short[4][];
 
       loadStrings();
       loadSprites();
@@ -153,19 +153,19 @@ public class MapLoader implements Runnable
     
     InputStream is = owner.getClass().getResourceAsStream("/d/p");
     DataInputStream dis = new DataInputStream(is);
-    final int xc = MapData.tileCount;
-    final int bc = MapData.blockCount;
-    short[] tileRefs = MapData.tileKeys = new short[xc];
-    short[] tileRefOffsets = MapData.tilePositions = new short[xc];
+    final int xc = MapData.segmentCount;
+    final int bc = MapData.nodeCount;
+    short[] tileRefs = MapData.nodeX = new short[xc];
+    short[] tileRefOffsets = MapData.nodeY = new short[xc];
     // linkStarts has one extra entry, so the links of tile i are [linkStarts[i], linkStarts[i +
     // 1]).
-    short[] tileRefRows = MapData.linkStarts = new short[xc + 1];
-    short[] tilePixelOffsets = MapData.tileRefOffsets = new short[xc + 1];
-    short[] tileIds = MapData.positionIndex = new short[(MapData.cellCount >> 8) + 1];
+    short[] tileRefRows = MapData.nodeEdgeStart = new short[xc + 1];
+    short[] tilePixelOffsets = MapData.vertexFlags = new short[xc + 1];
+    short[] tileIds = MapData.gridRowStart = new short[(MapData.mapHeight >> 8) + 1];
     
     byte[] blkDat = new byte[xc * 2];
     
-    MapData.positionBase = dis.readShort();
+    MapData.metersPerPixel = dis.readShort();
     dis.read(blkDat);
     decodeShorts(tileRefs, blkDat, xc);
     dis.close();
@@ -239,10 +239,10 @@ public class MapLoader implements Runnable
     
     final short blockCount = dis.readShort();
     
-    short[] blockRows = MapData.links = new short[blockCount];
-    short[] subRefs = MapData.tileRefs = new short[tilePixelOffsets[xc]];
+    short[] blockRows = MapData.edgeTargets = new short[blockCount];
+    short[] subRefs = MapData.pathPoints = new short[tilePixelOffsets[xc]];
 
-    short[] blkNums = MapData.linkBlocks = new short[blockCount];
+    short[] blkNums = MapData.edgeLabelIds = new short[blockCount];
     
     blkDat = new byte[blockRows.length << 1];
     
@@ -282,8 +282,8 @@ public class MapLoader implements Runnable
 
   void loadGlyphTables() throws Exception, IOException
   {
-    final int bc = MapData.blockCount;
-    final int strCount = MapData.glyphCount;
+    final int bc = MapData.nodeCount;
+    final int strCount = MapData.pathCount;
     
     InputStream is;
     DataInputStream dis;
@@ -297,11 +297,11 @@ public class MapLoader implements Runnable
     // with 0 rows.
     final int pageCount = strCount >> 8;
     
-    short[][] strRows = MapData.stringRows = new short[pageCount + 1][];
-    char[][] strPages = MapData.stringPages = new char[pageCount + 1][];
+    short[][] strRows = MapData.roadNameOffsets = new short[pageCount + 1][];
+    char[][] strPages = MapData.nameChars = new char[pageCount + 1][];
     
     // one buffer of the maximum page size, reused for all pages
-    byte[] pageBytes = new byte[MapData.maxPageChars * 2];
+    byte[] pageBytes = new byte[MapData.keyCountK * 2];
     
     for (int i = 0; i <= pageCount; i++)
     {
@@ -348,13 +348,13 @@ public class MapLoader implements Runnable
     is = owner.getClass().getResourceAsStream(resName);
     dis = new DataInputStream(is);
     
-    short[] blockGlyphs = MapData.blockGlyphStarts = new short[bc + 1];
+    short[] blockGlyphs = MapData.routeStart = new short[bc + 1];
     
     final short big = dis.readShort();
     
     setProgress(40);
     
-    short[] glyphTable = MapData.glyphTable = new short[big];
+    short[] glyphTable = MapData.routeNodes = new short[big];
     
     blkDat = new byte[glyphTable.length * 2];
     
@@ -381,12 +381,12 @@ public class MapLoader implements Runnable
     is = owner.getClass().getResourceAsStream(resName);
     dis = new DataInputStream(is);
 
-    byte[] blkFlags = MapData.blockFlags = new byte[bc + 1];
+    byte[] blkFlags = MapData.nodeWeight = new byte[bc + 1];
 
     // Cache indices start at 1. For example, flags 0, 0x10, 0 give 1, 1, 2. Flagged blocks also
     // lose every bit above the low four.
     short cacheIndex = 1;
-    short[] blockCacheIndex = MapData.blockCacheIndex = new short[bc];
+    short[] blockCacheIndex = MapData.nameIndex = new short[bc];
     
     dis.read(blkFlags, 0, bc);
     
@@ -415,11 +415,11 @@ public class MapLoader implements Runnable
     int tileRef;
     int ref;
 
-    final short[] tileRefs = MapData.links;
-    final short[] refs = MapData.tileRefs;
-    final short[] blockNums = MapData.linkBlocks;
-    final short[] tileRefRows = MapData.linkStarts;
-    final short[] tilePixelOffsets = MapData.tileRefOffsets;
+    final short[] tileRefs = MapData.edgeTargets;
+    final short[] refs = MapData.pathPoints;
+    final short[] blockNums = MapData.edgeLabelIds;
+    final short[] tileRefRows = MapData.nodeEdgeStart;
+    final short[] tilePixelOffsets = MapData.vertexFlags;
     
     // The entries after a block's first glyph form a chain of steps, each replaced by the tile it
     // reaches. The step is stored in glyphTable and becomes the start of the next step.
@@ -479,12 +479,12 @@ public class MapLoader implements Runnable
       DataInputStream dis = new DataInputStream(is);
 
       final int tiles = 0;
-      final short animFrameCount = (short)(MapData.animFrames[tiles] = dis.readShort());
+      final short animFrameCount = (short)(MapData.roadTypeCounts[tiles] = dis.readShort());
       
-      short[] animIds = MapData.animIds[tiles] = new short[animFrameCount];
-      short[] animFlags = MapData.animFlags[tiles] = new short[animFrameCount];
-      short[] animData = MapData.animData[tiles] = new short[animFrameCount];
-      short[] animOffsets = MapData.animOffsets[tiles]
+      short[] animIds = MapData.labelX[tiles] = new short[animFrameCount];
+      short[] animFlags = MapData.labelY[tiles] = new short[animFrameCount];
+      short[] animData = MapData.labelFlags[tiles] = new short[animFrameCount];
+      short[] animOffsets = MapData.labelTextOffsets[tiles]
           = new short[animFrameCount + 1];
       
       // Each of the four resources holds animFrameCount big-endian shorts. The last offset entry
@@ -570,10 +570,10 @@ public class MapLoader implements Runnable
 
       DataInputStream dis = new DataInputStream(is);
 
-      final short shapeCount = (short)(MapData.shapeCount = dis.readShort());
+      final short shapeCount = (short)(MapData.labelCount = dis.readShort());
       
       byte[] blkDat = new byte[shapeCount << 1];
-      short[] strOffsets = MapData.shapeOffsets = new short[shapeCount];
+      short[] strOffsets = MapData.symbolFlags = new short[shapeCount];
       short lastPos;
       
       dis.read(blkDat);
@@ -591,11 +591,11 @@ public class MapLoader implements Runnable
         strOffsets[i] |= large;
       }
         
-      blkDat = MapData.shapeKinds = new byte[shapeCount];
-      MapData.shapeStyles = new byte[shapeCount];
+      blkDat = MapData.labelOffsetX = new byte[shapeCount];
+      MapData.labelOffsetY = new byte[shapeCount];
       
-      dis.read(MapData.shapeKinds);
-      dis.read(MapData.shapeStyles);
+      dis.read(MapData.labelOffsetX);
+      dis.read(MapData.labelOffsetY);
       
       dis.close();
       
@@ -606,10 +606,10 @@ public class MapLoader implements Runnable
       dis = new DataInputStream(is);
 
       final short blockCount = (short)(
-        MapData.shapeRowCount = dis.readShort());
+        MapData.highlightIndex = dis.readShort());
       
-      short[] shapeRows = MapData.shapeRows = new short[blockCount];
-      short[] pageRefs = MapData.shapePageRefs = new short[shapeCount + 1];
+      short[] shapeRows = MapData.cachedIndex = new short[blockCount];
+      short[] pageRefs = MapData.edgeCost = new short[shapeCount + 1];
 
       blkDat = new byte[blockCount];
       
@@ -641,21 +641,21 @@ public class MapLoader implements Runnable
 
       dis = new DataInputStream(is);
 
-      MapData.labelCount = dis.readShort();
-      final short stringCount = (short)MapData.labelCount;
+      MapData.markerCount = dis.readShort();
+      final short stringCount = (short)MapData.markerCount;
       
-      MapData.nameCount = dis.readByte();
+      MapData.adjacencyCount = dis.readByte();
       
       // The name count is a single byte.
-      MapData.names = new String[(byte)MapData.nameCount];
+      MapData.labelStrings = new String[(byte)MapData.adjacencyCount];
       
-      for(int i = 0; i < MapData.names.length; i++)
-        MapData.names[i] = dis.readUTF();
+      for(int i = 0; i < MapData.labelStrings.length; i++)
+        MapData.labelStrings[i] = dis.readUTF();
 
       short pos = dis.readShort();
 
       blkDat = new byte[stringCount];
-      final short[] shapeIndices = MapData.labelOffsets = 
+      final short[] shapeIndices = MapData.mapTileData = 
         new short[stringCount + 1];
       
       dis.read(blkDat);
@@ -670,9 +670,9 @@ public class MapLoader implements Runnable
       
       shapeIndices[stringCount] = pos;
       
-      MapData.labelTypes = new byte[stringCount];
+      MapData.stringBytes = new byte[stringCount];
       
-      dis.read(MapData.labelTypes);
+      dis.read(MapData.stringBytes);
       
       dis.close();
     }
@@ -711,23 +711,23 @@ public class MapLoader implements Runnable
   static void readSprites(DataInputStream dis) throws IOException
   {
     final short blocks = dis.readShort();
-    MapData.objectCount = blocks;
+    MapData.aggregateCount = blocks;
     
-    MapData.objectStarts = new short[blocks + 1];
-    MapData.objectColors = new int[blocks];
-    MapData.objectKinds = new short[blocks];
-    MapData.objectLabels = new short[blocks];
-    MapData.objectNameStarts = new short[blocks + 1];
+    MapData.gridCellIds = new short[blocks + 1];
+    MapData.labelBorderColors = new int[blocks];
+    MapData.roadWidths = new short[blocks];
+    MapData.labelStyles = new short[blocks];
+    MapData.labelTextStart = new short[blocks + 1];
     
     byte[] blkDat = new byte[(blocks + 1) << 1];
     
     dis.read(blkDat);
-    decodeShorts(MapData.objectStarts, blkDat, 
-      MapData.objectStarts.length);
+    decodeShorts(MapData.gridCellIds, blkDat, 
+      MapData.gridCellIds.length);
 
     dis.read(blkDat);
-    decodeShorts(MapData.objectNameStarts, blkDat, 
-      MapData.objectNameStarts.length);
+    decodeShorts(MapData.labelTextStart, blkDat, 
+      MapData.labelTextStart.length);
 
     blkDat = new byte[blocks << 2];
     
@@ -739,7 +739,7 @@ public class MapLoader implements Runnable
     // 4 bytes per entry, the lower three form the value
     while(b < (blocks << 2))
     {
-      MapData.objectColors[pos] = ((blkDat[b + 3] & 0xff) |
+      MapData.labelBorderColors[pos] = ((blkDat[b + 3] & 0xff) |
         ((blkDat[b + 2] & 0xff) << 8) |
         ((blkDat[b + 1] & 0xff) << 16));
       b += 4;
@@ -749,12 +749,12 @@ public class MapLoader implements Runnable
     blkDat = new byte[blocks << 1];
     
     dis.read(blkDat);
-    decodeShorts(MapData.objectKinds, blkDat,
-      MapData.objectKinds.length);
+    decodeShorts(MapData.roadWidths, blkDat,
+      MapData.roadWidths.length);
     
     dis.read(blkDat);
-    decodeShorts(MapData.objectLabels, blkDat,
-      MapData.objectLabels.length);
+    decodeShorts(MapData.labelStyles, blkDat,
+      MapData.labelStyles.length);
     
     // The sprite palette goes to slot 1, and the map palette uses slot 0.
     readPalette(dis, 1);
@@ -764,42 +764,42 @@ public class MapLoader implements Runnable
   {
     final short numFrames = dis.readShort();
     
-    MapData.animSeqCount[type] = numFrames;
+    MapData.symbolCounts[type] = numFrames;
     
     // With no frames, the arrays of this type stay null.
     if(numFrames > 0)
     {
-      MapData.seqFrameIds[type] = new short[numFrames];
-      MapData.seqFrameTimes[type] = new short[numFrames];
-      MapData.seqFlags[type] = new short[numFrames];
-      MapData.seqParams[type] = new short[numFrames];
-      MapData.seqOffsets[type] = new short[numFrames + 1];
+      MapData.symbolX[type] = new short[numFrames];
+      MapData.symbolY[type] = new short[numFrames];
+      MapData.symbolTextIndex[type] = new short[numFrames];
+      MapData.waypointIds[type] = new short[numFrames];
+      MapData.labelTextIndex[type] = new short[numFrames + 1];
       
-      byte[] blkDat = new byte[MapData.seqFrameIds[type].length << 1];
-      
-      dis.read(blkDat);
-      decodeShorts(MapData.seqFrameIds[type], blkDat,
-        MapData.seqFrameIds[type].length);
+      byte[] blkDat = new byte[MapData.symbolX[type].length << 1];
       
       dis.read(blkDat);
-      decodeShorts(MapData.seqFrameTimes[type], blkDat,
-        MapData.seqFrameTimes[type].length);
+      decodeShorts(MapData.symbolX[type], blkDat,
+        MapData.symbolX[type].length);
       
       dis.read(blkDat);
-      decodeShorts(MapData.seqFlags[type], blkDat,
-        MapData.seqFlags[type].length);
+      decodeShorts(MapData.symbolY[type], blkDat,
+        MapData.symbolY[type].length);
       
       dis.read(blkDat);
-      decodeShorts(MapData.seqOffsets[type], blkDat,
-        MapData.seqOffsets[type].length - 1);
+      decodeShorts(MapData.symbolTextIndex[type], blkDat,
+        MapData.symbolTextIndex[type].length);
+      
+      dis.read(blkDat);
+      decodeShorts(MapData.labelTextIndex[type], blkDat,
+        MapData.labelTextIndex[type].length - 1);
       
       // The final offset is stored after the others, so the list has numFrames + 1 entries.
-      MapData.seqOffsets[type][MapData.seqOffsets[type].length - 1]
+      MapData.labelTextIndex[type][MapData.labelTextIndex[type].length - 1]
           = dis.readShort();
       
       dis.read(blkDat);
-      decodeShorts(MapData.seqParams[type], blkDat,
-        MapData.seqParams[type].length);
+      decodeShorts(MapData.waypointIds[type], blkDat,
+        MapData.waypointIds[type].length);
     }
   }
   
@@ -820,22 +820,22 @@ public class MapLoader implements Runnable
   {
     final short maxPalette = dis.readShort();
     
-    MapData.charTableLengths[type] = maxPalette;
+    MapData.zoneIds[type] = maxPalette;
 
     // maxPalette big-endian chars.
     byte[] chars = new byte[maxPalette << 1];
-    MapData.charTables[type] = new char[maxPalette];
+    MapData.labelChars[type] = new char[maxPalette];
 
     dis.read(chars);
-    decodeChars(MapData.charTables[type], chars,
-      MapData.charTables[type].length);
+    decodeChars(MapData.labelChars[type], chars,
+      MapData.labelChars[type].length);
   }
   
   void loadSequences()
   {
-    MapData.sequenceItems = new short[3][];
-    MapData.sequenceLinks = new short[3][];
-    MapData.sequenceLinkCounts = new short[3];
+    MapData.backgroundLines = new short[3][];
+    MapData.backgroundStarts = new short[3][];
+    MapData.layerCounts = new short[3];
     
     try
     {
@@ -872,18 +872,18 @@ public class MapLoader implements Runnable
     short blockCount = dis.readShort();
 
     byte[] blkDat = new byte[blockCount << 1];
-    MapData.sequenceItems[type] = new short[blockCount];
+    MapData.backgroundLines[type] = new short[blockCount];
     
     dis.read(blkDat);
-    decodeShorts(MapData.sequenceItems[type], blkDat, blockCount);
+    decodeShorts(MapData.backgroundLines[type], blkDat, blockCount);
     
-    blockCount = MapData.sequenceLinkCounts[type] = dis.readShort();
+    blockCount = MapData.layerCounts[type] = dis.readShort();
 
     blkDat = new byte[blockCount << 1];
-    MapData.sequenceLinks[type] = new short[blockCount];
+    MapData.backgroundStarts[type] = new short[blockCount];
     
     dis.read(blkDat);
-    decodeShorts(MapData.sequenceLinks[type], blkDat, blockCount);
+    decodeShorts(MapData.backgroundStarts[type], blkDat, blockCount);
   }
 
   // big-endian byte pairs to shorts

@@ -162,10 +162,10 @@ class TextInputCanvas extends Canvas {
 		// z-index - from far background to foreground
 		g.setColor(0x00000000);
 		g.setFont(boldFont);
-		g.drawString(msrt.strings[20], 4, 0, anchor);
+		g.drawString(msrt.messages[20], 4, 0, anchor);
 		g.setFont(plainFont);
-        g.drawString(msrt.strings[21], 4, lineStep, anchor);
-		g.drawString(msrt.strings[22], 4, lineStep * 3, anchor);
+        g.drawString(msrt.messages[21], 4, lineStep, anchor);
+		g.drawString(msrt.messages[22], 4, lineStep * 3, anchor);
 		g.setFont(boldFont);
 		g.setColor(0x00cfcfcf);
 		if (spelling != null) {
@@ -192,18 +192,18 @@ class TextInputCanvas extends Canvas {
 		int longestPrefix = -1;
 		boolean firstPrefix = true;
 		// iterate in partitions
-		for (int w = 1; w < MapData.wordCount; w++) {
+		for (int w = 1; w < MapData.pathCount; w++) {
 			// trie, partition
 			int tr = w >> 8;
 			int pr = w & 255;
 			// A word's characters lie in textData[tr] from its offset up to the next entry's
 			// offset.
-			int pid = MapData.offsetTable[tr][pr];
-			int pLength = MapData.offsetTable[tr][pr + 1] - pid;
+			int pid = MapData.roadNameOffsets[tr][pr];
+			int pLength = MapData.roadNameOffsets[tr][pr + 1] - pid;
 			// compare no more chars than were typed
             int textLength;
-            if (pid + length > MapData.offsetTable[tr][pr + 1]) {
-                textLength = MapData.offsetTable[tr][pr + 1] - pid;
+            if (pid + length > MapData.roadNameOffsets[tr][pr + 1]) {
+                textLength = MapData.roadNameOffsets[tr][pr + 1] - pid;
             } else {
                 textLength = length1;
             }
@@ -212,7 +212,7 @@ class TextInputCanvas extends Canvas {
 			if (matchPart) {
 				int j, o;
 				for (j = pid, o = j + textLength; j < o; j++) {
-                    char cj = toLower(MapData.textData[tr][j]);
+                    char cj = toLower(MapData.nameChars[tr][j]);
 					// text2 holds the remembered prefix spelling, and matchPart tracks whether
 					// this word still shares it. The comparison stops at the first mismatch
 					// against the typed input.
@@ -257,7 +257,7 @@ class TextInputCanvas extends Canvas {
 						// The full lowercased word is kept as the spelling hint, but only for the
 						// first word of a new prefix run.
 						char[] zoomSpelling = new char[pLength];
-						System.arraycopy(MapData.textData[tr], pid, zoomSpelling, 0, pLength);
+						System.arraycopy(MapData.nameChars[tr], pid, zoomSpelling, 0, pLength);
 						for (int z = 0; z < pLength; z++) {
 							zoomSpelling[z] = toLower(zoomSpelling[z]);
 						}
@@ -270,16 +270,16 @@ class TextInputCanvas extends Canvas {
     }
 
 	void commit() {
-		MapData.highlightCount = matchCount;
+		MapData.selectedRoute = matchCount;
 		for (int i = 0; i < matchCount; i++) {
             // The word index is tagged with bit 0x2000000 before it is stored as a highlight.
-            MapData.highlights[i] = matchIndexes[i] | 0x2000000;
+            MapData.labelOrder[i] = matchIndexes[i] | 0x2000000;
 		}
 		// lock map position
 		if (matchCount > 0) {
-			MapData.anchorX = MapData.scrollX;
-			MapData.anchorY = MapData.scrollY;
-			MapData.anchorScale = MapData.scale;
+			MapData.homeX = MapData.viewX;
+			MapData.homeY = MapData.viewY;
+			MapData.homeZoom = MapData.zoomScale;
 		}
 	}
     
