@@ -1,0 +1,38 @@
+package com.synevio.mobimap;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class SettingsTest {
+	@Test
+	public void settingsTakeEffectAndComeBackAtTheNextStart() throws Exception {
+		msrt m = Phone.openMap();
+		MapData map = m.mapView;
+		Phone.menu(m, 7);
+		Form form = (Form) Phone.current(m);
+		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+		((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
+		((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+		((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
+		((ChoiceGroup) form.get(4)).setSelectedIndex(1, true);
+		((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
+		Phone.command(m, m.okCommand, form);
+		assertSame(map, Phone.current(m));
+		assertEquals(3, MapData.themeIndex);
+		assertEquals(2, m.settings[4]);
+		assertTrue(m.textInput.numericMode);
+		assertEquals('5', m.textInput.keyTable[5][4]);
+
+		Phone.menu(m, 10);
+		msrt next = new msrt();
+		next.startApp();
+		assertEquals(1, next.settings[8]);
+		assertEquals(1, next.settings[5]);
+		assertEquals(1000, next.settings[0]);
+	}
+}
