@@ -22,26 +22,26 @@ public final class MapCanvas extends Canvas {
         int key = keyCode - 48;
         switch (action) {
             case LEFT: {
-                if (MapCanvas2.offsetX > 0) {
-                    MapCanvas2.offsetX -= step;
+                if (MapCanvas2.centerX > 0) {
+                    MapCanvas2.centerX -= step;
                 }
                 break;
             }
             case RIGHT: {
-                if (MapCanvas2.offsetX < MapCanvas2.viewW) {
-                    MapCanvas2.offsetX += step;
+                if (MapCanvas2.centerX < MapCanvas2.mapWidth) {
+                    MapCanvas2.centerX += step;
                 }
                 break;
             }
             case UP: {
-                if (MapCanvas2.offsetY < MapCanvas2.viewH) {
-                    MapCanvas2.offsetY += step;
+                if (MapCanvas2.centerY < MapCanvas2.mapHeight) {
+                    MapCanvas2.centerY += step;
                 }
                 break;
             }
             case DOWN: {
-                if (MapCanvas2.offsetY > 0) {
-                    MapCanvas2.offsetY -= step;
+                if (MapCanvas2.centerY > 0) {
+                    MapCanvas2.centerY -= step;
                 }
                 break;
             }
@@ -53,16 +53,16 @@ public final class MapCanvas extends Canvas {
                 {
                     switch(key) {
                         case 7:
-                        if (MapCanvas2.markerCount > 0) {
-                            MapCanvas2.offsetX = MapCanvas2.markerX;
-                            MapCanvas2.offsetY = MapCanvas2.markerY;
+                        if (MapCanvas2.selectionMode > 0) {
+                            MapCanvas2.centerX = MapCanvas2.hoverX;
+                            MapCanvas2.centerY = MapCanvas2.hoverY;
                         }
                         break;
                         case 1:
-                        MapCanvas2.markPosition();
+                        MapCanvas2.zoomIn();
                         break;
                         case 3:
-                        MapCanvas2.removeMarker();
+                        MapCanvas2.zoomOut();
                         break;
                         default:
                         midlet.display.setCurrent(midlet.mapCanvas);
@@ -76,51 +76,51 @@ public final class MapCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        MapCanvas2.clipX = 0;
-        MapCanvas2.clipY = 0;
-        MapCanvas2.savedViewW = MapCanvas2.viewW;
-        MapCanvas2.savedViewH = MapCanvas2.viewH;
-        int tmpOffX = MapCanvas2.offsetX;
-        int tmpOffY = MapCanvas2.offsetY;
+        MapCanvas2.viewMinX = 0;
+        MapCanvas2.viewMinY = 0;
+        MapCanvas2.viewMaxX = MapCanvas2.mapWidth;
+        MapCanvas2.viewMaxY = MapCanvas2.mapHeight;
+        int tmpOffX = MapCanvas2.centerX;
+        int tmpOffY = MapCanvas2.centerY;
         int tmpZoom = MapCanvas2.zoom;
-        int tmpSX = MapCanvas2.logicalX * MapCanvas2.zoom;
-        int tmpSY = MapCanvas2.logicalY * MapCanvas2.zoom;
-        MapCanvas2.zoom = Math.max(MapCanvas2.viewW / MapCanvas2.imgW, MapCanvas2.viewH / MapCanvas2.imgH);
-        MapCanvas2.offsetX = MapCanvas2.viewW / 2 - MapCanvas2.logicalX * MapCanvas2.zoom;
-        MapCanvas2.offsetY = MapCanvas2.viewH / 2 - MapCanvas2.logicalY * MapCanvas2.zoom;
+        int tmpSX = MapCanvas2.halfWidth * MapCanvas2.zoom;
+        int tmpSY = MapCanvas2.halfHeight * MapCanvas2.zoom;
+        MapCanvas2.zoom = Math.max(MapCanvas2.mapWidth / MapCanvas2.viewWidth, MapCanvas2.mapHeight / MapCanvas2.viewHeight);
+        MapCanvas2.centerX = MapCanvas2.mapWidth / 2 - MapCanvas2.halfWidth * MapCanvas2.zoom;
+        MapCanvas2.centerY = MapCanvas2.mapHeight / 2 - MapCanvas2.halfHeight * MapCanvas2.zoom;
         step = MapCanvas2.zoom * 4;
         tmpSX /= MapCanvas2.zoom;
         tmpSY /= MapCanvas2.zoom;
         if (mapImage == null) {
-            mapImage = Image.createImage(MapCanvas2.imgW, MapCanvas2.imgH);
+            mapImage = Image.createImage(MapCanvas2.viewWidth, MapCanvas2.viewHeight);
             g.setColor(0xffffff);
-            g.fillRect(0, 0, MapCanvas2.imgW, MapCanvas2.imgH);
-            midlet.mapCanvas.drawLevel(mapImage.getGraphics(), MapCanvas2.originX[1], MapCanvas2.originY[1], MapCanvas2.scale[1]);
-            midlet.mapCanvas.drawLevelOverlay(mapImage.getGraphics(), true, 1);
+            g.fillRect(0, 0, MapCanvas2.viewWidth, MapCanvas2.viewHeight);
+            midlet.mapCanvas.drawPolylines(mapImage.getGraphics(), MapCanvas2.symbolPoints[1], MapCanvas2.symbolCounts[1], MapCanvas2.labelSizes[1]);
+            midlet.mapCanvas.drawSegments(mapImage.getGraphics(), true, 1);
         }
         g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (MapCanvas2.markerCount > 0) {
+        if (MapCanvas2.selectionMode > 0) {
             g.setColor(0x00ff00);
-            g.drawLine(toScreenX(MapCanvas2.markerX), 0, toScreenX(MapCanvas2.markerX), MapCanvas2.imgH);
-            g.drawLine(0, toScreenY(MapCanvas2.markerY), MapCanvas2.imgW, toScreenY(MapCanvas2.markerY));
+            g.drawLine(toScreenX(MapCanvas2.hoverX), 0, toScreenX(MapCanvas2.hoverX), MapCanvas2.viewHeight);
+            g.drawLine(0, toScreenY(MapCanvas2.hoverY), MapCanvas2.viewWidth, toScreenY(MapCanvas2.hoverY));
         }
         g.setColor(0x0000ff);
-        g.drawLine(toScreenX(tmpOffX), 0, toScreenX(tmpOffX), MapCanvas2.imgH);
-        g.drawLine(0, toScreenY(tmpOffY), MapCanvas2.imgW, toScreenY(tmpOffY));
+        g.drawLine(toScreenX(tmpOffX), 0, toScreenX(tmpOffX), MapCanvas2.viewHeight);
+        g.drawLine(0, toScreenY(tmpOffY), MapCanvas2.viewWidth, toScreenY(tmpOffY));
         g.setColor(0x7f7fff);
         g.drawRect(toScreenX(tmpOffX) - tmpSX, toScreenY(tmpOffY) - tmpSY, tmpSX * 2, tmpSY * 2);
         midlet.settingsController.paintPoints(g);
-        MapCanvas2.offsetX = tmpOffX;
-        MapCanvas2.offsetY = tmpOffY;
+        MapCanvas2.centerX = tmpOffX;
+        MapCanvas2.centerY = tmpOffY;
         MapCanvas2.zoom = tmpZoom;
     }
 
     final static int toScreenX(int worldX) {
-        return (worldX - MapCanvas2.offsetX) / MapCanvas2.zoom;
+        return (worldX - MapCanvas2.centerX) / MapCanvas2.zoom;
     }
 
     final static int toScreenY(int worldY) {
-        return MapCanvas2.imgH - (worldY - MapCanvas2.offsetY) / MapCanvas2.zoom;
+        return MapCanvas2.viewHeight - (worldY - MapCanvas2.centerY) / MapCanvas2.zoom;
     }
 }

@@ -886,7 +886,7 @@ final class MapCanvas2 extends Canvas {
         }
         drawStopMarkers(graphics);
         drawNumberedMarkers(graphics);
-        midlet.settingsController.draw(graphics);
+        midlet.settingsController.paintPoints(graphics);
         RoutePlanner.paintRoute(graphics);
         if (selectionMode == 4 || selectionMode == 2 && routeDrawn == 0 || selectionMode == 1 || selectionMode == 16) {
             drawLabelBox(graphics, hoverX, hoverY, 52992, null);

@@ -146,7 +146,7 @@ final class MapLoader implements Runnable {
                         break;
 
                     case 8:
-                        midlet.textViewer.readText(dataIn);
+                        midlet.textViewer.loadContent(dataIn);
                         break;
                     case 11:
                         readSettings(dataIn);
@@ -175,8 +175,8 @@ final class MapLoader implements Runnable {
             }
             cancelled = false;
             if (mode == 3 || mode == 5 || mode == 6) {
-                state.levelCounts[state.currentLevel] = 0;
-                state.levelSizes[state.currentLevel] = 0;
+                state.zoneCounts[state.menuMode] = 0;
+                state.levelCounts[state.menuMode] = 0;
             }
         }
         if(!failed) {
@@ -260,62 +260,62 @@ final class MapLoader implements Runnable {
     }
 
     final void readNewLevel(DataInputStream dataIn) throws IOException {
-        state.currentLevel++;
-        state.itemCount = 0;
-        if (state.currentLevel == 4) {
-            state.currentLevel = 3;
+        state.menuMode++;
+        state.touchMode = 0;
+        if (state.menuMode == 4) {
+            state.menuMode = 3;
         }
-        DataUtil.readLayer(dataIn, state.currentLevel);
-        DataUtil.readFlags(dataIn, state.currentLevel);
-        state.markerCount = 0;
-        MapCanvas2.setLayer(64, true);
+        DataUtil.readLayer(dataIn, state.menuMode);
+        DataUtil.readFlags(dataIn, state.menuMode);
+        state.selectionMode = 0;
+        MapCanvas2.setMenuEnabled(64, true);
         RoutePlanner.clearRoute();
     }
 
     final void appendMapData(DataInputStream dataIn) throws IOException {
-        int backupCnt = state.nodeTotal;
-        short[] backupNodesX = state.nodeX;
-        int[] backupNodesName = state.nodeIds;
-        short[] backupNodesY = state.nodeY;
-        short[] backupNodesZ = state.nodeZ;
-        short[] backupNodesDst = state.nodeW;
-        short oldNameTl = state.nameLengths[1];
-        char[] oldNames = state.names[1];
+        int backupCnt = state.stopCount;
+        short[] backupNodesX = state.edgeTypes;
+        int[] backupNodesName = state.typeColors;
+        short[] backupNodesY = state.stopFlags;
+        short[] backupNodesZ = state.typeStyles;
+        short[] backupNodesDst = state.typeNameStart;
+        short oldNameTl = state.helpScreen[1];
+        char[] oldNames = state.stopNameChars[1];
         DataUtil.skipHeader(dataIn);
         // keep the first 64 entries of the previous data
         for(int i = 0; i < 64 && i < backupCnt; i++) {
-            state.nodeX[i] = backupNodesX[i];
-            state.nodeY[i] = backupNodesY[i];
-            state.nodeZ[i] = backupNodesZ[i];
-            state.nodeW[i] = backupNodesDst[i];
-            state.nodeIds[i] = backupNodesName[i];
+            state.edgeTypes[i] = backupNodesX[i];
+            state.stopFlags[i] = backupNodesY[i];
+            state.typeStyles[i] = backupNodesZ[i];
+            state.typeNameStart[i] = backupNodesDst[i];
+            state.typeColors[i] = backupNodesName[i];
         }
-        short newNameTl = state.nameLengths[1];
-        char[] newNames = state.names[1];
+        short newNameTl = state.helpScreen[1];
+        char[] newNames = state.stopNameChars[1];
 
-        state.nameLengths[1] = (short) (oldNameTl + newNameTl);
-        state.names[1] =  new char[state.nameLengths[1]];
+        state.helpScreen[1] = (short) (oldNameTl + newNameTl);
+        state.stopNameChars[1] =  new char[state.helpScreen[1]];
         for(int i = 0; i < oldNameTl; i++) {
-            state.names[1][i] = oldNames[i];
+            state.stopNameChars[1][i] = oldNames[i];
         }
         for(int i = 0; i < newNameTl; i++) {
-            state.names[1][oldNameTl + i] = newNames[i];
+            state.stopNameChars[1][oldNameTl + i] = newNames[i];
         }
 
         // the new entries point behind the old names now
-        for(int i = 64; i <= state.nodeTotal; i++) {
-            state.nodeX[i] += oldNameTl;
-            state.nodeW[i] += oldNameTl;
+        for(int i = 64; i <= state.stopCount; i++) {
+            state.edgeTypes[i] += oldNameTl;
+            state.typeNameStart[i] += oldNameTl;
         }
     }
 
     final void initLevelObjects() {
-        for (int i = 0; i < state.levelCounts[state.currentLevel] && i < 32; i++) {
-            state.itemIds[i] = 0x4000000 | state.currentLevel << 16 | i;
-            state.itemCount = i + 1;
+        for (int i = 0; i < state.zoneCounts[state.menuMode] && i < 32; i++) {
+            state.pickBuffer[i] = 0x4000000 | state.menuMode << 16 | i;
+            state.touchMode = i + 1;
         }
         midlet.pendingAction = 1;
-        state.mode = 2;
+        state.navMode = 2;
     }
 
     final void readLevelGeometry(DataInputStream in) throws IOException {
@@ -323,27 +323,27 @@ final class MapLoader implements Runnable {
         if (pts < 0) {
             throw new IOException();
         }
-        state.itemCount = 0;
-        state.levelSizes[2] = (short) pts;
+        state.touchMode = 0;
+        state.levelCounts[2] = (short) pts;
         byte[] shrtsRaw = new byte[pts << 1];
         in.read(shrtsRaw);
         short[] shrts = new short[pts];
-        state.levelLats[2] = shrts;
+        state.labelX[2] = shrts;
         DataUtil.unpackShorts(shrts, shrtsRaw, pts);
         in.read(shrtsRaw);
         shrts = new short[pts];
-        state.levelLons[2] = shrts;
+        state.labelY[2] = shrts;
         DataUtil.unpackShorts(shrts, shrtsRaw, pts);
         in.read(shrtsRaw);
         shrts = new short[pts + 1];
-        state.levelBounds[2] = shrts;
+        state.labelOffsets[2] = shrts;
         DataUtil.unpackShorts(shrts, shrtsRaw, pts);
         shrts[pts] = in.readShort();
         DataUtil.readFlags(in, 2);
         shrts = new short[pts];
-        state.levelAux[2] = shrts;
+        state.labelIds[2] = shrts;
         for (int i = 0; i < pts; i++) {
-            shrts[i] = (short) state.lastValue;
+            shrts[i] = (short) state.selectedItem;
         }
         RoutePlanner.clearRoute();
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.List;
 
 final class MapNavigator {
 	static msrt host;
-	static MapData state;
+	static MapCanvas2 state;
 
 	// Endpoints of the last segment clipped by clipLine.
 	static short clipX1, clipY1, clipX2, clipY2;
@@ -100,7 +100,7 @@ final class MapNavigator {
 		// The +1 keeps dkm at least 1, so writeInt always writes a digit. dkm counts tenths of a
 		// kilometre. For example, 123 gives digits at 3..5, and the steps below turn them into
 		// "12.3km" at 3..8 with bufLen 6.
-		int dkm = hypot(lat, lon) * state.distanceScale / 100 + 1;
+		int dkm = hypot(lat, lon) * state.metersPerPixel / 100 + 1;
 		writeInt(dkm, buf);
 		// Moves the last digit one place right to make room for the point. buf needs at least 9
 		// chars, because indices up to 8 are written.
@@ -148,21 +148,21 @@ final class MapNavigator {
 	static final void showList() {
 		// The low 16 bits of currentMenu are the menu node. The high bits are a 1-based page
 		// number, where 0 means all pages.
-		int listing = state.currentMenu & 65535;
-		int listingSub = state.currentMenu >> 16;
-		state.resultsVisible = true;
+		int listing = state.navMode & 65535;
+		int listingSub = state.navMode >> 16;
+		state.autoCenter = true;
 		List resultList = new List(readString(listing), List.IMPLICIT);
-		resultList.addCommand(host.cmdBack);
+		resultList.addCommand(host.backCommand);
 		resultList.setCommandListener(host);
 		int nEntries = 0;
-		for (int cmd = 1; cmd < state.menuCount; cmd++) {
+		for (int cmd = 1; cmd < state.stopCount; cmd++) {
 			// Entry 2 (recent) is hidden while nothing is recent. Entry 64 is hidden unless the
 			// host enables it.
-			if (state.menuParent[cmd] == listing && (cmd != 2 || state.recentCount != 0) && (cmd != 64 || host.extraMenuEnabled)) {
+			if (state.stopFlags[cmd] == listing && (cmd != 2 || state.touchMode != 0) && (cmd != 64 || host.extraItemA)) {
 				// 134217728 is 8<<24, the kind that handleAction treats as "open submenu".
 				// listCodes is indexed by list position, so each append must be paired with
 				// exactly one listCodes write.
-				state.listCodes[nEntries++] = cmd | 134217728;
+				state.pickedLabels[nEntries++] = cmd | 134217728;
 				resultList.append(readString(cmd), null);
 			}
 		}
@@ -171,7 +171,7 @@ final class MapNavigator {
 		if (listingSub == 0) {
 			int items = 0;
 			for (int r = 0; r < 4; r++) {
-				for (int e = 0; e < state.itemCount[r]; e++) if (state.itemCategory[r][e] == listing) items++;
+				for (int e = 0; e < state.zoneCounts[r]; e++) if (state.stopTypes[r][e] == listing) items++;
 			}
 			if (items > 32) {
 				multi = true;
@@ -179,17 +179,17 @@ final class MapNavigator {
 				for (int r = 0; r < 4; r++) {
 					// The list is capped at 32 entries, so a category with very many items shows
 					// only the first page headers that fit.
-					for (int e = 0; e < state.itemCount[r]; e++) if (state.itemCategory[r][e] == listing && nEntries < 32) {
+					for (int e = 0; e < state.zoneCounts[r]; e++) if (state.stopTypes[r][e] == listing && nEntries < 32) {
 						// Every 32nd matching item starts a new page entry. Its code carries the
 						// page in bits 16+, so selecting it reopens this category limited to that
 						// page.
 						if (seen % 32 == 0) {
 							page++;
-							state.listCodes[nEntries++] = listing | 134217728 | page << 16;
+							state.pickedLabels[nEntries++] = listing | 134217728 | page << 16;
 							int end = e;
 							int n = 1;
-							for (int f = e + 1; n < 32 && f < state.itemCount[r]; f++) {
-								if (state.itemCategory[r][f] == listing) {
+							for (int f = e + 1; n < 32 && f < state.zoneCounts[r]; f++) {
+								if (state.stopTypes[r][f] == listing) {
 									n++;
 									end = f;
 								}
@@ -197,8 +197,8 @@ final class MapNavigator {
 							// Each page entry is labelled "first-last" using the first character
 							// of the first and last item names in that page. The scan for the last
 							// item stays inside row r.
-							if (end >= state.itemCount[r]) end = state.itemCount[r] - 1;
-							resultList.append("" + state.textPool[r][state.itemNameOffsets[r][e]] + "-" + state.textPool[r][state.itemNameOffsets[r][end]], null);
+							if (end >= state.zoneCounts[r]) end = state.zoneCounts[r] - 1;
+							resultList.append("" + state.stopNameChars[r][state.stopNameOffsets[r][e]] + "-" + state.stopNameChars[r][state.stopNameOffsets[r][end]], null);
 						}
 						seen++;
 					}
@@ -209,15 +209,15 @@ final class MapNavigator {
 			boolean ordered = false;
 			int seen = 0, page = 0;
 			for (int r = 0; r < 4; r++) {
-				for (int e = 0; e < state.itemCount[r] && nEntries < 32; e++) {
-					if (state.itemCategory[r][e] == listing) {
+				for (int e = 0; e < state.zoneCounts[r] && nEntries < 32; e++) {
+					if (state.stopTypes[r][e] == listing) {
 						if (seen % 32 == 0) page++;
 						// Page numbering counts matches the same way as the paging loop above, so
 						// page p here lists the same items that header p covered.
 						if (listingSub == 0 || listingSub == page) {
 							// 67108864 is 4<<24, the item kind. The row is in bits 16..23 and the
 							// entry in the low 16 bits.
-							state.listCodes[nEntries++] = e | r << 16 | 67108864;
+							state.pickedLabels[nEntries++] = e | r << 16 | 67108864;
 							resultList.append(readName(r, e), null);
 							hasResults = true;
 							if (r >= 3) ordered = true;
@@ -227,25 +227,25 @@ final class MapNavigator {
 				}
 			}
 			if (hasResults) {
-				resultList.addCommand(host.cmdShow);
-				resultList.addCommand(host.cmdDetails);
-				resultList.addCommand(host.cmdMark);
-				if (RoutePlanner.hasSelection()) resultList.addCommand(host.cmdRoute);
-				if (ordered) resultList.addCommand(host.cmdMore);
+				resultList.addCommand(host.setCommand);
+				resultList.addCommand(host.hotCommand);
+				resultList.addCommand(host.loadCommand);
+				if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
+				if (ordered) resultList.addCommand(host.retryCommand);
 			}
 		}
 		if (listing >= 64) {
-			state.listCodes[nEntries++] = 0;
+			state.pickedLabels[nEntries++] = 0;
 			resultList.append(msrt.localeStrings[68], null);
 		}
 		if (listing == 1) {
-			for (int r = 0; r < state.markCount && nEntries < 32; r++) {
-				int f = state.marks[r];
+			for (int r = 0; r < state.visibleCount && nEntries < 32; r++) {
+				int f = state.visibleIds[r];
 				// Node marks (kind 1) are left out of this list, and only kinds 4 and 2 get a
 				// label. Any other kind would still take a code slot without a list row, which
 				// would shift the indices.
 				if (f >> 24 != 1) {
-					state.listCodes[nEntries++] = f;
+					state.pickedLabels[nEntries++] = f;
 					int idx = f & 16777215;
 					int ri = idx >> 16;
 					int ei = idx & 65535;
@@ -254,48 +254,48 @@ final class MapNavigator {
 					else if (kind == 2) resultList.append(readText(ei), null);
 				}
 			}
-			state.resultsVisible = false;
-			resultList.addCommand(host.cmdMark);
-			if (RoutePlanner.hasSelection()) resultList.addCommand(host.cmdRoute);
+			state.autoCenter = false;
+			resultList.addCommand(host.loadCommand);
+			if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
 		}
 		if (listing == 2) {
-			for (int r = 0; r < state.recentCount && nEntries < 32; r++) {
-				int f = state.recentItems[r];
-				state.listCodes[nEntries++] = f;
+			for (int r = 0; r < state.touchMode && nEntries < 32; r++) {
+				int f = state.pickBuffer[r];
+				state.pickedLabels[nEntries++] = f;
 				int kind = f >> 24;
 				int idx = f & 16777215;
 				int ri = idx >> 16;
 				int ei = idx & 65535;
 				if (kind == 4) {
-					int wi = state.itemCategory[ri][ei];
-					int len = state.categoryNameOffsets[wi + 1] - state.categoryNameOffsets[wi];
+					int wi = state.stopTypes[ri][ei];
+					int len = state.edgeTypes[wi + 1] - state.edgeTypes[wi];
 					String t = readName(ri, ei);
-					if (len > 0) t = t + " (" + new String(state.textPool[1], state.categoryNameOffsets[wi], len) + ")";
+					if (len > 0) t = t + " (" + new String(state.stopNameChars[1], state.edgeTypes[wi], len) + ")";
 					resultList.append(t, null);
 				} else {
 					resultList.append(readText(ei), null);
 				}
 			}
-			resultList.addCommand(host.cmdShow);
-			resultList.addCommand(host.cmdDetails);
-			if (RoutePlanner.hasSelection()) resultList.addCommand(host.cmdRoute);
+			resultList.addCommand(host.setCommand);
+			resultList.addCommand(host.hotCommand);
+			if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
 		}
 		if (listing != 0) {
 			// The back entry goes to the parent node. From a page view it goes to the unpaged
 			// category instead.
-			if (listingSub == 0) state.listCodes[nEntries++] = state.menuParent[listing] | 134217728;
-			else state.listCodes[nEntries++] = listing | 134217728;
-			state.listBackCode = state.listCodes[nEntries - 1];
+			if (listingSub == 0) state.pickedLabels[nEntries++] = state.stopFlags[listing] | 134217728;
+			else state.pickedLabels[nEntries++] = listing | 134217728;
+			state.markedCount = state.pickedLabels[nEntries - 1];
 			resultList.append(msrt.localeStrings[35], null);
-			if (inMenu) resultList.addCommand(host.cmdMenu);
+			if (inMenu) resultList.addCommand(host.returnCommand);
 		}
-		if (listing == 0 && host.externalItemEnabled) {
+		if (listing == 0 && host.extraItemB) {
 			resultList.append(msrt.localeStrings[101], null);
 			// 1073741825 is 64<<24 | 1, the external-screen kind. nEntries is not advanced because
 			// this is the last entry.
-			state.listCodes[nEntries] = 1073741825;
+			state.pickedLabels[nEntries] = 1073741825;
 		}
-		host.currentList = resultList;
+		host.resultList = resultList;
 		host.display.setCurrent(resultList);
 	}
 
@@ -306,22 +306,22 @@ final class MapNavigator {
 		int shown = 1;
 		// Only routes with non-zero flags are counted, and numbering starts at 1 and stops after
 		// 9.
-		for (int r = 0; r < state.routeCount && shown < 10; r++) {
-			if (state.routeFlags[r] == 0) continue;
+		for (int r = 0; r < state.arrowCount && shown < 10; r++) {
+			if (state.arrowDrawn[r] == 0) continue;
 			if (shown == route) {
 				html = msrt.localeStrings[23] + ' ' + shown + ":\n";
 				int w = 0, lastTrain = -1;
 				// routeStep holds deltas. The stop index is their running sum from 0, and the last
 				// step of the route's range is not read.
-				for (int s = state.routeStart[r]; s < state.routeStart[r + 1] - 1; s++) {
-					int i = w += state.routeStep[s];
-					int trn = state.stopLine[i];
+				for (int s = state.areaIds[r]; s < state.areaIds[r + 1] - 1; s++) {
+					int i = w += state.extraData[s];
+					int trn = state.poiFlags[i];
 					if (trn != lastTrain) {
-						html = html + state.lineNames[trn] + ": ";
+						html = html + state.labelStrings[trn] + ": ";
 						lastTrain = trn;
 					}
-					int el = state.stopNameOffsets[i + 1] - state.stopNameOffsets[i];
-					html = html + new String(state.textPool[0], state.stopNameOffsets[i], el) + " ";
+					int el = state.poiIds[i + 1] - state.poiIds[i];
+					html = html + new String(state.stopNameChars[0], state.poiIds[i], el) + " ";
 				}
 			}
 			shown++;
@@ -333,22 +333,22 @@ final class MapNavigator {
 
 	// Returns the name of a menu node or category from text pool 1.
 	static final String readString(int id) {
-		int len = state.categoryNameOffsets[id + 1] - state.categoryNameOffsets[id];
-		return new String(state.textPool[1], state.categoryNameOffsets[id], len);
+		int len = state.edgeTypes[id + 1] - state.edgeTypes[id];
+		return new String(state.stopNameChars[1], state.edgeTypes[id], len);
 	}
 
 	// Returns the name of item e in row r.
 	static final String readName(int r, int e) {
-		int len = state.itemNameOffsets[r][e + 1] - state.itemNameOffsets[r][e];
-		return new String(state.textPool[r], state.itemNameOffsets[r][e], len);
+		int len = state.stopNameOffsets[r][e + 1] - state.stopNameOffsets[r][e];
+		return new String(state.stopNameChars[r], state.stopNameOffsets[r][e], len);
 	}
 
 	// Label for a numbered entry: "street, number". A negative value is
 	// the number itself; otherwise it locates the number's text in the
 	// text pool.
 	static final String formatCoordLabel(int r, int e) {
-		int v = state.numberData[r][e];
-		String name = readText(state.numberStreet[r][e]);
+		int v = state.labelOffsets[r][e];
+		String name = readText(state.labelIds[r][e]);
 		String label = name + ", ";
 		if (v < 0) label = label + -v;
 		else {
@@ -356,8 +356,8 @@ final class MapNavigator {
 			bufPos = v & 4095;
 			// For rows above 0, the text length comes from the next entry's offset, not from the
 			// high bits. So numberData[r] needs one entry past the last.
-			if (r > 0) bufLen = state.numberData[r][e + 1] - state.numberData[r][e];
-			label = label + new String(state.textPool[r], bufPos, bufLen);
+			if (r > 0) bufLen = state.labelOffsets[r][e + 1] - state.labelOffsets[r][e];
+			label = label + new String(state.stopNameChars[r], bufPos, bufLen);
 		}
 		return label;
 	}
@@ -365,10 +365,10 @@ final class MapNavigator {
 	// Label for an item: its name, plus its category name in parentheses
 	// when that is not empty.
 	static final String describeItem(int r, int e) {
-		int wi = state.itemCategory[r][e];
-		int len = state.categoryNameOffsets[wi + 1] - state.categoryNameOffsets[wi];
+		int wi = state.stopTypes[r][e];
+		int len = state.edgeTypes[wi + 1] - state.edgeTypes[wi];
 		String result = readName(r, e);
-		if (len > 0) result = result + " (" + new String(state.textPool[1], state.categoryNameOffsets[wi], len) + ")";
+		if (len > 0) result = result + " (" + new String(state.stopNameChars[1], state.edgeTypes[wi], len) + ")";
 		return result;
 	}
 
@@ -377,9 +377,9 @@ final class MapNavigator {
 	static final String readText(int arg) {
 		int r = arg >> 8;
 		int e = arg & 255;
-		int off = state.streetNameOffsets[r][e];
-		int len = state.streetNameOffsets[r][e + 1] - off;
-		return new String(state.streetNameText[r], off, len);
+		int off = state.nameOffsets[r][e];
+		int len = state.nameOffsets[r][e + 1] - off;
+		return new String(state.nameChars[r], off, len);
 	}
 
 	// ===== Dispatchers =====
@@ -388,11 +388,11 @@ final class MapNavigator {
 	static final String buildLabel(int j) {
 		int word1 = 0, word2 = 0;
 		String label = msrt.localeStrings[92];
-		for (int x = state.edgeStart[j]; x < state.edgeStart[j + 1]; x++) {
+		for (int x = state.segmentStarts[j]; x < state.segmentStarts[j + 1]; x++) {
 			// Only the low 13 bits of edgeStreet are the street index.
-			int bi = state.edgeStreet[x] & 8191;
-			if (bi != state.streetCount) {
-				int word = state.streetName[bi];
+			int bi = state.segmentStyles[x] & 8191;
+			if (bi != state.nodeCount) {
+				int word = state.lineIds[bi];
 				if (word != 0) {
 					if (word1 == 0) {
 						word1 = word;
@@ -405,13 +405,13 @@ final class MapNavigator {
 				}
 			}
 		}
-		for (int u = state.inEdgeStart[j]; u < state.inEdgeStart[j + 1]; u++) {
-			int id = state.inEdgeSource[u];
-			for (int x = state.edgeStart[id]; x < state.edgeStart[id + 1]; x++) {
-				if (state.edgeTarget[x] == j) {
-					int bi = state.edgeStreet[x] & 8191;
-					if (bi != state.streetCount) {
-						int word = state.streetName[bi];
+		for (int u = state.pathIndex[j]; u < state.pathIndex[j + 1]; u++) {
+			int id = state.edgeData[u];
+			for (int x = state.segmentStarts[id]; x < state.segmentStarts[id + 1]; x++) {
+				if ((state.segmentFlags[x] & 0x7fff) == j) {
+					int bi = state.segmentStyles[x] & 8191;
+					if (bi != state.nodeCount) {
+						int word = state.lineIds[bi];
 						if (word != 0) {
 							if (word1 == 0) {
 								word1 = word;
@@ -438,7 +438,7 @@ final class MapNavigator {
 		try {
 			while (id != 0) {
 				kinds = id;
-				id = state.menuParent[id];
+				id = state.stopFlags[id];
 			}
 		} catch (Exception ex) {}
 		// For a node under the root, this returns the child of the root that it descends from. For
@@ -457,47 +457,47 @@ final class MapNavigator {
 		int idx = encoded & 16777215;
 
 		if (kind == 0) {
-			host.returnMode = 1;
-			host.returnScreen = host.currentList;
-			host.showScreen(state.currentMenu == 64 ? 6 : 5);
+			host.pendingAction = 1;
+			host.previousScreen = host.resultList;
+			host.openScreen(state.navMode == 64 ? 6 : 5);
 			closeMenu = false;
 		} else if (kind == 8) {
-			state.currentMenu = idx;
+			state.navMode = idx;
 			inMenu = true;
 			showList();
 			closeMenu = false;
 		} else if (kind == 64) {
-			host.externalScreen.show(host.currentList);
+			host.settingsController.showList(host.resultList);
 			closeMenu = false;
 		} else {
-			state.selectionKind = kind;
-			state.selectionId = idx;
-			state.selectionCode = encoded;
+			state.selectionMode = kind;
+			state.selectedItem = idx;
+			state.focusedItem = encoded;
 			// Any positive kind other than 8 and 64 drops the current route before the new
 			// selection is applied.
 			if (kind > 0) RoutePlanner.clearRoute();
 			if (kind == 1) {
-				state.focusX = state.nodeX[idx];
-				state.focusY = state.nodeY[idx];
-				host.canvas.repaint();
+				state.hoverX = state.nodeX[idx];
+				state.hoverY = state.nodeY[idx];
+				host.mapCanvas.repaint();
 			} else if (kind == 2) {
 				zoomToCell(idx);
 			} else if (kind == 4) {
 				int cx = idx >> 16;
 				int cy = idx & 65535;
-				state.focusX = state.itemX[cx][cy];
-				state.focusY = state.itemY[cx][cy];
-				host.canvas.zoomTo(state.focusX, state.focusY, state.focusX, state.focusY, 7, false);
-				state.currentMenu = state.itemCategory[cx][cy];
-				state.showCategory(findRoot(state.itemCategory[cx][cy]), true);
+				state.hoverX = state.stopX[cx][cy];
+				state.hoverY = state.stopY[cx][cy];
+				host.mapCanvas.setViewport(state.hoverX, state.hoverY, state.hoverX, state.hoverY, 7, false);
+				state.navMode = state.stopTypes[cx][cy];
+				state.setMenuEnabled(findRoot(state.stopTypes[cx][cy]), true);
 			} else if (kind == 16) {
 				int bx = idx >> 16;
 				int by = idx & 65535;
-				state.focusX = state.numberX[bx][by];
-				state.focusY = state.numberY[bx][by];
+				state.hoverX = state.labelX[bx][by];
+				state.hoverY = state.labelY[bx][by];
 			}
 		}
-		state.needsRepaint = true;
+		state.labelsOn = true;
 		return closeMenu;
 	}
 
@@ -509,15 +509,15 @@ final class MapNavigator {
 		// matches, the box stays inverted, with min 32767 and max 0.
 		short minX = Short.MAX_VALUE, maxX = 0;
 		short minY = Short.MAX_VALUE, maxY = 0;
-		state.selectedStreetCount = 0;
-		for (int r = 0; r < state.streetCount; r++) {
-			if (state.streetName[r] == state.selectionId) {
-				state.selectedStreets[state.selectedStreetCount++] = r;
-				short start = state.streetNodeStart[r];
-				short end = state.streetNodeStart[r + 1];
+		state.pathCount = 0;
+		for (int r = 0; r < state.nodeCount; r++) {
+			if (state.lineIds[r] == state.selectedItem) {
+				state.pathIds[state.pathCount++] = r;
+				short start = state.lineStarts[r];
+				short end = state.lineStarts[r + 1];
 				for (int u = start; u < end; u++) {
 					// Only the low 14 bits of streetNodes are the node index.
-					short i = (short) (state.streetNodes[u] & 16383);
+					short i = (short) (state.lineNodes[u] & 16383);
 					short x = state.nodeX[i];
 					short y = state.nodeY[i];
 					if (x < minX) minX = x;
@@ -527,9 +527,9 @@ final class MapNavigator {
 				}
 			}
 		}
-		host.canvas.zoomTo(minX, minY, maxX, maxY, 4, false);
-		state.selectionKind = 2;
-		state.needsRepaint = true;
+		host.mapCanvas.setViewport(minX, minY, maxX, maxY, 4, false);
+		state.selectionMode = 2;
+		state.labelsOn = true;
 	}
 
 	// ===== Keyboard navigation =====
@@ -555,11 +555,11 @@ final class MapNavigator {
 	private static void selectNearest(int dir) {
 		int best = -1;
 		int shortest = 65535;
-		int curX = state.cursorKind == 0 ? state.centerX : state.cursorX;
-		int curY = state.cursorKind == 0 ? state.centerY : state.cursorY;
-		for (int i = 0; i < state.nodeCount; i++) {
-			if (state.nodeType[i] != 2) continue;
-			if (i == state.cursorIndex) continue;
+		int curX = state.pickType == 0 ? state.centerX : state.pickX;
+		int curY = state.pickType == 0 ? state.centerY : state.pickY;
+		for (int i = 0; i < state.segmentCount; i++) {
+			if (state.segmentHits[i] != 2) continue;
+			if (i == state.pickIndex) continue;
 			short x = state.nodeX[i];
 			short y = state.nodeY[i];
 			int dx = x - curX;
@@ -578,11 +578,11 @@ final class MapNavigator {
 			}
 		}
 		if (best >= 0) {
-			state.cursorKind = 1;
-			state.cursorIndex = best;
-			state.cursorCode = 16777216 | best;
-			state.cursorX = state.nodeX[best];
-			state.cursorY = state.nodeY[best];
+			state.pickType = 1;
+			state.pickIndex = best;
+			state.pickCode = 16777216 | best;
+			state.pickX = state.nodeX[best];
+			state.pickY = state.nodeY[best];
 		}
 	}
 
@@ -592,37 +592,37 @@ final class MapNavigator {
 	private static void cycleSelection(int dir) {
 		if (dir == 1 || dir == 6) {
 			int best = 0;
-			if (state.cursorKind == 2) for (int i = 0; i < state.markCount; i++) {
+			if (state.pickType == 2) for (int i = 0; i < state.visibleCount; i++) {
 				// 33554432 is 2<<24: the current street's position among the marks is used as the
 				// starting point.
-				if ((state.cursorIndex | 33554432) == state.marks[i]) {
+				if ((state.pickIndex | 33554432) == state.visibleIds[i]) {
 					best = i;
 					break;
 				}
 			}
 			boolean found = false;
 			int step = dir == 1 ? 1 : -1;
-			for (int i = 1; i <= state.markCount; i++) {
+			for (int i = 1; i <= state.visibleCount; i++) {
 				// Adding markCount keeps the index non-negative when stepping backwards. Since i
 				// starts at 1, the current mark is tested last. With no marks the loop does not
 				// run and nothing changes.
-				int idx = (i * step + best + state.markCount) % state.markCount;
-				if (state.marks[idx] >> 24 == 2) {
+				int idx = (i * step + best + state.visibleCount) % state.visibleCount;
+				if (state.visibleIds[idx] >> 24 == 2) {
 					best = idx;
 					found = true;
 					break;
 				}
 			}
 			if (found) {
-				state.cursorKind = 2;
-				state.cursorCode = state.marks[best];
-				state.cursorIndex = state.cursorCode & 16777215;
+				state.pickType = 2;
+				state.pickCode = state.visibleIds[best];
+				state.pickIndex = state.pickCode & 16777215;
 			}
-			state.cursorNumber = 0;
-		} else if (state.cursorKind == 2) {
-			int prev = state.cursorIndex;
-			int prevFrom = state.cursorNumber;
-			int tieBreak = state.cursorNumber == 0 ? 0 : parseValue(state.cursorNumber >> 16, state.cursorNumber & 65535);
+			state.subIndex = 0;
+		} else if (state.pickType == 2) {
+			int prev = state.pickIndex;
+			int prevFrom = state.subIndex;
+			int tieBreak = state.subIndex == 0 ? 0 : parseValue(state.subIndex >> 16, state.subIndex & 65535);
 			if (!selectInRange(dir, prev, prevFrom, tieBreak)) {
 				// If no number lies beyond the current one, the search runs again from the low end
 				// (0) or the high end (65535), so the cursor wraps around.
@@ -643,22 +643,22 @@ final class MapNavigator {
 		// Rows are walked from high to low, but ties on equal numbers are still settled by the
 		// packed row/entry code.
 		for (int r = 3; r >= 0; r--) {
-			for (int e = 0; e < state.numberCount[r]; e++) {
+			for (int e = 0; e < state.levelCounts[r]; e++) {
 				int encoded = r << 16 | e;
-				if (state.numberStreet[r][e] != prev) continue;
-				short x = state.numberX[r][e];
-				short y = state.numberY[r][e];
+				if (state.labelIds[r][e] != prev) continue;
+				short x = state.labelX[r][e];
+				short y = state.labelY[r][e];
 				// Only entries strictly inside the current view bounds can be selected.
-				if (x <= state.viewLeft || x >= state.viewRight || y <= state.viewTop || y >= state.viewBottom) continue;
+				if (x <= state.viewMinX || x >= state.viewMaxX || y <= state.viewMinY || y >= state.viewMaxY) continue;
 				int n = parseValue(r, e);
 				if (dir == 5 && (n > tieBreak || n == tieBreak && encoded > prevFrom) && (n < shortest || n == shortest && encoded < bestR)
 						|| dir == 2 && (n < tieBreak || n == tieBreak && encoded < prevFrom)
 								&& (n > shortest || n == shortest && encoded > bestR)) {
 					shortest = n;
 					bestR = encoded;
-					state.cursorNumber = r << 16 | e;
-					state.cursorX = x;
-					state.cursorY = y;
+					state.subIndex = r << 16 | e;
+					state.pickX = x;
+					state.pickY = y;
 					found = true;
 				}
 			}
@@ -671,18 +671,18 @@ final class MapNavigator {
 	// order the entries along a street.
 	private static int parseValue(int r, int e) {
 		int value = 0;
-		int v = state.numberData[r][e];
+		int v = state.labelOffsets[r][e];
 		if (v < 0) {
 			value = -v;
 		} else {
 			bufLen = v >> 12;
 			bufPos = v & 4095;
-			if (r > 0) bufLen = state.numberData[r][e + 1] - state.numberData[r][e];
+			if (r > 0) bufLen = state.labelOffsets[r][e + 1] - state.labelOffsets[r][e];
 			int n = 0;
 			// Only the leading digits count. For example, "12a" gives 12, and text that starts
 			// with a non-digit gives 0.
 			while (n < bufLen) {
-				int dv = state.textPool[r][bufPos + n] - 48;
+				int dv = state.stopNameChars[r][bufPos + n] - 48;
 				if (dv < 0 || dv > 9) break;
 				value = value * 10 + dv;
 				n++;
@@ -696,19 +696,19 @@ final class MapNavigator {
 	private static void selectNearestPoi(int dir) {
 		int best = -1;
 		int shortest = 65535;
-		int curX = state.cursorKind == 0 ? state.centerX : state.cursorX;
-		int curY = state.cursorKind == 0 ? state.centerY : state.cursorY;
-		for (int i = 0; i < state.markCount; i++) {
-			int entry = state.marks[i];
+		int curX = state.pickType == 0 ? state.centerX : state.pickX;
+		int curY = state.pickType == 0 ? state.centerY : state.pickY;
+		for (int i = 0; i < state.visibleCount; i++) {
+			int entry = state.visibleIds[i];
 			int idx = entry & 16777215;
 			if (entry >> 24 != 4) continue;
 			// The item under the cursor is skipped by its full code, so moving never selects it
 			// again.
-			if (entry == state.cursorCode) continue;
+			if (entry == state.pickCode) continue;
 			int cx = idx >> 16;
 			int cy = idx & 65535;
-			short x = state.itemX[cx][cy];
-			short y = state.itemY[cx][cy];
+			short x = state.stopX[cx][cy];
+			short y = state.stopY[cx][cy];
 			int dx = x - curX;
 			int dy = y - curY;
 			int dist = manhattan(dx, dy);
@@ -721,11 +721,11 @@ final class MapNavigator {
 			}
 		}
 		if (best >= 0) {
-			state.cursorKind = 4;
-			state.cursorIndex = best;
-			state.cursorCode = 67108864 | best;
-			state.cursorX = state.itemX[best >> 16][best & 65535];
-			state.cursorY = state.itemY[best >> 16][best & 65535];
+			state.pickType = 4;
+			state.pickIndex = best;
+			state.pickCode = 67108864 | best;
+			state.pickX = state.stopX[best >> 16][best & 65535];
+			state.pickY = state.stopY[best >> 16][best & 65535];
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class PointListScreen implements CommandListener {
     }
 
     final void returnToMap() {
-        MapCanvas2.setLayer(-7, true);
+        MapCanvas2.setMenuEnabled(-7, true);
     }
 
     final void showList(Displayable returnTo) {
@@ -50,7 +50,7 @@ public final class PointListScreen implements CommandListener {
             list.addCommand(clearCommand);
             for (int i = firstIndex; i < points.size(); i++) {
                 MapPoint point = (MapPoint) points.elementAt(i);
-                list.append(point.name, null);
+                list.append(point.label, null);
             }
         }
         midlet.display.setCurrent(list);
@@ -69,12 +69,12 @@ public final class PointListScreen implements CommandListener {
         MapPoint mp = null;
         for (int i = firstIndex; i < points.size(); i++) {
             mp = (MapPoint) points.elementAt(i);
-            x1 = Math.max(x1, mp.x + mp.radius);
-            y1 = Math.max(y1, mp.y + mp.radius);
-            x2 = Math.min(x2, mp.x - mp.radius);
-            y2 = Math.min(y2, mp.y - mp.radius);
+            x1 = Math.max(x1, mp.screenX + mp.radius);
+            y1 = Math.max(y1, mp.screenY + mp.radius);
+            x2 = Math.min(x2, mp.screenX - mp.radius);
+            y2 = Math.min(y2, mp.screenY - mp.radius);
         }
-        midlet.mapCanvas.zoomToRect(x2, y2, x1, y1, 5, true);
+        midlet.mapCanvas.setViewport(x2, y2, x1, y1, 5, true);
         midlet.display.setCurrent(midlet.mapCanvas);
     }
 
@@ -83,17 +83,17 @@ public final class PointListScreen implements CommandListener {
         if (command == List.SELECT_COMMAND) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(index);
-            int x = mp.x;
-            int y = mp.y;
+            int x = mp.screenX;
+            int y = mp.screenY;
             short radius = mp.radius;
-            midlet.mapCanvas.zoomToRect(x - radius, y, x + radius, y, 5, true);
+            midlet.mapCanvas.setViewport(x - radius, y, x + radius, y, 5, true);
             midlet.display.setCurrent(midlet.mapCanvas);
             returnToMap();
         } else if (command == midlet.routeCommand) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(index);
             int result;
-            if ((result = RoutePlanner.findNamedRoute(mp.x, mp.y, mp.name, false, false)) != 0) {
+            if ((result = RoutePlanner.findNamedRoute(mp.screenX, mp.screenY, mp.label, false, false)) != 0) {
                 midlet.showMessageById(11, result == 1 ? 87 : 9);
             } else {
                 returnToMap = true;
@@ -101,12 +101,12 @@ public final class PointListScreen implements CommandListener {
         } else if (command == midlet.loadCommand) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(index);
-            RoutePlanner.selectNearest(mp.x, mp.y);
+            RoutePlanner.selectNearest(mp.screenX, mp.screenY);
             returnToMap = true;
         } else if (command == chooseCommand) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(index);
-            selectedName = mp.name;
+            selectedName = mp.label;
             returnToMap();
             returnToMap = true;
         } else if (command == clearCommand) {
@@ -157,15 +157,15 @@ public final class PointListScreen implements CommandListener {
     public final void paintPoints(Graphics g) {
         if (selectedName == null) {
             for (int i = firstIndex; i < points.size(); i++) {
-                if (MapCanvas2.isLayerOn(-7)) {
-                    ((MapPoint) points.elementAt(i)).drawPoint(g, midlet.mapCanvas, false);
+                if (MapCanvas2.isMenuEnabled(-7)) {
+                    ((MapPoint) points.elementAt(i)).draw(g, midlet.mapCanvas, false);
                 }
             }
         } else {
             for (Enumeration e = points.elements(); e.hasMoreElements();) {
                 MapPoint mp = (MapPoint) e.nextElement();
-                if (mp.name.compareTo(selectedName) == 0 && MapCanvas2.isLayerOn(-7)) {
-                    mp.drawPoint(g, midlet.mapCanvas, true);
+                if (mp.label.compareTo(selectedName) == 0 && MapCanvas2.isMenuEnabled(-7)) {
+                    mp.draw(g, midlet.mapCanvas, true);
                 }
             }
         }

@@ -61,18 +61,18 @@ public final class RoutePlanner {
             case 1:
                 selected = id;
                 fromName = MapNavigator.buildLabel(selected);
-                targetX = MapData.nodeX[selected];
-                targetY = MapData.nodeY[selected];
+                targetX = MapCanvas2.nodeX[selected];
+                targetY = MapCanvas2.nodeY[selected];
                 break;
             case 4:
-                bestMatch = nearestEdge(MapData.poiX[row][col], MapData.poiY[row][col]);
+                bestMatch = nearestEdge(MapCanvas2.stopX[row][col], MapCanvas2.stopY[row][col]);
                 selected = bestMatch[0];
                 targetX = bestMatch[3];
                 targetY = bestMatch[4];
                 fromName = MapNavigator.readName(row, col);
                 break;
             case 16:
-                bestMatch = nearestEdge(MapData.markerX[row][col], MapData.markerY[row][col]);
+                bestMatch = nearestEdge(MapCanvas2.labelX[row][col], MapCanvas2.labelY[row][col]);
                 selected = bestMatch[0];
                 targetX = bestMatch[3];
                 targetY = bestMatch[4];
@@ -192,11 +192,11 @@ public final class RoutePlanner {
      */
     static final void computePath(int id, boolean onedir, boolean forceConn) {
         int flag;
-        short[] previousNode = new short[MapData.nodeCount];
+        short[] previousNode = new short[MapCanvas2.segmentCount];
         // index ve fronte, kde je uzel ulozen (-1: ve fronte neni)
-        short[] indexNode = new short[MapData.nodeCount];
+        short[] indexNode = new short[MapCanvas2.segmentCount];
         // 1: cilovy uzel, -1: uzel uz byl definitivne zpracovan
-        byte[] nodeState = new byte[MapData.nodeCount];
+        byte[] nodeState = new byte[MapCanvas2.segmentCount];
 
         for (int i = 0; i < nodeState.length; i++) {
             nodeState[i] = 0;
@@ -218,13 +218,13 @@ public final class RoutePlanner {
                 toName = MapNavigator.buildLabel(id);
                 break;
             case 2:
-                for (int i = 0; i < MapData.lineCount; i++) {
-                    if (MapData.lineIds[i] == id) {
-                        short n1 = MapData.lineNodeStart[i];
-                        short n2 = MapData.lineNodeStart[i + 1];
+                for (int i = 0; i < MapCanvas2.nodeCount; i++) {
+                    if (MapCanvas2.lineIds[i] == id) {
+                        short n1 = MapCanvas2.lineStarts[i];
+                        short n2 = MapCanvas2.lineStarts[i + 1];
                         for (int k = n1; k < n2; k++) {
                             // Only the low 14 bits of lineNodes entries are node numbers.
-                            int targetNodeId = (short) (MapData.lineNodes[k] & 0x3fff);
+                            int targetNodeId = (short) (MapCanvas2.lineNodes[k] & 0x3fff);
                             nodeState[targetNodeId] = 1;
                         }
                         toName = MapNavigator.readText(id);
@@ -233,11 +233,11 @@ public final class RoutePlanner {
                 }
                 break;
             case 4:
-                bool = nearestEdge(MapData.poiX[r][c], MapData.poiY[r][c]);
+                bool = nearestEdge(MapCanvas2.stopX[r][c], MapCanvas2.stopY[r][c]);
                 toName = MapNavigator.readName(r, c);
                 break;
             case 16:
-                bool = nearestEdge(MapData.markerX[r][c], MapData.markerY[r][c]);
+                bool = nearestEdge(MapCanvas2.labelX[r][c], MapCanvas2.labelY[r][c]);
                 toName = MapNavigator.formatCoordLabel(r, c);
                 break;
             default:
@@ -267,11 +267,11 @@ public final class RoutePlanner {
             }
         }
         // pole hledanych ohodnoceni uzlu
-        int[] resultTable = new int[MapData.nodeCount];
+        int[] resultTable = new int[MapCanvas2.segmentCount];
         // id uzlu
-        short[] id4ResultsTable = new short[MapData.nodeCount];
+        short[] id4ResultsTable = new short[MapCanvas2.segmentCount];
         // id uzlu, ze ktereho se prichazi
-        short[] previousNode4ResultsTable = new short[MapData.nodeCount];
+        short[] previousNode4ResultsTable = new short[MapCanvas2.segmentCount];
         int indexFirst = 0;
         int indexLast = 1;
         if (bestMatch == null) {
@@ -320,29 +320,29 @@ public final class RoutePlanner {
                 nodeState[tmpId] = -1;
             }
             int k2;
-            int k1 = MapData.edgeStart[tmpId];
-            k2 = MapData.edgeStart[tmpId + 1];
+            int k1 = MapCanvas2.segmentStarts[tmpId];
+            k2 = MapCanvas2.segmentStarts[tmpId + 1];
             // hrany vychazejici z uzlu
             for (int k = k1; k < k2; k++) {
                 // Bit 15 of edgeTarget is a flag (the sign of the short) and is masked off to get
                 // the node number.
-                int targetNodeId = (short) (MapData.edgeTarget[k] & 0x7fff);
+                int targetNodeId = (short) (MapCanvas2.segmentFlags[k] & 0x7fff);
                 if (nodeState[targetNodeId] < 0) {
                     continue;
                 }
-                type = MapData.edgeAttributes[k] >> 13 & 3;
+                type = MapCanvas2.segmentStyles[k] >> 13 & 3;
                 // jednosmerna hrana, po ktere nelze jet
                 if (onedir && (type & 2) > 0) {
                     continue;
                 }
                 indexLast = relaxEdge(id4ResultsTable, previousNode4ResultsTable, resultTable, indexFirst, indexLast,
-                        tmpId, tmpResult, targetNodeId, indexNode, forceConn && MapData.edgeTarget[k] < 0);
+                        tmpId, tmpResult, targetNodeId, indexNode, forceConn && MapCanvas2.segmentFlags[k] < 0);
             }
             // pro pohyb proti smeru
-            k1 = MapData.reverseEdgeStart[tmpId];
-            k2 = MapData.reverseEdgeStart[tmpId + 1];
+            k1 = MapCanvas2.pathIndex[tmpId];
+            k2 = MapCanvas2.pathIndex[tmpId + 1];
             for (int k = k1; k < k2; k++) {
-                int targetNodeId = (short) (MapData.reverseEdgeSource[k] & 0x7fff);
+                int targetNodeId = (short) (MapCanvas2.edgeData[k] & 0x7fff);
                 if (nodeState[targetNodeId] < 0) {
                     continue;
                 }
@@ -353,14 +353,14 @@ public final class RoutePlanner {
                     // to tmpId exists and lacks type bit 1; when none is found oppos stays 0 and
                     // the step is skipped.
                     int oppos = 0;
-                    for (int k2a = MapData.edgeStart[targetNodeId],
-                            q; k2a < MapData.edgeStart[targetNodeId + 1]; k2a++) {
-                        q = (short) (MapData.edgeTarget[k2a] & 0x7fff);
+                    for (int k2a = MapCanvas2.segmentStarts[targetNodeId],
+                            q; k2a < MapCanvas2.segmentStarts[targetNodeId + 1]; k2a++) {
+                        q = (short) (MapCanvas2.segmentFlags[k2a] & 0x7fff);
                         if (q != tmpId) {
                             continue;
                         }
-                        type = MapData.edgeAttributes[k2a] >> 13 & 3;
-                        oneway = MapData.edgeTarget[k2a] < 0;
+                        type = MapCanvas2.segmentStyles[k2a] >> 13 & 3;
+                        oneway = MapCanvas2.segmentFlags[k2a] < 0;
                         oppos = (type & 1) != 0 ? 0 : 1;
                         break;
                     }
@@ -373,7 +373,7 @@ public final class RoutePlanner {
             }
         }
         // cesta se sklada zpetne od nalezeneho cile
-        route = new short[MapData.nodeCount];
+        route = new short[MapCanvas2.segmentCount];
         routeSize = 0;
         distance = 0;
         short tmpId = lastId;
@@ -391,20 +391,20 @@ public final class RoutePlanner {
         // to be positive.
         if (targetX > 0) {
             int lastNodeRouteIdx = route[routeSize - 1];
-            distance += MapNavigator.hypot(targetX - MapData.nodeX[lastNodeRouteIdx], targetY - MapData.nodeY[lastNodeRouteIdx]);
+            distance += MapNavigator.hypot(targetX - MapCanvas2.nodeX[lastNodeRouteIdx], targetY - MapCanvas2.nodeY[lastNodeRouteIdx]);
         }
         if (startX > 0) {
             int routeStartIdx = route[0];
-            distance += MapNavigator.hypot(startX - MapData.nodeX[routeStartIdx], startY - MapData.nodeY[routeStartIdx]);
+            distance += MapNavigator.hypot(startX - MapCanvas2.nodeX[routeStartIdx], startY - MapCanvas2.nodeY[routeStartIdx]);
         }
         // Example: a raw length of 123 with distanceScale 10 gives 1230.
-        distance *= MapData.distanceScale;
+        distance *= MapCanvas2.metersPerPixel;
     }
 
     private static void seedNode(short[] indexNode, int[] resultTable, short[] id4ResultsTable,
             short[] previousNode4ResultsTable, int id, int idx) {
         id4ResultsTable[idx] = (short) id;
-        resultTable[idx] = MapNavigator.hypot(MapData.nodeX[id] - targetX, MapData.nodeY[id] - targetY);
+        resultTable[idx] = MapNavigator.hypot(MapCanvas2.nodeX[id] - targetX, MapCanvas2.nodeY[id] - targetY);
         previousNode4ResultsTable[idx] = 0;
         indexNode[id] = (short) idx;
     }
@@ -486,7 +486,7 @@ public final class RoutePlanner {
      * @return vzdálenost
      */
     static final int nodeDistance(int tmpId, int targetNodeId) {
-        return MapNavigator.hypot(MapData.nodeX[targetNodeId] - MapData.nodeX[tmpId], MapData.nodeY[targetNodeId] - MapData.nodeY[tmpId]);
+        return MapNavigator.hypot(MapCanvas2.nodeX[targetNodeId] - MapCanvas2.nodeX[tmpId], MapCanvas2.nodeY[targetNodeId] - MapCanvas2.nodeY[tmpId]);
     }
 
     /**
@@ -503,13 +503,13 @@ public final class RoutePlanner {
         int nearestRaw = 0xFFFF;
         int bestId = 0;
         // presna vzdalenost se pocita jen pro blizke uzly
-        for (int i = 0; i < MapData.nodeCount; i++) {
+        for (int i = 0; i < MapCanvas2.segmentCount; i++) {
             // Manhattan distance is never smaller than the true distance, so only nodes closer
             // than 500 by Manhattan get the exact hypot; farther nodes compete with their larger
             // Manhattan value.
-            int dist = MapNavigator.manhattan(xx - MapData.nodeX[i], yy - MapData.nodeY[i]);
+            int dist = MapNavigator.manhattan(xx - MapCanvas2.nodeX[i], yy - MapCanvas2.nodeY[i]);
             if (dist < 500) {
-                dist = MapNavigator.hypot(xx - MapData.nodeX[i], yy - MapData.nodeY[i]);
+                dist = MapNavigator.hypot(xx - MapCanvas2.nodeX[i], yy - MapCanvas2.nodeY[i]);
             }
             if (dist < nearestRaw) {
                 nearestRaw = dist;
@@ -535,18 +535,18 @@ public final class RoutePlanner {
         int[] result = new int[7];
         int xxx = xx << 8;
         int yyy = yy << 8;
-        for (int i = 1; i < MapData.nodeCount; i++) {
-            int a = MapData.nodeX[i] << 8;
-            int ad = MapData.nodeY[i] << 8;
+        for (int i = 1; i < MapCanvas2.segmentCount; i++) {
+            int a = MapCanvas2.nodeX[i] << 8;
+            int ad = MapCanvas2.nodeY[i] << 8;
             // Nodes more than 100000 shifted units away by Manhattan distance are skipped before
             // their edges are scanned; the loop starts at 1, so node 0 is never an edge start.
             if (MapNavigator.manhattan(a - xxx, ad - yyy) > 100000) {
                 continue;
             }
-            for (int apbi = MapData.edgeStart[i]; apbi < MapData.edgeStart[i + 1]; apbi++) {
-                int apbid = MapData.edgeTarget[apbi] & 0x7fff;
-                int b = MapData.nodeX[apbid] << 8;
-                int bd = MapData.nodeY[apbid] << 8;
+            for (int apbi = MapCanvas2.segmentStarts[i]; apbi < MapCanvas2.segmentStarts[i + 1]; apbi++) {
+                int apbid = MapCanvas2.segmentFlags[apbi] & 0x7fff;
+                int b = MapCanvas2.nodeX[apbid] << 8;
+                int bd = MapCanvas2.nodeY[apbid] << 8;
                 // 2 body nesmi byt v jednom miste
                 long ab = integerSqrt(a - b, ad - bd);
                 if (ab == 0) {
@@ -563,13 +563,13 @@ public final class RoutePlanner {
                 nearestRaw = div;
                 result[0] = i;
                 result[1] = apbid;
-                result[2] = MapData.edgeAttributes[apbi] >> 13 & 3;
+                result[2] = MapCanvas2.segmentStyles[apbi] >> 13 & 3;
                 // The point on the edge is placed at the fraction |PA|/|AB| from A; for very short
                 // edges (10 or less in shifted units) A plus one is used instead, so the division
                 // stays away from tiny divisors.
                 result[3] = (ab > 10 ? (int) (a + (b - a) * distA / ab) : a + 1) >> 8;
                 result[4] = (ab > 10 ? (int) (ad + (bd - ad) * distA / ab) : ad + 1) >> 8;
-                result[5] = MapData.edgeAttributes[apbi] & 0x1fff;
+                result[5] = MapCanvas2.segmentStyles[apbi] & 0x1fff;
                 result[6] = (int) (nearestRaw >> 16);
             }
         }
@@ -624,20 +624,20 @@ public final class RoutePlanner {
             for (int i = 1; i < routeSize; i++) {
                 int n1 = route[i - 1];
                 int n2 = route[i];
-                x1 = MapData.nodeX[n1];
-                y1 = MapData.nodeY[n1];
-                x2 = MapData.nodeX[n2];
-                y2 = MapData.nodeY[n2];
+                x1 = MapCanvas2.nodeX[n1];
+                y1 = MapCanvas2.nodeY[n1];
+                x2 = MapCanvas2.nodeX[n2];
+                y2 = MapCanvas2.nodeY[n2];
                 g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(x2), toScreenY(y2));
             }
             if (startX > 0) {
-                x1 = MapData.nodeX[route[0]];
-                y1 = MapData.nodeY[route[0]];
+                x1 = MapCanvas2.nodeX[route[0]];
+                y1 = MapCanvas2.nodeY[route[0]];
                 g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(startX), toScreenY(startY));
             }
             if (targetX > 0) {
-                x1 = MapData.nodeX[route[routeSize - 1]];
-                y1 = MapData.nodeY[route[routeSize - 1]];
+                x1 = MapCanvas2.nodeX[route[routeSize - 1]];
+                y1 = MapCanvas2.nodeY[route[routeSize - 1]];
                 g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(targetX), toScreenY(targetY));
             }
         }
@@ -660,7 +660,7 @@ public final class RoutePlanner {
     static final int toScreenX(int x) {
         // Map y increases upward and screen y downward, so y is flipped against viewHeight while x
         // is not.
-        return (x - MapData.viewX) / MapData.zoom;
+        return (x - MapCanvas2.centerX) / MapCanvas2.zoom;
     }
 
     /**
@@ -672,7 +672,7 @@ public final class RoutePlanner {
      * @return souřadnice v zobrazovacích pixelech
      */
     static final int toScreenY(int y) {
-        return MapData.viewHeight - (y - MapData.viewY) / MapData.zoom;
+        return MapCanvas2.viewHeight - (y - MapCanvas2.centerY) / MapCanvas2.zoom;
     }
 
     /**

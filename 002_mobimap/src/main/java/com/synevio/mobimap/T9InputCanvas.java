@@ -43,7 +43,7 @@ final class T9InputCanvas extends Canvas {
 	boolean pendingCommit;
 
 	// initializes the relevant objects & state
-	final void initBuffers(MapData loader) {
+	final void initBuffers(MapCanvas2 loader) {
 		// temporary storages 
 		this.matchBuf   = new char[20];
 		this.typed      = new char[20];
@@ -306,17 +306,17 @@ final class T9InputCanvas extends Canvas {
 		int result = 0;
 		boolean done = false;
 		// primary
-		while (scanPos < MapData.nameCount && !done) {
+		while (scanPos < MapCanvas2.cellCount && !done) {
 			// Primary offsets are stored in pages of 256; index 0x1A3 reads page 1, slot 0xA3, and
 			// the next slot holds the end of the entry.
 			int vi = scanPos >> 8, vj = scanPos & 0xff;
-			int pos = MapData.nameOffsets[vi][vj]; 
-			int len = MapData.nameOffsets[vi][vj + 1] - pos;
+			int pos = MapCanvas2.nameOffsets[vi][vj]; 
+			int len = MapCanvas2.nameOffsets[vi][vj + 1] - pos;
 			// only entries at least as long as the typed word
 			if (len >= length) {
 				// Entries longer than 20 are cut to 20 so they fit scanBuf.
 				scanLen = len < 20 ? len : 20;
-				System.arraycopy(MapData.nameChars[vi], pos, scanBuf, 0, scanLen);
+				System.arraycopy(MapCanvas2.nameChars[vi], pos, scanBuf, 0, scanLen);
 				done = true;
 				result = 0x2000000 | scanPos;
 			}
@@ -327,12 +327,12 @@ final class T9InputCanvas extends Canvas {
 			// Secondary tables are scanned only after the primary list is used up, table 0 through
 			// 3 in order, each resuming from its own position in scanPosByTable.
 			for (int p=0; p<4 && !done; p++) {
-				while (scanPosByTable[p] < MapData.secondaryCounts[p] && done == false) {
-					int pos = MapData.secondaryOffsets[p][scanPosByTable[p]]; 
-					int len = MapData.secondaryOffsets[p][scanPosByTable[p] + 1] - pos;
+				while (scanPosByTable[p] < MapCanvas2.zoneCounts[p] && done == false) {
+					int pos = MapCanvas2.stopNameOffsets[p][scanPosByTable[p]]; 
+					int len = MapCanvas2.stopNameOffsets[p][scanPosByTable[p] + 1] - pos;
 					if (len >= length) {
 						scanLen = len < 20 ? len : 20;
-						System.arraycopy(MapData.secondaryChars[p], pos, scanBuf, 0, scanLen);
+						System.arraycopy(MapCanvas2.stopNameChars[p], pos, scanBuf, 0, scanLen);
 						done = true;
 						result = 0x4000000 | (p << 16) | scanPosByTable[p];
 					}
@@ -428,9 +428,9 @@ final class T9InputCanvas extends Canvas {
 
 	// copies the candidates into the shared search results
 	final void exportResults() {
-		MapData.resultCount = this.candidateCount;
+		MapCanvas2.touchMode = this.candidateCount;
 		for (int j = 0; j < candidateCount; j++)
-			MapData.results[j] = candidates[j];
+			MapCanvas2.pickBuffer[j] = candidates[j];
 	}
 
 	final void setLanguage(int lang) {

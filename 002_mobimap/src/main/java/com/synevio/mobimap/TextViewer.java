@@ -46,8 +46,8 @@ public final class TextViewer extends Canvas implements CommandListener
 	public TextViewer( msrt midlet )
 	{
 		this.midlet = midlet;
-		exitCommand = new Command( msrt.strings[108], 3, 1 );
-		openCommand = new Command( msrt.strings[112], 4, 1 );
+		exitCommand = new Command( msrt.localeStrings[108], 3, 1 );
+		openCommand = new Command( msrt.localeStrings[112], 4, 1 );
 		backCommand = midlet.returnCommand;
 		addCommand( exitCommand );
 		setCommandListener( this );
@@ -117,7 +117,7 @@ public final class TextViewer extends Canvas implements CommandListener
 			byte packed[] = new byte[ numChars << 1 ];
 			text = new char[ numChars + 1 ];
 			dis.read( packed );
-			DataUtil.unpack( text, packed, numChars );
+			DataUtil.unpackChars( text, packed, numChars );
 			// The extra trailing space makes wrapText flush the final word, because it only
 			// flushes on whitespace.
 			text[ numChars ] = ' ';

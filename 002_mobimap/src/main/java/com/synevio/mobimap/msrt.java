@@ -412,7 +412,7 @@ public class msrt extends MIDlet
 				actionMenu.exportResults();
 				checkAndStart();
 			} else if (d == flagsForm) {
-				flagsChoice.getSelectedFlags(MapCanvas2.visibleFlags);
+				flagsChoice.getSelectedFlags(MapCanvas2.menuEnabled);
 				goBackToMap = true;
 			} else if (d == inputForm) {
 				inputText = inputField.getString();
@@ -423,7 +423,7 @@ public class msrt extends MIDlet
 					openScreen(7);
 				else {
 					textViewer.setTitle(localeStrings[110]);
-					textViewer.openText(profileStrings[8]);
+					textViewer.openUrl(profileStrings[8]);
 				}
 			} else if (d == resultForm) {
 				if (dataInvalid)
@@ -461,7 +461,7 @@ public class msrt extends MIDlet
 						showActionMenu();
 						break;
 					case 1:
-						MapCanvas2.listMode = 0;
+						MapCanvas2.navMode = 0;
 						MapNavigator.showList();
 						break;
 					case 2:
@@ -510,8 +510,8 @@ public class msrt extends MIDlet
 						openScreen(1);
 						break;
 					case 1:
-						if (MapCanvas2.queryState >= 64) {
-							MapCanvas2.listMode = 64;
+						if (MapCanvas2.stopCount >= 64) {
+							MapCanvas2.navMode = 64;
 							MapNavigator.showList();						
 						}
 						else
@@ -544,17 +544,17 @@ public class msrt extends MIDlet
 							display.setCurrent(helpScreen);
 							break;
 						case 2: // memorize
-							MapCanvas2.savedX = MapCanvas2.centerX;
-							MapCanvas2.savedY = MapCanvas2.centerY;
-							MapCanvas2.savedZoom = MapCanvas2.zoom;
+							MapCanvas2.homeX = MapCanvas2.centerX;
+							MapCanvas2.homeY = MapCanvas2.centerY;
+							MapCanvas2.homeZoom = MapCanvas2.zoom;
 							break;
 						case 3: // rollback
-							MapCanvas2.centerX = MapCanvas2.savedX;
-							MapCanvas2.centerY = MapCanvas2.savedY;
-							MapCanvas2.zoom = MapCanvas2.savedZoom;
+							MapCanvas2.centerX = MapCanvas2.homeX;
+							MapCanvas2.centerY = MapCanvas2.homeY;
+							MapCanvas2.zoom = MapCanvas2.homeZoom;
 							break;
 						case 4: // link address
-							mapCanvas.linkAddress();
+							mapCanvas.fitToScreen();
 							break;
 					}
 				} else
@@ -564,13 +564,13 @@ public class msrt extends MIDlet
 						int i = searchList.getSelectedIndex();
 						switch (i) {
 							case 0:
-								result = RoutePlanner.selectNode(MapCanvas2.selectedObject);
+								result = RoutePlanner.selectNode(MapCanvas2.focusedItem);
 								break;
 							case 1:
-								result = RoutePlanner.findRoute(MapCanvas2.selectedObject, false, false);
+								result = RoutePlanner.findRoute(MapCanvas2.focusedItem, false, false);
 								break;
 							case 2:
-								result = RoutePlanner.findRoute(MapCanvas2.selectedObject, true, true);
+								result = RoutePlanner.findRoute(MapCanvas2.focusedItem, true, true);
 								break;
 							case 3:
 								showMessage(82, RoutePlanner.describeRoute());
@@ -609,12 +609,12 @@ public class msrt extends MIDlet
 									display.setCurrent(textViewer);
 									break;
 								case 1:
-									textViewer.openText(profileStrings[7]);
+									textViewer.openUrl(profileStrings[7]);
 									textViewer.setTitle(localeStrings[107]);
 									display.setCurrent(textViewer);
 									break;
 								case 2:
-									textViewer.setText(aboutChars);
+									textViewer.setContent(aboutChars);
 									textViewer.setTitle(localeStrings[7]);
 									display.setCurrent(textViewer);
 									break;
@@ -659,7 +659,7 @@ public class msrt extends MIDlet
 		}
 		else if (c == returnCommand) {
 			if (d == resultList)
-				MapNavigator.handleAction(MapCanvas2.parentAction);
+				MapNavigator.handleAction(MapCanvas2.markedCount);
 			else
 				if (lastScreen != null)
 					display.setCurrent(lastScreen);
@@ -671,14 +671,14 @@ public class msrt extends MIDlet
 			if (d == resultList) {
 				// Set and route commands act on the chosen object instead of making a plain
 				// selection.
-				MapCanvas2.plainSelect = (c != setCommand) && (c != routeCommand);
-				int command = MapCanvas2.listActions[resultList.getSelectedIndex()];
+				MapCanvas2.autoCenter = (c != setCommand) && (c != routeCommand);
+				int command = MapCanvas2.pickedLabels[resultList.getSelectedIndex()];
 				// try to handle command as menu action
 				if (MapNavigator.handleAction(command)) {
 					goBackToMap = true;
 					// handle as special command
 					if (c == routeCommand) {
-						int result = RoutePlanner.findRoute(MapCanvas2.selectedObject, false, false); 
+						int result = RoutePlanner.findRoute(MapCanvas2.focusedItem, false, false); 
 						if (result != 0) {
 							showMessageById(11, (result == 1) ? 87 : 9);
 							goBackToMap = false;
@@ -686,7 +686,7 @@ public class msrt extends MIDlet
 					}
 					else
 						if (c == loadCommand)
-							RoutePlanner.selectNode(MapCanvas2.selectedObject);
+							RoutePlanner.selectNode(MapCanvas2.focusedItem);
 						else if (c == retryCommand) {
 							pendingAction = 0;
 							previousScreen = optionsList;
@@ -699,7 +699,7 @@ public class msrt extends MIDlet
 		// map.
 		if (d == optionsForm) {
 			int index = colorChoice.getSelectedIndex();
-			actionMenu.setColors(index);
+			actionMenu.setLanguage(index);
 			settings[3] = index;
 			
 			settings[4] = zoomChoice.getSelectedIndex();
@@ -712,7 +712,7 @@ public class msrt extends MIDlet
 			index = scaleChoice.getSelectedIndex();
 			settings[7] = index;
 			// Three zoom steps per scale choice: index 1 gives 3.
-			MapCanvas2.scaleStep = index * 3;
+			MapCanvas2.paletteSet = index * 3;
 			settings[8] = unitChoice.getSelectedIndex();
 			goBackToMap = (c == okCommand);
 		}
@@ -794,8 +794,8 @@ public class msrt extends MIDlet
 	}
 	
 	private void checkAndStart() {
-		if (MapCanvas2.objectCount > 0) {
-			MapCanvas2.listMode = 2;
+		if (MapCanvas2.touchMode > 0) {
+			MapCanvas2.navMode = 2;
 			MapNavigator.inMenu = false;
 			MapNavigator.showList();
 		} else
@@ -813,13 +813,13 @@ public class msrt extends MIDlet
 	}
 
 	final void addFlagsForm() {
-		flagsChoice  = mapCanvas.createFlagsChoice();
+		flagsChoice  = mapCanvas.buildChoiceGroup();
 		// The index is kept so that exiting can remove this item again.
 		flagsIndex = flagsForm.append(flagsChoice);
 	}
 
 	final void showFlags() {
-		flagsChoice.setSelectedFlags(MapCanvas2.visibleFlags);
+		flagsChoice.setSelectedFlags(MapCanvas2.menuEnabled);
 		display.setCurrent(flagsForm);
 	}
 	
@@ -904,8 +904,8 @@ public class msrt extends MIDlet
 		sizeChoice.setSelectedIndex(settings[6], true);
 		actionMenu.setMode(settings[6]);
 		colorChoice.setSelectedIndex(settings[3], true);
-		actionMenu.setColors(settings[3]);
-		MapCanvas2.scaleStep = 3 * settings[7];
+		actionMenu.setLanguage(settings[3]);
+		MapCanvas2.paletteSet = 3 * settings[7];
 		scaleChoice.setSelectedIndex(settings[7], true);
 		unitChoice.setSelectedIndex(settings[8], true);
 	}
@@ -1050,11 +1050,11 @@ public class msrt extends MIDlet
 	
 	final void openScreen(int mode) {		
 		// Mode 1 needs an object selection (type 4), and mode 3 needs a text selection (type 2).
-		if (mode == 1 && MapCanvas2.selectionType != 4) {
+		if (mode == 1 && MapCanvas2.selectionMode != 4) {
 			showMessageById(11, 52);
 			return;
 		}
-		if (mode == 3 && MapCanvas2.selectionType != 2) {
+		if (mode == 3 && MapCanvas2.selectionMode != 2) {
 			showMessageById(11, 69);
 			return;
 		}
@@ -1064,11 +1064,11 @@ public class msrt extends MIDlet
 		connectionScreen.useSessionKey = secureMode;
 		connectionScreen.params = new String[4];
 		connectionScreen.params[0] =
-				(MapCanvas2.selectionType == 2) ? MapNavigator.readText(MapCanvas2.selectionId) : ".";
+				(MapCanvas2.selectionMode == 2) ? MapNavigator.readText(MapCanvas2.selectedItem) : ".";
 		connectionScreen.params[1] = inputText;
 		connectionScreen.params[2] = versionCode;
 		// textViewer may not exist yet, in which case no text is sent.
-		connectionScreen.params[3] = textViewer == null ? null : textViewer.currentText; 
+		connectionScreen.params[3] = textViewer == null ? null : textViewer.url; 
 		connectionScreen.header[1] = mode;
 		connectionScreen.header[2] = sessionCodeA;
 		connectionScreen.header[3] = sessionCodeB;
@@ -1076,16 +1076,16 @@ public class msrt extends MIDlet
 		// selectionId packs the layer in bits 16 to 23 and the index in the low 16 bits. For
 		// example, 0x00020005 means layer 2, index 5.
 		connectionScreen.header[5] =
-				(MapCanvas2.selectionType == 4) ? MapCanvas2.objectIds[(MapCanvas2.selectionId >> 16) & 0xFF][MapCanvas2.selectionId & 0xFFFF] : 0;		
+				(MapCanvas2.selectionMode == 4) ? MapCanvas2.stopExtra[(MapCanvas2.selectedItem >> 16) & 0xFF][MapCanvas2.selectedItem & 0xFFFF] : 0;		
 		
 		// Only the low 15 bits of listMode are sent.
-		connectionScreen.header[6] = (MapCanvas2.listMode & 0x7FFF);
+		connectionScreen.header[6] = (MapCanvas2.navMode & 0x7FFF);
 		connectionScreen.header[7] = MapCanvas2.centerX;
 		connectionScreen.header[8] = MapCanvas2.centerY;
 		connectionScreen.header[9] = MapCanvas2.zoom;
 		
-		connectionScreen.header[10] = MapCanvas2.cursorX;
-		connectionScreen.header[11] = MapCanvas2.cursorY;
+		connectionScreen.header[10] = MapCanvas2.viewWidth;
+		connectionScreen.header[11] = MapCanvas2.viewHeight;
 		
 		// Modes below 10 use profile URL 1, and modes 10 and above use URL 2.
 		connectionScreen.url = profileStrings[mode < 10 ? 1 : 2];

@@ -33,7 +33,8 @@ class Phone {
 					}
 				}
 			});
-			while (!ran[0])
+			// a destroyed MIDlet's display runs nothing more, so the wait is bounded
+			if (!ran[0])
 				done.wait(5000);
 		}
 		Displayable d = Display.getDisplay(m).getCurrent();

@@ -1,0 +1,25 @@
+package com.synevio.mobimap;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void startsOnActivationThenLoadsTheMapBehindKeys() throws Exception {
+		Phone.mapService();
+		msrt m = Phone.start();
+		assertEquals(msrt.localeStrings[1], ((Alert) Phone.current(m)).getString());
+		List startup = (List) Phone.afterAlert();
+		assertEquals(msrt.localeStrings[71], startup.getString(0));
+
+		m = Phone.openMap();
+		assertTrue(Phone.current(m) instanceof MapCanvas2);
+		assertEquals(10, MapCanvas2.segmentCount);
+		assertEquals("High Street", MapNavigator.readText(5));
+		assertEquals("Bakery", MapNavigator.readName(0, 0));
+	}
+}
