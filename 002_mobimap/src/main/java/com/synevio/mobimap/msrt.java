@@ -243,6 +243,7 @@ public class msrt extends MIDlet
 		optionsForm.append(layerChoice);
 		optionsForm.append(sizeChoice);
 		optionsForm.append(colorChoice);
+		optionsForm.append(unitChoice);
 		optionsForm.addCommand(okCommand);
 		optionsForm.addCommand(returnCommand);
 		optionsForm.setCommandListener(this);
