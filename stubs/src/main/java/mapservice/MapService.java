@@ -61,6 +61,16 @@ public class MapService implements HttpHandler {
 		String query() {
 			return fields.length > 1 ? fields[1] : "";
 		}
+
+		/** The client's build; build 051226 reads block 11 as points and block 8 as pages. */
+		boolean pointsClient() {
+			return fields.length > 2 && fields[2].equals("051226");
+		}
+
+		/** The page a hypertext client asks for (its fourth field). */
+		String page() {
+			return fields.length > 3 ? fields[3] : "";
+		}
 	}
 
 	/**
@@ -123,7 +133,10 @@ public class MapService implements HttpHandler {
 		case 3:
 			out.text("Street " + r.street() + ": house numbers.");
 			out.labels(r);
-			out.polyline(r);
+			if (r.pointsClient())
+				out.area(r);
+			else
+				out.polyline(r);
 			break;
 		case 4:
 			out.text("Export of " + r.x() + ", " + r.y() + " at zoom " + r.zoom() + ".");
@@ -139,9 +152,17 @@ public class MapService implements HttpHandler {
 			out.categories();
 			out.objects(r, r.query(), 64, 3);
 			break;
+		case 8:
+			out.page(r.page());
+			break;
 		case 11:
-			out.text("News for " + r.x() + ", " + r.y() + ".");
-			out.view(r.x() + 128, r.y() + 128, r.zoom());
+			if (r.pointsClient()) {
+				out.text("Points around " + r.x() + ", " + r.y() + ".");
+				out.points(r);
+			} else {
+				out.text("News for " + r.x() + ", " + r.y() + ".");
+				out.view(r.x() + 128, r.y() + 128, r.zoom());
+			}
 			break;
 		default:
 			out.text("Unknown request " + r.op() + ".");
@@ -210,6 +231,62 @@ public class MapService implements HttpHandler {
 			d.writeShort(1);
 			d.writeShort(rec.length);
 			block(4, b);
+		}
+
+		/** The same polyline in the record layout of build 051226: centre, half size, flags, colours. */
+		void area(Request r) throws IOException {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(b);
+			short[] rec = { (short) r.x(), (short) r.y(), 151, 6, 1, 255, 0, 0, 255, 0, 0, 1, 6, 300, 0 };
+			d.writeShort(rec.length);
+			for (int i = 0; i < rec.length; i++)
+				d.writeShort(rec[i]);
+			d.writeShort(1);
+			d.writeShort(rec.length);
+			block(4, b);
+		}
+
+		/** A hypertext page (block 8) naming the page asked for, with a link to the next one. */
+		void page(String url) throws IOException {
+			String path = url.substring(url.indexOf('/', url.indexOf("//") + 2));
+			String text = "Page " + path + "\n^" + path + "/next^ Next page\n";
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(b);
+			d.writeShort(0);
+			d.writeShort(1);
+			d.writeShort(text.length());
+			d.writeChars(text);
+			block(8, b);
+		}
+
+		/**
+		 * Three points around the requested view (block 11), in longitude and latitude (1e-5
+		 * degrees) worked out with the map's geo reference (its /d/v and metres per unit of /d/p).
+		 */
+		void points(Request r) throws IOException {
+			java.io.DataInputStream geo = new java.io.DataInputStream(MapService.class.getResourceAsStream("/d/v"));
+			long[] t = new long[6];
+			for (int i = 0; i < 6; i++)
+				t[i] = geo.readLong();
+			geo.close();
+			java.io.DataInputStream scale = new java.io.DataInputStream(MapService.class.getResourceAsStream("/d/p"));
+			long metres = scale.readShort();
+			scale.close();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(b);
+			d.writeShort(3);
+			for (int i = 0; i < 3; i++) {
+				long x = r.x() + 100 * (i - 1), y = r.y() + 50 * i;
+				d.writeInt((int) ((x * metres - t[2]) * 100000 / t[0]));
+				d.writeInt((int) ((y * metres - t[5]) * 100000 / t[4]));
+				d.writeShort(40);
+				d.writeInt(1000 * i);
+				d.writeShort(0);
+				String name = "Point " + (i + 1);
+				d.writeShort(name.length());
+				d.writeChars(name);
+			}
+			block(11, b);
 		}
 
 		/**

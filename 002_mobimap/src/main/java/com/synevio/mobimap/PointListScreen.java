@@ -82,7 +82,7 @@ public final class PointListScreen implements CommandListener {
         boolean returnToMap = false;
         if (command == List.SELECT_COMMAND) {
             int index = list.getSelectedIndex();
-            MapPoint mp = (MapPoint) points.elementAt(index);
+            MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
             int x = mp.screenX;
             int y = mp.screenY;
             short radius = mp.radius;
@@ -91,7 +91,7 @@ public final class PointListScreen implements CommandListener {
             returnToMap();
         } else if (command == midlet.routeCommand) {
             int index = list.getSelectedIndex();
-            MapPoint mp = (MapPoint) points.elementAt(index);
+            MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
             int result;
             if ((result = RoutePlanner.findNamedRoute(mp.screenX, mp.screenY, mp.label, false, false)) != 0) {
                 midlet.showMessageById(11, result == 1 ? 87 : 9);
@@ -100,12 +100,12 @@ public final class PointListScreen implements CommandListener {
             }
         } else if (command == midlet.loadCommand) {
             int index = list.getSelectedIndex();
-            MapPoint mp = (MapPoint) points.elementAt(index);
+            MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
             RoutePlanner.selectNearest(mp.screenX, mp.screenY);
             returnToMap = true;
         } else if (command == chooseCommand) {
             int index = list.getSelectedIndex();
-            MapPoint mp = (MapPoint) points.elementAt(index);
+            MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
             selectedName = mp.label;
             returnToMap();
             returnToMap = true;
@@ -143,7 +143,7 @@ public final class PointListScreen implements CommandListener {
                 char[] numericName;
                 DataUtil.unpackChars(numericName = new char[len], name, len);
                 int color = hidden == 1 ? 0x3030f0 : 0x404090;
-                MapPoint mp = new MapPoint(lon, lat, radius, type, hidden == 1, new String(numericName), color);
+                MapPoint mp = new MapPoint(lat, lon, radius, type, hidden == 1, new String(numericName), color);
                 if (mp.visible) {
                     points.addElement(mp);
                 }

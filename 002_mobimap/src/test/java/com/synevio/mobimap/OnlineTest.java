@@ -1,0 +1,193 @@
+package com.synevio.mobimap;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** 002's online jobs against the map-service stand-in on this machine, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest {
+	static msrt m;
+
+	@BeforeClass
+	public static void openMap() throws Exception {
+		m = Phone.openMap();
+	}
+
+	@Before
+	public void onTheMap() throws Exception {
+		Phone.ui(() -> {
+			if (m.display.getCurrent() != m.mapCanvas)
+				m.display.setCurrent(m.mapCanvas);
+			MapCanvas2.centerX = 1000;
+			MapCanvas2.centerY = 1000;
+			MapCanvas2.zoom = 5;
+		});
+	}
+
+	private List list() throws Exception {
+		return (List) Phone.current(m);
+	}
+
+	/** Picks row i of the online list and waits for the result form. */
+	private String online(int i) throws Exception {
+		Phone.menu(m, 5);
+		Phone.select(m, list(), i);
+		Phone.await(m, m.resultForm);
+		return m.statusItem.getText();
+	}
+
+	private void pickBakery() throws Exception {
+		Phone.keys(m.mapCanvas, '7');
+		List root = list();
+		for (int i = 0; i < root.size(); i++)
+			if (root.getString(i).equals("Food"))
+				Phone.select(m, root, i);
+		list().setSelectedIndex(1, true);
+		Phone.command(m, m.hotCommand, list());
+	}
+
+	@Test
+	public void aObjectInfoNeedsAnObject() throws Exception {
+		Phone.menu(m, 5);
+		Phone.select(m, list(), 0);
+		assertEquals(msrt.localeStrings[52], ((Alert) Phone.current(m)).getString());
+
+		pickBakery();
+		assertEquals("Object 100 near 650, 1050.", online(0));
+		assertEquals(16, m.statusImage.getImage().getWidth());
+		Phone.command(m, m.okCommand, m.resultForm);
+		assertSame(m.mapCanvas, Phone.current(m));
+	}
+
+	@Test
+	public void bMoreObjectsTheirListAndMoreInfo() throws Exception {
+		assertTrue(online(1).startsWith("More objects of category "));
+		Phone.command(m, m.okCommand, m.resultForm);
+		assertEquals(65, MapCanvas2.stopCount);
+		assertEquals("Server objects", MapNavigator.readString(64));
+		Phone.menu(m, 5);
+		Phone.select(m, list(), 1);
+		List server = list();
+		assertEquals("Server objects", server.getTitle());
+		Phone.select(m, server, server.size() - 2);
+		Phone.await(m, m.resultForm);
+		assertEquals("More objects of category 64.", m.statusItem.getText());
+		Phone.command(m, m.okCommand, m.resultForm);
+		assertEquals("More 1", list().getString(0));
+		Phone.command(m, m.retryCommand, list());
+		Phone.await(m, m.resultForm);
+		assertEquals("Object 1600 near 940, 1030.", m.statusItem.getText());
+	}
+
+	@Test
+	public void cStreetSearchAndTextSearch() throws Exception {
+		Phone.ui(() -> MapCanvas2.selectionMode = 0);
+		Phone.menu(m, 5);
+		Phone.select(m, list(), 2);
+		assertEquals(msrt.localeStrings[69], ((Alert) Phone.current(m)).getString());
+
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
+		Phone.keys(m.mapCanvas, '*');
+		Phone.keys(m.actionMenu, '6', '6', '#');
+		Phone.select(m, list(), 0);
+		assertEquals("Street Mill Road: house numbers.", online(2));
+		assertEquals(4, MapCanvas2.levelCounts[2]);
+		assertEquals(1, MapCanvas2.labelSizes[2]);
+		Phone.command(m, m.okCommand, m.resultForm);
+
+		Phone.menu(m, 5);
+		Phone.select(m, list(), 3);
+		Form input = (Form) Phone.current(m);
+		((javax.microedition.lcdui.TextField) input.get(0)).setString("Cafe");
+		Phone.command(m, m.okCommand, input);
+		Phone.await(m, m.resultForm);
+		assertEquals("Found 3 for Cafe.", m.statusItem.getText());
+		Phone.command(m, m.okCommand, m.resultForm);
+		assertEquals("Cafe 1 (Server objects)", list().getString(0));
+	}
+
+	@Test
+	public void dExportAndHypertextPages() throws Exception {
+		assertEquals("Export of 1000, 1000 at zoom 5.", online(4));
+		Phone.command(m, m.okCommand, m.resultForm);
+
+		Phone.menu(m, 8);
+		Phone.select(m, list(), 1);
+		final TextViewer viewer = m.textViewer;
+		for (int i = 0; i < 100 && viewer.linkTargets.size() == 0; i++)
+			Thread.sleep(50);
+		assertEquals("http://localhost:8642/help", viewer.url);
+		assertEquals("/help/next", viewer.linkTargets.elementAt(0));
+		Phone.keys(viewer, viewer.getKeyCode(Canvas.RIGHT));
+		Phone.ui(() -> viewer.commandAction(viewer.openCommand, viewer));
+		assertEquals("http://localhost:8642/help/next", viewer.url);
+		for (int i = 0; i < 100 && viewer.linkTargets.indexOf("/help/next/next") < 0; i++)
+			Thread.sleep(50);
+		assertEquals("/help/next/next", viewer.linkTargets.elementAt(0));
+	}
+
+	@Test
+	public void ePointsDownloadListAndZoom() throws Exception {
+		Phone.menu(m, 6);
+		Phone.select(m, list(), 0);
+		Phone.await(m, m.resultForm);
+		assertEquals("Points around 1000, 1000.", m.statusItem.getText());
+		Phone.command(m, m.okCommand, m.resultForm);
+		Phone.menu(m, 6);
+		Phone.select(m, list(), 1);
+		final List points = list();
+		assertEquals("Point 2", points.getString(1));
+		points.setSelectedIndex(2, true);
+		Phone.ui(() -> m.settingsController.commandAction(List.SELECT_COMMAND, points));
+		// the point 100 units east and north of the view, back from its longitude and latitude
+		assertTrue(MapCanvas2.centerX + "", Math.abs(MapCanvas2.centerX - 1100) <= 1);
+		assertTrue(MapCanvas2.centerY + "", Math.abs(MapCanvas2.centerY - 1100) <= 1);
+		points.setSelectedIndex(0, true);
+		Phone.ui(() -> m.settingsController.commandAction(m.loadCommand, points));
+		points.setSelectedIndex(2, true);
+		Phone.ui(() -> m.settingsController.commandAction(m.routeCommand, points));
+		assertTrue(RoutePlanner.routeSize > 0);
+
+		// a second download lists only the new points, around the view at the first one
+		Phone.menu(m, 6);
+		Phone.select(m, list(), 0);
+		Phone.await(m, m.resultForm);
+		Phone.command(m, m.okCommand, m.resultForm);
+		Phone.menu(m, 6);
+		Phone.select(m, list(), 1);
+		final List again = list();
+		again.setSelectedIndex(2, true);
+		Phone.ui(() -> m.settingsController.commandAction(List.SELECT_COMMAND, again));
+		assertTrue(MapCanvas2.centerX + "", Math.abs(MapCanvas2.centerX - 1200) <= 2);
+		Phone.menu(m, 6);
+		Phone.select(m, list(), 2);
+		assertTrue(MapCanvas2.centerX + "", Math.abs(MapCanvas2.centerX - 1100) <= 2);
+	}
+
+	@Test
+	public void fWaitingCanBeCancelledAndFailuresAreShown() throws Exception {
+		java.net.ServerSocket silent = new java.net.ServerSocket(0);
+		String url = msrt.profileStrings[1];
+		msrt.profileStrings[1] = "http://localhost:" + silent.getLocalPort() + "/map";
+		Phone.menu(m, 5);
+		Phone.select(m, list(), 4);
+		assertSame(m.progressScreen, Phone.current(m));
+		Phone.keys(m.progressScreen, '5');
+		assertEquals(msrt.localeStrings[70], m.statusItem.getText());
+		silent.close();
+
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
+		assertEquals(msrt.localeStrings[54], online(4));
+		msrt.profileStrings[1] = url;
+	}
+}
