@@ -235,7 +235,8 @@ class MapCanvas extends Canvas
 		labelFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,mainApp.settings[8]==0?Font.SIZE_SMALL:Font.SIZE_MEDIUM);visibleCount=0;int detailShift=mainApp.settings[4];g.setColor(COLORS[colorOffset]);g.fillRect(0,0,screenWidth,screenHeight);g.setFont(labelFont);viewX-=halfWidth*zoom;viewY-=halfHeight*zoom;clipLeft=viewX;clipTop=viewY;if(clipTop<0)clipTop=0;clipRight=screenWidth*zoom+viewX;clipBottom=screenHeight*zoom+viewY;
 		if(zoom<25&&isMenuEnabled(CMD_BACK))drawPolylines(g,polylineData[0],polylineLengths[0],polylineCounts[0]);if(zoom<3&&polylineData[2]!=null)drawPolylines(g,polylineData[2],polylineLengths[2],polylineCounts[2]);for(int i=0;i<labelCount;i++)visitCount[i]=0;for(int i=0;i<pathCount;i++)pointDrawn[i]=0;for(int i=0;i<nodeCount;i++)nodeDrawn[i]=0;boolean showRestrictions=isMenuEnabled(CMD_EXTRA);
 		// nodes are sorted by y; rowStarts gives the first node of each 256-unit row
-		for(int i=rowStarts[clipTop>>8];i<nodeCount;i++)
+		// (held at the last row for a view above the map)
+		for(int i=rowStarts[Math.min(clipTop>>8,rowStarts.length-1)];i<nodeCount;i++)
 		{
 			// Edges of node i run from edgeStart[i] to edgeStart[i+1], so edgeStart needs
 			// nodeCount+1 entries. The y scan stops 1000 units below the view so edges that come

@@ -64,6 +64,14 @@ public class MapJobsTest {
 		Phone.keys(map, '3');
 		Phone.keys(map, '3');
 		assertEquals(4, MapCanvas.zoom);
+		// the largest scale, one step up past the map's top edge, then in again: the paint holds
+		view(1000, 1000, 5);
+		Phone.keys(map, '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1');
+		assertEquals(90, MapCanvas.zoom);
+		Phone.keys(map, map.getKeyCode(Canvas.UP), '3', '3', '3');
+		Phone.paint(map);
+		assertEquals(1000 + map.getHeight() * 30, MapCanvas.viewY);
+		assertEquals(26, MapCanvas.zoom);
 	}
 
 	@Test

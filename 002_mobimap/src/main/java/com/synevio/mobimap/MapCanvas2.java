@@ -922,7 +922,8 @@ final class MapCanvas2 extends Canvas {
         // row that holds the bottom edge. The walk stops once starts lie more than 1000 units
         // above the top edge. That margin keeps segments that start above the view but end inside
         // it.
-        int seg = rowIndex[viewMinY >> 8];
+        // A view above the map starts at the last row.
+        int seg = rowIndex[Math.min(viewMinY >> 8, rowIndex.length - 1)];
         while (seg < segmentCount) {
             int x0 = nodeX[seg];
             int y0 = nodeY[seg];

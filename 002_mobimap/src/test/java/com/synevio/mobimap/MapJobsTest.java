@@ -78,6 +78,14 @@ public class MapJobsTest {
 		assertEquals(10, MapCanvas2.zoom);
 		longKey('3');
 		assertEquals(2, MapCanvas2.zoom);
+		// the largest scale, one step up past the map's top edge, then in again: the paint holds
+		view(1000, 1000, 5);
+		Phone.keys(map, '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1');
+		assertEquals(90, MapCanvas2.zoom);
+		Phone.keys(map, map.getKeyCode(Canvas.UP), '3', '3', '3');
+		Phone.paint(map);
+		assertEquals(1000 + map.getHeight() * 30, MapCanvas2.centerY);
+		assertEquals(26, MapCanvas2.zoom);
 	}
 
 	@Test

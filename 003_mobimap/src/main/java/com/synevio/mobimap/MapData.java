@@ -315,7 +315,8 @@ class MapData extends FullCanvas {
 			// Nodes are assumed sorted by y: rows of 256 map units are indexed through
 			// gridRowStart, and the loop stops at the first node more than 1000 units above the
 			// view. viewTop is clamped to 0 above so the row index is never negative.
-			for (j = gridRowStart[viewTop >> 8]; j < segmentCount; ++j) {
+			// The index is held at the last row for a view above the map.
+			for (j = gridRowStart[Math.min(viewTop >> 8, gridRowStart.length - 1)]; j < segmentCount; ++j) {
 				fromX = nodeX[j];
 				int fromY = nodeY[j];
 				int edgeStart = nodeEdgeStart[j];

@@ -451,7 +451,8 @@ class GameState extends Canvas {
 
         // Nodes are scanned in ascending y, starting at the 256-unit row bucket for clipMinY.
         // clipMinY was clamped to zero so this index is never negative.
-        for (int i = rowIndex[clipMinY >> 8]; i < nodeCount; i++) {
+        // It is held at the last row for a view above the map.
+        for (int i = rowIndex[Math.min(clipMinY >> 8, rowIndex.length - 1)]; i < nodeCount; i++) {
             
             short sx = nodeX[i], sy = nodeY[i];
             short edgeBegin = edgeStart[i], edgeEnd = edgeStart[i + 1];

@@ -64,6 +64,14 @@ public class MapJobsTest {
 		assertEquals(6, GameState.scale);
 		Phone.keys(map, '3', '3');
 		assertEquals(4, GameState.scale);
+		// the largest scale, one step up past the map's top edge, then in again: the paint holds
+		view(1000, 1000, 5);
+		Phone.keys(map, '1', '1', '1', '1', '1', '1', '1', '1', '1', '1', '1');
+		assertEquals(90, GameState.scale);
+		Phone.keys(map, map.getKeyCode(Canvas.UP), '3', '3', '3');
+		Phone.paint(map);
+		assertEquals(1000 + GameState.screenHeight * 30, GameState.viewY);
+		assertEquals(26, GameState.scale);
 	}
 
 	@Test
