@@ -605,7 +605,7 @@ public class msrt extends MIDlet
 							int i = helpList.getSelectedIndex();
 							switch (i) {
 								case 0:
-									textViewer.loadResource("/hotkey");
+									textViewer.openResource("/hotkey");
 									textViewer.setTitle(localeStrings[106]);
 									display.setCurrent(textViewer);
 									break;

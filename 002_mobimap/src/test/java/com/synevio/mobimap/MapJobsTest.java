@@ -342,4 +342,33 @@ public class MapJobsTest {
 		((ChoiceGroup) form.get(4)).setSelectedIndex(2, true);
 		Phone.command(m, m.okCommand, form);
 	}
+
+	/** The text of the viewer's lines, with the spaces wrapping puts between words left out. */
+	private String shownText() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < m.textViewer.lines.size(); i++)
+			b.append(m.textViewer.lines.elementAt(i));
+		return b.toString().replaceAll("\\s", "");
+	}
+
+	@Test
+	public void helpShowsTheHotkeysPageFirstAndAfterAbout() throws Exception {
+		Phone.menu(m, 8);
+		Phone.select(m, list(), 0);
+		java.io.DataInputStream in = new java.io.DataInputStream(getClass().getResourceAsStream("/hotkey"));
+		in.skipBytes(4);
+		char[] text = new char[in.readShort()];
+		for (int i = 0; i < text.length; i++)
+			text[i] = in.readChar();
+		String hotkeys = new String(text).replaceAll("\\s", "");
+		assertEquals(hotkeys, shownText());
+		Phone.paint(m.textViewer);
+		Phone.command(m, m.backCommand, m.textViewer);
+		Phone.menu(m, 8);
+		Phone.select(m, list(), 2);
+		Phone.command(m, m.backCommand, m.textViewer);
+		Phone.menu(m, 8);
+		Phone.select(m, list(), 0);
+		assertEquals(hotkeys, shownText());
+	}
 }
