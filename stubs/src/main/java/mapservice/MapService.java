@@ -260,7 +260,7 @@ public class MapService implements HttpHandler {
 		}
 
 		/**
-		 * Three points around the requested view (block 11), in longitude and latitude (1e-5
+		 * Three points around the requested view (block 11), in latitude and longitude (1e-5
 		 * degrees) worked out with the map's geo reference (its /d/v and metres per unit of /d/p).
 		 */
 		void points(Request r) throws IOException {
@@ -277,8 +277,8 @@ public class MapService implements HttpHandler {
 			d.writeShort(3);
 			for (int i = 0; i < 3; i++) {
 				long x = r.x() + 100 * (i - 1), y = r.y() + 50 * i;
-				d.writeInt((int) ((x * metres - t[2]) * 100000 / t[0]));
 				d.writeInt((int) ((y * metres - t[5]) * 100000 / t[4]));
+				d.writeInt((int) ((x * metres - t[2]) * 100000 / t[0]));
 				d.writeShort(40);
 				d.writeInt(1000 * i);
 				d.writeShort(0);

@@ -408,7 +408,7 @@ final class MapNavigator {
 		for (int u = state.pathIndex[j]; u < state.pathIndex[j + 1]; u++) {
 			int id = state.edgeData[u];
 			for (int x = state.segmentStarts[id]; x < state.segmentStarts[id + 1]; x++) {
-				if ((state.segmentFlags[x] & 0x7fff) == j) {
+				if ((state.segmentFlags[x] & 32767) == j) {
 					int bi = state.segmentStyles[x] & 8191;
 					if (bi != state.nodeCount) {
 						int word = state.lineIds[bi];

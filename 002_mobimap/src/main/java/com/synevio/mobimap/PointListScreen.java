@@ -143,7 +143,7 @@ public final class PointListScreen implements CommandListener {
                 char[] numericName;
                 DataUtil.unpackChars(numericName = new char[len], name, len);
                 int color = hidden == 1 ? 0x3030f0 : 0x404090;
-                MapPoint mp = new MapPoint(lat, lon, radius, type, hidden == 1, new String(numericName), color);
+                MapPoint mp = new MapPoint(lon, lat, radius, type, hidden == 1, new String(numericName), color);
                 if (mp.visible) {
                     points.addElement(mp);
                 }

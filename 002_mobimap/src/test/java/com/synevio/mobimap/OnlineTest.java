@@ -149,7 +149,7 @@ public class OnlineTest {
 		assertEquals("Point 2", points.getString(1));
 		points.setSelectedIndex(2, true);
 		Phone.ui(() -> m.settingsController.commandAction(List.SELECT_COMMAND, points));
-		// the point 100 units east and north of the view, back from its longitude and latitude
+		// the point 100 units east and north of the view, back from its latitude and longitude
 		assertTrue(MapCanvas2.centerX + "", Math.abs(MapCanvas2.centerX - 1100) <= 1);
 		assertTrue(MapCanvas2.centerY + "", Math.abs(MapCanvas2.centerY - 1100) <= 1);
 		points.setSelectedIndex(0, true);

@@ -639,6 +639,7 @@ public class msrt extends MIDlet implements CommandListener {
 		}
 		dataMissing = false;
 		saveViewState(keys[10], keys[11], keys[12]);
+		waitIndicator.stop();
 	}
 
 	/** Keeps the view and the settings as record 1 of the settings store. */

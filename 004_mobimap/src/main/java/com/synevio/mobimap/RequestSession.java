@@ -480,13 +480,7 @@ class RequestSession implements Runnable {
 							if ((e % step) == 0) {
 								cnt++;
 								GameState.labelOrder[count++] = baseLoc | 0x8000000 | (cnt << 0x10);
-								// the range ends at the step-th item of this location
-								int last = j;
-								for (int k = j + 1, n = 1; n < step && k < GameState.nodeCounts[i]; k++)
-									if (GameState.nodeStyles[i][k] == baseLoc) {
-										n++;
-										last = k;
-									}
+								int last = j + step - 1;
 								if (last >= GameState.nodeCounts[i]) last = GameState.nodeCounts[i] - 1;
 								list.append(""
 									+ (char)GameState.labelChars[i][GameState.textOffsets[i][j]]

@@ -3,8 +3,6 @@ package com.synevio.mobimap;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 

@@ -3,7 +3,6 @@ package com.synevio.mobimap;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -46,14 +45,16 @@ public class OnlineTest {
 		return m.resultText.getText();
 	}
 
-	private void pickBakery() throws Exception {
+	/** Marks Rose Cafe through the category browser: Food, Cafes, Rose Cafe. */
+	private void pickRoseCafe() throws Exception {
 		Phone.keys(m.reader, '7');
-		List root = list();
-		for (int i = 0; i < root.size(); i++)
-			if (root.getString(i).equals("Food"))
-				Phone.select(m, root, i);
-		list().setSelectedIndex(1, true);
-		Phone.command(m, m.continueCommand, list());
+		for (String name : new String[] { "Food", "Cafes", "Rose Cafe" }) {
+			List l = list();
+			for (int i = 0; i < l.size(); i++)
+				if (l.getString(i).equals(name))
+					l.setSelectedIndex(i, true);
+			Phone.command(m, name.equals("Rose Cafe") ? m.continueCommand : List.SELECT_COMMAND, l);
+		}
 	}
 
 	@Test
@@ -67,8 +68,8 @@ public class OnlineTest {
 		Phone.select(m, list(), 0);
 		assertEquals(msrt.localeStrings[52], ((Alert) Phone.current(m)).getString());
 
-		pickBakery();
-		assertEquals("Object 100 near 650, 1050.", option(0));
+		pickRoseCafe();
+		assertEquals("Object 101 near 1050, 1050.", option(0));
 		assertEquals(16, m.resultImage.getImage().getWidth());
 		Phone.command(m, m.okCommand, m.resultForm);
 		assertSame(m.reader, Phone.current(m));
@@ -76,10 +77,14 @@ public class OnlineTest {
 
 	@Test
 	public void moreObjectsThenTheirCategoryList() throws Exception {
-		assertEquals("Objects around 1000, 1000.", option(1));
+		pickRoseCafe();
+		assertEquals("Objects around 1050, 1050.", option(1));
 		Phone.command(m, m.okCommand, m.resultForm);
 		assertEquals(65, GameState.flagCount);
 		assertEquals("Object 1", RequestSession.nameOf(0, 3));
+		// the new objects leave nothing marked: no object's id goes with Object info
+		assertEquals("Object 0 near 1050, 1050.", option(0));
+		Phone.command(m, m.okCommand, m.resultForm);
 		Phone.menu(m, 4);
 		Phone.select(m, list(), 1);
 		List server = list();
