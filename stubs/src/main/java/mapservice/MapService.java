@@ -293,7 +293,7 @@ public class MapService implements HttpHandler {
 		 * The category table merged into the program's (block 6). The service serves the same map
 		 * as the program, so entries below 64 are the map's own (its /d/i, read from the classpath
 		 * the stand-in runs with); entries up to 63 that the map lacks are empty, and entry 64,
-		 * "Server objects", holds what the service adds.
+		 * "Server objects", holds what the service adds, named in the service's own text.
 		 */
 		void categories() throws IOException {
 			java.io.DataInputStream map = new java.io.DataInputStream(MapService.class.getResourceAsStream("/d/i"));
@@ -318,9 +318,9 @@ public class MapService implements HttpHandler {
 			d.writeShort(c);
 			// offsets of entries 64 and up count in the new text, which follows the program's
 			for (int i = 0; i <= c; i++)
-				d.writeShort(i <= own ? names[i] : i < 64 ? names[own] : i == 64 ? 0 : 14);
+				d.writeShort(i < 64 ? names[Math.min(i, own)] : i == 64 ? 0 : 14);
 			for (int i = 0; i <= c; i++)
-				d.writeShort(i <= own ? icons[i] : i < 64 ? icons[own] : i == 64 ? 14 : 15);
+				d.writeShort(i < 64 ? icons[Math.min(i, own)] : i == 64 ? 14 : 15);
 			for (int i = 0; i < c; i++)
 				d.writeInt(i < own ? colours[i] : 0x0000A0);
 			// the empty entries hang below entry 63, out of every list

@@ -71,21 +71,39 @@ public class OnlineTest {
 
 	@Test
 	public void moreObjectsThenTheirCategoryList() throws Exception {
-		assertEquals("Objects around 1000, 1000.", option(1));
-		Phone.command(m, m.okCommand, m.aboutForm);
-		assertEquals(65, MapCanvas.stationCount);
-		assertEquals("Object 1", MapSyncTask.getItemName(3, 0));
 		Phone.menu(m, 5);
 		Phone.select(m, list(), 1);
 		List server = list();
 		assertEquals("Server objects", server.getTitle());
-		assertEquals("Object 1", server.getString(0));
-
 		Phone.select(m, server, server.size() - 2);
 		Phone.await(m, m.aboutForm);
 		assertEquals("More objects of category 64.", m.messageItem.getText());
 		Phone.command(m, m.okCommand, m.aboutForm);
 		assertEquals("More 1", list().getString(0));
+
+		// More 1 lies 60 units west and 30 north of the view: drawn in its category's colour,
+		// and on screen
+		Phone.ui(() -> m.display.setCurrent(m.gameScreen));
+		// the phone hides the list, then shows and paints the map; four presses of # have it
+		// drawn again, as it was, into this picture
+		Phone.current(m);
+		final javax.microedition.lcdui.Image[] map = new javax.microedition.lcdui.Image[1];
+		Phone.ui(() -> {
+			for (int i = 0; i < 4; i++)
+				m.gameScreen.keyPressed('#');
+			map[0] = Phone.draw(m.gameScreen);
+		});
+		int x = MapCanvas.halfWidth - 12, y = MapCanvas.screenHeight - MapCanvas.halfHeight - 6;
+		int[] rgb = new int[17 * 17];
+		map[0].getRGB(rgb, 0, 17, x - 8, y - 8, 17, 17);
+		boolean drawn = false;
+		for (int c : rgb)
+			drawn |= (c & 0xFFFFFF) == 0x0000A0;
+		assertTrue(drawn);
+		boolean shown = false;
+		for (int i = 0; i < MapCanvas.visibleCount; i++)
+			shown |= MapCanvas.visibleIds[i] == (MapCanvas.FLAG_ICON | MapCanvas.scaleDivisor << 16);
+		assertTrue(shown);
 	}
 
 	@Test

@@ -104,8 +104,8 @@ public class MapJobsTest {
 		longKey('5');
 		Form form = (Form) Phone.current(m);
 		ChoiceGroup layers = (ChoiceGroup) form.get(0);
-		assertEquals("Shops", layers.getString(layers.size() - 1));
-		layers.setSelectedIndex(layers.size() - 1, false);
+		assertEquals("Shops", layers.getString(layers.size() - 2));
+		layers.setSelectedIndex(layers.size() - 2, false);
 		Phone.command(m, m.okCommand, form);
 		assertFalse(MapCanvas2.isMenuEnabled(4));
 		view(1000, 1700, 5);

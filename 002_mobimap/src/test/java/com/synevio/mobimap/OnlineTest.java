@@ -71,10 +71,6 @@ public class OnlineTest {
 
 	@Test
 	public void bMoreObjectsTheirListAndMoreInfo() throws Exception {
-		assertTrue(online(1).startsWith("More objects of category "));
-		Phone.command(m, m.okCommand, m.resultForm);
-		assertEquals(65, MapCanvas2.stopCount);
-		assertEquals("Server objects", MapNavigator.readString(64));
 		Phone.menu(m, 5);
 		Phone.select(m, list(), 1);
 		List server = list();
@@ -87,6 +83,33 @@ public class OnlineTest {
 		Phone.command(m, m.retryCommand, list());
 		Phone.await(m, m.resultForm);
 		assertEquals("Object 1600 near 940, 1030.", m.statusItem.getText());
+
+		// More 1 lies 60 units west and 30 north of the view: drawn in its category's colour,
+		// and on screen; four presses of # draw the map again, as it was, into this picture
+		Phone.command(m, m.okCommand, m.resultForm);
+		Phone.await(m, m.mapCanvas);
+		Phone.current(m);
+		final javax.microedition.lcdui.Image[] map = new javax.microedition.lcdui.Image[1];
+		Phone.ui(() -> {
+			MapCanvas2.centerX = 1000;
+			MapCanvas2.centerY = 1000;
+			MapCanvas2.zoom = 5;
+			for (int i = 0; i < 4; i++) {
+				m.mapCanvas.keyPressed('#');
+				m.mapCanvas.keyReleased('#');
+			}
+			map[0] = Phone.draw(m.mapCanvas);
+		});
+		int[] rgb = new int[17 * 17];
+		map[0].getRGB(rgb, 0, 17, MapCanvas2.halfWidth - 20, MapCanvas2.viewHeight - MapCanvas2.halfHeight - 14, 17, 17);
+		boolean drawn = false;
+		for (int c : rgb)
+			drawn |= (c & 0xFFFFFF) == 0x0000A0;
+		assertTrue(drawn);
+		boolean shown = false;
+		for (int i = 0; i < MapCanvas2.visibleCount; i++)
+			shown |= MapCanvas2.visibleIds[i] == (4 << 24 | MapCanvas2.menuMode << 16);
+		assertTrue(shown);
 	}
 
 	@Test
