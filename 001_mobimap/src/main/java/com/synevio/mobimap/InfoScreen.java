@@ -82,10 +82,10 @@ public class InfoScreen extends Canvas
 		// The shared view fields are switched to a whole-map overview for drawPolylines and
 		// restored at the end, so the main map keeps its position and zoom.
 		MapCanvas.viewX = MapCanvas.viewY = 0;
-		// Integer ratio of map size to screen size: a 2400-unit map on a 240-pixel screen gives
-		// zoom 10.
-		MapCanvas.zoom = Math.max(MapCanvas.mapWidth / MapCanvas.screenWidth,
-				MapCanvas.mapHeight / MapCanvas.screenHeight);
+		// Ratio of map size to screen size, rounded up so the whole map fits: a 2400-unit map on a
+		// 240-pixel screen gives zoom 10, a map smaller than the screen zoom 1.
+		MapCanvas.zoom = Math.max((MapCanvas.mapWidth + MapCanvas.screenWidth - 1) / MapCanvas.screenWidth,
+				(MapCanvas.mapHeight + MapCanvas.screenHeight - 1) / MapCanvas.screenHeight);
 		// One key press moves three overview pixels; zoom 10 gives 30 map units.
 		panStep = MapCanvas.zoom*3;
 		// Main view half-size in overview pixels: halfWidth 120 at zoom 2 is 240 map units, which

@@ -162,7 +162,7 @@ class MapCanvas extends Canvas
 	{
 		// The zoom is the larger map-to-screen ratio so the whole map fits, capped at 70 like
 		// zoomIn.
-		viewX=mapWidth>>1;viewY=mapHeight>>1;int xRatio=mapWidth/screenWidth,yRatio=mapHeight/screenHeight;zoom=xRatio>yRatio?xRatio:yRatio;if(zoom>70)zoom=70;
+		viewX=mapWidth>>1;viewY=mapHeight>>1;int xRatio=(mapWidth+screenWidth-1)/screenWidth,yRatio=(mapHeight+screenHeight-1)/screenHeight;zoom=xRatio>yRatio?xRatio:yRatio;if(zoom>70)zoom=70;
 	}
 
 	static void zoomOut()
@@ -254,7 +254,7 @@ class MapCanvas extends Canvas
 				// below every edge is drawn.
 				if(isMajor||(edgeClass[edgeIndex]<<detailShift)+detailShift>zoom||zoom<=4)
 				{
-					visitCount[edgeIndex]++;int sx0=(x0-viewX)/zoom,sy0=screenHeight-(y0-viewY)/zoom,sx1=(x1-viewX)/zoom,sy1=screenHeight-(y1-viewY)/zoom;g.drawLine(sx0,sy0,sx1,sy1);hasVisibleRef=true;if(x1>clipLeft&&x1<clipRight&&y1>clipTop)nodeDrawn[target]=2;
+					if(visitCount[edgeIndex]<127)visitCount[edgeIndex]++;int sx0=(x0-viewX)/zoom,sy0=screenHeight-(y0-viewY)/zoom,sx1=(x1-viewX)/zoom,sy1=screenHeight-(y1-viewY)/zoom;g.drawLine(sx0,sy0,sx1,sy1);hasVisibleRef=true;if(x1>clipLeft&&x1<clipRight&&y1>clipTop)nodeDrawn[target]=2;
 					// one-way arrow in the middle of the segment
 					if(direction>0&&zoom<4&&showRestrictions){int dx=sx1-sx0,dy=sy1-sy0;int len=MapSyncTask.chebyshevDistance(dx,dy);if(len>15){int arrowSize=((direction&2)==2?-7:7);int px=dx*arrowSize/len,py=dy*arrowSize/len;int barbLength=px/3,barbOffset=py/3;int baseX=(sx0+sx1>>1)-barbLength;int baseY=(sy0+sy1>>1)-barbOffset;int arrowX1=baseX-py,arrowY1=baseY+px;int arrowX2=arrowX1+px,arrowY2=arrowY1+py;g.setColor(direction==3?0xCF0000:0x7FFF);g.drawLine(arrowX1,arrowY1,arrowX2,arrowY2);if(direction!=3){g.drawLine(arrowX2,arrowY2,arrowX2-barbLength+barbOffset,arrowY2-barbOffset-barbLength);g.drawLine(arrowX2,arrowY2,arrowX2-barbLength-barbOffset,arrowY2-barbOffset+barbLength);}}}
 				}

@@ -192,7 +192,11 @@ public class MapOverlay
 			{
 				seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[0], 0);
 				seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[1], 1);
-				// The two seeds occupy slots 0 and 1.
+				// The two seeds occupy slots 0 and 1, the cheaper first.
+				if (heapCost[0] > heapCost[1]) {
+					seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[1], 0);
+					seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[0], 1);
+				}
 				heapSize++;
 			}
 		}

@@ -58,10 +58,10 @@ class MapSyncTask implements Runnable {
 
     /** Launch the sync on a background thread. */
     public void startWorker() {
-        worker = new Thread(this);
-        worker.start();
         cancelled = false;
         failed = false;
+        worker = new Thread(this);
+        worker.start();
     }
 
     public void run() {
@@ -95,8 +95,8 @@ class MapSyncTask implements Runnable {
         return code;
     }
 
-    // Clips a line to the rectangle; returns 2 when both ends lie on the same
-    // outer side, otherwise 0 with the clipped ends in clipMinX..clipMaxY.
+    // Clips a line to the rectangle; returns 2 when it lies wholly outside,
+    // otherwise 0 with the clipped ends in clipMinX..clipMaxY.
     static byte clipLine(int x0, int y0, int x1, int y1,
             int xmin, int ymin, int xmax, int ymax) {
         int code0 = computeOutcode(x0, y0, xmin, ymin, xmax, ymax);
@@ -146,6 +146,8 @@ class MapSyncTask implements Runnable {
             done = (code0 | code1) == 0;
             reject = (code0 & code1) != 0;
         }
+        if (reject)
+            return 2;
 
         if (swapped) {
             int tmp = x1;
@@ -441,13 +443,13 @@ class MapSyncTask implements Runnable {
         MapCanvas.touchMode = 0;
         MapCanvas.typeCounts[2] = count;
         byte[] buf = new byte[count << 1];
-        in.read(buf);
+        in.readFully(buf);
         MapCanvas.labelX[2] = new short[count];
         ResourceLoader.decodeShorts(MapCanvas.labelX[2], buf, count);
-        in.read(buf);
+        in.readFully(buf);
         MapCanvas.labelY[2] = new short[count];
         ResourceLoader.decodeShorts(MapCanvas.labelY[2], buf, count);
-        in.read(buf);
+        in.readFully(buf);
         MapCanvas.labelTextPos[2] = new short[count + 1];
         ResourceLoader.decodeShorts(MapCanvas.labelTextPos[2], buf, count);
         MapCanvas.labelTextPos[2][count] = in.readShort();

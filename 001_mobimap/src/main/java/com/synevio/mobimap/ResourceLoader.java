@@ -17,7 +17,7 @@ public class ResourceLoader implements Runnable  {
     MapCanvas data;
 
     private int[] params;
-    boolean loading;
+    volatile boolean loading;
     static int xorKey;
     static final String tileIndexRes = "/d/a";
     static final String tileLinkRes = "/d/b";
@@ -49,11 +49,11 @@ public class ResourceLoader implements Runnable  {
         this.midlet = midlet;
         this.data = data;
         this.params = params;
+        loading = true;
     }
 
     // run and load all resources
     public void run() {
-        loading = true;
         try {
             loadAll();
             data.initBuffers();
@@ -141,14 +141,14 @@ public class ResourceLoader implements Runnable  {
 
         byte[] tmp = new byte[pathCount * 2];
         MapCanvas.metersPerPixel = in.readShort();
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(xc, tmp, pathCount);
 
         in.close();
 
         is = midlet.getClass().getResourceAsStream(deltaDataQRes);
         in = new DataInputStream(is);
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(yc, tmp, pathCount);
         int t = 0;
         short j = 0;
@@ -165,11 +165,11 @@ public class ResourceLoader implements Runnable  {
             if (MapCanvas.rowStarts[j] == 0)
                 MapCanvas.rowStarts[j] = (short) i;
         }
-        setProgress(10);
         in.close();
+        setProgress(10);
         is = midlet.getClass().getResourceAsStream(tileSizeRes);
         in = new DataInputStream(is);
-        is.read(tmp, 0, pathCount);
+        in.readFully(tmp, 0, pathCount);
         int freeStart = 0;
         for (i = 0; i < pathCount; i++) {
             // Prefix sums of the per-node counts: counts 2,0,3 give starts 0,2,2 and a final end
@@ -184,7 +184,7 @@ public class ResourceLoader implements Runnable  {
         // nptr starts as a copy of the edgeWeights offsets and is advanced as each incoming link
         // is written, filling each node's slot range in order.
         short[] nptr = new short[pathCount + 1];
-        is.read(tmp, 0, pathCount);
+        in.readFully(tmp, 0, pathCount);
         int t1 = 0;
         for (i = 0; i < pathCount; i++) {
             nco[i] = (short) t1;
@@ -202,10 +202,10 @@ public class ResourceLoader implements Runnable  {
         short[] xct = MapCanvas.edgeStyles = new short[edCount];
 
         tmp = new byte[edCount * 2];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(xcn, tmp, edCount);
-        setProgress(15);
         in.close();
+        setProgress(15);
 
         int f = 0, n, m, k = 0, v, ac;
         int flAll = 0;
@@ -260,7 +260,7 @@ public class ResourceLoader implements Runnable  {
             // lineIndex 600 that gives chunks of 256, 256 and 88.
             int ts = i < ch ? 256 : lineIndex & 0xFF;
             nch[i] = new short[ts + 1];
-            isz.read(tmp, 0, ts);
+            inz.readFully(tmp, 0, ts);
             int end = 0;
             for (j = 0; j < ts; j++) {
                 nch[i][j] = (short) end;
@@ -282,13 +282,14 @@ public class ResourceLoader implements Runnable  {
         DataInputStream in = new DataInputStream(is);
         short[] xcb = MapCanvas.routeStart = new short[labelCount + 1];
         short topCount = in.readShort();
-        setProgress(40);
         short[] xbm = MapCanvas.routeNodes = new short[topCount];
         tmp = new byte[topCount * 2];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(xbm, tmp, topCount);
         in.close();
-        // a new route starts wherever the top two bits change
+        setProgress(40);
+        // a new route starts wherever the top two bits change; the end slot closes the last route
+        xcb[labelCount] = topCount;
         int Mde = 1;
         int mde = 0;
         for (i = 0; i < topCount; i++) {
@@ -303,7 +304,7 @@ public class ResourceLoader implements Runnable  {
         in = new DataInputStream(is);
         byte[] xf = MapCanvas.edgeClass = new byte[labelCount + 1];
         short[] isc = MapCanvas.labelIds = new short[labelCount];
-        in.read(xf, 0, labelCount);
+        in.readFully(xf, 0, labelCount);
         in.close();
         j = 1;
         for (i = 0; i < labelCount; i++) {
@@ -394,22 +395,22 @@ public class ResourceLoader implements Runnable  {
             short[] fri = MapCanvas.labelTextPos[elNum] = new short[nci + 1];
             byte[] b = new byte[nci << 1];
             short i, j;
-            in.read(b);
+            in.readFully(b);
             decodeShorts(fri, b, nci);
             in.close();
             is = midlet.getClass().getResourceAsStream(tileTopRes);
             in = new DataInputStream(is);
-            in.read(b);
+            in.readFully(b);
             decodeShorts(brh, b, nci);
             in.close();
             is = midlet.getClass().getResourceAsStream(tileBottomRes);
             in = new DataInputStream(is);
-            in.read(b);
+            in.readFully(b);
             decodeShorts(bri, b, nci);
             in.close();
             is = midlet.getClass().getResourceAsStream(tileLinkRes);
             in = new DataInputStream(is);
-            in.read(b);
+            in.readFully(b);
             decodeShorts(eyi, b, nci);
             in.close();
             int j0 = -1;
@@ -450,7 +451,7 @@ public class ResourceLoader implements Runnable  {
             short nnc = (short) MapCanvas.pathCount;
             byte[] b = new byte[nnc << 1];
             short[] bai = MapCanvas.pointNodes = new short[nnc];
-            in.read(b);
+            in.readFully(b);
             decodeShorts(bai, b, nnc);
 
             short ssb = 0;
@@ -468,8 +469,8 @@ public class ResourceLoader implements Runnable  {
             }
             byte[] xs = MapCanvas.labelOffsetX = new byte[nnc];
             byte[] ys = MapCanvas.labelOffsetY = new byte[nnc];
-            in.read(xs);
-            in.read(ys);
+            in.readFully(xs);
+            in.readFully(ys);
             in.close();
 
             // read the table
@@ -480,7 +481,7 @@ public class ResourceLoader implements Runnable  {
             short[] fdb = MapCanvas.pinTargets = new short[fdf];
             short[] fde = MapCanvas.pinDistances = new short[nnc + 1];
             byte[] csf = new byte[fdf];
-            in.read(csf);
+            in.readFully(csf);
             short d = 0, f = 0;
             // convert signed bytes to unsigned, -1 marks the start of an entry
             fde[d++] = f;
@@ -508,7 +509,7 @@ public class ResourceLoader implements Runnable  {
             byte[] cs2 = new byte[MapCanvas.objectCount];
 
             short[] cach = MapCanvas.pinLinks = new short[MapCanvas.objectCount + 1];
-            in.read(cs2);
+            in.readFully(cs2);
             for (j = 0; j < MapCanvas.objectCount; j++) {
                 // Prefix sums starting from the stored base value f, with one extra end slot.
                 cach[j] = f;
@@ -517,7 +518,7 @@ public class ResourceLoader implements Runnable  {
             cach[j] = f;
 
             MapCanvas.pinKinds = new byte[MapCanvas.objectCount];
-            in.read(MapCanvas.pinKinds);
+            in.readFully(MapCanvas.pinKinds);
             in.close();
         } catch (IOException e) {
             return;
@@ -558,14 +559,14 @@ public class ResourceLoader implements Runnable  {
         MapCanvas.categoryTextStart = new short[MapCanvas.stationCount + 1];
 
         tmp = new byte[(MapCanvas.stationCount + 1) << 1];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.categoryIcons, tmp, MapCanvas.stationCount + 1);
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.categoryTextStart, tmp, MapCanvas.stationCount + 1);
 
         // 24-bit colors stored in 4 bytes each
         tmp = new byte[MapCanvas.stationCount << 2];
-        in.read(tmp);
+        in.readFully(tmp);
         cind = 0;
         for (i = 0; i < (MapCanvas.stationCount << 2); ) {
             // The first byte of each four is skipped; the other three form an RGB value.
@@ -574,10 +575,10 @@ public class ResourceLoader implements Runnable  {
         }
 
         tmp = new byte[MapCanvas.stationCount << 1];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.categoryParent, tmp, MapCanvas.stationCount);
 
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.categoryFlags, tmp, MapCanvas.stationCount);
 
         loadCharData(in, 1);
@@ -597,18 +598,18 @@ public class ResourceLoader implements Runnable  {
 
         MapCanvas.itemIndexes[stClass] = new short[MapCanvas.iconCounts[stClass] + 1];
         tmp = new byte[MapCanvas.iconCounts[stClass] << 1];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.iconX[stClass], tmp, MapCanvas.iconCounts[stClass]);
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.iconY[stClass], tmp, MapCanvas.iconCounts[stClass]);
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.iconNodes[stClass], tmp, MapCanvas.iconCounts[stClass]);
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.itemIndexes[stClass], tmp, MapCanvas.iconCounts[stClass]);
 
         // last item
         MapCanvas.itemIndexes[stClass][MapCanvas.iconCounts[stClass]] = (short) in.readShort();
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.iconData[stClass], tmp, MapCanvas.iconCounts[stClass]);
     }
 
@@ -616,7 +617,7 @@ public class ResourceLoader implements Runnable  {
         MapCanvas.nodeLinks[stClass] = (short) in.readShort();
         byte[] tmp = new byte[MapCanvas.nodeLinks[stClass] << 1];
         MapCanvas.itemData[stClass] = new char[MapCanvas.nodeLinks[stClass]];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeChars(MapCanvas.itemData[stClass], tmp, MapCanvas.nodeLinks[stClass]);
     }
 
@@ -652,13 +653,13 @@ public class ResourceLoader implements Runnable  {
         k = (int) in.readShort();
         tmp = new byte[k << 1];
         MapCanvas.polylineData[stClass] = new short[k];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.polylineData[stClass], tmp, k);
         k = (int) in.readShort();
         MapCanvas.polylineCounts[stClass] = (short) k;
         tmp = new byte[k << 1];
         MapCanvas.polylineLengths[stClass] = new short[k];
-        in.read(tmp);
+        in.readFully(tmp);
         decodeShorts(MapCanvas.polylineLengths[stClass], tmp, k);
     }
 

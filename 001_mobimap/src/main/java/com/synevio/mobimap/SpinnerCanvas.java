@@ -85,10 +85,9 @@ public class SpinnerCanvas extends Canvas implements Runnable {
         if (isShown()) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, width, height);
-            // Red grows 32 per second and green falls 2 per frame from 240; at 60 frames green
-            // reaches 122, so every component stays within 0..255 only while seconds stays below
-            // 8.
-            g.setColor((seconds << 5), (240 - (frame << 1)), 0);
+            // Red grows 32 per second up to 255 and green falls 2 per frame from 240; at 60 frames
+            // green reaches 122.
+            g.setColor(Math.min(seconds << 5, 255), (240 - (frame << 1)), 0);
             g.drawArc(originX, originY, diameter, diameter, 0, 360);
             // The sector starts at 12 o'clock moved back 6 degrees per second and sweeps clockwise
             // 6 degrees per frame, so 60 frames fill a full turn.

@@ -128,7 +128,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private TextBox searchBox;
 
-	private String searchText;
+	private String searchText = "";
 
 	protected SpinnerCanvas statusScreen;
 

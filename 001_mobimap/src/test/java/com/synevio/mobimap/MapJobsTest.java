@@ -229,7 +229,8 @@ public class MapJobsTest {
 		assertEquals(5, MapCanvas.zoom);
 		Phone.select(m, tools, 3);
 		assertEquals(1024, MapCanvas.viewX);
-		assertEquals(2048 / map.getWidth(), MapCanvas.zoom);
+		// the whole map fits: the ratio is rounded up
+		assertEquals((2048 + map.getWidth() - 1) / map.getWidth(), MapCanvas.zoom);
 		Phone.select(m, tools, 0);
 		assertSame(m.infoScreen, Phone.current(m));
 	}
@@ -243,7 +244,7 @@ public class MapJobsTest {
 		Phone.keys(map, '9');
 		InfoScreen overview = m.infoScreen;
 		Phone.paint(overview);
-		int step = 3 * (2048 / map.getWidth());
+		int step = 3 * ((2048 + map.getWidth() - 1) / map.getWidth());
 		Phone.keys(overview, overview.getKeyCode(Canvas.RIGHT));
 		assertEquals(650 + step, MapCanvas.viewX);
 		Phone.keys(overview, '3');
@@ -253,6 +254,12 @@ public class MapJobsTest {
 		assertEquals(650, MapCanvas.viewX);
 		Phone.keys(overview, overview.getKeyCode(Canvas.FIRE));
 		assertSame(map, Phone.current(m));
+		// a map smaller than the screen is drawn at scale 1
+		Phone.keys(map, '9');
+		Phone.ui(() -> MapCanvas.mapWidth = MapCanvas.mapHeight = 100);
+		Phone.paint(overview);
+		Phone.ui(() -> MapCanvas.mapWidth = MapCanvas.mapHeight = 2048);
+		assertEquals(6, MapCanvas.zoom);
 	}
 
 	@Test

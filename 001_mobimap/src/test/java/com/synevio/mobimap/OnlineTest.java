@@ -56,6 +56,22 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void spinnerDrawsPastEightSeconds() throws Exception {
+		Phone.ui(() -> m.display.setCurrent(m.statusScreen));
+		java.lang.reflect.Field seconds = SpinnerCanvas.class.getDeclaredField("seconds");
+		seconds.setAccessible(true);
+		seconds.setInt(m.statusScreen, 8);
+		javax.microedition.lcdui.Image img = Phone.paint(m.statusScreen);
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		boolean red = false;
+		for (int c : rgb)
+			red |= (c & 0xFF00FF) == 0xFF0000;
+		// the circle is drawn in full red, which holds at 255
+		assertTrue(red);
+	}
+
+	@Test
 	public void objectInfoNeedsAnObject() throws Exception {
 		Phone.ui(() -> MapCanvas.viewMode = 0);
 		Phone.menu(m, 5);

@@ -219,7 +219,8 @@ class DataUtil implements Runnable {
         in.readFully(buf);
         unpackShorts(nodes, buf, steps);
         in.close();
-        // a new street starts wherever the top two bits change
+        // a new street starts wherever the top two bits change; the end slot closes the last street
+        starts[streets] = steps;
         int top = 1, street = 0;
         for (int i = 0; i < steps; i++) {
             if ((nodes[i] >> 14) != top) {

@@ -16,7 +16,7 @@ public class MapLoader implements Runnable
   msrt owner;
   MapData view;
   private int[] settings;
-  boolean loading;
+  volatile boolean loading;
   
   public MapLoader(msrt mid, MapData md, int[] counts)
   {
@@ -24,6 +24,7 @@ public class MapLoader implements Runnable
     view = md;
     
     settings = counts;
+    loading = true;
   }
 
   /**
@@ -33,8 +34,6 @@ public class MapLoader implements Runnable
    */
   public void run()
   {
-    loading = true;
-    
     try
     {
       loadData();
@@ -363,7 +362,8 @@ public class MapLoader implements Runnable
     dis.close();
 
     // A block starts where the top two bits differ from the previous entry's. Starting at 1 means
-    // a first entry with top bits 01 does not open a block.
+    // a first entry with top bits 01 does not open a block. The end slot closes the last block.
+    blockGlyphs[bc] = big;
     byte blockType = 1;
     int index = 0;
     

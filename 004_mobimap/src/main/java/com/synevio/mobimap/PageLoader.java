@@ -222,7 +222,8 @@ public class PageLoader implements Runnable {
         in.readFully(buf);
         StreamUtil.toShorts(nodes, buf, steps);
         in.close();
-        // a new path starts wherever the top two bits change
+        // a new path starts wherever the top two bits change; the end slot closes the last path
+        starts[paths] = steps;
         int top = 1, path = 0;
         for (short i = 0; i < steps; i++) {
             if ((nodes[i] >> 14) != top) {
