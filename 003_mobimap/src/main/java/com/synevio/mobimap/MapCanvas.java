@@ -70,10 +70,9 @@ class MapCanvas extends FullCanvas {
         int oldX = MapData.viewX, oldY = MapData.viewY, oldScale = MapData.zoomScale;
         MapData.viewX = 0;
         MapData.viewY = 0;
-        // Scale is the larger of the two whole-map-to-screen ratios, so the full map fits in both
-        // directions; the divisions truncate, so a map smaller than the canvas gives 0 and the
-        // divisions below then throw.
-        MapData.zoomScale = Math.max(MapData.mapWidth/MapData.screenWidth, MapData.mapHeight/MapData.screenHeight);
+        // Scale is the larger of the two whole-map-to-screen ratios, rounded up so the full map fits
+        // in both directions; a map smaller than the canvas gives 1.
+        MapData.zoomScale = Math.max((MapData.mapWidth + MapData.screenWidth - 1)/MapData.screenWidth, (MapData.mapHeight + MapData.screenHeight - 1)/MapData.screenHeight);
         // Pan step equals three overview pixels in map units, e.g. scale 40 gives 120; it is set
         // only by paint, so keys pressed before the first paint pan by 0.
         panStep = 3*MapData.zoomScale;

@@ -256,8 +256,8 @@ class MapData extends FullCanvas {
 	public void fitToMap() {
 		viewX = mapWidth >> 1;
 		viewY = mapHeight >> 1;
-		int widthRatio = mapWidth / (screenWidth);
-		int heightRatio = mapHeight / (screenHeight);
+		int widthRatio = (mapWidth + screenWidth - 1) / (screenWidth);
+		int heightRatio = (mapHeight + screenHeight - 1) / (screenHeight);
 		zoomScale = (widthRatio > heightRatio) ? widthRatio : heightRatio;
 		// The fitted zoom is capped at 70.
 		if (zoomScale > 70)
@@ -356,7 +356,8 @@ class MapData extends FullCanvas {
 					if (major) {
 						// Counts visible edges per name id. A positive count later triggers
 						// drawRouteName, which sets it to -1 once the name has been placed.
-						++nodeHitCount[nameId];
+						if (nodeHitCount[nameId] < 127)
+							++nodeHitCount[nameId];
 						int sx1 = (fromX - viewX) / zoomScale;
 						// Map y grows upward, so screen y is flipped against screenHeight.
 						int sy1 = screenHeight - (fromY - viewY) / zoomScale;

@@ -60,7 +60,7 @@ class MapFetchTask implements Runnable
 
     ////////////////////////////////////////////////////////////////////////////////
     // Cohen-Sutherland clipping; the clipped segment is left in clipLeft..clipBottom,
-    // 2 is returned when the segment lies trivially outside the rectangle
+    // 2 is returned when the segment lies outside the rectangle
     static byte clipLine(int x1, int y1, int x2, int y2, int rectX, int rectY, int wndW, int wndH)
     {
         boolean accept = false;
@@ -125,6 +125,8 @@ class MapFetchTask implements Runnable
             }
             else in1 = 0;
         }
+
+        if (reject) return 2;
 
         // Undoing the swap keeps the clipped segment in its original direction.
         if (in2 != 0)

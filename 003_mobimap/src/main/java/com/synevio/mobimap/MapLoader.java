@@ -192,9 +192,9 @@ public class MapLoader implements Runnable
         tileIds[ti] = rowRef;
     }
 
-    setProgress(10);
-    
     dis.close();
+    
+    setProgress(10);
 
     is = owner.getClass().getResourceAsStream("/d/g");
     dis = new DataInputStream(is);
@@ -248,9 +248,9 @@ public class MapLoader implements Runnable
     dis.read(blkDat);
     decodeShorts(blockRows, blkDat, blockRows.length);
     
-    setProgress(15);
-    
     dis.close();
+    
+    setProgress(15);
 
     // turn the relative links into tile indices, keeping their flag bits,
     // and collect the reverse references of each tile
@@ -351,8 +351,6 @@ public class MapLoader implements Runnable
     
     final short big = dis.readShort();
     
-    setProgress(40);
-    
     short[] glyphTable = MapData.routeNodes = new short[big];
     
     blkDat = new byte[glyphTable.length * 2];
@@ -360,6 +358,8 @@ public class MapLoader implements Runnable
     dis.read(blkDat);
     decodeShorts(glyphTable, blkDat, glyphTable.length);
     dis.close();
+    
+    setProgress(40);
 
     // A block starts where the top two bits differ from the previous entry's. Starting at 1 means
     // a first entry with top bits 01 does not open a block. The end slot closes the last block.
@@ -644,10 +644,10 @@ public class MapLoader implements Runnable
       MapData.markerCount = dis.readShort();
       final short stringCount = (short)MapData.markerCount;
       
-      MapData.adjacencyCount = dis.readByte();
+      MapData.adjacencyCount = dis.readUnsignedByte();
       
-      // The name count is a single byte.
-      MapData.labelStrings = new String[(byte)MapData.adjacencyCount];
+      // The name count is a single unsigned byte.
+      MapData.labelStrings = new String[MapData.adjacencyCount];
       
       for(int i = 0; i < MapData.labelStrings.length; i++)
         MapData.labelStrings[i] = dis.readUTF();

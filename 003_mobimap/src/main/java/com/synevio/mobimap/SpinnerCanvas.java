@@ -70,9 +70,8 @@ public class SpinnerCanvas extends Canvas implements Runnable {
 		if (isShown()) {
 			g.setColor(0x00ffffff);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
-			// The red channel grows 32 per turn and green drops 2 per frame; beyond 8 turns red
-			// exceeds 255.
-			g.setColor((turns << 5), 240 - (frame << 1), 0);
+			// The red channel grows 32 per turn up to 255 and green drops 2 per frame.
+			g.setColor(Math.min(turns << 5, 255), 240 - (frame << 1), 0);
 			g.drawArc(originX, originY, diameter, diameter, 0, 360);
 			g.fillArc(originX, originY, diameter, diameter, 90 - (turns * 6), -(frame * 6));
 			if (label != null) {

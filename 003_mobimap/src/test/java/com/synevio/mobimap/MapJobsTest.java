@@ -135,6 +135,16 @@ public class MapJobsTest {
 
 		Phone.ui(() -> m.handleStarKey());
 		m.textInput.setNumericMode(true);
+		Phone.keys(m.textInput, '7', '#');
+		m.textInput.setNumericMode(false);
+		// the last street of the map: the view centres on it
+		assertEquals("Park Avenue", list().getString(0));
+		Phone.select(m, list(), 0);
+		assertEquals(1400, MapData.viewY);
+		assertEquals(4, MapData.zoomScale);
+
+		Phone.ui(() -> m.handleStarKey());
+		m.textInput.setNumericMode(true);
 		Phone.keys(m.textInput, '2', '#');
 		List found = list();
 		assertEquals(4, found.size());
@@ -199,9 +209,18 @@ public class MapJobsTest {
 		assertEquals(5, MapData.zoomScale);
 		Phone.menu(m, 3);
 		assertEquals(1024, MapData.viewX);
-		assertEquals(2048 / map.getWidth(), MapData.zoomScale);
+		// the whole map fits: the ratio is rounded up
+		assertEquals((2048 + map.getWidth() - 1) / map.getWidth(), MapData.zoomScale);
 		Phone.menu(m, 2);
 		assertSame(m.shortcutScreen, Phone.current(m));
+		// a map smaller than the screen fits at scale 1, on the map and in the overview
+		Phone.ui(() -> MapData.mapWidth = MapData.mapHeight = 100);
+		Phone.paint(m.shortcutScreen);
+		Phone.ui(() -> m.display.setCurrent(map));
+		Phone.menu(m, 3);
+		assertEquals(1, MapData.zoomScale);
+		Phone.paint(map);
+		Phone.ui(() -> MapData.mapWidth = MapData.mapHeight = 2048);
 	}
 
 	@Test

@@ -56,6 +56,22 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void spinnerDrawsPastEightTurns() throws Exception {
+		Phone.ui(() -> m.display.setCurrent(m.waitIndicator));
+		java.lang.reflect.Field turns = SpinnerCanvas.class.getDeclaredField("turns");
+		turns.setAccessible(true);
+		turns.setInt(m.waitIndicator, 8);
+		javax.microedition.lcdui.Image img = Phone.paint(m.waitIndicator);
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		boolean red = false;
+		for (int c : rgb)
+			red |= (c & 0xFF00FF) == 0xFF0000;
+		// the circle is drawn in full red, which holds at 255
+		assertTrue(red);
+	}
+
+	@Test
 	public void objectInfoNeedsAnObject() throws Exception {
 		Phone.ui(() -> MapData.selectionMode = 0);
 		Phone.menu(m, 8);
