@@ -393,8 +393,8 @@ class GameState extends Canvas {
         viewX = mapWidth >> 1;
         viewY = mapHeight >> 1;
         // Takes the larger map-to-screen ratio so the whole map fits, capped at 70.
-        int xScale = mapWidth / screenWidth;
-        int yScale = mapHeight / screenHeight;
+        int xScale = (mapWidth + screenWidth - 1) / screenWidth;
+        int yScale = (mapHeight + screenHeight - 1) / screenHeight;
         scale = xScale > yScale ? xScale : yScale;
         if (scale > 70) scale = 70;
     }
@@ -492,7 +492,7 @@ class GameState extends Canvas {
                     
                     // Counts drawn segments per path; a positive count later triggers that path's
                     // label.
-                    edgeHits[edgeId]++;
+                    if (edgeHits[edgeId] < 127) edgeHits[edgeId]++;
                     
                     // Screen y is flipped because map y grows upward.
                     int x1 = (sx - viewX) / scale, y1 = screenHeight - (sy - viewY) / scale;

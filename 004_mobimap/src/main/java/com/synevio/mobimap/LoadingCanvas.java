@@ -94,7 +94,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, width, height);
 
             // draw circle
-            g.setColor((seconds << 5), (240 - (frame << 1)), 0);
+            g.setColor(Math.min(seconds << 5, 255), (240 - (frame << 1)), 0);
             g.drawArc(originX, originY, diameter, diameter, 0, 360);
 
             // fill circle

@@ -86,10 +86,10 @@ public class MapCanvas extends Canvas  {
             // reset params
             GameState.viewX = 0;
             GameState.viewY = 0;
-            // Picks the larger ratio so both axes fit on screen. For example, a 4000x2000 world in
-            // a 200x100 view gives max(20, 20) = 20. Integer division gives 0 if the world is
-            // smaller than the view, and the divisions below then fail.
-            GameState.scale = Math.max(GameState.mapWidth / GameState.screenWidth, GameState.mapHeight / GameState.screenHeight);
+            // Picks the larger ratio, rounded up, so both axes fit on screen. For example, a
+            // 4000x2000 world in a 200x100 view gives max(20, 20) = 20, a world smaller than the
+            // view 1.
+            GameState.scale = Math.max((GameState.mapWidth + GameState.screenWidth - 1) / GameState.screenWidth, (GameState.mapHeight + GameState.screenHeight - 1) / GameState.screenHeight);
             // One keypress moves the real view by about three overview pixels.
             scrollStep = GameState.scale * 3;
 

@@ -178,14 +178,14 @@ class RequestSession implements Runnable {
 	}
 
 	/**
-	 * The thread is started before the flags are cleared, so a very quick run could see the
-	 * previous values of cancelled and failed.
+	 * The flags are cleared before the thread is started, so the run never sees the previous
+	 * values of cancelled and failed.
 	 */
 	public void start() {
-		thread = new Thread(this);
-		thread.start();
 		cancelled = false;
 		failed = false;
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public void run() {

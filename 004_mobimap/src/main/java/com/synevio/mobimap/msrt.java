@@ -813,7 +813,7 @@ public class msrt extends MIDlet implements CommandListener {
 			session.header[4] = offsetC;			
 			// selectedObject packs a table index in bits 16 to 23 and an entry index in the low 16
 			// bits.
-			session.header[5] = GameState.markedPoint > 0 ? (int) GameState.groupWidths[GameState.markedPoint >> 16 & 0xff][GameState.markedPoint & 0xffff] : 0;
+			session.header[5] = GameState.markedPoint >= 0 ? (int) GameState.groupWidths[GameState.markedPoint >> 16 & 0xff][GameState.markedPoint & 0xffff] : 0;
 			session.header[6] = GameState.navMode & 0x7fff; 			
 			session.header[7] = GameState.viewX; 
 			session.header[8] = GameState.viewY; 

@@ -204,9 +204,18 @@ public class MapJobsTest {
 		assertEquals(5, GameState.scale);
 		Phone.select(m, tools, 3);
 		assertEquals(1024, GameState.viewX);
-		assertEquals(2048 / map.getWidth(), GameState.scale);
+		// the whole map fits: the ratio is rounded up
+		assertEquals((2048 + map.getWidth() - 1) / map.getWidth(), GameState.scale);
 		Phone.select(m, tools, 0);
 		assertSame(m.infoScreen, Phone.current(m));
+		// a map smaller than the screen fits at scale 1, in the overview and on the map
+		Phone.ui(() -> GameState.mapWidth = GameState.mapHeight = 100);
+		Phone.paint(m.infoScreen);
+		Phone.ui(() -> m.display.setCurrent(map));
+		Phone.select(m, tools, 3);
+		assertEquals(1, GameState.scale);
+		Phone.paint(map);
+		Phone.ui(() -> GameState.mapWidth = GameState.mapHeight = 2048);
 	}
 
 	@Test

@@ -45,16 +45,36 @@ public class OnlineTest {
 		return m.resultText.getText();
 	}
 
-	/** Marks Rose Cafe through the category browser: Food, Cafes, Rose Cafe. */
-	private void pickRoseCafe() throws Exception {
+	/** Marks an object through the category browser, e.g. Food, Cafes, Rose Cafe. */
+	private void pick(String... path) throws Exception {
 		Phone.keys(m.reader, '7');
-		for (String name : new String[] { "Food", "Cafes", "Rose Cafe" }) {
+		for (String name : path) {
 			List l = list();
 			for (int i = 0; i < l.size(); i++)
 				if (l.getString(i).equals(name))
 					l.setSelectedIndex(i, true);
-			Phone.command(m, name.equals("Rose Cafe") ? m.continueCommand : List.SELECT_COMMAND, l);
+			Phone.command(m, name == path[path.length - 1] ? m.continueCommand : List.SELECT_COMMAND, l);
 		}
+	}
+
+	private void pickRoseCafe() throws Exception {
+		pick("Food", "Cafes", "Rose Cafe");
+	}
+
+	@Test
+	public void spinnerDrawsPastEightSeconds() throws Exception {
+		Phone.ui(() -> m.display.setCurrent(m.progressScreen));
+		java.lang.reflect.Field seconds = LoadingCanvas.class.getDeclaredField("seconds");
+		seconds.setAccessible(true);
+		seconds.setInt(m.progressScreen, 8);
+		javax.microedition.lcdui.Image img = Phone.paint(m.progressScreen);
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		boolean red = false;
+		for (int c : rgb)
+			red |= (c & 0xFF00FF) == 0xFF0000;
+		// the circle is drawn in full red, which holds at 255
+		assertTrue(red);
 	}
 
 	@Test
@@ -73,6 +93,10 @@ public class OnlineTest {
 		assertEquals(16, m.resultImage.getImage().getWidth());
 		Phone.command(m, m.okCommand, m.resultForm);
 		assertSame(m.reader, Phone.current(m));
+		// the first object of the first table goes with its own id too
+		pick("Food", "Bakery");
+		assertEquals("Object 100 near 650, 1050.", option(0));
+		Phone.command(m, m.okCommand, m.resultForm);
 	}
 
 	@Test
@@ -82,8 +106,8 @@ public class OnlineTest {
 		Phone.command(m, m.okCommand, m.resultForm);
 		assertEquals(65, GameState.flagCount);
 		assertEquals("Object 1", RequestSession.nameOf(0, 3));
-		// the new objects leave nothing marked: no object's id goes with Object info
-		assertEquals("Object 0 near 1050, 1050.", option(0));
+		// the new objects leave the first object of the first table marked
+		assertEquals("Object 100 near 1050, 1050.", option(0));
 		Phone.command(m, m.okCommand, m.resultForm);
 		Phone.menu(m, 4);
 		Phone.select(m, list(), 1);
