@@ -45,6 +45,7 @@ public final class GlyphFont {
 				this.offsets[n - 1][i] = (short)offset;
 				offset += (widths[n - 1][i] = (byte)in.read());
 			}
+			in.close();
 			images[n - 1] = Image.createImage("/f/" + filebase + n);
 		}
 		catch (IOException ioe) {
@@ -54,14 +55,12 @@ public final class GlyphFont {
 	
 	private byte drawGlyph(Graphics g, char c,  int x, int y) {
 		int rangeIndex = 0;
-		// Chars equal to a block start fall in the previous block; the bound check below then
-		// rejects them only if out of range.
-		if (c > rangeStarts[2])
+		if (c >= rangeStarts[2])
 			rangeIndex = 2;
-		else if (c > rangeStarts[1])
+		else if (c >= rangeStarts[1])
 			rangeIndex = 1;
 		int i = (int)(c - rangeStarts[rangeIndex]);
-		if (i > blockSizes[rangeIndex] || i < 0)
+		if (i >= blockSizes[rangeIndex] || i < 0)
 			return 0;
 		if (widths[rangeIndex] == null)
 			return 0;
@@ -92,12 +91,12 @@ public final class GlyphFont {
 	
 	public final int getAdvance(char c) {
 		int rangeIndex = 0;
-		if (c > rangeStarts[2])
+		if (c >= rangeStarts[2])
 			rangeIndex = 2;
-		else if (c > rangeStarts[1])
+		else if (c >= rangeStarts[1])
 			rangeIndex = 1;
 		int i = (int)(c - rangeStarts[rangeIndex]);
-		if (i > blockSizes[rangeIndex] || i < 0)
+		if (i >= blockSizes[rangeIndex] || i < 0)
 			return 0;
 		if (widths[rangeIndex] == null)
 			return 0;

@@ -333,6 +333,7 @@ final class MapCanvas2 extends Canvas {
         }
         // long key -> control keys
         if (time > (lastKeyTime + 1000L)) {
+            bufferDirty = true;
             redraw = handleControlKey(keyCode);
         } else {
             bufferDirty = true;
@@ -788,9 +789,9 @@ final class MapCanvas2 extends Canvas {
             toolbarY = keyStep > 0 ? textY : hoverY > viewMaxY ? viewHeight - 5 : 0;
             if (toolbarY > viewHeight - 12) toolbarY = viewHeight - 12;
             graphics.setColor(keyStep > 0 ? 191 << (keyStep << 3) : 0xFFFFFF);
-            graphics.fillRect(viewWidth-12,toolbarY,12,toolbarY+12);
+            graphics.fillRect(viewWidth-12,toolbarY,12,12);
             graphics.setColor(keyStep > 0 ? 0xFFFFFF : 0x000000);
-            graphics.drawRect(viewWidth-12,toolbarY,12,toolbarY+12);
+            graphics.drawRect(viewWidth-12,toolbarY,12,12);
             graphics.drawLine(viewWidth-11,toolbarY+7, viewWidth-1, toolbarY+1);
             graphics.drawLine(viewWidth-1,toolbarY+1, viewWidth-5, toolbarY+11);
             graphics.drawLine(viewWidth-5,toolbarY+11, viewWidth-11, toolbarY+7);

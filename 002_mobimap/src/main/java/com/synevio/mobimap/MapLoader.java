@@ -37,10 +37,10 @@ final class MapLoader implements Runnable {
     }
 
     public final void start() {
-        worker = new Thread(this);
-        worker.start();
         cancelled = false;
         failed = false;
+        worker = new Thread(this);
+        worker.start();
     }
 
     public final void run() {

@@ -26,8 +26,8 @@ final class MapNavigator {
 
 	// Cohen-Sutherland line clipping against the rectangle
 	// (minX, minY)-(maxX, maxY). Stores the clipped endpoints in
-	// clipX1..clipY2. Returns 2 if both endpoints lie beyond the same
-	// edge, otherwise 0.
+	// clipX1..clipY2. Returns 2 if the line lies wholly outside,
+	// otherwise 0.
 	static final byte clipLine(int x1, int y1, int x2, int y2, int minX, int minY, int maxX, int maxY) {
 		int code1 = outcode(x1, y1, minX, minY, maxX, maxY);
 		int code2 = outcode(x2, y2, minX, minY, maxX, maxY);
@@ -66,6 +66,7 @@ final class MapNavigator {
 			inside = (code1 | code2) == 0;
 			outside = (code1 & code2) != 0;
 		}
+		if (outside) return 2;
 		if (swapped) {
 			int ti = x1; x1 = x2; x2 = ti;
 			ti = y1; y1 = y2; y2 = ti;

@@ -139,7 +139,7 @@ public final class PointListScreen implements CommandListener {
                     throw new IOException();
                 }
                 byte[] name = new byte[len << 1];
-                dataIn.read(name);
+                dataIn.readFully(name);
                 char[] numericName;
                 DataUtil.unpackChars(numericName = new char[len], name, len);
                 int color = hidden == 1 ? 0x3030f0 : 0x404090;

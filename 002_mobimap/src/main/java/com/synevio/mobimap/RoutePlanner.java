@@ -298,10 +298,15 @@ public final class RoutePlanner {
                         bestMatch[0], 0);
                 seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable,
                         bestMatch[1], 1);
+                // the cheaper seed goes first
+                if (resultTable[0] > resultTable[1]) {
+                    seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable, bestMatch[1], 0);
+                    seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable, bestMatch[0], 1);
+                }
                 indexLast = 2;
             }
         }
-        short lastId = 0;
+        short lastId = -1;
         // The queue is the slice from indexFirst to indexLast, kept sorted by weight, so the front
         // entry is always the cheapest node still open.
         while (indexLast > indexFirst) {
@@ -371,6 +376,11 @@ public final class RoutePlanner {
                 indexLast = relaxEdge(id4ResultsTable, previousNode4ResultsTable, resultTable, indexFirst, indexLast,
                         tmpId, tmpResult, targetNodeId, indexNode, forceConn && oneway);
             }
+        }
+        // no goal was reached: there is no route
+        if (lastId < 0) {
+            route = null;
+            return;
         }
         // cesta se sklada zpetne od nalezeneho cile
         route = new short[MapCanvas2.segmentCount];

@@ -120,7 +120,7 @@ public final class SpinnerCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
         // zeleno-červený kruh uprostřed plátna
-        g.setColor((seconds << 5), 240 - (tick << 1), 0x0);
+        g.setColor(Math.min(seconds << 5, 255), 240 - (tick << 1), 0x0);
         g.drawArc(left, top, diameter, diameter, 0, 360);
         // Starts at 12 o'clock and moves by seconds*6 degrees; a negative arc angle draws
         // clockwise.

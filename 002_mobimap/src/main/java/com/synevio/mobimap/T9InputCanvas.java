@@ -147,7 +147,7 @@ final class T9InputCanvas extends Canvas {
 	// tap to input a character
 	protected void pointerReleased(int x, int y) {
 		// only responds to grid area
-		if (y <= gridTop || x <= gridLeft || x >= gridRight + cellWidth)
+		if (y <= gridTop || x <= gridLeft || x >= gridRight + gridLeft)
 			return;
 		int row = (y - gridTop) / cellHeight;
 		int col  = (x - gridLeft) / cellWidth;
@@ -164,9 +164,10 @@ final class T9InputCanvas extends Canvas {
 			reset();
 		}
 		if (c > 0) {
-			if (c == '<')
+			if (c == '<') {
 				deleteChar();
-			else if (length < 20) {
+				pendingCommit = true;
+			} else if (length < 20) {
 				// append highlighted character to typed string
 				typed[length++] = c;
 				updateMatches();
@@ -241,7 +242,7 @@ final class T9InputCanvas extends Canvas {
 	
 	// diacritic folding table
 	private final static char[] accentFold = { 
-	'à', 'a', 'á', 'a', 'â', 'a', 'ã', 'a', 'ä', 'a', 'å', 'æ', 
+	'à', 'a', 'á', 'a', 'â', 'a', 'ã', 'a', 'ä', 'a', 'å', 'a', 'æ', 
 	'a', 'ā', 'a', 'č', 'c', 'è', 'e', 'é', 'e', 'ê', 'e', 'ë', 
 	'e', 'ē', 'e', 'ì', 'i', 'í', 'i', 'î', 'i', 'ï', 'i', 'ģ', 
 	'g', 'ī', 'i', 'ķ', 'k', 'ļ', 'l', 'ł', 'l', 'ñ', 'n', 'ņ', 
@@ -483,14 +484,16 @@ final class T9InputCanvas extends Canvas {
 	// make lower case
 	static final char normalize(char c) {
 		// Upper-case Cyrillic А to Я sits 0x20 below lower case; Latin extended pairs differ in
-		// the low bit, so setting it picks the odd code point.
+		// the low bit, the lower case odd except from Ĺ to ň and from Ź to ž, where it is even.
 		if (c >= '\u0410' && c < '\u0430')
 			c += 0x20;
 		else if (c >= 'A' && c <= 'Z')
 			c += 0x20;
-		else if (c >= '\u0100' && c < '\u0180') { // latin extended
+		else if ((c > '\u0138' && c < '\u0149') || (c > '\u0178' && c < '\u017f')) {
+			c = (char) ((c + 1) & ~1);
+		} else if (c >= '\u0100' && c < '\u0180') { // latin extended
 			c |= 0x1;
-		} else if (c >= '\u00c0' && c < '\u0100') { // latin-1
+		} else if (c >= '\u00c0' && c < '\u00df') { // latin-1 upper case
 			c += 0x20;
 		}
 		return c;

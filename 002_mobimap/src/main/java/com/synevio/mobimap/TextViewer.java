@@ -93,6 +93,7 @@ public final class TextViewer extends Canvas implements CommandListener
 	final void setContent( char text[] )
 	{
 		history = new Vector( 10 );
+		removeCommand( backCommand );
 		this.text = text;
 		resetLists();
 		wrapText();
@@ -116,7 +117,7 @@ public final class TextViewer extends Canvas implements CommandListener
 			// Two bytes per packed char.
 			byte packed[] = new byte[ numChars << 1 ];
 			text = new char[ numChars + 1 ];
-			dis.read( packed );
+			dis.readFully( packed );
 			DataUtil.unpackChars( text, packed, numChars );
 			// The extra trailing space makes wrapText flush the final word, because it only
 			// flushes on whitespace.
@@ -153,8 +154,8 @@ public final class TextViewer extends Canvas implements CommandListener
 		{
 			if( !url.startsWith( "http://" ) && this.url != null )
 			{
-				url = this.url.substring( 0, this.url.indexOf( 47, 7 ) )
-						+ url;
+				int slash = this.url.indexOf( 47, 7 );
+				url = ( slash < 0 ? this.url : this.url.substring( 0, slash ) ) + url;
 			}
 			this.url = url;
 			midlet.openScreen( 8 );

@@ -178,9 +178,8 @@ public final class Triangulator {
             int cy) {
         int cp1 = (p1x - bx) * (cy - by) - (cx - bx) * (p1y - by);
         int cp2 = (ax - bx) * (cy - by) - (cx - bx) * (ay - by);
-        // Points on line BC give a product of 0, so vertices on the triangle's border do not count
-        // as inside; int products can overflow for large coordinates.
-        return cp1 * cp2 > 0;
+        // Points on line BC give 0, so vertices on the triangle's border do not count as inside.
+        return (cp1 > 0 && cp2 > 0) || (cp1 < 0 && cp2 < 0);
     }
 
     private static int min3(int p, int q, int r) {

@@ -386,7 +386,7 @@ public class msrt extends MIDlet
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert, startupList);
 		}
-		else
+		else if (mapCanvas == null)
 			startGame();	
 	}
 	

@@ -119,6 +119,10 @@ public class MapJobsTest {
 	public void pickModesMoveOpenAndClear() throws Exception {
 		Phone.keys(map, '#', map.getKeyCode(Canvas.LEFT));
 		assertEquals((1 << 24) | 4, MapCanvas2.pickCode);
+		// a long press after moving the pick redraws the map at its new zoom
+		longKey('1');
+		assertEquals(map.getWidth() * 10, MapCanvas2.viewMaxX - MapCanvas2.viewMinX);
+		view(1000, 1000, 5);
 		assertEquals("Church Lane / High Street", MapNavigator.buildLabel(4));
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
 		assertEquals(1, MapCanvas2.selectionMode);
@@ -225,6 +229,18 @@ public class MapJobsTest {
 		Phone.ui(() -> m.showActionMenu());
 		Phone.keys(m.actionMenu, '9', Canvas.KEY_STAR);
 		assertSame(map, Phone.current(m));
+
+		// names are matched with accents folded, in upper and lower case
+		String accented = "ÉéÅåæĀāŁłĻļŅņŽž", plain = "eeaaaaallllnnzz";
+		for (int i = 0; i < accented.length(); i++)
+			assertEquals(accented.substring(i, i + 1), plain.charAt(i),
+					T9InputCanvas.foldAccent(T9InputCanvas.normalize(accented.charAt(i))));
+	}
+
+	@Test
+	public void areaFillFindsVerticesInsideWideTriangles() {
+		assertTrue(Triangulator.isInTriangle(150, 100, 0, 0, 300, 0, 150, 300));
+		assertFalse(Triangulator.isInTriangle(20, 250, 0, 0, 300, 0, 150, 300));
 	}
 
 	@Test
@@ -363,6 +379,10 @@ public class MapJobsTest {
 		String hotkeys = new String(text).replaceAll("\\s", "");
 		assertEquals(hotkeys, shownText());
 		Phone.paint(m.textViewer);
+		// characters just past a glyph block have no glyph
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(20, 20).getGraphics();
+		assertEquals(0, m.textViewer.font.drawChar(g, '\u0080', 0, 12));
+		assertEquals(0, m.textViewer.font.getAdvance('\u0460'));
 		Phone.command(m, m.backCommand, m.textViewer);
 		Phone.menu(m, 8);
 		Phone.select(m, list(), 2);

@@ -157,6 +157,36 @@ public class OnlineTest {
 		for (int i = 0; i < 100 && viewer.linkTargets.indexOf("/help/next/next") < 0; i++)
 			Thread.sleep(50);
 		assertEquals("/help/next/next", viewer.linkTargets.elementAt(0));
+
+		// a relative link from a bare host name
+		Phone.ui(() -> {
+			viewer.url = "http://localhost:8642";
+			viewer.navigate("/help");
+		});
+		assertEquals("http://localhost:8642/help", viewer.url);
+		// About's text starts a new history, without Back
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
+		Phone.menu(m, 8);
+		Phone.select(m, list(), 2);
+		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		assertFalse(((java.util.Vector) commands.invoke(viewer)).contains(viewer.backCommand));
+	}
+
+	@Test
+	public void gSpinnerDrawsPastEightSeconds() throws Exception {
+		Phone.ui(() -> m.display.setCurrent(m.progressScreen));
+		java.lang.reflect.Field seconds = SpinnerCanvas.class.getDeclaredField("seconds");
+		seconds.setAccessible(true);
+		seconds.setInt(m.progressScreen, 8);
+		javax.microedition.lcdui.Image img = Phone.paint(m.progressScreen);
+		int[] rgb = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		boolean red = false;
+		for (int c : rgb)
+			red |= (c & 0xFF00FF) == 0xFF0000;
+		// the circle is drawn in full red, which holds at 255
+		assertTrue(red);
 	}
 
 	@Test

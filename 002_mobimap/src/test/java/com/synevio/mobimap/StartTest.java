@@ -21,5 +21,14 @@ public class StartTest {
 		assertEquals(10, MapCanvas2.segmentCount);
 		assertEquals("High Street", MapNavigator.readText(5));
 		assertEquals("Bakery", MapNavigator.readName(0, 0));
+		// a pause and a resume keep the loaded map on screen
+		final msrt app = m;
+		MapCanvas2 map = m.mapCanvas;
+		Phone.ui(() -> {
+			app.pauseApp();
+			app.startApp();
+		});
+		assertSame(map, m.mapCanvas);
+		assertSame(map, Phone.current(m));
 	}
 }
