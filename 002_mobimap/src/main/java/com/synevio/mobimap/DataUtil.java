@@ -16,7 +16,7 @@ class DataUtil implements Runnable {
     msrt midlet;
     MapCanvas2 mapCanvas;
     private int[] keys;
-    boolean loading;
+    volatile boolean loading;
     /** The xor key of the map data (keys[4]); it also masks the requests. */
     static int key;
 
@@ -24,10 +24,10 @@ class DataUtil implements Runnable {
         this.midlet = midlet;
         this.mapCanvas = mapCanvas;
         this.keys = keys;
+        loading = true;
     }
 
     public void run() {
-        loading = true;
         try {
             loadAll();
             mapCanvas.initBuffers();

@@ -85,7 +85,7 @@ public final class MapCanvas extends Canvas {
         int tmpZoom = MapCanvas2.zoom;
         int tmpSX = MapCanvas2.halfWidth * MapCanvas2.zoom;
         int tmpSY = MapCanvas2.halfHeight * MapCanvas2.zoom;
-        MapCanvas2.zoom = Math.max(MapCanvas2.mapWidth / MapCanvas2.viewWidth, MapCanvas2.mapHeight / MapCanvas2.viewHeight);
+        MapCanvas2.zoom = Math.max((MapCanvas2.mapWidth + MapCanvas2.viewWidth - 1) / MapCanvas2.viewWidth, (MapCanvas2.mapHeight + MapCanvas2.viewHeight - 1) / MapCanvas2.viewHeight);
         MapCanvas2.centerX = MapCanvas2.mapWidth / 2 - MapCanvas2.halfWidth * MapCanvas2.zoom;
         MapCanvas2.centerY = MapCanvas2.mapHeight / 2 - MapCanvas2.halfHeight * MapCanvas2.zoom;
         step = MapCanvas2.zoom * 4;

@@ -600,11 +600,10 @@ final class MapCanvas2 extends Canvas {
     public final void fitToScreen() {
         centerX = mapWidth >> 1;
         centerY = mapHeight >> 1;
-        int widthZoom = mapWidth / viewWidth;
-        int heightZoom = mapHeight / viewHeight;
+        int widthZoom = (mapWidth + viewWidth - 1) / viewWidth;
+        int heightZoom = (mapHeight + viewHeight - 1) / viewHeight;
         zoom = widthZoom > heightZoom ? widthZoom : heightZoom;
-        // Same cap as zoomIn's growth limit. Integer division means a map smaller than the view in
-        // both directions gives zoom 0.
+        // Same cap as zoomIn's growth limit. The ratios are rounded up, so the whole map fits.
         if (zoom > 70) {
             zoom = 70;
         }
@@ -959,7 +958,7 @@ final class MapCanvas2 extends Canvas {
                     // + 1 = 7, so the segment is drawn while zoom < 7.
                     if ((hidden = dim || (minZoom[edge] << shift) + shift > zoom ? 1 : 0) == 0 && zoom > 4)
                         continue;
-                    lineHits[edge]++;
+                    if (lineHits[edge] < 127) lineHits[edge]++;
                     int sx1 = (x0 - centerX) / zoom;
                     int sy1 = viewHeight - (y0 - centerY) / zoom;
                     int sx2 = (tx - centerX) / zoom;

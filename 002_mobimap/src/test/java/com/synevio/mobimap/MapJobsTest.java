@@ -301,6 +301,13 @@ public class MapJobsTest {
 		assertEquals(600, MapCanvas2.centerX);
 		Phone.keys(overview, overview.getKeyCode(Canvas.FIRE));
 		assertSame(map, Phone.current(m));
+		// a map smaller than the screen fits at scale 1, on the map and in the overview
+		Phone.ui(() -> MapCanvas2.mapWidth = MapCanvas2.mapHeight = 100);
+		Phone.select(m, tools, 4);
+		assertEquals(1, MapCanvas2.zoom);
+		Phone.select(m, tools, 1);
+		Phone.paint(overview);
+		Phone.ui(() -> MapCanvas2.mapWidth = MapCanvas2.mapHeight = 2048);
 	}
 
 	private void pickNode(int x, int y) throws Exception {

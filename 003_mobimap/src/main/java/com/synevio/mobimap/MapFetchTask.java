@@ -565,10 +565,10 @@ class MapFetchTask implements Runnable
 
     public void startWorker()
     {
-        worker = new Thread(this);
-        worker.start();
         cancelled = false;
         failed = false;
+        worker = new Thread(this);
+        worker.start();
     }
 
     public void run()

@@ -85,7 +85,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private TextBox searchBox;
 
-	private String searchText;
+	private String searchText = "";
 
 	static String[] messages;
 

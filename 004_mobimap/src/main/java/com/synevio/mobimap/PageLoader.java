@@ -16,16 +16,16 @@ public class PageLoader implements Runnable {
     msrt midlet;
     GameState reader;
     private int[] keys;
-    boolean loading;
+    volatile boolean loading;
 
     public PageLoader(msrt midlet, GameState reader, int[] keys) {
         this.midlet = midlet;
         this.reader = reader;
         this.keys = keys;
+        loading = true;
     }
 
     public void run() {
-        loading = true;
         try {
             loadAll();
             reader.init();

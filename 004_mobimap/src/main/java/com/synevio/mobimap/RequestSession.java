@@ -96,6 +96,7 @@ class RequestSession implements Runnable {
 			_accept = (_code0 | _code1) == 0;
 			_discard = (_code0 & _code1) != 0;
 		}
+		if (_discard) return 2;
 
 		// Undo the swap so minX, minY still hold the clipped first end point and maxX, maxY the
 		// second, whatever their actual order.

@@ -73,7 +73,7 @@ public class msrt extends MIDlet implements CommandListener {
 	boolean hasFeatureA, hasFeatureB;
 	private boolean hasFeatureC, hasFeatureD;
 	private TextBox textInput;
-	private String inputText;
+	private String inputText = "";
 
 	protected LoadingCanvas progressScreen;
 	protected Form resultForm;
