@@ -41,26 +41,26 @@ public class InfoScreen extends Canvas
 				MapCanvas.viewY-=panStep;
 			break;
 		case Canvas.FIRE:
-			midlet.display.setCurrent(midlet.gameScreen);
+			midlet.display.setCurrent(midlet.mapCanvas);
 			doRepaint = false;
 			break;
 		default:
 			switch (key)
 			{
 			case 1:
-				MapCanvas.zoomIn();
-				break;
-			case 3:
 				MapCanvas.zoomOut();
 				break;
+			case 3:
+				MapCanvas.zoomIn();
+				break;
 			case 7:
-				if (MapCanvas.viewMode > 0) {
+				if (MapCanvas.selectedKind > 0) {
 					MapCanvas.viewX = MapCanvas.nearestX;
 					MapCanvas.viewY = MapCanvas.nearestY;
 				}
 				break;
 			default:
-				midlet.display.setCurrent(midlet.gameScreen);
+				midlet.display.setCurrent(midlet.mapCanvas);
 				doRepaint = false;
 			}
 		}
@@ -92,10 +92,10 @@ public class InfoScreen extends Canvas
 		// is 24 pixels at overview zoom 10.
 		int halfViewWidth = zoomedWidth / MapCanvas.zoom;
 		int halfViewHeight = zoomedHeight / MapCanvas.zoom;
-		midlet.gameScreen.drawPolylines(graphics, MapCanvas.polylineData[1],
+		midlet.mapCanvas.drawPolylines(graphics, MapCanvas.polylineData[1],
 				MapCanvas.polylineLengths[1],
 				MapCanvas.polylineCounts[1]);
-		if (MapCanvas.viewMode > 0)
+		if (MapCanvas.selectedKind > 0)
 		{
 			graphics.setColor(0x00ff00);
 			graphics.drawLine(MapCanvas.nearestX / MapCanvas.zoom, 0, MapCanvas.nearestX / MapCanvas.zoom,

@@ -9,58 +9,58 @@ public class MapOverlay
 	private static int startNode;
 	private static String startName, endName;
 	private static int routeCost;
-	private static int targetInfo[]; // result of snapping the selected target to the road network
-	private static int endX, endY, startX, startY; // map coordinates of the route end points
-	static final int TYPE_NONE = 0;
-	static final int TYPE_STREET = 1;
-	static final int TYPE_ADDRESS = 2;
-	static final int TYPE_POI = 3;
+	private static int startSnap[]; // result of snapping the selected start to the road network
+	private static int startPointX, startPointY, goalPointX, goalPointY; // map coordinates of the route end points
+	static final int RESULT_OK = 0;
+	static final int ERROR_NO_ENDPOINT = 1;
+	static final int ERROR_UNSUPPORTED = 2;
+	static final int ERROR_OUT_OF_MEMORY = 3;
 	/**
 	 * selected packs the type in the top byte and the item below it: page in bits 16–23, index in
 	 * the low 16. For example, 0x04030005 is type 4, page 3, index 5. Types 4 and 16 are snapped
-	 * to a segment and type 1 is a node id. Any other type returns TYPE_ADDRESS as an error code.
+	 * to a segment and type 1 is a node id. Any other type returns ERROR_UNSUPPORTED.
 	 */
-	static int selectTarget(int selected)
+	static int selectStart(int selected)
 	{
-		int errorCode = TYPE_NONE;
+		int errorCode = RESULT_OK;
 		int selectedType = selected >> 24;
 		int item = selected & 0xffffff;
 		int itemPage = item >> 16;
 		int itemIndex = item & 0xffff;
-		// Cleared so that a node target (type 1) seeds the search from startNode alone.
-		targetInfo = null;
+		// Cleared so that a node start (type 1) seeds the search from startNode alone.
+		startSnap = null;
 		switch (selectedType)
 		{
 		case 4:
-			targetInfo = snapToRoad(MapCanvas.iconX[itemPage][itemIndex],
+			startSnap = snapToRoad(MapCanvas.iconX[itemPage][itemIndex],
 					MapCanvas.iconY[itemPage][itemIndex]);
-			startNode = targetInfo[0];
-			endX = targetInfo[3];
-			endY = targetInfo[4];
+			startNode = startSnap[0];
+			startPointX = startSnap[3];
+			startPointY = startSnap[4];
 			startName = MapSyncTask.getItemName(item >> 16, item & 0xffff);
 			break;
 		case 1:
 			startNode = item;
-			startName = MapSyncTask.getRouteLabel(startNode);
-			endX = MapCanvas.nodeX[startNode];
-			endY = MapCanvas.nodeY[startNode];
+			startName = MapSyncTask.getNodeName(startNode);
+			startPointX = MapCanvas.nodeX[startNode];
+			startPointY = MapCanvas.nodeY[startNode];
 			break;
 		case 16:
-			targetInfo = snapToRoad(MapCanvas.labelX[itemPage][itemIndex],
+			startSnap = snapToRoad(MapCanvas.labelX[itemPage][itemIndex],
 					MapCanvas.labelY[itemPage][itemIndex]);
-			startNode = targetInfo[0];
-			endX = targetInfo[3];
-			endY = targetInfo[4];
-			startName = MapSyncTask.describeRoute(itemPage, itemIndex);
+			startNode = startSnap[0];
+			startPointX = startSnap[3];
+			startPointY = startSnap[4];
+			startName = MapSyncTask.describeLabel(itemPage, itemIndex);
 			break;
 		default:
-			errorCode = TYPE_ADDRESS;
+			errorCode = ERROR_UNSUPPORTED;
 		}
 		return errorCode;
 	}
-	static boolean hasTarget()
+	static boolean hasStart()
 	{
-		// Node 0 means no target. searchRoute also uses 0 to end the parent chain.
+		// Node 0 means no start. searchRoute also uses 0 to end the parent chain.
 		return startNode != 0;
 	}
 	static void clearRoute()
@@ -68,21 +68,21 @@ public class MapOverlay
 		route = null;
 	}
 	/**
-	 * Returns TYPE_STREET when start or target is missing, TYPE_POI when the search runs out of
-	 * memory, and TYPE_NONE otherwise.
+	 * Returns ERROR_NO_ENDPOINT when start or target is missing, ERROR_OUT_OF_MEMORY when the
+	 * search runs out of memory, and RESULT_OK otherwise.
 	 */
 	static int computeRoute(int target, boolean focus, boolean mayBacktrack)
 	{
-		int errorCode = TYPE_NONE;
+		int errorCode = RESULT_OK;
 		if (startNode > 0 && target > 0)
 		{
 			try {
 				searchRoute(target, focus, mayBacktrack);
 			} catch (OutOfMemoryError e) {
-				errorCode = TYPE_POI;
+				errorCode = ERROR_OUT_OF_MEMORY;
 			}
 		} else
-			errorCode = TYPE_STREET;
+			errorCode = ERROR_NO_ENDPOINT;
 		// Frees the per-search arrays whatever the outcome.
 		System.gc();
 		return errorCode;
@@ -101,71 +101,71 @@ public class MapOverlay
 			nodeFlags[i] = 0;
 			heapIndex[i] = -1;
 		}
-		// target uses the packing of selectTarget. Type 2 flags every route node of the label with
-		// a matching id.
+		// target uses the packing of selectStart. Type 2 flags every node of the street polylines
+		// with a matching id.
 		int objType = target >> 24;
 		int objIndex = target & 0xffffff;
-		startX = startY = -1;
+		goalPointX = goalPointY = -1;
 		int pageId, indexInPage;
-		int snapInfo[] = null; // result of snapping the target to the road network
+		int goalSnap[] = null; // result of snapping the target to the road network
 		switch (objType)
 		{
 		case 4:
 			pageId = objIndex >> 16;
 			indexInPage = objIndex & 0xffff;
-			snapInfo = snapToRoad(MapCanvas.iconX[pageId][indexInPage],
+			goalSnap = snapToRoad(MapCanvas.iconX[pageId][indexInPage],
 					MapCanvas.iconY[pageId][indexInPage]);
 			endName = MapSyncTask.getItemName(pageId, indexInPage);
 			break;
 		case 1:
 			nodeFlags[objIndex] = 1;
-			endName = MapSyncTask.getRouteLabel(objIndex);
+			endName = MapSyncTask.getNodeName(objIndex);
 			break;
 		case 16:
 			pageId = objIndex >> 16;
 			indexInPage = objIndex & 0xffff;
-			snapInfo = snapToRoad(MapCanvas.labelX[pageId][indexInPage],
+			goalSnap = snapToRoad(MapCanvas.labelX[pageId][indexInPage],
 					MapCanvas.labelY[pageId][indexInPage]);
-			endName = MapSyncTask.describeRoute(pageId, indexInPage);
+			endName = MapSyncTask.describeLabel(pageId, indexInPage);
 			break;
 		case 2:
-			for (int i = 0; i < MapCanvas.labelCount; i++)
+			for (int i = 0; i < MapCanvas.streetCount; i++)
 			{
-				if (MapCanvas.labelIds[i] == objIndex)
+				if (MapCanvas.streetNameIds[i] == objIndex)
 				{
-					int firstRouteEntry = MapCanvas.routeStart[i];
-					int lastRouteEntry = MapCanvas.routeStart[i+1];
+					int firstRouteEntry = MapCanvas.streetStart[i];
+					int lastRouteEntry = MapCanvas.streetStart[i+1];
 					for (int j = firstRouteEntry; j < lastRouteEntry; j++)
-						nodeFlags[MapCanvas.routeNodes[j] & 0x3fff] = 1;
+						nodeFlags[MapCanvas.streetNodes[j] & 0x3fff] = 1;
 					endName = MapSyncTask.getStreetName(objIndex);
 					break;
 				}
 			}
 			break;
 		}
-		if (snapInfo != null) // mark the end nodes of the segment nearest to the target
+		if (goalSnap != null) // mark the end nodes of the segment nearest to the target
 		{
-			// snapInfo holds both segment ends, style bits 13–14 of the segment and the snapped
+			// goalSnap holds both segment ends, style bits 13–14 of the segment and the snapped
 			// point.
-			int snapMode = snapInfo[2]; // mode
-			startX = snapInfo[3];
-			startY = snapInfo[4];
+			int snapMode = goalSnap[2];
+			goalPointX = goalSnap[3];
+			goalPointY = goalSnap[4];
 			// With focus and mode 1 or 2, only one end is a destination: node [0] for mode 1, node
 			// [1] for mode 2.
-			final boolean demoTargets = (snapMode==1 || snapMode==2) && focus;
-			if (demoTargets)
+			final boolean oneEndOnly = (snapMode==1 || snapMode==2) && focus;
+			if (oneEndOnly)
 				if ((snapMode&1)>0)
-					nodeFlags[snapInfo[0]] = 1;
+					nodeFlags[goalSnap[0]] = 1;
 				else
-					nodeFlags[snapInfo[1]] = 1;
+					nodeFlags[goalSnap[1]] = 1;
 			else
 			{
-				nodeFlags[snapInfo[0]] = 1;
-				nodeFlags[snapInfo[1]] = 1;
+				nodeFlags[goalSnap[0]] = 1;
+				nodeFlags[goalSnap[1]] = 1;
 			}
 			// With focus and mode 3, no stretch from the snapped point is drawn or costed.
 			if (focus && snapMode==3)
-				startX = -1;
+				goalPointX = -1;
 		}
 		int heapCost[] = new int[nodeCount]; // queue entry costs
 		short[] heapNode = new short[nodeCount]; // queue entry node ids
@@ -174,28 +174,28 @@ public class MapOverlay
 		int heapSize = 1;
 		int parentIndex = 0;
 		// Without a snapped start, the search begins at startNode. Otherwise it begins at one or
-		// both segment ends, each costed by its offset to endX/endY.
-		if (targetInfo == null)
+		// both segment ends, each costed by its offset to startPointX/startPointY.
+		if (startSnap == null)
 		{
 			heapCost[0] = 0;
 			heapNode[0] = (short)startNode;
 			heapFrom[0] = 0;
 			heapIndex[startNode] = 0;
 		} else {
-			int demoTargets = targetInfo[2];
-			if (focus && (demoTargets==1 || demoTargets==2))
-					if ((demoTargets&1)>0)
-						seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[1], 0);
+			int startMode = startSnap[2];
+			if (focus && (startMode==1 || startMode==2))
+					if ((startMode&1)>0)
+						seedNode(heapIndex, heapCost, heapNode, heapFrom, startSnap[1], 0);
 					else
-						seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[0], 0);
+						seedNode(heapIndex, heapCost, heapNode, heapFrom, startSnap[0], 0);
 			else
 			{
-				seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[0], 0);
-				seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[1], 1);
+				seedNode(heapIndex, heapCost, heapNode, heapFrom, startSnap[0], 0);
+				seedNode(heapIndex, heapCost, heapNode, heapFrom, startSnap[1], 1);
 				// The two seeds occupy slots 0 and 1, the cheaper first.
 				if (heapCost[0] > heapCost[1]) {
-					seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[1], 0);
-					seedNode(heapIndex, heapCost, heapNode, heapFrom, targetInfo[0], 1);
+					seedNode(heapIndex, heapCost, heapNode, heapFrom, startSnap[1], 0);
+					seedNode(heapIndex, heapCost, heapNode, heapFrom, startSnap[0], 1);
 				}
 				heapSize++;
 			}
@@ -224,21 +224,21 @@ public class MapOverlay
 			for (int i = MapCanvas.edgeStart[nodeId]; i < MapCanvas.edgeStart[nodeId + 1]; i++)
 			{  
 				// The low 15 bits are the node id. A negative ref is what mayBacktrack looks at.
-				short neighborId = (short)(MapCanvas.edgeWeights[i] & 0x7fff);
+				short neighborId = (short)(MapCanvas.edgeTargets[i] & 0x7fff);
 				if (nodeFlags[neighborId] >= 0)
 				{
 					int styleParm = (MapCanvas.edgeStyles[i] >> 13) & 3;
 					// With focus, style bit 2 bars leaving along this segment.
 					if (!focus || (styleParm & 2) <= 0) 
 						heapSize = relaxEdge(heapNode,heapFrom,heapCost,parentIndex,heapSize,
-								            nodeId,nodeCost,neighborId,heapIndex, mayBacktrack && (MapCanvas.edgeWeights[i] < 0));
+								            nodeId,nodeCost,neighborId,heapIndex, mayBacktrack && (MapCanvas.edgeTargets[i] < 0));
 				}
 			}
 			// These are incoming segments. With focus, the neighbor's segment back to this node
 			// must exist and have style bit 1 clear.
-			for (int i = MapCanvas.nodeRows[nodeId]; i < MapCanvas.nodeRows[nodeId + 1]; i++)
+			for (int i = MapCanvas.inEdgeStart[nodeId]; i < MapCanvas.inEdgeStart[nodeId + 1]; i++)
 			{  
-				short neighborId = (short)(MapCanvas.edgeLengths[i]&0x7fff);
+				short neighborId = (short)(MapCanvas.inEdgeSources[i]&0x7fff);
 				if (nodeFlags[neighborId] >= 0)
 				{
 					// incoming segments are checked from the neighbor's side
@@ -249,10 +249,10 @@ public class MapOverlay
 						boolean noEnter = true;
 						for (j = MapCanvas.edgeStart[neighborId]; j < MapCanvas.edgeStart[neighborId + 1]; j++)
 						{
-							if ((MapCanvas.edgeWeights[j] & 0x7fff) == nodeId)
+							if ((MapCanvas.edgeTargets[j] & 0x7fff) == nodeId)
 							{
 								int styleParm = (MapCanvas.edgeStyles[j]>>13)&3;
-								reversed = (MapCanvas.edgeWeights[j]<0);
+								reversed = (MapCanvas.edgeTargets[j]<0);
 								if ((styleParm&1) == 0)
 									noEnter = false;
 								break;
@@ -284,56 +284,56 @@ public class MapOverlay
 				break;
 		}
 		// Adds the stretches from the route ends to the snapped points.
-		if (endX > 0)
-			routeCost += MapSyncTask.isqrt(endX - MapCanvas.nodeX[route[routeLength-1]],
-					endY - MapCanvas.nodeY[route[routeLength-1]]);
-		if (startX > 0)
-			routeCost += MapSyncTask.isqrt(startX - MapCanvas.nodeX[route[0]],
-					startY - MapCanvas.nodeY[route[0]]);
+		if (startPointX > 0)
+			routeCost += MapSyncTask.isqrt(startPointX - MapCanvas.nodeX[route[routeLength-1]],
+					startPointY - MapCanvas.nodeY[route[routeLength-1]]);
+		if (goalPointX > 0)
+			routeCost += MapSyncTask.isqrt(goalPointX - MapCanvas.nodeX[route[0]],
+					goalPointY - MapCanvas.nodeY[route[0]]);
 		routeCost *= MapCanvas.metersPerPixel;
-		snapInfo = null;
+		goalSnap = null;
 	}
 	private static void seedNode(short heapIndex[], int heapCost[], short heapNode[], short heapFrom[],
 			int seedNode, int seedIndex)
 	{
 		heapNode[seedIndex] = (short)seedNode;
-		heapCost[seedIndex] = MapSyncTask.isqrt(MapCanvas.nodeX[seedNode] - endX,
-				MapCanvas.nodeY[seedNode] - endY);
+		heapCost[seedIndex] = MapSyncTask.isqrt(MapCanvas.nodeX[seedNode] - startPointX,
+				MapCanvas.nodeY[seedNode] - startPointY);
 		heapFrom[seedIndex] = 0;
 		heapIndex[seedNode] = (short)seedIndex;
 	}
 	/**
-	 * Inserts randId, or moves it earlier, in the cost-sorted unsettled range [nodeIndex,
+	 * Inserts neighborId, or moves it earlier, in the cost-sorted unsettled range [nodeIndex,
 	 * heapSize) when the new cost is lower. Shifting starts at its old slot, so the old entry is
 	 * overwritten, and heapIndex follows each shifted node. Returns the new size.
 	 */
 	private static int relaxEdge(short[] heapNodes, short[] heapParents,
 			int heapCosts[], int nodeIndex, int heapSize, short srcId, int srcCost,
-			short randId, short[] heapIndex, boolean isDirected)
+			short neighborId, short[] heapIndex, boolean isDirected)
 	{
-		  int edgeCost = edgeCost(srcId, randId);
+		  int edgeCost = edgeCost(srcId, neighborId);
 			if (!isDirected)
 				edgeCost <<= 1; // other edges cost double
-			int randCost = srcCost + edgeCost;
+			int neighborCost = srcCost + edgeCost;
 			
-			int randIndex = heapIndex[randId];
-			if (randIndex < 0 || heapCosts[randIndex] > randCost)
+			int neighborIndex = heapIndex[neighborId];
+			if (neighborIndex < 0 || heapCosts[neighborIndex] > neighborCost)
 			{
 				int newIndex;
 				int lower = heapSize, upper;
 				upper = nodeIndex; // minIndex
-				if (randCost < heapCosts[upper])
+				if (neighborCost < heapCosts[upper])
 					newIndex = upper;
 				else
-				if (randCost > heapCosts[lower - 1])
+				if (neighborCost > heapCosts[lower - 1])
 					newIndex = lower;
 				else
 					while (true)
 					{
-						// Finds the first entry costing more than randCost, so equal costs keep
+						// Finds the first entry costing more than neighborCost, so equal costs keep
 						// their order.
 						int middle = (upper + lower) >> 1;
-						boolean moreCost = randCost < heapCosts[middle]; 
+						boolean moreCost = neighborCost < heapCosts[middle]; 
 						if (moreCost)
 							lower = middle;
 						else
@@ -344,7 +344,7 @@ public class MapOverlay
 							break;
 						}
 					}
-				int currentIndex = randIndex==-1?heapSize:randIndex;
+				int currentIndex = neighborIndex==-1?heapSize:neighborIndex;
 				for (int i=currentIndex;i > newIndex;i--)
 				{
 					heapNodes[i] = heapNodes[i-1];
@@ -352,11 +352,11 @@ public class MapOverlay
 					heapParents[i] = heapParents[i-1];
 					heapIndex[heapNodes[i]]++;
 				}
-				heapNodes[newIndex] = randId;
-				heapCosts[newIndex] = randCost;
+				heapNodes[newIndex] = neighborId;
+				heapCosts[newIndex] = neighborCost;
 				heapParents[newIndex] = srcId;
-				heapIndex[randId] = (short)newIndex;
-				if (randIndex == -1)
+				heapIndex[neighborId] = (short)newIndex;
+				if (neighborIndex == -1)
 					heapSize++;
 			}
 		return heapSize;
@@ -403,7 +403,7 @@ public class MapOverlay
 				continue;
 			for (int j = MapCanvas.edgeStart[i]; j< MapCanvas.edgeStart[i + 1];j++)
 			{
-				int node2 = MapCanvas.edgeWeights[j] & 0x7fff;
+				int node2 = MapCanvas.edgeTargets[j] & 0x7fff;
 				int node2X = MapCanvas.nodeX[node2] << 8;
 				int node2Y = MapCanvas.nodeY[node2] << 8;
 				long segLengthPrecise = hypotenuse(node1X - node2X, node1Y - node2Y);
@@ -435,7 +435,7 @@ public class MapOverlay
 		}
 		}
 		// With no segment in range, both ends become the nearest node and the snapped point stays
-		// 0. The endX and startX > 0 checks then skip the stretch.
+		// 0. The startPointX and goalPointX > 0 checks then skip the stretch.
 		if (result[0] == 0)
 			result[1] = result[0] = nearestNode(x1, y1);
 		return result;
@@ -472,18 +472,18 @@ public class MapOverlay
 				short y2 = MapCanvas.nodeY[node2];
 				g.drawLine(toScreenX(x1),toScreenY(y1),toScreenX(x2),toScreenY(y2));
 			}
-			if (startX > 0)
+			if (goalPointX > 0)
 				g.drawLine(toScreenX(MapCanvas.nodeX[route[0]]),toScreenY(MapCanvas.nodeY[route[0]]),
-						toScreenX(startX),toScreenY(startY));
-			if (endX > 0)
+						toScreenX(goalPointX),toScreenY(goalPointY));
+			if (startPointX > 0)
 				g.drawLine(toScreenX(MapCanvas.nodeX[route[routeLength-1]]),toScreenY(MapCanvas.nodeY[route[routeLength-1]]),
-						toScreenX(endX),toScreenY(endY));
+						toScreenX(startPointX),toScreenY(startPointY));
 		}
 		// Marks the selected point with a 9-pixel cross.
 		if (startNode != 0)
 		{
-			int x = toScreenX(endX);
-			int y = toScreenY(endY);
+			int x = toScreenX(startPointX);
+			int y = toScreenY(startPointY);
 			g.fillRect(x - 4, y - 1, 9, 2);
 			g.fillRect(x - 1, y - 4, 2, 9);
 		}

@@ -46,7 +46,7 @@ class MapScreen extends Canvas
 		{'ц','ч','ш','щ','ъ','8'},{'ы','ь','э','ю','я','9'}
 	};
 	char keyTable[][];
-	boolean cyrillic;
+	boolean digitMode;
 	private final Font boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
 	private final Font plainFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
@@ -55,7 +55,7 @@ class MapScreen extends Canvas
 	{
 		this.midlet = midlet;
 		this.setLayout(0);
-		cyrillic = false;
+		digitMode = false;
 		matchIndices = new int[MAX_RESULTS];
 	}
 	void reset(MapCanvas mapData)
@@ -71,7 +71,7 @@ class MapScreen extends Canvas
 		lastDigit = -1;
 	}
 	/**
-	 * In Cyrillic mode only digits are stored, and they are matched through digitOfChar. Otherwise
+	 * In digit mode only digits are stored, and they are matched through digitOfChar. Otherwise
 	 * keys work as multi-tap over keyTable.
 	 */
 	protected void keyPressed(int keyCode)
@@ -81,7 +81,7 @@ class MapScreen extends Canvas
 		long now = new Date().getTime();
 		if (key >= 0 && key <= 9)
 		{
-			if (cyrillic) {
+			if (digitMode) {
 				if (inputLength < MAX_INPUT) {
 					inputDigits[inputLength++] = key;
 				}
@@ -112,14 +112,14 @@ class MapScreen extends Canvas
 				--inputLength;
 			if (inputLength == 0) {
 				matchCount = 0;
-				midlet.backOnMap();
+				midlet.backOnSearch();
 			} else {
 				updateMatches();
 			}
 			repaint();
 			keyLocked = true;
 		} else if (keyCode == Canvas.KEY_POUND) {
-			midlet.okOnMap();
+			midlet.okOnSearch();
 		} else if (gameAction == Canvas.RIGHT) {
 			keyLocked = true;
 		}
@@ -147,14 +147,14 @@ class MapScreen extends Canvas
 				4, charHeight*3, Graphics.TOP | Graphics.LEFT);
 		g.drawString(msrt.strings[38] + ':',
 				4, charHeight*5, Graphics.TOP | Graphics.LEFT);
-		g.drawString(msrt.strings[cyrillic?40:39],
+		g.drawString(msrt.strings[digitMode?40:39],
 				4, charHeight * 6, Graphics.TOP | Graphics.LEFT);
 		g.setFont(boldFont);
 		g.setColor(0xcfcfcf);
 		if (matchText != null)
 			g.drawString(matchText, 4, charHeight * 2, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x0000cf);
-		g.drawChars(cyrillic?matchChars:inputChars, 0, inputLength,
+		g.drawChars(digitMode?matchChars:inputChars, 0, inputLength,
 				4, charHeight * 2, Graphics.TOP | Graphics.LEFT);
 		// Grey when nothing matched, red when more than MAX_RESULTS lines matched, green
 		// otherwise.
@@ -181,7 +181,7 @@ class MapScreen extends Canvas
 		// Line 0 is skipped. Index i splits into page i >> 8 and slot i & 0xff, so 300 is page 1,
 		// slot 44. The end offset comes from the next slot, so each page row holds one extra
 		// offset.
-		for (int i = 1; i < MapCanvas.edgeCount; i++)
+		for (int i = 1; i < MapCanvas.streetNameCount; i++)
 		{
 			int page = i >> 8;
 			int texOffIndex = i & 0xff;
@@ -202,9 +202,9 @@ class MapScreen extends Canvas
 			while (pos < end) {
 				char ch = foldCase(MapCanvas.textData[page][pos]);
 				sameStart = sameStart && ch == previous[matchLength];
-				// Cyrillic input is matched by digit, so any letter on the key fits. Latin input
+				// Digit input is matched by digit, so any letter on the key fits. Multi-tap input
 				// must equal the folded character.
-				if (cyrillic)
+				if (digitMode)
 					matches = matches && digitOfChar[ch] == inputDigits[matchLength];
 				else
 					matches = matches && ch == inputChars[matchLength];
@@ -256,10 +256,10 @@ class MapScreen extends Canvas
 	}
 	void publishMatches()
 	{
-		MapCanvas.touchMode = matchCount;
+		MapCanvas.resultCount = matchCount;
 		for (int i = 0; i < matchCount; i++) {
 			// Tags each line index with 2 in the top byte, the type later read as selected >> 24.
-			MapCanvas.itemIds[i] = matchIndices[i] | 0x2000000;
+			MapCanvas.itemIds[i] = matchIndices[i] | MapCanvas.FLAG_STREET;
 		}
 	}
 	void setLayout(int layout)
@@ -279,9 +279,9 @@ class MapScreen extends Canvas
 				digitOfChar[array[j]] = i;
 		}
 	}
-	void setCyrillic(boolean to)
+	void setDigitMode(boolean to)
 	{
-		cyrillic = to;
+		digitMode = to;
 	}
 	/**
 	 * Lowers Cyrillic capitals from 'А' and Latin A–Z. All other characters pass unchanged.

@@ -24,8 +24,8 @@ class MapSyncTask implements Runnable {
     static short clipMaxY;
 
     static final byte KIND_NONE = 0;
-    static final byte KIND_BASIC = 1;
-    static final byte KIND_EXTENDED = 2;
+    static final byte KIND_NODE = 1;
+    static final byte KIND_STREET = 2;
 
     
 
@@ -33,7 +33,7 @@ class MapSyncTask implements Runnable {
     static int digitCount;
     boolean cancelled;
     boolean busy;
-    int stage;
+    int operation;
     boolean failed;
 
     HttpConnection connection;
@@ -41,7 +41,7 @@ class MapSyncTask implements Runnable {
     String url;            // server URL
     
     int[] headerValues;
-    final byte keyLength = 13;
+    final byte headerCount = 13;
 
     String payloadText = "X";
 
@@ -234,9 +234,9 @@ class MapSyncTask implements Runnable {
         body.append("d=");
         body.append(hdr);
 
-        headerValues[0] = keyLength;
+        headerValues[0] = headerCount;
         headerValues[12] = payloadText.length();
-        for (int i = 0; i < keyLength; i++) {
+        for (int i = 0; i < headerCount; i++) {
             hdr = app.hashValue(hdr ^ ResourceLoader.xorKey);
             body.append('X');
             body.append(headerValues[i] ^ hdr);
@@ -311,13 +311,13 @@ class MapSyncTask implements Runnable {
                                 .createImage(buf, 0, length));
                         break;
                     case 3: // labels of layer 2
-                        readRoutes(sub);
+                        readLabels(sub);
                         break;
-                    case 4: // table of layer 2
-                        readSection(sub);
+                    case 4: // polylines of layer 2
+                        readPolylines(sub);
                         break;
-                    case 5: // next layer
-                        readNextStage(sub);
+                    case 5: // objects of the next class
+                        readObjects(sub);
                         break;
                     case 6: // merge
                         mergeRecords(sub);
@@ -332,7 +332,7 @@ class MapSyncTask implements Runnable {
             in.close();
             connection.close();
 
-            if (stage == 7) {
+            if (operation == 7) {
                 initSelection();
             }
         } catch (Exception e) {
@@ -351,9 +351,9 @@ class MapSyncTask implements Runnable {
                 failed = true;
             }
             cancelled = false;
-            if (stage > 1) {
-                MapCanvas.iconCounts[MapCanvas.scaleDivisor] = 0;
-                MapCanvas.typeCounts[MapCanvas.scaleDivisor] = 0;
+            if (operation > 1) {
+                MapCanvas.iconCounts[MapCanvas.serverClass] = 0;
+                MapCanvas.labelCounts[MapCanvas.serverClass] = 0;
             }
         }
 
@@ -372,76 +372,76 @@ class MapSyncTask implements Runnable {
     void readViewport(DataInputStream in) throws IOException {
         short centerX = in.readShort();
         short centerY = in.readShort();
-        short scaleDivisor = in.readShort();
-        mapView.centerOn(centerX, centerY, centerX, centerY, scaleDivisor,
+        short zoom = in.readShort();
+        mapView.centerOn(centerX, centerY, centerX, centerY, zoom,
                 true);
     }
 
-    // Section tag 5: data of the next layer.
-    void readNextStage(DataInputStream in) throws IOException {
-        MapCanvas.scaleDivisor++;
-        if (MapCanvas.scaleDivisor == 4) {
-            MapCanvas.scaleDivisor = 3;
+    // Section tag 5: objects and texts of the next server class.
+    void readObjects(DataInputStream in) throws IOException {
+        MapCanvas.serverClass++;
+        if (MapCanvas.serverClass == 4) {
+            MapCanvas.serverClass = 3;
         }
-        MapCanvas.touchMode = 0;
-        ResourceLoader.loadNodeTable(in, MapCanvas.scaleDivisor);
-        ResourceLoader.loadCharData(in, MapCanvas.scaleDivisor);
-        MapCanvas.viewMode = 0;
-        MapCanvas.setMenuEnabled(0x40, true);
+        MapCanvas.resultCount = 0;
+        ResourceLoader.loadIcons(in, MapCanvas.serverClass);
+        ResourceLoader.loadText(in, MapCanvas.serverClass);
+        MapCanvas.selectedKind = 0;
+        MapCanvas.setLayerEnabled(0x40, true);
         MapOverlay.clearRoute();
     }
 
     // Section tag 6: merge / splice records from the stream into existing arrays.
     void mergeRecords(DataInputStream in) throws IOException {
-        int oldCount = MapCanvas.stationCount;
-        short[] oldPointFlags = MapCanvas.categoryIcons;
-        int[] oldLabelColors = MapCanvas.categoryColors;
-        short[] oldStationHidden = MapCanvas.categoryParent;
-        short[] oldLabelStyles = MapCanvas.categoryFlags;
-        short[] oldTextStarts = MapCanvas.categoryTextStart;
-        short oldStreetSize = MapCanvas.nodeLinks[1];
-        char[] oldStationText_1 = MapCanvas.itemData[1];
-        ResourceLoader.loadIndexTable(in);
+        int oldCount = MapCanvas.categoryCount;
+        short[] oldNameStart = MapCanvas.categoryNameStart;
+        int[] oldColors = MapCanvas.categoryColors;
+        short[] oldParents = MapCanvas.categoryParent;
+        short[] oldFlags = MapCanvas.categoryFlags;
+        short[] oldTextStart = MapCanvas.categoryTextStart;
+        short oldTextLength = MapCanvas.textLengths[1];
+        char[] oldText = MapCanvas.classText[1];
+        ResourceLoader.loadCategories(in);
         for (int i = 0; i < 64 && i < oldCount; i++) {
-            MapCanvas.categoryIcons[i] = oldPointFlags[i];
-            MapCanvas.categoryColors[i] = oldLabelColors[i];
-            MapCanvas.categoryParent[i] = oldStationHidden[i];
-            MapCanvas.categoryFlags[i] = oldLabelStyles[i];
-            MapCanvas.categoryTextStart[i] = oldTextStarts[i];
+            MapCanvas.categoryNameStart[i] = oldNameStart[i];
+            MapCanvas.categoryColors[i] = oldColors[i];
+            MapCanvas.categoryParent[i] = oldParents[i];
+            MapCanvas.categoryFlags[i] = oldFlags[i];
+            MapCanvas.categoryTextStart[i] = oldTextStart[i];
         }
-        short newStreetSize = MapCanvas.nodeLinks[1];
-        char[] newStationText_1 = MapCanvas.itemData[1];
-        MapCanvas.nodeLinks[1] = (short) (oldStreetSize + newStreetSize);
-        MapCanvas.itemData[1] = new char[MapCanvas.nodeLinks[1]];
-        for (int i = 0; i < oldStreetSize; i++) {
-            MapCanvas.itemData[1][i] = oldStationText_1[i];
+        short newTextLength = MapCanvas.textLengths[1];
+        char[] newText = MapCanvas.classText[1];
+        MapCanvas.textLengths[1] = (short) (oldTextLength + newTextLength);
+        MapCanvas.classText[1] = new char[MapCanvas.textLengths[1]];
+        for (int i = 0; i < oldTextLength; i++) {
+            MapCanvas.classText[1][i] = oldText[i];
         }
-        for (int i = 0; i < newStreetSize; i++) {
-            MapCanvas.itemData[1][oldStreetSize + i] = newStationText_1[i];
+        for (int i = 0; i < newTextLength; i++) {
+            MapCanvas.classText[1][oldTextLength + i] = newText[i];
         }
-        for (int i = 64; i <= MapCanvas.stationCount; i++) {
-            MapCanvas.categoryIcons[i] += oldStreetSize;
-            MapCanvas.categoryTextStart[i] += oldStreetSize;
+        for (int i = 64; i <= MapCanvas.categoryCount; i++) {
+            MapCanvas.categoryNameStart[i] += oldTextLength;
+            MapCanvas.categoryTextStart[i] += oldTextLength;
         }
     }
 
-    // Puts up to 32 items of the current layer into the selection list.
+    // Puts up to 32 objects of the server class into the selection list.
     void initSelection() {
-        for (int i = 0; i < MapCanvas.iconCounts[MapCanvas.scaleDivisor]
+        for (int i = 0; i < MapCanvas.iconCounts[MapCanvas.serverClass]
                 && i < 32; i++) {
-            MapCanvas.itemIds[i] = i | MapCanvas.scaleDivisor << 16
-                    | 0x4000000;
-            MapCanvas.touchMode = i + 1;
+            MapCanvas.itemIds[i] = i | MapCanvas.serverClass << 16
+                    | MapCanvas.FLAG_ICON;
+            MapCanvas.resultCount = i + 1;
         }
         app.pendingAction = 1;
-        MapCanvas.pendingAction = 2;
+        MapCanvas.listGroup = 2;
     }
 
-    // Section tag 3: label positions, texts and nodes of layer 2.
-    void readRoutes(DataInputStream in) throws IOException {
+    // Section tag 3: label positions, texts and streets of class 2.
+    void readLabels(DataInputStream in) throws IOException {
         short count = in.readShort();
-        MapCanvas.touchMode = 0;
-        MapCanvas.typeCounts[2] = count;
+        MapCanvas.resultCount = 0;
+        MapCanvas.labelCounts[2] = count;
         byte[] buf = new byte[count << 1];
         in.readFully(buf);
         MapCanvas.labelX[2] = new short[count];
@@ -453,37 +453,37 @@ class MapSyncTask implements Runnable {
         MapCanvas.labelTextPos[2] = new short[count + 1];
         ResourceLoader.decodeShorts(MapCanvas.labelTextPos[2], buf, count);
         MapCanvas.labelTextPos[2][count] = in.readShort();
-        ResourceLoader.loadCharData(in, 2);
-        MapCanvas.labelNodes[2] = new short[count];
+        ResourceLoader.loadText(in, 2);
+        MapCanvas.labelStreets[2] = new short[count];
         for (int i = 0; i < count; i++) {
-            MapCanvas.labelNodes[2][i] = (short) MapCanvas.selected;
+            MapCanvas.labelStreets[2][i] = (short) MapCanvas.selected;
         }
         MapOverlay.clearRoute();
     }
 
-    // Section tag 4: table of layer 2.
-    void readSection(DataInputStream in) throws IOException {
-        ResourceLoader.loadSkipTable(in, 2);
+    // Section tag 4: polylines of layer 2.
+    void readPolylines(DataInputStream in) throws IOException {
+        ResourceLoader.loadPolylineLayer(in, 2);
     }
 
-    // Builds the result menu for the group selected in MapCanvas.pendingAction
+    // Builds the result menu for the group selected in MapCanvas.listGroup
     // (low 16 bits: group, high bits: page).
     static void buildMenu() {
-        int action = MapCanvas.pendingAction & 0xffff;
-        int group = MapCanvas.pendingAction >> 16;
-        MapCanvas.fullRedraw = true;
-        List menu = new List(getCityName(action), Choice.IMPLICIT);
+        int action = MapCanvas.listGroup & 0xffff;
+        int group = MapCanvas.listGroup >> 16;
+        MapCanvas.autoCenter = true;
+        List menu = new List(getCategoryName(action), Choice.IMPLICIT);
         menu.addCommand(app.backCommand);
         menu.setCommandListener(app);
         int menuIdx = 0;
 
         // Subgroups of the selected group
-        for (int i = 1; i < MapCanvas.stationCount; i++) {
+        for (int i = 1; i < MapCanvas.categoryCount; i++) {
             if (MapCanvas.categoryParent[i] == action
-                    && (i != 2 || MapCanvas.touchMode != 0)
-                    && (i != 64 || app.hasMapLayer)) {
-                MapCanvas.itemBuf[menuIdx++] = 0x8000000 | i;
-                menu.append(getCityName(i), null);
+                    && (i != 2 || MapCanvas.resultCount != 0)
+                    && (i != 64 || app.hasOnlineMenu)) {
+                MapCanvas.listEntries[menuIdx++] = MapCanvas.FLAG_GROUP | i;
+                menu.append(getCategoryName(i), null);
             }
         }
         // Paged listing when there are more than 32 items
@@ -492,7 +492,7 @@ class MapSyncTask implements Runnable {
             int total = 0;
             for (int t = 0; t < 4; t++) {
                 for (int i = 0; i < MapCanvas.iconCounts[t]; i++) {
-                    if (MapCanvas.iconNodes[t][i] == action)
+                    if (MapCanvas.iconCategories[t][i] == action)
                         total++;
                 }
             }
@@ -503,16 +503,16 @@ class MapSyncTask implements Runnable {
                 for (int t = 0; t < 4; t++) {
                     for (int i = 0; i < MapCanvas.iconCounts[t]
                             && menuIdx < 32; i++) {
-                        if (MapCanvas.iconNodes[t][i] != action)
+                        if (MapCanvas.iconCategories[t][i] != action)
                             continue;
                         if (rank % 32 == 0) {
                             page++;
-                            MapCanvas.itemBuf[menuIdx++] = 0x8000000
+                            MapCanvas.listEntries[menuIdx++] = MapCanvas.FLAG_GROUP
                                     | action | page << 16;
                             int last = i;
                             for (int j = i + 1, cnt = 1; cnt < 32
                                     && j < MapCanvas.iconCounts[t]; j++) {
-                                if (MapCanvas.iconNodes[t][j] == action) {
+                                if (MapCanvas.iconCategories[t][j] == action) {
                                     cnt++;
                                     last = j;
                                 }
@@ -521,9 +521,9 @@ class MapSyncTask implements Runnable {
                                 last = MapCanvas.iconCounts[t] - 1;
                             }
                             menu.append(""
-                                    + MapCanvas.itemData[t][MapCanvas.itemIndexes[t][i]]
+                                    + MapCanvas.classText[t][MapCanvas.iconNameStart[t][i]]
                                     + "-"
-                                    + MapCanvas.itemData[t][MapCanvas.itemIndexes[t][last]],
+                                    + MapCanvas.classText[t][MapCanvas.iconNameStart[t][last]],
                                     null);
                         }
                         rank++;
@@ -540,14 +540,14 @@ class MapSyncTask implements Runnable {
             for (int t = 0; t < 4; t++) {
                 for (int i = 0; i < MapCanvas.iconCounts[t]
                         && menuIdx < 32; i++) {
-                    if (MapCanvas.iconNodes[t][i] != action)
+                    if (MapCanvas.iconCategories[t][i] != action)
                         continue;
                     if (rank % 32 == 0) {
                         page++;
                     }
                     if (group == 0 || group == page) {
-                        MapCanvas.itemBuf[menuIdx++] = i | t << 16
-                                | 0x4000000;
+                        MapCanvas.listEntries[menuIdx++] = i | t << 16
+                                | MapCanvas.FLAG_ICON;
                         menu.append(getItemName(t, i), null);
                         hasPoints = true;
                     }
@@ -555,16 +555,16 @@ class MapSyncTask implements Runnable {
                 }
             }
             if (hasPoints) {
-                menu.addCommand(app.dismissCommand);
-                menu.addCommand(app.refreshCommand);
-                if (MapOverlay.hasTarget()) {
-                    menu.addCommand(app.saveCommand);
+                menu.addCommand(app.showCommand);
+                menu.addCommand(app.detailsCommand);
+                if (MapOverlay.hasStart()) {
+                    menu.addCommand(app.routeHereCommand);
                 }
             }
         }
 
         if (action >= 64) {
-            MapCanvas.itemBuf[menuIdx++] = 0;
+            MapCanvas.listEntries[menuIdx++] = 0;
             menu.append(msrt.strings[68], null);
         }
 
@@ -573,43 +573,43 @@ class MapSyncTask implements Runnable {
             for (int i = 0; i < MapCanvas.visibleCount && menuIdx < 32; i++) {
                 int ref = MapCanvas.visibleIds[i];
                 int kind = ref >> 24;
-                if (kind == KIND_BASIC)
+                if (kind == KIND_NODE)
                     continue;
-                MapCanvas.itemBuf[menuIdx++] = ref;
+                MapCanvas.listEntries[menuIdx++] = ref;
                 ref &= 0xffffff;
                 int cls = ref >> 16;
                 int idx = ref & 0xffff;
-                if (kind == 4) {
+                if (kind == MapCanvas.MODE_ICON) {
                     menu.append(getItemLabel(cls, idx), null);
-                } else if (kind == 2) {
+                } else if (kind == KIND_STREET) {
                     menu.append(getStreetName(idx), null);
                 }
             }
-            MapCanvas.fullRedraw = false;
-            if (MapOverlay.hasTarget()) {
-                menu.addCommand(app.saveCommand);
+            MapCanvas.autoCenter = false;
+            if (MapOverlay.hasStart()) {
+                menu.addCommand(app.routeHereCommand);
             }
         }
 
         // Selected items
         if (action == 2) {
-            for (int i = 0; i < MapCanvas.touchMode && menuIdx < 32; i++) {
+            for (int i = 0; i < MapCanvas.resultCount && menuIdx < 32; i++) {
                 int ref = MapCanvas.itemIds[i];
-                MapCanvas.itemBuf[menuIdx++] = ref;
+                MapCanvas.listEntries[menuIdx++] = ref;
                 int kind = ref >> 24;
                 ref &= 0xffffff;
                 int cls = ref >> 16;
                 int idx = ref & 0xffff;
-                if (kind == 4) {
-                    int code = MapCanvas.iconNodes[cls][idx];
-                    int length = MapCanvas.categoryIcons[code + 1]
-                            - MapCanvas.categoryIcons[code];
+                if (kind == MapCanvas.MODE_ICON) {
+                    int code = MapCanvas.iconCategories[cls][idx];
+                    int length = MapCanvas.categoryNameStart[code + 1]
+                            - MapCanvas.categoryNameStart[code];
                     String label = getItemName(cls, idx);
                     if (length > 0) {
                         label += " ("
                                 + new String(
-                                        MapCanvas.itemData[KIND_BASIC],
-                                        MapCanvas.categoryIcons[code], length)
+                                        MapCanvas.classText[1],
+                                        MapCanvas.categoryNameStart[code], length)
                                 + ")";
                     }
                     menu.append(label, null);
@@ -617,17 +617,17 @@ class MapSyncTask implements Runnable {
                     menu.append(getStreetName(idx), null);
                 }
             }
-            menu.addCommand(app.dismissCommand);
-            menu.addCommand(app.refreshCommand);
-            if (MapOverlay.hasTarget()) {
-                menu.addCommand(app.saveCommand);
+            menu.addCommand(app.showCommand);
+            menu.addCommand(app.detailsCommand);
+            if (MapOverlay.hasStart()) {
+                menu.addCommand(app.routeHereCommand);
             }
         }
 
         // Entry leading back to the parent group
         if (action != 0) {
             int value = group == 0 ? MapCanvas.categoryParent[action] : action;
-            MapCanvas.itemBuf[menuIdx++] = MapCanvas.itemCount = 0x8000000 | value;
+            MapCanvas.listEntries[menuIdx++] = MapCanvas.parentEntry = MapCanvas.FLAG_GROUP | value;
             menu.append(msrt.strings[35], null);
             if (refreshed) {
                 menu.addCommand(app.closeCommand);
@@ -638,30 +638,30 @@ class MapSyncTask implements Runnable {
         app.display.setCurrent(menu);
     }
 
-    // Description text of the n-th drawn node.
-    static String buildHelpText(int action) {
+    // Description text of the n-th drawn numbered point.
+    static String describePoint(int action) {
         String helpText = "";
         int here = 1;
-        for (int i = 0; i < MapCanvas.pathCount && here < 10; i++) {
+        for (int i = 0; i < MapCanvas.pointCount && here < 10; i++) {
             if (MapCanvas.pointDrawn[i] == 0)
                 continue;
             if (here == action) {
                 helpText = msrt.strings[23] + ' ' + here + ":\n";
-                int j = MapCanvas.pinDistances[i];
+                int j = MapCanvas.pointStepStart[i];
                 byte prev = -1;
                 int k = 0;
-                for (; j < MapCanvas.pinDistances[i + 1] - 1; j++) {
-                    k += MapCanvas.pinTargets[j];
-                    byte lk = MapCanvas.pinKinds[k];
+                for (; j < MapCanvas.pointStepStart[i + 1] - 1; j++) {
+                    k += MapCanvas.pointSteps[j];
+                    byte lk = MapCanvas.pointNameKinds[k];
                     if (lk != prev) {
-                        helpText += MapCanvas.pinNames[lk] + ": ";
+                        helpText += MapCanvas.kindNames[lk] + ": ";
                         prev = lk;
                     }
-                    int nlen = MapCanvas.pinLinks[k + 1]
-                            - MapCanvas.pinLinks[k];
+                    int nlen = MapCanvas.pointNameStart[k + 1]
+                            - MapCanvas.pointNameStart[k];
                     helpText += new String(
-                            MapCanvas.itemData[KIND_NONE],
-                            MapCanvas.pinLinks[k], nlen)
+                            MapCanvas.classText[0],
+                            MapCanvas.pointNameStart[k], nlen)
                             + " ";
                 }
             }
@@ -670,23 +670,23 @@ class MapSyncTask implements Runnable {
         return helpText;
     }
 
-    static String getCityName(int id) {
-        int length = MapCanvas.categoryIcons[id + 1]
-                - MapCanvas.categoryIcons[id];
-        return new String(MapCanvas.itemData[KIND_BASIC],
-                MapCanvas.categoryIcons[id], length);
+    static String getCategoryName(int id) {
+        int length = MapCanvas.categoryNameStart[id + 1]
+                - MapCanvas.categoryNameStart[id];
+        return new String(MapCanvas.classText[1],
+                MapCanvas.categoryNameStart[id], length);
     }
 
     static String getItemName(int kind, int idx) {
-        int length = MapCanvas.itemIndexes[kind][idx + 1]
-                - MapCanvas.itemIndexes[kind][idx];
-        return new String(MapCanvas.itemData[kind],
-                MapCanvas.itemIndexes[kind][idx], length);
+        int length = MapCanvas.iconNameStart[kind][idx + 1]
+                - MapCanvas.iconNameStart[kind][idx];
+        return new String(MapCanvas.classText[kind],
+                MapCanvas.iconNameStart[kind][idx], length);
     }
 
-    static String describeRoute(int cls, int idx) {
+    static String describeLabel(int cls, int idx) {
         int offset = MapCanvas.labelTextPos[cls][idx];
-        String res = getStreetName(MapCanvas.labelNodes[cls][idx]) + ", ";
+        String res = getStreetName(MapCanvas.labelStreets[cls][idx]) + ", ";
         if (offset < 0) {
             res += -offset;
         } else {
@@ -696,42 +696,42 @@ class MapSyncTask implements Runnable {
                 digitCount = MapCanvas.labelTextPos[cls][idx + 1]
                         - MapCanvas.labelTextPos[cls][idx];
             }
-            res += new String(MapCanvas.itemData[cls], digitPos,
+            res += new String(MapCanvas.classText[cls], digitPos,
                     digitCount);
         }
         return res;
     }
 
     static String getItemLabel(int cls, int idx) {
-        int code = MapCanvas.iconNodes[cls][idx];
-        int length = MapCanvas.categoryIcons[code + 1]
-                - MapCanvas.categoryIcons[code];
+        int code = MapCanvas.iconCategories[cls][idx];
+        int length = MapCanvas.categoryNameStart[code + 1]
+                - MapCanvas.categoryNameStart[code];
         String label = getItemName(cls, idx);
         if (length > 0) {
-            label += " (" + new String(MapCanvas.itemData[KIND_BASIC],
-                    MapCanvas.categoryIcons[code], length) + ")";
+            label += " (" + new String(MapCanvas.classText[1],
+                    MapCanvas.categoryNameStart[code], length) + ")";
         }
         return label;
     }
 
     static String getStreetName(int idx) {
-        int stationIdx = idx >> 8;
+        int page = idx >> 8;
         int entry = idx & 0xff;
-        int start = MapCanvas.textOffsets[stationIdx][entry];
-        int length = MapCanvas.textOffsets[stationIdx][entry + 1] - start;
-        return new String(MapCanvas.textData[stationIdx], start, length);
+        int start = MapCanvas.textOffsets[page][entry];
+        int length = MapCanvas.textOffsets[page][entry + 1] - start;
+        return new String(MapCanvas.textData[page], start, length);
     }
 
     // Names of up to two different streets that meet at the given node.
-    static String getRouteLabel(int pack) {
+    static String getNodeName(int pack) {
         short first = 0;
         short second = 0;
         String label = msrt.strings[92];
         int j = MapCanvas.edgeStart[pack];
         while (j < MapCanvas.edgeStart[pack + 1]) {
             int jDiv = MapCanvas.edgeStyles[j] & 0x1fff;
-            if (jDiv != MapCanvas.labelCount) {
-                int code = MapCanvas.labelIds[jDiv];
+            if (jDiv != MapCanvas.streetCount) {
+                int code = MapCanvas.streetNameIds[jDiv];
                 if (code != 0) {
                     if (first == 0) {
                         first = (short) code;
@@ -745,15 +745,15 @@ class MapSyncTask implements Runnable {
             }
             j++;
         }
-        int k = MapCanvas.nodeRows[pack];
-        for (; k < MapCanvas.nodeRows[pack + 1]; k++) {
-            int v = MapCanvas.edgeLengths[k];
+        int k = MapCanvas.inEdgeStart[pack];
+        for (; k < MapCanvas.inEdgeStart[pack + 1]; k++) {
+            int v = MapCanvas.inEdgeSources[k];
             for (int m = MapCanvas.edgeStart[v];
                     m < MapCanvas.edgeStart[v + 1]; m++) {
-                if ((MapCanvas.edgeWeights[m] & 0x7fff) == pack) {
+                if ((MapCanvas.edgeTargets[m] & 0x7fff) == pack) {
                     int kDiv = MapCanvas.edgeStyles[m] & 0x1fff;
-                    if (kDiv != MapCanvas.labelCount) {
-                        int code = MapCanvas.labelIds[kDiv];
+                    if (kDiv != MapCanvas.streetCount) {
+                        int code = MapCanvas.streetNameIds[kDiv];
                         if (code != 0) {
                             if (first == 0) {
                                 first = (short) code;
@@ -789,64 +789,64 @@ class MapSyncTask implements Runnable {
             app.pendingAction = 1;
             app.returnScreen = app.resultList;
             app.startOperation(
-                    MapCanvas.pendingAction == 0x40 ? 6 : 5);
+                    MapCanvas.listGroup == 0x40 ? 6 : 5);
             backToList = false;
-        } else if (kind == 8) {
-            MapCanvas.pendingAction = id;
+        } else if (kind == MapCanvas.MODE_GROUP) {
+            MapCanvas.listGroup = id;
             refreshed = true;
             buildMenu();
             backToList = false;
         } else {
-            MapCanvas.viewMode = kind;
+            MapCanvas.selectedKind = kind;
             MapCanvas.selected = id;
-            MapCanvas.selectedLabelId = code;
+            MapCanvas.selectedCode = code;
             if (kind > 0) {
                 MapOverlay.clearRoute();
             }
-            if (kind == KIND_BASIC) {
+            if (kind == KIND_NODE) {
                 MapCanvas.nearestX = MapCanvas.nodeX[id];
                 MapCanvas.nearestY = MapCanvas.nodeY[id];
-                app.gameScreen.repaint();
-            } else if (kind == KIND_EXTENDED) {
-                updateBounds(id);
-            } else if (kind == 4) {
-                int packedCity = id >> 16;
+                app.mapCanvas.repaint();
+            } else if (kind == KIND_STREET) {
+                showStreet(id);
+            } else if (kind == MapCanvas.MODE_ICON) {
+                int iconClass = id >> 16;
                 int packedIdx = id & 0xffff;
-                MapCanvas.nearestX = MapCanvas.iconX[packedCity][packedIdx];
-                MapCanvas.nearestY = MapCanvas.iconY[packedCity][packedIdx];
-                app.gameScreen.centerOn(MapCanvas.nearestX,
+                MapCanvas.nearestX = MapCanvas.iconX[iconClass][packedIdx];
+                MapCanvas.nearestY = MapCanvas.iconY[iconClass][packedIdx];
+                app.mapCanvas.centerOn(MapCanvas.nearestX,
                         MapCanvas.nearestY, MapCanvas.nearestX,
                         MapCanvas.nearestY, 7, false);
-                MapCanvas.pendingAction = MapCanvas.iconNodes[packedCity][packedIdx];
-                MapCanvas.setMenuEnabled(
-                        findRoot(MapCanvas.iconNodes[packedCity][packedIdx]),
+                MapCanvas.listGroup = MapCanvas.iconCategories[iconClass][packedIdx];
+                MapCanvas.setLayerEnabled(
+                        findRoot(MapCanvas.iconCategories[iconClass][packedIdx]),
                         true);
-            } else if (kind == 16) {
-                int packedRoute = id >> 16;
+            } else if (kind == MapCanvas.MODE_LABEL) {
+                int labelClass = id >> 16;
                 int packedIdx = id & 0xffff;
-                MapCanvas.nearestX = MapCanvas.labelX[packedRoute][packedIdx];
-                MapCanvas.nearestY = MapCanvas.labelY[packedRoute][packedIdx];
+                MapCanvas.nearestX = MapCanvas.labelX[labelClass][packedIdx];
+                MapCanvas.nearestY = MapCanvas.labelY[labelClass][packedIdx];
             }
         }
-        MapCanvas.showLabel = true;
+        MapCanvas.showDistance = true;
         return backToList;
     }
 
-    // Collects the routes of the selected street and fits the view to them.
-    static void updateBounds(int action) {
+    // Collects the polylines of the selected street and fits the view to them.
+    static void showStreet(int action) {
         short minX = Short.MAX_VALUE;
         short maxX = 0;
         short minY = Short.MAX_VALUE;
         short maxY = 0;
-        MapCanvas.routeCount = 0;
-        for (int i = 0; i < MapCanvas.labelCount; i++) {
-            if (MapCanvas.labelIds[i] != MapCanvas.selected)
+        MapCanvas.selectedStreetCount = 0;
+        for (int i = 0; i < MapCanvas.streetCount; i++) {
+            if (MapCanvas.streetNameIds[i] != MapCanvas.selected)
                 continue;
-            MapCanvas.visibleRoutes[MapCanvas.routeCount++] = i;
-            short start = MapCanvas.routeStart[i];
-            short end = MapCanvas.routeStart[i + 1];
+            MapCanvas.selectedStreets[MapCanvas.selectedStreetCount++] = i;
+            short start = MapCanvas.streetStart[i];
+            short end = MapCanvas.streetStart[i + 1];
             for (short k = start; k < end; k++) {
-                int nodeIdx = MapCanvas.routeNodes[k] & 0x3fff;
+                int nodeIdx = MapCanvas.streetNodes[k] & 0x3fff;
                 short nx = MapCanvas.nodeX[nodeIdx];
                 short ny = MapCanvas.nodeY[nodeIdx];
                 if (nx < minX)
@@ -859,25 +859,25 @@ class MapSyncTask implements Runnable {
                     maxY = ny;
             }
         }
-        app.gameScreen.centerOn(minX, minY, maxX, maxY, 4, false);
-        MapCanvas.viewMode = KIND_EXTENDED;
-        MapCanvas.showLabel = true;
+        app.mapCanvas.centerOn(minX, minY, maxX, maxY, 4, false);
+        MapCanvas.selectedKind = KIND_STREET;
+        MapCanvas.showDistance = true;
     }
 
     // -----------------------------------------------------------------------
-    // Selection helpers that move the selection in a key direction
+    // Pick helpers that move the pick in a key direction
     // (1, 6: vertical; 2, 5: horizontal).
     // -----------------------------------------------------------------------
-    static void dispatchAction(int cmd, int searchType) {
+    static void movePick(int cmd, int searchType) {
         switch (cmd) {
-        case KIND_BASIC:
+        case KIND_NODE:
             selectNeighbor(searchType);
             break;
-        case KIND_EXTENDED:
-            selectNextRoute(searchType);
+        case KIND_STREET:
+            selectNextStreet(searchType);
             break;
         case 3:
-            selectNearestPoint(searchType);
+            selectNearestIcon(searchType);
             break;
         }
     }
@@ -887,11 +887,11 @@ class MapSyncTask implements Runnable {
     private static void selectNeighbor(int searchType) {
         int bestId = -1;
         int bestDist = 65535;
-        int refX = MapCanvas.labelMode == 0 ? MapCanvas.viewX : MapCanvas.anchorX;
-        int refY = MapCanvas.labelMode == 0 ? MapCanvas.viewY : MapCanvas.anchorY;
+        int refX = MapCanvas.pickKind == 0 ? MapCanvas.viewX : MapCanvas.pickX;
+        int refY = MapCanvas.pickKind == 0 ? MapCanvas.viewY : MapCanvas.pickY;
 
         for (int i = 0; i < MapCanvas.nodeCount; i++) {
-            if (MapCanvas.nodeDrawn[i] != KIND_EXTENDED || i == MapCanvas.labelTarget)
+            if (MapCanvas.nodeDrawn[i] != 2 || i == MapCanvas.pickTarget)
                 continue;
             short x = MapCanvas.nodeX[i];
             short y = MapCanvas.nodeY[i];
@@ -909,23 +909,23 @@ class MapSyncTask implements Runnable {
             }
         }
         if (bestId >= 0) {
-            MapCanvas.labelMode = 1;
-            MapCanvas.labelTarget = bestId;
-            MapCanvas.lastSelectedId = 0x1000000 | bestId;
-            MapCanvas.anchorX = MapCanvas.nodeX[bestId];
-            MapCanvas.anchorY = MapCanvas.nodeY[bestId];
+            MapCanvas.pickKind = 1;
+            MapCanvas.pickTarget = bestId;
+            MapCanvas.pickCode = MapCanvas.FLAG_NODE | bestId;
+            MapCanvas.pickX = MapCanvas.nodeX[bestId];
+            MapCanvas.pickY = MapCanvas.nodeY[bestId];
         }
     }
 
     // Select the next/previous visible street, or move along the labels
     // of the selected street.
-    private static void selectNextRoute(int direction) {
+    private static void selectNextStreet(int direction) {
         if (direction == 1 || direction == 6) {
             // Vertical: cycle through the visible streets
             int startIdx = 0;
-            if (MapCanvas.labelMode == 2) {
+            if (MapCanvas.pickKind == 2) {
                 for (int i = 0; i < MapCanvas.visibleCount; i++) {
-                    if ((MapCanvas.labelTarget | 0x2000000) == MapCanvas.visibleIds[i]) {
+                    if ((MapCanvas.pickTarget | MapCanvas.FLAG_STREET) == MapCanvas.visibleIds[i]) {
                         startIdx = i;
                         break;
                     }
@@ -935,36 +935,36 @@ class MapSyncTask implements Runnable {
             int step = direction == 1 ? 1 : -1;
             for (int k = 1; k <= MapCanvas.visibleCount; k++) {
                 int idx = (startIdx + k * step + MapCanvas.visibleCount) % MapCanvas.visibleCount;
-                if (MapCanvas.visibleIds[idx] >> 24 == KIND_EXTENDED) {
+                if (MapCanvas.visibleIds[idx] >> 24 == KIND_STREET) {
                     startIdx = idx;
                     found = true;
                     break;
                 }
             }
             if (found) {
-                MapCanvas.labelMode = 2;
-                MapCanvas.lastSelectedId = MapCanvas.visibleIds[startIdx];
-                MapCanvas.labelTarget = MapCanvas.lastSelectedId & 0xffffff;
+                MapCanvas.pickKind = 2;
+                MapCanvas.pickCode = MapCanvas.visibleIds[startIdx];
+                MapCanvas.pickTarget = MapCanvas.pickCode & 0xffffff;
             }
-            MapCanvas.subSelected = 0;
+            MapCanvas.pickLabel = 0;
         } else {
-            // Horizontal: scan label stations on the selected route
-            if (MapCanvas.labelMode == 2) {
-                int routeNode = MapCanvas.labelTarget;
+            // Horizontal: scan the address labels of the selected street
+            if (MapCanvas.pickKind == 2) {
+                int routeNode = MapCanvas.pickTarget;
                 int step = direction == 5 ? 1 : -1;
                 for (int row = 3; row >= 0; row--) {
-                    for (int k = 1; k <= MapCanvas.typeCounts[row]; k++) {
-                        int col = ((k * step) + (MapCanvas.subSelected & 0xffff))
-                                + MapCanvas.typeCounts[row];
-                        col %= MapCanvas.typeCounts[row];
-                        if (MapCanvas.labelNodes[row][col] == routeNode) {
+                    for (int k = 1; k <= MapCanvas.labelCounts[row]; k++) {
+                        int col = ((k * step) + (MapCanvas.pickLabel & 0xffff))
+                                + MapCanvas.labelCounts[row];
+                        col %= MapCanvas.labelCounts[row];
+                        if (MapCanvas.labelStreets[row][col] == routeNode) {
                             short lx = MapCanvas.labelX[row][col];
                             short ly = MapCanvas.labelY[row][col];
                             if (lx > MapCanvas.clipLeft && lx < MapCanvas.clipRight
                                     && ly > MapCanvas.clipTop && ly < MapCanvas.clipBottom) {
-                                MapCanvas.subSelected = row << 16 | col;
-                                MapCanvas.anchorX = lx;
-                                MapCanvas.anchorY = ly;
+                                MapCanvas.pickLabel = row << 16 | col;
+                                MapCanvas.pickX = lx;
+                                MapCanvas.pickY = ly;
                                 return;
                             }
                         }
@@ -974,39 +974,39 @@ class MapSyncTask implements Runnable {
         }
     }
 
-    // Find the nearest unselected point in the given direction.
-    private static void selectNearestPoint(int direction) {
+    // Find the nearest unpicked icon in the given direction.
+    private static void selectNearestIcon(int direction) {
         int bestIdx = -1;
-        int segSize = 65535;
-        int refX = MapCanvas.labelMode == 0 ? MapCanvas.viewX : MapCanvas.anchorX;
-        int refY = MapCanvas.labelMode == 0 ? MapCanvas.viewY : MapCanvas.anchorY;
+        int bestDist = 65535;
+        int refX = MapCanvas.pickKind == 0 ? MapCanvas.viewX : MapCanvas.pickX;
+        int refY = MapCanvas.pickKind == 0 ? MapCanvas.viewY : MapCanvas.pickY;
 
         for (int i = 0; i < MapCanvas.visibleCount; i++) {
             int raw = MapCanvas.visibleIds[i];
             int idx = raw & 0xffffff;
-            if (raw >> 24 != 4 || raw == MapCanvas.lastSelectedId)
+            if (raw >> 24 != 4 || raw == MapCanvas.pickCode)
                 continue;
             short x = MapCanvas.iconX[idx >> 16][idx & 0xffff];
             short y = MapCanvas.iconY[idx >> 16][idx & 0xffff];
             int dx = x - refX;
             int dy = y - refY;
             int dist = manhattanDistance(dx, dy);
-            if (dist >= segSize)
+            if (dist >= bestDist)
                 continue; // early out
             boolean matchVert = (direction == 1 && dy >= 0) || (direction == 6 && dy < 0);
             boolean matchHorz = (direction == 5 && dx >= 0) || (direction == 2 && dx < 0);
             if ((Math.abs(dy) >= Math.abs(dx) && matchVert)
                     || (Math.abs(dy) < Math.abs(dx) && matchHorz)) {
                 bestIdx = idx;
-                segSize = dist;
+                bestDist = dist;
             }
         }
         if (bestIdx >= 0) {
-            MapCanvas.labelMode = 4;
-            MapCanvas.labelTarget = bestIdx;
-            MapCanvas.lastSelectedId = 0x4000000 | bestIdx;
-            MapCanvas.anchorX = MapCanvas.iconX[bestIdx >> 16][bestIdx & 0xffff];
-            MapCanvas.anchorY = MapCanvas.iconY[bestIdx >> 16][bestIdx & 0xffff];
+            MapCanvas.pickKind = 4;
+            MapCanvas.pickTarget = bestIdx;
+            MapCanvas.pickCode = MapCanvas.FLAG_ICON | bestIdx;
+            MapCanvas.pickX = MapCanvas.iconX[bestIdx >> 16][bestIdx & 0xffff];
+            MapCanvas.pickY = MapCanvas.iconY[bestIdx >> 16][bestIdx & 0xffff];
         }
     }
 }

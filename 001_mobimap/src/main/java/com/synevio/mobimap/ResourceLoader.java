@@ -14,40 +14,40 @@ import javax.microedition.lcdui.AlertType;
 public class ResourceLoader implements Runnable  {
 
     msrt midlet;
-    MapCanvas data;
+    MapCanvas canvas;
 
     private int[] params;
     volatile boolean loading;
     static int xorKey;
-    static final String tileIndexRes = "/d/a";
-    static final String tileLinkRes = "/d/b";
-    static final String tileTopRes = "/d/c";
-    static final String tileBottomRes = "/d/d";
+    static final String labelTextRes = "/d/a";
+    static final String labelStreetRes = "/d/b";
+    static final String labelXRes = "/d/c";
+    static final String labelYRes = "/d/d";
     static final String spareDataRes = "/d/e";
-    static final String nodeDataRes = "/d/f";
-    static final String tileSizeRes = "/d/g";
-    static final String tileOffsetRes = "/d/h";
-    static final String dataBlockIRes = "/d/i";
-    static final String edgeDataRes = "/d/j";
-    static final String flagDataRes = "/d/k";
-    static final String skipTableBRes = "/d/l";
-    static final String skipTableARes = "/d/m";
-    static final String altDataNRes = "/d/n";
-    static final String sizeDataORes = "/d/o";
-    static final String baseDataPRes = "/d/p";
-    static final String deltaDataQRes = "/d/q";
-    static final String stringTableRes = "/d/r";
-    static final String pairDataSRes = "/d/s";
-    static final String tableDataTRes = "/d/t";
-    static final String chunkDataURes = "/d/u";
+    static final String edgeRes = "/d/f";
+    static final String outEdgeCountRes = "/d/g";
+    static final String inEdgeCountRes = "/d/h";
+    static final String categoryRes = "/d/i";
+    static final String streetRes = "/d/j";
+    static final String streetClassRes = "/d/k";
+    static final String backgroundRes = "/d/l";
+    static final String overviewRes = "/d/m";
+    static final String iconRes = "/d/n";
+    static final String baseTextRes = "/d/o";
+    static final String nodeXRes = "/d/p";
+    static final String nodeYRes = "/d/q";
+    static final String pointNameRes = "/d/r";
+    static final String pointRes = "/d/s";
+    static final String pointStepRes = "/d/t";
+    static final String streetNameRes = "/d/u";
 
     /**
      * Creates a loader for the given map canvas; params holds the table sizes
      * and the xor key.
      */
-    public ResourceLoader(msrt midlet, MapCanvas data, int[] params) {
+    public ResourceLoader(msrt midlet, MapCanvas canvas, int[] params) {
         this.midlet = midlet;
-        this.data = data;
+        this.canvas = canvas;
         this.params = params;
         loading = true;
     }
@@ -56,16 +56,16 @@ public class ResourceLoader implements Runnable  {
     public void run() {
         try {
             loadAll();
-            data.initBuffers();
-            midlet.display.setCurrent(data);
+            canvas.initBuffers();
+            midlet.display.setCurrent(canvas);
         } catch (OutOfMemoryError err) {
             Alert alert = new Alert(msrt.strings[17], msrt.strings[9], null, AlertType.ERROR);
             alert.setTimeout(3000);
             midlet.display.setCurrent(alert, midlet.mainMenu);
             // Partly loaded tables are freed whether memory ran out or the load was cancelled.
-            data.releaseResources();
+            canvas.releaseResources();
         } catch (Exception e) {
-            data.releaseResources();
+            canvas.releaseResources();
         }
     }
 
@@ -77,37 +77,37 @@ public class ResourceLoader implements Runnable  {
     private void loadAll() throws Exception {
 
         MapCanvas.nodeCount = params[0];
-        MapCanvas.edgeCount = params[1];
-        MapCanvas.labelCount = params[2];
-        MapCanvas.nameCount = params[3];
+        MapCanvas.streetNameCount = params[1];
+        MapCanvas.streetCount = params[2];
+        MapCanvas.maxPageChars = params[3];
         xorKey = params[4];
         MapCanvas.mapWidth = params[5];
         MapCanvas.mapHeight = params[6];
         try {
-            loadBaseTables();
+            loadGraph();
             System.gc();
-            loadChunks();
+            loadStreets();
             System.gc();
-            MapCanvas.nodeLinks = new short[4];
-            MapCanvas.itemData = new char[4][];
-            MapCanvas.typeCounts = new int[4];
+            MapCanvas.textLengths = new short[4];
+            MapCanvas.classText = new char[4][];
+            MapCanvas.labelCounts = new int[4];
             MapCanvas.labelX = new short[4][];
             MapCanvas.labelY = new short[4][];
-            MapCanvas.labelNodes = new short[4][];
+            MapCanvas.labelStreets = new short[4][];
             MapCanvas.labelTextPos = new short[4][];
-            loadSizeData();
-            loadTileLinks();
+            loadBaseText();
+            loadLabels();
             System.gc();
             Thread.yield();
             MapCanvas.iconCounts = new short[4];
             MapCanvas.iconX = new short[4][];
             MapCanvas.iconY = new short[4][];
-            MapCanvas.iconNodes = new short[4][];
-            MapCanvas.itemIndexes = new short[4][];
-            MapCanvas.iconData = new short[4][];
-            loadStrings();
-            loadBlocks();
-            loadSkipTables();
+            MapCanvas.iconCategories = new short[4][];
+            MapCanvas.iconNameStart = new short[4][];
+            MapCanvas.iconServerIds = new short[4][];
+            loadPoints();
+            loadCategoriesAndIcons();
+            loadPolylines();
             System.gc();
             setProgress(99);
 
@@ -126,309 +126,309 @@ public class ResourceLoader implements Runnable  {
         Thread.yield();
     }
 
-    void loadBaseTables() throws IOException, Exception {
+    void loadGraph() throws IOException, Exception {
         int i;
-        // load base pathCount table
-        InputStream is = midlet.getClass().getResourceAsStream(baseDataPRes);
+        // load the node table
+        InputStream is = midlet.getClass().getResourceAsStream(nodeXRes);
         DataInputStream in = new DataInputStream(is);
-        int pathCount = MapCanvas.nodeCount;
-        int labelCount = MapCanvas.labelCount;
-        short[] xc = MapCanvas.nodeX = new short[pathCount];
-        short[] yc = MapCanvas.nodeY = new short[pathCount];
-        short[] ncc = MapCanvas.edgeStart = new short[pathCount + 1];
-        short[] nco = MapCanvas.nodeRows = new short[pathCount + 1];
+        int nodeCount = MapCanvas.nodeCount;
+        int streetCount = MapCanvas.streetCount;
+        short[] xs = MapCanvas.nodeX = new short[nodeCount];
+        short[] ys = MapCanvas.nodeY = new short[nodeCount];
+        short[] outStart = MapCanvas.edgeStart = new short[nodeCount + 1];
+        short[] inStart = MapCanvas.inEdgeStart = new short[nodeCount + 1];
         MapCanvas.rowStarts = new short[(MapCanvas.mapHeight >> 8) + 1];
 
-        byte[] tmp = new byte[pathCount * 2];
+        byte[] tmp = new byte[nodeCount * 2];
         MapCanvas.metersPerPixel = in.readShort();
         in.readFully(tmp);
-        decodeShorts(xc, tmp, pathCount);
+        decodeShorts(xs, tmp, nodeCount);
 
         in.close();
 
-        is = midlet.getClass().getResourceAsStream(deltaDataQRes);
+        is = midlet.getClass().getResourceAsStream(nodeYRes);
         in = new DataInputStream(is);
         in.readFully(tmp);
-        decodeShorts(yc, tmp, pathCount);
+        decodeShorts(ys, tmp, nodeCount);
         int t = 0;
         short j = 0;
         // x is xor-ed with the key, y is stored as deltas
-        for (i = 0; i < pathCount; i++) {
+        for (i = 0; i < nodeCount; i++) {
             // Only x is xor-ed here; y becomes absolute by adding the running sum of the stored
             // deltas.
-            xc[i] ^= xorKey;
-            t += yc[i];
-            yc[i] = (short) t;
-            // Nodes are sorted by y, so rowIndex[y >> 8] keeps the first node in each 256-pixel
+            xs[i] ^= xorKey;
+            t += ys[i];
+            ys[i] = (short) t;
+            // Nodes are sorted by y, so rowStarts[y >> 8] keeps the first node in each 256-pixel
             // band; index 0 also means an empty band, so node 0 cannot be told apart.
-            j = (short) (yc[i] >> 8);
+            j = (short) (ys[i] >> 8);
             if (MapCanvas.rowStarts[j] == 0)
                 MapCanvas.rowStarts[j] = (short) i;
         }
         in.close();
         setProgress(10);
-        is = midlet.getClass().getResourceAsStream(tileSizeRes);
+        is = midlet.getClass().getResourceAsStream(outEdgeCountRes);
         in = new DataInputStream(is);
-        in.readFully(tmp, 0, pathCount);
+        in.readFully(tmp, 0, nodeCount);
         int freeStart = 0;
-        for (i = 0; i < pathCount; i++) {
+        for (i = 0; i < nodeCount; i++) {
             // Prefix sums of the per-node counts: counts 2,0,3 give starts 0,2,2 and a final end
-            // of 5, so node i owns range [ncc[i], ncc[i+1]).
-            ncc[i] = (short) freeStart;
+            // of 5, so node i owns range [outStart[i], outStart[i+1]).
+            outStart[i] = (short) freeStart;
             freeStart += tmp[i];
         }
-        ncc[i] = (short) freeStart;
+        outStart[i] = (short) freeStart;
         in.close();
-        is = midlet.getClass().getResourceAsStream(tileOffsetRes);
+        is = midlet.getClass().getResourceAsStream(inEdgeCountRes);
         in = new DataInputStream(is);
-        // nptr starts as a copy of the edgeWeights offsets and is advanced as each incoming link
+        // inNext starts as a copy of the inEdgeStart offsets and is advanced as each incoming link
         // is written, filling each node's slot range in order.
-        short[] nptr = new short[pathCount + 1];
-        in.readFully(tmp, 0, pathCount);
-        int t1 = 0;
-        for (i = 0; i < pathCount; i++) {
-            nco[i] = (short) t1;
-            nptr[i] = (short) t1;
-            t1 += tmp[i];
+        short[] inNext = new short[nodeCount + 1];
+        in.readFully(tmp, 0, nodeCount);
+        int inTotal = 0;
+        for (i = 0; i < nodeCount; i++) {
+            inStart[i] = (short) inTotal;
+            inNext[i] = (short) inTotal;
+            inTotal += tmp[i];
         }
-        nco[i] = (short) t1;
+        inStart[i] = (short) inTotal;
         in.close();
 
-        is = midlet.getClass().getResourceAsStream(nodeDataRes);
+        is = midlet.getClass().getResourceAsStream(edgeRes);
         in = new DataInputStream(is);
-        short edCount = in.readShort();
-        short[] xcn = MapCanvas.edgeWeights = new short[edCount];
-        short[] fromConn = MapCanvas.edgeLengths = new short[nco[pathCount]];
-        short[] xct = MapCanvas.edgeStyles = new short[edCount];
+        short edgeTotal = in.readShort();
+        short[] targets = MapCanvas.edgeTargets = new short[edgeTotal];
+        short[] sources = MapCanvas.inEdgeSources = new short[inStart[nodeCount]];
+        short[] styles = MapCanvas.edgeStyles = new short[edgeTotal];
 
-        tmp = new byte[edCount * 2];
+        tmp = new byte[edgeTotal * 2];
         in.readFully(tmp);
-        decodeShorts(xcn, tmp, edCount);
+        decodeShorts(targets, tmp, edgeTotal);
         in.close();
         setProgress(15);
 
-        int f = 0, n, m, k = 0, v, ac;
-        int flAll = 0;
-        for (i = 0; i < pathCount; i++) {
-            v = ncc[i];
-            m = ncc[i + 1];
+        int f = 0, n, m, k = 0, v, signBit;
+        int allStyles = 0;
+        for (i = 0; i < nodeCount; i++) {
+            v = outStart[i];
+            m = outStart[i + 1];
             for (n = v; n < m; n++) {
                 // keep the sign bit aside
-                if (xcn[n] < 0)
-                    ac = 0x8000;
+                if (targets[n] < 0)
+                    signBit = 0x8000;
                 else
-                    ac = 0;
+                    signBit = 0;
                 // get bits 13 and 14
-                k = xcn[n] & 0x6000;
-                flAll |= k;
-                // Bits 13-14 keep the style bits; labelCount in the low bits marks the segment as
-                // not yet assigned to any route.
-                xct[n] = (short) (k | labelCount);
+                k = targets[n] & 0x6000;
+                allStyles |= k;
+                // Bits 13-14 keep the style bits; streetCount in the low bits marks the segment as
+                // not yet assigned to any street.
+                styles[n] = (short) (k | streetCount);
                 // The low 13 bits hold a backward distance; node 5 with stored 2 links to node 3.
-                xcn[n] = (short) (i - ((xcn[n]) & 0x1FFF));
-                k = xcn[n];
+                targets[n] = (short) (i - ((targets[n]) & 0x1FFF));
+                k = targets[n];
                 // The sign bit is put back after k is taken, so k is always the plain target index
-                // used for nptr.
-                xcn[n] |= ac;
+                // used for inNext.
+                targets[n] |= signBit;
                 // fill "from" path array
-                f = nptr[k]++;
-                fromConn[f] = (short) i;
+                f = inNext[k]++;
+                sources[f] = (short) i;
             }
         }
-        // hasExtras is true if any segment set bit 13 or 14.
-        MapCanvas.hasExtras = flAll > 0;
+        // hasOneWay is true if any segment set bit 13 or 14.
+        MapCanvas.hasOneWay = allStyles > 0;
     }
 
-    void loadChunks() throws IOException, Exception {
-        // chunk table
-        int pathCount = MapCanvas.nodeCount;
-        int labelCount = MapCanvas.labelCount;
-        int lineIndex = MapCanvas.edgeCount;
+    void loadStreets() throws IOException, Exception {
+        // street name pages
+        int nodeCount = MapCanvas.nodeCount;
+        int streetCount = MapCanvas.streetCount;
+        int nameCount = MapCanvas.streetNameCount;
         setProgress(20);
         int i, j;
-        int ch = lineIndex >> 8;
-        short[][] nch = MapCanvas.textOffsets = new short[ch + 1][];
-        char[][] chnk = MapCanvas.textData = new char[ch + 1][];
+        int lastPage = nameCount >> 8;
+        short[][] offsets = MapCanvas.textOffsets = new short[lastPage + 1][];
+        char[][] pageChars = MapCanvas.textData = new char[lastPage + 1][];
         byte[] tmp = new byte[256];
         InputStream isz;
-        byte tmpz[] = new byte[MapCanvas.nameCount * 2];
-        for (i = 0; i <= ch; i++) {
+        byte pageBytes[] = new byte[MapCanvas.maxPageChars * 2];
+        for (i = 0; i <= lastPage; i++) {
             isz = midlet.getClass().getResourceAsStream(
-                    new StringBuffer(chunkDataURes).append(i).toString());
+                    new StringBuffer(streetNameRes).append(i).toString());
             DataInputStream inz = new DataInputStream(isz);
-            // Every chunk holds 256 entries except the last, which holds lineIndex & 0xFF; for
-            // lineIndex 600 that gives chunks of 256, 256 and 88.
-            int ts = i < ch ? 256 : lineIndex & 0xFF;
-            nch[i] = new short[ts + 1];
-            inz.readFully(tmp, 0, ts);
+            // Every chunk holds 256 entries except the last, which holds nameCount & 0xFF; for
+            // nameCount 600 that gives chunks of 256, 256 and 88.
+            int entryCount = i < lastPage ? 256 : nameCount & 0xFF;
+            offsets[i] = new short[entryCount + 1];
+            inz.readFully(tmp, 0, entryCount);
             int end = 0;
-            for (j = 0; j < ts; j++) {
-                nch[i][j] = (short) end;
+            for (j = 0; j < entryCount; j++) {
+                offsets[i][j] = (short) end;
                 end += tmp[j];
             }
-            nch[i][j] = (short) end;
-            int chsize = inz.readShort();
-            chnk[i] = new char[chsize];
-            // tmpz is sized for segmentIndex chars and read whole, so every chunk must be no
-            // larger than segmentIndex.
-            inz.read(tmpz);
-            decodeChars(chnk[i], tmpz, chsize);
-            for (j = 0; j < chsize; j++)
-                chnk[i][j] ^= xorKey;
+            offsets[i][j] = (short) end;
+            int charCount = inz.readShort();
+            pageChars[i] = new char[charCount];
+            // pageBytes is sized for maxPageChars chars and read whole, so every chunk must be no
+            // larger than maxPageChars.
+            inz.read(pageBytes);
+            decodeChars(pageChars[i], pageBytes, charCount);
+            for (j = 0; j < charCount; j++)
+                pageChars[i][j] ^= xorKey;
             inz.close();
         }
-        // load edge data
-        InputStream is = midlet.getClass().getResourceAsStream(edgeDataRes);
+        // load the street polylines
+        InputStream is = midlet.getClass().getResourceAsStream(streetRes);
         DataInputStream in = new DataInputStream(is);
-        short[] xcb = MapCanvas.routeStart = new short[labelCount + 1];
-        short topCount = in.readShort();
-        short[] xbm = MapCanvas.routeNodes = new short[topCount];
-        tmp = new byte[topCount * 2];
+        short[] start = MapCanvas.streetStart = new short[streetCount + 1];
+        short nodeTotal = in.readShort();
+        short[] nodes = MapCanvas.streetNodes = new short[nodeTotal];
+        tmp = new byte[nodeTotal * 2];
         in.readFully(tmp);
-        decodeShorts(xbm, tmp, topCount);
+        decodeShorts(nodes, tmp, nodeTotal);
         in.close();
         setProgress(40);
-        // a new route starts wherever the top two bits change; the end slot closes the last route
-        xcb[labelCount] = topCount;
-        int Mde = 1;
-        int mde = 0;
-        for (i = 0; i < topCount; i++) {
-            if ((xbm[i] >> 14) != Mde) {
-                Mde = xbm[i] >> 14;
-                xcb[mde] = (short) i;
-                mde++;
+        // a new street starts wherever the top two bits change; the end slot closes the last street
+        start[streetCount] = nodeTotal;
+        int topBits = 1;
+        int street = 0;
+        for (i = 0; i < nodeTotal; i++) {
+            if ((nodes[i] >> 14) != topBits) {
+                topBits = nodes[i] >> 14;
+                start[street] = (short) i;
+                street++;
             }
         }
 
-        is = midlet.getClass().getResourceAsStream(flagDataRes);
+        is = midlet.getClass().getResourceAsStream(streetClassRes);
         in = new DataInputStream(is);
-        byte[] xf = MapCanvas.edgeClass = new byte[labelCount + 1];
-        short[] isc = MapCanvas.labelIds = new short[labelCount];
-        in.readFully(xf, 0, labelCount);
+        byte[] classes = MapCanvas.streetClass = new byte[streetCount + 1];
+        short[] nameIds = MapCanvas.streetNameIds = new short[streetCount];
+        in.readFully(classes, 0, streetCount);
         in.close();
         j = 1;
-        for (i = 0; i < labelCount; i++) {
+        for (i = 0; i < streetCount; i++) {
             // Labels without bit 4 get a new id; those with it share the previous id, keeping only
             // the low 4 bits as class.
-            if ((xf[i] & 0x10) == 0)
-                isc[i] = (short) j++;
+            if ((classes[i] & 0x10) == 0)
+                nameIds[i] = (short) j++;
             else {
-                xf[i] &= 0x0F;
-                isc[i] = (short) (j - 1);
+                classes[i] &= 0x0F;
+                nameIds[i] = (short) (j - 1);
             }
         }
         // The first label is always forced to class 3.
-        xf[0] = 3;
-        short[] xcn = MapCanvas.edgeWeights;
+        classes[0] = 3;
+        short[] targets = MapCanvas.edgeTargets;
 
-        short[] fromConn = MapCanvas.edgeLengths;
-        short[] xct = MapCanvas.edgeStyles;
+        short[] sources = MapCanvas.inEdgeSources;
+        short[] styles = MapCanvas.edgeStyles;
 
-        short[] xcc = MapCanvas.edgeStart;
-        short[] xco = MapCanvas.nodeRows;
+        short[] outStart = MapCanvas.edgeStart;
+        short[] inStart = MapCanvas.inEdgeStart;
         int k, n, m, v;
-        short nxt;
+        short neighbor;
 
-        int p2, p3;
-        for (i = 0; i < labelCount; i++) {
-            v = xcb[i];
-            m = xcb[i + 1];
-            // The first route entry is an absolute node; each later one is a step from the current
+        int edgeIndex, firstIn;
+        for (i = 0; i < streetCount; i++) {
+            v = start[i];
+            m = start[i + 1];
+            // The first street entry is an absolute node; each later one is a step from the current
             // node j.
-            j = xbm[v] & 0x3FFF;
+            j = nodes[v] & 0x3FFF;
             // get the starting node
             for (v++; v < m; v++) {
-                n = xbm[v] & 0x3FFF;
+                n = nodes[v] & 0x3FFF;
                 // Steps below 8 select the n-th outgoing segment of j directly.
                 if (n < 8) {
-                    p2 = xcc[j] + n;
-                    k = xcn[p2] & 0x7FFF;
-                    xct[p2] = (short) ((xct[p2] & 0x6000) | i);
+                    edgeIndex = outStart[j] + n;
+                    k = targets[edgeIndex] & 0x7FFF;
+                    styles[edgeIndex] = (short) ((styles[edgeIndex] & 0x6000) | i);
                 } else {
                     // Larger steps take an incoming link (low 3 bits pick which) and find the
                     // segment on that neighbour that points back to j.
-                    p3 = xco[j];
-                    p2 = n & 0x7;
-                    nxt = fromConn[p3 + p2];
-                    k = nxt;
+                    firstIn = inStart[j];
+                    edgeIndex = n & 0x7;
+                    neighbor = sources[firstIn + edgeIndex];
+                    k = neighbor;
                     // mark the connection that leads back to the current node
-                    for (p2 = xcc[nxt]; p2 < xcc[nxt + 1]; p2++) {
-                        if ((xcn[p2] & 0x7FFF) == j) {
-                            xct[p2] = (short) ((xct[p2] & 0x6000) | i);
+                    for (edgeIndex = outStart[neighbor]; edgeIndex < outStart[neighbor + 1]; edgeIndex++) {
+                        if ((targets[edgeIndex] & 0x7FFF) == j) {
+                            styles[edgeIndex] = (short) ((styles[edgeIndex] & 0x6000) | i);
                             break;
                         }
                     }
                 }
-                // Each step is replaced by the absolute node it reaches, so routeNodes ends up as
+                // Each step is replaced by the absolute node it reaches, so streetNodes ends up as
                 // a plain node list.
-                xbm[v] = (short) k;
+                nodes[v] = (short) k;
                 j = k;
             }
         }
     }
 
     // loads char table 0
-    void loadSizeData() throws IOException {
-        InputStream is = midlet.getClass().getResourceAsStream(sizeDataORes);
+    void loadBaseText() throws IOException {
+        InputStream is = midlet.getClass().getResourceAsStream(baseTextRes);
         DataInputStream in = new DataInputStream(is);
-        loadCharData(in, 0);
+        loadText(in, 0);
         in.close();
     }
 
-    // loads the tile link tables
-    void loadTileLinks() throws Exception {
+    // loads the address labels of class 0
+    void loadLabels() throws Exception {
         setProgress(60);
         InputStream is = null;
         DataInputStream in = null;
         try {
-            is = midlet.getClass().getResourceAsStream(tileIndexRes);
+            is = midlet.getClass().getResourceAsStream(labelTextRes);
             // A missing resource skips this table and the load continues.
             if (is == null)
                 return;
             in = new DataInputStream(is);
-            int elNum = 0;
-            MapCanvas.typeCounts[elNum] = in.readShort();
-            short nci = (short) MapCanvas.typeCounts[elNum];
-            short[] brh = MapCanvas.labelX[elNum] = new short[nci];
-            short[] bri = MapCanvas.labelY[elNum] = new short[nci];
-            short[] eyi = MapCanvas.labelNodes[elNum] = new short[nci];
-            short[] fri = MapCanvas.labelTextPos[elNum] = new short[nci + 1];
-            byte[] b = new byte[nci << 1];
+            int cls = 0;
+            MapCanvas.labelCounts[cls] = in.readShort();
+            short count = (short) MapCanvas.labelCounts[cls];
+            short[] xs = MapCanvas.labelX[cls] = new short[count];
+            short[] ys = MapCanvas.labelY[cls] = new short[count];
+            short[] streets = MapCanvas.labelStreets[cls] = new short[count];
+            short[] textPos = MapCanvas.labelTextPos[cls] = new short[count + 1];
+            byte[] b = new byte[count << 1];
             short i, j;
             in.readFully(b);
-            decodeShorts(fri, b, nci);
+            decodeShorts(textPos, b, count);
             in.close();
-            is = midlet.getClass().getResourceAsStream(tileTopRes);
+            is = midlet.getClass().getResourceAsStream(labelXRes);
             in = new DataInputStream(is);
             in.readFully(b);
-            decodeShorts(brh, b, nci);
+            decodeShorts(xs, b, count);
             in.close();
-            is = midlet.getClass().getResourceAsStream(tileBottomRes);
+            is = midlet.getClass().getResourceAsStream(labelYRes);
             in = new DataInputStream(is);
             in.readFully(b);
-            decodeShorts(bri, b, nci);
+            decodeShorts(ys, b, count);
             in.close();
-            is = midlet.getClass().getResourceAsStream(tileLinkRes);
+            is = midlet.getClass().getResourceAsStream(labelStreetRes);
             in = new DataInputStream(is);
             in.readFully(b);
-            decodeShorts(eyi, b, nci);
+            decodeShorts(streets, b, count);
             in.close();
-            int j0 = -1;
-            int i0 = 0;
-            int xr = 0, yr = 0;
+            int prevStreet = -1;
+            int street = 0;
+            int prevX = 0, prevY = 0;
             // node ids are deltas; coordinates of repeated nodes are relative
-            for (i = 0; i < nci; i++) {
+            for (i = 0; i < count; i++) {
                 // Node ids are stored as deltas and summed here.
-                j = eyi[i] += i0;
+                j = streets[i] += street;
                 // When the same node repeats, coordinates are relative to the previous entry, x
                 // offset by 256 so it can be stored as positive.
-                if ((i0 = j) == j0) {
-                    brh[i] += (xr - 256);
-                    bri[i] += yr;
+                if ((street = j) == prevStreet) {
+                    xs[i] += (prevX - 256);
+                    ys[i] += prevY;
                 }
-                j0 = i0;
-                xr = brh[i];
-                yr = bri[i];
+                prevStreet = street;
+                prevX = xs[i];
+                prevY = ys[i];
             }
             setProgress(80);
         } catch (IOException e) {
@@ -437,230 +437,230 @@ public class ResourceLoader implements Runnable  {
     }
 
     // loads point, table and string data
-    void loadStrings() throws Exception {
+    void loadPoints() throws Exception {
         setProgress(80);
         InputStream is = null;
         DataInputStream in = null;
         try {
-            is = midlet.getClass().getResourceAsStream(pairDataSRes);
+            is = midlet.getClass().getResourceAsStream(pointRes);
             if (is == null)
                 return;
             in = new DataInputStream(is);
             int j;
-            MapCanvas.pathCount = (short) in.readShort();
-            short nnc = (short) MapCanvas.pathCount;
-            byte[] b = new byte[nnc << 1];
-            short[] bai = MapCanvas.pointNodes = new short[nnc];
+            MapCanvas.pointCount = (short) in.readShort();
+            short count = (short) MapCanvas.pointCount;
+            byte[] b = new byte[count << 1];
+            short[] nodes = MapCanvas.pointNodes = new short[count];
             in.readFully(b);
-            decodeShorts(bai, b, nnc);
+            decodeShorts(nodes, b, count);
 
-            short ssb = 0;
-            short ss0 = 0;
+            short nodeSum = 0;
+            short flagBit = 0;
             // keep bit 14 aside while accumulating the lower bits
-            for (j = 0; j < nnc; j++) {
+            for (j = 0; j < count; j++) {
                 // Bit 14 is a flag outside the sum; the lower 14 bits are deltas added to the
                 // running total.
-                ss0 = (short) (bai[j] & 0x4000);
-                bai[j] &= 0x3FFF;
+                flagBit = (short) (nodes[j] & 0x4000);
+                nodes[j] &= 0x3FFF;
                 // add the previous value
-                ssb += bai[j];
-                bai[j] = ssb;
-                bai[j] |= ss0;
+                nodeSum += nodes[j];
+                nodes[j] = nodeSum;
+                nodes[j] |= flagBit;
             }
-            byte[] xs = MapCanvas.labelOffsetX = new byte[nnc];
-            byte[] ys = MapCanvas.labelOffsetY = new byte[nnc];
-            in.readFully(xs);
-            in.readFully(ys);
+            byte[] offsetsX = MapCanvas.labelOffsetX = new byte[count];
+            byte[] offsetsY = MapCanvas.labelOffsetY = new byte[count];
+            in.readFully(offsetsX);
+            in.readFully(offsetsY);
             in.close();
 
             // read the table
-            is = midlet.getClass().getResourceAsStream(tableDataTRes);
+            is = midlet.getClass().getResourceAsStream(pointStepRes);
             in = new DataInputStream(is);
-            MapCanvas.pinCount = (short) in.readShort();
-            short fdf = (short) MapCanvas.pinCount;
-            short[] fdb = MapCanvas.pinTargets = new short[fdf];
-            short[] fde = MapCanvas.pinDistances = new short[nnc + 1];
-            byte[] csf = new byte[fdf];
-            in.readFully(csf);
+            MapCanvas.pointStepCount = (short) in.readShort();
+            short stepCount = (short) MapCanvas.pointStepCount;
+            short[] steps = MapCanvas.pointSteps = new short[stepCount];
+            short[] stepStart = MapCanvas.pointStepStart = new short[count + 1];
+            byte[] stepBytes = new byte[stepCount];
+            in.readFully(stepBytes);
             short d = 0, f = 0;
             // convert signed bytes to unsigned, -1 marks the start of an entry
-            fde[d++] = f;
-            for (j = 1; j < fdf; j++) {
-                fdb[j - 1] = csf[j - 1];
-                if (csf[j - 1] == -1)
-                    fde[d++] = (short) j;
-                else if (fdb[j - 1] < 0)
-                    fdb[j - 1] += 256;
+            stepStart[d++] = f;
+            for (j = 1; j < stepCount; j++) {
+                steps[j - 1] = stepBytes[j - 1];
+                if (stepBytes[j - 1] == -1)
+                    stepStart[d++] = (short) j;
+                else if (steps[j - 1] < 0)
+                    steps[j - 1] += 256;
             }
-            // The final slot closes the last entry at pinCount, giving nnc+1 bounds.
-            fde[nnc] = (short) fdf;
+            // The final slot closes the last entry at pointStepCount, giving count+1 bounds.
+            stepStart[count] = (short) stepCount;
             in.close();
 
-            is = midlet.getClass().getResourceAsStream(stringTableRes);
+            is = midlet.getClass().getResourceAsStream(pointNameRes);
             in = new DataInputStream(is);
 
-            MapCanvas.objectCount = (short) in.readShort();
-            MapCanvas.layerCount = (byte) in.readByte();
-            MapCanvas.pinNames = new String[MapCanvas.layerCount];
-            for (d = 0; d < MapCanvas.layerCount; d++)
-                MapCanvas.pinNames[d] = in.readUTF();
+            MapCanvas.pointNameCount = (short) in.readShort();
+            MapCanvas.kindCount = (byte) in.readByte();
+            MapCanvas.kindNames = new String[MapCanvas.kindCount];
+            for (d = 0; d < MapCanvas.kindCount; d++)
+                MapCanvas.kindNames[d] = in.readUTF();
 
             f = in.readShort();
-            byte[] cs2 = new byte[MapCanvas.objectCount];
+            byte[] lengths = new byte[MapCanvas.pointNameCount];
 
-            short[] cach = MapCanvas.pinLinks = new short[MapCanvas.objectCount + 1];
-            in.readFully(cs2);
-            for (j = 0; j < MapCanvas.objectCount; j++) {
+            short[] nameStart = MapCanvas.pointNameStart = new short[MapCanvas.pointNameCount + 1];
+            in.readFully(lengths);
+            for (j = 0; j < MapCanvas.pointNameCount; j++) {
                 // Prefix sums starting from the stored base value f, with one extra end slot.
-                cach[j] = f;
-                f += cs2[j];
+                nameStart[j] = f;
+                f += lengths[j];
             }
-            cach[j] = f;
+            nameStart[j] = f;
 
-            MapCanvas.pinKinds = new byte[MapCanvas.objectCount];
-            in.readFully(MapCanvas.pinKinds);
+            MapCanvas.pointNameKinds = new byte[MapCanvas.pointNameCount];
+            in.readFully(MapCanvas.pointNameKinds);
             in.close();
         } catch (IOException e) {
             return;
         }
     }
 
-    // loads the station index table and the node table
-    void loadBlocks() throws Exception {
+    // loads the category table and the icons of class 0
+    void loadCategoriesAndIcons() throws Exception {
         setProgress(90);
         InputStream ii = null;
         DataInputStream in = null;
         try {
-            ii = midlet.getClass().getResourceAsStream(dataBlockIRes);
+            ii = midlet.getClass().getResourceAsStream(categoryRes);
             if (ii == null)
                 return;
             in = new DataInputStream(ii);
-            loadIndexTable(in);
+            loadCategories(in);
             in.close();
             in = null;
-            ii = midlet.getClass().getResourceAsStream(altDataNRes);
+            ii = midlet.getClass().getResourceAsStream(iconRes);
             in = new DataInputStream(ii);
-            loadNodeTable(in, 0);
+            loadIcons(in, 0);
             in.close();
         } catch (IOException e) {
             return;
         }
     }
 
-    static void loadIndexTable(DataInputStream in) throws IOException {
+    static void loadCategories(DataInputStream in) throws IOException {
         int i;
-        int cind = 0;
+        int colorIndex = 0;
         byte[] tmp;
-        MapCanvas.stationCount = (short) in.readShort();
-        MapCanvas.categoryIcons = new short[MapCanvas.stationCount + 1];
-        MapCanvas.categoryColors = new int[MapCanvas.stationCount];
-        MapCanvas.categoryParent = new short[MapCanvas.stationCount];
-        MapCanvas.categoryFlags = new short[MapCanvas.stationCount];
-        MapCanvas.categoryTextStart = new short[MapCanvas.stationCount + 1];
+        MapCanvas.categoryCount = (short) in.readShort();
+        MapCanvas.categoryNameStart = new short[MapCanvas.categoryCount + 1];
+        MapCanvas.categoryColors = new int[MapCanvas.categoryCount];
+        MapCanvas.categoryParent = new short[MapCanvas.categoryCount];
+        MapCanvas.categoryFlags = new short[MapCanvas.categoryCount];
+        MapCanvas.categoryTextStart = new short[MapCanvas.categoryCount + 1];
 
-        tmp = new byte[(MapCanvas.stationCount + 1) << 1];
+        tmp = new byte[(MapCanvas.categoryCount + 1) << 1];
         in.readFully(tmp);
-        decodeShorts(MapCanvas.categoryIcons, tmp, MapCanvas.stationCount + 1);
+        decodeShorts(MapCanvas.categoryNameStart, tmp, MapCanvas.categoryCount + 1);
         in.readFully(tmp);
-        decodeShorts(MapCanvas.categoryTextStart, tmp, MapCanvas.stationCount + 1);
+        decodeShorts(MapCanvas.categoryTextStart, tmp, MapCanvas.categoryCount + 1);
 
         // 24-bit colors stored in 4 bytes each
-        tmp = new byte[MapCanvas.stationCount << 2];
+        tmp = new byte[MapCanvas.categoryCount << 2];
         in.readFully(tmp);
-        cind = 0;
-        for (i = 0; i < (MapCanvas.stationCount << 2); ) {
+        colorIndex = 0;
+        for (i = 0; i < (MapCanvas.categoryCount << 2); ) {
             // The first byte of each four is skipped; the other three form an RGB value.
-            MapCanvas.categoryColors[cind++] = ((tmp[i + 3] & 0xFF)) | ((tmp[i + 2] & 0xFF) << 8) | ((tmp[i + 1] & 0xFF) << 16);
+            MapCanvas.categoryColors[colorIndex++] = ((tmp[i + 3] & 0xFF)) | ((tmp[i + 2] & 0xFF) << 8) | ((tmp[i + 1] & 0xFF) << 16);
             i += 4;
         }
 
-        tmp = new byte[MapCanvas.stationCount << 1];
+        tmp = new byte[MapCanvas.categoryCount << 1];
         in.readFully(tmp);
-        decodeShorts(MapCanvas.categoryParent, tmp, MapCanvas.stationCount);
+        decodeShorts(MapCanvas.categoryParent, tmp, MapCanvas.categoryCount);
 
         in.readFully(tmp);
-        decodeShorts(MapCanvas.categoryFlags, tmp, MapCanvas.stationCount);
+        decodeShorts(MapCanvas.categoryFlags, tmp, MapCanvas.categoryCount);
 
-        loadCharData(in, 1);
+        loadText(in, 1);
     }
 
-    static void loadNodeTable(DataInputStream in, int stClass) throws IOException {
+    static void loadIcons(DataInputStream in, int cls) throws IOException {
         byte[] tmp;
-        MapCanvas.iconCounts[stClass] = (short) in.readShort();
-        // Zero or negative counts leave the station arrays of this class null.
-        if (MapCanvas.iconCounts[stClass] <= 0)
+        MapCanvas.iconCounts[cls] = (short) in.readShort();
+        // Zero or negative counts leave the icon arrays of this class null.
+        if (MapCanvas.iconCounts[cls] <= 0)
             return;
 
-        MapCanvas.iconX[stClass] = new short[MapCanvas.iconCounts[stClass]];
-        MapCanvas.iconY[stClass] = new short[MapCanvas.iconCounts[stClass]];
-        MapCanvas.iconNodes[stClass] = new short[MapCanvas.iconCounts[stClass]];
-        MapCanvas.iconData[stClass] = new short[MapCanvas.iconCounts[stClass]];
+        MapCanvas.iconX[cls] = new short[MapCanvas.iconCounts[cls]];
+        MapCanvas.iconY[cls] = new short[MapCanvas.iconCounts[cls]];
+        MapCanvas.iconCategories[cls] = new short[MapCanvas.iconCounts[cls]];
+        MapCanvas.iconServerIds[cls] = new short[MapCanvas.iconCounts[cls]];
 
-        MapCanvas.itemIndexes[stClass] = new short[MapCanvas.iconCounts[stClass] + 1];
-        tmp = new byte[MapCanvas.iconCounts[stClass] << 1];
+        MapCanvas.iconNameStart[cls] = new short[MapCanvas.iconCounts[cls] + 1];
+        tmp = new byte[MapCanvas.iconCounts[cls] << 1];
         in.readFully(tmp);
-        decodeShorts(MapCanvas.iconX[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconX[cls], tmp, MapCanvas.iconCounts[cls]);
         in.readFully(tmp);
-        decodeShorts(MapCanvas.iconY[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconY[cls], tmp, MapCanvas.iconCounts[cls]);
         in.readFully(tmp);
-        decodeShorts(MapCanvas.iconNodes[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconCategories[cls], tmp, MapCanvas.iconCounts[cls]);
         in.readFully(tmp);
-        decodeShorts(MapCanvas.itemIndexes[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconNameStart[cls], tmp, MapCanvas.iconCounts[cls]);
 
         // last item
-        MapCanvas.itemIndexes[stClass][MapCanvas.iconCounts[stClass]] = (short) in.readShort();
+        MapCanvas.iconNameStart[cls][MapCanvas.iconCounts[cls]] = (short) in.readShort();
         in.readFully(tmp);
-        decodeShorts(MapCanvas.iconData[stClass], tmp, MapCanvas.iconCounts[stClass]);
+        decodeShorts(MapCanvas.iconServerIds[cls], tmp, MapCanvas.iconCounts[cls]);
     }
 
-    static void loadCharData(DataInputStream in, int stClass) throws IOException {
-        MapCanvas.nodeLinks[stClass] = (short) in.readShort();
-        byte[] tmp = new byte[MapCanvas.nodeLinks[stClass] << 1];
-        MapCanvas.itemData[stClass] = new char[MapCanvas.nodeLinks[stClass]];
+    static void loadText(DataInputStream in, int cls) throws IOException {
+        MapCanvas.textLengths[cls] = (short) in.readShort();
+        byte[] tmp = new byte[MapCanvas.textLengths[cls] << 1];
+        MapCanvas.classText[cls] = new char[MapCanvas.textLengths[cls]];
         in.readFully(tmp);
-        decodeChars(MapCanvas.itemData[stClass], tmp, MapCanvas.nodeLinks[stClass]);
+        decodeChars(MapCanvas.classText[cls], tmp, MapCanvas.textLengths[cls]);
     }
 
-    // loads the two skip tables, if present
-    void loadSkipTables() {
+    // loads the two polyline layers, if present
+    void loadPolylines() {
         MapCanvas.polylineData = new short[3][];
         MapCanvas.polylineLengths = new short[3][];
         MapCanvas.polylineCounts = new short[3];
         try {
-            // Table A is read into slot 1 and table B into slot 0; if A is missing, B is not
-            // loaded.
-            InputStream is = midlet.getClass().getResourceAsStream(skipTableARes);
+            // The overview is read into slot 1 and the background into slot 0; if the overview is
+            // missing, the background is not loaded.
+            InputStream is = midlet.getClass().getResourceAsStream(overviewRes);
             if (is == null)
                 return;
             DataInputStream in = new DataInputStream(is);
-            loadSkipTable(in, 1);
+            loadPolylineLayer(in, 1);
             in.close();
             in = null;
-            is = midlet.getClass().getResourceAsStream(skipTableBRes);
+            is = midlet.getClass().getResourceAsStream(backgroundRes);
             if (is == null)
                 return;
             in = new DataInputStream(is);
-            loadSkipTable(in, 0);
+            loadPolylineLayer(in, 0);
             in.close();
         } catch (IOException e) {
             return;
         }
     }
 
-    static void loadSkipTable(DataInputStream in, int stClass) throws IOException {
+    static void loadPolylineLayer(DataInputStream in, int cls) throws IOException {
         int k;
         byte[] tmp;
         k = (int) in.readShort();
         tmp = new byte[k << 1];
-        MapCanvas.polylineData[stClass] = new short[k];
+        MapCanvas.polylineData[cls] = new short[k];
         in.readFully(tmp);
-        decodeShorts(MapCanvas.polylineData[stClass], tmp, k);
+        decodeShorts(MapCanvas.polylineData[cls], tmp, k);
         k = (int) in.readShort();
-        MapCanvas.polylineCounts[stClass] = (short) k;
+        MapCanvas.polylineCounts[cls] = (short) k;
         tmp = new byte[k << 1];
-        MapCanvas.polylineLengths[stClass] = new short[k];
+        MapCanvas.polylineLengths[cls] = new short[k];
         in.readFully(tmp);
-        decodeShorts(MapCanvas.polylineLengths[stClass], tmp, k);
+        decodeShorts(MapCanvas.polylineLengths[cls], tmp, k);
     }
 
     // big-endian byte pairs to shorts

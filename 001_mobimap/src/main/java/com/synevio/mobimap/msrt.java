@@ -33,7 +33,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	Display display;
 
-	protected MapCanvas gameScreen;
+	protected MapCanvas mapCanvas;
 
 	protected MapSyncTask session;
 
@@ -49,25 +49,25 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private Form settingsForm;
 
-	private ChoiceGroup sizeGroup;
+	private ChoiceGroup detailGroup;
+
+	private ChoiceGroup spacingGroup;
+
+	private ChoiceGroup inputGroup;
+
+	private ChoiceGroup layoutGroup;
 
 	private ChoiceGroup colorGroup;
 
-	private ChoiceGroup soundGroup;
+	private ChoiceGroup fontGroup;
 
-	private ChoiceGroup viewGroup;
+	MapScreen searchScreen;
 
-	private ChoiceGroup updateGroup;
+	private Form layerForm;
 
-	private ChoiceGroup alertGroup;
+	private ChoiceGroup layerGroup;
 
-	MapScreen mapScreen;
-
-	private Form slotForm;
-
-	private ChoiceGroup menuGroup;
-
-	private int slotIndex;
+	private int layerGroupIndex;
 
 	protected List mainMenu;
 
@@ -116,15 +116,15 @@ public class msrt extends MIDlet implements CommandListener {
 
 	List homeMenu;
 
-	List dataList;
+	List routeList;
 
-	boolean hasMapLayer;
+	boolean hasOnlineMenu;
 
-	boolean hasRouteLayer;
+	boolean hasServerPage;
 
-	private boolean hasFeatureA;
+	private boolean hasStreetSearch;
 
-	private boolean hasFeatureB;
+	private boolean hasExport;
 
 	private TextBox searchBox;
 
@@ -150,11 +150,11 @@ public class msrt extends MIDlet implements CommandListener {
 
 	Command closeCommand;
 
-	Command refreshCommand;
+	Command detailsCommand;
 
-	Command dismissCommand;
+	Command showCommand;
 
-	Command saveCommand;
+	Command routeHereCommand;
 
 	boolean firstStart;
 
@@ -198,7 +198,7 @@ public class msrt extends MIDlet implements CommandListener {
 			// digits. Settings 0 to 2 and 8 stay 0 until a stored record or the defaults fill
 			// them.
 			for (short i = 3; i <= 7; i++)
-				settings[i] = (int) (profileStrings[0].charAt(i + 1) - '0');
+				settings[i] = profileStrings[0].charAt(i + 1) - '0';
 
 		} catch (IOException e) {
 		}
@@ -213,16 +213,16 @@ public class msrt extends MIDlet implements CommandListener {
 		backCommand = new Command(strings[10], Command.CANCEL, 10);
 		closeCommand = new Command(strings[72], Command.BACK, 11);
 		menuCommand = new Command(strings[73], Command.SCREEN, 1);
-		refreshCommand = new Command(strings[74], Command.SCREEN, 2);
-		dismissCommand = new Command(strings[75], Command.SCREEN, 1);
-		saveCommand = new Command(strings[95], Command.SCREEN, 3);
+		detailsCommand = new Command(strings[74], Command.SCREEN, 2);
+		showCommand = new Command(strings[75], Command.SCREEN, 1);
+		routeHereCommand = new Command(strings[95], Command.SCREEN, 3);
 
 		alert = new Alert(strings[11]);
 
 		// Profile characters 0 and 2 decide whether the optional home menu entries exist. The
 		// index shifts in commandAction depend on the same flags.
-		hasMapLayer = profileStrings[0].charAt(0) == '1';
-		hasRouteLayer = profileStrings[0].charAt(2) == '1';
+		hasOnlineMenu = profileStrings[0].charAt(0) == '1';
+		hasServerPage = profileStrings[0].charAt(2) == '1';
 
 		homeMenu = new List(strings[73], List.IMPLICIT);
 
@@ -233,10 +233,10 @@ public class msrt extends MIDlet implements CommandListener {
 		homeMenu.append(strings[37], null);
 		homeMenu.append(strings[82], null);
 
-		if (hasMapLayer)
+		if (hasOnlineMenu)
 			homeMenu.append(strings[48], null);
 
-		if (hasRouteLayer)
+		if (hasServerPage)
 			homeMenu.append(strings[63], null);
 
 		homeMenu.append(strings[24], null);
@@ -245,82 +245,82 @@ public class msrt extends MIDlet implements CommandListener {
 
 		homeMenu.addCommand(backCommand);
 
-		mapScreen = new MapScreen(this);
+		searchScreen = new MapScreen(this);
 
-		mapScreen.addCommand(backCommand);
-		mapScreen.addCommand(okCommand);
+		searchScreen.addCommand(backCommand);
+		searchScreen.addCommand(okCommand);
 
-		mapScreen.setCommandListener(this);
+		searchScreen.setCommandListener(this);
 
 		settingsForm = new Form(strings[24]);
 
-		sizeGroup = new ChoiceGroup(strings[27], Choice.EXCLUSIVE);
+		detailGroup = new ChoiceGroup(strings[27], Choice.EXCLUSIVE);
 
-		sizeGroup.append(strings[28], null);
-		sizeGroup.append(strings[29], null);
-		sizeGroup.append(strings[30], null);
+		detailGroup.append(strings[28], null);
+		detailGroup.append(strings[29], null);
+		detailGroup.append(strings[30], null);
 
-		colorGroup = new ChoiceGroup(strings[31], Choice.EXCLUSIVE);
+		spacingGroup = new ChoiceGroup(strings[31], Choice.EXCLUSIVE);
 
-		colorGroup.append(strings[32], null);
-		colorGroup.append(strings[33], null);
+		spacingGroup.append(strings[32], null);
+		spacingGroup.append(strings[33], null);
 
-		viewGroup = new ChoiceGroup(strings[25], Choice.EXCLUSIVE);
+		layoutGroup = new ChoiceGroup(strings[25], Choice.EXCLUSIVE);
 
-		viewGroup.append(strings[26], null);
-		viewGroup.append(strings[59], null);
-		viewGroup.append(strings[61], null);
+		layoutGroup.append(strings[26], null);
+		layoutGroup.append(strings[59], null);
+		layoutGroup.append(strings[61], null);
 
-		soundGroup = new ChoiceGroup(strings[38], Choice.EXCLUSIVE);
+		inputGroup = new ChoiceGroup(strings[38], Choice.EXCLUSIVE);
 
-		soundGroup.append(strings[39], null);
-		soundGroup.append(strings[40], null);
+		inputGroup.append(strings[39], null);
+		inputGroup.append(strings[40], null);
 
-		updateGroup = new ChoiceGroup(strings[47], Choice.EXCLUSIVE);
+		colorGroup = new ChoiceGroup(strings[47], Choice.EXCLUSIVE);
 
-		updateGroup.append(strings[55], null);
-		updateGroup.append(strings[53], null);
+		colorGroup.append(strings[55], null);
+		colorGroup.append(strings[53], null);
 
-		alertGroup = new ChoiceGroup(strings[64], Choice.EXCLUSIVE);
+		fontGroup = new ChoiceGroup(strings[64], Choice.EXCLUSIVE);
 
-		alertGroup.append(strings[65], null);
-		alertGroup.append(strings[78], null);
+		fontGroup.append(strings[65], null);
+		fontGroup.append(strings[78], null);
 
-		settingsForm.append(updateGroup);
-		settingsForm.append(sizeGroup);
 		settingsForm.append(colorGroup);
+		settingsForm.append(detailGroup);
+		settingsForm.append(spacingGroup);
 
-		settingsForm.append(alertGroup);
-		settingsForm.append(soundGroup);
+		settingsForm.append(fontGroup);
+		settingsForm.append(inputGroup);
 
-		settingsForm.append(viewGroup);
+		settingsForm.append(layoutGroup);
 
 		settingsForm.addCommand(okCommand);
 		settingsForm.addCommand(closeCommand);
 
 		settingsForm.setCommandListener(this);
 
-		slotForm = new Form(strings[37]);
+		layerForm = new Form(strings[37]);
 
-		slotForm.addCommand(okCommand);
-		slotForm.addCommand(closeCommand);
-		slotForm.setCommandListener(this);
+		layerForm.addCommand(okCommand);
+		layerForm.addCommand(closeCommand);
+		layerForm.setCommandListener(this);
 
-		dataList = new List(strings[82], List.IMPLICIT);
+		routeList = new List(strings[82], List.IMPLICIT);
 
-		dataList.addCommand(okCommand);
-		dataList.addCommand(closeCommand);
-		dataList.setCommandListener(this);
+		routeList.addCommand(okCommand);
+		routeList.addCommand(closeCommand);
+		routeList.setCommandListener(this);
 
-		dataList.append(strings[83], null);
-		dataList.append(strings[84], null);
-		dataList.append(strings[85], null);
-		dataList.append(strings[88], null);
+		routeList.append(strings[83], null);
+		routeList.append(strings[84], null);
+		routeList.append(strings[85], null);
+		routeList.append(strings[88], null);
 
 		// Profile characters 1 and 3 decide the optional options list entries. The shift for entry
 		// 3 in commandAction relies on this order.
-		hasFeatureA = profileStrings[0].charAt(1) == '1';
-		hasFeatureB = profileStrings[0].charAt(3) == '1';
+		hasStreetSearch = profileStrings[0].charAt(1) == '1';
+		hasExport = profileStrings[0].charAt(3) == '1';
 
 		optionsList = new List(strings[48], List.IMPLICIT);
 		optionsList.setCommandListener(this);
@@ -329,10 +329,10 @@ public class msrt extends MIDlet implements CommandListener {
 		optionsList.append(strings[50], null);
 		optionsList.append(strings[62], null);
 
-		if (hasFeatureA)
+		if (hasStreetSearch)
 			optionsList.append(strings[51], null);
 
-		if (hasFeatureB)
+		if (hasExport)
 			optionsList.append(strings[77], null);
 
 		optionsList.addCommand(closeCommand);
@@ -406,10 +406,10 @@ public class msrt extends MIDlet implements CommandListener {
 	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 
-		if (gameScreen != null)
-			gameScreen.releaseResources();
+		if (mapCanvas != null)
+			mapCanvas.releaseResources();
 
-		gameScreen = null;
+		mapCanvas = null;
 		session = null;
 		statusScreen = null;
 
@@ -422,14 +422,14 @@ public class msrt extends MIDlet implements CommandListener {
 		if (c == this.menuCommand)
 			display.setCurrent(homeMenu);
 		else if (c == this.okCommand) {
-			if (s == this.mapScreen) {
-				mapScreen.publishMatches();
-				tryStartSearch();
-			} else if (s == slotForm) {
-				boolean[] flags = MapCanvas.menuCommandEnabled;
+			if (s == this.searchScreen) {
+				searchScreen.publishMatches();
+				showSearchResults();
+			} else if (s == layerForm) {
+				boolean[] flags = MapCanvas.layerEnabled;
 				// This writes the selections into the array shared with MapCanvas, so the choices
 				// take effect there directly.
-				menuGroup.getSelectedFlags(flags);
+				layerGroup.getSelectedFlags(flags);
 				result = true;
 			} else if (s == searchBox) {
 				searchText = searchBox.getString();
@@ -454,16 +454,16 @@ public class msrt extends MIDlet implements CommandListener {
 			if (s == mainMenu) {
 				switch (mainMenu.getSelectedIndex()) {
 					case 0:
-						gameScreen = new MapCanvas(this, settings[0], settings[1], settings[2]);
-						gameScreen.addCommand(menuCommand);
-						gameScreen.setCommandListener(this);
+						mapCanvas = new MapCanvas(this, settings[0], settings[1], settings[2]);
+						mapCanvas.addCommand(menuCommand);
+						mapCanvas.setCommandListener(this);
 
 						infoScreen = new InfoScreen(this);
 
 						infoScreen.addCommand(okCommand);
 						infoScreen.setCommandListener(this);
 
-						worker = new ResourceLoader(this, gameScreen, checksums);
+						worker = new ResourceLoader(this, mapCanvas, checksums);
 
 						display.setCurrent(progressScreen(storeName));
 
@@ -483,22 +483,22 @@ public class msrt extends MIDlet implements CommandListener {
 				int index = homeMenu.getSelectedIndex();
 
 				// Skip entries that are absent from the menu
-				if (!hasMapLayer && index >= 5)
+				if (!hasOnlineMenu && index >= 5)
 					index++;
 
-				// Applied after the map-layer shift, so with both layers absent position 5 becomes
+				// Applied after the online-menu shift, so with both entries absent position 5 becomes
 				// 7 (settings).
-				if (!hasRouteLayer && index >= 6)
+				if (!hasServerPage && index >= 6)
 					index++;
 
 				switch (index) {
 					case 0:
-						// Show map screen
-						this.showMap();
+						// Show search screen
+						this.showSearch();
 						break;
 
 					case 1:
-						MapCanvas.pendingAction = 0;
+						MapCanvas.listGroup = 0;
 						MapSyncTask.buildMenu();
 						break;
 
@@ -508,13 +508,13 @@ public class msrt extends MIDlet implements CommandListener {
 						break;
 
 					case 3:
-						// Show slots management screen
-						showSlots();
+						// Show layers form
+						showLayers();
 						break;
 
 					case 4:
-						// Data check
-						display.setCurrent(dataList);
+						// Show route list
+						display.setCurrent(routeList);
 						break;
 
 					case 5:
@@ -540,21 +540,21 @@ public class msrt extends MIDlet implements CommandListener {
 					case 9:
 						// Exit to main menu
 						display.setCurrent(mainMenu);
-						gameScreen.releaseResources();
-						gameScreen = null;
+						mapCanvas.releaseResources();
+						mapCanvas = null;
 						worker = null;
 
 						statusScreen.stop();
 
-						// Removes the group that attachSlotForm appended, so the next map load can
+						// Removes the group that attachLayerGroup appended, so the next map load can
 						// append a fresh one.
-						slotForm.delete(slotIndex);
+						layerForm.delete(layerGroupIndex);
 				}
 			} else if (s == this.optionsList) {
 				int cIndex = optionsList.getSelectedIndex();
 
-				if (cIndex == 1 && MapCanvas.stationCount >= 64) {
-					MapCanvas.pendingAction = 64;
+				if (cIndex == 1 && MapCanvas.categoryCount >= 64) {
+					MapCanvas.listGroup = 64;
 					MapSyncTask.buildMenu();
 				} else if (cIndex == 2) {
 					// Search
@@ -562,15 +562,15 @@ public class msrt extends MIDlet implements CommandListener {
 				} else {
 					// Maps each options list position to an operation code for startOperation.
 					// Position 2 (search) never reaches here, and position 1 only does so while
-					// stationCount is below 64.
+					// categoryCount is below 64.
 					byte[] actions = { 1, 2, 7, 3, 4 };
 
 					pendingAction = 0;
 					returnScreen = optionsList;
 
-					// Entry 3 is only appended when hasFeatureA is set. Without it, position 3 is
-					// the hasFeatureB entry and maps to actions[4].
-					if (cIndex == 3 && !hasFeatureA)
+					// Entry 3 is only appended when hasStreetSearch is set. Without it, position 3 is
+					// the hasExport entry and maps to actions[4].
+					if (cIndex == 3 && !hasStreetSearch)
 						cIndex++;
 
 					startOperation(actions[cIndex]);
@@ -597,25 +597,25 @@ public class msrt extends MIDlet implements CommandListener {
 						break;
 
 					case 3:
-						gameScreen.fitToScreen();
+						mapCanvas.fitToScreen();
 						break;
 				}
-			} else if (s == this.dataList) {
+			} else if (s == this.routeList) {
 				int errorCode = 0;
 
-				int index = dataList.getSelectedIndex();
+				int index = routeList.getSelectedIndex();
 
 				switch (index) {
 					case 0:
-						errorCode = MapOverlay.selectTarget(MapCanvas.selectedLabelId);
+						errorCode = MapOverlay.selectStart(MapCanvas.selectedCode);
 						break;
 
 					case 1:
-						errorCode = MapOverlay.computeRoute(MapCanvas.selectedLabelId, false, false);
+						errorCode = MapOverlay.computeRoute(MapCanvas.selectedCode, false, false);
 						break;
 
 					case 2:
-						errorCode = MapOverlay.computeRoute(MapCanvas.selectedLabelId, true, true);
+						errorCode = MapOverlay.computeRoute(MapCanvas.selectedCode, true, true);
 						break;
 
 					case 3:
@@ -625,7 +625,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 				if (index != 3) {
 					if (errorCode != 0)
-						showAlertByKey(11, (errorCode == 1) ? 87 : (errorCode == 2) ? 86 : 9);
+						showAlertByKey(11, (errorCode == MapOverlay.ERROR_NO_ENDPOINT) ? 87 : (errorCode == MapOverlay.ERROR_UNSUPPORTED) ? 86 : 9);
 					else
 						result = true;
 				}
@@ -639,7 +639,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 				this.display.setCurrent(statusScreen);
 
-				session.stage = 0;
+				session.operation = 0;
 				session.startWorker();
 
 				new Thread(statusScreen).start();
@@ -663,7 +663,7 @@ public class msrt extends MIDlet implements CommandListener {
 				result = true;
 		} else if (c == closeCommand) {
 			if (s == this.resultList)
-				MapSyncTask.handleCommand(MapCanvas.itemCount);
+				MapSyncTask.handleCommand(MapCanvas.parentEntry);
 			else
 				display.setCurrent(this.homeMenu);
 		}
@@ -671,20 +671,20 @@ public class msrt extends MIDlet implements CommandListener {
 		// This runs after the branches above for every command except back on the result list,
 		// including close and SELECT.
 		if (c != backCommand && s == resultList) {
-			// A full redraw is requested unless the list was left with the dismiss or save
+			// The view is centred on the entry unless the list was left with the show or route-here
 			// command.
-			MapCanvas.fullRedraw = (c != dismissCommand) && (c != saveCommand);
+			MapCanvas.autoCenter = (c != showCommand) && (c != routeHereCommand);
 
 			int index = resultList.getSelectedIndex();
 
-			if (MapSyncTask.handleCommand(MapCanvas.itemBuf[index])) {
+			if (MapSyncTask.handleCommand(MapCanvas.listEntries[index])) {
 				result = true;
 
-				if (c == saveCommand) {
-					int statusCode = MapOverlay.computeRoute(MapCanvas.selectedLabelId, false, false);
+				if (c == routeHereCommand) {
+					int statusCode = MapOverlay.computeRoute(MapCanvas.selectedCode, false, false);
 
 					if (statusCode != 0) {
-						showAlertByKey(11, (statusCode == 1) ? 87 : 9);
+						showAlertByKey(11, (statusCode == MapOverlay.ERROR_NO_ENDPOINT) ? 87 : 9);
 						result = false;
 					}
 				}
@@ -694,28 +694,28 @@ public class msrt extends MIDlet implements CommandListener {
 		// The form's current choices are copied into settings on any command. Only OK returns to
 		// the map, but the values are not saved to the record store here.
 		if (s == settingsForm) {
-			int index = viewGroup.getSelectedIndex();
-			mapScreen.setLayout(index);
+			int index = layoutGroup.getSelectedIndex();
+			searchScreen.setLayout(index);
 			settings[3] = index;
 
-			settings[4] = sizeGroup.getSelectedIndex();
-			settings[5] = colorGroup.getSelectedIndex();
+			settings[4] = detailGroup.getSelectedIndex();
+			settings[5] = spacingGroup.getSelectedIndex();
 
-			index = soundGroup.getSelectedIndex();
-			mapScreen.setCyrillic(index != 0);
+			index = inputGroup.getSelectedIndex();
+			searchScreen.setDigitMode(index != 0);
 
 			settings[6] = index;
-			settings[7] = index = updateGroup.getSelectedIndex();
-			// Three palette entries per update choice, e.g. choice 1 starts at index 3.
-			MapCanvas.colorOffset = index * 3;
+			settings[7] = index = colorGroup.getSelectedIndex();
+			// Three palette entries per colour choice, e.g. choice 1 starts at index 3.
+			MapCanvas.colorOffset = index * MapCanvas.COLORS_PER_SCHEME;
 
-			settings[8] = alertGroup.getSelectedIndex();
+			settings[8] = fontGroup.getSelectedIndex();
 
 			result = c == okCommand;
 		}
 
 		if (result)
-			display.setCurrent(gameScreen);
+			display.setCurrent(mapCanvas);
 	}
 
 	void showAboutForm() {
@@ -740,17 +740,17 @@ public class msrt extends MIDlet implements CommandListener {
 		return (int) (((long) seed * hashMul + hashAdd) & 0x7FFFFFFF);
 	}
 
-	void showMap() {
-		mapScreen.reset(this.gameScreen);
-		display.setCurrent(mapScreen);
+	void showSearch() {
+		searchScreen.reset(this.mapCanvas);
+		display.setCurrent(searchScreen);
 	}
 
-	void okOnMap() {
-		commandAction(okCommand, mapScreen);
+	void okOnSearch() {
+		commandAction(okCommand, searchScreen);
 	}
 
-	void backOnMap() {
-		commandAction(backCommand, mapScreen);
+	void backOnSearch() {
+		commandAction(backCommand, searchScreen);
 	}
 
 	private Screen progressScreen(String mapName) {
@@ -773,9 +773,9 @@ public class msrt extends MIDlet implements CommandListener {
 		return progressForm;
 	}
 
-	private void tryStartSearch() {
-		if (MapCanvas.touchMode > 0) {
-			MapCanvas.pendingAction = 2;
+	private void showSearchResults() {
+		if (MapCanvas.resultCount > 0) {
+			MapCanvas.listGroup = 2;
 
 			MapSyncTask.refreshed = false;
 			MapSyncTask.buildMenu();
@@ -794,18 +794,18 @@ public class msrt extends MIDlet implements CommandListener {
 		display.setCurrent(a);
 	}
 
-	void attachSlotForm() {
-		menuGroup = gameScreen.buildMenu();
+	void attachLayerGroup() {
+		layerGroup = mapCanvas.buildLayerGroup();
 		// The position is kept so that exiting to the main menu can delete exactly this item.
-		slotIndex = slotForm.append(menuGroup);
+		layerGroupIndex = layerForm.append(layerGroup);
 	}
 
-	void showSlots() {
-		boolean[] flags = MapCanvas.menuCommandEnabled;
+	void showLayers() {
+		boolean[] flags = MapCanvas.layerEnabled;
 
-		menuGroup.setSelectedFlags(flags);
+		layerGroup.setSelectedFlags(flags);
 
-		display.setCurrent(slotForm);
+		display.setCurrent(layerForm);
 	}
 
 	private void loadStoredData() {
@@ -882,7 +882,7 @@ public class msrt extends MIDlet implements CommandListener {
 				if (rms.getNumRecords() > 0) {
 					// Picks record 1 if the store was last modified before this run's start time,
 					// otherwise record 2. saveSettings adds a new record each time it runs, while
-					// saveSlot rewrites record 1.
+					// saveView rewrites record 1.
 					int slotId = (modTime < startTime) ? 1 : 2;
 
 					bufSlot = rms.getRecord(slotId);
@@ -913,18 +913,18 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 
 	private void restoreSettings() {
-		sizeGroup.setSelectedIndex(settings[4], true);
-		colorGroup.setSelectedIndex(settings[5], true);
-		soundGroup.setSelectedIndex(settings[6], true);
-		mapScreen.setCyrillic(settings[6] != 0);
-		viewGroup.setSelectedIndex(settings[3], true);
+		detailGroup.setSelectedIndex(settings[4], true);
+		spacingGroup.setSelectedIndex(settings[5], true);
+		inputGroup.setSelectedIndex(settings[6], true);
+		searchScreen.setDigitMode(settings[6] != 0);
+		layoutGroup.setSelectedIndex(settings[3], true);
 
-		mapScreen.setLayout(settings[3]);
+		searchScreen.setLayout(settings[3]);
 
-		MapCanvas.colorOffset = settings[7] * 3;
-		updateGroup.setSelectedIndex(settings[7], true);
+		MapCanvas.colorOffset = settings[7] * MapCanvas.COLORS_PER_SCHEME;
+		colorGroup.setSelectedIndex(settings[7], true);
 
-		alertGroup.setSelectedIndex(settings[8], true);
+		fontGroup.setSelectedIndex(settings[8], true);
 	}
 
 	private boolean loadFromStores() {
@@ -988,7 +988,7 @@ public class msrt extends MIDlet implements CommandListener {
 		}
 	}
 
-	void saveSlot(int x, int y, int zoom) {
+	void saveView(int x, int y, int zoom) {
 		settings[0] = x;
 		settings[1] = y;
 		settings[2] = zoom;
@@ -1083,16 +1083,16 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 
 	void startOperation(int operation) {
-		// Operation 1 needs view mode 4 and operation 3 needs view mode 2. Otherwise an alert is
+		// Operation 1 needs a selected icon and operation 3 a selected street. Otherwise an alert is
 		// shown and no session starts.
-		if (operation == 1 && MapCanvas.viewMode != 4)
+		if (operation == 1 && MapCanvas.selectedKind != MapCanvas.MODE_ICON)
 			showAlertByKey(11, 52);
-		else if (operation == 3 && MapCanvas.viewMode != 2)
+		else if (operation == 3 && MapCanvas.selectedKind != MapCanvas.MODE_STREET)
 			showAlertByKey(11, 69);
 		else {
 			session = new MapSyncTask();
 
-			session.payloadText = (((MapCanvas.viewMode == 2) ? MapSyncTask
+			session.payloadText = (((MapCanvas.selectedKind == MapCanvas.MODE_STREET) ? MapSyncTask
 					.getStreetName(MapCanvas.selected) : ".") + '\u263C' + searchText + '\u263C' + buildDate + '\u263C');
 			session.headerValues[1] = operation;
 
@@ -1101,17 +1101,17 @@ public class msrt extends MIDlet implements CommandListener {
 			session.headerValues[4] = (int) pageStep;
 
 			// selected packs a group number in bits 16 to 23 and an index in the low 16 bits.
-			session.headerValues[5] = (MapCanvas.viewMode == 4) ? ((int) MapCanvas.iconData[(MapCanvas.selected >> 16) & 0xFF][MapCanvas.selected & 0xFFFF])
+			session.headerValues[5] = (MapCanvas.selectedKind == MapCanvas.MODE_ICON) ? MapCanvas.iconServerIds[(MapCanvas.selected >> 16) & 0xFF][MapCanvas.selected & 0xFFFF]
 					: 0;
 
 			// Masked to 15 bits so the header value is non-negative.
-			session.headerValues[6] = (MapCanvas.pendingAction & 0x7FFF);
+			session.headerValues[6] = (MapCanvas.listGroup & 0x7FFF);
 
 			session.headerValues[7] = MapCanvas.viewX;
 			session.headerValues[8] = MapCanvas.viewY;
 			session.headerValues[9] = MapCanvas.zoom;
-			session.headerValues[10] = (int) MapCanvas.screenWidth;
-			session.headerValues[11] = (int) MapCanvas.screenHeight;
+			session.headerValues[10] = MapCanvas.screenWidth;
+			session.headerValues[11] = MapCanvas.screenHeight;
 
 			// Operations below 10 use profile URL 1, and the rest use URL 2; e.g. operation 11
 			// uses URL 2.
@@ -1119,9 +1119,9 @@ public class msrt extends MIDlet implements CommandListener {
 
 			display.setCurrent(statusScreen);
 
-			// The stage is set before the worker starts, so the worker sees the requested
+			// The operation is set before the worker starts, so the worker sees the requested
 			// operation.
-			session.stage = operation;
+			session.operation = operation;
 			session.startWorker();
 
 			statusScreen.label = strings[67];

@@ -10,7 +10,7 @@ public class LoadCancelTest {
 	@Test
 	public void backToTheMainListCancelsAndReloads() throws Exception {
 		msrt m = Phone.openMap();
-		Phone.paint(m.gameScreen);
+		Phone.paint(m.mapCanvas);
 		String shown = " ";
 		for (int i = 0; i < MapCanvas.visibleCount; i++)
 			shown += Integer.toHexString(MapCanvas.visibleIds[i]) + " ";

@@ -26,7 +26,7 @@ public class MapJobsTest {
 			while (!(Phone.current(m) instanceof MapCanvas))
 				Thread.sleep(20);
 		}
-		map = m.gameScreen;
+		map = m.mapCanvas;
 		view(1000, 1000, 5);
 		Phone.keys(map, '#', '#', '#', '#');
 		Phone.paint(map);
@@ -77,11 +77,11 @@ public class MapJobsTest {
 	@Test
 	public void streetNameLayersAndPointsLayer() throws Exception {
 		Phone.keys(map, '5');
-		assertTrue(MapCanvas.isMenuEnabled(MapCanvas.CMD_NONE));
-		assertFalse(MapCanvas.isMenuEnabled(MapCanvas.CMD_ROUTE_A));
+		assertTrue(MapCanvas.isLayerEnabled(MapCanvas.LAYER_HORIZONTAL_NAMES));
+		assertFalse(MapCanvas.isLayerEnabled(MapCanvas.LAYER_VERTICAL_NAMES));
 		Phone.keys(map, '5');
-		assertFalse(MapCanvas.isMenuEnabled(MapCanvas.CMD_NONE));
-		assertTrue(MapCanvas.isMenuEnabled(MapCanvas.CMD_ROUTE_A));
+		assertFalse(MapCanvas.isLayerEnabled(MapCanvas.LAYER_HORIZONTAL_NAMES));
+		assertTrue(MapCanvas.isLayerEnabled(MapCanvas.LAYER_VERTICAL_NAMES));
 		Phone.keys(map, '0');
 		Phone.keys(map, '0');
 		Phone.paint(map);
@@ -96,47 +96,47 @@ public class MapJobsTest {
 		Phone.keys(map, '#');
 		Phone.keys(map, map.getKeyCode(Canvas.LEFT));
 		Phone.paint(map);
-		assertEquals(0x1000000 | 4, MapCanvas.lastSelectedId);
+		assertEquals(0x1000000 | 4, MapCanvas.pickCode);
 		// node 4 is where Church Lane meets the major High Street
-		assertEquals("Church Lane / High Street", MapSyncTask.getRouteLabel(4));
+		assertEquals("Church Lane / High Street", MapSyncTask.getNodeName(4));
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
-		assertEquals(MapCanvas.MODE_PAN, MapCanvas.viewMode);
+		assertEquals(MapCanvas.MODE_NODE, MapCanvas.selectedKind);
 		assertEquals(4, MapCanvas.selected);
 
 		Phone.keys(map, '#');
 		Phone.keys(map, '#');
 		Phone.keys(map, map.getKeyCode(Canvas.UP));
-		assertEquals(2, MapCanvas.lastSelectedId >> 24);
+		assertEquals(2, MapCanvas.pickCode >> 24);
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
-		assertEquals(MapCanvas.MODE_ROUTE, MapCanvas.viewMode);
+		assertEquals(MapCanvas.MODE_STREET, MapCanvas.selectedKind);
 
 		view(1000, 1000, 5);
 		Phone.keys(map, '#', '#', '#');
 		Phone.paint(map);
 		Phone.keys(map, map.getKeyCode(Canvas.UP), map.getKeyCode(Canvas.FIRE));
-		assertEquals(MapCanvas.MODE_ICON, MapCanvas.viewMode);
+		assertEquals(MapCanvas.MODE_ICON, MapCanvas.selectedKind);
 		assertEquals("Rose Cafe", MapSyncTask.getItemName(0, MapCanvas.selected & 0xFFFF));
 	}
 
 	@Test
 	public void zeroPrefixListsFoundItemsAndShowsDistance() throws Exception {
-		Phone.ui(() -> m.showMap());
-		Phone.keys(m.mapScreen, '6');
-		Phone.keys(m.mapScreen, '6');
-		Phone.ui(() -> m.okOnMap());
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '6');
+		Phone.keys(m.searchScreen, '6');
+		Phone.ui(() -> m.okOnSearch());
 		Phone.select(m, list(), 0);
 		view(300, 1800, 5);
 		final boolean[] asked = new boolean[1];
 		Phone.ui(() -> {
 			map.keyPressed('0');
 			map.keyPressed('*');
-			asked[0] = MapCanvas.showLabel;
+			asked[0] = MapCanvas.showDistance;
 			Phone.draw(map);
 		});
 		assertTrue(asked[0]);
 		// the arrow to the street off screen carries its distance, "1.1km"
 		assertEquals(5, MapSyncTask.digitCount);
-		assertFalse(MapCanvas.showLabel);
+		assertFalse(MapCanvas.showDistance);
 		Phone.keys(map, '0');
 		Phone.keys(map, '#');
 		assertEquals("Mill Road", list().getString(0));
@@ -150,36 +150,36 @@ public class MapJobsTest {
 		Phone.keys(map, '9');
 		assertSame(m.infoScreen, Phone.current(m));
 		Phone.keys(map, '*');
-		assertSame(m.mapScreen, Phone.current(m));
+		assertSame(m.searchScreen, Phone.current(m));
 		Phone.command(m, m.menuCommand, map);
 		assertSame(m.homeMenu, Phone.current(m));
 	}
 
 	@Test
 	public void searchByLettersAndDigits() throws Exception {
-		Phone.ui(() -> m.showMap());
-		Phone.keys(m.mapScreen, '6');
-		Phone.keys(m.mapScreen, '6');
-		Phone.keys(m.mapScreen, '#');
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '6');
+		Phone.keys(m.searchScreen, '6');
+		Phone.keys(m.searchScreen, '#');
 		assertEquals("Mill Road", list().getString(0));
 
-		Phone.ui(() -> m.showMap());
-		m.mapScreen.setCyrillic(true);
-		Phone.keys(m.mapScreen, '2');
-		Phone.ui(() -> m.okOnMap());
+		Phone.ui(() -> m.showSearch());
+		m.searchScreen.setDigitMode(true);
+		Phone.keys(m.searchScreen, '2');
+		Phone.ui(() -> m.okOnSearch());
 		List found = list();
 		assertEquals(4, found.size());
 		assertEquals("Castle Road", found.getString(1));
-		m.mapScreen.setCyrillic(false);
+		m.searchScreen.setDigitMode(false);
 
-		Phone.ui(() -> m.showMap());
-		Phone.keys(m.mapScreen, '9');
-		Phone.ui(() -> m.okOnMap());
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '9');
+		Phone.ui(() -> m.okOnSearch());
 		assertEquals(msrt.strings[16], ((Alert) Phone.current(m)).getString());
 
-		Phone.ui(() -> m.showMap());
-		Phone.keys(m.mapScreen, '9');
-		Phone.keys(m.mapScreen, Canvas.KEY_STAR);
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '9');
+		Phone.keys(m.searchScreen, Canvas.KEY_STAR);
 		assertSame(map, Phone.current(m));
 	}
 
@@ -199,15 +199,15 @@ public class MapJobsTest {
 		Phone.select(m, shops, 0);
 		List page = list();
 		assertEquals(33, page.size());
-		Phone.command(m, m.dismissCommand, page);
+		Phone.command(m, m.showCommand, page);
 		assertSame(map, Phone.current(m));
-		assertEquals(MapCanvas.MODE_ICON, MapCanvas.viewMode);
+		assertEquals(MapCanvas.MODE_ICON, MapCanvas.selectedKind);
 		assertEquals(1000, MapCanvas.viewX);
 
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Shops"));
 		Phone.select(m, list(), 0);
-		Phone.command(m, m.refreshCommand, list());
+		Phone.command(m, m.detailsCommand, list());
 		assertEquals(1350, MapCanvas.viewX);
 		assertEquals(650, MapCanvas.viewY);
 
@@ -240,7 +240,7 @@ public class MapJobsTest {
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Food"));
 		list().setSelectedIndex(1, true);
-		Phone.command(m, m.refreshCommand, list());
+		Phone.command(m, m.detailsCommand, list());
 		Phone.keys(map, '9');
 		InfoScreen overview = m.infoScreen;
 		Phone.paint(overview);
@@ -271,8 +271,8 @@ public class MapJobsTest {
 		layers.setSelectedIndex(7, false);
 		layers.setSelectedIndex(4, true);
 		Phone.command(m, m.okCommand, form);
-		assertFalse(MapCanvas.isMenuEnabled(4));
-		assertTrue(MapCanvas.isMenuEnabled(MapCanvas.CMD_EXTRA));
+		assertFalse(MapCanvas.isLayerEnabled(4));
+		assertTrue(MapCanvas.isLayerEnabled(MapCanvas.LAYER_ONE_WAY));
 		view(1000, 1700, 5);
 		Phone.keys(map, '6');
 		Phone.keys(map, '4');

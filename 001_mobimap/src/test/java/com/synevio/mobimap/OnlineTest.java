@@ -25,7 +25,7 @@ public class OnlineTest {
 
 	@Before
 	public void onTheMap() throws Exception {
-		Phone.ui(() -> m.display.setCurrent(m.gameScreen));
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
 		Phone.ui(() -> {
 			MapCanvas.viewX = 1000;
 			MapCanvas.viewY = 1000;
@@ -46,13 +46,13 @@ public class OnlineTest {
 	}
 
 	private void pickBakery() throws Exception {
-		Phone.keys(m.gameScreen, '7');
+		Phone.keys(m.mapCanvas, '7');
 		List root = list();
 		for (int i = 0; i < root.size(); i++)
 			if (root.getString(i).equals("Food"))
 				Phone.select(m, root, i);
 		list().setSelectedIndex(1, true);
-		Phone.command(m, m.refreshCommand, list());
+		Phone.command(m, m.detailsCommand, list());
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class OnlineTest {
 
 	@Test
 	public void objectInfoNeedsAnObject() throws Exception {
-		Phone.ui(() -> MapCanvas.viewMode = 0);
+		Phone.ui(() -> MapCanvas.selectedKind = 0);
 		Phone.menu(m, 5);
 		Phone.select(m, list(), 0);
 		assertEquals(msrt.strings[52], ((Alert) Phone.current(m)).getString());
@@ -82,7 +82,7 @@ public class OnlineTest {
 		assertEquals("Object 100 near 650, 1050.", option(0));
 		assertEquals(16, m.logoItem.getImage().getWidth());
 		Phone.command(m, m.okCommand, m.aboutForm);
-		assertSame(m.gameScreen, Phone.current(m));
+		assertSame(m.mapCanvas, Phone.current(m));
 	}
 
 	@Test
@@ -99,15 +99,15 @@ public class OnlineTest {
 
 		// More 1 lies 60 units west and 30 north of the view: drawn in its category's colour,
 		// and on screen
-		Phone.ui(() -> m.display.setCurrent(m.gameScreen));
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
 		// the phone hides the list, then shows and paints the map; four presses of # have it
 		// drawn again, as it was, into this picture
 		Phone.current(m);
 		final javax.microedition.lcdui.Image[] map = new javax.microedition.lcdui.Image[1];
 		Phone.ui(() -> {
 			for (int i = 0; i < 4; i++)
-				m.gameScreen.keyPressed('#');
-			map[0] = Phone.draw(m.gameScreen);
+				m.mapCanvas.keyPressed('#');
+			map[0] = Phone.draw(m.mapCanvas);
 		});
 		int x = MapCanvas.halfWidth - 12, y = MapCanvas.screenHeight - MapCanvas.halfHeight - 6;
 		int[] rgb = new int[17 * 17];
@@ -118,7 +118,7 @@ public class OnlineTest {
 		assertTrue(drawn);
 		boolean shown = false;
 		for (int i = 0; i < MapCanvas.visibleCount; i++)
-			shown |= MapCanvas.visibleIds[i] == (MapCanvas.FLAG_ICON | MapCanvas.scaleDivisor << 16);
+			shown |= MapCanvas.visibleIds[i] == (MapCanvas.FLAG_ICON | MapCanvas.serverClass << 16);
 		assertTrue(shown);
 	}
 
@@ -138,18 +138,18 @@ public class OnlineTest {
 
 	@Test
 	public void streetInfoLabelsTheSelectedStreet() throws Exception {
-		Phone.ui(() -> MapCanvas.viewMode = 0);
+		Phone.ui(() -> MapCanvas.selectedKind = 0);
 		Phone.menu(m, 5);
 		Phone.select(m, list(), 3);
 		assertEquals(msrt.strings[69], ((Alert) Phone.current(m)).getString());
 
-		Phone.ui(() -> m.display.setCurrent(m.gameScreen));
-		Phone.ui(() -> m.showMap());
-		Phone.keys(m.mapScreen, '6', '6', '#');
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		assertEquals("Street Mill Road: house numbers.", option(3));
-		assertEquals(4, MapCanvas.typeCounts[2]);
-		assertEquals(6, MapCanvas.labelNodes[2][0]);
+		assertEquals(4, MapCanvas.labelCounts[2]);
+		assertEquals(6, MapCanvas.labelStreets[2][0]);
 		assertEquals(1, MapCanvas.polylineCounts[2]);
 	}
 
@@ -175,7 +175,7 @@ public class OnlineTest {
 		assertEquals(msrt.strings[70], m.messageItem.getText());
 		silent.close();
 
-		Phone.ui(() -> m.display.setCurrent(m.gameScreen));
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
 		assertEquals(msrt.strings[54], option(4));
 		msrt.profileStrings[1] = url;
 	}

@@ -105,7 +105,7 @@ class Phone {
 
 	/** Opens the map's home menu with its Menu command and picks entry i. */
 	static void menu(msrt m, int i) throws Exception {
-		command(m, m.menuCommand, m.gameScreen);
+		command(m, m.menuCommand, m.mapCanvas);
 		select(m, m.homeMenu, i);
 	}
 

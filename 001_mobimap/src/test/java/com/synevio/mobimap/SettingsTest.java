@@ -11,7 +11,7 @@ public class SettingsTest {
 	@Test
 	public void settingsTakeEffectAndComeBackAtTheNextStart() throws Exception {
 		msrt m = Phone.openMap();
-		MapCanvas map = m.gameScreen;
+		MapCanvas map = m.mapCanvas;
 		Phone.menu(m, 7);
 		Form form = (Form) Phone.current(m);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
@@ -24,8 +24,8 @@ public class SettingsTest {
 		assertSame(map, Phone.current(m));
 		assertEquals(3, MapCanvas.colorOffset);
 		assertEquals(2, m.settings[4]);
-		assertTrue(m.mapScreen.cyrillic);
-		assertEquals('5', m.mapScreen.keyTable[5][4]);
+		assertTrue(m.searchScreen.digitMode);
+		assertEquals('5', m.searchScreen.keyTable[5][4]);
 
 		Phone.menu(m, 9);
 		msrt next = new msrt();
