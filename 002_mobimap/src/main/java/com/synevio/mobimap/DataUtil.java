@@ -48,9 +48,9 @@ class DataUtil implements Runnable {
     }
 
     private void loadAll() throws Exception {
-        MapCanvas2.segmentCount = keys[0];
-        MapCanvas2.cellCount = keys[1];
-        MapCanvas2.nodeCount = keys[2];
+        MapCanvas2.nodeCount = keys[0];
+        MapCanvas2.streetNameCount = keys[1];
+        MapCanvas2.streetCount = keys[2];
         key = keys[4];
         MapCanvas2.mapWidth = keys[5];
         MapCanvas2.mapHeight = keys[6];
@@ -59,24 +59,24 @@ class DataUtil implements Runnable {
             System.gc();
             loadStreets(keys[3]);
             System.gc();
-            MapCanvas2.helpScreen = new short[4];
-            MapCanvas2.stopNameChars = new char[4][];
-            MapCanvas2.levelCounts = new int[4];
+            MapCanvas2.textLengths = new short[4];
+            MapCanvas2.classText = new char[4][];
+            MapCanvas2.labelCounts = new int[4];
             MapCanvas2.labelX = new short[4][];
             MapCanvas2.labelY = new short[4][];
-            MapCanvas2.labelIds = new short[4][];
+            MapCanvas2.labelStreets = new short[4][];
             MapCanvas2.labelOffsets = new short[4][];
             DataInputStream in = open("/d/o");
             readFlags(in, 0);
             in.close();
             loadLabels();
             System.gc();
-            MapCanvas2.zoneCounts = new short[4];
-            MapCanvas2.stopX = new short[4][];
-            MapCanvas2.stopY = new short[4][];
-            MapCanvas2.stopTypes = new short[4][];
-            MapCanvas2.stopNameOffsets = new short[4][];
-            MapCanvas2.stopExtra = new short[4][];
+            MapCanvas2.objectCounts = new short[4];
+            MapCanvas2.objectX = new short[4][];
+            MapCanvas2.objectY = new short[4][];
+            MapCanvas2.objectCategories = new short[4][];
+            MapCanvas2.objectNameStart = new short[4][];
+            MapCanvas2.objectServerIds = new short[4][];
             loadMarkers();
             loadCategories();
             loadPolylines();
@@ -101,12 +101,12 @@ class DataUtil implements Runnable {
     }
 
     private void loadGraph() throws Exception {
-        final int n = MapCanvas2.segmentCount;
+        final int n = MapCanvas2.nodeCount;
         short[] xs = MapCanvas2.nodeX = new short[n];
         short[] ys = MapCanvas2.nodeY = new short[n];
-        short[] outStart = MapCanvas2.segmentStarts = new short[n + 1];
-        short[] inStart = MapCanvas2.pathIndex = new short[n + 1];
-        short[] rows = MapCanvas2.rowIndex = new short[(MapCanvas2.mapHeight >> 8) + 1];
+        short[] outStart = MapCanvas2.edgeStart = new short[n + 1];
+        short[] inStart = MapCanvas2.inEdgeStart = new short[n + 1];
+        short[] rows = MapCanvas2.rowStarts = new short[(MapCanvas2.mapHeight >> 8) + 1];
         byte[] buf = new byte[n * 2];
 
         DataInputStream in = open("/d/p");
@@ -154,9 +154,9 @@ class DataUtil implements Runnable {
 
         in = open("/d/f");
         final short edges = in.readShort();
-        short[] targets = MapCanvas2.segmentFlags = new short[edges];
-        short[] sources = MapCanvas2.edgeData = new short[inStart[n]];
-        short[] styles = MapCanvas2.segmentStyles = new short[edges];
+        short[] targets = MapCanvas2.edgeTargets = new short[edges];
+        short[] sources = MapCanvas2.inEdgeSources = new short[inStart[n]];
+        short[] styles = MapCanvas2.edgeStyles = new short[edges];
         buf = new byte[edges << 1];
         in.readFully(buf);
         unpackShorts(targets, buf, edges);
@@ -164,25 +164,25 @@ class DataUtil implements Runnable {
         setProgress(15);
 
         // Each link keeps its sign bit (major road); bits 13-14 (one-way) go to the style, whose
-        // low bits hold nodeCount until a street claims the link. The low 13 bits are a backward
+        // low bits hold streetCount until a street claims the link. The low 13 bits are a backward
         // distance: node 5 with 2 links to node 3.
         int oneWay = 0;
         for (int i = 0; i < n; i++) {
             for (int e = outStart[i]; e < outStart[i + 1]; e++) {
                 int bits = targets[e] & 0x6000;
                 oneWay |= bits;
-                styles[e] = (short) (bits | MapCanvas2.nodeCount);
+                styles[e] = (short) (bits | MapCanvas2.streetCount);
                 int target = i - (targets[e] & 0x1FFF);
                 targets[e] = (short) (target | (targets[e] & 0x8000));
                 sources[cursor[target]++] = (short) i;
             }
         }
-        MapCanvas2.hasOverlay = oneWay > 0;
+        MapCanvas2.hasOneWay = oneWay > 0;
     }
 
     private void loadStreets(int pageChars) throws Exception {
-        final int names = MapCanvas2.cellCount;
-        final int streets = MapCanvas2.nodeCount;
+        final int names = MapCanvas2.streetNameCount;
+        final int streets = MapCanvas2.streetCount;
         setProgress(20);
         // name pages of 256 names each, the last one holding the rest
         final int pages = names >> 8;
@@ -211,10 +211,10 @@ class DataUtil implements Runnable {
         }
 
         DataInputStream in = open("/d/j");
-        short[] starts = MapCanvas2.lineStarts = new short[streets + 1];
+        short[] starts = MapCanvas2.streetStart = new short[streets + 1];
         final short steps = in.readShort();
         setProgress(40);
-        short[] nodes = MapCanvas2.lineNodes = new short[steps];
+        short[] nodes = MapCanvas2.streetNodes = new short[steps];
         byte[] buf = new byte[steps << 1];
         in.readFully(buf);
         unpackShorts(nodes, buf, steps);
@@ -230,8 +230,8 @@ class DataUtil implements Runnable {
         }
 
         in = open("/d/k");
-        byte[] classes = MapCanvas2.minZoom = new byte[streets + 1];
-        short[] ids = MapCanvas2.lineIds = new short[streets];
+        byte[] classes = MapCanvas2.streetClass = new byte[streets + 1];
+        short[] ids = MapCanvas2.streetNameIds = new short[streets];
         in.readFully(classes, 0, streets);
         in.close();
         // streets with bit 0x10 share the previous one's name
@@ -248,11 +248,11 @@ class DataUtil implements Runnable {
 
         // each step after a street's first node becomes the node it reaches, and the link taken
         // is stamped with the street
-        final short[] targets = MapCanvas2.segmentFlags;
-        final short[] styles = MapCanvas2.segmentStyles;
-        final short[] sources = MapCanvas2.edgeData;
-        final short[] outStart = MapCanvas2.segmentStarts;
-        final short[] inStart = MapCanvas2.pathIndex;
+        final short[] targets = MapCanvas2.edgeTargets;
+        final short[] styles = MapCanvas2.edgeStyles;
+        final short[] sources = MapCanvas2.inEdgeSources;
+        final short[] outStart = MapCanvas2.edgeStart;
+        final short[] inStart = MapCanvas2.inEdgeStart;
         for (int i = 0; i < streets; i++) {
             int s = starts[i];
             int node = nodes[s] & 0x3FFF;
@@ -284,10 +284,10 @@ class DataUtil implements Runnable {
         DataInputStream in = open("/d/a");
         if (in == null)
             return;
-        final int n = MapCanvas2.levelCounts[0] = in.readShort();
+        final int n = MapCanvas2.labelCounts[0] = in.readShort();
         short[] xs = MapCanvas2.labelX[0] = new short[n];
         short[] ys = MapCanvas2.labelY[0] = new short[n];
-        short[] streets = MapCanvas2.labelIds[0] = new short[n];
+        short[] streets = MapCanvas2.labelStreets[0] = new short[n];
         short[] refs = MapCanvas2.labelOffsets[0] = new short[n + 1];
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
@@ -326,8 +326,8 @@ class DataUtil implements Runnable {
         DataInputStream in = open("/d/s");
         if (in == null)
             return;
-        final int n = MapCanvas2.arrowCount = in.readShort();
-        short[] nodes = MapCanvas2.arrowNodes = new short[n];
+        final int n = MapCanvas2.pointCount = in.readShort();
+        short[] nodes = MapCanvas2.pointNodes = new short[n];
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
         unpackShorts(nodes, buf, n);
@@ -343,9 +343,9 @@ class DataUtil implements Runnable {
         in.close();
 
         in = open("/d/t");
-        final int steps = MapCanvas2.extraCount = in.readShort();
-        short[] deltas = MapCanvas2.extraData = new short[steps];
-        short[] starts = MapCanvas2.areaIds = new short[n + 1];
+        final int steps = MapCanvas2.pointStepCount = in.readShort();
+        short[] deltas = MapCanvas2.pointSteps = new short[steps];
+        short[] starts = MapCanvas2.pointStepStart = new short[n + 1];
         buf = new byte[steps];
         in.readFully(buf);
         in.close();
@@ -360,11 +360,11 @@ class DataUtil implements Runnable {
 
         in = open("/d/r");
         final int count = in.readShort();
-        String[] kinds = MapCanvas2.labelStrings = new String[in.readByte()];
+        String[] kinds = MapCanvas2.kindNames = new String[in.readByte()];
         for (int i = 0; i < kinds.length; i++)
             kinds[i] = in.readUTF();
         int pos = in.readShort();
-        short[] offsets = MapCanvas2.poiIds = new short[count + 1];
+        short[] offsets = MapCanvas2.pointNameStart = new short[count + 1];
         buf = new byte[count];
         in.readFully(buf);
         for (int i = 0; i < count; i++) {
@@ -372,7 +372,7 @@ class DataUtil implements Runnable {
             pos += buf[i];
         }
         offsets[count] = (short) pos;
-        in.readFully(MapCanvas2.poiFlags = new byte[count]);
+        in.readFully(MapCanvas2.pointNameKinds = new byte[count]);
         in.close();
     }
 
@@ -389,9 +389,9 @@ class DataUtil implements Runnable {
     }
 
     private void loadPolylines() throws IOException {
-        MapCanvas2.symbolPoints = new short[3][];
-        MapCanvas2.symbolCounts = new short[3][];
-        MapCanvas2.labelSizes = new short[3];
+        MapCanvas2.polylineData = new short[3][];
+        MapCanvas2.polylineLengths = new short[3][];
+        MapCanvas2.polylineCounts = new short[3];
         // the overview (slot 1) first; the background (slot 0) only with it
         DataInputStream in = open("/d/m");
         if (in == null)
@@ -413,7 +413,7 @@ class DataUtil implements Runnable {
         DataInputStream in = open("/d/v");
         if (in == null)
             return;
-        long[] t = MapCanvas2.tileStamps = new long[6];
+        long[] t = MapCanvas2.geoReference = new long[6];
         for (int i = 0; i < 6; i++)
             t[i] = in.readLong();
         in.close();
@@ -421,40 +421,40 @@ class DataUtil implements Runnable {
 
     /** The category table: names, label texts, colours, parents, styles, then char table 1. */
     static void skipHeader(DataInputStream in) throws IOException {
-        final int n = MapCanvas2.stopCount = in.readShort();
-        MapCanvas2.edgeTypes = new short[n + 1];
-        MapCanvas2.typeNameStart = new short[n + 1];
-        MapCanvas2.typeColors = new int[n];
-        MapCanvas2.stopFlags = new short[n];
-        MapCanvas2.typeStyles = new short[n];
+        final int n = MapCanvas2.categoryCount = in.readShort();
+        MapCanvas2.categoryNameStart = new short[n + 1];
+        MapCanvas2.categoryTextStart = new short[n + 1];
+        MapCanvas2.categoryColors = new int[n];
+        MapCanvas2.categoryParent = new short[n];
+        MapCanvas2.categoryFlags = new short[n];
         byte[] buf = new byte[(n + 1) << 1];
         in.readFully(buf);
-        unpackShorts(MapCanvas2.edgeTypes, buf, n + 1);
+        unpackShorts(MapCanvas2.categoryNameStart, buf, n + 1);
         in.readFully(buf);
-        unpackShorts(MapCanvas2.typeNameStart, buf, n + 1);
+        unpackShorts(MapCanvas2.categoryTextStart, buf, n + 1);
         buf = new byte[n << 2];
         in.readFully(buf);
         // 4 bytes a colour; the first is skipped, the other three are RGB
         for (int i = 0, b = 0; i < n; i++, b += 4)
-            MapCanvas2.typeColors[i] = (buf[b + 3] & 0xFF) | (buf[b + 2] & 0xFF) << 8 | (buf[b + 1] & 0xFF) << 16;
+            MapCanvas2.categoryColors[i] = (buf[b + 3] & 0xFF) | (buf[b + 2] & 0xFF) << 8 | (buf[b + 1] & 0xFF) << 16;
         buf = new byte[n << 1];
         in.readFully(buf);
-        unpackShorts(MapCanvas2.stopFlags, buf, n);
+        unpackShorts(MapCanvas2.categoryParent, buf, n);
         in.readFully(buf);
-        unpackShorts(MapCanvas2.typeStyles, buf, n);
+        unpackShorts(MapCanvas2.categoryFlags, buf, n);
         readFlags(in, 1);
     }
 
     /** The objects of one slot: x, y, category, name offsets (n + 1) and server ids. */
     static void readLayer(DataInputStream in, int slot) throws IOException {
-        final short n = MapCanvas2.zoneCounts[slot] = in.readShort();
+        final short n = MapCanvas2.objectCounts[slot] = in.readShort();
         if (n <= 0)
             return;
-        short[] xs = MapCanvas2.stopX[slot] = new short[n];
-        short[] ys = MapCanvas2.stopY[slot] = new short[n];
-        short[] types = MapCanvas2.stopTypes[slot] = new short[n];
-        short[] names = MapCanvas2.stopNameOffsets[slot] = new short[n + 1];
-        short[] ids = MapCanvas2.stopExtra[slot] = new short[n];
+        short[] xs = MapCanvas2.objectX[slot] = new short[n];
+        short[] ys = MapCanvas2.objectY[slot] = new short[n];
+        short[] types = MapCanvas2.objectCategories[slot] = new short[n];
+        short[] names = MapCanvas2.objectNameStart[slot] = new short[n + 1];
+        short[] ids = MapCanvas2.objectServerIds[slot] = new short[n];
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
         unpackShorts(xs, buf, n);
@@ -471,10 +471,10 @@ class DataUtil implements Runnable {
 
     /** One char table: a count, then the chars. */
     static void readFlags(DataInputStream in, int slot) throws IOException {
-        final short n = MapCanvas2.helpScreen[slot] = in.readShort();
+        final short n = MapCanvas2.textLengths[slot] = in.readShort();
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
-        unpackChars(MapCanvas2.stopNameChars[slot] = new char[n], buf, n);
+        unpackChars(MapCanvas2.classText[slot] = new char[n], buf, n);
     }
 
     /** One polyline slot: the record data, then the record lengths. */
@@ -482,11 +482,11 @@ class DataUtil implements Runnable {
         int k = in.readShort();
         byte[] buf = new byte[k << 1];
         in.readFully(buf);
-        unpackShorts(MapCanvas2.symbolPoints[slot] = new short[k], buf, k);
-        k = MapCanvas2.labelSizes[slot] = in.readShort();
+        unpackShorts(MapCanvas2.polylineData[slot] = new short[k], buf, k);
+        k = MapCanvas2.polylineCounts[slot] = in.readShort();
         buf = new byte[k << 1];
         in.readFully(buf);
-        unpackShorts(MapCanvas2.symbolCounts[slot] = new short[k], buf, k);
+        unpackShorts(MapCanvas2.polylineLengths[slot] = new short[k], buf, k);
     }
 
     // big-endian byte pairs to shorts

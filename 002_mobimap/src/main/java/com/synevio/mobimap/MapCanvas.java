@@ -53,7 +53,7 @@ public final class MapCanvas extends Canvas {
                 {
                     switch(key) {
                         case 7:
-                        if (MapCanvas2.selectionMode > 0) {
+                        if (MapCanvas2.selectedKind > 0) {
                             MapCanvas2.centerX = MapCanvas2.hoverX;
                             MapCanvas2.centerY = MapCanvas2.hoverY;
                         }
@@ -95,12 +95,12 @@ public final class MapCanvas extends Canvas {
             mapImage = Image.createImage(MapCanvas2.viewWidth, MapCanvas2.viewHeight);
             g.setColor(0xffffff);
             g.fillRect(0, 0, MapCanvas2.viewWidth, MapCanvas2.viewHeight);
-            midlet.mapCanvas.drawPolylines(mapImage.getGraphics(), MapCanvas2.symbolPoints[1], MapCanvas2.symbolCounts[1], MapCanvas2.labelSizes[1]);
+            midlet.mapCanvas.drawPolylines(mapImage.getGraphics(), MapCanvas2.polylineData[1], MapCanvas2.polylineLengths[1], MapCanvas2.polylineCounts[1]);
             midlet.mapCanvas.drawSegments(mapImage.getGraphics(), true, 1);
         }
         g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if (MapCanvas2.selectionMode > 0) {
+        if (MapCanvas2.selectedKind > 0) {
             g.setColor(0x00ff00);
             g.drawLine(toScreenX(MapCanvas2.hoverX), 0, toScreenX(MapCanvas2.hoverX), MapCanvas2.viewHeight);
             g.drawLine(0, toScreenY(MapCanvas2.hoverY), MapCanvas2.viewWidth, toScreenY(MapCanvas2.hoverY));

@@ -9,70 +9,70 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class MapCanvas2 extends Canvas {
-    static int segmentCount;
-    static int cellCount;
     static int nodeCount;
+    static int streetNameCount;
+    static int streetCount;
     static int markerCount;
-    static int arrowCount;
-    static int extraCount;
-    static int stopCount;
-    static int[] levelCounts;
-    static short[]  zoneCounts;
-    static short[]  helpScreen;
-    static short[]  labelSizes;
+    static int pointCount;
+    static int pointStepCount;
+    static int categoryCount;
+    static int[] labelCounts;
+    static short[]  objectCounts;
+    static short[]  textLengths;
+    static short[]  polylineCounts;
     static short[]  nodeX;
     static short[]  nodeY;
-    static short[]  segmentStarts;
-    static short[] pathIndex;
-    static short[] rowIndex;
-    static short[] segmentFlags;
-    static short[] edgeData;
-    static short[] segmentStyles;
-    static short[]  lineStarts;
-    static short[]  lineNodes;
+    static short[]  edgeStart;
+    static short[] inEdgeStart;
+    static short[] rowStarts;
+    static short[] edgeTargets;
+    static short[] inEdgeSources;
+    static short[] edgeStyles;
+    static short[]  streetStart;
+    static short[]  streetNodes;
     static short[][] nameOffsets;
     static char[][] nameChars;
-    static byte[]    minZoom;
-    static short[]  lineIds;
+    static byte[]    streetClass;
+    static short[]  streetNameIds;
     static short[][] labelX;
     static short[][] labelY;
-    static short[][] labelIds;
+    static short[][] labelStreets;
     static short[][] labelOffsets;
     static byte[]  labelDx;
     static byte[]  labelDy;
-    static short[]  arrowNodes;
-    static short[]  extraData;
-    static short[] areaIds;
-    static short[]  poiIds;
-    static byte[]   poiFlags;
-    static String[] labelStrings;
-    static int[]   typeColors;
-    static short[] edgeTypes;
-    static short[]  typeNameStart;
-    static short[]  stopFlags;
-    static short[]  typeStyles;
-    static short[][] stopX;
-    static short[][] stopY;
-    static short[][] stopTypes;
-    static short[][] stopNameOffsets;
-    static short[][] stopExtra;
-    static char[][] stopNameChars;
-    static short[][] symbolPoints;
-    static short[][] symbolCounts;
-    static long[] tileStamps;
+    static short[]  pointNodes;
+    static short[]  pointSteps;
+    static short[] pointStepStart;
+    static short[]  pointNameStart;
+    static byte[]   pointNameKinds;
+    static String[] kindNames;
+    static int[]   categoryColors;
+    static short[] categoryNameStart;
+    static short[]  categoryTextStart;
+    static short[]  categoryParent;
+    static short[]  categoryFlags;
+    static short[][] objectX;
+    static short[][] objectY;
+    static short[][] objectCategories;
+    static short[][] objectNameStart;
+    static short[][] objectServerIds;
+    static char[][] classText;
+    static short[][] polylineData;
+    static short[][] polylineLengths;
+    static long[] geoReference;
     static long[] cacheStamps;
-    static boolean hasOverlay = false;
-    static int menuMode;
+    static boolean hasOneWay = false;
+    static int serverClass;
     private static short[] tmpX;
     private static short[] tmpY;
-    private static byte[] lineHits;
-    static byte[] arrowDrawn;
-    static byte[] segmentHits;
+    private static byte[] streetDrawn;
+    static byte[] pointDrawn;
+    static byte[] nodeDrawn;
     private static char[] tmpChars;
     private static char[] textBuffer;
-    static int[] menuCommandIds;
-    static boolean[] menuEnabled;
-    static int menuSize;
+    static int[] layerIds;
+    static boolean[] layerEnabled;
+    static int layerCount;
     static int[] visibleIds;
     static short visibleCount;
     static int centerX;
@@ -95,38 +95,38 @@ final class MapCanvas2 extends Canvas {
     static int hoverX;
     static int hoverY;
     static boolean autoCenter;
-    static boolean labelsOn;
+    static boolean showDistance;
     msrt midlet;
-    static int[] pickedLabels;
-    static int touchMode;
-    static int selectionMode;
+    static int[] listEntries;
+    static int resultCount;
+    static int selectedKind;
     static int selectedItem;
-    static int focusedItem;
-    static int[] pathIds;
-    static int pathCount;
-    static int navMode;
-    static int[] pickBuffer;
-    static int markedCount;
-    static int keyStep;
-    static int pickType;
-    static int pickIndex;
+    static int selectedCode;
+    static int[] selectedStreets;
+    static int selectedStreetCount;
+    static int listGroup;
+    static int[] resultIds;
+    static int parentEntry;
+    static int pickMode;
+    static int pickKind;
+    static int pickTarget;
     static int pickCode;
     static int pickX;
     static int pickY;
-    static int subIndex;
+    static int pickLabel;
     long zeroPressTime;
     long lastKeyTime;
     boolean zeroHeld;
     Image buffer;
     boolean hasPointer;
     int toolbarY;
-    static int paletteSet;
+    static int colorOffset;
     int pressX;
     int pressY;
     private static int[] palette = new int[] { 0xFFFFFF, 0xCFCFCF, 0x7F7F7F, 0xE0D090, 0xFAEDE0, 0xFFFFFF };
     private Font font;
-    private GlyphFont textRendererA;
-    private GlyphFont textRendererB;
+    private GlyphFont horizontalFont;
+    private GlyphFont verticalFont;
     private boolean visible;
     private boolean needsRedraw;
     private boolean bufferDirty;
@@ -145,33 +145,33 @@ final class MapCanvas2 extends Canvas {
         homeZoom = zoom;
         MapNavigator.host = midlet;
         MapNavigator.state = this;
-        menuMode = 3;
-        selectedItem = selectionMode = 0;
+        serverClass = 3;
+        selectedItem = selectedKind = 0;
         autoCenter = true;
-        touchMode = 0;
+        resultCount = 0;
         hasPointer = hasPointerEvents();
     }
 
     /**
-     * Sizes depend on nodeCount, arrowCount and segmentCount, so the map data must be loaded
-     * before this call. lineHits has one extra slot because lines are numbered from 1.
+     * Sizes depend on streetCount, pointCount and nodeCount, so the map data must be loaded
+     * before this call. streetDrawn has one extra slot because lines are numbered from 1.
      */
     public final void initBuffers() {
         this.midlet.addFlagsForm();
         tmpX = new short[128];
         tmpY = new short[128];
-        lineHits = new byte[nodeCount + 1];
-        arrowDrawn = new byte[arrowCount];
-        segmentHits = new byte[segmentCount];
+        streetDrawn = new byte[streetCount + 1];
+        pointDrawn = new byte[pointCount];
+        nodeDrawn = new byte[nodeCount];
         tmpChars = new char[128];
         textBuffer = new char[128];
-        pathIds = new int[20];
-        pickBuffer = new int[35];
-        navMode = 0;
+        selectedStreets = new int[20];
+        resultIds = new int[35];
+        listGroup = 0;
         visibleIds = new int[250];
-        pickedLabels = new int[35];
-        textRendererA = new GlyphFont("mhg", "mm", 7);
-        textRendererB = new GlyphFont("mvg", "mm", 7);
+        listEntries = new int[35];
+        horizontalFont = new GlyphFont("mhg", "mm", 7);
+        verticalFont = new GlyphFont("mvg", "mm", 7);
         visible = true;
         needsRedraw = true;
         bufferDirty = true;
@@ -184,28 +184,28 @@ final class MapCanvas2 extends Canvas {
     public final void release() {
         this.midlet.saveSettingsWithPosition(centerX, centerY, zoom);
         visible = false;
-        segmentStarts = null;
+        edgeStart = null;
         nodeY = null;
         nodeX = null;
-        segmentStyles = null;
-        segmentFlags = null;
-        lineNodes = null;
-        lineStarts = null;
+        edgeStyles = null;
+        edgeTargets = null;
+        streetNodes = null;
+        streetStart = null;
         nameOffsets = null;
         labelOffsets = null;
-        labelIds = null;
+        labelStreets = null;
         labelY = null;
         labelX = null;
         nameChars = null;
-        poiIds = null;
-        areaIds = null;
-        extraData = null;
-        arrowNodes = null;
-        poiFlags = null;
+        pointNameStart = null;
+        pointStepStart = null;
+        pointSteps = null;
+        pointNodes = null;
+        pointNameKinds = null;
         labelDy = null;
         labelDx = null;
-        labelStrings = null;
-        stopNameChars = null;
+        kindNames = null;
+        classText = null;
         System.gc();
     }
 
@@ -214,63 +214,63 @@ final class MapCanvas2 extends Canvas {
      * toggles: -4, -5 and -7 start unchecked and -6 explicitly off. Non-negative ids are stop
      * types, excluding the first three and any with nonzero flags.
      */
-    final ChoiceGroup buildChoiceGroup() {
+    final ChoiceGroup buildLayerGroup() {
         ChoiceGroup group = new ChoiceGroup(msrt.localeStrings[37], 2);
-        menuSize = stopCount + 5;
-        menuCommandIds = new int[menuSize];
-        menuEnabled = new boolean[menuSize];
+        layerCount = categoryCount + 5;
+        layerIds = new int[layerCount];
+        layerEnabled = new boolean[layerCount];
         group.append(msrt.localeStrings[42], null);
-        menuCommandIds[0] = -1;
-        menuEnabled[0] = true;
+        layerIds[0] = -1;
+        layerEnabled[0] = true;
         group.append(msrt.localeStrings[43], null);
-        menuCommandIds[1] = -2;
-        menuEnabled[1] = true;
+        layerIds[1] = -2;
+        layerEnabled[1] = true;
         int index = 2;
-        if (levelCounts[0] > 0) {
+        if (labelCounts[0] > 0) {
             group.append(msrt.localeStrings[45], null);
-            menuCommandIds[index++] = -4;
+            layerIds[index++] = -4;
         }
-        if (extraCount > 0) {
+        if (pointStepCount > 0) {
             group.append(msrt.localeStrings[46], null);
-            menuCommandIds[index++] = -5;
+            layerIds[index++] = -5;
         }
-        if (hasOverlay) {
+        if (hasOneWay) {
             group.append(msrt.localeStrings[93], null);
-            menuCommandIds[index] = -6;
-            menuEnabled[index++] = false;
+            layerIds[index] = -6;
+            layerEnabled[index++] = false;
         }
         group.append(msrt.localeStrings[94], null);
-        menuCommandIds[index] = -3;
-        menuEnabled[index++] = true;
+        layerIds[index] = -3;
+        layerEnabled[index++] = true;
         if (midlet.extraItemB) {
             group.append(msrt.localeStrings[101], null);
-            menuCommandIds[index++] = -7;
+            layerIds[index++] = -7;
         }
-        for (int stop = 0; stop < stopCount; ++stop) {
+        for (int stop = 0; stop < categoryCount; ++stop) {
             short flags;
-            if ((flags = stopFlags[stop]) != 0 || stop <= 2) continue;
+            if ((flags = categoryParent[stop]) != 0 || stop <= 2) continue;
             group.append(MapNavigator.readString(stop), null);
-            menuCommandIds[index] = stop;
-            menuEnabled[index++] = true;
+            layerIds[index] = stop;
+            layerEnabled[index++] = true;
         }
         return group;
     }
 
-    static final void setMenuEnabled(int id, boolean enabled) {
-        for (int k = 0; k < menuSize; ++k) {
-            if (menuCommandIds[k] != id) continue;
-            menuEnabled[k] = enabled;
+    static final void setLayerEnabled(int id, boolean enabled) {
+        for (int k = 0; k < layerCount; ++k) {
+            if (layerIds[k] != id) continue;
+            layerEnabled[k] = enabled;
         }
     }
 
     /**
      * An unknown id reads as false. With duplicate ids the last match wins.
      */
-    static final boolean isMenuEnabled(int id) {
+    static final boolean isLayerEnabled(int id) {
         boolean enabled = false;
-        for (int k = 0; k < menuSize; ++k) {
-            if (menuCommandIds[k] != id) continue;
-            enabled = menuEnabled[k];
+        for (int k = 0; k < layerCount; ++k) {
+            if (layerIds[k] != id) continue;
+            enabled = layerEnabled[k];
         }
         return enabled;
     }
@@ -284,7 +284,7 @@ final class MapCanvas2 extends Canvas {
 
     /**
      * Long-press table: 1 sets zoom 10, 3 sets zoom 2, # clears selection, 5 opens flags, 7 opens
-     * the list in navMode 1. Returns false when another screen is shown.
+     * the list in listGroup 1. Returns false when another screen is shown.
      */
     private boolean handleControlKey(int keyCode) {
         boolean redraw = true;
@@ -298,10 +298,10 @@ final class MapCanvas2 extends Canvas {
                 break;
             }
             case 35: {
-                keyStep = 0;
+                pickMode = 0;
                 selectedItem = 0;
-                selectionMode = 0;
-                focusedItem = 0;
+                selectedKind = 0;
+                selectedCode = 0;
                 break;
             }
             case 53: {
@@ -311,7 +311,7 @@ final class MapCanvas2 extends Canvas {
                 break;
             }
             case 55: {
-                navMode = 1;
+                listGroup = 1;
                 MapNavigator.inMenu = false;
                 MapNavigator.showList();
                 this.midlet.lastScreen = this;
@@ -340,77 +340,77 @@ final class MapCanvas2 extends Canvas {
             if (zeroHeld) {     // 0 + ...
                 zeroHeld = false;
                 if (digit == 0) {                 // 0+0
-                    setMenuEnabled(-5, !isMenuEnabled(-5));
+                    setLayerEnabled(-5, !isLayerEnabled(-5));
                 } else if (digit >= 0 && digit <= 9) {          // 0+1...9
                     String text;
                     if ((text = MapNavigator.describeRoute(digit)) != "") {
                         midlet.showMessage(11, text);
                     }
                 } else if (keyCode == 42) {     // 0+*
-                    navMode = 2;
+                    listGroup = 2;
                     MapNavigator.inMenu = false;
                     MapNavigator.showList();
                     redraw = false;
                 } else if (keyCode == 35) {   // 0+#
-                    labelsOn = true;
+                    showDistance = true;
                 }
             } else { // normal keys -> 0...9 , * , #
                 switch (keyCode) {
                     case 48: { //0
-                        keyStep = 0;
+                        pickMode = 0;
                         zeroHeld = true;
                         zeroPressTime = time;
                         redraw = false;
                         break;
                     }
                     case 49: { //1
-                        keyStep = 0;
+                        pickMode = 0;
                         zoomIn();
                         break;
                     }
                     case 51: { //3
-                        keyStep = 0;
+                        pickMode = 0;
                         zoomOut();
                         break;
                     }
                     case 57: { // 9
-                        keyStep = 0;
-                        this.midlet.display.setCurrent(this.midlet.helpScreen);
+                        pickMode = 0;
+                        this.midlet.display.setCurrent(this.midlet.overview);
                         break;
                     }
 
                     case 55: { //7
-                        keyStep = 0;
-                        navMode = 0;
+                        pickMode = 0;
+                        listGroup = 0;
                         MapNavigator.showList();
                         redraw = false;
                         break;
                     }
                     case 42: { //*
-                        keyStep = 0;
+                        pickMode = 0;
                         midlet.showActionMenu();
                         redraw = false;
                         break;
                     }
                     // Cycles pick modes 0-3 (segments, lines, stops) and clears the current pick.
                     case 35: { //#
-                        keyStep += 1;
-                        if (keyStep == 4) keyStep = 0;
-                        subIndex = 0;
-                        pickIndex = 0;
-                        pickType = 0;
+                        pickMode += 1;
+                        if (pickMode == 4) pickMode = 0;
+                        pickLabel = 0;
+                        pickTarget = 0;
+                        pickKind = 0;
                         break;
                     }
                     // Cycles menu entries -1/-2 (horizontal/vertical line labels) through both on,
                     // -1 only, -2 only, none, then back to both.
                     case 53: { //5
-                        boolean enabled = isMenuEnabled(-1);
-                        boolean disabled = !isMenuEnabled(-2);
+                        boolean enabled = isLayerEnabled(-1);
+                        boolean disabled = !isLayerEnabled(-2);
                         if (disabled) {
                             enabled = !enabled;
                         }
-                        setMenuEnabled(-1, enabled);
-                        setMenuEnabled(-2, disabled);
+                        setLayerEnabled(-1, enabled);
+                        setLayerEnabled(-2, disabled);
                         break;
                     }
                     default: {
@@ -426,8 +426,8 @@ final class MapCanvas2 extends Canvas {
                         // digit < 0 means a non-numeric key code. Only such keys move the pick
                         // selection; number keys 2/4/6/8 always pan.
                         if (digit < 0 && (action == Canvas.UP || action == Canvas.DOWN ||
-                                action == Canvas.LEFT || action == Canvas.RIGHT) && keyStep > 0) {
-                            MapNavigator.moveSelection(keyStep, action);
+                                action == Canvas.LEFT || action == Canvas.RIGHT) && pickMode > 0) {
+                            MapNavigator.moveSelection(pickMode, action);
                             bufferDirty = false;
                             break;
                         }
@@ -466,20 +466,20 @@ final class MapCanvas2 extends Canvas {
                                 // Fire or any other key with nothing picked returns to the main
                                 // list. With a pick it opens the sub-item (flagged 0x10000000) or
                                 // the picked item.
-                                if (keyStep <= 0 || pickType <= 0) {
+                                if (pickMode <= 0 || pickKind <= 0) {
                                     midlet.display.setCurrent(midlet.mainList);
                                     redraw = false;
                                     break;
                                 }
                                 autoCenter = false;
-                                if (subIndex > 0) {
-                                    MapNavigator.handleAction(subIndex | 0x10000000);
+                                if (pickLabel > 0) {
+                                    MapNavigator.handleAction(pickLabel | 0x10000000);
                                     break;
                                 }
                                 MapNavigator.handleAction(pickCode);
                             }
                         }
-                        keyStep = 0;
+                        pickMode = 0;
                         break;
                     }
                 }
@@ -501,20 +501,20 @@ final class MapCanvas2 extends Canvas {
         bufferDirty = false;
         // mode change
         if (x > (viewWidth - 12) && y >= toolbarY && y <= toolbarY + 12) {
-            keyStep = keyStep + 1;
-            if (keyStep == 4) {
-                keyStep = 0;
+            pickMode = pickMode + 1;
+            if (pickMode == 4) {
+                pickMode = 0;
             }
-            subIndex = 0;
-            pickIndex = 0;
-            pickType = 0;
+            pickLabel = 0;
+            pickTarget = 0;
+            pickKind = 0;
 
         } else {
             int prevCode = pickCode;
-            pickIndex = 0;
-            pickType = 0;
+            pickTarget = 0;
+            pickKind = 0;
             pickCode = 0;
-            switch (keyStep) {
+            switch (pickMode) {
                 case 0: {
                     // a drag zooms, a tap recenters
                     if (Math.abs(x - pressX) + Math.abs(y - pressY) > 4) {
@@ -537,12 +537,12 @@ final class MapCanvas2 extends Canvas {
                 }
                 break;
                 case 1:
-                    for (int k = 0; k < segmentCount; ++k) {
-                        if (segmentHits[k] != 2 || (Math.abs(toViewPixelX(nodeX[k]) - x) + Math.abs(toViewPixelY(nodeY[k]) - y)) >= 6) {
+                    for (int k = 0; k < nodeCount; ++k) {
+                        if (nodeDrawn[k] != 2 || (Math.abs(toViewPixelX(nodeX[k]) - x) + Math.abs(toViewPixelY(nodeY[k]) - y)) >= 6) {
                             continue;
                         }
-                        pickType = 1;
-                        pickIndex = k;
+                        pickKind = 1;
+                        pickTarget = k;
                         pickCode = (1 << 24) | k;
                         pickX = nodeX[k];
                         pickY = nodeY[k];
@@ -555,9 +555,9 @@ final class MapCanvas2 extends Canvas {
                     // from nearestEdge are used here.
                     if ((hit = RoutePlanner.nearestEdge(fromViewPixelX(x), fromViewPixelY(y)))[6] < 20 && hit[5] > 0) {
                         int line = hit[5];
-                        pickType = 2;
-                        pickIndex = lineIds[line];
-                        pickCode = (2 << 24) | lineIds[line];
+                        pickKind = 2;
+                        pickTarget = streetNameIds[line];
+                        pickCode = (2 << 24) | streetNameIds[line];
                     }
                     break;
                 }
@@ -571,11 +571,11 @@ final class MapCanvas2 extends Canvas {
                         }
                         int stopGroup = (id & 0xFFFFFF) >> 16;
                         int stopIndex = id & 65535;
-                        short sx = stopX[stopGroup][stopIndex];
-                        short sy = stopY[stopGroup][stopIndex];
+                        short sx = objectX[stopGroup][stopIndex];
+                        short sy = objectY[stopGroup][stopIndex];
                         if ((Math.abs(toViewPixelX(sx) - x) + Math.abs(toViewPixelY(sy) - y)) >= 6) continue;
-                        pickType = 4;
-                        pickIndex = id & 16777215;
+                        pickKind = 4;
+                        pickTarget = id & 16777215;
                         pickCode = (4 << 24) | (id & 16777215);
                         pickX = sx;
                         pickY = sy;
@@ -590,7 +590,7 @@ final class MapCanvas2 extends Canvas {
                 autoCenter = false;
                 MapNavigator.handleAction(pickCode);
                 bufferDirty = true;
-                keyStep = 0;
+                pickMode = 0;
             }
         }
         needsRedraw = true;
@@ -670,11 +670,11 @@ final class MapCanvas2 extends Canvas {
         // displaced by half a screen.
         centerX -= halfWidth * zoom;
         centerY -= halfHeight * zoom;
-        if (selectionMode==4){
+        if (selectedKind==4){
             int n = selectedItem>>16;
             int i = selectedItem & 65535;
             drawStop(graphics,n,i,1);
-        } else if (selectionMode==1){
+        } else if (selectedKind==1){
             graphics.setColor(52224);
             short nodeX = MapCanvas2.nodeX[selectedItem];
             short nodeY = MapCanvas2.nodeY[selectedItem];
@@ -683,13 +683,13 @@ final class MapCanvas2 extends Canvas {
         }
 
         int textY = 0;
-        if (keyStep > 0) {
+        if (pickMode > 0) {
             int fontHeight = font.getHeight();
             String text = "";
             graphics.setColor(49407);
-            switch (pickType) {
+            switch (pickKind) {
                 case 0: {
-                    text = msrt.localeStrings[78 + keyStep];
+                    text = msrt.localeStrings[78 + pickMode];
                     break;
                 }
                 case 1: {
@@ -698,22 +698,22 @@ final class MapCanvas2 extends Canvas {
                     // The text band goes to the opposite half from the picked point so it does not
                     // cover it.
                     textY = py > halfHeight ? 0 : viewHeight - fontHeight;
-                    text = MapNavigator.buildLabel(pickIndex);
+                    text = MapNavigator.buildLabel(pickTarget);
                     break;
                 }
                 case 2: {
                     boolean clear = true;
                     // highlight the picked line
-                    for (int li = 0; li < nodeCount; ++li) {
-                        if (lineIds[li] != pickIndex) continue;
-                        int from = lineStarts[li];
-                        int to = lineStarts[li + 1];
+                    for (int li = 0; li < streetCount; ++li) {
+                        if (streetNameIds[li] != pickTarget) continue;
+                        int from = streetStart[li];
+                        int to = streetStart[li + 1];
                         for (int ni = from; ni < to; ++ni) {
-                            short n1 = (short) (lineNodes[ni] & 16383);
+                            short n1 = (short) (streetNodes[ni] & 16383);
                             int x1 = nodeX[n1];
                             int y1 = nodeY[n1];
                             if (ni + 1 >= to) continue;
-                            short n2 = (short) (lineNodes[ni + 1] & 16383);
+                            short n2 = (short) (streetNodes[ni + 1] & 16383);
                             int x2 = nodeX[n2];
                             int y2 = nodeY[n2];
                             if (x1 > viewMaxX && x2 > viewMaxX || x1 < viewMinX && x2 < viewMinX || y1 > viewMaxY && y2 > viewMaxY || y1 < viewMinY && y2 < viewMinY) continue;
@@ -724,15 +724,15 @@ final class MapCanvas2 extends Canvas {
                             }
                         }
                     }
-                    drawStopNames(graphics, pickIndex);
+                    drawStopNames(graphics, pickTarget);
 
                     // The band goes to the bottom only if no drawn segment of the line starts
                     // below the height of a top band.
                     textY = clear ? viewHeight - fontHeight : 0;
-                    text = MapNavigator.readText(pickIndex);
-                    if (subIndex > 0) {
-                        drawStopLabel(graphics, pickIndex, subIndex >> 16, subIndex & 0xFFFF, true);
-                        text = MapNavigator.formatCoordLabel(subIndex >> 16, subIndex & 0xFFFF);
+                    text = MapNavigator.readText(pickTarget);
+                    if (pickLabel > 0) {
+                        drawStopLabel(graphics, pickTarget, pickLabel >> 16, pickLabel & 0xFFFF, true);
+                        text = MapNavigator.formatCoordLabel(pickLabel >> 16, pickLabel & 0xFFFF);
                         int py = viewHeight - (pickY - centerY) / zoom;
                         textY = py > halfHeight ? 0 : viewHeight - fontHeight;
                     }
@@ -740,8 +740,8 @@ final class MapCanvas2 extends Canvas {
                     break;
                 }
                 case 4: {
-                    drawStop(graphics, pickIndex >> 16, pickIndex & 0xFFFF, 2);
-                    text = MapNavigator.describeItem(pickIndex >> 16, pickIndex & 0xFFFF);
+                    drawStop(graphics, pickTarget >> 16, pickTarget & 0xFFFF, 2);
+                    text = MapNavigator.describeItem(pickTarget >> 16, pickTarget & 0xFFFF);
                     int py = viewHeight - (pickY - centerY) / zoom;
                     textY = py > halfHeight ? 0 : viewHeight - fontHeight;
                     break;
@@ -755,7 +755,7 @@ final class MapCanvas2 extends Canvas {
             } else {
                 graphics.drawLine(0, textY, viewWidth, textY);
             }
-            graphics.setColor(pickType > 0 ? 127 << 8 : 127 << 16);
+            graphics.setColor(pickKind > 0 ? 127 << 8 : 127 << 16);
             graphics.drawString(text, 1, textY, 20);
         } else {
             // draw scale
@@ -776,7 +776,7 @@ final class MapCanvas2 extends Canvas {
             textY = hoverY > viewMaxY ? viewHeight - 5 : 0;
             graphics.setColor(96);
             graphics.fillRect(0, textY, barWidth + 2, 5);
-            textRendererA.drawString(graphics, barText, barWidth + 5, hoverY > viewMaxY ? viewHeight - 1 : 7);
+            horizontalFont.drawString(graphics, barText, barWidth + 5, hoverY > viewMaxY ? viewHeight - 1 : 7);
             graphics.setColor(16773120);
             graphics.fillRect(1, textY + 1, barWidth, 3);
         }
@@ -785,11 +785,11 @@ final class MapCanvas2 extends Canvas {
         centerY += halfHeight * zoom;
         if (hasPointer) {
             // pick mode button for touch screens
-            toolbarY = keyStep > 0 ? textY : hoverY > viewMaxY ? viewHeight - 5 : 0;
+            toolbarY = pickMode > 0 ? textY : hoverY > viewMaxY ? viewHeight - 5 : 0;
             if (toolbarY > viewHeight - 12) toolbarY = viewHeight - 12;
-            graphics.setColor(keyStep > 0 ? 191 << (keyStep << 3) : 0xFFFFFF);
+            graphics.setColor(pickMode > 0 ? 191 << (pickMode << 3) : 0xFFFFFF);
             graphics.fillRect(viewWidth-12,toolbarY,12,12);
-            graphics.setColor(keyStep > 0 ? 0xFFFFFF : 0x000000);
+            graphics.setColor(pickMode > 0 ? 0xFFFFFF : 0x000000);
             graphics.drawRect(viewWidth-12,toolbarY,12,12);
             graphics.drawLine(viewWidth-11,toolbarY+7, viewWidth-1, toolbarY+1);
             graphics.drawLine(viewWidth-1,toolbarY+1, viewWidth-5, toolbarY+11);
@@ -801,7 +801,7 @@ final class MapCanvas2 extends Canvas {
         // Size 8 is SIZE_SMALL and 0 is SIZE_MEDIUM, chosen by settings[8].
         font = Font.getFont(0, 0, midlet.settings[8] == 0 ? 8 : 0);
         visibleCount = 0;
-        graphics.setColor(palette[paletteSet]);
+        graphics.setColor(palette[colorOffset]);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         graphics.setFont(font);
         // Same temporary shift as in paint(): while drawing, centerX/centerY are the bottom-left
@@ -811,28 +811,28 @@ final class MapCanvas2 extends Canvas {
         centerY -= halfHeight * zoom;
         viewMinX = centerX;
         viewMinY = centerY;
-        // rowIndex is indexed by viewMinY >> 8, one entry per 256 map units, so a negative Y would
+        // rowStarts is indexed by viewMinY >> 8, one entry per 256 map units, so a negative Y would
         // index below zero. viewMinX is not clamped.
         if (viewMinY < 0) viewMinY = 0;
         viewMaxX = viewWidth * zoom + centerX;
         viewMaxY = viewHeight * zoom + centerY;
-        if (isMenuEnabled(-3)) {
+        if (isLayerEnabled(-3)) {
             // Background shapes use record set 0 below zoom 30 and set 1 above; set 2 is added
             // below zoom 3 when present.
             if (zoom < 30) {
-                drawPolylines(graphics, symbolPoints[0], symbolCounts[0], labelSizes[0]);
+                drawPolylines(graphics, polylineData[0], polylineLengths[0], polylineCounts[0]);
             } else {
-                drawPolylines(graphics, symbolPoints[1], symbolCounts[1], labelSizes[1]);
+                drawPolylines(graphics, polylineData[1], polylineLengths[1], polylineCounts[1]);
             }
-            if (zoom < 3 && symbolPoints[2] != null) {
-                drawPolylines(graphics, symbolPoints[2], symbolCounts[2], labelSizes[2]);
+            if (zoom < 3 && polylineData[2] != null) {
+                drawPolylines(graphics, polylineData[2], polylineLengths[2], polylineCounts[2]);
             }
         }
-        // Per-frame hit state must be cleared before drawSegments, which increments lineHits and
-        // sets segmentHits. Touch picking later reads the values from the last render.
-        for (int i = 0; i < nodeCount; i++)    lineHits[i] = 0;
-        for (int i = 0; i < arrowCount; i++)   arrowDrawn[i] = 0;
-        for (int i = 0; i < segmentCount; i++) segmentHits[i] = 0;
+        // Per-frame hit state must be cleared before drawSegments, which increments streetDrawn and
+        // sets nodeDrawn. Touch picking later reads the values from the last render.
+        for (int i = 0; i < streetCount; i++)    streetDrawn[i] = 0;
+        for (int i = 0; i < pointCount; i++)   pointDrawn[i] = 0;
+        for (int i = 0; i < nodeCount; i++) nodeDrawn[i] = 0;
         if (zoom < 2) drawSegments(graphics, false, 1);
         drawSegments(graphics, false, 2);
 
@@ -840,19 +840,19 @@ final class MapCanvas2 extends Canvas {
         // hoverX/hoverY. routeDrawn stays 0 when no path segment has an end inside the view, and
         // then drawLabelBox points to the route from the edge.
         int routeDrawn = 0;
-        if (selectionMode == 2) {
+        if (selectedKind == 2) {
             int dist = 32767;
             hoverX = 0;
             hoverY = 0;
             int midX = (viewMinX + viewMaxX) >> 1;
             int midY = (viewMinY + viewMaxY) >> 1;
-            for (int p = 0; p < pathCount; ++p) {
-                int pathLine = pathIds[p];
-                int from = lineStarts[pathLine];
-                int to = lineStarts[pathLine + 1];
+            for (int p = 0; p < selectedStreetCount; ++p) {
+                int pathLine = selectedStreets[p];
+                int from = streetStart[pathLine];
+                int to = streetStart[pathLine + 1];
                 graphics.setColor(65407);
                 for (int ni = from; ni < to; ++ni) {
-                    short n1 = (short) (lineNodes[ni] & 16383);
+                    short n1 = (short) (streetNodes[ni] & 16383);
                     short x1 = nodeX[n1];
                     short y1 = nodeY[n1];
                     int dist2;
@@ -862,7 +862,7 @@ final class MapCanvas2 extends Canvas {
                         hoverY = y1;
                     }
                     if (ni + 1 < to) {
-                        short n2 = (short) (lineNodes[ni + 1] & 16383);
+                        short n2 = (short) (streetNodes[ni + 1] & 16383);
                         short x2 = nodeX[n2];
                         short y2 = nodeY[n2];
                         if ((x1 < viewMaxX && x1 > viewMinX && y1 < viewMaxY && y1 > viewMinY) || (x2 < viewMaxX && x2 > viewMinX && y2 < viewMaxY && y2 > viewMinY)) {
@@ -873,31 +873,31 @@ final class MapCanvas2 extends Canvas {
                 }
             }
         }
-        for (int i = 1; i < nodeCount; ++i) {
-            if (lineHits[i] > 0) {
+        for (int i = 1; i < streetCount; ++i) {
+            if (streetDrawn[i] > 0) {
                 drawLineLabel(graphics, i);
             }
         }
-        drawStopNames(graphics, selectionMode == 2 ? selectedItem : -1);
-        if (selectionMode == 16) {
+        drawStopNames(graphics, selectedKind == 2 ? selectedItem : -1);
+        if (selectedKind == 16) {
             int n = selectedItem >> 16;
             int i = selectedItem & 65535;
-            drawStopLabel(graphics, labelIds[n][i], selectedItem >> 16, selectedItem & 65535, false);
+            drawStopLabel(graphics, labelStreets[n][i], selectedItem >> 16, selectedItem & 65535, false);
         }
         drawStopMarkers(graphics);
         drawNumberedMarkers(graphics);
         midlet.settingsController.paintPoints(graphics);
         RoutePlanner.paintRoute(graphics);
-        if (selectionMode == 4 || selectionMode == 2 && routeDrawn == 0 || selectionMode == 1 || selectionMode == 16) {
+        if (selectedKind == 4 || selectedKind == 2 && routeDrawn == 0 || selectedKind == 1 || selectedKind == 16) {
             drawLabelBox(graphics, hoverX, hoverY, 52992, null);
         }
         // remember labelled lines for picking
-        for (int i = 1; i < nodeCount && visibleCount < 250; ++i) {
-            // Records a line only if it was labelled (lineHits < 0) or, from zoom 7 on, merely
+        for (int i = 1; i < streetCount && visibleCount < 250; ++i) {
+            // Records a line only if it was labelled (streetDrawn < 0) or, from zoom 7 on, merely
             // drawn. The id uses pick type 2 in the top byte, and duplicates are dropped because
             // many nodes share a line id. At most 250 entries are kept.
-            if (lineHits[i] >= 0 && (lineHits[i] <= 0 || zoom >= 7)) continue;
-            int id = 33554432 | lineIds[i];
+            if (streetDrawn[i] >= 0 && (streetDrawn[i] <= 0 || zoom >= 7)) continue;
+            int id = 33554432 | streetNameIds[i];
             for (int k = 0; k < visibleCount; ++k) {
                 if (visibleIds[k] != id) continue;
                 id = 0;
@@ -909,7 +909,7 @@ final class MapCanvas2 extends Canvas {
         centerX += halfWidth * zoom;
         centerY += halfHeight * zoom;
         // The distance text requested with 0+# is shown for one render only.
-        labelsOn = false;
+        showDistance = false;
         System.gc();
         needsRedraw = false;
     }   // end renderMap()
@@ -917,18 +917,18 @@ final class MapCanvas2 extends Canvas {
     final void drawSegments(Graphics graphics, boolean fast, int mode) {
         long start = System.currentTimeMillis();
         int shift = midlet.settings[4];
-        boolean showArrows = isMenuEnabled(-6);
+        boolean showArrows = isLayerEnabled(-6);
         // Segments are walked in rising start-Y order, beginning at the first one of the 256-unit
         // row that holds the bottom edge. The walk stops once starts lie more than 1000 units
         // above the top edge. That margin keeps segments that start above the view but end inside
         // it.
         // A view above the map starts at the last row.
-        int seg = rowIndex[Math.min(viewMinY >> 8, rowIndex.length - 1)];
-        while (seg < segmentCount) {
+        int seg = rowStarts[Math.min(viewMinY >> 8, rowStarts.length - 1)];
+        while (seg < nodeCount) {
             int x0 = nodeX[seg];
             int y0 = nodeY[seg];
-            int first = segmentStarts[seg];
-            int end = segmentStarts[seg + 1];
+            int first = edgeStart[seg];
+            int end = edgeStart[seg + 1];
             if (y0 >= viewMinY) {
                 if (y0 > viewMaxY + 1000) return;
                 // In fast mode the walk is abandoned after 2.5 s, so a partial map is shown
@@ -938,27 +938,27 @@ final class MapCanvas2 extends Canvas {
                 for (int q = first; q < end; ++q) {
                     // Sign bit marks a dim segment, drawn with the second palette shade and wider.
                     // The low 15 bits are the target node index.
-                    short raw = segmentFlags[q];
+                    short raw = edgeTargets[q];
                     boolean dim = raw < 0;
-                    int color = fast ? 0xA0A0A0 : (dim ? palette[paletteSet + 2] : palette[paletteSet + 1]);
+                    int color = fast ? 0xA0A0A0 : (dim ? palette[colorOffset + 2] : palette[colorOffset + 1]);
                     int target = (int) raw & Short.MAX_VALUE;
                     short tx = nodeX[target];
                     short ty = nodeY[target];
                     if (ty > viewMaxY || (x0 > viewMaxX && tx > viewMaxX) || (x0 < viewMinX && tx < viewMinX)) continue;
-                    int styleRaw = (int) segmentStyles[q];
+                    int styleRaw = (int) edgeStyles[q];
                     graphics.setColor(color);
                     // Bits 13-14 select the arrow style (0 means none). The low 13 bits are the
-                    // line index used for minZoom, lineHits and labels.
+                    // line index used for streetClass, streetDrawn and labels.
                     int style = styleRaw >> 13 & 3;
                     int edge = styleRaw & 0x1FFF;
                     int hidden;
                     // hidden == 1 means the segment is drawn. Up to zoom 4 every segment is drawn.
-                    // Above that, only dim segments are drawn, or those whose minZoom scaled by
-                    // settings[4] still exceeds zoom. Example: minZoom 3 and shift 1 give (3 << 1)
+                    // Above that, only dim segments are drawn, or those whose streetClass scaled by
+                    // settings[4] still exceeds zoom. Example: streetClass 3 and shift 1 give (3 << 1)
                     // + 1 = 7, so the segment is drawn while zoom < 7.
-                    if ((hidden = dim || (minZoom[edge] << shift) + shift > zoom ? 1 : 0) == 0 && zoom > 4)
+                    if ((hidden = dim || (streetClass[edge] << shift) + shift > zoom ? 1 : 0) == 0 && zoom > 4)
                         continue;
-                    if (lineHits[edge] < 127) lineHits[edge]++;
+                    if (streetDrawn[edge] < 127) streetDrawn[edge]++;
                     int sx1 = (x0 - centerX) / zoom;
                     int sy1 = viewHeight - (y0 - centerY) / zoom;
                     int sx2 = (tx - centerX) / zoom;
@@ -1000,7 +1000,7 @@ final class MapCanvas2 extends Canvas {
                     // Marks the target node as pickable for touch pick mode 1. Only targets
                     // strictly inside the view horizontally and above its bottom edge qualify.
                     if (tx > viewMinX && tx < viewMaxX && ty > viewMinY) {
-                        segmentHits[target] = 2;
+                        nodeDrawn[target] = 2;
                     }
                     if (style <= 0 || zoom >= 4 || !showArrows) continue;
                     int nx0 = sx2 - sx1;
@@ -1031,7 +1031,7 @@ final class MapCanvas2 extends Canvas {
                     }
                 }
                 if (hitFlag != 0 && y0 < viewMaxY) {
-                    segmentHits[seg] = 1;
+                    nodeDrawn[seg] = 1;
                 }
             }
             ++seg;
@@ -1060,10 +1060,10 @@ final class MapCanvas2 extends Canvas {
             graphics.drawLine(c3 - dy, d2 + dx, c3 + dy, d2 - dx);
             graphics.drawLine(c3 - dy, d2 + dx, c2, d1);
             graphics.drawLine(c2, d1, c3 + dy, d2 - dx);
-            if (MapCanvas2.labelsOn || text != null) {
+            if (MapCanvas2.showDistance || text != null) {
                 int off = 0;
                 int len = 0;
-                if (MapCanvas2.labelsOn) {
+                if (MapCanvas2.showDistance) {
                     // Distance from the edge point, converted back to map units, to the target.
                     // The text is built in textBuffer; an extra name is appended after a space, so
                     // both must fit in 128 chars.
@@ -1092,7 +1092,7 @@ final class MapCanvas2 extends Canvas {
     private void drawStopNames(Graphics graphics, int selectedId) {
         if (zoom < 3) {
             for (int group = 0; group < 4; ++group) {
-                for (int index = 0; index < levelCounts[group]; ++index) {
+                for (int index = 0; index < labelCounts[group]; ++index) {
                     drawStopLabel(graphics, selectedId, group, index, false);
                 }
             }
@@ -1103,7 +1103,7 @@ final class MapCanvas2 extends Canvas {
         short x = labelX[group][index];
         short y = labelY[group][index];
         if (x > viewMinX && x < viewMaxX && y > viewMinY && y < viewMaxY) {
-            short id = labelIds[group][index];
+            short id = labelStreets[group][index];
             short offset = labelOffsets[group][index];
             char[] chars = textBuffer;
             int len;
@@ -1116,7 +1116,7 @@ final class MapCanvas2 extends Canvas {
             } else {
                 len = offset >> 12;
                 start = offset & 4095;
-                chars = stopNameChars[group];
+                chars = classText[group];
                 if (group > 0) {
                     len = labelOffsets[group][index + 1] - labelOffsets[group][index];
                 }
@@ -1125,8 +1125,8 @@ final class MapCanvas2 extends Canvas {
             int py = viewHeight - (y - centerY) / zoom + 2;
             // Drawn when it is the requested label or all labels (-4) are enabled. Unboxed text
             // gets a 1 px background-coloured shadow first; anchor 65 is BOTTOM|HCENTER.
-            if (labelId == id || isMenuEnabled(-4)) {
-                graphics.setColor(palette[paletteSet]);
+            if (labelId == id || isLayerEnabled(-4)) {
+                graphics.setColor(palette[colorOffset]);
                 if (boxed) {
                     int pad;
                     int w;
@@ -1148,7 +1148,7 @@ final class MapCanvas2 extends Canvas {
         // Stop markers are drawn only below zoom 12.
         if (zoom < 12) {
             for (int group = 0; group < 4; ++group) {
-                for (int index = 0; index < zoneCounts[group]; ++index) {
+                for (int index = 0; index < objectCounts[group]; ++index) {
                     drawStop(graphics, group, index, 0);
                 }
             }
@@ -1156,12 +1156,12 @@ final class MapCanvas2 extends Canvas {
     }
 
     private void drawStop(Graphics graphics, int group, int index, int mode) {
-        short x = stopX[group][index];
-        short y = stopY[group][index];
+        short x = objectX[group][index];
+        short y = objectY[group][index];
         short type;
         // A stop is drawn only if the menu entry of its root type is enabled and it lies strictly
         // inside the view.
-        if (!isMenuEnabled(MapNavigator.findRoot(type = stopTypes[group][index])) || x <= viewMinX || x >= viewMaxX || y <= viewMinY || y >= viewMaxY) {
+        if (!isLayerEnabled(MapNavigator.findRoot(type = objectCategories[group][index])) || x <= viewMinX || x >= viewMaxX || y <= viewMinY || y >= viewMaxY) {
             return;
         }
         int px = (x - centerX) / zoom;
@@ -1170,16 +1170,16 @@ final class MapCanvas2 extends Canvas {
         if (visibleCount < 250 && mode == 0) {
             visibleIds[visibleCount++] = index | group << 16 | (4 << 24);
         }
-        char[] chars = stopNameChars[1];
-        int nameStart = typeNameStart[type];
-        int nameEnd = typeNameStart[type + 1];
+        char[] chars = classText[1];
+        int nameStart = categoryTextStart[type];
+        int nameEnd = categoryTextStart[type + 1];
         boolean noName = nameStart == nameEnd;
         // The short type name is shown by default. The stop's own name is used below zoom 3, for
         // selected stops or types without a name up to zoom 7, and always in mode 2.
         if (zoom < 3 || ((mode == 1 || noName) && zoom <= 7) || mode == 2) {
-            chars = stopNameChars[group];
-            nameStart = stopNameOffsets[group][index];
-            nameEnd = stopNameOffsets[group][index + 1];
+            chars = classText[group];
+            nameStart = objectNameStart[group][index];
+            nameEnd = objectNameStart[group][index + 1];
         }
         int w;
         int pad;
@@ -1187,20 +1187,20 @@ final class MapCanvas2 extends Canvas {
         int anchor = 1;
         // Type style bits 3-4 choose the box anchor: 8 puts the box right of the point, 16 puts it
         // left, and anything else centres it.
-        if ((typeStyles[type] & 24) == 8) {
+        if ((categoryFlags[type] & 24) == 8) {
             anchor = 4;
             pad2 = 0;
-        } else if ((typeStyles[type] & 24) == 16) {
+        } else if ((categoryFlags[type] & 24) == 16) {
             anchor = 8;
             pad2 = w;
         }
-        int fillColor = palette[paletteSet];
-        int textColor = typeColors[type];
+        int fillColor = palette[colorOffset];
+        int textColor = categoryColors[type];
         int markerColor = textColor;
         // Selected (1) and picked (2) stops swap fill and text colours.
         if (mode != 0) {
             fillColor = textColor;
-            textColor = palette[paletteSet];
+            textColor = palette[colorOffset];
         }
         if (zoom >= 12 && mode == 0) {
             return;
@@ -1211,7 +1211,7 @@ final class MapCanvas2 extends Canvas {
             graphics.setColor(fillColor);
             graphics.fillRect(px - pad2, top, w, h);
             if (!noName) {
-                graphics.setColor(typeColors[type]);
+                graphics.setColor(categoryColors[type]);
                 graphics.drawRect(px - pad2, top, w, h);
             }
             if (mode == 2) {
@@ -1231,12 +1231,12 @@ final class MapCanvas2 extends Canvas {
     }   // end drawStop
 
     private void drawNumberedMarkers(Graphics graphics) {
-        if (zoom >= 6 || !isMenuEnabled(-5)) return;
+        if (zoom >= 6 || !isLayerEnabled(-5)) return;
         graphics.setColor(8323247);
         int num = 1;
-        for (int k = 0; k < arrowCount; ++k) {
+        for (int k = 0; k < pointCount; ++k) {
             int back;
-            short raw = arrowNodes[k];
+            short raw = pointNodes[k];
             // back is 1 when bit 14 is clear; the low 14 bits are the node. Numbers count only
             // markers inside the view, and only 1-9 get a digit.
             back = (raw & 16384) == 0 ? 1 : 0;
@@ -1254,7 +1254,7 @@ final class MapCanvas2 extends Canvas {
             // digit anchors to.
             int anchorX = dx > 0 && back != 0 || dx < 0 && !(back != 0) ? 16 : 32;
             int anchorY = dy > 0 && back != 0 || dy < 0 && !(back != 0) ? 4 : 8;
-            arrowDrawn[k] = 1;
+            pointDrawn[k] = 1;
             graphics.fillRect(px, py, 4, 4);
             if (num < 10) {
                 graphics.drawChar((char) ((num) + 48), px + 2, py + 2, anchorY | anchorX);
@@ -1265,7 +1265,7 @@ final class MapCanvas2 extends Canvas {
 
     private int drawLineLabel(Graphics graphics, int line) {
         char[] chars = textBuffer;
-        short raw = lineIds[line];
+        short raw = streetNameIds[line];
         int region = raw >> 8;
         int idx = raw & 255;
         // The high byte of the line id selects the name table and the low byte the entry. The name
@@ -1279,13 +1279,13 @@ final class MapCanvas2 extends Canvas {
         if (midlet.settings[5] == 0) lineH += 2;
         int area = lineH * textLen;
         int count = 0;
-        int first = lineStarts[line];
-        int end = lineStarts[line + 1];
+        int first = streetStart[line];
+        int end = streetStart[line + 1];
         int px0 = 0;
         int py0 = 0;
         // collect the on-screen part of the line
         for (int ni = first; ni < end && count < 120; ++ni) {
-            short n1 = (short) (lineNodes[ni] & 16383);
+            short n1 = (short) (streetNodes[ni] & 16383);
             short nx1 = (short) ((nodeX[n1] - centerX) / zoom);
             short ny1 = (short) ((nodeY[n1] - centerY) / zoom);
             if (ni > first) {
@@ -1343,14 +1343,14 @@ final class MapCanvas2 extends Canvas {
         boolean horizontal = Math.abs(spanX) > Math.abs(spanY);
         // Menu entry -1 allows labels on mostly-horizontal lines and -2 on mostly-vertical ones.
         // Key 5 cycles through the four combinations.
-        if (!(isMenuEnabled(-1) && horizontal) && !(isMenuEnabled(-2) && !horizontal)) {
+        if (!(isLayerEnabled(-1) && horizontal) && !(isLayerEnabled(-2) && !horizontal)) {
             return 0;
         }
         // -1 tells renderMap that this line got a label; it is then recorded in visibleIds for
         // picking.
-        lineHits[line] = -1;
-        int color = (raw | (2 << 24)) == focusedItem ? 48896 : (horizontal ? 12336 : 8388736);
-        GlyphFont font = horizontal ? textRendererA : textRendererB;
+        streetDrawn[line] = -1;
+        int color = (raw | (2 << 24)) == selectedCode ? 48896 : (horizontal ? 12336 : 8388736);
+        GlyphFont font = horizontal ? horizontalFont : verticalFont;
         int seg = 0;
         for (int ch = 0; ch < textLen; ++ch) {
             // Advances along the polyline until the walked distance reaches this character's
@@ -1376,7 +1376,7 @@ final class MapCanvas2 extends Canvas {
                 cy = y1 - ((walked - (ch * spacing >> 2)) * (y1 - y0) / segLen);
             }
             int sy = viewHeight - cy;
-            graphics.setColor(palette[paletteSet]);
+            graphics.setColor(palette[colorOffset]);
             graphics.setColor(color);
             font.drawChar(graphics, chars[ch], cx, sy);
         }
@@ -1442,10 +1442,10 @@ final class MapCanvas2 extends Canvas {
     }   // end drawPolylines
 
     final void setViewport(int minX, int minY, int maxX, int maxY, int minZoom2, boolean force) {
-        // Applies only when forced, or when not in navMode 1 with autoCenter on. autoCenter is set
+        // Applies only when forced, or when not in listGroup 1 with autoCenter on. autoCenter is set
         // again afterwards, so a pick suppresses a single automatic reframe. Example: a 3000-unit
         // wide box in a 240 px view gives zoom 12.
-        if ( force || navMode != 1 && autoCenter) {
+        if ( force || listGroup != 1 && autoCenter) {
             if (minX < 0) minX = 0;
             if (minY < 0) minY = 0;
             if (maxX > mapWidth) maxX = mapWidth;

@@ -175,8 +175,8 @@ final class MapLoader implements Runnable {
             }
             cancelled = false;
             if (mode == 3 || mode == 5 || mode == 6) {
-                state.zoneCounts[state.menuMode] = 0;
-                state.levelCounts[state.menuMode] = 0;
+                state.objectCounts[state.serverClass] = 0;
+                state.labelCounts[state.serverClass] = 0;
             }
         }
         if(!failed) {
@@ -260,62 +260,62 @@ final class MapLoader implements Runnable {
     }
 
     final void readNewLevel(DataInputStream dataIn) throws IOException {
-        state.menuMode++;
-        state.touchMode = 0;
-        if (state.menuMode == 4) {
-            state.menuMode = 3;
+        state.serverClass++;
+        state.resultCount = 0;
+        if (state.serverClass == 4) {
+            state.serverClass = 3;
         }
-        DataUtil.readLayer(dataIn, state.menuMode);
-        DataUtil.readFlags(dataIn, state.menuMode);
-        state.selectionMode = 0;
-        MapCanvas2.setMenuEnabled(64, true);
+        DataUtil.readLayer(dataIn, state.serverClass);
+        DataUtil.readFlags(dataIn, state.serverClass);
+        state.selectedKind = 0;
+        MapCanvas2.setLayerEnabled(64, true);
         RoutePlanner.clearRoute();
     }
 
     final void appendMapData(DataInputStream dataIn) throws IOException {
-        int backupCnt = state.stopCount;
-        short[] backupNodesX = state.edgeTypes;
-        int[] backupNodesName = state.typeColors;
-        short[] backupNodesY = state.stopFlags;
-        short[] backupNodesZ = state.typeStyles;
-        short[] backupNodesDst = state.typeNameStart;
-        short oldNameTl = state.helpScreen[1];
-        char[] oldNames = state.stopNameChars[1];
+        int backupCnt = state.categoryCount;
+        short[] backupNodesX = state.categoryNameStart;
+        int[] backupNodesName = state.categoryColors;
+        short[] backupNodesY = state.categoryParent;
+        short[] backupNodesZ = state.categoryFlags;
+        short[] backupNodesDst = state.categoryTextStart;
+        short oldNameTl = state.textLengths[1];
+        char[] oldNames = state.classText[1];
         DataUtil.skipHeader(dataIn);
         // keep the first 64 entries of the previous data
         for(int i = 0; i < 64 && i < backupCnt; i++) {
-            state.edgeTypes[i] = backupNodesX[i];
-            state.stopFlags[i] = backupNodesY[i];
-            state.typeStyles[i] = backupNodesZ[i];
-            state.typeNameStart[i] = backupNodesDst[i];
-            state.typeColors[i] = backupNodesName[i];
+            state.categoryNameStart[i] = backupNodesX[i];
+            state.categoryParent[i] = backupNodesY[i];
+            state.categoryFlags[i] = backupNodesZ[i];
+            state.categoryTextStart[i] = backupNodesDst[i];
+            state.categoryColors[i] = backupNodesName[i];
         }
-        short newNameTl = state.helpScreen[1];
-        char[] newNames = state.stopNameChars[1];
+        short newNameTl = state.textLengths[1];
+        char[] newNames = state.classText[1];
 
-        state.helpScreen[1] = (short) (oldNameTl + newNameTl);
-        state.stopNameChars[1] =  new char[state.helpScreen[1]];
+        state.textLengths[1] = (short) (oldNameTl + newNameTl);
+        state.classText[1] =  new char[state.textLengths[1]];
         for(int i = 0; i < oldNameTl; i++) {
-            state.stopNameChars[1][i] = oldNames[i];
+            state.classText[1][i] = oldNames[i];
         }
         for(int i = 0; i < newNameTl; i++) {
-            state.stopNameChars[1][oldNameTl + i] = newNames[i];
+            state.classText[1][oldNameTl + i] = newNames[i];
         }
 
         // the new entries point behind the old names now
-        for(int i = 64; i <= state.stopCount; i++) {
-            state.edgeTypes[i] += oldNameTl;
-            state.typeNameStart[i] += oldNameTl;
+        for(int i = 64; i <= state.categoryCount; i++) {
+            state.categoryNameStart[i] += oldNameTl;
+            state.categoryTextStart[i] += oldNameTl;
         }
     }
 
     final void initLevelObjects() {
-        for (int i = 0; i < state.zoneCounts[state.menuMode] && i < 32; i++) {
-            state.pickBuffer[i] = 0x4000000 | state.menuMode << 16 | i;
-            state.touchMode = i + 1;
+        for (int i = 0; i < state.objectCounts[state.serverClass] && i < 32; i++) {
+            state.resultIds[i] = 0x4000000 | state.serverClass << 16 | i;
+            state.resultCount = i + 1;
         }
         midlet.pendingAction = 1;
-        state.navMode = 2;
+        state.listGroup = 2;
     }
 
     final void readLevelGeometry(DataInputStream in) throws IOException {
@@ -323,8 +323,8 @@ final class MapLoader implements Runnable {
         if (pts < 0) {
             throw new IOException();
         }
-        state.touchMode = 0;
-        state.levelCounts[2] = (short) pts;
+        state.resultCount = 0;
+        state.labelCounts[2] = (short) pts;
         byte[] shrtsRaw = new byte[pts << 1];
         in.read(shrtsRaw);
         short[] shrts = new short[pts];
@@ -341,7 +341,7 @@ final class MapLoader implements Runnable {
         shrts[pts] = in.readShort();
         DataUtil.readFlags(in, 2);
         shrts = new short[pts];
-        state.labelIds[2] = shrts;
+        state.labelStreets[2] = shrts;
         for (int i = 0; i < pts; i++) {
             shrts[i] = (short) state.selectedItem;
         }

@@ -149,21 +149,21 @@ final class MapNavigator {
 	static final void showList() {
 		// The low 16 bits of currentMenu are the menu node. The high bits are a 1-based page
 		// number, where 0 means all pages.
-		int listing = state.navMode & 65535;
-		int listingSub = state.navMode >> 16;
+		int listing = state.listGroup & 65535;
+		int listingSub = state.listGroup >> 16;
 		state.autoCenter = true;
 		List resultList = new List(readString(listing), List.IMPLICIT);
 		resultList.addCommand(host.backCommand);
 		resultList.setCommandListener(host);
 		int nEntries = 0;
-		for (int cmd = 1; cmd < state.stopCount; cmd++) {
+		for (int cmd = 1; cmd < state.categoryCount; cmd++) {
 			// Entry 2 (recent) is hidden while nothing is recent. Entry 64 is hidden unless the
 			// host enables it.
-			if (state.stopFlags[cmd] == listing && (cmd != 2 || state.touchMode != 0) && (cmd != 64 || host.extraItemA)) {
+			if (state.categoryParent[cmd] == listing && (cmd != 2 || state.resultCount != 0) && (cmd != 64 || host.extraItemA)) {
 				// 134217728 is 8<<24, the kind that handleAction treats as "open submenu".
 				// listCodes is indexed by list position, so each append must be paired with
 				// exactly one listCodes write.
-				state.pickedLabels[nEntries++] = cmd | 134217728;
+				state.listEntries[nEntries++] = cmd | 134217728;
 				resultList.append(readString(cmd), null);
 			}
 		}
@@ -172,7 +172,7 @@ final class MapNavigator {
 		if (listingSub == 0) {
 			int items = 0;
 			for (int r = 0; r < 4; r++) {
-				for (int e = 0; e < state.zoneCounts[r]; e++) if (state.stopTypes[r][e] == listing) items++;
+				for (int e = 0; e < state.objectCounts[r]; e++) if (state.objectCategories[r][e] == listing) items++;
 			}
 			if (items > 32) {
 				multi = true;
@@ -180,17 +180,17 @@ final class MapNavigator {
 				for (int r = 0; r < 4; r++) {
 					// The list is capped at 32 entries, so a category with very many items shows
 					// only the first page headers that fit.
-					for (int e = 0; e < state.zoneCounts[r]; e++) if (state.stopTypes[r][e] == listing && nEntries < 32) {
+					for (int e = 0; e < state.objectCounts[r]; e++) if (state.objectCategories[r][e] == listing && nEntries < 32) {
 						// Every 32nd matching item starts a new page entry. Its code carries the
 						// page in bits 16+, so selecting it reopens this category limited to that
 						// page.
 						if (seen % 32 == 0) {
 							page++;
-							state.pickedLabels[nEntries++] = listing | 134217728 | page << 16;
+							state.listEntries[nEntries++] = listing | 134217728 | page << 16;
 							int end = e;
 							int n = 1;
-							for (int f = e + 1; n < 32 && f < state.zoneCounts[r]; f++) {
-								if (state.stopTypes[r][f] == listing) {
+							for (int f = e + 1; n < 32 && f < state.objectCounts[r]; f++) {
+								if (state.objectCategories[r][f] == listing) {
 									n++;
 									end = f;
 								}
@@ -198,8 +198,8 @@ final class MapNavigator {
 							// Each page entry is labelled "first-last" using the first character
 							// of the first and last item names in that page. The scan for the last
 							// item stays inside row r.
-							if (end >= state.zoneCounts[r]) end = state.zoneCounts[r] - 1;
-							resultList.append("" + state.stopNameChars[r][state.stopNameOffsets[r][e]] + "-" + state.stopNameChars[r][state.stopNameOffsets[r][end]], null);
+							if (end >= state.objectCounts[r]) end = state.objectCounts[r] - 1;
+							resultList.append("" + state.classText[r][state.objectNameStart[r][e]] + "-" + state.classText[r][state.objectNameStart[r][end]], null);
 						}
 						seen++;
 					}
@@ -210,15 +210,15 @@ final class MapNavigator {
 			boolean ordered = false;
 			int seen = 0, page = 0;
 			for (int r = 0; r < 4; r++) {
-				for (int e = 0; e < state.zoneCounts[r] && nEntries < 32; e++) {
-					if (state.stopTypes[r][e] == listing) {
+				for (int e = 0; e < state.objectCounts[r] && nEntries < 32; e++) {
+					if (state.objectCategories[r][e] == listing) {
 						if (seen % 32 == 0) page++;
 						// Page numbering counts matches the same way as the paging loop above, so
 						// page p here lists the same items that header p covered.
 						if (listingSub == 0 || listingSub == page) {
 							// 67108864 is 4<<24, the item kind. The row is in bits 16..23 and the
 							// entry in the low 16 bits.
-							state.pickedLabels[nEntries++] = e | r << 16 | 67108864;
+							state.listEntries[nEntries++] = e | r << 16 | 67108864;
 							resultList.append(readName(r, e), null);
 							hasResults = true;
 							if (r >= 3) ordered = true;
@@ -236,7 +236,7 @@ final class MapNavigator {
 			}
 		}
 		if (listing >= 64) {
-			state.pickedLabels[nEntries++] = 0;
+			state.listEntries[nEntries++] = 0;
 			resultList.append(msrt.localeStrings[68], null);
 		}
 		if (listing == 1) {
@@ -246,7 +246,7 @@ final class MapNavigator {
 				// label. Any other kind would still take a code slot without a list row, which
 				// would shift the indices.
 				if (f >> 24 != 1) {
-					state.pickedLabels[nEntries++] = f;
+					state.listEntries[nEntries++] = f;
 					int idx = f & 16777215;
 					int ri = idx >> 16;
 					int ei = idx & 65535;
@@ -260,18 +260,18 @@ final class MapNavigator {
 			if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
 		}
 		if (listing == 2) {
-			for (int r = 0; r < state.touchMode && nEntries < 32; r++) {
-				int f = state.pickBuffer[r];
-				state.pickedLabels[nEntries++] = f;
+			for (int r = 0; r < state.resultCount && nEntries < 32; r++) {
+				int f = state.resultIds[r];
+				state.listEntries[nEntries++] = f;
 				int kind = f >> 24;
 				int idx = f & 16777215;
 				int ri = idx >> 16;
 				int ei = idx & 65535;
 				if (kind == 4) {
-					int wi = state.stopTypes[ri][ei];
-					int len = state.edgeTypes[wi + 1] - state.edgeTypes[wi];
+					int wi = state.objectCategories[ri][ei];
+					int len = state.categoryNameStart[wi + 1] - state.categoryNameStart[wi];
 					String t = readName(ri, ei);
-					if (len > 0) t = t + " (" + new String(state.stopNameChars[1], state.edgeTypes[wi], len) + ")";
+					if (len > 0) t = t + " (" + new String(state.classText[1], state.categoryNameStart[wi], len) + ")";
 					resultList.append(t, null);
 				} else {
 					resultList.append(readText(ei), null);
@@ -284,9 +284,9 @@ final class MapNavigator {
 		if (listing != 0) {
 			// The back entry goes to the parent node. From a page view it goes to the unpaged
 			// category instead.
-			if (listingSub == 0) state.pickedLabels[nEntries++] = state.stopFlags[listing] | 134217728;
-			else state.pickedLabels[nEntries++] = listing | 134217728;
-			state.markedCount = state.pickedLabels[nEntries - 1];
+			if (listingSub == 0) state.listEntries[nEntries++] = state.categoryParent[listing] | 134217728;
+			else state.listEntries[nEntries++] = listing | 134217728;
+			state.parentEntry = state.listEntries[nEntries - 1];
 			resultList.append(msrt.localeStrings[35], null);
 			if (inMenu) resultList.addCommand(host.returnCommand);
 		}
@@ -294,7 +294,7 @@ final class MapNavigator {
 			resultList.append(msrt.localeStrings[101], null);
 			// 1073741825 is 64<<24 | 1, the external-screen kind. nEntries is not advanced because
 			// this is the last entry.
-			state.pickedLabels[nEntries] = 1073741825;
+			state.listEntries[nEntries] = 1073741825;
 		}
 		host.resultList = resultList;
 		host.display.setCurrent(resultList);
@@ -307,22 +307,22 @@ final class MapNavigator {
 		int shown = 1;
 		// Only routes with non-zero flags are counted, and numbering starts at 1 and stops after
 		// 9.
-		for (int r = 0; r < state.arrowCount && shown < 10; r++) {
-			if (state.arrowDrawn[r] == 0) continue;
+		for (int r = 0; r < state.pointCount && shown < 10; r++) {
+			if (state.pointDrawn[r] == 0) continue;
 			if (shown == route) {
 				html = msrt.localeStrings[23] + ' ' + shown + ":\n";
 				int w = 0, lastTrain = -1;
 				// routeStep holds deltas. The stop index is their running sum from 0, and the last
 				// step of the route's range is not read.
-				for (int s = state.areaIds[r]; s < state.areaIds[r + 1] - 1; s++) {
-					int i = w += state.extraData[s];
-					int trn = state.poiFlags[i];
+				for (int s = state.pointStepStart[r]; s < state.pointStepStart[r + 1] - 1; s++) {
+					int i = w += state.pointSteps[s];
+					int trn = state.pointNameKinds[i];
 					if (trn != lastTrain) {
-						html = html + state.labelStrings[trn] + ": ";
+						html = html + state.kindNames[trn] + ": ";
 						lastTrain = trn;
 					}
-					int el = state.poiIds[i + 1] - state.poiIds[i];
-					html = html + new String(state.stopNameChars[0], state.poiIds[i], el) + " ";
+					int el = state.pointNameStart[i + 1] - state.pointNameStart[i];
+					html = html + new String(state.classText[0], state.pointNameStart[i], el) + " ";
 				}
 			}
 			shown++;
@@ -334,14 +334,14 @@ final class MapNavigator {
 
 	// Returns the name of a menu node or category from text pool 1.
 	static final String readString(int id) {
-		int len = state.edgeTypes[id + 1] - state.edgeTypes[id];
-		return new String(state.stopNameChars[1], state.edgeTypes[id], len);
+		int len = state.categoryNameStart[id + 1] - state.categoryNameStart[id];
+		return new String(state.classText[1], state.categoryNameStart[id], len);
 	}
 
 	// Returns the name of item e in row r.
 	static final String readName(int r, int e) {
-		int len = state.stopNameOffsets[r][e + 1] - state.stopNameOffsets[r][e];
-		return new String(state.stopNameChars[r], state.stopNameOffsets[r][e], len);
+		int len = state.objectNameStart[r][e + 1] - state.objectNameStart[r][e];
+		return new String(state.classText[r], state.objectNameStart[r][e], len);
 	}
 
 	// Label for a numbered entry: "street, number". A negative value is
@@ -349,7 +349,7 @@ final class MapNavigator {
 	// text pool.
 	static final String formatCoordLabel(int r, int e) {
 		int v = state.labelOffsets[r][e];
-		String name = readText(state.labelIds[r][e]);
+		String name = readText(state.labelStreets[r][e]);
 		String label = name + ", ";
 		if (v < 0) label = label + -v;
 		else {
@@ -358,7 +358,7 @@ final class MapNavigator {
 			// For rows above 0, the text length comes from the next entry's offset, not from the
 			// high bits. So numberData[r] needs one entry past the last.
 			if (r > 0) bufLen = state.labelOffsets[r][e + 1] - state.labelOffsets[r][e];
-			label = label + new String(state.stopNameChars[r], bufPos, bufLen);
+			label = label + new String(state.classText[r], bufPos, bufLen);
 		}
 		return label;
 	}
@@ -366,10 +366,10 @@ final class MapNavigator {
 	// Label for an item: its name, plus its category name in parentheses
 	// when that is not empty.
 	static final String describeItem(int r, int e) {
-		int wi = state.stopTypes[r][e];
-		int len = state.edgeTypes[wi + 1] - state.edgeTypes[wi];
+		int wi = state.objectCategories[r][e];
+		int len = state.categoryNameStart[wi + 1] - state.categoryNameStart[wi];
 		String result = readName(r, e);
-		if (len > 0) result = result + " (" + new String(state.stopNameChars[1], state.edgeTypes[wi], len) + ")";
+		if (len > 0) result = result + " (" + new String(state.classText[1], state.categoryNameStart[wi], len) + ")";
 		return result;
 	}
 
@@ -389,11 +389,11 @@ final class MapNavigator {
 	static final String buildLabel(int j) {
 		int word1 = 0, word2 = 0;
 		String label = msrt.localeStrings[92];
-		for (int x = state.segmentStarts[j]; x < state.segmentStarts[j + 1]; x++) {
+		for (int x = state.edgeStart[j]; x < state.edgeStart[j + 1]; x++) {
 			// Only the low 13 bits of edgeStreet are the street index.
-			int bi = state.segmentStyles[x] & 8191;
-			if (bi != state.nodeCount) {
-				int word = state.lineIds[bi];
+			int bi = state.edgeStyles[x] & 8191;
+			if (bi != state.streetCount) {
+				int word = state.streetNameIds[bi];
 				if (word != 0) {
 					if (word1 == 0) {
 						word1 = word;
@@ -406,13 +406,13 @@ final class MapNavigator {
 				}
 			}
 		}
-		for (int u = state.pathIndex[j]; u < state.pathIndex[j + 1]; u++) {
-			int id = state.edgeData[u];
-			for (int x = state.segmentStarts[id]; x < state.segmentStarts[id + 1]; x++) {
-				if ((state.segmentFlags[x] & 32767) == j) {
-					int bi = state.segmentStyles[x] & 8191;
-					if (bi != state.nodeCount) {
-						int word = state.lineIds[bi];
+		for (int u = state.inEdgeStart[j]; u < state.inEdgeStart[j + 1]; u++) {
+			int id = state.inEdgeSources[u];
+			for (int x = state.edgeStart[id]; x < state.edgeStart[id + 1]; x++) {
+				if ((state.edgeTargets[x] & 32767) == j) {
+					int bi = state.edgeStyles[x] & 8191;
+					if (bi != state.streetCount) {
+						int word = state.streetNameIds[bi];
 						if (word != 0) {
 							if (word1 == 0) {
 								word1 = word;
@@ -439,7 +439,7 @@ final class MapNavigator {
 		try {
 			while (id != 0) {
 				kinds = id;
-				id = state.stopFlags[id];
+				id = state.categoryParent[id];
 			}
 		} catch (Exception ex) {}
 		// For a node under the root, this returns the child of the root that it descends from. For
@@ -460,10 +460,10 @@ final class MapNavigator {
 		if (kind == 0) {
 			host.pendingAction = 1;
 			host.previousScreen = host.resultList;
-			host.openScreen(state.navMode == 64 ? 6 : 5);
+			host.openScreen(state.listGroup == 64 ? 6 : 5);
 			closeMenu = false;
 		} else if (kind == 8) {
-			state.navMode = idx;
+			state.listGroup = idx;
 			inMenu = true;
 			showList();
 			closeMenu = false;
@@ -471,9 +471,9 @@ final class MapNavigator {
 			host.settingsController.showList(host.resultList);
 			closeMenu = false;
 		} else {
-			state.selectionMode = kind;
+			state.selectedKind = kind;
 			state.selectedItem = idx;
-			state.focusedItem = encoded;
+			state.selectedCode = encoded;
 			// Any positive kind other than 8 and 64 drops the current route before the new
 			// selection is applied.
 			if (kind > 0) RoutePlanner.clearRoute();
@@ -486,11 +486,11 @@ final class MapNavigator {
 			} else if (kind == 4) {
 				int cx = idx >> 16;
 				int cy = idx & 65535;
-				state.hoverX = state.stopX[cx][cy];
-				state.hoverY = state.stopY[cx][cy];
+				state.hoverX = state.objectX[cx][cy];
+				state.hoverY = state.objectY[cx][cy];
 				host.mapCanvas.setViewport(state.hoverX, state.hoverY, state.hoverX, state.hoverY, 7, false);
-				state.navMode = state.stopTypes[cx][cy];
-				state.setMenuEnabled(findRoot(state.stopTypes[cx][cy]), true);
+				state.listGroup = state.objectCategories[cx][cy];
+				state.setLayerEnabled(findRoot(state.objectCategories[cx][cy]), true);
 			} else if (kind == 16) {
 				int bx = idx >> 16;
 				int by = idx & 65535;
@@ -498,7 +498,7 @@ final class MapNavigator {
 				state.hoverY = state.labelY[bx][by];
 			}
 		}
-		state.labelsOn = true;
+		state.showDistance = true;
 		return closeMenu;
 	}
 
@@ -510,15 +510,15 @@ final class MapNavigator {
 		// matches, the box stays inverted, with min 32767 and max 0.
 		short minX = Short.MAX_VALUE, maxX = 0;
 		short minY = Short.MAX_VALUE, maxY = 0;
-		state.pathCount = 0;
-		for (int r = 0; r < state.nodeCount; r++) {
-			if (state.lineIds[r] == state.selectedItem) {
-				state.pathIds[state.pathCount++] = r;
-				short start = state.lineStarts[r];
-				short end = state.lineStarts[r + 1];
+		state.selectedStreetCount = 0;
+		for (int r = 0; r < state.streetCount; r++) {
+			if (state.streetNameIds[r] == state.selectedItem) {
+				state.selectedStreets[state.selectedStreetCount++] = r;
+				short start = state.streetStart[r];
+				short end = state.streetStart[r + 1];
 				for (int u = start; u < end; u++) {
 					// Only the low 14 bits of streetNodes are the node index.
-					short i = (short) (state.lineNodes[u] & 16383);
+					short i = (short) (state.streetNodes[u] & 16383);
 					short x = state.nodeX[i];
 					short y = state.nodeY[i];
 					if (x < minX) minX = x;
@@ -529,8 +529,8 @@ final class MapNavigator {
 			}
 		}
 		host.mapCanvas.setViewport(minX, minY, maxX, maxY, 4, false);
-		state.selectionMode = 2;
-		state.labelsOn = true;
+		state.selectedKind = 2;
+		state.showDistance = true;
 	}
 
 	// ===== Keyboard navigation =====
@@ -556,11 +556,11 @@ final class MapNavigator {
 	private static void selectNearest(int dir) {
 		int best = -1;
 		int shortest = 65535;
-		int curX = state.pickType == 0 ? state.centerX : state.pickX;
-		int curY = state.pickType == 0 ? state.centerY : state.pickY;
-		for (int i = 0; i < state.segmentCount; i++) {
-			if (state.segmentHits[i] != 2) continue;
-			if (i == state.pickIndex) continue;
+		int curX = state.pickKind == 0 ? state.centerX : state.pickX;
+		int curY = state.pickKind == 0 ? state.centerY : state.pickY;
+		for (int i = 0; i < state.nodeCount; i++) {
+			if (state.nodeDrawn[i] != 2) continue;
+			if (i == state.pickTarget) continue;
 			short x = state.nodeX[i];
 			short y = state.nodeY[i];
 			int dx = x - curX;
@@ -579,8 +579,8 @@ final class MapNavigator {
 			}
 		}
 		if (best >= 0) {
-			state.pickType = 1;
-			state.pickIndex = best;
+			state.pickKind = 1;
+			state.pickTarget = best;
 			state.pickCode = 16777216 | best;
 			state.pickX = state.nodeX[best];
 			state.pickY = state.nodeY[best];
@@ -593,10 +593,10 @@ final class MapNavigator {
 	private static void cycleSelection(int dir) {
 		if (dir == 1 || dir == 6) {
 			int best = 0;
-			if (state.pickType == 2) for (int i = 0; i < state.visibleCount; i++) {
+			if (state.pickKind == 2) for (int i = 0; i < state.visibleCount; i++) {
 				// 33554432 is 2<<24: the current street's position among the marks is used as the
 				// starting point.
-				if ((state.pickIndex | 33554432) == state.visibleIds[i]) {
+				if ((state.pickTarget | 33554432) == state.visibleIds[i]) {
 					best = i;
 					break;
 				}
@@ -615,15 +615,15 @@ final class MapNavigator {
 				}
 			}
 			if (found) {
-				state.pickType = 2;
+				state.pickKind = 2;
 				state.pickCode = state.visibleIds[best];
-				state.pickIndex = state.pickCode & 16777215;
+				state.pickTarget = state.pickCode & 16777215;
 			}
-			state.subIndex = 0;
-		} else if (state.pickType == 2) {
-			int prev = state.pickIndex;
-			int prevFrom = state.subIndex;
-			int tieBreak = state.subIndex == 0 ? 0 : parseValue(state.subIndex >> 16, state.subIndex & 65535);
+			state.pickLabel = 0;
+		} else if (state.pickKind == 2) {
+			int prev = state.pickTarget;
+			int prevFrom = state.pickLabel;
+			int tieBreak = state.pickLabel == 0 ? 0 : parseValue(state.pickLabel >> 16, state.pickLabel & 65535);
 			if (!selectInRange(dir, prev, prevFrom, tieBreak)) {
 				// If no number lies beyond the current one, the search runs again from the low end
 				// (0) or the high end (65535), so the cursor wraps around.
@@ -644,9 +644,9 @@ final class MapNavigator {
 		// Rows are walked from high to low, but ties on equal numbers are still settled by the
 		// packed row/entry code.
 		for (int r = 3; r >= 0; r--) {
-			for (int e = 0; e < state.levelCounts[r]; e++) {
+			for (int e = 0; e < state.labelCounts[r]; e++) {
 				int encoded = r << 16 | e;
-				if (state.labelIds[r][e] != prev) continue;
+				if (state.labelStreets[r][e] != prev) continue;
 				short x = state.labelX[r][e];
 				short y = state.labelY[r][e];
 				// Only entries strictly inside the current view bounds can be selected.
@@ -657,7 +657,7 @@ final class MapNavigator {
 								&& (n > shortest || n == shortest && encoded > bestR)) {
 					shortest = n;
 					bestR = encoded;
-					state.subIndex = r << 16 | e;
+					state.pickLabel = r << 16 | e;
 					state.pickX = x;
 					state.pickY = y;
 					found = true;
@@ -683,7 +683,7 @@ final class MapNavigator {
 			// Only the leading digits count. For example, "12a" gives 12, and text that starts
 			// with a non-digit gives 0.
 			while (n < bufLen) {
-				int dv = state.stopNameChars[r][bufPos + n] - 48;
+				int dv = state.classText[r][bufPos + n] - 48;
 				if (dv < 0 || dv > 9) break;
 				value = value * 10 + dv;
 				n++;
@@ -697,8 +697,8 @@ final class MapNavigator {
 	private static void selectNearestPoi(int dir) {
 		int best = -1;
 		int shortest = 65535;
-		int curX = state.pickType == 0 ? state.centerX : state.pickX;
-		int curY = state.pickType == 0 ? state.centerY : state.pickY;
+		int curX = state.pickKind == 0 ? state.centerX : state.pickX;
+		int curY = state.pickKind == 0 ? state.centerY : state.pickY;
 		for (int i = 0; i < state.visibleCount; i++) {
 			int entry = state.visibleIds[i];
 			int idx = entry & 16777215;
@@ -708,8 +708,8 @@ final class MapNavigator {
 			if (entry == state.pickCode) continue;
 			int cx = idx >> 16;
 			int cy = idx & 65535;
-			short x = state.stopX[cx][cy];
-			short y = state.stopY[cx][cy];
+			short x = state.objectX[cx][cy];
+			short y = state.objectY[cx][cy];
 			int dx = x - curX;
 			int dy = y - curY;
 			int dist = manhattan(dx, dy);
@@ -722,11 +722,11 @@ final class MapNavigator {
 			}
 		}
 		if (best >= 0) {
-			state.pickType = 4;
-			state.pickIndex = best;
+			state.pickKind = 4;
+			state.pickTarget = best;
 			state.pickCode = 67108864 | best;
-			state.pickX = state.stopX[best >> 16][best & 65535];
-			state.pickY = state.stopY[best >> 16][best & 65535];
+			state.pickX = state.objectX[best >> 16][best & 65535];
+			state.pickY = state.objectY[best >> 16][best & 65535];
 		}
 	}
 }

@@ -20,15 +20,15 @@ public final class MapPoint
 	{
 		this.visible = true;
 		// A point outside the map is marked invisible and its coordinate set to 0.
-		screenX = (int)( ( rawLon * MapCanvas2.tileStamps[0] / 100000L
-				+ MapCanvas2.tileStamps[2] ) / MapCanvas2.metersPerPixel );
+		screenX = (int)( ( rawLon * MapCanvas2.geoReference[0] / 100000L
+				+ MapCanvas2.geoReference[2] ) / MapCanvas2.metersPerPixel );
 		if( screenX < 0 || screenX >= MapCanvas2.mapWidth )
 		{
 			screenX = 0;
 			this.visible = false;
 		}
-		screenY = (int)( ( rawLat * MapCanvas2.tileStamps[4] / 100000L
-				+ MapCanvas2.tileStamps[5] ) / MapCanvas2.metersPerPixel );
+		screenY = (int)( ( rawLat * MapCanvas2.geoReference[4] / 100000L
+				+ MapCanvas2.geoReference[5] ) / MapCanvas2.metersPerPixel );
 		if( screenY < 0 || screenY >= MapCanvas2.mapHeight )
 		{
 			screenY = 0;

@@ -30,7 +30,7 @@ public final class PointListScreen implements CommandListener {
     }
 
     final void returnToMap() {
-        MapCanvas2.setMenuEnabled(-7, true);
+        MapCanvas2.setLayerEnabled(-7, true);
     }
 
     final void showList(Displayable returnTo) {
@@ -157,14 +157,14 @@ public final class PointListScreen implements CommandListener {
     public final void paintPoints(Graphics g) {
         if (selectedName == null) {
             for (int i = firstIndex; i < points.size(); i++) {
-                if (MapCanvas2.isMenuEnabled(-7)) {
+                if (MapCanvas2.isLayerEnabled(-7)) {
                     ((MapPoint) points.elementAt(i)).draw(g, midlet.mapCanvas, false);
                 }
             }
         } else {
             for (Enumeration e = points.elements(); e.hasMoreElements();) {
                 MapPoint mp = (MapPoint) e.nextElement();
-                if (mp.label.compareTo(selectedName) == 0 && MapCanvas2.isMenuEnabled(-7)) {
+                if (mp.label.compareTo(selectedName) == 0 && MapCanvas2.isLayerEnabled(-7)) {
                     mp.draw(g, midlet.mapCanvas, true);
                 }
             }

@@ -65,7 +65,7 @@ public final class RoutePlanner {
                 targetY = MapCanvas2.nodeY[selected];
                 break;
             case 4:
-                bestMatch = nearestEdge(MapCanvas2.stopX[row][col], MapCanvas2.stopY[row][col]);
+                bestMatch = nearestEdge(MapCanvas2.objectX[row][col], MapCanvas2.objectY[row][col]);
                 selected = bestMatch[0];
                 targetX = bestMatch[3];
                 targetY = bestMatch[4];
@@ -192,11 +192,11 @@ public final class RoutePlanner {
      */
     static final void computePath(int id, boolean onedir, boolean forceConn) {
         int flag;
-        short[] previousNode = new short[MapCanvas2.segmentCount];
+        short[] previousNode = new short[MapCanvas2.nodeCount];
         // index ve fronte, kde je uzel ulozen (-1: ve fronte neni)
-        short[] indexNode = new short[MapCanvas2.segmentCount];
+        short[] indexNode = new short[MapCanvas2.nodeCount];
         // 1: cilovy uzel, -1: uzel uz byl definitivne zpracovan
-        byte[] nodeState = new byte[MapCanvas2.segmentCount];
+        byte[] nodeState = new byte[MapCanvas2.nodeCount];
 
         for (int i = 0; i < nodeState.length; i++) {
             nodeState[i] = 0;
@@ -218,13 +218,13 @@ public final class RoutePlanner {
                 toName = MapNavigator.buildLabel(id);
                 break;
             case 2:
-                for (int i = 0; i < MapCanvas2.nodeCount; i++) {
-                    if (MapCanvas2.lineIds[i] == id) {
-                        short n1 = MapCanvas2.lineStarts[i];
-                        short n2 = MapCanvas2.lineStarts[i + 1];
+                for (int i = 0; i < MapCanvas2.streetCount; i++) {
+                    if (MapCanvas2.streetNameIds[i] == id) {
+                        short n1 = MapCanvas2.streetStart[i];
+                        short n2 = MapCanvas2.streetStart[i + 1];
                         for (int k = n1; k < n2; k++) {
-                            // Only the low 14 bits of lineNodes entries are node numbers.
-                            int targetNodeId = (short) (MapCanvas2.lineNodes[k] & 0x3fff);
+                            // Only the low 14 bits of streetNodes entries are node numbers.
+                            int targetNodeId = (short) (MapCanvas2.streetNodes[k] & 0x3fff);
                             nodeState[targetNodeId] = 1;
                         }
                         toName = MapNavigator.readText(id);
@@ -233,7 +233,7 @@ public final class RoutePlanner {
                 }
                 break;
             case 4:
-                bool = nearestEdge(MapCanvas2.stopX[r][c], MapCanvas2.stopY[r][c]);
+                bool = nearestEdge(MapCanvas2.objectX[r][c], MapCanvas2.objectY[r][c]);
                 toName = MapNavigator.readName(r, c);
                 break;
             case 16:
@@ -267,11 +267,11 @@ public final class RoutePlanner {
             }
         }
         // pole hledanych ohodnoceni uzlu
-        int[] resultTable = new int[MapCanvas2.segmentCount];
+        int[] resultTable = new int[MapCanvas2.nodeCount];
         // id uzlu
-        short[] id4ResultsTable = new short[MapCanvas2.segmentCount];
+        short[] id4ResultsTable = new short[MapCanvas2.nodeCount];
         // id uzlu, ze ktereho se prichazi
-        short[] previousNode4ResultsTable = new short[MapCanvas2.segmentCount];
+        short[] previousNode4ResultsTable = new short[MapCanvas2.nodeCount];
         int indexFirst = 0;
         int indexLast = 1;
         if (bestMatch == null) {
@@ -325,29 +325,29 @@ public final class RoutePlanner {
                 nodeState[tmpId] = -1;
             }
             int k2;
-            int k1 = MapCanvas2.segmentStarts[tmpId];
-            k2 = MapCanvas2.segmentStarts[tmpId + 1];
+            int k1 = MapCanvas2.edgeStart[tmpId];
+            k2 = MapCanvas2.edgeStart[tmpId + 1];
             // hrany vychazejici z uzlu
             for (int k = k1; k < k2; k++) {
                 // Bit 15 of edgeTarget is a flag (the sign of the short) and is masked off to get
                 // the node number.
-                int targetNodeId = (short) (MapCanvas2.segmentFlags[k] & 0x7fff);
+                int targetNodeId = (short) (MapCanvas2.edgeTargets[k] & 0x7fff);
                 if (nodeState[targetNodeId] < 0) {
                     continue;
                 }
-                type = MapCanvas2.segmentStyles[k] >> 13 & 3;
+                type = MapCanvas2.edgeStyles[k] >> 13 & 3;
                 // jednosmerna hrana, po ktere nelze jet
                 if (onedir && (type & 2) > 0) {
                     continue;
                 }
                 indexLast = relaxEdge(id4ResultsTable, previousNode4ResultsTable, resultTable, indexFirst, indexLast,
-                        tmpId, tmpResult, targetNodeId, indexNode, forceConn && MapCanvas2.segmentFlags[k] < 0);
+                        tmpId, tmpResult, targetNodeId, indexNode, forceConn && MapCanvas2.edgeTargets[k] < 0);
             }
             // pro pohyb proti smeru
-            k1 = MapCanvas2.pathIndex[tmpId];
-            k2 = MapCanvas2.pathIndex[tmpId + 1];
+            k1 = MapCanvas2.inEdgeStart[tmpId];
+            k2 = MapCanvas2.inEdgeStart[tmpId + 1];
             for (int k = k1; k < k2; k++) {
-                int targetNodeId = (short) (MapCanvas2.edgeData[k] & 0x7fff);
+                int targetNodeId = (short) (MapCanvas2.inEdgeSources[k] & 0x7fff);
                 if (nodeState[targetNodeId] < 0) {
                     continue;
                 }
@@ -358,14 +358,14 @@ public final class RoutePlanner {
                     // to tmpId exists and lacks type bit 1; when none is found oppos stays 0 and
                     // the step is skipped.
                     int oppos = 0;
-                    for (int k2a = MapCanvas2.segmentStarts[targetNodeId],
-                            q; k2a < MapCanvas2.segmentStarts[targetNodeId + 1]; k2a++) {
-                        q = (short) (MapCanvas2.segmentFlags[k2a] & 0x7fff);
+                    for (int k2a = MapCanvas2.edgeStart[targetNodeId],
+                            q; k2a < MapCanvas2.edgeStart[targetNodeId + 1]; k2a++) {
+                        q = (short) (MapCanvas2.edgeTargets[k2a] & 0x7fff);
                         if (q != tmpId) {
                             continue;
                         }
-                        type = MapCanvas2.segmentStyles[k2a] >> 13 & 3;
-                        oneway = MapCanvas2.segmentFlags[k2a] < 0;
+                        type = MapCanvas2.edgeStyles[k2a] >> 13 & 3;
+                        oneway = MapCanvas2.edgeTargets[k2a] < 0;
                         oppos = (type & 1) != 0 ? 0 : 1;
                         break;
                     }
@@ -383,7 +383,7 @@ public final class RoutePlanner {
             return;
         }
         // cesta se sklada zpetne od nalezeneho cile
-        route = new short[MapCanvas2.segmentCount];
+        route = new short[MapCanvas2.nodeCount];
         routeSize = 0;
         distance = 0;
         short tmpId = lastId;
@@ -513,7 +513,7 @@ public final class RoutePlanner {
         int nearestRaw = 0xFFFF;
         int bestId = 0;
         // presna vzdalenost se pocita jen pro blizke uzly
-        for (int i = 0; i < MapCanvas2.segmentCount; i++) {
+        for (int i = 0; i < MapCanvas2.nodeCount; i++) {
             // Manhattan distance is never smaller than the true distance, so only nodes closer
             // than 500 by Manhattan get the exact hypot; farther nodes compete with their larger
             // Manhattan value.
@@ -545,7 +545,7 @@ public final class RoutePlanner {
         int[] result = new int[7];
         int xxx = xx << 8;
         int yyy = yy << 8;
-        for (int i = 1; i < MapCanvas2.segmentCount; i++) {
+        for (int i = 1; i < MapCanvas2.nodeCount; i++) {
             int a = MapCanvas2.nodeX[i] << 8;
             int ad = MapCanvas2.nodeY[i] << 8;
             // Nodes more than 100000 shifted units away by Manhattan distance are skipped before
@@ -553,8 +553,8 @@ public final class RoutePlanner {
             if (MapNavigator.manhattan(a - xxx, ad - yyy) > 100000) {
                 continue;
             }
-            for (int apbi = MapCanvas2.segmentStarts[i]; apbi < MapCanvas2.segmentStarts[i + 1]; apbi++) {
-                int apbid = MapCanvas2.segmentFlags[apbi] & 0x7fff;
+            for (int apbi = MapCanvas2.edgeStart[i]; apbi < MapCanvas2.edgeStart[i + 1]; apbi++) {
+                int apbid = MapCanvas2.edgeTargets[apbi] & 0x7fff;
                 int b = MapCanvas2.nodeX[apbid] << 8;
                 int bd = MapCanvas2.nodeY[apbid] << 8;
                 // 2 body nesmi byt v jednom miste
@@ -573,13 +573,13 @@ public final class RoutePlanner {
                 nearestRaw = div;
                 result[0] = i;
                 result[1] = apbid;
-                result[2] = MapCanvas2.segmentStyles[apbi] >> 13 & 3;
+                result[2] = MapCanvas2.edgeStyles[apbi] >> 13 & 3;
                 // The point on the edge is placed at the fraction |PA|/|AB| from A; for very short
                 // edges (10 or less in shifted units) A plus one is used instead, so the division
                 // stays away from tiny divisors.
                 result[3] = (ab > 10 ? (int) (a + (b - a) * distA / ab) : a + 1) >> 8;
                 result[4] = (ab > 10 ? (int) (ad + (bd - ad) * distA / ab) : ad + 1) >> 8;
-                result[5] = MapCanvas2.segmentStyles[apbi] & 0x1fff;
+                result[5] = MapCanvas2.edgeStyles[apbi] & 0x1fff;
                 result[6] = (int) (nearestRaw >> 16);
             }
         }

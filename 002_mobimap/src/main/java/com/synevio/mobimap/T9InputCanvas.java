@@ -307,7 +307,7 @@ final class T9InputCanvas extends Canvas {
 		int result = 0;
 		boolean done = false;
 		// primary
-		while (scanPos < MapCanvas2.cellCount && !done) {
+		while (scanPos < MapCanvas2.streetNameCount && !done) {
 			// Primary offsets are stored in pages of 256; index 0x1A3 reads page 1, slot 0xA3, and
 			// the next slot holds the end of the entry.
 			int vi = scanPos >> 8, vj = scanPos & 0xff;
@@ -328,12 +328,12 @@ final class T9InputCanvas extends Canvas {
 			// Secondary tables are scanned only after the primary list is used up, table 0 through
 			// 3 in order, each resuming from its own position in scanPosByTable.
 			for (int p=0; p<4 && !done; p++) {
-				while (scanPosByTable[p] < MapCanvas2.zoneCounts[p] && done == false) {
-					int pos = MapCanvas2.stopNameOffsets[p][scanPosByTable[p]]; 
-					int len = MapCanvas2.stopNameOffsets[p][scanPosByTable[p] + 1] - pos;
+				while (scanPosByTable[p] < MapCanvas2.objectCounts[p] && done == false) {
+					int pos = MapCanvas2.objectNameStart[p][scanPosByTable[p]]; 
+					int len = MapCanvas2.objectNameStart[p][scanPosByTable[p] + 1] - pos;
 					if (len >= length) {
 						scanLen = len < 20 ? len : 20;
-						System.arraycopy(MapCanvas2.stopNameChars[p], pos, scanBuf, 0, scanLen);
+						System.arraycopy(MapCanvas2.classText[p], pos, scanBuf, 0, scanLen);
 						done = true;
 						result = 0x4000000 | (p << 16) | scanPosByTable[p];
 					}
@@ -429,9 +429,9 @@ final class T9InputCanvas extends Canvas {
 
 	// copies the candidates into the shared search results
 	final void exportResults() {
-		MapCanvas2.touchMode = this.candidateCount;
+		MapCanvas2.resultCount = this.candidateCount;
 		for (int j = 0; j < candidateCount; j++)
-			MapCanvas2.pickBuffer[j] = candidates[j];
+			MapCanvas2.resultIds[j] = candidates[j];
 	}
 
 	final void setLanguage(int lang) {

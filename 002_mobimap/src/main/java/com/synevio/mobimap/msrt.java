@@ -42,7 +42,7 @@ public class msrt extends MIDlet
 	MapCanvas2 mapCanvas;
 	DataUtil mapUpdater;
 	MapLoader connectionScreen;
-	MapCanvas helpScreen;
+	MapCanvas overview;
 	PointListScreen settingsController;
 	TextViewer textViewer;
 	T9InputCanvas actionMenu;
@@ -413,7 +413,7 @@ public class msrt extends MIDlet
 				actionMenu.exportResults();
 				checkAndStart();
 			} else if (d == flagsForm) {
-				flagsChoice.getSelectedFlags(MapCanvas2.menuEnabled);
+				flagsChoice.getSelectedFlags(MapCanvas2.layerEnabled);
 				goBackToMap = true;
 			} else if (d == inputForm) {
 				inputText = inputField.getString();
@@ -462,7 +462,7 @@ public class msrt extends MIDlet
 						showActionMenu();
 						break;
 					case 1:
-						MapCanvas2.navMode = 0;
+						MapCanvas2.listGroup = 0;
 						MapNavigator.showList();
 						break;
 					case 2:
@@ -511,8 +511,8 @@ public class msrt extends MIDlet
 						openScreen(1);
 						break;
 					case 1:
-						if (MapCanvas2.stopCount >= 64) {
-							MapCanvas2.navMode = 64;
+						if (MapCanvas2.categoryCount >= 64) {
+							MapCanvas2.listGroup = 64;
 							MapNavigator.showList();						
 						}
 						else
@@ -542,7 +542,7 @@ public class msrt extends MIDlet
 					switch (toolsList.getSelectedIndex()) {
 						case 1: // help
 							goBackToMap = false;
-							display.setCurrent(helpScreen);
+							display.setCurrent(overview);
 							break;
 						case 2: // memorize
 							MapCanvas2.homeX = MapCanvas2.centerX;
@@ -565,13 +565,13 @@ public class msrt extends MIDlet
 						int i = searchList.getSelectedIndex();
 						switch (i) {
 							case 0:
-								result = RoutePlanner.selectNode(MapCanvas2.focusedItem);
+								result = RoutePlanner.selectNode(MapCanvas2.selectedCode);
 								break;
 							case 1:
-								result = RoutePlanner.findRoute(MapCanvas2.focusedItem, false, false);
+								result = RoutePlanner.findRoute(MapCanvas2.selectedCode, false, false);
 								break;
 							case 2:
-								result = RoutePlanner.findRoute(MapCanvas2.focusedItem, true, true);
+								result = RoutePlanner.findRoute(MapCanvas2.selectedCode, true, true);
 								break;
 							case 3:
 								showMessage(82, RoutePlanner.describeRoute());
@@ -660,7 +660,7 @@ public class msrt extends MIDlet
 		}
 		else if (c == returnCommand) {
 			if (d == resultList)
-				MapNavigator.handleAction(MapCanvas2.markedCount);
+				MapNavigator.handleAction(MapCanvas2.parentEntry);
 			else
 				if (lastScreen != null)
 					display.setCurrent(lastScreen);
@@ -673,13 +673,13 @@ public class msrt extends MIDlet
 				// Set and route commands act on the chosen object instead of making a plain
 				// selection.
 				MapCanvas2.autoCenter = (c != setCommand) && (c != routeCommand);
-				int command = MapCanvas2.pickedLabels[resultList.getSelectedIndex()];
+				int command = MapCanvas2.listEntries[resultList.getSelectedIndex()];
 				// try to handle command as menu action
 				if (MapNavigator.handleAction(command)) {
 					goBackToMap = true;
 					// handle as special command
 					if (c == routeCommand) {
-						int result = RoutePlanner.findRoute(MapCanvas2.focusedItem, false, false); 
+						int result = RoutePlanner.findRoute(MapCanvas2.selectedCode, false, false); 
 						if (result != 0) {
 							showMessageById(11, (result == 1) ? 87 : 9);
 							goBackToMap = false;
@@ -687,7 +687,7 @@ public class msrt extends MIDlet
 					}
 					else
 						if (c == loadCommand)
-							RoutePlanner.selectNode(MapCanvas2.focusedItem);
+							RoutePlanner.selectNode(MapCanvas2.selectedCode);
 						else if (c == retryCommand) {
 							pendingAction = 0;
 							previousScreen = optionsList;
@@ -713,7 +713,7 @@ public class msrt extends MIDlet
 			index = scaleChoice.getSelectedIndex();
 			settings[7] = index;
 			// Three zoom steps per scale choice: index 1 gives 3.
-			MapCanvas2.paletteSet = index * 3;
+			MapCanvas2.colorOffset = index * 3;
 			settings[8] = unitChoice.getSelectedIndex();
 			goBackToMap = (c == okCommand);
 		}
@@ -731,9 +731,9 @@ public class msrt extends MIDlet
 		mapCanvas.setFullScreenMode(true);
 		
 		// initialize help screen
-		helpScreen  = new MapCanvas(this);
-		helpScreen.addCommand(okCommand);
-		helpScreen.setCommandListener(this);
+		overview  = new MapCanvas(this);
+		overview.addCommand(okCommand);
+		overview.setCommandListener(this);
 		
 		mapUpdater = new DataUtil(this, mapCanvas, keys);
 		
@@ -795,8 +795,8 @@ public class msrt extends MIDlet
 	}
 	
 	private void checkAndStart() {
-		if (MapCanvas2.touchMode > 0) {
-			MapCanvas2.navMode = 2;
+		if (MapCanvas2.resultCount > 0) {
+			MapCanvas2.listGroup = 2;
 			MapNavigator.inMenu = false;
 			MapNavigator.showList();
 		} else
@@ -814,13 +814,13 @@ public class msrt extends MIDlet
 	}
 
 	final void addFlagsForm() {
-		flagsChoice  = mapCanvas.buildChoiceGroup();
+		flagsChoice  = mapCanvas.buildLayerGroup();
 		// The index is kept so that exiting can remove this item again.
 		flagsIndex = flagsForm.append(flagsChoice);
 	}
 
 	final void showFlags() {
-		flagsChoice.setSelectedFlags(MapCanvas2.menuEnabled);
+		flagsChoice.setSelectedFlags(MapCanvas2.layerEnabled);
 		display.setCurrent(flagsForm);
 	}
 	
@@ -906,7 +906,7 @@ public class msrt extends MIDlet
 		actionMenu.setMode(settings[6]);
 		colorChoice.setSelectedIndex(settings[3], true);
 		actionMenu.setLanguage(settings[3]);
-		MapCanvas2.paletteSet = 3 * settings[7];
+		MapCanvas2.colorOffset = 3 * settings[7];
 		scaleChoice.setSelectedIndex(settings[7], true);
 		unitChoice.setSelectedIndex(settings[8], true);
 	}
@@ -1051,11 +1051,11 @@ public class msrt extends MIDlet
 	
 	final void openScreen(int mode) {		
 		// Mode 1 needs an object selection (type 4), and mode 3 needs a text selection (type 2).
-		if (mode == 1 && MapCanvas2.selectionMode != 4) {
+		if (mode == 1 && MapCanvas2.selectedKind != 4) {
 			showMessageById(11, 52);
 			return;
 		}
-		if (mode == 3 && MapCanvas2.selectionMode != 2) {
+		if (mode == 3 && MapCanvas2.selectedKind != 2) {
 			showMessageById(11, 69);
 			return;
 		}
@@ -1065,7 +1065,7 @@ public class msrt extends MIDlet
 		connectionScreen.useSessionKey = secureMode;
 		connectionScreen.params = new String[4];
 		connectionScreen.params[0] =
-				(MapCanvas2.selectionMode == 2) ? MapNavigator.readText(MapCanvas2.selectedItem) : ".";
+				(MapCanvas2.selectedKind == 2) ? MapNavigator.readText(MapCanvas2.selectedItem) : ".";
 		connectionScreen.params[1] = inputText;
 		connectionScreen.params[2] = versionCode;
 		// textViewer may not exist yet, in which case no text is sent.
@@ -1077,10 +1077,10 @@ public class msrt extends MIDlet
 		// selectionId packs the layer in bits 16 to 23 and the index in the low 16 bits. For
 		// example, 0x00020005 means layer 2, index 5.
 		connectionScreen.header[5] =
-				(MapCanvas2.selectionMode == 4) ? MapCanvas2.stopExtra[(MapCanvas2.selectedItem >> 16) & 0xFF][MapCanvas2.selectedItem & 0xFFFF] : 0;		
+				(MapCanvas2.selectedKind == 4) ? MapCanvas2.objectServerIds[(MapCanvas2.selectedItem >> 16) & 0xFF][MapCanvas2.selectedItem & 0xFFFF] : 0;		
 		
 		// Only the low 15 bits of listMode are sent.
-		connectionScreen.header[6] = (MapCanvas2.navMode & 0x7FFF);
+		connectionScreen.header[6] = (MapCanvas2.listGroup & 0x7FFF);
 		connectionScreen.header[7] = MapCanvas2.centerX;
 		connectionScreen.header[8] = MapCanvas2.centerY;
 		connectionScreen.header[9] = MapCanvas2.zoom;

@@ -91,12 +91,12 @@ public class MapJobsTest {
 	@Test
 	public void streetNameLayersMarkersAndLayersForm() throws Exception {
 		Phone.keys(map, '5');
-		assertTrue(MapCanvas2.isMenuEnabled(-1));
-		assertFalse(MapCanvas2.isMenuEnabled(-2));
+		assertTrue(MapCanvas2.isLayerEnabled(-1));
+		assertFalse(MapCanvas2.isLayerEnabled(-2));
 		Phone.keys(map, '5', '5', '5');
 		Phone.keys(map, '0', '0');
 		Phone.paint(map);
-		assertEquals(1, MapCanvas2.arrowDrawn[0]);
+		assertEquals(1, MapCanvas2.pointDrawn[0]);
 		Phone.keys(map, '0', '1');
 		assertEquals("Point 1:\nBus: 12 34 ", ((Alert) Phone.current(m)).getString());
 
@@ -107,12 +107,12 @@ public class MapJobsTest {
 		assertEquals("Shops", layers.getString(layers.size() - 2));
 		layers.setSelectedIndex(layers.size() - 2, false);
 		Phone.command(m, m.okCommand, form);
-		assertFalse(MapCanvas2.isMenuEnabled(4));
+		assertFalse(MapCanvas2.isLayerEnabled(4));
 		view(1000, 1700, 5);
 		Phone.keys(map, '5', '5', '5', '5');
 		for (int i = 0; i < MapCanvas2.visibleCount; i++)
 			assertTrue((MapCanvas2.visibleIds[i] >> 24) != 4);
-		MapCanvas2.setMenuEnabled(4, true);
+		MapCanvas2.setLayerEnabled(4, true);
 	}
 
 	@Test
@@ -125,14 +125,14 @@ public class MapJobsTest {
 		view(1000, 1000, 5);
 		assertEquals("Church Lane / High Street", MapNavigator.buildLabel(4));
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
-		assertEquals(1, MapCanvas2.selectionMode);
+		assertEquals(1, MapCanvas2.selectedKind);
 		assertEquals(4, MapCanvas2.selectedItem);
 
 		Phone.keys(map, '#', '#', '#', map.getKeyCode(Canvas.UP), map.getKeyCode(Canvas.FIRE));
-		assertEquals(4, MapCanvas2.selectionMode);
+		assertEquals(4, MapCanvas2.selectedKind);
 		assertEquals("Rose Cafe", MapNavigator.readName(0, MapCanvas2.selectedItem & 0xFFFF));
 		longKey('#');
-		assertEquals(0, MapCanvas2.selectionMode);
+		assertEquals(0, MapCanvas2.selectedKind);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class MapJobsTest {
 				map.pointerReleased(x, y);
 			}
 		});
-		assertEquals(3, MapCanvas2.keyStep);
+		assertEquals(3, MapCanvas2.pickMode);
 		final int cafeX = map.getWidth() / 2 + 10, cafeY = map.getHeight() / 2 - 10;
 		Phone.ui(() -> {
 			map.pointerPressed(cafeX, cafeY);
@@ -165,7 +165,7 @@ public class MapJobsTest {
 			map.pointerPressed(cafeX, cafeY);
 			map.pointerReleased(cafeX, cafeY);
 		});
-		assertEquals(4, MapCanvas2.selectionMode);
+		assertEquals(4, MapCanvas2.selectedKind);
 		assertEquals("Rose Cafe", MapNavigator.readName(0, MapCanvas2.selectedItem & 0xFFFF));
 	}
 
@@ -181,11 +181,11 @@ public class MapJobsTest {
 			map.keyReleased('0');
 			map.keyPressed('#');
 			map.keyReleased('#');
-			asked[0] = MapCanvas2.labelsOn;
+			asked[0] = MapCanvas2.showDistance;
 			Phone.draw(map);
 		});
 		assertTrue(asked[0]);
-		assertFalse(MapCanvas2.labelsOn);
+		assertFalse(MapCanvas2.showDistance);
 		Phone.keys(map, '0', '*');
 		assertEquals("Mill Road", list().getString(0));
 	}
@@ -199,7 +199,7 @@ public class MapJobsTest {
 		assertEquals("On screen", list().getTitle());
 		Phone.ui(() -> m.display.setCurrent(map));
 		Phone.keys(map, '9');
-		assertSame(m.helpScreen, Phone.current(m));
+		assertSame(m.overview, Phone.current(m));
 		Phone.keys(map, '*');
 		assertSame(m.actionMenu, Phone.current(m));
 		Phone.command(m, m.menuCommand, map);
@@ -257,7 +257,7 @@ public class MapJobsTest {
 		assertEquals(33, page.size());
 		Phone.command(m, m.setCommand, page);
 		assertSame(map, Phone.current(m));
-		assertEquals(4, MapCanvas2.selectionMode);
+		assertEquals(4, MapCanvas2.selectedKind);
 		assertEquals(1000, MapCanvas2.centerX);
 
 		Phone.keys(map, '7');
@@ -292,7 +292,7 @@ public class MapJobsTest {
 		assertSame(map, Phone.current(m));
 
 		Phone.select(m, tools, 1);
-		MapCanvas overview = m.helpScreen;
+		MapCanvas overview = m.overview;
 		Phone.paint(overview);
 		int before = MapCanvas2.centerX;
 		Phone.keys(overview, overview.getKeyCode(Canvas.RIGHT));
@@ -353,7 +353,7 @@ public class MapJobsTest {
 		((ChoiceGroup) form.get(5)).setSelectedIndex(1, true);
 		Phone.command(m, m.okCommand, form);
 		assertSame(map, Phone.current(m));
-		assertEquals(3, MapCanvas2.paletteSet);
+		assertEquals(3, MapCanvas2.colorOffset);
 		assertEquals(2, m.settings[4]);
 		assertEquals(1, m.settings[5]);
 		assertTrue(m.actionMenu.numericMode);

@@ -108,13 +108,13 @@ public class OnlineTest {
 		assertTrue(drawn);
 		boolean shown = false;
 		for (int i = 0; i < MapCanvas2.visibleCount; i++)
-			shown |= MapCanvas2.visibleIds[i] == (4 << 24 | MapCanvas2.menuMode << 16);
+			shown |= MapCanvas2.visibleIds[i] == (4 << 24 | MapCanvas2.serverClass << 16);
 		assertTrue(shown);
 	}
 
 	@Test
 	public void cStreetSearchAndTextSearch() throws Exception {
-		Phone.ui(() -> MapCanvas2.selectionMode = 0);
+		Phone.ui(() -> MapCanvas2.selectedKind = 0);
 		Phone.menu(m, 5);
 		Phone.select(m, list(), 2);
 		assertEquals(msrt.localeStrings[69], ((Alert) Phone.current(m)).getString());
@@ -124,8 +124,8 @@ public class OnlineTest {
 		Phone.keys(m.actionMenu, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		assertEquals("Street Mill Road: house numbers.", online(2));
-		assertEquals(4, MapCanvas2.levelCounts[2]);
-		assertEquals(1, MapCanvas2.labelSizes[2]);
+		assertEquals(4, MapCanvas2.labelCounts[2]);
+		assertEquals(1, MapCanvas2.polylineCounts[2]);
 		Phone.command(m, m.okCommand, m.resultForm);
 
 		Phone.menu(m, 5);

@@ -18,7 +18,7 @@ public class StartTest {
 
 		m = Phone.openMap();
 		assertTrue(Phone.current(m) instanceof MapCanvas2);
-		assertEquals(10, MapCanvas2.segmentCount);
+		assertEquals(10, MapCanvas2.nodeCount);
 		assertEquals("High Street", MapNavigator.readText(5));
 		assertEquals("Bakery", MapNavigator.readName(0, 0));
 		// a pause and a resume keep the loaded map on screen
