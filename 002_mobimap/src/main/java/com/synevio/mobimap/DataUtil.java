@@ -67,7 +67,7 @@ class DataUtil implements Runnable {
             MapCanvas2.labelStreets = new short[4][];
             MapCanvas2.labelOffsets = new short[4][];
             DataInputStream in = open("/d/o");
-            readFlags(in, 0);
+            readCharTable(in, 0);
             in.close();
             loadLabels();
             System.gc();
@@ -381,10 +381,10 @@ class DataUtil implements Runnable {
         DataInputStream in = open("/d/i");
         if (in == null)
             return;
-        skipHeader(in);
+        readCategoryTable(in);
         in.close();
         in = open("/d/n");
-        readLayer(in, 0);
+        readObjectTable(in, 0);
         in.close();
     }
 
@@ -396,12 +396,12 @@ class DataUtil implements Runnable {
         DataInputStream in = open("/d/m");
         if (in == null)
             return;
-        readExtras(in, 1);
+        readPolylineLayer(in, 1);
         in.close();
         in = open("/d/l");
         if (in == null)
             return;
-        readExtras(in, 0);
+        readPolylineLayer(in, 0);
         in.close();
     }
 
@@ -420,7 +420,7 @@ class DataUtil implements Runnable {
     }
 
     /** The category table: names, label texts, colours, parents, styles, then char table 1. */
-    static void skipHeader(DataInputStream in) throws IOException {
+    static void readCategoryTable(DataInputStream in) throws IOException {
         final int n = MapCanvas2.categoryCount = in.readShort();
         MapCanvas2.categoryNameStart = new short[n + 1];
         MapCanvas2.categoryTextStart = new short[n + 1];
@@ -442,11 +442,11 @@ class DataUtil implements Runnable {
         unpackShorts(MapCanvas2.categoryParent, buf, n);
         in.readFully(buf);
         unpackShorts(MapCanvas2.categoryFlags, buf, n);
-        readFlags(in, 1);
+        readCharTable(in, 1);
     }
 
     /** The objects of one slot: x, y, category, name offsets (n + 1) and server ids. */
-    static void readLayer(DataInputStream in, int slot) throws IOException {
+    static void readObjectTable(DataInputStream in, int slot) throws IOException {
         final short n = MapCanvas2.objectCounts[slot] = in.readShort();
         if (n <= 0)
             return;
@@ -470,7 +470,7 @@ class DataUtil implements Runnable {
     }
 
     /** One char table: a count, then the chars. */
-    static void readFlags(DataInputStream in, int slot) throws IOException {
+    static void readCharTable(DataInputStream in, int slot) throws IOException {
         final short n = MapCanvas2.textLengths[slot] = in.readShort();
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
@@ -478,7 +478,7 @@ class DataUtil implements Runnable {
     }
 
     /** One polyline slot: the record data, then the record lengths. */
-    static void readExtras(DataInputStream in, int slot) throws IOException {
+    static void readPolylineLayer(DataInputStream in, int slot) throws IOException {
         int k = in.readShort();
         byte[] buf = new byte[k << 1];
         in.readFully(buf);

@@ -19,7 +19,7 @@ public final class MapCanvas extends Canvas {
     protected final void keyPressed(int keyCode) {
         boolean needsUpdate = true;
         int action = getGameAction(keyCode);
-        int key = keyCode - 48;
+        int key = keyCode - KEY_NUM0;
         switch (action) {
             case LEFT: {
                 if (MapCanvas2.centerX > 0) {
@@ -110,7 +110,7 @@ public final class MapCanvas extends Canvas {
         g.drawLine(0, toScreenY(tmpOffY), MapCanvas2.viewWidth, toScreenY(tmpOffY));
         g.setColor(0x7f7fff);
         g.drawRect(toScreenX(tmpOffX) - tmpSX, toScreenY(tmpOffY) - tmpSY, tmpSX * 2, tmpSY * 2);
-        midlet.settingsController.paintPoints(g);
+        midlet.pointList.paintPoints(g);
         MapCanvas2.centerX = tmpOffX;
         MapCanvas2.centerY = tmpOffY;
         MapCanvas2.zoom = tmpZoom;

@@ -157,7 +157,7 @@ final class MapCanvas2 extends Canvas {
      * before this call. streetDrawn has one extra slot because lines are numbered from 1.
      */
     public final void initBuffers() {
-        this.midlet.addFlagsForm();
+        this.midlet.attachLayerGroup();
         tmpX = new short[128];
         tmpY = new short[128];
         streetDrawn = new byte[streetCount + 1];
@@ -215,7 +215,7 @@ final class MapCanvas2 extends Canvas {
      * types, excluding the first three and any with nonzero flags.
      */
     final ChoiceGroup buildLayerGroup() {
-        ChoiceGroup group = new ChoiceGroup(msrt.localeStrings[37], 2);
+        ChoiceGroup group = new ChoiceGroup(msrt.localeStrings[37], ChoiceGroup.MULTIPLE);
         layerCount = categoryCount + 5;
         layerIds = new int[layerCount];
         layerEnabled = new boolean[layerCount];
@@ -242,14 +242,14 @@ final class MapCanvas2 extends Canvas {
         group.append(msrt.localeStrings[94], null);
         layerIds[index] = -3;
         layerEnabled[index++] = true;
-        if (midlet.extraItemB) {
+        if (midlet.hasPointsMenu) {
             group.append(msrt.localeStrings[101], null);
             layerIds[index++] = -7;
         }
         for (int stop = 0; stop < categoryCount; ++stop) {
             short flags;
             if ((flags = categoryParent[stop]) != 0 || stop <= 2) continue;
-            group.append(MapNavigator.readString(stop), null);
+            group.append(MapNavigator.readCategoryName(stop), null);
             layerIds[index] = stop;
             layerEnabled[index++] = true;
         }
@@ -283,34 +283,34 @@ final class MapCanvas2 extends Canvas {
     }
 
     /**
-     * Long-press table: 1 sets zoom 10, 3 sets zoom 2, # clears selection, 5 opens flags, 7 opens
+     * Long-press table: 1 sets zoom 10, 3 sets zoom 2, # clears selection, 5 opens layers, 7 opens
      * the list in listGroup 1. Returns false when another screen is shown.
      */
     private boolean handleControlKey(int keyCode) {
         boolean redraw = true;
         switch (keyCode) {
-            case 49: {
+            case KEY_NUM1: {
                 zoom = 10;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 zoom = 2;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 pickMode = 0;
                 selectedItem = 0;
                 selectedKind = 0;
                 selectedCode = 0;
                 break;
             }
-            case 53: {
-                this.midlet.showFlags();
+            case KEY_NUM5: {
+                this.midlet.showLayers();
                 this.midlet.lastScreen = this;
                 redraw = false;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 listGroup = 1;
                 MapNavigator.inMenu = false;
                 MapNavigator.showList();
@@ -324,7 +324,7 @@ final class MapCanvas2 extends Canvas {
 
     protected final void keyReleased(int keyCode) {
         int action = getGameAction(keyCode);
-        int digit = keyCode - 48;
+        int digit = keyCode - KEY_NUM0;
         boolean redraw = true;
         long time;
         // A pending 0 prefix expires 3 s after the 0 was released.
@@ -343,57 +343,57 @@ final class MapCanvas2 extends Canvas {
                     setLayerEnabled(-5, !isLayerEnabled(-5));
                 } else if (digit >= 0 && digit <= 9) {          // 0+1...9
                     String text;
-                    if ((text = MapNavigator.describeRoute(digit)) != "") {
+                    if ((text = MapNavigator.describePoint(digit)) != "") {
                         midlet.showMessage(11, text);
                     }
-                } else if (keyCode == 42) {     // 0+*
+                } else if (keyCode == KEY_STAR) {     // 0+*
                     listGroup = 2;
                     MapNavigator.inMenu = false;
                     MapNavigator.showList();
                     redraw = false;
-                } else if (keyCode == 35) {   // 0+#
+                } else if (keyCode == KEY_POUND) {   // 0+#
                     showDistance = true;
                 }
             } else { // normal keys -> 0...9 , * , #
                 switch (keyCode) {
-                    case 48: { //0
+                    case KEY_NUM0: {
                         pickMode = 0;
                         zeroHeld = true;
                         zeroPressTime = time;
                         redraw = false;
                         break;
                     }
-                    case 49: { //1
+                    case KEY_NUM1: {
                         pickMode = 0;
                         zoomIn();
                         break;
                     }
-                    case 51: { //3
+                    case KEY_NUM3: {
                         pickMode = 0;
                         zoomOut();
                         break;
                     }
-                    case 57: { // 9
+                    case KEY_NUM9: {
                         pickMode = 0;
                         this.midlet.display.setCurrent(this.midlet.overview);
                         break;
                     }
 
-                    case 55: { //7
+                    case KEY_NUM7: {
                         pickMode = 0;
                         listGroup = 0;
                         MapNavigator.showList();
                         redraw = false;
                         break;
                     }
-                    case 42: { //*
+                    case KEY_STAR: {
                         pickMode = 0;
-                        midlet.showActionMenu();
+                        midlet.showSearch();
                         redraw = false;
                         break;
                     }
                     // Cycles pick modes 0-3 (segments, lines, stops) and clears the current pick.
-                    case 35: { //#
+                    case KEY_POUND: {
                         pickMode += 1;
                         if (pickMode == 4) pickMode = 0;
                         pickLabel = 0;
@@ -403,7 +403,7 @@ final class MapCanvas2 extends Canvas {
                     }
                     // Cycles menu entries -1/-2 (horizontal/vertical line labels) through both on,
                     // -1 only, -2 only, none, then back to both.
-                    case 53: { //5
+                    case KEY_NUM5: {
                         boolean enabled = isLayerEnabled(-1);
                         boolean disabled = !isLayerEnabled(-2);
                         if (disabled) {
@@ -427,7 +427,7 @@ final class MapCanvas2 extends Canvas {
                         // selection; number keys 2/4/6/8 always pan.
                         if (digit < 0 && (action == Canvas.UP || action == Canvas.DOWN ||
                                 action == Canvas.LEFT || action == Canvas.RIGHT) && pickMode > 0) {
-                            MapNavigator.moveSelection(pickMode, action);
+                            MapNavigator.movePick(pickMode, action);
                             bufferDirty = false;
                             break;
                         }
@@ -438,25 +438,25 @@ final class MapCanvas2 extends Canvas {
                             // Map Y grows upward, so DOWN lowers centerY. Panning is refused once
                             // the centre is at or beyond a map edge, but a single step may still
                             // cross it.
-                            case 6: { //down
+                            case DOWN: {
                                 if (centerY > 0) {
                                     centerY -= viewHeight * zoom / divisor;
                                 }
                                 break;
                             }
-                            case 5: { //right
+                            case RIGHT: {
                                 if (centerX < mapWidth) {
                                     centerX += viewWidth * zoom / divisor;
                                 }
                                 break;
                             }
-                            case 2: { //left
+                            case LEFT: {
                                 if (centerX > 0) {
                                     centerX -= viewWidth * zoom / divisor;
                                 }
                                 break;
                             }
-                            case 1: {
+                            case UP: {
                                 if (centerY < mapHeight) {
                                     centerY += viewHeight * zoom / divisor;
                                 }
@@ -698,7 +698,7 @@ final class MapCanvas2 extends Canvas {
                     // The text band goes to the opposite half from the picked point so it does not
                     // cover it.
                     textY = py > halfHeight ? 0 : viewHeight - fontHeight;
-                    text = MapNavigator.buildLabel(pickTarget);
+                    text = MapNavigator.describeNode(pickTarget);
                     break;
                 }
                 case 2: {
@@ -729,10 +729,10 @@ final class MapCanvas2 extends Canvas {
                     // The band goes to the bottom only if no drawn segment of the line starts
                     // below the height of a top band.
                     textY = clear ? viewHeight - fontHeight : 0;
-                    text = MapNavigator.readText(pickTarget);
+                    text = MapNavigator.readStreetName(pickTarget);
                     if (pickLabel > 0) {
                         drawStopLabel(graphics, pickTarget, pickLabel >> 16, pickLabel & 0xFFFF, true);
-                        text = MapNavigator.formatCoordLabel(pickLabel >> 16, pickLabel & 0xFFFF);
+                        text = MapNavigator.describeLabel(pickLabel >> 16, pickLabel & 0xFFFF);
                         int py = viewHeight - (pickY - centerY) / zoom;
                         textY = py > halfHeight ? 0 : viewHeight - fontHeight;
                     }
@@ -886,7 +886,7 @@ final class MapCanvas2 extends Canvas {
         }
         drawStopMarkers(graphics);
         drawNumberedMarkers(graphics);
-        midlet.settingsController.paintPoints(graphics);
+        midlet.pointList.paintPoints(graphics);
         RoutePlanner.paintRoute(graphics);
         if (selectedKind == 4 || selectedKind == 2 && routeDrawn == 0 || selectedKind == 1 || selectedKind == 16) {
             drawLabelBox(graphics, hoverX, hoverY, 52992, null);
@@ -1431,8 +1431,8 @@ final class MapCanvas2 extends Canvas {
                     px = nx;
                     py = ny;
                 }
-                // The fill is applied after the edges and only when midlet.enableLogging is set.
-                if (outline && midlet.enableLogging) {
+                // The fill is applied after the edges and only when midlet.enableAreaFill is set.
+                if (outline && midlet.enableAreaFill) {
                     graphics.setColor(lr, lg, lb);
                     Triangulator.fillPolygon(graphics, xs, ys);
                 }

@@ -70,7 +70,7 @@ final class MapLoader implements Runnable {
         failed = false;
         try {
             connection = (HttpConnection) Connector.open(url);
-            connection.setRequestMethod(connection.POST);
+            connection.setRequestMethod(HttpConnection.POST);
 
             connection.setRequestProperty("Connection", "close");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
@@ -89,58 +89,58 @@ final class MapLoader implements Runnable {
 
             in = connection.openDataInputStream();
 
-            if (connection.getResponseCode() != connection.HTTP_OK || cancelled) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK || cancelled) {
                 in.close();
                 throw new Exception();
             }
             // the response is a sequence of (type, length, data) blocks ending with type -1
-            for (int responseResult = 0; (responseResult = in.readShort()) != -1;) {
-                if (responseResult > 20) {
+            for (int blockType = 0; (blockType = in.readShort()) != -1;) {
+                if (blockType > 20) {
                     throw new Exception();
                 }
 
-                short respLen;
-                if ((respLen = in.readShort()) == 0) {
+                short blockLength;
+                if ((blockLength = in.readShort()) == 0) {
                     continue;
                 }
-                if (respLen < 0) {
+                if (blockLength < 0) {
                     throw new Exception();
                 }
 
-                byte[] data = new byte[respLen];
+                byte[] data = new byte[blockLength];
 
-                for (int readCount = 0; readCount < respLen;) {
-                    int n = in.read(data, readCount, Math.min(100, respLen - readCount));
+                for (int readCount = 0; readCount < blockLength;) {
+                    int n = in.read(data, readCount, Math.min(100, blockLength - readCount));
                     if (n < 0) {
                         throw new IOException();
                     }
                     readCount += n;
                 }
                 DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
-                switch (responseResult) {
+                switch (blockType) {
                     case 0:
                         midlet.receiveKeys(dataIn, seed);
                         break;
 
                     case 1:
                         char[] txt;
-                        DataUtil.unpackChars(txt = new char[respLen >> 1], data, respLen >> 1);
+                        DataUtil.unpackChars(txt = new char[blockLength >> 1], data, blockLength >> 1);
                         midlet.statusItem.setText(new String(txt));
                         break;
                     case 2:
-                        midlet.statusImage.setImage(Image.createImage(data, 0, respLen));
+                        midlet.statusImage.setImage(Image.createImage(data, 0, blockLength));
                         break;
                     case 3:
-                        readLevelGeometry(dataIn);
+                        readLabels(dataIn);
                         break;
                     case 4:
-                        readLevelLayer(dataIn);
+                        readPolylines(dataIn);
                         break;
                     case 5:
-                        readNewLevel(dataIn);
+                        readObjects(dataIn);
                         break;
                     case 6:
-                        appendMapData(dataIn);
+                        mergeCategories(dataIn);
                     case 7:
                     default:
                         break;
@@ -149,7 +149,7 @@ final class MapLoader implements Runnable {
                         midlet.textViewer.loadContent(dataIn);
                         break;
                     case 11:
-                        readSettings(dataIn);
+                        readPoints(dataIn);
                         break;
                 }
                 dataIn.close();
@@ -157,7 +157,7 @@ final class MapLoader implements Runnable {
             in.close();
             connection.close();
             if (mode == 7) {
-                initLevelObjects();
+                initSelection();
             }
         } catch (Exception ex) {
             try {
@@ -255,61 +255,61 @@ final class MapLoader implements Runnable {
         }
     }
 
-    final void readSettings(DataInputStream dataIn) throws IOException {
-        midlet.settingsController.readPoints(dataIn);
+    final void readPoints(DataInputStream dataIn) throws IOException {
+        midlet.pointList.readPoints(dataIn);
     }
 
-    final void readNewLevel(DataInputStream dataIn) throws IOException {
+    final void readObjects(DataInputStream dataIn) throws IOException {
         state.serverClass++;
         state.resultCount = 0;
         if (state.serverClass == 4) {
             state.serverClass = 3;
         }
-        DataUtil.readLayer(dataIn, state.serverClass);
-        DataUtil.readFlags(dataIn, state.serverClass);
+        DataUtil.readObjectTable(dataIn, state.serverClass);
+        DataUtil.readCharTable(dataIn, state.serverClass);
         state.selectedKind = 0;
         MapCanvas2.setLayerEnabled(64, true);
         RoutePlanner.clearRoute();
     }
 
-    final void appendMapData(DataInputStream dataIn) throws IOException {
-        int backupCnt = state.categoryCount;
-        short[] backupNodesX = state.categoryNameStart;
-        int[] backupNodesName = state.categoryColors;
-        short[] backupNodesY = state.categoryParent;
-        short[] backupNodesZ = state.categoryFlags;
-        short[] backupNodesDst = state.categoryTextStart;
-        short oldNameTl = state.textLengths[1];
-        char[] oldNames = state.classText[1];
-        DataUtil.skipHeader(dataIn);
+    final void mergeCategories(DataInputStream dataIn) throws IOException {
+        int oldCount = state.categoryCount;
+        short[] oldNameStart = state.categoryNameStart;
+        int[] oldColors = state.categoryColors;
+        short[] oldParents = state.categoryParent;
+        short[] oldFlags = state.categoryFlags;
+        short[] oldTextStart = state.categoryTextStart;
+        short oldTextLength = state.textLengths[1];
+        char[] oldText = state.classText[1];
+        DataUtil.readCategoryTable(dataIn);
         // keep the first 64 entries of the previous data
-        for(int i = 0; i < 64 && i < backupCnt; i++) {
-            state.categoryNameStart[i] = backupNodesX[i];
-            state.categoryParent[i] = backupNodesY[i];
-            state.categoryFlags[i] = backupNodesZ[i];
-            state.categoryTextStart[i] = backupNodesDst[i];
-            state.categoryColors[i] = backupNodesName[i];
+        for(int i = 0; i < 64 && i < oldCount; i++) {
+            state.categoryNameStart[i] = oldNameStart[i];
+            state.categoryParent[i] = oldParents[i];
+            state.categoryFlags[i] = oldFlags[i];
+            state.categoryTextStart[i] = oldTextStart[i];
+            state.categoryColors[i] = oldColors[i];
         }
-        short newNameTl = state.textLengths[1];
-        char[] newNames = state.classText[1];
+        short newTextLength = state.textLengths[1];
+        char[] newText = state.classText[1];
 
-        state.textLengths[1] = (short) (oldNameTl + newNameTl);
+        state.textLengths[1] = (short) (oldTextLength + newTextLength);
         state.classText[1] =  new char[state.textLengths[1]];
-        for(int i = 0; i < oldNameTl; i++) {
-            state.classText[1][i] = oldNames[i];
+        for(int i = 0; i < oldTextLength; i++) {
+            state.classText[1][i] = oldText[i];
         }
-        for(int i = 0; i < newNameTl; i++) {
-            state.classText[1][oldNameTl + i] = newNames[i];
+        for(int i = 0; i < newTextLength; i++) {
+            state.classText[1][oldTextLength + i] = newText[i];
         }
 
         // the new entries point behind the old names now
         for(int i = 64; i <= state.categoryCount; i++) {
-            state.categoryNameStart[i] += oldNameTl;
-            state.categoryTextStart[i] += oldNameTl;
+            state.categoryNameStart[i] += oldTextLength;
+            state.categoryTextStart[i] += oldTextLength;
         }
     }
 
-    final void initLevelObjects() {
+    final void initSelection() {
         for (int i = 0; i < state.objectCounts[state.serverClass] && i < 32; i++) {
             state.resultIds[i] = 0x4000000 | state.serverClass << 16 | i;
             state.resultCount = i + 1;
@@ -318,38 +318,38 @@ final class MapLoader implements Runnable {
         state.listGroup = 2;
     }
 
-    final void readLevelGeometry(DataInputStream in) throws IOException {
-        int pts = in.readShort();
-        if (pts < 0) {
+    final void readLabels(DataInputStream in) throws IOException {
+        int count = in.readShort();
+        if (count < 0) {
             throw new IOException();
         }
         state.resultCount = 0;
-        state.labelCounts[2] = (short) pts;
-        byte[] shrtsRaw = new byte[pts << 1];
-        in.read(shrtsRaw);
-        short[] shrts = new short[pts];
-        state.labelX[2] = shrts;
-        DataUtil.unpackShorts(shrts, shrtsRaw, pts);
-        in.read(shrtsRaw);
-        shrts = new short[pts];
-        state.labelY[2] = shrts;
-        DataUtil.unpackShorts(shrts, shrtsRaw, pts);
-        in.read(shrtsRaw);
-        shrts = new short[pts + 1];
-        state.labelOffsets[2] = shrts;
-        DataUtil.unpackShorts(shrts, shrtsRaw, pts);
-        shrts[pts] = in.readShort();
-        DataUtil.readFlags(in, 2);
-        shrts = new short[pts];
-        state.labelStreets[2] = shrts;
-        for (int i = 0; i < pts; i++) {
-            shrts[i] = (short) state.selectedItem;
+        state.labelCounts[2] = (short) count;
+        byte[] raw = new byte[count << 1];
+        in.read(raw);
+        short[] values = new short[count];
+        state.labelX[2] = values;
+        DataUtil.unpackShorts(values, raw, count);
+        in.read(raw);
+        values = new short[count];
+        state.labelY[2] = values;
+        DataUtil.unpackShorts(values, raw, count);
+        in.read(raw);
+        values = new short[count + 1];
+        state.labelOffsets[2] = values;
+        DataUtil.unpackShorts(values, raw, count);
+        values[count] = in.readShort();
+        DataUtil.readCharTable(in, 2);
+        values = new short[count];
+        state.labelStreets[2] = values;
+        for (int i = 0; i < count; i++) {
+            values[i] = (short) state.selectedItem;
         }
         RoutePlanner.clearRoute();
     }
 
-    final void readLevelLayer(DataInputStream in) throws IOException {
-        DataUtil.readExtras(in, 2);
+    final void readPolylines(DataInputStream in) throws IOException {
+        DataUtil.readPolylineLayer(in, 2);
     }
 
     final void setReturnScreen(javax.microedition.lcdui.Displayable nextDisplay) {

@@ -36,7 +36,7 @@ final class MapNavigator {
 		if (outside) return 2;
 		boolean swapped = false;
 		// Only the first endpoint is clipped, so when it is already inside the ends are swapped.
-		// After the swap code1 is non-zero, and line 65 puts the original order back.
+		// After the swap code1 is non-zero, and the end puts the original order back.
 		while (!outside && !inside) {
 			// Always clip the first endpoint; swap if it already lies inside.
 			if (code1 == 0) {
@@ -97,21 +97,21 @@ final class MapNavigator {
 		bufPos++;
 	}
 
-	static final void writeDistanceKm(int lat, int lon, char[] buf) {
+	static final void writeDistanceKm(int dx, int dy, char[] buf) {
 		// The +1 keeps dkm at least 1, so writeInt always writes a digit. dkm counts tenths of a
 		// kilometre. For example, 123 gives digits at 3..5, and the steps below turn them into
 		// "12.3km" at 3..8 with bufLen 6.
-		int dkm = hypot(lat, lon) * state.metersPerPixel / 100 + 1;
+		int dkm = hypot(dx, dy) * state.metersPerPixel / 100 + 1;
 		writeInt(dkm, buf);
 		// Moves the last digit one place right to make room for the point. buf needs at least 9
 		// chars, because indices up to 8 are written.
 		buf[bufPos + bufLen] = buf[bufPos + bufLen - 1];
-		buf[bufPos + bufLen - 1] = (char) '.';
-		buf[bufPos + bufLen + 1] = (char) 'k';
-		buf[bufPos + bufLen + 2] = (char) 'm';
+		buf[bufPos + bufLen - 1] = '.';
+		buf[bufPos + bufLen + 1] = 'k';
+		buf[bufPos + bufLen + 2] = 'm';
 		// A single tenth gets a leading zero. For example, 7 becomes "0.7km": bufPos 4, bufLen 5.
 		if (dkm < 10) {
-			buf[--bufPos] = (char) '0';
+			buf[--bufPos] = '0';
 			bufLen++;
 		}
 		bufLen += 3;
@@ -144,27 +144,27 @@ final class MapNavigator {
 	// ===== List construction =====
 	// Builds the list screen for the current menu node: its submenus, the
 	// items of that category (split into pages when there are more than
-	// 32), marked or recent items, and a back entry. listCodes maps each
+	// 32), marked or recent items, and a back entry. listEntries maps each
 	// list index to its action code.
 	static final void showList() {
-		// The low 16 bits of currentMenu are the menu node. The high bits are a 1-based page
+		// The low 16 bits of listGroup are the menu node. The high bits are a 1-based page
 		// number, where 0 means all pages.
 		int listing = state.listGroup & 65535;
 		int listingSub = state.listGroup >> 16;
 		state.autoCenter = true;
-		List resultList = new List(readString(listing), List.IMPLICIT);
+		List resultList = new List(readCategoryName(listing), List.IMPLICIT);
 		resultList.addCommand(host.backCommand);
 		resultList.setCommandListener(host);
 		int nEntries = 0;
 		for (int cmd = 1; cmd < state.categoryCount; cmd++) {
 			// Entry 2 (recent) is hidden while nothing is recent. Entry 64 is hidden unless the
 			// host enables it.
-			if (state.categoryParent[cmd] == listing && (cmd != 2 || state.resultCount != 0) && (cmd != 64 || host.extraItemA)) {
+			if (state.categoryParent[cmd] == listing && (cmd != 2 || state.resultCount != 0) && (cmd != 64 || host.hasOnlineMenu)) {
 				// 134217728 is 8<<24, the kind that handleAction treats as "open submenu".
-				// listCodes is indexed by list position, so each append must be paired with
-				// exactly one listCodes write.
+				// listEntries is indexed by list position, so each append must be paired with
+				// exactly one listEntries write.
 				state.listEntries[nEntries++] = cmd | 134217728;
-				resultList.append(readString(cmd), null);
+				resultList.append(readCategoryName(cmd), null);
 			}
 		}
 		boolean multi = false;
@@ -219,7 +219,7 @@ final class MapNavigator {
 							// 67108864 is 4<<24, the item kind. The row is in bits 16..23 and the
 							// entry in the low 16 bits.
 							state.listEntries[nEntries++] = e | r << 16 | 67108864;
-							resultList.append(readName(r, e), null);
+							resultList.append(readObjectName(r, e), null);
 							hasResults = true;
 							if (r >= 3) ordered = true;
 						}
@@ -228,11 +228,11 @@ final class MapNavigator {
 				}
 			}
 			if (hasResults) {
-				resultList.addCommand(host.setCommand);
-				resultList.addCommand(host.hotCommand);
-				resultList.addCommand(host.loadCommand);
-				if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
-				if (ordered) resultList.addCommand(host.retryCommand);
+				resultList.addCommand(host.showCommand);
+				resultList.addCommand(host.detailsCommand);
+				resultList.addCommand(host.setStartCommand);
+				if (RoutePlanner.hasStart()) resultList.addCommand(host.routeHereCommand);
+				if (ordered) resultList.addCommand(host.objectInfoCommand);
 			}
 		}
 		if (listing >= 64) {
@@ -252,12 +252,12 @@ final class MapNavigator {
 					int ei = idx & 65535;
 					int kind = f >> 24;
 					if (kind == 4) resultList.append(describeItem(ri, ei), null);
-					else if (kind == 2) resultList.append(readText(ei), null);
+					else if (kind == 2) resultList.append(readStreetName(ei), null);
 				}
 			}
 			state.autoCenter = false;
-			resultList.addCommand(host.loadCommand);
-			if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
+			resultList.addCommand(host.setStartCommand);
+			if (RoutePlanner.hasStart()) resultList.addCommand(host.routeHereCommand);
 		}
 		if (listing == 2) {
 			for (int r = 0; r < state.resultCount && nEntries < 32; r++) {
@@ -270,16 +270,16 @@ final class MapNavigator {
 				if (kind == 4) {
 					int wi = state.objectCategories[ri][ei];
 					int len = state.categoryNameStart[wi + 1] - state.categoryNameStart[wi];
-					String t = readName(ri, ei);
+					String t = readObjectName(ri, ei);
 					if (len > 0) t = t + " (" + new String(state.classText[1], state.categoryNameStart[wi], len) + ")";
 					resultList.append(t, null);
 				} else {
-					resultList.append(readText(ei), null);
+					resultList.append(readStreetName(ei), null);
 				}
 			}
-			resultList.addCommand(host.setCommand);
-			resultList.addCommand(host.hotCommand);
-			if (RoutePlanner.hasSelection()) resultList.addCommand(host.routeCommand);
+			resultList.addCommand(host.showCommand);
+			resultList.addCommand(host.detailsCommand);
+			if (RoutePlanner.hasStart()) resultList.addCommand(host.routeHereCommand);
 		}
 		if (listing != 0) {
 			// The back entry goes to the parent node. From a page view it goes to the unpaged
@@ -290,7 +290,7 @@ final class MapNavigator {
 			resultList.append(msrt.localeStrings[35], null);
 			if (inMenu) resultList.addCommand(host.returnCommand);
 		}
-		if (listing == 0 && host.extraItemB) {
+		if (listing == 0 && host.hasPointsMenu) {
 			resultList.append(msrt.localeStrings[101], null);
 			// 1073741825 is 64<<24 | 1, the external-screen kind. nEntries is not advanced because
 			// this is the last entry.
@@ -300,46 +300,46 @@ final class MapNavigator {
 		host.display.setCurrent(resultList);
 	}
 
-	// Describes the n-th active route (1-based, at most 9): a title line,
-	// then the stop names, each run prefixed by its line name.
-	static final String describeRoute(int route) {
-		String html = "";
+	// Describes the n-th drawn numbered point (1-based, at most 9): a title line,
+	// then the names, each run prefixed by its kind name.
+	static final String describePoint(int route) {
+		String text = "";
 		int shown = 1;
-		// Only routes with non-zero flags are counted, and numbering starts at 1 and stops after
+		// Only drawn points are counted, and numbering starts at 1 and stops after
 		// 9.
 		for (int r = 0; r < state.pointCount && shown < 10; r++) {
 			if (state.pointDrawn[r] == 0) continue;
 			if (shown == route) {
-				html = msrt.localeStrings[23] + ' ' + shown + ":\n";
-				int w = 0, lastTrain = -1;
-				// routeStep holds deltas. The stop index is their running sum from 0, and the last
-				// step of the route's range is not read.
+				text = msrt.localeStrings[23] + ' ' + shown + ":\n";
+				int nameIndex = 0, lastKind = -1;
+				// pointSteps holds deltas. The name index is their running sum from 0, and the last
+				// step of the point's range is not read.
 				for (int s = state.pointStepStart[r]; s < state.pointStepStart[r + 1] - 1; s++) {
-					int i = w += state.pointSteps[s];
-					int trn = state.pointNameKinds[i];
-					if (trn != lastTrain) {
-						html = html + state.kindNames[trn] + ": ";
-						lastTrain = trn;
+					int i = nameIndex += state.pointSteps[s];
+					int kind = state.pointNameKinds[i];
+					if (kind != lastKind) {
+						text = text + state.kindNames[kind] + ": ";
+						lastKind = kind;
 					}
-					int el = state.pointNameStart[i + 1] - state.pointNameStart[i];
-					html = html + new String(state.classText[0], state.pointNameStart[i], el) + " ";
+					int length = state.pointNameStart[i + 1] - state.pointNameStart[i];
+					text = text + new String(state.classText[0], state.pointNameStart[i], length) + " ";
 				}
 			}
 			shown++;
 		}
-		return html;
+		return text;
 	}
 
 	// ===== Typed string extraction helpers =====
 
 	// Returns the name of a menu node or category from text pool 1.
-	static final String readString(int id) {
+	static final String readCategoryName(int id) {
 		int len = state.categoryNameStart[id + 1] - state.categoryNameStart[id];
 		return new String(state.classText[1], state.categoryNameStart[id], len);
 	}
 
 	// Returns the name of item e in row r.
-	static final String readName(int r, int e) {
+	static final String readObjectName(int r, int e) {
 		int len = state.objectNameStart[r][e + 1] - state.objectNameStart[r][e];
 		return new String(state.classText[r], state.objectNameStart[r][e], len);
 	}
@@ -347,16 +347,16 @@ final class MapNavigator {
 	// Label for a numbered entry: "street, number". A negative value is
 	// the number itself; otherwise it locates the number's text in the
 	// text pool.
-	static final String formatCoordLabel(int r, int e) {
+	static final String describeLabel(int r, int e) {
 		int v = state.labelOffsets[r][e];
-		String name = readText(state.labelStreets[r][e]);
+		String name = readStreetName(state.labelStreets[r][e]);
 		String label = name + ", ";
 		if (v < 0) label = label + -v;
 		else {
 			bufLen = v >> 12;
 			bufPos = v & 4095;
 			// For rows above 0, the text length comes from the next entry's offset, not from the
-			// high bits. So numberData[r] needs one entry past the last.
+			// high bits. So labelOffsets[r] needs one entry past the last.
 			if (r > 0) bufLen = state.labelOffsets[r][e + 1] - state.labelOffsets[r][e];
 			label = label + new String(state.classText[r], bufPos, bufLen);
 		}
@@ -368,14 +368,14 @@ final class MapNavigator {
 	static final String describeItem(int r, int e) {
 		int wi = state.objectCategories[r][e];
 		int len = state.categoryNameStart[wi + 1] - state.categoryNameStart[wi];
-		String result = readName(r, e);
+		String result = readObjectName(r, e);
 		if (len > 0) result = result + " (" + new String(state.classText[1], state.categoryNameStart[wi], len) + ")";
 		return result;
 	}
 
 	// Reads a street name; the id holds the table in its high byte and
 	// the entry in its low byte.
-	static final String readText(int arg) {
+	static final String readStreetName(int arg) {
 		int r = arg >> 8;
 		int e = arg & 255;
 		int off = state.nameOffsets[r][e];
@@ -386,21 +386,21 @@ final class MapNavigator {
 	// ===== Dispatchers =====
 	// Labels node j with the names of up to two different streets that
 	// meet there, joined as "A / B"; falls back to a default text.
-	static final String buildLabel(int j) {
+	static final String describeNode(int j) {
 		int word1 = 0, word2 = 0;
 		String label = msrt.localeStrings[92];
 		for (int x = state.edgeStart[j]; x < state.edgeStart[j + 1]; x++) {
-			// Only the low 13 bits of edgeStreet are the street index.
+			// Only the low 13 bits of edgeStyles are the street index.
 			int bi = state.edgeStyles[x] & 8191;
 			if (bi != state.streetCount) {
 				int word = state.streetNameIds[bi];
 				if (word != 0) {
 					if (word1 == 0) {
 						word1 = word;
-						label = readText(word);
+						label = readStreetName(word);
 					} else if (word != word1) {
 						word2 = word;
-						label = label + " / " + readText(word);
+						label = label + " / " + readStreetName(word);
 						break;
 					}
 				}
@@ -416,10 +416,10 @@ final class MapNavigator {
 						if (word != 0) {
 							if (word1 == 0) {
 								word1 = word;
-								label = readText(word);
+								label = readStreetName(word);
 							} else if (word2 == 0 && word != word1) {
 								word2 = word;
-								label = label + " / " + readText(word);
+								label = label + " / " + readStreetName(word);
 								break;
 							}
 						}
@@ -434,7 +434,7 @@ final class MapNavigator {
 	// index, returning the last ID that was seen as non-zero.
 	static final int findRoot(int id) {
 		int kinds = id;
-		// An index outside menuParent throws, and that is caught here. The result is then the last
+		// An index outside categoryParent throws, and that is caught here. The result is then the last
 		// index that was read without error.
 		try {
 			while (id != 0) {
@@ -448,7 +448,7 @@ final class MapNavigator {
 	}
 
 	// Central action dispatch. Every tree entry packs (kind<<24 | id);
-	// needsRepaint=true flags a repaint needed after this action. Returns
+	// showDistance=true shows the distance label after this action. Returns
 	// true if the menu should close after dispatch.
 	static final boolean handleAction(int encoded) {
 		boolean closeMenu = true;
@@ -460,7 +460,7 @@ final class MapNavigator {
 		if (kind == 0) {
 			host.pendingAction = 1;
 			host.previousScreen = host.resultList;
-			host.openScreen(state.listGroup == 64 ? 6 : 5);
+			host.startOperation(state.listGroup == 64 ? 6 : 5);
 			closeMenu = false;
 		} else if (kind == 8) {
 			state.listGroup = idx;
@@ -468,7 +468,7 @@ final class MapNavigator {
 			showList();
 			closeMenu = false;
 		} else if (kind == 64) {
-			host.settingsController.showList(host.resultList);
+			host.pointList.showList(host.resultList);
 			closeMenu = false;
 		} else {
 			state.selectedKind = kind;
@@ -482,20 +482,20 @@ final class MapNavigator {
 				state.hoverY = state.nodeY[idx];
 				host.mapCanvas.repaint();
 			} else if (kind == 2) {
-				zoomToCell(idx);
+				showStreet(idx);
 			} else if (kind == 4) {
-				int cx = idx >> 16;
-				int cy = idx & 65535;
-				state.hoverX = state.objectX[cx][cy];
-				state.hoverY = state.objectY[cx][cy];
+				int objectClass = idx >> 16;
+				int objectIndex = idx & 65535;
+				state.hoverX = state.objectX[objectClass][objectIndex];
+				state.hoverY = state.objectY[objectClass][objectIndex];
 				host.mapCanvas.setViewport(state.hoverX, state.hoverY, state.hoverX, state.hoverY, 7, false);
-				state.listGroup = state.objectCategories[cx][cy];
-				state.setLayerEnabled(findRoot(state.objectCategories[cx][cy]), true);
+				state.listGroup = state.objectCategories[objectClass][objectIndex];
+				state.setLayerEnabled(findRoot(state.objectCategories[objectClass][objectIndex]), true);
 			} else if (kind == 16) {
-				int bx = idx >> 16;
-				int by = idx & 65535;
-				state.hoverX = state.labelX[bx][by];
-				state.hoverY = state.labelY[bx][by];
+				int labelClass = idx >> 16;
+				int labelIndex = idx & 65535;
+				state.hoverX = state.labelX[labelClass][labelIndex];
+				state.hoverY = state.labelY[labelClass][labelIndex];
 			}
 		}
 		state.showDistance = true;
@@ -505,7 +505,7 @@ final class MapNavigator {
 	// Computes a bounding box over every street whose name id equals the
 	// selected one (many streets can share one name), records those
 	// streets, and asks the map view to frame the box.
-	static final void zoomToCell(int j) {
+	static final void showStreet(int j) {
 		// The maxima start at 0, so coordinates are expected to be non-negative. If no street
 		// matches, the box stays inverted, with min 32767 and max 0.
 		short minX = Short.MAX_VALUE, maxX = 0;
@@ -537,23 +537,23 @@ final class MapNavigator {
 	// Moves the map cursor in direction dir: mode 1 between nodes, mode 2
 	// through marked streets and their numbers, mode 3 between marked
 	// items.
-	static final void moveSelection(int mode, int dir) {
+	static final void movePick(int mode, int dir) {
 		switch (mode) {
 		case 1:
-			selectNearest(dir);
+			selectNearestNode(dir);
 			break;
 		case 2:
-			cycleSelection(dir);
+			selectNextStreet(dir);
 			break;
 		case 3:
-			selectNearestPoi(dir);
+			selectNearestObject(dir);
 			break;
 		}
 	}
 
 	// Moves the cursor to the nearest node of type 2 that lies in
 	// direction dir (1/6 vertical, 5/2 horizontal).
-	private static void selectNearest(int dir) {
+	private static void selectNearestNode(int dir) {
 		int best = -1;
 		int shortest = 65535;
 		int curX = state.pickKind == 0 ? state.centerX : state.pickX;
@@ -571,9 +571,9 @@ final class MapNavigator {
 			if (dist >= shortest) continue;
 			// The candidate's dominant axis picks which test applies. Vertical moves accept |dy|
 			// >= |dx|, horizontal moves accept |dy| < |dx|. Ties go to vertical.
-			boolean directionMatch = (dir == 1 && dy >= 0) || (dir == 6 && dy < 0);
-			boolean verticalBias = (dir == 5 && dx >= 0) || (dir == 2 && dx < 0);
-			if ((Math.abs(dy) >= Math.abs(dx) && directionMatch) || (Math.abs(dy) < Math.abs(dx) && verticalBias)) {
+			boolean matchVertical = (dir == 1 && dy >= 0) || (dir == 6 && dy < 0);
+			boolean matchHorizontal = (dir == 5 && dx >= 0) || (dir == 2 && dx < 0);
+			if ((Math.abs(dy) >= Math.abs(dx) && matchVertical) || (Math.abs(dy) < Math.abs(dx) && matchHorizontal)) {
 				shortest = dist;
 				best = i;
 			}
@@ -590,7 +590,7 @@ final class MapNavigator {
 	// Directions 1/6 step forward/backward through the marked streets;
 	// other directions step through the numbers along the selected
 	// street, wrapping around when the end is reached.
-	private static void cycleSelection(int dir) {
+	private static void selectNextStreet(int dir) {
 		if (dir == 1 || dir == 6) {
 			int best = 0;
 			if (state.pickKind == 2) for (int i = 0; i < state.visibleCount; i++) {
@@ -604,7 +604,7 @@ final class MapNavigator {
 			boolean found = false;
 			int step = dir == 1 ? 1 : -1;
 			for (int i = 1; i <= state.visibleCount; i++) {
-				// Adding markCount keeps the index non-negative when stepping backwards. Since i
+				// Adding visibleCount keeps the index non-negative when stepping backwards. Since i
 				// starts at 1, the current mark is tested last. With no marks the loop does not
 				// run and nothing changes.
 				int idx = (i * step + best + state.visibleCount) % state.visibleCount;
@@ -623,7 +623,7 @@ final class MapNavigator {
 		} else if (state.pickKind == 2) {
 			int prev = state.pickTarget;
 			int prevFrom = state.pickLabel;
-			int tieBreak = state.pickLabel == 0 ? 0 : parseValue(state.pickLabel >> 16, state.pickLabel & 65535);
+			int tieBreak = state.pickLabel == 0 ? 0 : labelNumber(state.pickLabel >> 16, state.pickLabel & 65535);
 			if (!selectInRange(dir, prev, prevFrom, tieBreak)) {
 				// If no number lies beyond the current one, the search runs again from the low end
 				// (0) or the high end (65535), so the cursor wraps around.
@@ -651,7 +651,7 @@ final class MapNavigator {
 				short y = state.labelY[r][e];
 				// Only entries strictly inside the current view bounds can be selected.
 				if (x <= state.viewMinX || x >= state.viewMaxX || y <= state.viewMinY || y >= state.viewMaxY) continue;
-				int n = parseValue(r, e);
+				int n = labelNumber(r, e);
 				if (dir == 5 && (n > tieBreak || n == tieBreak && encoded > prevFrom) && (n < shortest || n == shortest && encoded < bestR)
 						|| dir == 2 && (n < tieBreak || n == tieBreak && encoded < prevFrom)
 								&& (n > shortest || n == shortest && encoded > bestR)) {
@@ -670,7 +670,7 @@ final class MapNavigator {
 	// Reads an entry's number (negative = stored directly, non-negative =
 	// leading digits of its text in the text pool) as an int; used to
 	// order the entries along a street.
-	private static int parseValue(int r, int e) {
+	private static int labelNumber(int r, int e) {
 		int value = 0;
 		int v = state.labelOffsets[r][e];
 		if (v < 0) {
@@ -694,7 +694,7 @@ final class MapNavigator {
 
 	// Moves the cursor to the nearest marked item that lies in direction
 	// dir (1/6 vertical, 5/2 horizontal).
-	private static void selectNearestPoi(int dir) {
+	private static void selectNearestObject(int dir) {
 		int best = -1;
 		int shortest = 65535;
 		int curX = state.pickKind == 0 ? state.centerX : state.pickX;
@@ -706,17 +706,17 @@ final class MapNavigator {
 			// The item under the cursor is skipped by its full code, so moving never selects it
 			// again.
 			if (entry == state.pickCode) continue;
-			int cx = idx >> 16;
-			int cy = idx & 65535;
-			short x = state.objectX[cx][cy];
-			short y = state.objectY[cx][cy];
+			int cls = idx >> 16;
+			int index = idx & 65535;
+			short x = state.objectX[cls][index];
+			short y = state.objectY[cls][index];
 			int dx = x - curX;
 			int dy = y - curY;
 			int dist = manhattan(dx, dy);
 			if (dist >= shortest) continue;
-			boolean directionMatch = (dir == 1 && dy >= 0) || (dir == 6 && dy < 0);
-			boolean verticalBias = (dir == 5 && dx >= 0) || (dir == 2 && dx < 0);
-			if ((Math.abs(dy) >= Math.abs(dx) && directionMatch) || (Math.abs(dy) < Math.abs(dx) && verticalBias)) {
+			boolean matchVertical = (dir == 1 && dy >= 0) || (dir == 6 && dy < 0);
+			boolean matchHorizontal = (dir == 5 && dx >= 0) || (dir == 2 && dx < 0);
+			if ((Math.abs(dy) >= Math.abs(dx) && matchVertical) || (Math.abs(dy) < Math.abs(dx) && matchHorizontal)) {
 				shortest = dist;
 				best = idx;
 			}

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MapPoint
 {
-	int screenX;
-	int screenY;
+	int mapX;
+	int mapY;
 	short radius;
 	int timestamp;
 	String label;
@@ -20,18 +20,18 @@ public final class MapPoint
 	{
 		this.visible = true;
 		// A point outside the map is marked invisible and its coordinate set to 0.
-		screenX = (int)( ( rawLon * MapCanvas2.geoReference[0] / 100000L
+		mapX = (int)( ( rawLon * MapCanvas2.geoReference[0] / 100000L
 				+ MapCanvas2.geoReference[2] ) / MapCanvas2.metersPerPixel );
-		if( screenX < 0 || screenX >= MapCanvas2.mapWidth )
+		if( mapX < 0 || mapX >= MapCanvas2.mapWidth )
 		{
-			screenX = 0;
+			mapX = 0;
 			this.visible = false;
 		}
-		screenY = (int)( ( rawLat * MapCanvas2.geoReference[4] / 100000L
+		mapY = (int)( ( rawLat * MapCanvas2.geoReference[4] / 100000L
 				+ MapCanvas2.geoReference[5] ) / MapCanvas2.metersPerPixel );
-		if( screenY < 0 || screenY >= MapCanvas2.mapHeight )
+		if( mapY < 0 || mapY >= MapCanvas2.mapHeight )
 		{
-			screenY = 0;
+			mapY = 0;
 			this.visible = false;
 		}
 		this.radius = radius;
@@ -44,10 +44,10 @@ public final class MapPoint
 	{
 		// 0x2fffffd is three times 0xffffff, so this is (color + 3·0xffffff) / 4 over the whole
 		// int. Black gives 0xbfffff.
-		int alpha = ( color + 0x2fffffd ) >> 2;
-		g.setColor( alpha );
-		int px = MapCanvas2.toPixelX( screenX );
-		int py = MapCanvas2.toPixelY( screenY );
+		int lightColor = ( color + 0x2fffffd ) >> 2;
+		g.setColor( lightColor );
+		int px = MapCanvas2.toPixelX( mapX );
+		int py = MapCanvas2.toPixelY( mapY );
 		int rad = radius / MapCanvas2.zoom;
 		// The radius circle is drawn only when it is wider than 5 px at this zoom.
 		if( rad > 5 )
@@ -58,11 +58,10 @@ public final class MapPoint
 		if( showTime )
 		{
 			Calendar cal = Calendar.getInstance();
-			// Timestamp is in seconds. Fields 11 and 12 are hour of day and minute, added as
-			// "{hh:mm}".
+			// Timestamp is in seconds. The hour of day and minute are added as "{hh:mm}".
 			cal.setTime( new Date( timestamp * 1000L ) );
-			int hour = cal.get( 11 );
-			int min = cal.get( 12 );
+			int hour = cal.get( Calendar.HOUR_OF_DAY );
+			int min = cal.get( Calendar.MINUTE );
 			txt = new StringBuffer().append( txt ).append( " {" )
 					.append( hour < 10 ? "0" : "" ).append( hour )
 		.append( ':' ).append( min < 10 ? "0" : "" )
@@ -71,8 +70,7 @@ public final class MapPoint
 		}
 		g.setColor( color );
 		g.fillArc( px - 2, py - 2, 4, 4, 0, 360 );
-		// Anchor 36 is BOTTOM | LEFT.
-		g.drawString( txt, px, py, 36 );
-		canvas.drawLabelBox( g, screenX, screenY, color, txt.toCharArray() );
+		g.drawString( txt, px, py, Graphics.BOTTOM | Graphics.LEFT );
+		canvas.drawLabelBox( g, mapX, mapY, color, txt.toCharArray() );
 	}
 }

@@ -17,19 +17,19 @@ public final class PointListScreen implements CommandListener {
     private Vector points;
     private int firstIndex = 0;
     private List list;
-    private Command chooseCommand;
-    private Command clearCommand;
+    private Command onlyThisCommand;
+    private Command showAllCommand;
     private String selectedName;
     private Displayable previous;
 
     public PointListScreen(msrt midlet) {
         this.midlet = midlet;
         points = new Vector(20);
-        chooseCommand = new Command(midlet.localeStrings[104], Command.SCREEN, 6);
-        clearCommand = new Command(midlet.localeStrings[105], Command.SCREEN, 7);
+        onlyThisCommand = new Command(midlet.localeStrings[104], Command.SCREEN, 6);
+        showAllCommand = new Command(midlet.localeStrings[105], Command.SCREEN, 7);
     }
 
-    final void returnToMap() {
+    final void showPointsLayer() {
         MapCanvas2.setLayerEnabled(-7, true);
     }
 
@@ -44,10 +44,10 @@ public final class PointListScreen implements CommandListener {
             list.setCommandListener(this);
             list.addCommand(midlet.okCommand);
             list.addCommand(midlet.returnCommand);
-            list.addCommand(midlet.routeCommand);
-            list.addCommand(midlet.loadCommand);
-            list.addCommand(chooseCommand);
-            list.addCommand(clearCommand);
+            list.addCommand(midlet.routeHereCommand);
+            list.addCommand(midlet.setStartCommand);
+            list.addCommand(onlyThisCommand);
+            list.addCommand(showAllCommand);
             for (int i = firstIndex; i < points.size(); i++) {
                 MapPoint point = (MapPoint) points.elementAt(i);
                 list.append(point.label, null);
@@ -69,10 +69,10 @@ public final class PointListScreen implements CommandListener {
         MapPoint mp = null;
         for (int i = firstIndex; i < points.size(); i++) {
             mp = (MapPoint) points.elementAt(i);
-            x1 = Math.max(x1, mp.screenX + mp.radius);
-            y1 = Math.max(y1, mp.screenY + mp.radius);
-            x2 = Math.min(x2, mp.screenX - mp.radius);
-            y2 = Math.min(y2, mp.screenY - mp.radius);
+            x1 = Math.max(x1, mp.mapX + mp.radius);
+            y1 = Math.max(y1, mp.mapY + mp.radius);
+            x2 = Math.min(x2, mp.mapX - mp.radius);
+            y2 = Math.min(y2, mp.mapY - mp.radius);
         }
         midlet.mapCanvas.setViewport(x2, y2, x1, y1, 5, true);
         midlet.display.setCurrent(midlet.mapCanvas);
@@ -83,33 +83,33 @@ public final class PointListScreen implements CommandListener {
         if (command == List.SELECT_COMMAND) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
-            int x = mp.screenX;
-            int y = mp.screenY;
+            int x = mp.mapX;
+            int y = mp.mapY;
             short radius = mp.radius;
             midlet.mapCanvas.setViewport(x - radius, y, x + radius, y, 5, true);
             midlet.display.setCurrent(midlet.mapCanvas);
-            returnToMap();
-        } else if (command == midlet.routeCommand) {
+            showPointsLayer();
+        } else if (command == midlet.routeHereCommand) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
             int result;
-            if ((result = RoutePlanner.findNamedRoute(mp.screenX, mp.screenY, mp.label, false, false)) != 0) {
+            if ((result = RoutePlanner.findNamedRoute(mp.mapX, mp.mapY, mp.label, false, false)) != 0) {
                 midlet.showMessageById(11, result == 1 ? 87 : 9);
             } else {
                 returnToMap = true;
             }
-        } else if (command == midlet.loadCommand) {
+        } else if (command == midlet.setStartCommand) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
-            RoutePlanner.selectNearest(mp.screenX, mp.screenY);
+            RoutePlanner.selectNearestStart(mp.mapX, mp.mapY);
             returnToMap = true;
-        } else if (command == chooseCommand) {
+        } else if (command == onlyThisCommand) {
             int index = list.getSelectedIndex();
             MapPoint mp = (MapPoint) points.elementAt(firstIndex + index);
             selectedName = mp.label;
-            returnToMap();
+            showPointsLayer();
             returnToMap = true;
-        } else if (command == clearCommand) {
+        } else if (command == showAllCommand) {
             selectedName = null;
             zoomToPoints();
         } else if (command == midlet.returnCommand) {
@@ -129,10 +129,10 @@ public final class PointListScreen implements CommandListener {
         try {
             short cnt = dataIn.readShort();
             while (cnt > 0) {
-                int lon = dataIn.readInt();
                 int lat = dataIn.readInt();
+                int lon = dataIn.readInt();
                 short radius = dataIn.readShort();
-                int type = dataIn.readInt();
+                int time = dataIn.readInt();
                 short hidden = dataIn.readShort();
                 short len = dataIn.readShort();
                 if (len < 0) {
@@ -140,10 +140,10 @@ public final class PointListScreen implements CommandListener {
                 }
                 byte[] name = new byte[len << 1];
                 dataIn.readFully(name);
-                char[] numericName;
-                DataUtil.unpackChars(numericName = new char[len], name, len);
+                char[] chars;
+                DataUtil.unpackChars(chars = new char[len], name, len);
                 int color = hidden == 1 ? 0x3030f0 : 0x404090;
-                MapPoint mp = new MapPoint(lon, lat, radius, type, hidden == 1, new String(numericName), color);
+                MapPoint mp = new MapPoint(lat, lon, radius, time, hidden == 1, new String(chars), color);
                 if (mp.visible) {
                     points.addElement(mp);
                 }

@@ -9,7 +9,7 @@ public final class RoutePlanner {
     /**
      * číslo vybraného uzlu
      */
-    private static int selected;
+    private static int startNode;
     /**
      * percorso più breve
      */
@@ -19,12 +19,12 @@ public final class RoutePlanner {
     /**
      * bod na hraně nejbližší k cíli
      */
-    private static int startX;
-    private static int startY;
+    private static int goalPointX;
+    private static int goalPointY;
     /**
      * nejbližší hrana k vybranému místu (viz nearestEdge)
      */
-    private static int[] bestMatch;
+    private static int[] startSnap;
     /**
      * Popis vytycenych koncovych vrcholu (z adresare) pro hlaseni a vypocet
      */
@@ -36,7 +36,7 @@ public final class RoutePlanner {
     /**
      * souřadnice vybraného místa
      */
-    private static int targetX, targetY;
+    private static int startPointX, startPointY;
 
     /**
      * Vybere misto na mape do dalsiho zpracovani. Lezi-li misto na hrane, je
@@ -46,37 +46,37 @@ public final class RoutePlanner {
      *            identifikator na vybrane misto, horni bajt urcuje druh mista
      * @return je-li misto vazano na vrchol nebo hranu uspesne 0, jinak 2
      */
-    static final int selectNode(int id) {
+    static final int selectStart(int id) {
         // The top byte of id selects the kind of place: 1 node, 4 point of interest, 16 marker;
         // the lower 24 bits hold either a node number or a row in bits 16 to 23 and a column in
         // bits 0 to 15.
-        int fl = id >> 24;
+        int placeKind = id >> 24;
         id &= 0xffffff;
         int row = id >> 16;
         int col = id & 0xffff;
         int code = 0;
-        bestMatch = null;
+        startSnap = null;
 
-        switch (fl) {
+        switch (placeKind) {
             case 1:
-                selected = id;
-                fromName = MapNavigator.buildLabel(selected);
-                targetX = MapCanvas2.nodeX[selected];
-                targetY = MapCanvas2.nodeY[selected];
+                startNode = id;
+                fromName = MapNavigator.describeNode(startNode);
+                startPointX = MapCanvas2.nodeX[startNode];
+                startPointY = MapCanvas2.nodeY[startNode];
                 break;
             case 4:
-                bestMatch = nearestEdge(MapCanvas2.objectX[row][col], MapCanvas2.objectY[row][col]);
-                selected = bestMatch[0];
-                targetX = bestMatch[3];
-                targetY = bestMatch[4];
-                fromName = MapNavigator.readName(row, col);
+                startSnap = nearestEdge(MapCanvas2.objectX[row][col], MapCanvas2.objectY[row][col]);
+                startNode = startSnap[0];
+                startPointX = startSnap[3];
+                startPointY = startSnap[4];
+                fromName = MapNavigator.readObjectName(row, col);
                 break;
             case 16:
-                bestMatch = nearestEdge(MapCanvas2.labelX[row][col], MapCanvas2.labelY[row][col]);
-                selected = bestMatch[0];
-                targetX = bestMatch[3];
-                targetY = bestMatch[4];
-                fromName = MapNavigator.formatCoordLabel(row, col);
+                startSnap = nearestEdge(MapCanvas2.labelX[row][col], MapCanvas2.labelY[row][col]);
+                startNode = startSnap[0];
+                startPointX = startSnap[3];
+                startPointY = startSnap[4];
+                fromName = MapNavigator.describeLabel(row, col);
                 break;
             default:
                 code = 2;
@@ -90,9 +90,9 @@ public final class RoutePlanner {
      * @param col
      * @param row
      */
-    static final void selectNearest(int col, int row) {
-        // Flag 1 in the top byte makes selectNode treat the value as a node number.
-        selectNode(nearestNode(col, row) | 0x1000000);
+    static final void selectNearestStart(int col, int row) {
+        // Flag 1 in the top byte makes selectStart treat the value as a node number.
+        selectStart(nearestNode(col, row) | 0x1000000);
     }
 
     /**
@@ -100,10 +100,10 @@ public final class RoutePlanner {
      *
      * @return byl-li již uzel vybrán
      */
-    static final boolean hasSelection() {
+    static final boolean hasStart() {
         // Node 0 serves as "nothing selected" and as the end of the previousNode chain, so it can
         // never be a real route start.
-        return selected != 0;
+        return startNode != 0;
     }
 
     /**
@@ -126,7 +126,7 @@ public final class RoutePlanner {
      */
     static final int findRoute(int id, boolean onedir, boolean forceConn) {
         int code = 0;
-        if (selected > 0 && id > 0) {
+        if (startNode > 0 && id > 0) {
             try {
                 computePath(id, onedir, forceConn);
             } catch (OutOfMemoryError eoome) {
@@ -158,11 +158,11 @@ public final class RoutePlanner {
      * @return vrátí 1 pro vybrané neplatně, 0 pro bez chyby, jinak 3
      */
     static final int findNamedRoute(int sx, int sy, String name, boolean onedir, boolean forceConn) {
-        // Always flagged as a node, so for findNamedRoute only the selected node being positive
+        // Always flagged as a node, so for findNamedRoute only the start node being positive
         // decides code 1.
         int id = nearestNode(sx, sy) | 0x1000000;
         int code = 0;
-        if (selected > 0 && id > 0) {
+        if (startNode > 0 && id > 0) {
             try {
                 computePath(id, onedir, forceConn);
                 // Set after computePath, so the given name replaces the label that computePath
@@ -191,31 +191,31 @@ public final class RoutePlanner {
      *            hrany označené záporným cílem počítat s poloviční váhou
      */
     static final void computePath(int id, boolean onedir, boolean forceConn) {
-        int flag;
+        int kind;
         short[] previousNode = new short[MapCanvas2.nodeCount];
         // index ve fronte, kde je uzel ulozen (-1: ve fronte neni)
-        short[] indexNode = new short[MapCanvas2.nodeCount];
+        short[] queueIndex = new short[MapCanvas2.nodeCount];
         // 1: cilovy uzel, -1: uzel uz byl definitivne zpracovan
         byte[] nodeState = new byte[MapCanvas2.nodeCount];
 
         for (int i = 0; i < nodeState.length; i++) {
             nodeState[i] = 0;
-            indexNode[i] = -1;
+            queueIndex[i] = -1;
         }
 
-        flag = id >> 24;
+        kind = id >> 24;
         id &= 0xffffff;
-        startY = -1;
-        startX = -1;
+        goalPointY = -1;
+        goalPointX = -1;
         int r = id >> 16;
         int c = id & 0xffff;
-        int[] bool = null;
-        switch (flag) {
+        int[] goalSnap = null;
+        switch (kind) {
             // vytycenym uzlem
             case 1:
                 // nodeState 1 marks a goal; the search stops at the first goal it dequeues.
                 nodeState[id] = 1;
-                toName = MapNavigator.buildLabel(id);
+                toName = MapNavigator.describeNode(id);
                 break;
             case 2:
                 for (int i = 0; i < MapCanvas2.streetCount; i++) {
@@ -227,81 +227,81 @@ public final class RoutePlanner {
                             int targetNodeId = (short) (MapCanvas2.streetNodes[k] & 0x3fff);
                             nodeState[targetNodeId] = 1;
                         }
-                        toName = MapNavigator.readText(id);
+                        toName = MapNavigator.readStreetName(id);
                         break;
                     }
                 }
                 break;
             case 4:
-                bool = nearestEdge(MapCanvas2.objectX[r][c], MapCanvas2.objectY[r][c]);
-                toName = MapNavigator.readName(r, c);
+                goalSnap = nearestEdge(MapCanvas2.objectX[r][c], MapCanvas2.objectY[r][c]);
+                toName = MapNavigator.readObjectName(r, c);
                 break;
             case 16:
-                bool = nearestEdge(MapCanvas2.labelX[r][c], MapCanvas2.labelY[r][c]);
-                toName = MapNavigator.formatCoordLabel(r, c);
+                goalSnap = nearestEdge(MapCanvas2.labelX[r][c], MapCanvas2.labelY[r][c]);
+                toName = MapNavigator.describeLabel(r, c);
                 break;
             default:
         }
         int type;
         int side;
-        if (bool != null) {
-            side = bool[2];
-            startX = bool[3];
-            startY = bool[4];
+        if (goalSnap != null) {
+            side = goalSnap[2];
+            goalPointX = goalSnap[3];
+            goalPointY = goalSnap[4];
             // On a one-way edge (side 1 or 2) only one end node may serve as goal; otherwise both
             // ends count.
             if (onedir && (side == 1 || side == 2)) {
                 if ((side & 1) > 0) {
-                    nodeState[bool[0]] = 1;
+                    nodeState[goalSnap[0]] = 1;
                 } else {
-                    nodeState[bool[1]] = 1;
+                    nodeState[goalSnap[1]] = 1;
                 }
             } else {
-                nodeState[bool[0]] = 1;
-                nodeState[bool[1]] = 1;
+                nodeState[goalSnap[0]] = 1;
+                nodeState[goalSnap[1]] = 1;
             }
             // With one-way rules, side 3 drops the segment from the edge point to the route start,
             // both from the distance and from the drawing.
             if (onedir && side == 3) {
-                startX = -1;
+                goalPointX = -1;
             }
         }
         // pole hledanych ohodnoceni uzlu
-        int[] resultTable = new int[MapCanvas2.nodeCount];
+        int[] queueCost = new int[MapCanvas2.nodeCount];
         // id uzlu
-        short[] id4ResultsTable = new short[MapCanvas2.nodeCount];
+        short[] queueNode = new short[MapCanvas2.nodeCount];
         // id uzlu, ze ktereho se prichazi
-        short[] previousNode4ResultsTable = new short[MapCanvas2.nodeCount];
+        short[] queueFrom = new short[MapCanvas2.nodeCount];
         int indexFirst = 0;
         int indexLast = 1;
-        if (bestMatch == null) {
+        if (startSnap == null) {
             // With a node selected, the queue starts with just that node at weight 0.
-            id4ResultsTable[0] = (short) selected;
-            resultTable[0] = 0;
-            previousNode4ResultsTable[0] = 0;
-            indexNode[selected] = 0;
+            queueNode[0] = (short) startNode;
+            queueCost[0] = 0;
+            queueFrom[0] = 0;
+            queueIndex[startNode] = 0;
         } else {
             // vybrane misto lezi na hrane, fronta zacina jejimi koncovymi uzly
-            side = bestMatch[2];
+            side = startSnap[2];
             if (onedir && (side == 1 || side == 2)) {
                 if ((side & 1) > 0) {
                     // Seeds from an edge start with their straight-line distance to the selected
-                    // point (targetX, targetY), not with 0.
-                    seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable,
-                            bestMatch[1], 0);
+                    // point (startPointX, startPointY), not with 0.
+                    seedNode(queueIndex, queueCost, queueNode, queueFrom,
+                            startSnap[1], 0);
                 } else {
-                    seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable,
-                            bestMatch[0], 0);
+                    seedNode(queueIndex, queueCost, queueNode, queueFrom,
+                            startSnap[0], 0);
                 }
             } else {
-                seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable,
-                        bestMatch[0], 0);
-                seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable,
-                        bestMatch[1], 1);
+                seedNode(queueIndex, queueCost, queueNode, queueFrom,
+                        startSnap[0], 0);
+                seedNode(queueIndex, queueCost, queueNode, queueFrom,
+                        startSnap[1], 1);
                 // the cheaper seed goes first
-                if (resultTable[0] > resultTable[1]) {
-                    seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable, bestMatch[1], 0);
-                    seedNode(indexNode, resultTable, id4ResultsTable, previousNode4ResultsTable, bestMatch[0], 1);
+                if (queueCost[0] > queueCost[1]) {
+                    seedNode(queueIndex, queueCost, queueNode, queueFrom, startSnap[1], 0);
+                    seedNode(queueIndex, queueCost, queueNode, queueFrom, startSnap[0], 1);
                 }
                 indexLast = 2;
             }
@@ -311,9 +311,9 @@ public final class RoutePlanner {
         // entry is always the cheapest node still open.
         while (indexLast > indexFirst) {
             // uzel s nejmensi vahou z cela fronty
-            short tmpId = id4ResultsTable[indexFirst];
-            int tmpResult = resultTable[indexFirst];
-            int tmpPrev = previousNode4ResultsTable[indexFirst];
+            short tmpId = queueNode[indexFirst];
+            int tmpResult = queueCost[indexFirst];
+            int tmpPrev = queueFrom[indexFirst];
             indexFirst++;
             previousNode[tmpId] = (short) tmpPrev;
             // The predecessor is stored before the goal test, so the goal also links back along
@@ -329,7 +329,7 @@ public final class RoutePlanner {
             k2 = MapCanvas2.edgeStart[tmpId + 1];
             // hrany vychazejici z uzlu
             for (int k = k1; k < k2; k++) {
-                // Bit 15 of edgeTarget is a flag (the sign of the short) and is masked off to get
+                // Bit 15 of edgeTargets is a flag (the sign of the short) and is masked off to get
                 // the node number.
                 int targetNodeId = (short) (MapCanvas2.edgeTargets[k] & 0x7fff);
                 if (nodeState[targetNodeId] < 0) {
@@ -340,8 +340,8 @@ public final class RoutePlanner {
                 if (onedir && (type & 2) > 0) {
                     continue;
                 }
-                indexLast = relaxEdge(id4ResultsTable, previousNode4ResultsTable, resultTable, indexFirst, indexLast,
-                        tmpId, tmpResult, targetNodeId, indexNode, forceConn && MapCanvas2.edgeTargets[k] < 0);
+                indexLast = relaxEdge(queueNode, queueFrom, queueCost, indexFirst, indexLast,
+                        tmpId, tmpResult, targetNodeId, queueIndex, forceConn && MapCanvas2.edgeTargets[k] < 0);
             }
             // pro pohyb proti smeru
             k1 = MapCanvas2.inEdgeStart[tmpId];
@@ -355,9 +355,9 @@ public final class RoutePlanner {
                 // zpetna hrana plati jen, je-li nalezena a nema priznak 1
                 if (onedir) {
                     // A reverse step is allowed only when the forward edge from targetNodeId back
-                    // to tmpId exists and lacks type bit 1; when none is found oppos stays 0 and
+                    // to tmpId exists and lacks type bit 1; when none is found enterable stays 0 and
                     // the step is skipped.
-                    int oppos = 0;
+                    int enterable = 0;
                     for (int k2a = MapCanvas2.edgeStart[targetNodeId],
                             q; k2a < MapCanvas2.edgeStart[targetNodeId + 1]; k2a++) {
                         q = (short) (MapCanvas2.edgeTargets[k2a] & 0x7fff);
@@ -366,15 +366,15 @@ public final class RoutePlanner {
                         }
                         type = MapCanvas2.edgeStyles[k2a] >> 13 & 3;
                         oneway = MapCanvas2.edgeTargets[k2a] < 0;
-                        oppos = (type & 1) != 0 ? 0 : 1;
+                        enterable = (type & 1) != 0 ? 0 : 1;
                         break;
                     }
-                    if (oppos == 0) {
+                    if (enterable == 0) {
                         continue;
                     }
                 }
-                indexLast = relaxEdge(id4ResultsTable, previousNode4ResultsTable, resultTable, indexFirst, indexLast,
-                        tmpId, tmpResult, targetNodeId, indexNode, forceConn && oneway);
+                indexLast = relaxEdge(queueNode, queueFrom, queueCost, indexFirst, indexLast,
+                        tmpId, tmpResult, targetNodeId, queueIndex, forceConn && oneway);
             }
         }
         // no goal was reached: there is no route
@@ -399,24 +399,24 @@ public final class RoutePlanner {
         } while (tmpId != 0);
         // A coordinate of 0 or less means "no end point off the graph", so coordinates are assumed
         // to be positive.
-        if (targetX > 0) {
+        if (startPointX > 0) {
             int lastNodeRouteIdx = route[routeSize - 1];
-            distance += MapNavigator.hypot(targetX - MapCanvas2.nodeX[lastNodeRouteIdx], targetY - MapCanvas2.nodeY[lastNodeRouteIdx]);
+            distance += MapNavigator.hypot(startPointX - MapCanvas2.nodeX[lastNodeRouteIdx], startPointY - MapCanvas2.nodeY[lastNodeRouteIdx]);
         }
-        if (startX > 0) {
+        if (goalPointX > 0) {
             int routeStartIdx = route[0];
-            distance += MapNavigator.hypot(startX - MapCanvas2.nodeX[routeStartIdx], startY - MapCanvas2.nodeY[routeStartIdx]);
+            distance += MapNavigator.hypot(goalPointX - MapCanvas2.nodeX[routeStartIdx], goalPointY - MapCanvas2.nodeY[routeStartIdx]);
         }
-        // Example: a raw length of 123 with distanceScale 10 gives 1230.
+        // Example: a raw length of 123 with metersPerPixel 10 gives 1230.
         distance *= MapCanvas2.metersPerPixel;
     }
 
-    private static void seedNode(short[] indexNode, int[] resultTable, short[] id4ResultsTable,
-            short[] previousNode4ResultsTable, int id, int idx) {
-        id4ResultsTable[idx] = (short) id;
-        resultTable[idx] = MapNavigator.hypot(MapCanvas2.nodeX[id] - targetX, MapCanvas2.nodeY[id] - targetY);
-        previousNode4ResultsTable[idx] = 0;
-        indexNode[id] = (short) idx;
+    private static void seedNode(short[] queueIndex, int[] queueCost, short[] queueNode,
+            short[] queueFrom, int id, int idx) {
+        queueNode[idx] = (short) id;
+        queueCost[idx] = MapNavigator.hypot(MapCanvas2.nodeX[id] - startPointX, MapCanvas2.nodeY[id] - startPointY);
+        queueFrom[idx] = 0;
+        queueIndex[id] = (short) idx;
     }
 
     /**
@@ -425,8 +425,8 @@ public final class RoutePlanner {
      *
      * @return nový konec fronty
      */
-    private static int relaxEdge(short[] id4ResultsTable, short[] previousNode4ResultsTable, int[] resultTable, int indexFirst, int indexLast, int tmpId,
-            int tmpResult, int targetNodeId, short[] indexNode, boolean halfWeight) {
+    private static int relaxEdge(short[] queueNode, short[] queueFrom, int[] queueCost, int indexFirst, int indexLast, int tmpId,
+            int tmpResult, int targetNodeId, short[] queueIndex, boolean halfWeight) {
         int idx;
         // Edge weight is twice the edge length, or the length once when halfWeight is set, so
         // flagged edges count half as much as normal ones.
@@ -436,11 +436,11 @@ public final class RoutePlanner {
         }
         result += tmpResult;
         // uzel uz je ve fronte s nejvyse stejnou vahou
-        int oldIdx = indexNode[targetNodeId];
+        int oldIdx = queueIndex[targetNodeId];
         // A node already queued with a weight no larger than the new one is left alone; otherwise
         // it moves forward in the queue.
         if (oldIdx >= 0) {
-            if (resultTable[oldIdx] <= result) {
+            if (queueCost[oldIdx] <= result) {
                 return indexLast;
             }
         }
@@ -450,14 +450,14 @@ public final class RoutePlanner {
         int c2 = indexFirst;
         // The ends are checked before the binary search, so the loop only runs when result lies
         // inside the queue's weight range.
-        if (result < resultTable[c2]) {
+        if (result < queueCost[c2]) {
             idx = c2;
-        } else if (result > resultTable[c1 - 1]) {
+        } else if (result > queueCost[c1 - 1]) {
             idx = c1;
         } else {
             while (true) {
                 int mid = c2 + c1 >> 1;
-                boolean branch = result < resultTable[mid];
+                boolean branch = result < queueCost[mid];
                 if (branch) {
                     c1 = mid;
                 } else {
@@ -472,15 +472,15 @@ public final class RoutePlanner {
 
         // posun prvku mezi mistem vlozeni a puvodni pozici uzlu
         for (int i = oldIdx == -1 ? indexLast : oldIdx; i > idx; i--) {
-            id4ResultsTable[i] = id4ResultsTable[i - 1];
-            resultTable[i] = resultTable[i - 1];
-            previousNode4ResultsTable[i] = previousNode4ResultsTable[i - 1];
-            indexNode[id4ResultsTable[i]]++;
+            queueNode[i] = queueNode[i - 1];
+            queueCost[i] = queueCost[i - 1];
+            queueFrom[i] = queueFrom[i - 1];
+            queueIndex[queueNode[i]]++;
         }
-        id4ResultsTable[idx] = (short) targetNodeId;
-        resultTable[idx] = result;
-        previousNode4ResultsTable[idx] = (short) tmpId;
-        indexNode[targetNodeId] = (short) idx;
+        queueNode[idx] = (short) targetNodeId;
+        queueCost[idx] = result;
+        queueFrom[idx] = (short) tmpId;
+        queueIndex[targetNodeId] = (short) idx;
         // novy uzel fronte prodlouzi
         if (oldIdx == -1) {
             indexLast++;
@@ -640,20 +640,20 @@ public final class RoutePlanner {
                 y2 = MapCanvas2.nodeY[n2];
                 g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(x2), toScreenY(y2));
             }
-            if (startX > 0) {
+            if (goalPointX > 0) {
                 x1 = MapCanvas2.nodeX[route[0]];
                 y1 = MapCanvas2.nodeY[route[0]];
-                g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(startX), toScreenY(startY));
+                g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(goalPointX), toScreenY(goalPointY));
             }
-            if (targetX > 0) {
+            if (startPointX > 0) {
                 x1 = MapCanvas2.nodeX[route[routeSize - 1]];
                 y1 = MapCanvas2.nodeY[route[routeSize - 1]];
-                g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(targetX), toScreenY(targetY));
+                g.drawLine(toScreenX(x1), toScreenY(y1), toScreenX(startPointX), toScreenY(startPointY));
             }
         }
-        if (selected != 0) {
-            x1 = toScreenX(targetX);
-            y1 = toScreenY(targetY);
+        if (startNode != 0) {
+            x1 = toScreenX(startPointX);
+            y1 = toScreenY(startPointY);
             g.fillRect(x1 - 4, y1 - 1, 9, 2);
             g.fillRect(x1 - 1, y1 - 4, 2, 9);
         }

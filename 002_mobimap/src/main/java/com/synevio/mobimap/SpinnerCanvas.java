@@ -55,7 +55,7 @@ public final class SpinnerCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Only the digit keys 0 to 9 hand control back to the owner; other keys are ignored.
         if (keyCode >= Canvas.KEY_NUM0 && keyCode < Canvas.KEY_NUM9 + 1) {
-            owner.showResult();
+            owner.cancelRequest();
         }
     }
 

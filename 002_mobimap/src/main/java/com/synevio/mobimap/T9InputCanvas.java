@@ -43,7 +43,7 @@ final class T9InputCanvas extends Canvas {
 	boolean pendingCommit;
 
 	// initializes the relevant objects & state
-	final void initBuffers(MapCanvas2 loader) {
+	final void initBuffers(MapCanvas2 canvas) {
 		// temporary storages 
 		this.matchBuf   = new char[20];
 		this.typed      = new char[20];
@@ -357,7 +357,7 @@ final class T9InputCanvas extends Canvas {
 
 		// find the best partial match
 		int currentMatch = 0;
-		int bestMatch = -1;
+		int startSnap = -1;
 		boolean hasCandidate = true;
 		scanBuf = new char[20];
 		scanPos = 0;
@@ -405,11 +405,11 @@ final class T9InputCanvas extends Canvas {
 					}
 				}
 				// is a new best longest prefix match?
-				if (exactMatch && currentMatch > bestMatch) {
+				if (exactMatch && currentMatch > startSnap) {
 					// update the global match
 					System.arraycopy(noDiacritics, 0, matchBuf, 0, length);
 					// store it internally for comparisons
-					bestMatch = currentMatch;
+					startSnap = currentMatch;
 					// record matching length
 					matchLen = length;
 					// The suggestion is only refreshed for the first best match after a new run
@@ -460,7 +460,7 @@ final class T9InputCanvas extends Canvas {
 
 	final void setMode(int mode) {
 		// alternate mode only when enabled, otherwise move on to the next mode
-		if (!app.enableMapCache && mode == 2)
+		if (!app.enableAnywhereSearch && mode == 2)
 			mode = (mode + 1) % 3;
 		this.mode = mode;
 		this.numericMode = mode == 1; 

@@ -158,9 +158,9 @@ public final class TextViewer extends Canvas implements CommandListener
 				url = ( slash < 0 ? this.url : this.url.substring( 0, slash ) ) + url;
 			}
 			this.url = url;
-			midlet.openScreen( 8 );
-			midlet.connectionScreen.setReturnScreen( this );
-			midlet.connectionScreen.returnToMenu = false;
+			midlet.startOperation( 8 );
+			midlet.session.setReturnScreen( this );
+			midlet.session.returnToMenu = false;
 			history.addElement( this.url );
 		}
 		// Back is offered only with two or more entries, which commandAction relies on.
@@ -228,17 +228,17 @@ public final class TextViewer extends Canvas implements CommandListener
 				}
 				switch( ch )
 				{
-				case 96: // '`'
+				case '`':
 					String cls = line.substring( j + 1, j + 7 );
 					color = Integer.parseInt( cls, 16 );
 					j += 6;
 					break;
 
-				case 125: // '}'
+				case '}':
 					color = 0xffffff;
 					break;
 
-				case 94: // '^'
+				case '^':
 					if( mode == 1 )
 					{
 						color = 0x9fefdf;
@@ -308,17 +308,17 @@ public final class TextViewer extends Canvas implements CommandListener
 			int inc = key <= 0 ? visibleLines - 1 : 1;
 			switch( action )
 			{
-			case 6: // '\006'
+			case DOWN:
 				scrollDown( inc );
 				flag = true;
 				break;
 
-			case 1: // '\001'
+			case UP:
 				scrollUp( inc );
 				flag = true;
 				break;
 
-			case 5: // '\005'
+			case RIGHT:
 				if( selectedLink < linkLines.size() - 1 )
 				{
 					selectedLink++;
@@ -329,7 +329,7 @@ public final class TextViewer extends Canvas implements CommandListener
 				}
 				break;
 
-			case 2: // '\002'
+			case LEFT:
 				if( linkLines.size() > 0 )
 				{
 					// With nothing selected, -1 becomes 1 and is then decremented, so the first
@@ -347,7 +347,7 @@ public final class TextViewer extends Canvas implements CommandListener
 				}
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 				if( selectedLink >= 0 )
 				{
 					navigate( (String)linkTargets
@@ -357,7 +357,7 @@ public final class TextViewer extends Canvas implements CommandListener
 			}
 			break;
 
-		case 35: // '#'
+		case KEY_POUND:
 			midlet.display.setCurrent( midlet.mapCanvas );
 			break;
 		}

@@ -40,28 +40,28 @@ public class msrt extends MIDlet
 	
 	Display display;
 	MapCanvas2 mapCanvas;
-	DataUtil mapUpdater;
-	MapLoader connectionScreen;
+	DataUtil dataLoader;
+	MapLoader session;
 	MapCanvas overview;
-	PointListScreen settingsController;
+	PointListScreen pointList;
 	TextViewer textViewer;
-	T9InputCanvas actionMenu;
+	T9InputCanvas searchScreen;
 	Alert alert;
 	
 	private Form progressForm;
 	protected Gauge progressGauge;
 	
 	private Form optionsForm;
-	private ChoiceGroup zoomChoice;
-	private ChoiceGroup layerChoice;
-	private ChoiceGroup sizeChoice;
+	private ChoiceGroup detailChoice;
+	private ChoiceGroup spacingChoice;
+	private ChoiceGroup inputChoice;
+	private ChoiceGroup layoutChoice;
 	private ChoiceGroup colorChoice;
-	private ChoiceGroup scaleChoice;
-	private ChoiceGroup unitChoice;
+	private ChoiceGroup fontChoice;
 	
-	private Form flagsForm;
-	private ChoiceGroup flagsChoice;
-	private int flagsIndex;
+	private Form layerForm;
+	private ChoiceGroup layerChoice;
+	private int layerChoiceIndex;
 	
 	private String progressTitle;
 	private int[] keys;
@@ -82,8 +82,8 @@ public class msrt extends MIDlet
 	private List toolsList;
 	private List startupList;
 	List mainList;
-	List searchList;
-	List trackList;
+	List routeList;
+	List pointsList;
 	List helpList;
 	
 	Form inputForm;
@@ -98,13 +98,13 @@ public class msrt extends MIDlet
 	
 	Displayable lastScreen;
 	
-	int[] menuIds;
-	int menuCount;
-	boolean extraItemA;
-	boolean extraItemB;
-	private boolean featureSearch;
-	private boolean featureExport;
-	private boolean featureHistory;
+	int[] onlineActions;
+	int onlineCount;
+	boolean hasOnlineMenu;
+	boolean hasPointsMenu;
+	private boolean hasStreetSearch;
+	private boolean hasExport;
+	private boolean hasObjectRequests;
 	
 	Image[] icons;
 	
@@ -115,17 +115,17 @@ public class msrt extends MIDlet
 	Command backCommand;
 	Command okCommand;
 	Command returnCommand;
-	Command hotCommand;
-	Command setCommand;
-	Command routeCommand;
-	Command loadCommand;
-	Command retryCommand;
+	Command detailsCommand;
+	Command showCommand;
+	Command routeHereCommand;
+	Command setStartCommand;
+	Command objectInfoCommand;
 
 	boolean firstStart = true;
 	
 	// compiler options
-	boolean enableMapCache = true;
-	boolean enableLogging = true;
+	boolean enableAnywhereSearch = true;
+	boolean enableAreaFill = true;
 	boolean hasCoordinateMenu = false;
 	boolean hasDebugMenu = false;
 	boolean secureMode = false;
@@ -155,7 +155,7 @@ public class msrt extends MIDlet
 
 			settings = new int[9];
 			for (i = 3; i <= 7; i++)
-				settings[i] = profileStrings[0].charAt(i+1) - 48;
+				settings[i] = profileStrings[0].charAt(i+1) - '0';
 			
 		} catch (IOException e) {
 		}
@@ -181,18 +181,18 @@ public class msrt extends MIDlet
 		backCommand  = new Command(localeStrings[10], Command.CANCEL, 10);
 		returnCommand  = new Command(localeStrings[72], Command.BACK, 11);
 		menuCommand = new Command(localeStrings[73], Command.SCREEN, 1);
-		hotCommand = new Command(localeStrings[74], Command.SCREEN, 2);
-		setCommand = new Command(localeStrings[75], Command.SCREEN, 1);
-		routeCommand = new Command(localeStrings[95], Command.SCREEN, 4);
-		loadCommand = new Command(localeStrings[103], Command.SCREEN, 3);
-		retryCommand = new Command(localeStrings[49], Command.SCREEN, 5);
+		detailsCommand = new Command(localeStrings[74], Command.SCREEN, 2);
+		showCommand = new Command(localeStrings[75], Command.SCREEN, 1);
+		routeHereCommand = new Command(localeStrings[95], Command.SCREEN, 4);
+		setStartCommand = new Command(localeStrings[103], Command.SCREEN, 3);
+		objectInfoCommand = new Command(localeStrings[49], Command.SCREEN, 5);
 
 		alert = new Alert(localeStrings[11]);
 		
 		// Flag characters 0 and 2 decide whether the optional main-menu items are shown. The
 		// selection remapping in commandAction depends on this.
-		extraItemA = profileStrings[0].charAt(0) == '1';
-		extraItemB = profileStrings[0].charAt(2) == '1';
+		hasOnlineMenu = profileStrings[0].charAt(0) == '1';
+		hasPointsMenu = profileStrings[0].charAt(2) == '1';
 		
 		mainList = new List(localeStrings[73], Choice.IMPLICIT);
 		mainList.setCommandListener(this);
@@ -201,101 +201,101 @@ public class msrt extends MIDlet
 		mainList.append(localeStrings[56], icons[2]);
 		mainList.append(localeStrings[37], icons[3]);
 		mainList.append(localeStrings[82], icons[4]);
-		if (extraItemA)
+		if (hasOnlineMenu)
 			mainList.append(localeStrings[48], icons[5]);
-		if (extraItemB)
+		if (hasPointsMenu)
 			mainList.append(localeStrings[96], icons[6]);
 		mainList.append(localeStrings[24], icons[7]);
 		mainList.append(localeStrings[8], icons[8]);
 		mainList.append(localeStrings[5], icons[9]);
 		mainList.addCommand(backCommand);
 		
-		actionMenu = new T9InputCanvas(this);
-		actionMenu.addCommand(backCommand);
-		actionMenu.addCommand(okCommand);
-		actionMenu.setCommandListener(this);
+		searchScreen = new T9InputCanvas(this);
+		searchScreen.addCommand(backCommand);
+		searchScreen.addCommand(okCommand);
+		searchScreen.setCommandListener(this);
 		
 		// initialize screen options
 		optionsForm = new Form(localeStrings[24]);
-		zoomChoice = new ChoiceGroup(localeStrings[27], Choice.EXCLUSIVE);
-		zoomChoice.append(localeStrings[28], null);
-		zoomChoice.append(localeStrings[29], null);
-		zoomChoice.append(localeStrings[30], null);
-		layerChoice = new ChoiceGroup(localeStrings[31], Choice.EXCLUSIVE);
-		layerChoice.append(localeStrings[32], null);
-		layerChoice.append(localeStrings[33], null);
-		colorChoice = new ChoiceGroup(localeStrings[25], Choice.EXCLUSIVE);
-		colorChoice.append(localeStrings[26], null);
-		colorChoice.append(localeStrings[59], null);
-		colorChoice.append(localeStrings[61], null);
-		sizeChoice = new ChoiceGroup(localeStrings[38], Choice.EXCLUSIVE);
-		sizeChoice.append(localeStrings[39], null);
-		sizeChoice.append(localeStrings[40], null);
-		sizeChoice.append(localeStrings[41], null);
-		scaleChoice = new ChoiceGroup(localeStrings[47], Choice.EXCLUSIVE);
-		scaleChoice.append(localeStrings[55], null);
-		scaleChoice.append(localeStrings[53], null);
-		unitChoice = new ChoiceGroup(localeStrings[64], Choice.EXCLUSIVE);
-		unitChoice.append(localeStrings[65], null);
-		unitChoice.append(localeStrings[78], null);
-		optionsForm.append(scaleChoice);
-		optionsForm.append(zoomChoice);
-		optionsForm.append(layerChoice);
-		optionsForm.append(sizeChoice);
+		detailChoice = new ChoiceGroup(localeStrings[27], Choice.EXCLUSIVE);
+		detailChoice.append(localeStrings[28], null);
+		detailChoice.append(localeStrings[29], null);
+		detailChoice.append(localeStrings[30], null);
+		spacingChoice = new ChoiceGroup(localeStrings[31], Choice.EXCLUSIVE);
+		spacingChoice.append(localeStrings[32], null);
+		spacingChoice.append(localeStrings[33], null);
+		layoutChoice = new ChoiceGroup(localeStrings[25], Choice.EXCLUSIVE);
+		layoutChoice.append(localeStrings[26], null);
+		layoutChoice.append(localeStrings[59], null);
+		layoutChoice.append(localeStrings[61], null);
+		inputChoice = new ChoiceGroup(localeStrings[38], Choice.EXCLUSIVE);
+		inputChoice.append(localeStrings[39], null);
+		inputChoice.append(localeStrings[40], null);
+		inputChoice.append(localeStrings[41], null);
+		colorChoice = new ChoiceGroup(localeStrings[47], Choice.EXCLUSIVE);
+		colorChoice.append(localeStrings[55], null);
+		colorChoice.append(localeStrings[53], null);
+		fontChoice = new ChoiceGroup(localeStrings[64], Choice.EXCLUSIVE);
+		fontChoice.append(localeStrings[65], null);
+		fontChoice.append(localeStrings[78], null);
 		optionsForm.append(colorChoice);
-		optionsForm.append(unitChoice);
+		optionsForm.append(detailChoice);
+		optionsForm.append(spacingChoice);
+		optionsForm.append(inputChoice);
+		optionsForm.append(layoutChoice);
+		optionsForm.append(fontChoice);
 		optionsForm.addCommand(okCommand);
 		optionsForm.addCommand(returnCommand);
 		optionsForm.setCommandListener(this);
 		
-		// initialize flags options
-		flagsForm = new Form(localeStrings[37]);
-		flagsForm.addCommand(okCommand);
-		flagsForm.addCommand(returnCommand);
-		flagsForm.setCommandListener(this);
+		// initialize layers form
+		layerForm = new Form(localeStrings[37]);
+		layerForm.addCommand(okCommand);
+		layerForm.addCommand(returnCommand);
+		layerForm.setCommandListener(this);
 		
-		// initialize advanced search list
-		searchList = new List(localeStrings[82], Choice.IMPLICIT);
-		searchList.addCommand(backCommand);
-		searchList.addCommand(returnCommand);
-		searchList.setCommandListener(this);
-		searchList.append(localeStrings[83], null);
-		searchList.append(localeStrings[84], null);
-		searchList.append(localeStrings[85], null);
-		searchList.append(localeStrings[88], null);
+		// initialize route list
+		routeList = new List(localeStrings[82], Choice.IMPLICIT);
+		routeList.addCommand(backCommand);
+		routeList.addCommand(returnCommand);
+		routeList.setCommandListener(this);
+		routeList.append(localeStrings[83], null);
+		routeList.append(localeStrings[84], null);
+		routeList.append(localeStrings[85], null);
+		routeList.append(localeStrings[88], null);
 
-		featureSearch = profileStrings[0].charAt(1) == '1';
-		featureExport = profileStrings[0].charAt(3) == '1';
-		featureHistory = true;
+		hasStreetSearch = profileStrings[0].charAt(1) == '1';
+		hasExport = profileStrings[0].charAt(3) == '1';
+		hasObjectRequests = true;
 		
 		optionsList = new List(localeStrings[48], Choice.IMPLICIT);
 		optionsList.setCommandListener(this);
-		// menuIds maps each visible row of optionsList to a fixed action id. Its six slots match
+		// onlineActions maps each visible row of optionsList to a fixed action id. Its six slots match
 		// the six possible appends.
-		menuIds = new int[6];
-		if (featureHistory) {
+		onlineActions = new int[6];
+		if (hasObjectRequests) {
 			optionsList.append(localeStrings[49], null);
-			menuIds[menuCount++] = 0;
+			onlineActions[onlineCount++] = 0;
 		}
-		if (featureHistory) {
+		if (hasObjectRequests) {
 			optionsList.append(localeStrings[50], null);
-			menuIds[menuCount++] = 1;
+			onlineActions[onlineCount++] = 1;
 		}
-		if (featureSearch) {
+		if (hasStreetSearch) {
 			optionsList.append(localeStrings[51], null);
-			menuIds[menuCount++] = 2;			
+			onlineActions[onlineCount++] = 2;			
 		}
-		if (featureHistory) {
+		if (hasObjectRequests) {
 			optionsList.append(localeStrings[62], null);
-			menuIds[menuCount++] = 3;
+			onlineActions[onlineCount++] = 3;
 		}
 		if (hasDebugMenu) {
 			optionsList.append(localeStrings[110], null);
-			menuIds[menuCount++] = 4;
+			onlineActions[onlineCount++] = 4;
 		}
-		if (featureExport) {
+		if (hasExport) {
 			optionsList.append(localeStrings[77], null);
-			menuIds[menuCount++] = 5;
+			onlineActions[onlineCount++] = 5;
 		}
 		optionsList.addCommand(returnCommand);
 		optionsList.addCommand(backCommand);
@@ -338,15 +338,15 @@ public class msrt extends MIDlet
 		progressScreen.setCommandListener(this);
 		
 		// initialize points list
-		trackList = new List(localeStrings[96], Choice.IMPLICIT);
-		trackList.setCommandListener(this);
-		trackList.append(localeStrings[97], null);
-		trackList.append(localeStrings[99], null);
-		trackList.append(localeStrings[105], null);
+		pointsList = new List(localeStrings[96], Choice.IMPLICIT);
+		pointsList.setCommandListener(this);
+		pointsList.append(localeStrings[97], null);
+		pointsList.append(localeStrings[99], null);
+		pointsList.append(localeStrings[105], null);
 		if (hasCoordinateMenu)
-			trackList.append(localeStrings[111], null);
-		trackList.addCommand(returnCommand);
-		trackList.addCommand(backCommand);
+			pointsList.append(localeStrings[111], null);
+		pointsList.addCommand(returnCommand);
+		pointsList.addCommand(backCommand);
 		
 		// initialize help submenu
 		helpList = new List(localeStrings[8], Choice.IMPLICIT);
@@ -359,8 +359,8 @@ public class msrt extends MIDlet
 		
 		MapNavigator.host = this;
 		
-		settingsController = new PointListScreen(this);
-		connectionScreen = new MapLoader(this);
+		pointList = new PointListScreen(this);
+		session = new MapLoader(this);
 		textViewer = new TextViewer(this);
 		
 		startTime = now();
@@ -387,7 +387,7 @@ public class msrt extends MIDlet
 			display.setCurrent(alert, startupList);
 		}
 		else if (mapCanvas == null)
-			startGame();	
+			startMap();	
 	}
 	
 	public final void pauseApp() {
@@ -398,7 +398,7 @@ public class msrt extends MIDlet
 		if (mapCanvas != null)
 			mapCanvas.release();
 		mapCanvas = null;
-		connectionScreen = null;
+		session = null;
 		progressScreen = null;		
 		notifyDestroyed();
 	}
@@ -409,11 +409,11 @@ public class msrt extends MIDlet
 			display.setCurrent(mainList);
 		}
 		else if (c == okCommand) {
-			if (d == actionMenu) {
-				actionMenu.exportResults();
-				checkAndStart();
-			} else if (d == flagsForm) {
-				flagsChoice.getSelectedFlags(MapCanvas2.layerEnabled);
+			if (d == searchScreen) {
+				searchScreen.exportResults();
+				showSearchResults();
+			} else if (d == layerForm) {
+				layerChoice.getSelectedFlags(MapCanvas2.layerEnabled);
 				goBackToMap = true;
 			} else if (d == inputForm) {
 				inputText = inputField.getString();
@@ -421,7 +421,7 @@ public class msrt extends MIDlet
 				// Mode 1 sends a server request with the entered text. Mode 2 only shows a profile
 				// text locally.
 				if (inputMode == 1)
-					openScreen(7);
+					startOperation(7);
 				else {
 					textViewer.setTitle(localeStrings[110]);
 					textViewer.openUrl(profileStrings[8]);
@@ -430,7 +430,7 @@ public class msrt extends MIDlet
 				if (dataInvalid)
 					display.setCurrent(startupList);
 				else
-					if (connectionScreen.failed)
+					if (session.failed)
 						display.setCurrent(previousScreen);
 					else {
 						// pendingAction 1 reopens the object list, 2 starts the map, and any other
@@ -439,7 +439,7 @@ public class msrt extends MIDlet
 							MapNavigator.showList();
 						else
 							if (pendingAction == 2)
-								startGame();
+								startMap();
 							else
 								goBackToMap = true;
 					}
@@ -453,13 +453,13 @@ public class msrt extends MIDlet
 				// Shifts the visible index back to the fixed action numbering when optional rows
 				// are hidden. For example, with both rows hidden, visible row 5 becomes 7 (the
 				// options form).
-				if (!extraItemA && i >= 5)
+				if (!hasOnlineMenu && i >= 5)
 					i++;
-				if (!extraItemB && i >= 6)
+				if (!hasPointsMenu && i >= 6)
 					i++;
 				switch (i) {
 					case 0:
-						showActionMenu();
+						showSearch();
 						break;
 					case 1:
 						MapCanvas2.listGroup = 0;
@@ -469,16 +469,16 @@ public class msrt extends MIDlet
 						display.setCurrent(toolsList);
 						break;
 					case 3:
-						showFlags();
+						showLayers();
 						break;
 					case 4:
-						display.setCurrent(searchList);
+						display.setCurrent(routeList);
 						break;
 					case 5:
 						display.setCurrent(optionsList);
 						break;
 					case 6:
-						display.setCurrent(trackList);
+						display.setCurrent(pointsList);
 						break;
 					case 7:
 						applySettings();
@@ -490,11 +490,11 @@ public class msrt extends MIDlet
 					case 9:
 						mapCanvas.release();
 						mapCanvas = null;
-						mapUpdater = null;
+						dataLoader = null;
 						progressScreen.stop();
-						// Removes the flags choice added by addFlagsForm, using the index saved
+						// Removes the layers choice added by attachLayerGroup, using the index saved
 						// there.
-						flagsForm.delete(flagsIndex);
+						layerForm.delete(layerChoiceIndex);
 						destroyApp(true);
 						break;
 				}
@@ -503,12 +503,12 @@ public class msrt extends MIDlet
 				lastScreen = optionsList;
 				// Translates the row position into the action id, because rows disabled by profile
 				// flags are missing from the list.
-				int i = menuIds[optionsList.getSelectedIndex()];
+				int i = onlineActions[optionsList.getSelectedIndex()];
 				pendingAction = 0;
 				previousScreen = optionsList;
 				switch (i) {
 					case 0:
-						openScreen(1);
+						startOperation(1);
 						break;
 					case 1:
 						if (MapCanvas2.categoryCount >= 64) {
@@ -516,10 +516,10 @@ public class msrt extends MIDlet
 							MapNavigator.showList();						
 						}
 						else
-							openScreen(5);
+							startOperation(5);
 						break;
 					case 2:
-						openScreen(3);
+						startOperation(3);
 						break;
 					case 3:
 						inputMode = 1;
@@ -532,7 +532,7 @@ public class msrt extends MIDlet
 						display.setCurrent(inputForm);
 						break;
 					case 5:
-						openScreen(4);
+						startOperation(4);
 						break;
 				}
 			} else
@@ -540,7 +540,7 @@ public class msrt extends MIDlet
 					// go back to map if not exception case
 					goBackToMap = true;
 					switch (toolsList.getSelectedIndex()) {
-						case 1: // help
+						case 1: // overview
 							goBackToMap = false;
 							display.setCurrent(overview);
 							break;
@@ -549,23 +549,23 @@ public class msrt extends MIDlet
 							MapCanvas2.homeY = MapCanvas2.centerY;
 							MapCanvas2.homeZoom = MapCanvas2.zoom;
 							break;
-						case 3: // rollback
+						case 3: // recall
 							MapCanvas2.centerX = MapCanvas2.homeX;
 							MapCanvas2.centerY = MapCanvas2.homeY;
 							MapCanvas2.zoom = MapCanvas2.homeZoom;
 							break;
-						case 4: // link address
+						case 4: // whole map
 							mapCanvas.fitToScreen();
 							break;
 					}
 				} else
-					if (d == searchList) {
-						lastScreen = searchList;
+					if (d == routeList) {
+						lastScreen = routeList;
 						int result = 0;
-						int i = searchList.getSelectedIndex();
+						int i = routeList.getSelectedIndex();
 						switch (i) {
 							case 0:
-								result = RoutePlanner.selectNode(MapCanvas2.selectedCode);
+								result = RoutePlanner.selectStart(MapCanvas2.selectedCode);
 								break;
 							case 1:
 								result = RoutePlanner.findRoute(MapCanvas2.selectedCode, false, false);
@@ -583,20 +583,20 @@ public class msrt extends MIDlet
 							else
 								goBackToMap = true;
 						}
-					} else if (d == trackList) {
+					} else if (d == pointsList) {
 						lastScreen = mainList;
-						switch (trackList.getSelectedIndex()) {
+						switch (pointsList.getSelectedIndex()) {
 						case 0:
 							pendingAction = 0;
 							previousScreen = mainList;
-							openScreen(11);
-							settingsController.returnToMap();
+							startOperation(11);
+							pointList.showPointsLayer();
 							break;
 						case 1:
-							settingsController.showList(trackList);
+							pointList.showList(pointsList);
 							break;
 						case 2:
-							settingsController.zoomToPoints();
+							pointList.zoomToPoints();
 							break;
 						}
 					} else
@@ -622,19 +622,19 @@ public class msrt extends MIDlet
 							}
 						} else
 							if (d == startupList) {
-								// A fresh loader is built for each startup fetch, and session
+								// A fresh session is built for each startup fetch, and session
 								// codes are copied into header slots 2 to 4.
-								connectionScreen = new MapLoader(this);
-								connectionScreen.url = profileStrings[3];
-								connectionScreen.header[2] = sessionCodeA;
-								connectionScreen.header[3] = sessionCodeB;
-								connectionScreen.header[4] = sessionCodeC;
+								session = new MapLoader(this);
+								session.url = profileStrings[3];
+								session.header[2] = sessionCodeA;
+								session.header[3] = sessionCodeB;
+								session.header[4] = sessionCodeC;
 								display.setCurrent(progressScreen);
-								connectionScreen.mode = 0;
-								connectionScreen.start();
+								session.mode = 0;
+								session.start();
 								new Thread(progressScreen).start();
 								progressScreen.label = localeStrings[71];
-								// Action 2 makes OK on the result form call startGame once keys
+								// Action 2 makes OK on the result form call startMap once keys
 								// have arrived.
 								pendingAction = 2;
 							}
@@ -642,7 +642,7 @@ public class msrt extends MIDlet
 		else if (c == backCommand) {
 			// Back on the initial progress form aborts loading and exits the application.
 			if (d == progressForm) {
-				mapUpdater.abort();
+				dataLoader.abort();
 				alert.setString(localeStrings[12]);
 				destroyApp(true);
 			} else
@@ -654,7 +654,7 @@ public class msrt extends MIDlet
 						destroyApp(false);
 					} else
 						if (d == progressScreen)
-							showResult();
+							cancelRequest();
 						else
 							goBackToMap = true;
 		}
@@ -672,13 +672,13 @@ public class msrt extends MIDlet
 			if (d == resultList) {
 				// Set and route commands act on the chosen object instead of making a plain
 				// selection.
-				MapCanvas2.autoCenter = (c != setCommand) && (c != routeCommand);
+				MapCanvas2.autoCenter = (c != showCommand) && (c != routeHereCommand);
 				int command = MapCanvas2.listEntries[resultList.getSelectedIndex()];
 				// try to handle command as menu action
 				if (MapNavigator.handleAction(command)) {
 					goBackToMap = true;
 					// handle as special command
-					if (c == routeCommand) {
+					if (c == routeHereCommand) {
 						int result = RoutePlanner.findRoute(MapCanvas2.selectedCode, false, false); 
 						if (result != 0) {
 							showMessageById(11, (result == 1) ? 87 : 9);
@@ -686,12 +686,12 @@ public class msrt extends MIDlet
 						}	
 					}
 					else
-						if (c == loadCommand)
-							RoutePlanner.selectNode(MapCanvas2.selectedCode);
-						else if (c == retryCommand) {
+						if (c == setStartCommand)
+							RoutePlanner.selectStart(MapCanvas2.selectedCode);
+						else if (c == objectInfoCommand) {
 							pendingAction = 0;
 							previousScreen = optionsList;
-							openScreen(1);
+							startOperation(1);
 						}
 				}
 			}
@@ -699,22 +699,22 @@ public class msrt extends MIDlet
 		// Choices are copied into settings whatever the command was, but only OK returns to the
 		// map.
 		if (d == optionsForm) {
-			int index = colorChoice.getSelectedIndex();
-			actionMenu.setLanguage(index);
+			int index = layoutChoice.getSelectedIndex();
+			searchScreen.setLanguage(index);
 			settings[3] = index;
 			
-			settings[4] = zoomChoice.getSelectedIndex();
-			settings[5] = layerChoice.getSelectedIndex();
+			settings[4] = detailChoice.getSelectedIndex();
+			settings[5] = spacingChoice.getSelectedIndex();
 			
-			index = sizeChoice.getSelectedIndex();
-			actionMenu.setMode(index);
+			index = inputChoice.getSelectedIndex();
+			searchScreen.setMode(index);
 			settings[6] = index;
 			
-			index = scaleChoice.getSelectedIndex();
+			index = colorChoice.getSelectedIndex();
 			settings[7] = index;
-			// Three zoom steps per scale choice: index 1 gives 3.
+			// Three palette entries per colour choice: index 1 gives 3.
 			MapCanvas2.colorOffset = index * 3;
-			settings[8] = unitChoice.getSelectedIndex();
+			settings[8] = fontChoice.getSelectedIndex();
 			goBackToMap = (c == okCommand);
 		}
 		
@@ -722,30 +722,30 @@ public class msrt extends MIDlet
 			display.setCurrent(mapCanvas);
 	}
 	
-	// starts all components of main game
-	final void startGame() {
+	// starts all components of the map
+	final void startMap() {
 		// Slots 0 to 2 hold the start x, y and zoom.
 		mapCanvas = new MapCanvas2(this, settings[0], settings[1], settings[2]);
 		mapCanvas.addCommand(menuCommand);
 		mapCanvas.setCommandListener(this);
 		mapCanvas.setFullScreenMode(true);
 		
-		// initialize help screen
+		// initialize overview screen
 		overview  = new MapCanvas(this);
 		overview.addCommand(okCommand);
 		overview.setCommandListener(this);
 		
-		mapUpdater = new DataUtil(this, mapCanvas, keys);
+		dataLoader = new DataUtil(this, mapCanvas, keys);
 		
 		// The progress form is shown before the loader threads start, so they can update the
 		// gauge.
 		display.setCurrent(createProgressScreen());
-		new Thread(mapUpdater).start();
+		new Thread(dataLoader).start();
 		new Thread(progressScreen).start();
 	}
 	
-	final void showResult() {
-		connectionScreen.cancel();
+	final void cancelRequest() {
+		session.cancel();
 		progressScreen.speedUp();
 		statusItem.setText(localeStrings[70]);
 		display.setCurrent(resultForm);
@@ -762,17 +762,17 @@ public class msrt extends MIDlet
 		return (int)(((long)i*(long)multiplier + (long)addend) & 0x7FFFFFFF);
 	}
 	
-	final void showActionMenu() {
-		actionMenu.initBuffers(mapCanvas);
-		display.setCurrent(actionMenu);
+	final void showSearch() {
+		searchScreen.initBuffers(mapCanvas);
+		display.setCurrent(searchScreen);
 	}
 	
 	final void actionMenuOk() {
-		commandAction(okCommand, actionMenu);
+		commandAction(okCommand, searchScreen);
 	}
 	
 	final void actionMenuBack() {
-		commandAction(backCommand, actionMenu);
+		commandAction(backCommand, searchScreen);
 	}
 	
 	private Screen createProgressScreen() {
@@ -794,7 +794,7 @@ public class msrt extends MIDlet
 		return progressForm;
 	}
 	
-	private void checkAndStart() {
+	private void showSearchResults() {
 		if (MapCanvas2.resultCount > 0) {
 			MapCanvas2.listGroup = 2;
 			MapNavigator.inMenu = false;
@@ -813,15 +813,15 @@ public class msrt extends MIDlet
 		display.setCurrent(msgBox);
 	}
 
-	final void addFlagsForm() {
-		flagsChoice  = mapCanvas.buildLayerGroup();
+	final void attachLayerGroup() {
+		layerChoice  = mapCanvas.buildLayerGroup();
 		// The index is kept so that exiting can remove this item again.
-		flagsIndex = flagsForm.append(flagsChoice);
+		layerChoiceIndex = layerForm.append(layerChoice);
 	}
 
-	final void showFlags() {
-		flagsChoice.setSelectedFlags(MapCanvas2.layerEnabled);
-		display.setCurrent(flagsForm);
+	final void showLayers() {
+		layerChoice.setSelectedFlags(MapCanvas2.layerEnabled);
+		display.setCurrent(layerForm);
 	}
 	
 	private void loadConfig() {
@@ -900,15 +900,15 @@ public class msrt extends MIDlet
 	}
 	
 	private void applySettings() {
-		zoomChoice.setSelectedIndex(settings[4], true);
-		layerChoice.setSelectedIndex(settings[5], true);
-		sizeChoice.setSelectedIndex(settings[6], true);
-		actionMenu.setMode(settings[6]);
-		colorChoice.setSelectedIndex(settings[3], true);
-		actionMenu.setLanguage(settings[3]);
+		detailChoice.setSelectedIndex(settings[4], true);
+		spacingChoice.setSelectedIndex(settings[5], true);
+		inputChoice.setSelectedIndex(settings[6], true);
+		searchScreen.setMode(settings[6]);
+		layoutChoice.setSelectedIndex(settings[3], true);
+		searchScreen.setLanguage(settings[3]);
 		MapCanvas2.colorOffset = 3 * settings[7];
-		scaleChoice.setSelectedIndex(settings[7], true);
-		unitChoice.setSelectedIndex(settings[8], true);
+		colorChoice.setSelectedIndex(settings[7], true);
+		fontChoice.setSelectedIndex(settings[8], true);
 	}
 	
 	/** 
@@ -1049,7 +1049,7 @@ public class msrt extends MIDlet
 		}
 	}
 	
-	final void openScreen(int mode) {		
+	final void startOperation(int mode) {		
 		// Mode 1 needs an object selection (type 4), and mode 3 needs a text selection (type 2).
 		if (mode == 1 && MapCanvas2.selectedKind != 4) {
 			showMessageById(11, 52);
@@ -1060,39 +1060,39 @@ public class msrt extends MIDlet
 			return;
 		}
 		
-		connectionScreen.setReturnScreen(resultForm);		
-		connectionScreen.returnToMenu = true;
-		connectionScreen.useSessionKey = secureMode;
-		connectionScreen.params = new String[4];
-		connectionScreen.params[0] =
-				(MapCanvas2.selectedKind == 2) ? MapNavigator.readText(MapCanvas2.selectedItem) : ".";
-		connectionScreen.params[1] = inputText;
-		connectionScreen.params[2] = versionCode;
+		session.setReturnScreen(resultForm);		
+		session.returnToMenu = true;
+		session.useSessionKey = secureMode;
+		session.params = new String[4];
+		session.params[0] =
+				(MapCanvas2.selectedKind == 2) ? MapNavigator.readStreetName(MapCanvas2.selectedItem) : ".";
+		session.params[1] = inputText;
+		session.params[2] = versionCode;
 		// textViewer may not exist yet, in which case no text is sent.
-		connectionScreen.params[3] = textViewer == null ? null : textViewer.url; 
-		connectionScreen.header[1] = mode;
-		connectionScreen.header[2] = sessionCodeA;
-		connectionScreen.header[3] = sessionCodeB;
-		connectionScreen.header[4] = sessionCodeC;
+		session.params[3] = textViewer == null ? null : textViewer.url; 
+		session.header[1] = mode;
+		session.header[2] = sessionCodeA;
+		session.header[3] = sessionCodeB;
+		session.header[4] = sessionCodeC;
 		// selectionId packs the layer in bits 16 to 23 and the index in the low 16 bits. For
 		// example, 0x00020005 means layer 2, index 5.
-		connectionScreen.header[5] =
+		session.header[5] =
 				(MapCanvas2.selectedKind == 4) ? MapCanvas2.objectServerIds[(MapCanvas2.selectedItem >> 16) & 0xFF][MapCanvas2.selectedItem & 0xFFFF] : 0;		
 		
 		// Only the low 15 bits of listMode are sent.
-		connectionScreen.header[6] = (MapCanvas2.listGroup & 0x7FFF);
-		connectionScreen.header[7] = MapCanvas2.centerX;
-		connectionScreen.header[8] = MapCanvas2.centerY;
-		connectionScreen.header[9] = MapCanvas2.zoom;
+		session.header[6] = (MapCanvas2.listGroup & 0x7FFF);
+		session.header[7] = MapCanvas2.centerX;
+		session.header[8] = MapCanvas2.centerY;
+		session.header[9] = MapCanvas2.zoom;
 		
-		connectionScreen.header[10] = MapCanvas2.viewWidth;
-		connectionScreen.header[11] = MapCanvas2.viewHeight;
+		session.header[10] = MapCanvas2.viewWidth;
+		session.header[11] = MapCanvas2.viewHeight;
 		
 		// Modes below 10 use profile URL 1, and modes 10 and above use URL 2.
-		connectionScreen.url = profileStrings[mode < 10 ? 1 : 2];
+		session.url = profileStrings[mode < 10 ? 1 : 2];
 		display.setCurrent(progressScreen);
-		connectionScreen.mode = mode;
-		connectionScreen.start();
+		session.mode = mode;
+		session.start();
 		progressScreen.label = localeStrings[67];
 	}
 }

@@ -50,7 +50,7 @@ public class LoadAbortTest {
 			gate.notify();
 		}
 		Thread.sleep(200);
-		assertFalse(m.mapUpdater.loading);
+		assertFalse(m.dataLoader.loading);
 		assertNull(MapCanvas2.nodeX);
 		assertNull(org.microemu.MIDletBridge.getMIDletContext(m));
 	}

@@ -123,14 +123,14 @@ public class MapJobsTest {
 		longKey('1');
 		assertEquals(map.getWidth() * 10, MapCanvas2.viewMaxX - MapCanvas2.viewMinX);
 		view(1000, 1000, 5);
-		assertEquals("Church Lane / High Street", MapNavigator.buildLabel(4));
+		assertEquals("Church Lane / High Street", MapNavigator.describeNode(4));
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
 		assertEquals(1, MapCanvas2.selectedKind);
 		assertEquals(4, MapCanvas2.selectedItem);
 
 		Phone.keys(map, '#', '#', '#', map.getKeyCode(Canvas.UP), map.getKeyCode(Canvas.FIRE));
 		assertEquals(4, MapCanvas2.selectedKind);
-		assertEquals("Rose Cafe", MapNavigator.readName(0, MapCanvas2.selectedItem & 0xFFFF));
+		assertEquals("Rose Cafe", MapNavigator.readObjectName(0, MapCanvas2.selectedItem & 0xFFFF));
 		longKey('#');
 		assertEquals(0, MapCanvas2.selectedKind);
 	}
@@ -166,13 +166,13 @@ public class MapJobsTest {
 			map.pointerReleased(cafeX, cafeY);
 		});
 		assertEquals(4, MapCanvas2.selectedKind);
-		assertEquals("Rose Cafe", MapNavigator.readName(0, MapCanvas2.selectedItem & 0xFFFF));
+		assertEquals("Rose Cafe", MapNavigator.readObjectName(0, MapCanvas2.selectedItem & 0xFFFF));
 	}
 
 	@Test
 	public void zeroPrefixListsResultsAndShowsDistance() throws Exception {
 		Phone.keys(map, '*');
-		Phone.keys(m.actionMenu, '6', '6', '#');
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		view(300, 1800, 5);
 		final boolean[] asked = new boolean[1];
@@ -201,7 +201,7 @@ public class MapJobsTest {
 		Phone.keys(map, '9');
 		assertSame(m.overview, Phone.current(m));
 		Phone.keys(map, '*');
-		assertSame(m.actionMenu, Phone.current(m));
+		assertSame(m.searchScreen, Phone.current(m));
 		Phone.command(m, m.menuCommand, map);
 		assertSame(m.mainList, Phone.current(m));
 	}
@@ -209,25 +209,25 @@ public class MapJobsTest {
 	@Test
 	public void searchStreetsAndObjectsByLettersAndDigits() throws Exception {
 		Phone.keys(map, '*');
-		Phone.keys(m.actionMenu, '6', '6', '#');
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		assertEquals("Mill Road", list().getString(0));
 
-		Phone.ui(() -> m.showActionMenu());
-		m.actionMenu.setMode(1);
-		Phone.keys(m.actionMenu, '2', '2', '#');
+		Phone.ui(() -> m.showSearch());
+		m.searchScreen.setMode(1);
+		Phone.keys(m.searchScreen, '2', '2', '#');
 		assertEquals("Castle Road", list().getString(0));
-		m.actionMenu.setMode(0);
+		m.searchScreen.setMode(0);
 
-		Phone.ui(() -> m.showActionMenu());
-		Phone.keys(m.actionMenu, '2', '2', '2', m.actionMenu.getKeyCode(Canvas.RIGHT), '2', '2', '#');
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '2', '2', '2', m.searchScreen.getKeyCode(Canvas.RIGHT), '2', '2', '#');
 		assertEquals("Bakery (Food)", list().getString(0));
 
-		Phone.ui(() -> m.showActionMenu());
-		Phone.keys(m.actionMenu, '9', '#');
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '9', '#');
 		assertEquals(msrt.localeStrings[16], ((Alert) Phone.current(m)).getString());
 
-		Phone.ui(() -> m.showActionMenu());
-		Phone.keys(m.actionMenu, '9', Canvas.KEY_STAR);
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '9', Canvas.KEY_STAR);
 		assertSame(map, Phone.current(m));
 
 		// names are matched with accents folded, in upper and lower case
@@ -255,7 +255,7 @@ public class MapJobsTest {
 		Phone.select(m, list(), 0);
 		List page = list();
 		assertEquals(33, page.size());
-		Phone.command(m, m.setCommand, page);
+		Phone.command(m, m.showCommand, page);
 		assertSame(map, Phone.current(m));
 		assertEquals(4, MapCanvas2.selectedKind);
 		assertEquals(1000, MapCanvas2.centerX);
@@ -263,16 +263,16 @@ public class MapJobsTest {
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Food"));
 		list().setSelectedIndex(1, true);
-		Phone.command(m, m.hotCommand, list());
+		Phone.command(m, m.detailsCommand, list());
 		assertEquals(650, MapCanvas2.centerX);
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Food"));
 		list().setSelectedIndex(1, true);
-		Phone.command(m, m.loadCommand, list());
+		Phone.command(m, m.setStartCommand, list());
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Shops"));
 		Phone.select(m, list(), 0);
-		Phone.command(m, m.routeCommand, list());
+		Phone.command(m, m.routeHereCommand, list());
 		assertTrue(RoutePlanner.routeSize > 1);
 	}
 
@@ -356,7 +356,7 @@ public class MapJobsTest {
 		assertEquals(3, MapCanvas2.colorOffset);
 		assertEquals(2, m.settings[4]);
 		assertEquals(1, m.settings[5]);
-		assertTrue(m.actionMenu.numericMode);
+		assertTrue(m.searchScreen.numericMode);
 		assertEquals(1, m.settings[8]);
 		Phone.menu(m, 7);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);

@@ -53,7 +53,7 @@ public class OnlineTest {
 			if (root.getString(i).equals("Food"))
 				Phone.select(m, root, i);
 		list().setSelectedIndex(1, true);
-		Phone.command(m, m.hotCommand, list());
+		Phone.command(m, m.detailsCommand, list());
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class OnlineTest {
 		assertEquals("More objects of category 64.", m.statusItem.getText());
 		Phone.command(m, m.okCommand, m.resultForm);
 		assertEquals("More 1", list().getString(0));
-		Phone.command(m, m.retryCommand, list());
+		Phone.command(m, m.objectInfoCommand, list());
 		Phone.await(m, m.resultForm);
 		assertEquals("Object 1600 near 940, 1030.", m.statusItem.getText());
 
@@ -121,7 +121,7 @@ public class OnlineTest {
 
 		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
 		Phone.keys(m.mapCanvas, '*');
-		Phone.keys(m.actionMenu, '6', '6', '#');
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		assertEquals("Street Mill Road: house numbers.", online(2));
 		assertEquals(4, MapCanvas2.labelCounts[2]);
@@ -201,14 +201,14 @@ public class OnlineTest {
 		final List points = list();
 		assertEquals("Point 2", points.getString(1));
 		points.setSelectedIndex(2, true);
-		Phone.ui(() -> m.settingsController.commandAction(List.SELECT_COMMAND, points));
+		Phone.ui(() -> m.pointList.commandAction(List.SELECT_COMMAND, points));
 		// the point 100 units east and north of the view, back from its latitude and longitude
 		assertTrue(MapCanvas2.centerX + "", Math.abs(MapCanvas2.centerX - 1100) <= 1);
 		assertTrue(MapCanvas2.centerY + "", Math.abs(MapCanvas2.centerY - 1100) <= 1);
 		points.setSelectedIndex(0, true);
-		Phone.ui(() -> m.settingsController.commandAction(m.loadCommand, points));
+		Phone.ui(() -> m.pointList.commandAction(m.setStartCommand, points));
 		points.setSelectedIndex(2, true);
-		Phone.ui(() -> m.settingsController.commandAction(m.routeCommand, points));
+		Phone.ui(() -> m.pointList.commandAction(m.routeHereCommand, points));
 		assertTrue(RoutePlanner.routeSize > 0);
 
 		// a second download lists only the new points, around the view at the first one
@@ -220,7 +220,7 @@ public class OnlineTest {
 		Phone.select(m, list(), 1);
 		final List again = list();
 		again.setSelectedIndex(2, true);
-		Phone.ui(() -> m.settingsController.commandAction(List.SELECT_COMMAND, again));
+		Phone.ui(() -> m.pointList.commandAction(List.SELECT_COMMAND, again));
 		assertTrue(MapCanvas2.centerX + "", Math.abs(MapCanvas2.centerX - 1200) <= 2);
 		Phone.menu(m, 6);
 		Phone.select(m, list(), 2);

@@ -19,8 +19,8 @@ public class StartTest {
 		m = Phone.openMap();
 		assertTrue(Phone.current(m) instanceof MapCanvas2);
 		assertEquals(10, MapCanvas2.nodeCount);
-		assertEquals("High Street", MapNavigator.readText(5));
-		assertEquals("Bakery", MapNavigator.readName(0, 0));
+		assertEquals("High Street", MapNavigator.readStreetName(5));
+		assertEquals("Bakery", MapNavigator.readObjectName(0, 0));
 		// a pause and a resume keep the loaded map on screen
 		final msrt app = m;
 		MapCanvas2 map = m.mapCanvas;
