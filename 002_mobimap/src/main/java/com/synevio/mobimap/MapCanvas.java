@@ -59,10 +59,10 @@ public final class MapCanvas extends Canvas {
                         }
                         break;
                         case 1:
-                        MapCanvas2.zoomIn();
+                        MapCanvas2.zoomOut();
                         break;
                         case 3:
-                        MapCanvas2.zoomOut();
+                        MapCanvas2.zoomIn();
                         break;
                         default:
                         midlet.display.setCurrent(midlet.mapCanvas);

@@ -211,8 +211,8 @@ final class MapCanvas2 extends Canvas {
 
     /**
      * Builds a MULTIPLE choice group whose entries map to command ids. Negative ids are fixed
-     * toggles: -4, -5 and -7 start unchecked and -6 explicitly off. Non-negative ids are stop
-     * types, excluding the first three and any with nonzero flags.
+     * toggles: -4, -5 and -7 start unchecked and -6 explicitly off. Non-negative ids are object
+     * categories, excluding the first three and any with a parent.
      */
     final ChoiceGroup buildLayerGroup() {
         ChoiceGroup group = new ChoiceGroup(msrt.localeStrings[37], ChoiceGroup.MULTIPLE);
@@ -246,11 +246,11 @@ final class MapCanvas2 extends Canvas {
             group.append(msrt.localeStrings[101], null);
             layerIds[index++] = -7;
         }
-        for (int stop = 0; stop < categoryCount; ++stop) {
-            short flags;
-            if ((flags = categoryParent[stop]) != 0 || stop <= 2) continue;
-            group.append(MapNavigator.readCategoryName(stop), null);
-            layerIds[index] = stop;
+        for (int category = 0; category < categoryCount; ++category) {
+            short parent;
+            if ((parent = categoryParent[category]) != 0 || category <= 2) continue;
+            group.append(MapNavigator.readCategoryName(category), null);
+            layerIds[index] = category;
             layerEnabled[index++] = true;
         }
         return group;
@@ -365,12 +365,12 @@ final class MapCanvas2 extends Canvas {
                     }
                     case KEY_NUM1: {
                         pickMode = 0;
-                        zoomIn();
+                        zoomOut();
                         break;
                     }
                     case KEY_NUM3: {
                         pickMode = 0;
-                        zoomOut();
+                        zoomIn();
                         break;
                     }
                     case KEY_NUM9: {
@@ -392,7 +392,7 @@ final class MapCanvas2 extends Canvas {
                         redraw = false;
                         break;
                     }
-                    // Cycles pick modes 0-3 (segments, lines, stops) and clears the current pick.
+                    // Cycles pick modes 0-3 (none, nodes, streets, objects) and clears the current pick.
                     case KEY_POUND: {
                         pickMode += 1;
                         if (pickMode == 4) pickMode = 0;
@@ -519,9 +519,9 @@ final class MapCanvas2 extends Canvas {
                     // a drag zooms, a tap recenters
                     if (Math.abs(x - pressX) + Math.abs(y - pressY) > 4) {
                         if (  pressX + y - x - pressY > 0) {
-                            zoomIn();
-                        } else {
                             zoomOut();
+                        } else {
+                            zoomIn();
                         }
                     } else {
                         int newX = (x - halfWidth) * zoom + centerX;
@@ -564,7 +564,7 @@ final class MapCanvas2 extends Canvas {
                 case 3: {
                     for (int k = 0; k < visibleCount; ++k) {
                         int id;
-                        // visibleIds entries with 4 in the top byte are stops drawn in the last
+                        // visibleIds entries with 4 in the top byte are objects drawn in the last
                         // render. Bits 16-23 hold the group and the low 16 bits the index.
                         if (((id = visibleIds[k]) >> 24) != 4) {
                             continue;
@@ -603,7 +603,7 @@ final class MapCanvas2 extends Canvas {
         int widthZoom = (mapWidth + viewWidth - 1) / viewWidth;
         int heightZoom = (mapHeight + viewHeight - 1) / viewHeight;
         zoom = widthZoom > heightZoom ? widthZoom : heightZoom;
-        // Same cap as zoomIn's growth limit. The ratios are rounded up, so the whole map fits.
+        // Same cap as zoomOut's growth limit. The ratios are rounded up, so the whole map fits.
         if (zoom > 70) {
             zoom = 70;
         }
@@ -613,7 +613,7 @@ final class MapCanvas2 extends Canvas {
      * Steps by one below 8, otherwise by two thirds. Example: 90 → 60 → 40 → 26 → 17 → 11 → 7. The
      * two directions are not exact inverses (40 → 26 but 26 → 39).
      */
-    static final void zoomOut() {
+    static final void zoomIn() {
         if (zoom > 1) {
             if (zoom < 8) {
                 --zoom;
@@ -625,7 +625,7 @@ final class MapCanvas2 extends Canvas {
      * Raises zoom, the map units per pixel. It steps by one below 8, otherwise by half while below
      * 70. From 60 the next step reaches 90, so zoom can exceed 70.
      */
-    static final void zoomIn() {
+    static final void zoomOut() {
         if (zoom < 8) {
             ++zoom;
         } else if (zoom < 70) {
@@ -662,7 +662,7 @@ final class MapCanvas2 extends Canvas {
         if (bufferDirty) {
             renderMap(buffer.getGraphics());
         }
-        graphics.drawImage(buffer, 0, 0, 20);
+        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(font);
         // From here until the matching restore below, centerX/centerY hold the map coordinates of
         // the view's bottom-left corner, not its centre. Every (v - centerX) / zoom projection
@@ -673,7 +673,7 @@ final class MapCanvas2 extends Canvas {
         if (selectedKind==4){
             int n = selectedItem>>16;
             int i = selectedItem & 65535;
-            drawStop(graphics,n,i,1);
+            drawObject(graphics,n,i,1);
         } else if (selectedKind==1){
             graphics.setColor(52224);
             short nodeX = MapCanvas2.nodeX[selectedItem];
@@ -724,14 +724,14 @@ final class MapCanvas2 extends Canvas {
                             }
                         }
                     }
-                    drawStopNames(graphics, pickTarget);
+                    drawLabels(graphics, pickTarget);
 
                     // The band goes to the bottom only if no drawn segment of the line starts
                     // below the height of a top band.
                     textY = clear ? viewHeight - fontHeight : 0;
                     text = MapNavigator.readStreetName(pickTarget);
                     if (pickLabel > 0) {
-                        drawStopLabel(graphics, pickTarget, pickLabel >> 16, pickLabel & 0xFFFF, true);
+                        drawLabel(graphics, pickTarget, pickLabel >> 16, pickLabel & 0xFFFF, true);
                         text = MapNavigator.describeLabel(pickLabel >> 16, pickLabel & 0xFFFF);
                         int py = viewHeight - (pickY - centerY) / zoom;
                         textY = py > halfHeight ? 0 : viewHeight - fontHeight;
@@ -740,7 +740,7 @@ final class MapCanvas2 extends Canvas {
                     break;
                 }
                 case 4: {
-                    drawStop(graphics, pickTarget >> 16, pickTarget & 0xFFFF, 2);
+                    drawObject(graphics, pickTarget >> 16, pickTarget & 0xFFFF, 2);
                     text = MapNavigator.describeItem(pickTarget >> 16, pickTarget & 0xFFFF);
                     int py = viewHeight - (pickY - centerY) / zoom;
                     textY = py > halfHeight ? 0 : viewHeight - fontHeight;
@@ -756,7 +756,7 @@ final class MapCanvas2 extends Canvas {
                 graphics.drawLine(0, textY, viewWidth, textY);
             }
             graphics.setColor(pickKind > 0 ? 127 << 8 : 127 << 16);
-            graphics.drawString(text, 1, textY, 20);
+            graphics.drawString(text, 1, textY, Graphics.TOP | Graphics.LEFT);
         } else {
             // draw scale
             int barWidth;
@@ -799,7 +799,7 @@ final class MapCanvas2 extends Canvas {
 
     private void renderMap(Graphics graphics) {
         // Size 8 is SIZE_SMALL and 0 is SIZE_MEDIUM, chosen by settings[8].
-        font = Font.getFont(0, 0, midlet.settings[8] == 0 ? 8 : 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, midlet.settings[8] == 0 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         visibleCount = 0;
         graphics.setColor(palette[colorOffset]);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -838,7 +838,7 @@ final class MapCanvas2 extends Canvas {
 
         // In route mode, the path node nearest the view centre (Chebyshev distance) becomes
         // hoverX/hoverY. routeDrawn stays 0 when no path segment has an end inside the view, and
-        // then drawLabelBox points to the route from the edge.
+        // then drawSelectionArrow points to the route from the edge.
         int routeDrawn = 0;
         if (selectedKind == 2) {
             int dist = 32767;
@@ -875,21 +875,21 @@ final class MapCanvas2 extends Canvas {
         }
         for (int i = 1; i < streetCount; ++i) {
             if (streetDrawn[i] > 0) {
-                drawLineLabel(graphics, i);
+                drawStreetName(graphics, i);
             }
         }
-        drawStopNames(graphics, selectedKind == 2 ? selectedItem : -1);
+        drawLabels(graphics, selectedKind == 2 ? selectedItem : -1);
         if (selectedKind == 16) {
             int n = selectedItem >> 16;
             int i = selectedItem & 65535;
-            drawStopLabel(graphics, labelStreets[n][i], selectedItem >> 16, selectedItem & 65535, false);
+            drawLabel(graphics, labelStreets[n][i], selectedItem >> 16, selectedItem & 65535, false);
         }
-        drawStopMarkers(graphics);
-        drawNumberedMarkers(graphics);
+        drawObjects(graphics);
+        drawPoints(graphics);
         midlet.pointList.paintPoints(graphics);
         RoutePlanner.paintRoute(graphics);
         if (selectedKind == 4 || selectedKind == 2 && routeDrawn == 0 || selectedKind == 1 || selectedKind == 16) {
-            drawLabelBox(graphics, hoverX, hoverY, 52992, null);
+            drawSelectionArrow(graphics, hoverX, hoverY, 52992, null);
         }
         // remember labelled lines for picking
         for (int i = 1; i < streetCount && visibleCount < 250; ++i) {
@@ -1044,22 +1044,22 @@ final class MapCanvas2 extends Canvas {
      * may add a text box anchored toward the screen interior. Must run while the centre is shifted
      * (see toPixelX).
      */
-    final void drawLabelBox(Graphics graphics, int x, int y, int color, char[] text) {
+    final void drawSelectionArrow(Graphics graphics, int x, int y, int color, char[] text) {
         int sx = toPixelX(x);
         int sy = toPixelY(y);
         if (sx < 0 || sx > viewWidth || sy < 0 || sy > viewHeight) {
             MapNavigator.clipLine(sx, sy, halfWidth, halfHeight, 0, 0, viewWidth, viewHeight);
-            short c2 = MapNavigator.clipX1;
-            short d1 = MapNavigator.clipY1;
+            short tipX = MapNavigator.clipX1;
+            short tipY = MapNavigator.clipY1;
             MapNavigator.clipLine(sx, sy, halfWidth, halfHeight, 5, 5, viewWidth - 5, viewHeight - 5);
-            short c3 = MapNavigator.clipX1;
-            short d2 = MapNavigator.clipY1;
-            int dx = c2 - c3;
-            int dy = d1 - d2;
+            short baseX = MapNavigator.clipX1;
+            short baseY = MapNavigator.clipY1;
+            int dx = tipX - baseX;
+            int dy = tipY - baseY;
             graphics.setColor(color);
-            graphics.drawLine(c3 - dy, d2 + dx, c3 + dy, d2 - dx);
-            graphics.drawLine(c3 - dy, d2 + dx, c2, d1);
-            graphics.drawLine(c2, d1, c3 + dy, d2 - dx);
+            graphics.drawLine(baseX - dy, baseY + dx, baseX + dy, baseY - dx);
+            graphics.drawLine(baseX - dy, baseY + dx, tipX, tipY);
+            graphics.drawLine(tipX, tipY, baseX + dy, baseY - dx);
             if (MapCanvas2.showDistance || text != null) {
                 int off = 0;
                 int len = 0;
@@ -1067,7 +1067,7 @@ final class MapCanvas2 extends Canvas {
                     // Distance from the edge point, converted back to map units, to the target.
                     // The text is built in textBuffer; an extra name is appended after a space, so
                     // both must fit in 128 chars.
-                    MapNavigator.writeDistanceKm(c2 * MapCanvas2.zoom + MapCanvas2.centerX - x, (MapCanvas2.viewHeight - d1) * MapCanvas2.zoom + MapCanvas2.centerY - y, MapCanvas2.textBuffer);
+                    MapNavigator.writeDistanceKm(tipX * MapCanvas2.zoom + MapCanvas2.centerX - x, (MapCanvas2.viewHeight - tipY) * MapCanvas2.zoom + MapCanvas2.centerY - y, MapCanvas2.textBuffer);
                     off = MapNavigator.bufPos;
                     len = MapNavigator.bufLen;
                 }
@@ -1079,27 +1079,27 @@ final class MapCanvas2 extends Canvas {
                 int charsWidth = font.charsWidth(MapCanvas2.textBuffer, off, len);
                 int h = font.getHeight();
                 graphics.setColor(16777215);
-                graphics.fillRect(c3 - (dx > 0 ? charsWidth : 0), d2 - (dy > 0 ? h : 0), charsWidth, h);
+                graphics.fillRect(baseX - (dx > 0 ? charsWidth : 0), baseY - (dy > 0 ? h : 0), charsWidth, h);
                 graphics.setColor(color);
-                graphics.drawChars(MapCanvas2.textBuffer, off, len, c3, d2 - 1, (dy > 0 ? 64 : 16) | (dx > 0 ? 8 : 4));
+                graphics.drawChars(MapCanvas2.textBuffer, off, len, baseX, baseY - 1, (dy > 0 ? Graphics.BASELINE : Graphics.TOP) | (dx > 0 ? Graphics.RIGHT : Graphics.LEFT));
             }
         }
-    }   // end drawLabelBox
+    }   // end drawSelectionArrow
 
     /**
      * Place names are drawn only below zoom 3.
      */
-    private void drawStopNames(Graphics graphics, int selectedId) {
+    private void drawLabels(Graphics graphics, int selectedId) {
         if (zoom < 3) {
             for (int group = 0; group < 4; ++group) {
                 for (int index = 0; index < labelCounts[group]; ++index) {
-                    drawStopLabel(graphics, selectedId, group, index, false);
+                    drawLabel(graphics, selectedId, group, index, false);
                 }
             }
         }
     }
 
-    private void drawStopLabel(Graphics graphics, int labelId, int group, int index, boolean boxed) {
+    private void drawLabel(Graphics graphics, int labelId, int group, int index, boolean boxed) {
         short x = labelX[group][index];
         short y = labelY[group][index];
         if (x > viewMinX && x < viewMaxX && y > viewMinY && y < viewMaxY) {
@@ -1136,37 +1136,37 @@ final class MapCanvas2 extends Canvas {
                     graphics.setColor(49407);
                     graphics.drawRect(px - pad2, py - h, w, h + 1);
                 } else {
-                    graphics.drawChars(chars, start, len, px + 1, py + 1, 65);
+                    graphics.drawChars(chars, start, len, px + 1, py + 1, Graphics.BASELINE | Graphics.HCENTER);
                     graphics.setColor(id == selectedItem ? 44941 : 9418426);
                 }
-                graphics.drawChars(chars, start, len, px, py, 65);
+                graphics.drawChars(chars, start, len, px, py, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
     }
 
-    private void drawStopMarkers(Graphics graphics) {
-        // Stop markers are drawn only below zoom 12.
+    private void drawObjects(Graphics graphics) {
+        // Objects are drawn only below zoom 12.
         if (zoom < 12) {
             for (int group = 0; group < 4; ++group) {
                 for (int index = 0; index < objectCounts[group]; ++index) {
-                    drawStop(graphics, group, index, 0);
+                    drawObject(graphics, group, index, 0);
                 }
             }
         }
     }
 
-    private void drawStop(Graphics graphics, int group, int index, int mode) {
+    private void drawObject(Graphics graphics, int group, int index, int mode) {
         short x = objectX[group][index];
         short y = objectY[group][index];
         short type;
-        // A stop is drawn only if the menu entry of its root type is enabled and it lies strictly
+        // An object is drawn only if the layer of its root category is enabled and it lies strictly
         // inside the view.
         if (!isLayerEnabled(MapNavigator.findRoot(type = objectCategories[group][index])) || x <= viewMinX || x >= viewMaxX || y <= viewMinY || y >= viewMaxY) {
             return;
         }
         int px = (x - centerX) / zoom;
         int py = viewHeight - (y - centerY) / zoom;
-        // Only map-pass stops (mode 0) become touch-pickable.
+        // Only map-pass objects (mode 0) become touch-pickable.
         if (visibleCount < 250 && mode == 0) {
             visibleIds[visibleCount++] = index | group << 16 | (4 << 24);
         }
@@ -1174,8 +1174,8 @@ final class MapCanvas2 extends Canvas {
         int nameStart = categoryTextStart[type];
         int nameEnd = categoryTextStart[type + 1];
         boolean noName = nameStart == nameEnd;
-        // The short type name is shown by default. The stop's own name is used below zoom 3, for
-        // selected stops or types without a name up to zoom 7, and always in mode 2.
+        // The short type name is shown by default. The object's own name is used below zoom 3, for
+        // selected objects or categories without a name up to zoom 7, and always in mode 2.
         if (zoom < 3 || ((mode == 1 || noName) && zoom <= 7) || mode == 2) {
             chars = classText[group];
             nameStart = objectNameStart[group][index];
@@ -1197,7 +1197,7 @@ final class MapCanvas2 extends Canvas {
         int fillColor = palette[colorOffset];
         int textColor = categoryColors[type];
         int markerColor = textColor;
-        // Selected (1) and picked (2) stops swap fill and text colours.
+        // Selected (1) and picked (2) objects swap fill and text colours.
         if (mode != 0) {
             fillColor = textColor;
             textColor = palette[colorOffset];
@@ -1219,18 +1219,18 @@ final class MapCanvas2 extends Canvas {
                 graphics.drawRect(px - pad2, top, w, h);
             }
             graphics.setColor(textColor);
-            graphics.drawChars(chars, nameStart, nameEnd - nameStart, px, top + 2, 16 | anchor);
+            graphics.drawChars(chars, nameStart, nameEnd - nameStart, px, top + 2, Graphics.TOP | anchor);
         } else {
-            // Without text, a 4 px square marks the stop; a selected stop also gets an 8 px frame.
+            // Without text, a 4 px square marks the object; a selected object also gets an 8 px frame.
             graphics.setColor(markerColor);
             graphics.fillRect(px - 2, py - 2, 4, 4);
             if (mode == 1) {
                 graphics.drawRect(px - 4, py - 4, 8, 8);
             }
         }
-    }   // end drawStop
+    }   // end drawObject
 
-    private void drawNumberedMarkers(Graphics graphics) {
+    private void drawPoints(Graphics graphics) {
         if (zoom >= 6 || !isLayerEnabled(-5)) return;
         graphics.setColor(8323247);
         int num = 1;
@@ -1252,18 +1252,18 @@ final class MapCanvas2 extends Canvas {
             int py = viewHeight - (ay - centerY) / zoom - 2;
             // The offset direction and the back flag choose which corner of the 4 px square the
             // digit anchors to.
-            int anchorX = dx > 0 && back != 0 || dx < 0 && !(back != 0) ? 16 : 32;
-            int anchorY = dy > 0 && back != 0 || dy < 0 && !(back != 0) ? 4 : 8;
+            int anchorV = dx > 0 && back != 0 || dx < 0 && !(back != 0) ? Graphics.TOP : Graphics.BOTTOM;
+            int anchorH = dy > 0 && back != 0 || dy < 0 && !(back != 0) ? Graphics.LEFT : Graphics.RIGHT;
             pointDrawn[k] = 1;
             graphics.fillRect(px, py, 4, 4);
             if (num < 10) {
-                graphics.drawChar((char) ((num) + 48), px + 2, py + 2, anchorY | anchorX);
+                graphics.drawChar((char) (num + '0'), px + 2, py + 2, anchorH | anchorV);
             }
             ++num;
         }
     }
 
-    private int drawLineLabel(Graphics graphics, int line) {
+    private int drawStreetName(Graphics graphics, int line) {
         char[] chars = textBuffer;
         short raw = streetNameIds[line];
         int region = raw >> 8;

@@ -71,6 +71,6 @@ public final class MapPoint
 		g.setColor( color );
 		g.fillArc( px - 2, py - 2, 4, 4, 0, 360 );
 		g.drawString( txt, px, py, Graphics.BOTTOM | Graphics.LEFT );
-		canvas.drawLabelBox( g, mapX, mapY, color, txt.toCharArray() );
+		canvas.drawSelectionArrow( g, mapX, mapY, color, txt.toCharArray() );
 	}
 }

@@ -46,8 +46,8 @@ public final class TextViewer extends Canvas implements CommandListener
 	public TextViewer( msrt midlet )
 	{
 		this.midlet = midlet;
-		exitCommand = new Command( msrt.localeStrings[108], 3, 1 );
-		openCommand = new Command( msrt.localeStrings[112], 4, 1 );
+		exitCommand = new Command( msrt.localeStrings[108], Command.CANCEL, 1 );
+		openCommand = new Command( msrt.localeStrings[112], Command.OK, 1 );
 		backCommand = midlet.returnCommand;
 		addCommand( exitCommand );
 		setCommandListener( this );
