@@ -77,7 +77,7 @@ class DataUtil implements Runnable {
             MapCanvas2.objectCategories = new short[4][];
             MapCanvas2.objectNameStart = new short[4][];
             MapCanvas2.objectServerIds = new short[4][];
-            loadMarkers();
+            loadPoints();
             loadCategories();
             loadPolylines();
             loadGeoReference();
@@ -321,7 +321,7 @@ class DataUtil implements Runnable {
         setProgress(80);
     }
 
-    private void loadMarkers() throws Exception {
+    private void loadPoints() throws Exception {
         setProgress(80);
         DataInputStream in = open("/d/s");
         if (in == null)

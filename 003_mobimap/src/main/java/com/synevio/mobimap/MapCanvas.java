@@ -18,8 +18,8 @@ class MapCanvas extends FullCanvas {
         int num = key - Canvas.KEY_NUM0;
         switch (act) {
             case UP:
-                // Y grows upward here: UP increases scrollY, and the axes below are drawn at
-                // canvasHeight minus y.
+                // Y grows upward here: UP increases viewY, and the axes below are drawn at
+                // screenHeight minus y.
                 if (MapData.viewY < MapData.mapHeight) {
                     MapData.viewY += panStep;
                 }
@@ -40,7 +40,7 @@ class MapCanvas extends FullCanvas {
                 }
                 break;
             case FIRE:
-                if (MapData.selectionMode > 0) {
+                if (MapData.selectedKind > 0) {
                     MapData.viewX = MapData.selectedX;
                     MapData.viewY = MapData.selectedY;
                 }
@@ -76,9 +76,9 @@ class MapCanvas extends FullCanvas {
         // Pan step equals three overview pixels in map units, e.g. scale 40 gives 120; it is set
         // only by paint, so keys pressed before the first paint pan by 0.
         panStep = 3*MapData.zoomScale;
-        midlet.mapView.drawPolylines(g, MapData.backgroundLines[1], MapData.backgroundStarts[1], MapData.layerCounts[1]);
+        midlet.mapView.drawPolylines(g, MapData.polylineData[1], MapData.polylineLengths[1], MapData.polylineCounts[1]);
         // target axes
-        if (MapData.selectionMode > 0) {
+        if (MapData.selectedKind > 0) {
             g.setColor(0x00ff00);
             g.drawLine(MapData.selectedX/MapData.zoomScale, 0,
                     MapData.selectedX/MapData.zoomScale, MapData.screenHeight);

@@ -9,43 +9,43 @@ import javax.microedition.lcdui.Graphics;
 
 class MapData extends FullCanvas {
 
-	static int segmentCount, pathCount, nodeCount, keyCountK, labelCount, highlightIndex, markerCount, adjacencyCount,
-			aggregateCount;
-	static int[] roadTypeCounts;
-	static short[] symbolCounts, zoneIds, layerCounts, nodeX, nodeY, nodeEdgeStart, vertexFlags, gridRowStart,
-			edgeTargets, pathPoints, edgeLabelIds, routeStart, routeNodes;
-	static short[][] roadNameOffsets;
+	static int nodeCount, streetNameCount, streetCount, maxPageChars, pointCount, pointStepCount, pointNameCount, kindCount,
+			categoryCount;
+	static int[] labelCounts;
+	static short[] objectCounts, textLengths, polylineCounts, nodeX, nodeY, edgeStart, inEdgeStart, rowStarts,
+			edgeTargets, inEdgeSources, edgeStreets, streetStart, streetNodes;
+	static short[][] nameOffsets;
 	static char[][] nameChars;
-	static byte[] nodeWeight;
-	static short[] nameIndex;
-	static short[][] labelX, labelY, labelFlags, labelTextOffsets;
+	static byte[] streetClass;
+	static short[] streetNameIds;
+	static short[][] labelX, labelY, labelStreets, labelTextOffsets;
 	static byte[] labelOffsetX, labelOffsetY;
-	static short[] symbolFlags, cachedIndex, edgeCost;
-	static short[] mapTileData;
-	static byte[] stringBytes;
-	static String[] labelStrings;
-	static int[] labelBorderColors;
-	static short[] gridCellIds, labelTextStart, roadWidths, labelStyles;
-	static short[][] symbolX, symbolY, symbolTextIndex, labelTextIndex, waypointIds;
-	static char[][] labelChars;
-	static short[][] backgroundLines, backgroundStarts;
-	static int initialMode;
-	static final int ROAD_CLASS_COUNT = 4;
+	static short[] pointNodes, pointSteps, pointStepStart;
+	static short[] pointNameStart;
+	static byte[] pointNameKinds;
+	static String[] kindNames;
+	static int[] categoryColors;
+	static short[] categoryNameStart, categoryTextStart, categoryParent, categoryFlags;
+	static short[][] objectX, objectY, objectCategories, objectNameStart, objectServerIds;
+	static char[][] classText;
+	static short[][] polylineData, polylineLengths;
+	static int serverClass;
+	static final int CLASS_COUNT = 4;
 	static final int DETAIL_LEVEL_COUNT = 3;
 	private static short[] screenPointX;
 	private static short[] screenPointY;
-	private static byte[] nodeHitCount;
-	static byte[] labelDrawnFlags;
+	private static byte[] streetDrawn;
+	static byte[] pointDrawn;
 	private static char[] reverseBuffer;
 	private static char[] labelBuffer;
-	static final byte MODE_NONE = 0;
-	static final byte MODE_ROUTE = 1;
-	static final byte MODE_SEARCH = 2;
-	static final byte MODE_TRACK = 3;
-	static final byte MODE_INFO = 4;
-	static boolean[] optionFlags = { true, true, true, false, false };
-	static int[] visibleIdList;
-	static short visibleLabelCount;
+	static final byte LIST_CATEGORIES = 0;
+	static final byte LIST_VISIBLE = 1;
+	static final byte KIND_STREET = 2;
+	static final byte SERVER_CLASS = 3;
+	static final byte KIND_OBJECT = 4;
+	static boolean[] layerEnabled = { true, true, true, false, false };
+	static int[] visibleIds;
+	static short visibleCount;
 	static final int STATE_IDLE = 0;
 	static final int STATE_LOCATE = 1;
 	static final int STATE_ROUTE = 2;
@@ -54,27 +54,27 @@ class MapData extends FullCanvas {
 			halfHeight, mapWidth, mapHeight, viewLeft, viewTop,
 			viewRight, viewBottom, homeX, homeY, homeZoom, selectedX, selectedY;;
 	static short metersPerPixel;
-	static boolean autoFitEnabled, showNames;
+	static boolean autoFitEnabled, showDistance;
 	msrt mainMidlet;
 	private boolean isVisible, needsRepaint;
-	static int[] labelSortKeys;
-	static int selectedRoute, highlightNameIndex, pointerPosition, selectionMode;
-	static int[] visibleRouteIndices;
-	static int visibleRouteCount, navMode;
-	static int[] labelOrder;
-	static int cursorIndex;
-	static final int MAX_LABEL_SLOTS = 25;
+	static int[] listEntries;
+	static int resultCount, selectedStreet, selectedObject, selectedKind;
+	static int[] selectedStreets;
+	static int selectedStreetCount, listGroup;
+	static int[] resultIds;
+	static int parentEntry;
+	static final int LIST_CAPACITY = 25;
 	private int[] polyBuffer;
-	long keyTime;
-	boolean digitPrefixPending;
+	long zeroKeyTime;
+	boolean zeroPrefix;
 	private static int[] colorPalette = { 16777215, 13619151, 8355711,
 			14733456, 16311508, 0xffffff };
-	static final int THEME_COUNT = 3;
-	static int themeIndex = 0;
-	private static final int COLOR_TRAIL_A = 0x3030;
-	private static final int COLOR_PURPLE = 0x800080;
-	private static final int COLOR_GREEN = 0xbf00;
-	private static final int COLOR_CYAN = 0xff7f;
+	static final int COLORS_PER_SCHEME = 3;
+	static int colorOffset = 0;
+	private static final int COLOR_HORIZONTAL_NAME = 0x3030;
+	private static final int COLOR_VERTICAL_NAME = 0x800080;
+	private static final int COLOR_SELECTED_NAME = 0xbf00;
+	private static final int COLOR_SELECTED_STREET = 0xff7f;
 	private Font labelFont;
 
 	public MapData(msrt gameMidlet, int centerX, int centerY, int startZoom) {
@@ -87,12 +87,12 @@ class MapData extends FullCanvas {
 		homeZoom = startZoom;
 		MapFetchTask.midlet = gameMidlet;
 		MapFetchTask.mapView = this;
-		initialMode = MODE_TRACK;
-		highlightNameIndex = -1;
-		pointerPosition = -1;
-		selectionMode = -1;
+		serverClass = SERVER_CLASS;
+		selectedStreet = -1;
+		selectedObject = -1;
+		selectedKind = -1;
 		autoFitEnabled = true;
-		selectedRoute = STATE_IDLE;
+		resultCount = 0;
 	}
 
 	public void initialize() {
@@ -100,21 +100,21 @@ class MapData extends FullCanvas {
 		screenHeight = getHeight();
 		halfWidth = screenWidth >> 1;
 		halfHeight = screenHeight >> 1;		
-		// Map data must be loaded before nodeHitCount and labelDrawnFlags are sized from nodeCount
-		// and labelCount.
-		mainMidlet.loadMapData();
+		// Map data must be loaded before streetDrawn and pointDrawn are sized from streetCount
+		// and pointCount.
+		mainMidlet.attachLayerGroup();
 		
 		screenPointX = new short[128];
 		screenPointY = new short[128];
-		nodeHitCount = new byte[nodeCount + 1];
-		labelDrawnFlags = new byte[labelCount];
+		streetDrawn = new byte[streetCount + 1];
+		pointDrawn = new byte[pointCount];
 		reverseBuffer = new char[128];
 		labelBuffer = new char[128];
-		visibleRouteIndices = new int[20];
-		labelOrder = new int[25];
-		navMode = MODE_NONE;
-		visibleIdList = new int[25];
-		labelSortKeys = new int[25];
+		selectedStreets = new int[20];
+		resultIds = new int[LIST_CAPACITY];
+		listGroup = LIST_CATEGORIES;
+		visibleIds = new int[LIST_CAPACITY];
+		listEntries = new int[LIST_CAPACITY];
 		isVisible = true;
 		needsRepaint = true;
 	}
@@ -124,63 +124,63 @@ class MapData extends FullCanvas {
 		// nothing with the released arrays.
 		mainMidlet.saveViewState(viewX, viewY, zoomScale);
 		isVisible = false;
-		nodeEdgeStart = null;
-		nodeY = nodeX = edgeLabelIds = edgeTargets = routeNodes = routeStart = null;
-		roadNameOffsets = labelTextOffsets = labelFlags = labelY = labelX = null;
+		edgeStart = null;
+		nodeY = nodeX = edgeStreets = edgeTargets = streetNodes = streetStart = null;
+		nameOffsets = labelTextOffsets = labelStreets = labelY = labelX = null;
 		nameChars = null;
-		mapTileData = edgeCost = cachedIndex = symbolFlags = null;
-		stringBytes = null;
+		pointNameStart = pointStepStart = pointSteps = pointNodes = null;
+		pointNameKinds = null;
 		labelOffsetY = labelOffsetX = null;
-		labelStrings = null;
-		labelChars = null;
+		kindNames = null;
+		classText = null;
 		System.gc();
 	}
 
 	protected void keyPressed(int keyCode) {
-		int hasChanges = 1;
-		int ga = getGameAction(keyCode);
-		int digit = keyCode - 48;
+		int doRepaint = 1;
+		int gameAction = getGameAction(keyCode);
+		int digit = keyCode - KEY_NUM0;
 		int divisor = 3;
 		long currentTime = new Date().getTime();
 		// A '0' press opens a two-key prefix that lasts 3000 ms. After that the next key is read
 		// normally.
-		if (currentTime > keyTime + 3000) {
-			digitPrefixPending = false;
+		if (currentTime > zeroKeyTime + 3000) {
+			zeroPrefix = false;
 		}
-		if (digitPrefixPending) {
-			digitPrefixPending = false;
+		if (zeroPrefix) {
+			zeroPrefix = false;
 			if (digit == 0)
-				optionFlags[4] = !optionFlags[4];
+				layerEnabled[4] = !layerEnabled[4];
 			else if ((digit >= 0) && (digit <= 9)) {
-				String s = MapFetchTask.buildDescription(digit);
+				String s = MapFetchTask.describePoint(digit);
 				if (s != "")
 					mainMidlet.showMessage(11, s);
-			} else if (keyCode == 35) {
-				navMode = MODE_SEARCH;
-				MapFetchTask.extraEnabled = false;
+			} else if (keyCode == KEY_POUND) {
+				listGroup = 2;
+				MapFetchTask.openedFromList = false;
 				MapFetchTask.showListMenu();
-				hasChanges = 0;
-			} else if (keyCode == 42)
-				showNames = true;
+				doRepaint = 0;
+			} else if (keyCode == KEY_STAR)
+				showDistance = true;
 		} else {
 			switch (keyCode) {
-			case 35:
-				navMode = MODE_ROUTE;
-				MapFetchTask.extraEnabled = false;
+			case KEY_POUND:
+				listGroup = LIST_VISIBLE;
+				MapFetchTask.openedFromList = false;
 				MapFetchTask.showListMenu();
-				hasChanges = 0;
+				doRepaint = 0;
 				break;
-			case 42:
-				mainMidlet.handleStarKey();
-				hasChanges = 0;
+			case KEY_STAR:
+				mainMidlet.showSearch();
+				doRepaint = 0;
 				break;
-			case 48:
-				digitPrefixPending = true;
-				keyTime = currentTime;
+			case KEY_NUM0:
+				zeroPrefix = true;
+				zeroKeyTime = currentTime;
 				// Zero here means no repaint at the end of the handler.
-				hasChanges = STATE_IDLE;
+				doRepaint = 0;
 				break;
-			case 49:
+			case KEY_NUM1:
 				// Below 8 the zoom steps by 1. Above that it grows by half each press, for example
 				// 8, 12, 18, 27, 40, 60, 90, so it can pass 70 once.
 				if (zoomScale < 8)
@@ -188,7 +188,7 @@ class MapData extends FullCanvas {
 				else if (zoomScale < 70)
 					zoomScale = (zoomScale * 3) / 2;
 				break;
-			case 51:
+			case KEY_NUM3:
 				// Zooming in never drops below 1. The guard and the decrement stop at 1, and 8 * 2
 				// / 3 gives 5. Paint divides by zoomScale.
 				if (zoomScale > 1) {
@@ -198,23 +198,23 @@ class MapData extends FullCanvas {
 						zoomScale = (zoomScale * 2) / 3;
 				}
 				break;
-			case 53:
-				boolean showHorizontal = optionFlags[0];
+			case KEY_NUM5:
+				boolean showHorizontal = layerEnabled[0];
 				// Pressing '5' cycles the horizontal and vertical name flags through (T,T), (T,F),
 				// (F,T), (F,F) and back.
-				boolean showVertical = !optionFlags[1];
+				boolean showVertical = !layerEnabled[1];
 				if (showVertical)
 					showHorizontal = !showHorizontal;
-				optionFlags[0] = showHorizontal;
-				optionFlags[1] = showVertical;
+				layerEnabled[0] = showHorizontal;
+				layerEnabled[1] = showVertical;
 				break;
-			case 55:
-				navMode = MODE_NONE;
+			case KEY_NUM7:
+				listGroup = LIST_CATEGORIES;
 				MapFetchTask.showListMenu();
-				hasChanges = STATE_IDLE;
+				doRepaint = 0;
 				break;
-			case 57:
-				mainMidlet.display.setCurrent(mainMidlet.shortcutScreen);
+			case KEY_NUM9:
+				mainMidlet.display.setCurrent(mainMidlet.overview);
 				break;
 			default:
 				// Digit keys that map to directions pan a fifth of the screen, and other direction
@@ -223,33 +223,33 @@ class MapData extends FullCanvas {
 				if (digit > 0 && digit < 9) {
 					divisor = 5;
 				}
-				switch (ga) {
-				case 1:
+				switch (gameAction) {
+				case UP:
 					if (viewY < mapHeight)
 						viewY += (screenHeight * zoomScale) / divisor;
 					break;
-				case 2:
+				case LEFT:
 					if (viewX > 0)
 						viewX -= (screenWidth * zoomScale) / divisor;
 					break;
-				case 5:
+				case RIGHT:
 					if (viewX < mapWidth)
 						viewX += (screenWidth * zoomScale) / divisor;
 					break;
-				case 6:
+				case DOWN:
 					if (viewY > 0)
 						viewY -= (screenHeight * zoomScale) / divisor;
 					break;
 				default:
 					// Any key without a direction opens the menu.
-					mainMidlet.display.setCurrent(mainMidlet.menuScreen);
-					hasChanges = STATE_IDLE;
+					mainMidlet.display.setCurrent(mainMidlet.homeMenu);
+					doRepaint = 0;
 					break;
 				}
 			}
 		}		
 		needsRepaint = true;
-		if (hasChanges != STATE_IDLE)
+		if (doRepaint != 0)
 			repaint();
 	}
 
@@ -277,14 +277,14 @@ class MapData extends FullCanvas {
 
 	protected void paint(Graphics g) {
 		if (isVisible && needsRepaint) {
-			labelFont = Font.getFont(0, 0,
-					(mainMidlet.settings[8] == 0) ? 8 : 0);
-			visibleLabelCount = 0;
+			labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+					(mainMidlet.settings[8] == 0) ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
+			visibleCount = 0;
 			int bgScale = mainMidlet.settings[4];
 			int startX = 0;
 			int startY = 0;
 			int i, j, k, fromX = 0;
-			g.setColor(colorPalette[themeIndex]);
+			g.setColor(colorPalette[colorOffset]);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setFont(labelFont);
 			// From here until the matching additions after the label loop, viewX and viewY hold
@@ -299,41 +299,39 @@ class MapData extends FullCanvas {
 			viewRight = viewX + screenWidth * zoomScale;
 			viewBottom = viewY + screenHeight * zoomScale;
 			if (zoomScale < 25) {
-				drawPolylines(g, backgroundLines[0], backgroundStarts[0],
-						layerCounts[0]);
+				drawPolylines(g, polylineData[0], polylineLengths[0],
+						polylineCounts[0]);
 			}
-			if (zoomScale < 3 && backgroundLines[2] != null) {
-				drawPolylines(g, backgroundLines[2], backgroundStarts[2],
-						layerCounts[2]);
+			if (zoomScale < 3 && polylineData[2] != null) {
+				drawPolylines(g, polylineData[2], polylineLengths[2],
+						polylineCounts[2]);
 			}
-			for (i = 0; i < nodeCount; ++i) {
-				nodeHitCount[i] = 0;
+			for (i = 0; i < streetCount; ++i) {
+				streetDrawn[i] = 0;
 			}
-			for (i = 0; i < labelCount; ++i) {
-				labelDrawnFlags[i] = 0;
+			for (i = 0; i < pointCount; ++i) {
+				pointDrawn[i] = 0;
 			}
 			// Nodes are assumed sorted by y: rows of 256 map units are indexed through
-			// gridRowStart, and the loop stops at the first node more than 1000 units above the
+			// rowStarts, and the loop stops at the first node more than 1000 units above the
 			// view. viewTop is clamped to 0 above so the row index is never negative.
 			// The index is held at the last row for a view above the map.
-			for (j = gridRowStart[Math.min(viewTop >> 8, gridRowStart.length - 1)]; j < segmentCount; ++j) {
+			for (j = rowStarts[Math.min(viewTop >> 8, rowStarts.length - 1)]; j < nodeCount; ++j) {
 				fromX = nodeX[j];
 				int fromY = nodeY[j];
-				int edgeStart = nodeEdgeStart[j];
-				int edgeEnd = nodeEdgeStart[j + 1];
+				int firstEdge = edgeStart[j];
+				int endEdge = edgeStart[j + 1];
 				
 				if (fromY < viewTop)
 					continue;
 				if (fromY > viewBottom + 1000)
 					break;
-				for (k = edgeStart; k < edgeEnd; ++k) {
+				for (k = firstEdge; k < endEdge; ++k) {
 					// low 13 bits: target node, bits 13-14: direction arrow, sign bit: major road
 					int edge = edgeTargets[k];
-					boolean major = edge < 0
-							? true
-							: false;
-					int color = major ? colorPalette[themeIndex + 2]
-							: colorPalette[themeIndex + 1];
+					boolean major = edge < 0;
+					int color = major ? colorPalette[colorOffset + 2]
+							: colorPalette[colorOffset + 1];
 					i = (edge >> 13) & 3;
 					int target = (short) (edge & 0x1fff);
 					int toX = nodeX[target];
@@ -341,7 +339,7 @@ class MapData extends FullCanvas {
 					if (toY > viewBottom || fromX > viewRight && toX > viewRight
 							|| fromX < viewLeft && toX < viewLeft)
 						continue;
-					int nameId = edgeLabelIds[k];
+					int nameId = edgeStreets[k];
 					g.setColor(color);
 					// Three tests decide whether an edge is drawn. Major roads are drawn below
 					// zoom 40, or above it only with weight over 12. Any edge is drawn while
@@ -349,15 +347,14 @@ class MapData extends FullCanvas {
 					// 4 or less. For example, weight 3 with bgScale 2 gives 14, so the edge shows
 					// up to zoom 13.
 					major = (major && zoomScale < 40 || zoomScale >= 40
-							&& major && nodeWeight[nameId] > 12) ? true : false;
-					major = (major || (nodeWeight[nameId] << bgScale) + bgScale > zoomScale) ? true
-							: false;
-					major = (major || zoomScale <= 4) ? true : false;
+							&& major && streetClass[nameId] > 12);
+					major = (major || (streetClass[nameId] << bgScale) + bgScale > zoomScale);
+					major = (major || zoomScale <= 4);
 					if (major) {
 						// Counts visible edges per name id. A positive count later triggers
-						// drawRouteName, which sets it to -1 once the name has been placed.
-						if (nodeHitCount[nameId] < 127)
-							++nodeHitCount[nameId];
+						// drawStreetName, which sets it to -1 once the name has been placed.
+						if (streetDrawn[nameId] < 127)
+							++streetDrawn[nameId];
 						int sx1 = (fromX - viewX) / zoomScale;
 						// Map y grows upward, so screen y is flipped against screenHeight.
 						int sy1 = screenHeight - (fromY - viewY) / zoomScale;
@@ -399,20 +396,20 @@ class MapData extends FullCanvas {
 			}
 
 			boolean hasExplicitTarget = false;
-			if (selectionMode == MODE_SEARCH) {
+			if (selectedKind == KIND_STREET) {
 				selectedX = selectedY = 0;
-				// Route nodes 32767 or more units from the centre are never picked. If none is
+				// Street nodes 32767 or more units from the centre are never picked. If none is
 				// closer, the target stays at 0,0.
 				int bestDistance = 0x7fff;
 				int centerX = (viewLeft + viewRight) >> 1;
 				int centerY = (viewTop + viewBottom) >> 1;
-				for (int r = 0; r < visibleRouteCount; ++r) {
-					int route = visibleRouteIndices[r];
-					int first = routeStart[route];
-					int last = routeStart[route + 1];
-					g.setColor(COLOR_CYAN);
+				for (int r = 0; r < selectedStreetCount; ++r) {
+					int route = selectedStreets[r];
+					int first = streetStart[route];
+					int last = streetStart[route + 1];
+					g.setColor(COLOR_SELECTED_STREET);
 					for (k = first; k < last; ++k) {
-						int node = (short) (routeNodes[k] & 0x3fff);
+						int node = (short) (streetNodes[k] & 0x3fff);
 						int px = nodeX[node];
 						int py = nodeY[node];
 						int distance = MapFetchTask.chebyshevDistance(px - centerX, py - centerY);
@@ -422,7 +419,7 @@ class MapData extends FullCanvas {
 							selectedY = py;
 						}
 						if (k + 1 < last) {
-							int next = (short) (routeNodes[k + 1] & 0x3fff);
+							int next = (short) (streetNodes[k + 1] & 0x3fff);
 							int qx = nodeX[next];
 							int qy = nodeY[next];
 							if ((px <= viewRight || qx <= viewRight)
@@ -433,7 +430,7 @@ class MapData extends FullCanvas {
 										- (py - viewY) / zoomScale, (qx - viewX)
 										/ zoomScale, screenHeight
 										- (qy - viewY) / zoomScale);
-								// A visible route segment means the target needs no off-screen
+								// A visible street segment means the target needs no off-screen
 								// pointer.
 								hasExplicitTarget = true;
 							}
@@ -441,38 +438,38 @@ class MapData extends FullCanvas {
 					}
 				}
 			}
-			for (i = 1; i < nodeCount; ++i) {
-				if (nodeHitCount[i] > 0)
-					drawRouteName(g, i);
+			for (i = 1; i < streetCount; ++i) {
+				if (streetDrawn[i] > 0)
+					drawStreetName(g, i);
 			}
-			drawRoadNames(g);
-			drawSymbolLabels(g);
-			drawWaypoints(g);
-			if (selectionMode == MODE_INFO) {
-				// pointerPosition packs the class index in the high 16 bits and the entry index in
+			drawLabels(g);
+			drawObjects(g);
+			drawPoints(g);
+			if (selectedKind == KIND_OBJECT) {
+				// selectedObject packs the class index in the high 16 bits and the entry index in
 				// the low 16.
-				drawLabel(g, pointerPosition >> 16, pointerPosition & 0xffff,
+				drawObject(g, selectedObject >> 16, selectedObject & 0xffff,
 						true);
 			}
-			if ((selectionMode == MODE_SEARCH && !hasExplicitTarget)
-					|| selectionMode == MODE_INFO) {
+			if ((selectedKind == KIND_STREET && !hasExplicitTarget)
+					|| selectedKind == KIND_OBJECT) {
 				drawTargetArrow(g);
 			}
-			for (i = 1; i < nodeCount && visibleLabelCount < MAX_LABEL_SLOTS - 3;
+			for (i = 1; i < streetCount && visibleCount < LIST_CAPACITY - 3;
 					++i) {
-				if (nodeHitCount[i] < 0 || (nodeHitCount[i] > 0 && zoomScale < 5)) {
-					// List entries are tagged: 0x2000000 marks a road name, and 0x4000000 marks a
-					// symbol label packed as j | i << 16. At most MAX_LABEL_SLOTS - 3 entries are
+				if (streetDrawn[i] < 0 || (streetDrawn[i] > 0 && zoomScale < 5)) {
+					// List entries are tagged: 0x2000000 marks a street name, and 0x4000000 marks a
+					// object packed as j | i << 16. At most LIST_CAPACITY - 3 entries are
 					// filled, within the 25-slot arrays.
-					k = nameIndex[i] | 0x2000000;
+					k = streetNameIds[i] | 0x2000000;
 					boolean found = false;
-					for (int slot = 0; slot < visibleLabelCount; ++slot) {
-						if (visibleIdList[slot] == k)
+					for (int slot = 0; slot < visibleCount; ++slot) {
+						if (visibleIds[slot] == k)
 							found = true;
 					}
 
 					if (!found && k > 0)
-						visibleIdList[visibleLabelCount++] = k;
+						visibleIds[visibleCount++] = k;
 				}
 			}
 
@@ -498,7 +495,7 @@ class MapData extends FullCanvas {
 							| ((startY > 0) ? Graphics.BASELINE : Graphics.TOP));
 			g.setColor(0xfff000);
 			g.fillRect(startX + 1, startY + 1, barWidth, 3);
-			showNames = false;
+			showDistance = false;
 			System.gc();
 			needsRepaint = false;
 		}
@@ -513,19 +510,19 @@ class MapData extends FullCanvas {
 			// direction and size.
 			MapFetchTask.clipLine(sx, sy, halfWidth, halfHeight, 0, 0, screenWidth,
 					screenHeight);
-			short tx0 = MapFetchTask.clipLeft;
-			short ty0 = MapFetchTask.clipTop;
+			short tx0 = MapFetchTask.clipX1;
+			short ty0 = MapFetchTask.clipY1;
 			MapFetchTask.clipLine(sx, sy, halfWidth, halfHeight, 5, 5,
 					screenWidth - 5, screenHeight - 5);
-			short tx1 = MapFetchTask.clipLeft;
-			short ty1 = MapFetchTask.clipTop;
+			short tx1 = MapFetchTask.clipX1;
+			short ty1 = MapFetchTask.clipY1;
 			int dx = tx0 - tx1;
 			int dy = ty0 - ty1;
 			g.setColor(0xcf00);
 			g.drawLine(tx1 - dy, ty1 + dx, tx1 + dy, ty1 - dx);
 			g.drawLine(tx1 - dy, ty1 + dx, tx0, ty0);
 			g.drawLine(tx0, ty0, tx1 + dy, ty1 - dx);
-			if (showNames) {
+			if (showDistance) {
 				// The distance is measured from the arrow tip at the screen edge, in map units,
 				// not from the screen centre.
 				MapFetchTask.formatDistanceKm(
@@ -545,10 +542,10 @@ class MapData extends FullCanvas {
 		}
 	}
 
-	private void drawRoadNames(Graphics g) {
+	private void drawLabels(Graphics g) {
 		if (zoomScale < 4) {
-			for (int i = 0; i < ROAD_CLASS_COUNT; ++i) {
-				for (int j = 0; j < roadTypeCounts[i]; ++j) {
+			for (int i = 0; i < CLASS_COUNT; ++i) {
+				for (int j = 0; j < labelCounts[i]; ++j) {
 					int x = labelX[i][j];
 					int y = labelY[i][j];
 					if (x > viewLeft && x < viewRight && y > viewTop
@@ -567,22 +564,22 @@ class MapData extends FullCanvas {
 							// next entry instead, so entry j + 1 must exist.
 							length = textRef >> 12;
 							offset = textRef & 0xfff;
-							text = labelChars[i];
+							text = classText[i];
 							if (i > 0)
 								length = labelTextOffsets[i][j + 1]
 										- labelTextOffsets[i][j];
 						}
 						x = (x - viewX) / zoomScale;
 						y = screenHeight - (y - viewY) / zoomScale + 2;
-						boolean visible = labelFlags[i][j] == highlightNameIndex
-								|| optionFlags[3] ? true : false;
+						boolean visible = labelStreets[i][j] == selectedStreet
+								|| layerEnabled[3];
 						if (visible) {
-							g.setColor(colorPalette[themeIndex]);
+							g.setColor(colorPalette[colorOffset]);
 							// A background-coloured copy one pixel down and right serves as the
 							// text shadow.
 							g.drawChars(text, offset, length, x + 1, y + 1,
 									Graphics.BASELINE | Graphics.HCENTER);
-							if (labelFlags[i][j] == highlightNameIndex)
+							if (labelStreets[i][j] == selectedStreet)
 								g.setColor(0xaf8d);
 							else
 								g.setColor(0x8fb6ba);
@@ -595,39 +592,38 @@ class MapData extends FullCanvas {
 		}
 	}
 
-	private void drawSymbolLabels(Graphics g) {
+	private void drawObjects(Graphics g) {
 		if (zoomScale < 12) {
-			for (int i = 0; i < ROAD_CLASS_COUNT; ++i) {
-				for (int j = 0; j < symbolCounts[i]; ++j) {
-					drawLabel(g, i, j, false);
+			for (int i = 0; i < CLASS_COUNT; ++i) {
+				for (int j = 0; j < objectCounts[i]; ++j) {
+					drawObject(g, i, j, false);
 				}
 			}
 		}
 	}
 
-	private void drawLabel(Graphics g, int i, int j, boolean selected) {
-		int x = symbolX[i][j];
-		int y = symbolY[i][j];
-		int type = symbolTextIndex[i][j];
-		if (optionFlags[2] && x > viewLeft && x < viewRight && y > viewTop
+	private void drawObject(Graphics g, int i, int j, boolean selected) {
+		int x = objectX[i][j];
+		int y = objectY[i][j];
+		int type = objectCategories[i][j];
+		if (layerEnabled[2] && x > viewLeft && x < viewRight && y > viewTop
 				&& y < viewBottom) {
 			x = (x - viewX) / zoomScale;
 			y = screenHeight - (y - viewY) / zoomScale;
-			if (visibleLabelCount < MAX_LABEL_SLOTS - 3 && !selected)
-				visibleIdList[visibleLabelCount++] = j | (i << 16) | 0x4000000;
+			if (visibleCount < LIST_CAPACITY - 3 && !selected)
+				visibleIds[visibleCount++] = j | (i << 16) | 0x4000000;
 			int layer = 1;
-			char[] text = labelChars[layer];
-			int start = labelTextStart[type];
-			int end = labelTextStart[type + 1];
+			char[] text = classText[layer];
+			int start = categoryTextStart[type];
+			int end = categoryTextStart[type + 1];
 			boolean empty = start == end;
 			// close up, or for empty and selected labels, the label's own text is shown
-			boolean useOwnText = (zoomScale >= 3 && (!selected && !empty || zoomScale > 7)) ? false
-					: true;
+			boolean useOwnText = !(zoomScale >= 3 && (!selected && !empty || zoomScale > 7));
 			if (useOwnText) {
 				layer = i;
-				text = labelChars[layer];
-				start = labelTextIndex[i][j];
-				end = labelTextIndex[i][j + 1];
+				text = classText[layer];
+				start = objectNameStart[i][j];
+				end = objectNameStart[i][j + 1];
 			}
 			int width = labelFont.charsWidth(text, start, end - start) + 3;
 			int shift = (width >> 1) + 1;
@@ -635,19 +631,19 @@ class MapData extends FullCanvas {
 			// Style bits 3-4 select the anchor: 8 is left, 16 is right, otherwise centred. shift
 			// moves the box to match. For example, text 20 pixels wide gives width 23 and shift 12
 			// when centred.
-			if ((labelStyles[type] & 0x18) == 8) {
+			if ((categoryFlags[type] & 0x18) == 8) {
 				anchor = Graphics.LEFT;
 				shift = 0;
-			} else if ((labelStyles[type] & 0x18) == 16) {
+			} else if ((categoryFlags[type] & 0x18) == 16) {
 				anchor = Graphics.RIGHT;
 				shift = width;
 			}
-			int background = colorPalette[themeIndex];
-			int foreground = labelBorderColors[type];
+			int background = colorPalette[colorOffset];
+			int foreground = categoryColors[type];
 			int dotColor = foreground;
 			if (selected) {
 				background = foreground;
-				foreground = colorPalette[themeIndex];
+				foreground = colorPalette[colorOffset];
 			}
 			if (zoomScale < 12 || selected) {
 				if (start != end) {
@@ -656,7 +652,7 @@ class MapData extends FullCanvas {
 					g.setColor(background);
 					g.fillRect(x - shift, top, width, height);
 					if (!empty) {
-						g.setColor(labelBorderColors[type]);
+						g.setColor(categoryColors[type]);
 						g.drawRect(x - shift, top, width, height);
 					}
 					g.setColor(foreground);
@@ -670,12 +666,12 @@ class MapData extends FullCanvas {
 		}
 	}
 
-	private void drawWaypoints(Graphics g) {
-		if (zoomScale < 6 && optionFlags[4]) {
+	private void drawPoints(Graphics g) {
+		if (zoomScale < 6 && layerEnabled[4]) {
 			g.setColor(0x7f00af);
 			int number = 1;
-			for (int j = 0; j < labelCount; ++j) {
-				short ref = symbolFlags[j];
+			for (int j = 0; j < pointCount; ++j) {
+				short ref = pointNodes[j];
 				// Bit 14 reverses which side the digit is placed on. The low 14 bits hold the
 				// node.
 				boolean forward = (ref & 0x4000) == 0;
@@ -691,31 +687,30 @@ class MapData extends FullCanvas {
 					int sx = ((px - viewX) / zoomScale) - 2;
 					int sy = (screenHeight - (py - viewY) / zoomScale) - 2;
 					boolean flip = (offX > 0 && forward) || (offX < 0 && !forward);
-					// 16 and 32 are TOP and BOTTOM, 4 and 8 are LEFT and RIGHT.
-					int anchor = flip ? 16 : 32;
+					int anchor = flip ? Graphics.TOP : Graphics.BOTTOM;
 					flip = (offY > 0 && forward) || (offY < 0 && !forward);
-					anchor |= flip ? 4 : 8;
-					labelDrawnFlags[j] = 1;
+					anchor |= flip ? Graphics.LEFT : Graphics.RIGHT;
+					pointDrawn[j] = 1;
 					g.fillRect(sx, sy, 4, 4);
-					// Only the first nine visible waypoints get a digit, but all get a dot.
+					// Only the first nine visible points get a digit, but all get a dot.
 					if (number < 10)
-						g.drawChar((char) (number + 48), sx + 2, sy + 2, anchor);
+						g.drawChar((char) (number + '0'), sx + 2, sy + 2, anchor);
 					++number;
 				}
 			}
 		}
 	}
 
-	private void drawRouteName(Graphics g, int id) {
+	private void drawStreetName(Graphics g, int id) {
 		char text[] = labelBuffer;
-		short nameRef = nameIndex[id];
+		short nameRef = streetNameIds[id];
 		// The high byte selects the name block and the low byte the entry within it.
 		int block = nameRef >> 8;
 		int entry = nameRef & 0xff;
 		// The name is padded with a space at each end, so it must fit in 126 characters of
 		// labelBuffer.
-		int charCount = (roadNameOffsets[block][entry + 1] - roadNameOffsets[block][entry]) + 2;
-		System.arraycopy(nameChars[block], roadNameOffsets[block][entry], text, 1, charCount - 2);
+		int charCount = (nameOffsets[block][entry + 1] - nameOffsets[block][entry]) + 2;
+		System.arraycopy(nameChars[block], nameOffsets[block][entry], text, 1, charCount - 2);
 		text[0] = ' ';
 		text[charCount - 1] = ' ';
 		int charWidth = zoomScale <= 9 ? 7 : 8;
@@ -723,35 +718,35 @@ class MapData extends FullCanvas {
 		// For example, a 5-letter name gives 7 characters at 9 pixels each, so the path needs at
 		// least 63 pixels.
 		int minLength = charWidth * charCount;
-		int pointCount = 0;
+		int clippedCount = 0;
 		int prevY = 0;
 		int prevX = 0;
-		// collect the visible parts of the route as screen segments
-		for (int i = routeStart[id]; i < routeStart[id + 1] && pointCount < screenPointX.length - 8; ++i) {
-			int node = (short) (routeNodes[i] & 0x3fff);
+		// collect the visible parts of the street as screen segments
+		for (int i = streetStart[id]; i < streetStart[id + 1] && clippedCount < screenPointX.length - 8; ++i) {
+			int node = (short) (streetNodes[i] & 0x3fff);
 			short x = (short) ((nodeX[node] - viewX) / zoomScale);
 			short y = (short) ((nodeY[node] - viewY) / zoomScale);
-			if (i > routeStart[id]) {
+			if (i > streetStart[id]) {
 				boolean outside = MapFetchTask.clipLine(prevX, prevY, x, y, 0, 0, screenWidth, screenHeight) == 2;
 				if (!outside) {
-					screenPointX[pointCount] = MapFetchTask.clipLeft;
-					screenPointY[pointCount] = MapFetchTask.clipTop;
-					pointCount++;
-					screenPointX[pointCount] = MapFetchTask.clipRight;
-					screenPointY[pointCount] = MapFetchTask.clipBottom;
-					pointCount++;
+					screenPointX[clippedCount] = MapFetchTask.clipX1;
+					screenPointY[clippedCount] = MapFetchTask.clipY1;
+					clippedCount++;
+					screenPointX[clippedCount] = MapFetchTask.clipX2;
+					screenPointY[clippedCount] = MapFetchTask.clipY2;
+					clippedCount++;
 				}
 			}
 			prevX = x;
 			prevY = y;
 		}
 
-		if (pointCount < 2) {
+		if (clippedCount < 2) {
 			return;
 		}
 
 		int len = 0;
-		for (int i = 0; i < pointCount - 1; ++i) {
+		for (int i = 0; i < clippedCount - 1; ++i) {
 			len += MapFetchTask.manhattanDistance((screenPointX[i] - screenPointX[i + 1]),
 					(screenPointY[i] - screenPointY[i + 1]));
 		}
@@ -760,7 +755,7 @@ class MapData extends FullCanvas {
 			return;
 		}
 		// keep the text readable left to right
-		if (screenPointX[pointCount - 1] - screenPointX[0] < 0) {
+		if (screenPointX[clippedCount - 1] - screenPointX[0] < 0) {
 			for (int i = 0; i < charCount; ++i) {
 				reverseBuffer[i] = text[(charCount - i) - 1];
 			}
@@ -777,21 +772,21 @@ class MapData extends FullCanvas {
 		int walked = 0;
 		int segmentLength = 0;
 		int x0 = 0, y0 = 0, x1 = 0, y1 = 0, segment = 0;
-		boolean horizontal = (Math.abs(screenPointX[pointCount - 1] - screenPointX[0]) > Math
-				.abs(screenPointY[pointCount - 1] - screenPointY[0]) ? true : false);
+		boolean horizontal = Math.abs(screenPointX[clippedCount - 1] - screenPointX[0]) > Math
+				.abs(screenPointY[clippedCount - 1] - screenPointY[0]);
 		// Marked as placed before the orientation filter below, so a name hidden by that filter is
 		// still added to the visible id list.
-		nodeHitCount[id] = -1;
+		streetDrawn[id] = -1;
 		int color;
-		if ((optionFlags[0] && horizontal) || (optionFlags[1] && !horizontal)) {
-			color = nameRef == highlightNameIndex && selectionMode == MODE_SEARCH ? COLOR_GREEN
-					: horizontal ? COLOR_TRAIL_A : COLOR_PURPLE;
+		if ((layerEnabled[0] && horizontal) || (layerEnabled[1] && !horizontal)) {
+			color = nameRef == selectedStreet && selectedKind == KIND_STREET ? COLOR_SELECTED_NAME
+					: horizontal ? COLOR_HORIZONTAL_NAME : COLOR_VERTICAL_NAME;
 		} else {
 			return;
 		}
 		for (int pos = 0; pos < charCount; ++pos) {
 			// advance along the segments up to this character's distance
-			while (walked < (pos * spacing) >> 2 && segment < pointCount - 1) {
+			while (walked < (pos * spacing) >> 2 && segment < clippedCount - 1) {
 				x0 = screenPointX[segment];
 				x1 = screenPointX[segment + 1];
 				y0 = screenPointY[segment];
@@ -813,7 +808,7 @@ class MapData extends FullCanvas {
 				cy = y1 - (((walked - ((pos * spacing) >> 2)) * (y1 - y0)) / segmentLength);
 			}
 			int sy = screenHeight - cy;
-			g.setColor(colorPalette[themeIndex]);
+			g.setColor(colorPalette[colorOffset]);
 			g.drawChar(text[pos], cx + 1, sy + 1, Graphics.BASELINE
 					| Graphics.HCENTER);
 			g.setColor(color);
@@ -853,10 +848,10 @@ class MapData extends FullCanvas {
 	}
 
 	void centerOnBounds(int minX, int minY, int maxX, int maxY, int minZoom,
-			boolean flag) {
-		// In route mode the view is refitted only when forced. The auto-fit flag is re-armed after
+			boolean force) {
+		// In list group 1 (visible items) the view is refitted only when forced. The auto-fit flag is re-armed after
 		// every call either way.
-		if (flag || (navMode != 1 && autoFitEnabled)) {
+		if (force || (listGroup != 1 && autoFitEnabled)) {
 			// Shift binds looser than +, so this is (minX + maxX) >> 1.
 			viewX = minX + maxX >> 1;
 			viewY = minY + maxY >> 1;

@@ -39,27 +39,27 @@ class MapFetchTask implements Runnable
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    static short clipLeft;
-    static short clipTop;
-    static short clipRight;
-    static short clipBottom;
+    static short clipX1;
+    static short clipY1;
+    static short clipX2;
+    static short clipY2;
 
     /**
-     * rectW and rectH are compared as the right and bottom coordinates, not as sizes. Bits: 1
+     * maxX and maxY are compared as the right and bottom coordinates, not as sizes. Bits: 1
      * left, 2 above, 4 right, 8 below.
      */
-    static int computeOutCode(int x, int y, int rectX, int rectY, int rectW, int rectH)
+    static int computeOutCode(int x, int y, int minX, int minY, int maxX, int maxY)
     {
         int r = 0;
-        if (x < rectX) r |= 0x0001;
-        if (y < rectY) r |= 0x0002;
-        if (x > rectW) r |= 0x0004;
-        if (y > rectH) r |= 0x0008;
+        if (x < minX) r |= 0x0001;
+        if (y < minY) r |= 0x0002;
+        if (x > maxX) r |= 0x0004;
+        if (y > maxY) r |= 0x0008;
         return r;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    // Cohen-Sutherland clipping; the clipped segment is left in clipLeft..clipBottom,
+    // Cohen-Sutherland clipping; the clipped segment is left in clipX1..clipY2,
     // 2 is returned when the segment lies outside the rectangle
     static byte clipLine(int x1, int y1, int x2, int y2, int rectX, int rectY, int wndW, int wndH)
     {
@@ -75,16 +75,16 @@ class MapFetchTask implements Runnable
 
         if (reject) return 2;
 
-        byte in1 = 1, in2 = 0;
-        while (in1 == 1)
+        byte clipping = 1, swappedEnds = 0;
+        while (clipping == 1)
         {
             if (reject == false && accept == false)
             {
                 // The intersection code below always moves point 1, so an inside point 1 is
-                // swapped with the outside point 2. in2 records the swap.
+                // swapped with the outside point 2. swappedEnds records the swap.
                 if (outcode1 == 0)
                 {
-                    in2 = 1;
+                    swappedEnds = 1;
                     int temp = x1;
                     x1 = x2;
                     x2 = temp;
@@ -123,13 +123,13 @@ class MapFetchTask implements Runnable
                 accept = ((outcode1 | outcode2) == 0);
                 reject = ((outcode1 & outcode2) != 0);
             }
-            else in1 = 0;
+            else clipping = 0;
         }
 
         if (reject) return 2;
 
         // Undoing the swap keeps the clipped segment in its original direction.
-        if (in2 != 0)
+        if (swappedEnds != 0)
         {
             int temp = x1;
             x1 = x2;
@@ -141,10 +141,10 @@ class MapFetchTask implements Runnable
 
         // The results are narrowed to short, so clipped coordinates must lie within the short
         // range.
-        clipLeft = (short)x1;
-        clipTop = (short)y1;
-        clipRight = (short)x2;
-        clipBottom = (short)y2;
+        clipX1 = (short)x1;
+        clipY1 = (short)y1;
+        clipX2 = (short)x2;
+        clipY2 = (short)y2;
 
         return 0;
     }
@@ -213,35 +213,35 @@ class MapFetchTask implements Runnable
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    static boolean extraEnabled;
+    static boolean openedFromList;
 
     ////////////////////////////////////////////////////////////////////////////////
     static void showListMenu()
     {
-        // listId packs the category index in the low 16 bits and a mode in the upper bits. Mode 0
+        // listGroup packs the category index in the low 16 bits and a mode in the upper bits. Mode 0
         // lists the whole category; a nonzero mode lists only that page of its objects.
-        int idx = MapData.navMode & 0xFFFF;
-        int mode = MapData.navMode >> 16;
+        int idx = MapData.listGroup & 0xFFFF;
+        int mode = MapData.listGroup >> 16;
         MapData.autoFitEnabled = true;
-        // A page holds at most 22 entries, and listItemIds is filled in list order so a selection
+        // A page holds at most 22 entries, and listEntries is filled in list order so a selection
         // index maps straight to its id.
         int pageSize = 22;
-        List optsDialog = new List(getNameAt(idx), List.IMPLICIT);
+        List optsDialog = new List(getCategoryName(idx), List.IMPLICIT);
         optsDialog.addCommand(midlet.closeCommand);
         optsDialog.setCommandListener(midlet);
         int cnt = 0;
         int totalRefs = 0;
-        for (int i = 1; i < MapData.aggregateCount; ++i)
+        for (int i = 1; i < MapData.categoryCount; ++i)
         {
-            if (MapData.roadWidths[i] != idx) continue;
+            if (MapData.categoryParent[i] != idx) continue;
             // Category 2 holds search results and is hidden while there are none.
-            if (i == 2 && MapData.selectedRoute == 0) continue;
-            if (i == 64 && midlet.extraCategoryEnabled == false) continue;
+            if (i == 2 && MapData.resultCount == 0) continue;
+            if (i == 64 && midlet.hasOnlineMenu == false) continue;
             // Item ids carry the kind in the top byte: 8 for a category or page, 4 for an object,
             // 0 for the extra entry. For objects the layer sits in bits 16-23 and the index in the
             // low 16 bits.
-            MapData.labelSortKeys[cnt++] = 0x08000000 | i;
-            optsDialog.append(getNameAt(i), null);
+            MapData.listEntries[cnt++] = 0x08000000 | i;
+            optsDialog.append(getCategoryName(i), null);
         }
 
         boolean hasPages = false;
@@ -249,9 +249,9 @@ class MapFetchTask implements Runnable
         {
             for (int line = 0; line < 4; ++line)
             {
-                for (int col = 0; col < MapData.symbolCounts[line]; ++col)
+                for (int col = 0; col < MapData.objectCounts[line]; ++col)
                 {
-                    if (MapData.symbolTextIndex[line][col] == idx) totalRefs++;
+                    if (MapData.objectCategories[line][col] == idx) totalRefs++;
                 }
             }
             // Paging is used only in mode 0 and only when more objects than fit on one list refer
@@ -265,29 +265,29 @@ class MapFetchTask implements Runnable
             int page = 0;
             for (int b = 0; b < 4; ++b)
             {
-                for (int j = 0; j < MapData.symbolCounts[b] && cnt < pageSize; ++j)
+                for (int j = 0; j < MapData.objectCounts[b] && cnt < pageSize; ++j)
                 {
-                    if (MapData.symbolTextIndex[b][j] != idx) continue;
+                    if (MapData.objectCategories[b][j] != idx) continue;
                     // Every 22nd matching object opens a new page entry. The entry is labelled
                     // with the names of the first and last objects of that page within the same
                     // layer.
                     if (rCnt % pageSize == 0)
                     {
                         page++;
-                        MapData.labelSortKeys[cnt++] = 0x08000000 | (page << 16) | idx;
+                        MapData.listEntries[cnt++] = 0x08000000 | (page << 16) | idx;
                         int endItem = j;
                         int nextRef = 1;
-                        for (int n = j + 1; nextRef < pageSize && n < MapData.symbolCounts[b]; ++n)
+                        for (int n = j + 1; nextRef < pageSize && n < MapData.objectCounts[b]; ++n)
                         {
-                            if (MapData.symbolTextIndex[b][n] == idx)
+                            if (MapData.objectCategories[b][n] == idx)
                             {
                                 endItem = n;
                                 nextRef++;
                             }
                         }
-                        if (endItem >= MapData.symbolCounts[b]) endItem = MapData.symbolCounts[b] - 1;
-                        optsDialog.append(MapData.labelChars[b][MapData.labelTextIndex[b][j]]
-                                          + "-" + MapData.labelChars[b][MapData.labelTextIndex[b][endItem]], null);
+                        if (endItem >= MapData.objectCounts[b]) endItem = MapData.objectCounts[b] - 1;
+                        optsDialog.append(MapData.classText[b][MapData.objectNameStart[b][j]]
+                                          + "-" + MapData.classText[b][MapData.objectNameStart[b][endItem]], null);
                     }
                     ++rCnt;
                 }
@@ -300,16 +300,16 @@ class MapFetchTask implements Runnable
             int page2 = 0;
             for (int b = 0; b < 4; ++b)
             {
-                for (int j = 0; j < MapData.symbolCounts[b] && cnt < pageSize; j++)
+                for (int j = 0; j < MapData.objectCounts[b] && cnt < pageSize; j++)
                 {
-                    if (MapData.symbolTextIndex[b][j] != idx) continue;
+                    if (MapData.objectCategories[b][j] != idx) continue;
                     // page2 counts pages the same way as the paging pass, so a mode number selects
                     // the same objects its page entry covered.
                     if (rcc % pageSize == 0) page2++;
                     if (mode == 0 || mode == page2)
                     {
-                        MapData.labelSortKeys[cnt++] = j | (b << 16) | 0x04000000;
-                        optsDialog.append(getLabel(j, b), null);
+                        MapData.listEntries[cnt++] = j | (b << 16) | 0x04000000;
+                        optsDialog.append(getObjectName(j, b), null);
                         isMenu = true;
                     }
                     ++rcc;
@@ -324,56 +324,56 @@ class MapFetchTask implements Runnable
 
         if (idx >= 64)
         {
-            MapData.labelSortKeys[cnt++] = 0;
+            MapData.listEntries[cnt++] = 0;
             optsDialog.append(msrt.messages[68], null);
         }
         if (idx == 1)
         {
-            for (int n = 0; n < MapData.visibleLabelCount && cnt < pageSize; ++n)
+            for (int n = 0; n < MapData.visibleCount && cnt < pageSize; ++n)
             {
-                int item = MapData.visibleIdList[n];
-                MapData.labelSortKeys[cnt++] = item;
+                int item = MapData.visibleIds[n];
+                MapData.listEntries[cnt++] = item;
                 int kind = item >> 24;
-                // Bookmarks and results use the same packed layout as listItemIds. Kinds other
-                // than 4 are shown through getItemText.
-                int arc = (item & 0x00FFFFFF) >> 16;
-                int ptId = (item & 0x0000FFFF);
+                // Bookmarks and results use the same packed layout as listEntries. Kinds other
+                // than 4 are shown through getStreetName.
+                int cls = (item & 0x00FFFFFF) >> 16;
+                int objectIndex = (item & 0x0000FFFF);
                 if (kind == 4)
                 {
-                    int nm = MapData.symbolTextIndex[arc][ptId];
-                    int l = MapData.gridCellIds[nm + 1] - MapData.gridCellIds[nm];
-                    String vName = getLabel(ptId, arc);
+                    int nm = MapData.objectCategories[cls][objectIndex];
+                    int l = MapData.categoryNameStart[nm + 1] - MapData.categoryNameStart[nm];
+                    String vName = getObjectName(objectIndex, cls);
                     if (l > 0)
                     {
-                        vName = vName + " (" + new String(MapData.labelChars[1], MapData.gridCellIds[nm], l) + ")";
+                        vName = vName + " (" + new String(MapData.classText[1], MapData.categoryNameStart[nm], l) + ")";
                     }
                     optsDialog.append(vName, null);
                 }
-                else optsDialog.append(getItemText(ptId), null);
+                else optsDialog.append(getStreetName(objectIndex), null);
             }
             MapData.autoFitEnabled = false;
         }
         if (idx == 2)
         {
-            for (int i = 0; i < MapData.selectedRoute && cnt < pageSize; ++i)
+            for (int i = 0; i < MapData.resultCount && cnt < pageSize; ++i)
             {
-                int item = MapData.labelOrder[i];
-                MapData.labelSortKeys[cnt++] = item;
-                int lineType = item >> 24;
-                int arc = (item & 0x00FFFFFF) >> 16;
-                int ptId = item & 0x0000FFFF;
-                if (lineType == 4)
+                int item = MapData.resultIds[i];
+                MapData.listEntries[cnt++] = item;
+                int entryKind = item >> 24;
+                int cls = (item & 0x00FFFFFF) >> 16;
+                int objectIndex = item & 0x0000FFFF;
+                if (entryKind == 4)
                 {
-                    int l = MapData.gridCellIds[MapData.symbolTextIndex[arc][ptId] + 1] - MapData.gridCellIds[MapData.symbolTextIndex[arc][ptId]];
-                    String vName = getLabel(ptId, arc);
+                    int l = MapData.categoryNameStart[MapData.objectCategories[cls][objectIndex] + 1] - MapData.categoryNameStart[MapData.objectCategories[cls][objectIndex]];
+                    String vName = getObjectName(objectIndex, cls);
                     if (l > 0)
                     {
-                        vName = vName + " (" + new String(MapData.labelChars[1],
-                                               MapData.gridCellIds[MapData.symbolTextIndex[arc][ptId]], l) + ")";
+                        vName = vName + " (" + new String(MapData.classText[1],
+                                               MapData.categoryNameStart[MapData.objectCategories[cls][objectIndex]], l) + ")";
                     }
                     optsDialog.append(vName, null);
                 }
-                else optsDialog.append(getItemText(ptId), null);
+                else optsDialog.append(getStreetName(objectIndex), null);
             }
             optsDialog.addCommand(midlet.showCommand);
             optsDialog.addCommand(midlet.detailsCommand);
@@ -382,78 +382,78 @@ class MapFetchTask implements Runnable
         {
             // The back entry returns to the parent category in mode 0. From a page it returns to
             // the full category list.
-            MapData.labelSortKeys[cnt++] = MapData.cursorIndex = (mode == 0 ? MapData.roadWidths[idx] : idx) | 0x08000000;
+            MapData.listEntries[cnt++] = MapData.parentEntry = (mode == 0 ? MapData.categoryParent[idx] : idx) | 0x08000000;
             optsDialog.append(msrt.messages[35], null);
-            if (extraEnabled)
+            if (openedFromList)
             {
                 optsDialog.addCommand(midlet.upCommand);
             }
         }
-        midlet.currentList = optsDialog;
+        midlet.resultList = optsDialog;
         midlet.display.setCurrent(optsDialog);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    static String buildDescription(int pointIdx)
+    static String describePoint(int pointNumber)
     {
-        String descText = "";
-        int displayIdx = 1;
-        // Only shown variants are numbered, starting at 1, and at most 9 are counted. pointIdx
+        String text = "";
+        int shownCount = 1;
+        // Only drawn points are numbered, starting at 1, and at most 9 are counted. pointNumber
         // selects by that number, not by array index.
-        for (int idx = 0; idx < MapData.labelCount && displayIdx < 10; idx++)
+        for (int idx = 0; idx < MapData.pointCount && shownCount < 10; idx++)
         {
-            if (MapData.labelDrawnFlags[idx] == 0) continue;
-            if (displayIdx == pointIdx)
+            if (MapData.pointDrawn[idx] == 0) continue;
+            if (shownCount == pointNumber)
             {
-                descText = msrt.messages[23] + displayIdx + ":\n";
-                int endIdx = MapData.edgeCost[idx + 1] - 1;
-                int subIdx = 0;
-                int boldTag = -1;
-                // The final step of each variant is excluded by endIdx. stepDeltas are cumulative,
-                // so subIdx is a running segment index.
-                for (int itemIdx = MapData.edgeCost[idx]; itemIdx < endIdx; itemIdx++)
+                text = msrt.messages[23] + shownCount + ":\n";
+                int endIdx = MapData.pointStepStart[idx + 1] - 1;
+                int nameIndex = 0;
+                int lastKind = -1;
+                // The final step of each point is excluded by endIdx. pointSteps are cumulative,
+                // so nameIndex is a running segment index.
+                for (int itemIdx = MapData.pointStepStart[idx]; itemIdx < endIdx; itemIdx++)
                 {
-                    subIdx += MapData.cachedIndex[itemIdx];
+                    nameIndex += MapData.pointSteps[itemIdx];
                     // The type name is printed only when it changes from the previous segment.
-                    if (MapData.stringBytes[subIdx] != boldTag)
+                    if (MapData.pointNameKinds[nameIndex] != lastKind)
                     {
-                        boldTag = MapData.stringBytes[subIdx];
-                        descText += MapData.labelStrings[boldTag] + ": ";
+                        lastKind = MapData.pointNameKinds[nameIndex];
+                        text += MapData.kindNames[lastKind] + ": ";
                     }
-                    char []strBuf = MapData.labelChars[0];
-                    int textStart = MapData.mapTileData[subIdx];
-                    int len = MapData.mapTileData[subIdx + 1] - textStart;
-                    descText += new String(strBuf, textStart, len) + " ";
+                    char []strBuf = MapData.classText[0];
+                    int textStart = MapData.pointNameStart[nameIndex];
+                    int len = MapData.pointNameStart[nameIndex + 1] - textStart;
+                    text += new String(strBuf, textStart, len) + " ";
                 }
             }
-            ++displayIdx;
+            ++shownCount;
         }
-        return descText;
+        return text;
     }
 
-    static String getNameAt(int idx)
+    static String getCategoryName(int idx)
     {
-        int sIdx = MapData.gridCellIds[idx];
-        int l = MapData.gridCellIds[idx + 1] - sIdx;
-        return new String(MapData.labelChars[1], sIdx, l);
+        int sIdx = MapData.categoryNameStart[idx];
+        int l = MapData.categoryNameStart[idx + 1] - sIdx;
+        return new String(MapData.classText[1], sIdx, l);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    static String getLabel(int idx, int aIdx)
+    static String getObjectName(int idx, int aIdx)
     {
-        int sIdx = MapData.labelTextIndex[aIdx][idx];
-        int l = MapData.labelTextIndex[aIdx][idx + 1] - sIdx;
-        return new String(MapData.labelChars[aIdx], sIdx, l);
+        int sIdx = MapData.objectNameStart[aIdx][idx];
+        int l = MapData.objectNameStart[aIdx][idx + 1] - sIdx;
+        return new String(MapData.classText[aIdx], sIdx, l);
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    static String getItemText(int val)
+    static String getStreetName(int val)
     {
         // The high byte selects the text table and the low byte the entry within it.
         int eIdx = val >> 8;
         val &= 0x00FF;
-        int sIdx = MapData.roadNameOffsets[eIdx][val];
-        int l = (MapData.roadNameOffsets[eIdx][val + 1] - sIdx);
+        int sIdx = MapData.nameOffsets[eIdx][val];
+        int l = (MapData.nameOffsets[eIdx][val + 1] - sIdx);
         return new String(MapData.nameChars[eIdx], sIdx, l);
     }
 
@@ -465,80 +465,80 @@ class MapFetchTask implements Runnable
         // return value tells the caller whether to reset the menu.
         int kind = value >> 24;
         value &= 0x00FFFFFF;
-        MapData.selectionMode = kind;
+        MapData.selectedKind = kind;
         if (kind == 0)
         {
-            midlet.screenMode = 1;
-            midlet.previousScreen = midlet.currentList;
+            midlet.pendingAction = 1;
+            midlet.previousScreen = midlet.resultList;
             // Category 64 opens screen 6 and every other category opens screen 5.
-            midlet.showScreen(MapData.navMode == 64 ? 6 : 5);
+            midlet.startOperation(MapData.listGroup == 64 ? 6 : 5);
             resetMenu = false;
         }
         else if (kind == 2)
         {
-            MapData.pointerPosition = -1;
-            frameSelection(value);
+            MapData.selectedObject = -1;
+            showStreet(value);
         }
         else if (kind == 4)
         {
-            MapData.pointerPosition = value;
-            MapData.highlightNameIndex = -1;
-            int arc = MapData.pointerPosition >> 16;
+            MapData.selectedObject = value;
+            MapData.selectedStreet = -1;
+            int cls = MapData.selectedObject >> 16;
             value &= 0x0000FFFF;
-            MapData.selectedX = MapData.symbolX[arc][value];
-            MapData.selectedY = MapData.symbolY[arc][value];
+            MapData.selectedX = MapData.objectX[cls][value];
+            MapData.selectedY = MapData.objectY[cls][value];
             midlet.mapView.centerOnBounds(
                 MapData.selectedX, MapData.selectedY,
                 MapData.selectedX, MapData.selectedY,
                 7, false);
-            MapData.navMode = MapData.symbolTextIndex[arc][value];
-            MapData.optionFlags[2] = true;
+            MapData.listGroup = MapData.objectCategories[cls][value];
+            MapData.layerEnabled[2] = true;
         }
         else if (kind == 8)
         {
-            MapData.navMode = value;
-            extraEnabled = true;
+            MapData.listGroup = value;
+            openedFromList = true;
             showListMenu();
             resetMenu = false;
         }
-        MapData.showNames = true;
+        MapData.showDistance = true;
         return resetMenu;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    static void frameSelection(int value)
+    static void showStreet(int value)
     {
-        MapData.highlightNameIndex = value;
-        short endX = 32767;
-        short endY = 0;
-        short startX = 32767;
-        short startY = 0;
-        MapData.visibleRouteCount = 0;
-        for (int j = 0; j < MapData.nodeCount; ++j)
+        MapData.selectedStreet = value;
+        short minX = 32767;
+        short maxX = 0;
+        short minY = 32767;
+        short maxY = 0;
+        MapData.selectedStreetCount = 0;
+        for (int j = 0; j < MapData.streetCount; ++j)
         {
-            if (MapData.nameIndex[j] == MapData.highlightNameIndex)
+            if (MapData.streetNameIds[j] == MapData.selectedStreet)
             {
-                MapData.visibleRouteIndices[MapData.visibleRouteCount++] = j;
-                short sIdx = MapData.routeStart[j];
-                short eIdx = MapData.routeStart[j + 1];
-                for (int k = sIdx; k < eIdx; ++k)
+                MapData.selectedStreets[MapData.selectedStreetCount++] = j;
+                short firstEntry = MapData.streetStart[j];
+                short endEntry = MapData.streetStart[j + 1];
+                for (int k = firstEntry; k < endEntry; ++k)
                 {
-                    // Only the low 14 bits of a shape point hold the point index.
-                    short lIdx = (short)(MapData.routeNodes[k] & 0x00003FFF);
-                    short x = MapData.nodeX[lIdx];
-                    short y = MapData.nodeY[lIdx];
-                    if (x < endX) endX = x;
-                    if (x > endY) endY = x;
-                    if (y < startX) startX = y;
-                    if (y > startY) startY = y;
+                    // Only the low 14 bits of a street entry hold the node index.
+                    short node = (short)(MapData.streetNodes[k] & 0x00003FFF);
+                    short x = MapData.nodeX[node];
+                    short y = MapData.nodeY[node];
+                    if (x < minX) minX = x;
+                    if (x > maxX) maxX = x;
+                    if (y < minY) minY = y;
+                    if (y > maxY) maxY = y;
                 }
             }
         }
         midlet.mapView.centerOnBounds(
-            endX, startX, endY, startY,
+            minX, minY, maxX, maxY,
             4, false);
-        MapData.selectionMode = 2;
-        MapData.showNames = true;
+        MapData.selectedKind = 2;
+        MapData.showDistance = true;
     }
 
     // =========================================================================
@@ -551,7 +551,7 @@ class MapFetchTask implements Runnable
     HttpConnection connection;
     String serverUrl;
     boolean pending;
-    int level;
+    int operation;
     boolean failed;
     String payload = "X";
     final byte headerLength = 13;
@@ -685,16 +685,16 @@ class MapFetchTask implements Runnable
                     readViewport(blkInput);
                     break;
                 case 5:
-                    readLevelData(blkInput);
+                    readObjects(blkInput);
                     break;
                 case 3:
-                    readNodeData(blkInput);
+                    readLabels(blkInput);
                     break;
                 case 4:
-                    readLabelData(blkInput);
+                    readPolylines(blkInput);
                     break;
                 case 6:
-                    mergeMapData(blkInput);
+                    mergeCategories(blkInput);
                     break;
                 case 0:
                     // Receives the seed left after the request loops, so changing the number of
@@ -718,9 +718,9 @@ class MapFetchTask implements Runnable
             dataInput.close();
             connection.close();
 
-            if (level == 7)
+            if (operation == 7)
             {
-                populateLevelItems();
+                initSelection();
             }
         }
         catch (Exception e)
@@ -739,17 +739,17 @@ class MapFetchTask implements Runnable
             if (cancelled == false) midlet.statusItem.setText(msrt.messages[54]);
             else failed = true;
             cancelled = false;
-            // Above level 1, a failed fetch empties the active layer's objects and nodes.
-            if (level > 1)
+            // Above operation 1, a failed fetch empties the server class's objects and labels.
+            if (operation > 1)
             {
-                MapData.symbolCounts[MapData.initialMode] = 0;
-                MapData.roadTypeCounts[MapData.initialMode] = 0;
+                MapData.objectCounts[MapData.serverClass] = 0;
+                MapData.labelCounts[MapData.serverClass] = 0;
             }
         }
         if (failed == false)
         {
             midlet.waitIndicator.pause();
-            midlet.display.setCurrent(midlet.mainScreen);
+            midlet.display.setCurrent(midlet.resultForm);
         }
     }
 
@@ -765,120 +765,120 @@ class MapFetchTask implements Runnable
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    void readLevelData(DataInputStream blkInput) throws IOException
+    void readObjects(DataInputStream blkInput) throws IOException
     {
-        ++MapData.initialMode;
-        // activeLayer grows by one per level block but never passes 3.
-        if (MapData.initialMode == 4) MapData.initialMode = 3;
-        MapData.selectedRoute = 0;
-        MapLoader.readAnimation(blkInput, MapData.initialMode);
-        MapLoader.readPalette(blkInput, MapData.initialMode);
-        MapData.selectionMode = 0;
-        MapData.pointerPosition = 0;
-        MapData.optionFlags[2] = true;
+        ++MapData.serverClass;
+        // serverClass grows by one per object block but never passes 3.
+        if (MapData.serverClass == 4) MapData.serverClass = 3;
+        MapData.resultCount = 0;
+        MapLoader.readObjectTable(blkInput, MapData.serverClass);
+        MapLoader.readCharTable(blkInput, MapData.serverClass);
+        MapData.selectedKind = 0;
+        MapData.selectedObject = 0;
+        MapData.layerEnabled[2] = true;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    void mergeMapData(DataInputStream blkInput) throws IOException
+    void mergeCategories(DataInputStream blkInput) throws IOException
     {
-        // These references are captured before readSprites runs, then copied back over the first
+        // These references are captured before readCategoryTable runs, then copied back over the first
         // 64 categories.
-        int NUM_NEW_ARCS = MapData.aggregateCount;
-        short []starts = MapData.gridCellIds;
-        int []str_inds = MapData.labelBorderColors;
-        short []linkTable = MapData.roadWidths;
-        short []pathTable = MapData.labelStyles;
-        short []startPts = MapData.labelTextStart;
-        short nameCount = MapData.zoneIds[1];
-        char []chars = MapData.labelChars[1];
-        MapLoader.readSprites(blkInput);
-        for (int i = 0; i < 64 && i < NUM_NEW_ARCS; ++i)
+        int oldCount = MapData.categoryCount;
+        short []oldNameStart = MapData.categoryNameStart;
+        int []oldColors = MapData.categoryColors;
+        short []oldParents = MapData.categoryParent;
+        short []oldFlags = MapData.categoryFlags;
+        short []oldTextStart = MapData.categoryTextStart;
+        short oldTextLength = MapData.textLengths[1];
+        char []oldText = MapData.classText[1];
+        MapLoader.readCategoryTable(blkInput);
+        for (int i = 0; i < 64 && i < oldCount; ++i)
         {
-            MapData.gridCellIds[i] = starts[i];
-            MapData.labelBorderColors[i] = str_inds[i];
-            MapData.roadWidths[i] = linkTable[i];
-            MapData.labelStyles[i] = pathTable[i];
-            MapData.labelTextStart[i] = startPts[i];
+            MapData.categoryNameStart[i] = oldNameStart[i];
+            MapData.categoryColors[i] = oldColors[i];
+            MapData.categoryParent[i] = oldParents[i];
+            MapData.categoryFlags[i] = oldFlags[i];
+            MapData.categoryTextStart[i] = oldTextStart[i];
         }
-        short origCnt = MapData.zoneIds[1];
-        char []origChars = MapData.labelChars[1];
-        // The combined name text holds the text captured before readSprites, followed by the text
+        short newTextLength = MapData.textLengths[1];
+        char []newText = MapData.classText[1];
+        // The combined name text holds the text captured before readCategoryTable, followed by the text
         // present after it.
-        MapData.zoneIds[1] = (short)(nameCount + origCnt);
-        MapData.labelChars[1] = new char [MapData.zoneIds[1]];
-        for (int j = 0; j < nameCount; ++j)
+        MapData.textLengths[1] = (short)(oldTextLength + newTextLength);
+        MapData.classText[1] = new char [MapData.textLengths[1]];
+        for (int j = 0; j < oldTextLength; ++j)
         {
-            MapData.labelChars[1][j] = chars[j];
+            MapData.classText[1][j] = oldText[j];
         }
-        for (int k = 0; k < origCnt; ++k)
+        for (int k = 0; k < newTextLength; ++k)
         {
-            MapData.labelChars[1][nameCount + k] = origChars[k];
+            MapData.classText[1][oldTextLength + k] = newText[k];
         }
 
         // Categories from 64 on point into the appended part, so their offsets shift by the
         // captured length. The <= also shifts the end offset at categoryCount.
-        for (int i2 = 64; i2 <= MapData.aggregateCount; ++i2)
+        for (int i2 = 64; i2 <= MapData.categoryCount; ++i2)
         {
-            MapData.gridCellIds[i2] += nameCount;
-            MapData.labelTextStart[i2] += nameCount;
+            MapData.categoryNameStart[i2] += oldTextLength;
+            MapData.categoryTextStart[i2] += oldTextLength;
         }
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    void populateLevelItems()
+    void initSelection()
     {
         int idx = 0;
         // At most 22 results, matching the list page size, each packed as an object id on the
         // active layer.
-        while (idx < MapData.symbolCounts[MapData.initialMode] && idx < 22)
+        while (idx < MapData.objectCounts[MapData.serverClass] && idx < 22)
         {
-            MapData.labelOrder[idx] = 0x04000000 | (MapData.initialMode << 16) | idx;
-            MapData.selectedRoute = ++idx;
+            MapData.resultIds[idx] = 0x04000000 | (MapData.serverClass << 16) | idx;
+            MapData.resultCount = ++idx;
         }
-        midlet.screenMode = 1;
-        MapData.navMode = 2;
+        midlet.pendingAction = 1;
+        MapData.listGroup = 2;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    void readNodeData(DataInputStream blkInput) throws IOException
+    void readLabels(DataInputStream blkInput) throws IOException
     {
-        short NET_POINTS = blkInput.readShort();
+        short count = blkInput.readShort();
         // Negative counts are rejected before the two-bytes-per-point buffer is allocated.
-        if (NET_POINTS < 0)
+        if (count < 0)
         {
             throw new IOException();
         }
-        MapData.selectedRoute = 0;
-        MapData.roadTypeCounts[2] = NET_POINTS;
-        byte []readingBuf = new byte [NET_POINTS << 1];
+        MapData.resultCount = 0;
+        MapData.labelCounts[2] = count;
+        byte []raw = new byte [count << 1];
 
-        blkInput.read(readingBuf);
-        MapData.labelX[2] = new short [NET_POINTS];
-        MapLoader.decodeShorts(MapData.labelX[2], readingBuf, NET_POINTS);
-        blkInput.read(readingBuf);
-        MapData.labelY[2] = new short [NET_POINTS];
-        MapLoader.decodeShorts(MapData.labelY[2], readingBuf, NET_POINTS);
+        blkInput.read(raw);
+        MapData.labelX[2] = new short [count];
+        MapLoader.decodeShorts(MapData.labelX[2], raw, count);
+        blkInput.read(raw);
+        MapData.labelY[2] = new short [count];
+        MapLoader.decodeShorts(MapData.labelY[2], raw, count);
 
-        blkInput.read(readingBuf);
+        blkInput.read(raw);
         // Offsets get one extra slot so entry i+1 bounds entry i. The last slot is read
         // separately.
-        MapData.labelTextOffsets[2] = new short [NET_POINTS + 1];
-        MapLoader.decodeShorts(MapData.labelTextOffsets[2], readingBuf, NET_POINTS);
-        MapData.labelTextOffsets[2][NET_POINTS] = blkInput.readShort();
+        MapData.labelTextOffsets[2] = new short [count + 1];
+        MapLoader.decodeShorts(MapData.labelTextOffsets[2], raw, count);
+        MapData.labelTextOffsets[2][count] = blkInput.readShort();
 
-        MapLoader.readPalette(blkInput, 2);
+        MapLoader.readCharTable(blkInput, 2);
 
-        MapData.labelFlags[2] = new short [NET_POINTS];
-        // Every node fetched here is tagged with the currently selected category.
-        for (int i = 0; i < NET_POINTS; ++i)
+        MapData.labelStreets[2] = new short [count];
+        // Every label fetched here is tagged with the selected street.
+        for (int i = 0; i < count; ++i)
         {
-            MapData.labelFlags[2][i] = (short)MapData.highlightNameIndex;
+            MapData.labelStreets[2][i] = (short)MapData.selectedStreet;
         }
     }
 
-    void readLabelData(DataInputStream blkInput) throws IOException
+    void readPolylines(DataInputStream blkInput) throws IOException
     {
-        MapLoader.readSequence(blkInput, 2);
+        MapLoader.readPolylineLayer(blkInput, 2);
     }
 
 }

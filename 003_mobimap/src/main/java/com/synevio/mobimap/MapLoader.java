@@ -15,7 +15,7 @@ public class MapLoader implements Runnable
 {
   msrt owner;
   MapData view;
-  private int[] settings;
+  private int[] counts;
   volatile boolean loading;
   
   public MapLoader(msrt mid, MapData md, int[] counts)
@@ -23,13 +23,13 @@ public class MapLoader implements Runnable
     owner = mid;
     view = md;
     
-    settings = counts;
+    this.counts = counts;
     loading = true;
   }
 
   /**
    * Only a full load shows the map. Running out of memory shows an error alert for 3 seconds and
-   * then nextScreen. Any other failure, including an abort through stop(), releases the map data
+   * then mainMenu. Any other failure, including an abort through stop(), releases the map data
    * silently.
    */
   public void run()
@@ -37,7 +37,7 @@ public class MapLoader implements Runnable
     try
     {
       loadData();
-      // finishLoad runs before the map is shown, so the view is never displayed with half-built
+      // initialize runs before the map is shown, so the view is never displayed with half-built
       // tables.
       view.initialize();
       owner.display.setCurrent(view);
@@ -49,7 +49,7 @@ public class MapLoader implements Runnable
         msrt.messages[9],
         null, AlertType.ERROR);
       alt.setTimeout(3000);
-      owner.display.setCurrent(alt, owner.nextScreen);
+      owner.display.setCurrent(alt, owner.mainMenu);
       view.releaseData();
     }
     catch(Exception e)
@@ -65,59 +65,59 @@ public class MapLoader implements Runnable
   }
 
   /**
-   * The settings order is fixed: tile, glyph and block counts, maximum page chars, xor key, sprite
-   * count and cell count. The steps depend on each other. The tile tables build links and reverse
-   * refs, and the glyph tables consume them.
+   * The counts order is fixed: node, street name and street counts, maximum page chars, xor key,
+   * map width and map height. The steps depend on each other. The graph builds edges and reverse
+   * refs, and the streets consume them.
    */
   private void loadData() throws Exception
   {
-    MapData.segmentCount = settings[0];
-    MapData.pathCount = settings[1];
-    MapData.nodeCount = settings[2];
-    MapData.keyCountK = settings[3];
-    MapLoader.xorKey = settings[4];
-    MapData.mapWidth = settings[5];
-    MapData.mapHeight = settings[6];
+    MapData.nodeCount = counts[0];
+    MapData.streetNameCount = counts[1];
+    MapData.streetCount = counts[2];
+    MapData.maxPageChars = counts[3];
+    MapLoader.xorKey = counts[4];
+    MapData.mapWidth = counts[5];
+    MapData.mapHeight = counts[6];
 
     try
     {
-      loadTileTables();
+      loadGraph();
       System.gc();
       
-      loadGlyphTables();
+      loadStreets();
       System.gc();
       
-      // The reverse refs and their offsets are only needed to resolve glyph chains, so they are
+      // The reverse refs and their offsets are only needed to resolve street chains, so they are
       // dropped here to free memory before the next resources are read.
-      MapData.pathPoints = null;
-      MapData.vertexFlags = null;
+      MapData.inEdgeSources = null;
+      MapData.inEdgeStart = null;
       
-      // Palette and tile attribute readers write into slot [type] of these arrays, so the arrays
-      // must exist before loadPalette and loadTileAttributes run.
-      MapData.zoneIds = new short[4];
-      MapData.labelChars = new char[4][];
-      MapData.roadTypeCounts = new int[4];
+      // Char table and label readers write into slot [cls] of these arrays, so the arrays
+      // must exist before loadBaseText and loadLabels run.
+      MapData.textLengths = new short[4];
+      MapData.classText = new char[4][];
+      MapData.labelCounts = new int[4];
       MapData.labelX = new short[4][];
       MapData.labelY = new short[4][];
-      MapData.labelFlags = new short[4][];
+      MapData.labelStreets = new short[4][];
       MapData.labelTextOffsets = new short[4][];
 
-      loadPalette();
-      loadTileAttributes();
+      loadBaseText();
+      loadLabels();
       System.gc();
       Thread.yield();
     
-      // readAnimation indexes these by type, so they are created before loadSprites.
-      MapData.symbolCounts = new short[4];
-      MapData.symbolX = new short[4][];
-      MapData.symbolY = new short[4][];
-      MapData.symbolTextIndex = new short[4][];
-      MapData.labelTextIndex = new short[4][];
-      MapData.waypointIds = new short[4][];
+      // readObjectTable indexes these by class, so they are created before loadCategoriesAndObjects.
+      MapData.objectCounts = new short[4];
+      MapData.objectX = new short[4][];
+      MapData.objectY = new short[4][];
+      MapData.objectCategories = new short[4][];
+      MapData.objectNameStart = new short[4][];
+      MapData.objectServerIds = new short[4][];
 
-      loadStrings();
-      loadSprites();
-      loadSequences();
+      loadPoints();
+      loadCategoriesAndObjects();
+      loadPolylines();
       System.gc();
       
       setProgress(99);
@@ -143,53 +143,53 @@ public class MapLoader implements Runnable
     Thread.yield();
   }
 
-  void loadTileTables() throws Exception, IOException
+  void loadGraph() throws Exception, IOException
   {
-    short blockNum;
-    short prevIndex;
-    short rowRef;
-    short tileRef;
+    short target;
+    short runningSum;
+    short node;
+    short edge;
     
     InputStream is = owner.getClass().getResourceAsStream("/d/p");
     DataInputStream dis = new DataInputStream(is);
-    final int xc = MapData.segmentCount;
-    final int bc = MapData.nodeCount;
-    short[] tileRefs = MapData.nodeX = new short[xc];
-    short[] tileRefOffsets = MapData.nodeY = new short[xc];
-    // linkStarts has one extra entry, so the links of tile i are [linkStarts[i], linkStarts[i +
+    final int nodeCount = MapData.nodeCount;
+    final int streetCount = MapData.streetCount;
+    short[] xs = MapData.nodeX = new short[nodeCount];
+    short[] ys = MapData.nodeY = new short[nodeCount];
+    // edgeStart has one extra entry, so the edges of node i are [edgeStart[i], edgeStart[i +
     // 1]).
-    short[] tileRefRows = MapData.nodeEdgeStart = new short[xc + 1];
-    short[] tilePixelOffsets = MapData.vertexFlags = new short[xc + 1];
-    short[] tileIds = MapData.gridRowStart = new short[(MapData.mapHeight >> 8) + 1];
+    short[] outStart = MapData.edgeStart = new short[nodeCount + 1];
+    short[] inStart = MapData.inEdgeStart = new short[nodeCount + 1];
+    short[] rows = MapData.rowStarts = new short[(MapData.mapHeight >> 8) + 1];
     
-    byte[] blkDat = new byte[xc * 2];
+    byte[] blkDat = new byte[nodeCount * 2];
     
     MapData.metersPerPixel = dis.readShort();
     dis.read(blkDat);
-    decodeShorts(tileRefs, blkDat, xc);
+    decodeShorts(xs, blkDat, nodeCount);
     dis.close();
 
     is = owner.getClass().getResourceAsStream("/d/q");
     dis = new DataInputStream(is);
     
     dis.read(blkDat);
-    decodeShorts(tileRefOffsets, blkDat, xc);
+    decodeShorts(ys, blkDat, nodeCount);
     
-    // decrypt the keys, accumulate the positions and remember
-    // the first tile of each group of 256 positions
-    prevIndex = 0;
-    for (rowRef = 0; rowRef < xc; rowRef++)
+    // decrypt the x values, accumulate the y positions and remember
+    // the first node of each group of 256 positions
+    runningSum = 0;
+    for (node = 0; node < nodeCount; node++)
     {
-      tileRefs[rowRef] ^= MapLoader.xorKey;
+      xs[node] ^= MapLoader.xorKey;
 
-      tileRefOffsets[rowRef] += prevIndex;
-      prevIndex = tileRefOffsets[rowRef];
+      ys[node] += runningSum;
+      runningSum = ys[node];
 
-      // The entry for each group of 256 positions keeps the first tile that reaches it. Zero means
-      // unset, which also matches tile 0.
-      byte ti = (byte)(prevIndex >> 8);
-      if(tileIds[ti] == 0)
-        tileIds[ti] = rowRef;
+      // The entry for each group of 256 positions keeps the first node that reaches it. Zero means
+      // unset, which also matches node 0.
+      byte row = (byte)(runningSum >> 8);
+      if(rows[row] == 0)
+        rows[row] = node;
     }
 
     dis.close();
@@ -198,91 +198,91 @@ public class MapLoader implements Runnable
 
     is = owner.getClass().getResourceAsStream("/d/g");
     dis = new DataInputStream(is);
-    // One count byte per tile, turned into running starts. For example, counts 2, 0, 3 give 0, 2,
+    // One count byte per node, turned into running starts. For example, counts 2, 0, 3 give 0, 2,
     // 2, 5.
-    is.read(blkDat, 0, xc);
+    is.read(blkDat, 0, nodeCount);
     
-    prevIndex = 0;
-    for (short i = 0; i < xc; i++)
+    runningSum = 0;
+    for (short i = 0; i < nodeCount; i++)
     {
-      tileRefRows[i] = prevIndex;
-      prevIndex += blkDat[i];
+      outStart[i] = runningSum;
+      runningSum += blkDat[i];
     }
     
-    tileRefRows[xc] = prevIndex;
+    outStart[nodeCount] = runningSum;
     
     dis.close();
 
     is = owner.getClass().getResourceAsStream("/d/h");
     dis = new DataInputStream(is);
 
-    // This copy serves as a write cursor per tile while reverse refs are filled, so tileRefOffsets
+    // This copy serves as a write cursor per node while reverse refs are filled, so inStart
     // keeps the start positions.
-    short[] tmpOffsets = new short[xc + 1];
+    short[] inNext = new short[nodeCount + 1];
     
-    is.read(blkDat, 0, xc);
-    prevIndex = 0;
-    for (short i = 0; i < xc; i++)
+    is.read(blkDat, 0, nodeCount);
+    runningSum = 0;
+    for (short i = 0; i < nodeCount; i++)
     {
-      tilePixelOffsets[i] = prevIndex;
-      tmpOffsets[i] = prevIndex;
-      prevIndex += blkDat[i];
+      inStart[i] = runningSum;
+      inNext[i] = runningSum;
+      runningSum += blkDat[i];
     }
     
-    tilePixelOffsets[xc] = prevIndex;
+    inStart[nodeCount] = runningSum;
     
     dis.close();
 
     is = owner.getClass().getResourceAsStream("/d/f");
     dis = new DataInputStream(is);
     
-    final short blockCount = dis.readShort();
+    final short edgeTotal = dis.readShort();
     
-    short[] blockRows = MapData.edgeTargets = new short[blockCount];
-    short[] subRefs = MapData.pathPoints = new short[tilePixelOffsets[xc]];
+    short[] targets = MapData.edgeTargets = new short[edgeTotal];
+    short[] sources = MapData.inEdgeSources = new short[inStart[nodeCount]];
 
-    short[] blkNums = MapData.edgeLabelIds = new short[blockCount];
+    short[] streets = MapData.edgeStreets = new short[edgeTotal];
     
-    blkDat = new byte[blockRows.length << 1];
+    blkDat = new byte[targets.length << 1];
     
     dis.read(blkDat);
-    decodeShorts(blockRows, blkDat, blockRows.length);
+    decodeShorts(targets, blkDat, targets.length);
     
     dis.close();
     
     setProgress(15);
 
-    // turn the relative links into tile indices, keeping their flag bits,
-    // and collect the reverse references of each tile
-    for(rowRef = 0; rowRef < xc; rowRef++)
+    // turn the relative edges into node indices, keeping their flag bits,
+    // and collect the reverse references of each node
+    for(node = 0; node < nodeCount; node++)
     {
-      final short lastTileRef = tileRefRows[rowRef + 1];
+      final short endEdge = outStart[node + 1];
       
-      for(tileRef = tileRefRows[rowRef]; tileRef < lastTileRef; tileRef++)
+      for(edge = outStart[node]; edge < endEdge; edge++)
       {
-        final int signFlag = blockRows[tileRef] < 0 ? 0x8000 : 0;
-        final int typeFlags = blockRows[tileRef] & 0x6000;
+        final int signFlag = targets[edge] < 0 ? 0x8000 : 0;
+        final int typeFlags = targets[edge] & 0x6000;
         
-        blockRows[tileRef] = (short)(rowRef - (blockRows[tileRef] & 0x1fff));
-        blockNum = blockRows[tileRef];
-        blockRows[tileRef] |= signFlag | typeFlags;
+        targets[edge] = (short)(node - (targets[edge] & 0x1fff));
+        target = targets[edge];
+        targets[edge] |= signFlag | typeFlags;
         
-        // Records the current tile as a reverse ref of the tile it links to, appended at that
-        // tile's cursor.
-        subRefs[tmpOffsets[blockNum]++] = rowRef;
+        // Records the current node as a reverse ref of the node it links to, appended at that
+        // node's cursor.
+        sources[inNext[target]++] = node;
       }
     }
     
-    // blockCount here is the value that marks a link as not yet owned by any block.
-    // loadGlyphTables overwrites the owned ones.
-    for(short i = 0; i < blockCount; i++)
-      blkNums[i] = (short)bc;
+    // streetCount here is the value that marks an edge as not yet owned by any street.
+    // loadStreets overwrites the owned ones.
+    for(short i = 0; i < edgeTotal; i++)
+      streets[i] = (short)streetCount;
   }
 
-  void loadGlyphTables() throws Exception, IOException
+  void loadStreets() throws Exception, IOException
   {
-    final int bc = MapData.nodeCount;
-    final int strCount = MapData.pathCount;
+    final int streetCount = MapData.streetCount;
+    final int nameCount = MapData.streetNameCount;
     
     InputStream is;
     DataInputStream dis;
@@ -291,182 +291,182 @@ public class MapLoader implements Runnable
     
     setProgress(20);
     
-    // Pages hold 256 rows each, and the last holds the remainder. For example, 600 glyphs give two
+    // Pages hold 256 rows each, and the last holds the remainder. For example, 600 names give two
     // full pages plus one of 88 rows. A count that is a multiple of 256 still reads a final page
     // with 0 rows.
-    final int pageCount = strCount >> 8;
+    final int pageCount = nameCount >> 8;
     
-    short[][] strRows = MapData.roadNameOffsets = new short[pageCount + 1][];
-    char[][] strPages = MapData.nameChars = new char[pageCount + 1][];
+    short[][] offsets = MapData.nameOffsets = new short[pageCount + 1][];
+    char[][] pageChars = MapData.nameChars = new char[pageCount + 1][];
     
     // one buffer of the maximum page size, reused for all pages
-    byte[] pageBytes = new byte[MapData.keyCountK * 2];
+    byte[] pageBytes = new byte[MapData.maxPageChars * 2];
     
     for (int i = 0; i <= pageCount; i++)
     {
-      resName = pageData + i;
+      resName = streetNameData + i;
       
       is = owner.getClass().getResourceAsStream(resName);
 
       dis = new DataInputStream(is);
       
-      final short rowCount = (i < pageCount) ? 256 : (short)(strCount & 0xff);
+      final short entryCount = (i < pageCount) ? 256 : (short)(nameCount & 0xff);
       
-      strRows[i] = new short[rowCount + 1];
+      offsets[i] = new short[entryCount + 1];
               
-      dis.read(blkDat, 0, rowCount);
+      dis.read(blkDat, 0, entryCount);
       
       short sum = 0;
-      for (short x = 0; x < rowCount; x++)
+      for (short x = 0; x < entryCount; x++)
       {
-        strRows[i][x] = sum;
+        offsets[i][x] = sum;
         sum += blkDat[x];
       }
       
-      strRows[i][rowCount] = sum;
+      offsets[i][entryCount] = sum;
       
       // read chars
       final short pageCharCount = dis.readShort();
 
-      strPages[i] = new char[pageCharCount];
+      pageChars[i] = new char[pageCharCount];
       
       // The buffer is sized for the largest page, and only pageCharCount chars of it are decoded.
       dis.read(pageBytes);
-      decodeChars(strPages[i], pageBytes, strPages[i].length);
+      decodeChars(pageChars[i], pageBytes, pageChars[i].length);
       
       // decrypt string pages
-      for (int x = 0; x < strPages[i].length; x++)
+      for (int x = 0; x < pageChars[i].length; x++)
       {
-        strPages[i][x] ^= MapLoader.xorKey;
+        pageChars[i][x] ^= MapLoader.xorKey;
       }
       
       dis.close();
     }
 
-    resName = glyphData;
+    resName = streetData;
     is = owner.getClass().getResourceAsStream(resName);
     dis = new DataInputStream(is);
     
-    short[] blockGlyphs = MapData.routeStart = new short[bc + 1];
+    short[] streetStarts = MapData.streetStart = new short[streetCount + 1];
     
-    final short big = dis.readShort();
+    final short nodeTotal = dis.readShort();
     
-    short[] glyphTable = MapData.routeNodes = new short[big];
+    short[] nodes = MapData.streetNodes = new short[nodeTotal];
     
-    blkDat = new byte[glyphTable.length * 2];
+    blkDat = new byte[nodes.length * 2];
     
     dis.read(blkDat);
-    decodeShorts(glyphTable, blkDat, glyphTable.length);
+    decodeShorts(nodes, blkDat, nodes.length);
     dis.close();
     
     setProgress(40);
 
-    // A block starts where the top two bits differ from the previous entry's. Starting at 1 means
-    // a first entry with top bits 01 does not open a block. The end slot closes the last block.
-    blockGlyphs[bc] = big;
-    byte blockType = 1;
-    int index = 0;
+    // A street starts where the top two bits differ from the previous entry's. Starting at 1 means
+    // a first entry with top bits 01 does not open a street. The end slot closes the last street.
+    streetStarts[streetCount] = nodeTotal;
+    byte topBits = 1;
+    int streetIndex = 0;
     
-    // a new block starts wherever the top two bits change
-    for(short i = 0; i < big; i++)
+    // a new street starts wherever the top two bits change
+    for(short i = 0; i < nodeTotal; i++)
     {
-      if((glyphTable[i] >> 14) != blockType)
+      if((nodes[i] >> 14) != topBits)
       {
-        blockType = (byte)(glyphTable[i] >> 14);
-        blockGlyphs[index++] = i;
+        topBits = (byte)(nodes[i] >> 14);
+        streetStarts[streetIndex++] = i;
       }
     }
 
-    resName = flagData;
+    resName = streetClassData;
     is = owner.getClass().getResourceAsStream(resName);
     dis = new DataInputStream(is);
 
-    byte[] blkFlags = MapData.nodeWeight = new byte[bc + 1];
+    byte[] classes = MapData.streetClass = new byte[streetCount + 1];
 
-    // Cache indices start at 1. For example, flags 0, 0x10, 0 give 1, 1, 2. Flagged blocks also
+    // Name ids start at 1. For example, flags 0, 0x10, 0 give 1, 1, 2. Flagged streets also
     // lose every bit above the low four.
-    short cacheIndex = 1;
-    short[] blockCacheIndex = MapData.nameIndex = new short[bc];
+    short nameId = 1;
+    short[] nameIds = MapData.streetNameIds = new short[streetCount];
     
-    dis.read(blkFlags, 0, bc);
+    dis.read(classes, 0, streetCount);
     
     dis.close();
     
-    // blocks with bit 0x10 set share the previous cache index
-    for(int i = 0; i < bc; i++)
+    // streets with bit 0x10 set share the previous name id
+    for(int i = 0; i < streetCount; i++)
     {
-      if((blkFlags[i] & 0x10) == 0)
-        blockCacheIndex[i] = cacheIndex++;
+      if((classes[i] & 0x10) == 0)
+        nameIds[i] = nameId++;
       else
       {
-        blkFlags[i] &= 0xf;
-        blockCacheIndex[i] = (short)(cacheIndex - 1);
+        classes[i] &= 0xf;
+        nameIds[i] = (short)(nameId - 1);
       }
     }
     
-    // Block 0 always gets flags 3, regardless of the resource.
-    blkFlags[0] = 3;
+    // Street 0 always gets class 3, regardless of the resource.
+    classes[0] = 3;
 
-    // resolve the glyph references of each block into tile indices
-    // and record the block owning each link
-    int tile;
-    int block;
-    int subIndex;
-    int tileRef;
-    int ref;
+    // resolve the steps of each street into node indices
+    // and record the street owning each edge
+    int nodeEntry;
+    int currentNode;
+    int stepValue;
+    int endEntry;
+    int edgeIndex;
 
-    final short[] tileRefs = MapData.edgeTargets;
-    final short[] refs = MapData.pathPoints;
-    final short[] blockNums = MapData.edgeLabelIds;
-    final short[] tileRefRows = MapData.nodeEdgeStart;
-    final short[] tilePixelOffsets = MapData.vertexFlags;
+    final short[] targets = MapData.edgeTargets;
+    final short[] sources = MapData.inEdgeSources;
+    final short[] edgeStreets = MapData.edgeStreets;
+    final short[] outStart = MapData.edgeStart;
+    final short[] inStart = MapData.inEdgeStart;
     
-    // The entries after a block's first glyph form a chain of steps, each replaced by the tile it
-    // reaches. The step is stored in glyphTable and becomes the start of the next step.
-    for(short i = 0; i < bc; i++)
+    // The entries after a street's first node form a chain of steps, each replaced by the node it
+    // reaches. The step is stored in nodes and becomes the start of the next step.
+    for(short i = 0; i < streetCount; i++)
     {
-      tile = blockGlyphs[i];
-      tileRef = blockGlyphs[i + 1];
-      block = glyphTable[tile] & 0x1fff;
+      nodeEntry = streetStarts[i];
+      endEntry = streetStarts[i + 1];
+      currentNode = nodes[nodeEntry] & 0x1fff;
 
-      while(++tile < tileRef)
+      while(++nodeEntry < endEntry)
       {
-        subIndex = glyphTable[tile] & 0x1fff;
+        stepValue = nodes[nodeEntry] & 0x1fff;
         short next;
         
-        // A step of 8 or more goes through a reverse ref of the current tile, chosen by its low 3
-        // bits. The owning link is the one of that tile pointing back here.
-        if(subIndex >= 8)
+        // A step of 8 or more goes through a reverse ref of the current node, chosen by its low 3
+        // bits. The owning edge is the one of that node pointing back here.
+        if(stepValue >= 8)
         {
-          next = refs[tilePixelOffsets[block] + (subIndex & 7)];
-          for(ref = tileRefRows[next]; ref < tileRefRows[next + 1]; ref++)
+          next = sources[inStart[currentNode] + (stepValue & 7)];
+          for(edgeIndex = outStart[next]; edgeIndex < outStart[next + 1]; edgeIndex++)
           {
-            if((tileRefs[ref] & 0x1fff) == block)
+            if((targets[edgeIndex] & 0x1fff) == currentNode)
             {
-              blockNums[ref] = i;
+              edgeStreets[edgeIndex] = i;
               break;
             }
           }
         }
         else
         {
-          // A step below 8 picks that link directly from the current tile's own links.
-          ref = tileRefRows[block] + subIndex;
-          next = (short)(tileRefs[ref] & 0x1fff);
-          blockNums[ref] = i;
+          // A step below 8 picks that edge directly from the current node's own edges.
+          edgeIndex = outStart[currentNode] + stepValue;
+          next = (short)(targets[edgeIndex] & 0x1fff);
+          edgeStreets[edgeIndex] = i;
         }
         
-        glyphTable[tile] = next;
-        block = next;
+        nodes[nodeEntry] = next;
+        currentNode = next;
       }
     }
   }
 
-  void loadTileAttributes() throws Exception
+  void loadLabels() throws Exception
   {
     setProgress(60);
     
-    String name = tileBlockData;
+    String name = labelTextData;
 
     try
     {
@@ -478,74 +478,74 @@ public class MapLoader implements Runnable
       
       DataInputStream dis = new DataInputStream(is);
 
-      final int tiles = 0;
-      final short animFrameCount = (short)(MapData.roadTypeCounts[tiles] = dis.readShort());
+      final int cls = 0;
+      final short count = (short)(MapData.labelCounts[cls] = dis.readShort());
       
-      short[] animIds = MapData.labelX[tiles] = new short[animFrameCount];
-      short[] animFlags = MapData.labelY[tiles] = new short[animFrameCount];
-      short[] animData = MapData.labelFlags[tiles] = new short[animFrameCount];
-      short[] animOffsets = MapData.labelTextOffsets[tiles]
-          = new short[animFrameCount + 1];
+      short[] xs = MapData.labelX[cls] = new short[count];
+      short[] ys = MapData.labelY[cls] = new short[count];
+      short[] streets = MapData.labelStreets[cls] = new short[count];
+      short[] textPos = MapData.labelTextOffsets[cls]
+          = new short[count + 1];
       
-      // Each of the four resources holds animFrameCount big-endian shorts. The last offset entry
+      // Each of the four resources holds count big-endian shorts. The last offset entry
       // is left at 0.
-      byte[] blkDat = new byte[animFrameCount << 1];
+      byte[] blkDat = new byte[count << 1];
       
       dis.read(blkDat);
-      decodeShorts(animOffsets, blkDat, animOffsets.length - 1);
+      decodeShorts(textPos, blkDat, textPos.length - 1);
       
       dis.close();
 
-      name = tileIndexData;
+      name = labelXData;
 
       is = owner.getClass().getResourceAsStream(name);
       dis = new DataInputStream(is);
       
       dis.read(blkDat);
-      decodeShorts(animIds, blkDat, animFrameCount);
+      decodeShorts(xs, blkDat, count);
       dis.close();
 
-      name = tileAttrData;
+      name = labelYData;
       is = owner.getClass().getResourceAsStream(name);
       dis = new DataInputStream(is);
       
       dis.read(blkDat);
-      decodeShorts(animFlags, blkDat, animFrameCount);
+      decodeShorts(ys, blkDat, count);
       dis.close();
 
-      name = tileFlagData;
+      name = labelStreetData;
 
       is = owner.getClass().getResourceAsStream(name);
       
       dis = new DataInputStream(is);
 
       dis.read(blkDat);
-      decodeShorts(animData, blkDat, animFrameCount);
+      decodeShorts(streets, blkDat, count);
       dis.close();
 
-      short lastFrame = -1;
-      short nextOffset = 0;
-      short prevId = 0;
-      short prevFlags = 0;
+      short prevStreet = -1;
+      short street = 0;
+      short prevX = 0;
+      short prevY = 0;
 
-      // entries with the same offset as the previous one are stored
+      // entries on the same street as the previous one are stored
       // relative to it
-      for(int i = 0; i < animFrameCount; i++)
+      for(int i = 0; i < count; i++)
       {
-        // Offsets are stored as deltas. Where an offset equals the previous one, the id is
-        // relative to the previous id with a bias of 256 and the flags are added. For example,
-        // previous id 300 and stored 5 give 49.
-        nextOffset = (animData[i] += nextOffset);
+        // Streets are stored as deltas. Where a street equals the previous one, x is
+        // relative to the previous x with a bias of 256 and y is added. For example,
+        // previous x 300 and stored 5 give 49.
+        street = (streets[i] += street);
         
-        if(nextOffset == lastFrame)
+        if(street == prevStreet)
         {
-          animIds[i] += (prevId - 256);
-          animFlags[i] += prevFlags;
+          xs[i] += (prevX - 256);
+          ys[i] += prevY;
         }
 
-        lastFrame = nextOffset;
-        prevId = animIds[i];
-        prevFlags = animFlags[i];
+        prevStreet = street;
+        prevX = xs[i];
+        prevY = ys[i];
       }
 
       setProgress(80);
@@ -555,11 +555,11 @@ public class MapLoader implements Runnable
     }
   }
 
-  void loadStrings() throws Exception
+  void loadPoints() throws Exception
   {
     setProgress(80);
     
-    String name = offsetData;
+    String name = pointData;
     
     try
     {
@@ -570,109 +570,109 @@ public class MapLoader implements Runnable
 
       DataInputStream dis = new DataInputStream(is);
 
-      final short shapeCount = (short)(MapData.labelCount = dis.readShort());
+      final short pointTotal = (short)(MapData.pointCount = dis.readShort());
       
-      byte[] blkDat = new byte[shapeCount << 1];
-      short[] strOffsets = MapData.symbolFlags = new short[shapeCount];
-      short lastPos;
+      byte[] blkDat = new byte[pointTotal << 1];
+      short[] nodes = MapData.pointNodes = new short[pointTotal];
+      short nodeSum;
       
       dis.read(blkDat);
-      decodeShorts(strOffsets, blkDat, strOffsets.length);
+      decodeShorts(nodes, blkDat, nodes.length);
 
-      // offsets are stored as deltas, bit 0x4000 is a flag
-      lastPos = 0;
-      for(int i = 0; i < shapeCount; i++)
+      // nodes are stored as deltas, bit 0x4000 is a flag
+      nodeSum = 0;
+      for(int i = 0; i < pointTotal; i++)
       {
-        final short large = (short)(strOffsets[i] & 0x4000);
-        strOffsets[i] &= 0x3fff;
+        final short flagBit = (short)(nodes[i] & 0x4000);
+        nodes[i] &= 0x3fff;
         
-        strOffsets[i] += lastPos;
-        lastPos = strOffsets[i];
-        strOffsets[i] |= large;
+        nodes[i] += nodeSum;
+        nodeSum = nodes[i];
+        nodes[i] |= flagBit;
       }
         
-      blkDat = MapData.labelOffsetX = new byte[shapeCount];
-      MapData.labelOffsetY = new byte[shapeCount];
+      blkDat = MapData.labelOffsetX = new byte[pointTotal];
+      MapData.labelOffsetY = new byte[pointTotal];
       
       dis.read(MapData.labelOffsetX);
       dis.read(MapData.labelOffsetY);
       
       dis.close();
       
-      name = lookupData2;
+      name = pointStepData;
 
       is = owner.getClass().getResourceAsStream(name);
 
       dis = new DataInputStream(is);
 
-      final short blockCount = (short)(
-        MapData.highlightIndex = dis.readShort());
+      final short stepCount = (short)(
+        MapData.pointStepCount = dis.readShort());
       
-      short[] shapeRows = MapData.cachedIndex = new short[blockCount];
-      short[] pageRefs = MapData.edgeCost = new short[shapeCount + 1];
+      short[] steps = MapData.pointSteps = new short[stepCount];
+      short[] stepStart = MapData.pointStepStart = new short[pointTotal + 1];
 
-      blkDat = new byte[blockCount];
+      blkDat = new byte[stepCount];
       
       dis.read(blkDat);
       
-      pageRefs[0] = 0;
+      stepStart[0] = 0;
       
-      // a byte of -1 separates the entries of consecutive shapes
-      short blockType = 1;
-      for (short i = 1; i < blockCount; i++)
+      // a byte of -1 separates the entries of consecutive points
+      short point = 1;
+      for (short i = 1; i < stepCount; i++)
       {
-        shapeRows[i - 1] = (short)blkDat[i - 1];
+        steps[i - 1] = (short)blkDat[i - 1];
         
         if(blkDat[i - 1] == (byte) - 1)
         {
-          pageRefs[blockType++] = i;
+          stepStart[point++] = i;
         }
-        else if(shapeRows[i - 1] < 0)
-          shapeRows[i - 1] += 0x100;
+        else if(steps[i - 1] < 0)
+          steps[i - 1] += 0x100;
       }
 
-      pageRefs[shapeCount] = (short)blockCount;
+      stepStart[pointTotal] = (short)stepCount;
       
       dis.close();
       
-      name = stringData;
+      name = pointNameData;
 
       is = owner.getClass().getResourceAsStream(name);
 
       dis = new DataInputStream(is);
 
-      MapData.markerCount = dis.readShort();
-      final short stringCount = (short)MapData.markerCount;
+      MapData.pointNameCount = dis.readShort();
+      final short nameCount = (short)MapData.pointNameCount;
       
-      MapData.adjacencyCount = dis.readUnsignedByte();
+      MapData.kindCount = dis.readUnsignedByte();
       
-      // The name count is a single unsigned byte.
-      MapData.labelStrings = new String[MapData.adjacencyCount];
+      // The kind count is a single unsigned byte.
+      MapData.kindNames = new String[MapData.kindCount];
       
-      for(int i = 0; i < MapData.labelStrings.length; i++)
-        MapData.labelStrings[i] = dis.readUTF();
+      for(int i = 0; i < MapData.kindNames.length; i++)
+        MapData.kindNames[i] = dis.readUTF();
 
       short pos = dis.readShort();
 
-      blkDat = new byte[stringCount];
-      final short[] shapeIndices = MapData.mapTileData = 
-        new short[stringCount + 1];
+      blkDat = new byte[nameCount];
+      final short[] nameStart = MapData.pointNameStart = 
+        new short[nameCount + 1];
       
       dis.read(blkDat);
       
-      // Label offsets are running sums of one length byte per label, starting at the stored
+      // Name offsets are running sums of one length byte per name, starting at the stored
       // position.
-      for(short i = 0; i < stringCount; i++)
+      for(short i = 0; i < nameCount; i++)
       {
-        shapeIndices[i] = pos;
+        nameStart[i] = pos;
         pos += blkDat[i];
       }
       
-      shapeIndices[stringCount] = pos;
+      nameStart[nameCount] = pos;
       
-      MapData.stringBytes = new byte[stringCount];
+      MapData.pointNameKinds = new byte[nameCount];
       
-      dis.read(MapData.stringBytes);
+      dis.read(MapData.pointNameKinds);
       
       dis.close();
     }
@@ -681,26 +681,26 @@ public class MapLoader implements Runnable
     }
   }
 
-  void loadSprites() throws Exception
+  void loadCategoriesAndObjects() throws Exception
   {
     setProgress(90);
     try
     {
-      InputStream is = owner.getClass().getResourceAsStream(spriteData);
+      InputStream is = owner.getClass().getResourceAsStream(categoryData);
 
       if(is == null)
         return;
 
       DataInputStream dis = new DataInputStream(is);
 
-      readSprites(dis);
+      readCategoryTable(dis);
       dis.close();
 
-      is = owner.getClass().getResourceAsStream(animationData);
+      is = owner.getClass().getResourceAsStream(objectData);
       
       dis = new DataInputStream(is);
       
-      readAnimation(dis, 0);
+      readObjectTable(dis, 0);
       dis.close();
     }
     catch(IOException ioe)
@@ -708,134 +708,134 @@ public class MapLoader implements Runnable
     }
   }
 
-  static void readSprites(DataInputStream dis) throws IOException
+  static void readCategoryTable(DataInputStream dis) throws IOException
   {
-    final short blocks = dis.readShort();
-    MapData.aggregateCount = blocks;
+    final short count = dis.readShort();
+    MapData.categoryCount = count;
     
-    MapData.gridCellIds = new short[blocks + 1];
-    MapData.labelBorderColors = new int[blocks];
-    MapData.roadWidths = new short[blocks];
-    MapData.labelStyles = new short[blocks];
-    MapData.labelTextStart = new short[blocks + 1];
+    MapData.categoryNameStart = new short[count + 1];
+    MapData.categoryColors = new int[count];
+    MapData.categoryParent = new short[count];
+    MapData.categoryFlags = new short[count];
+    MapData.categoryTextStart = new short[count + 1];
     
-    byte[] blkDat = new byte[(blocks + 1) << 1];
+    byte[] blkDat = new byte[(count + 1) << 1];
     
     dis.read(blkDat);
-    decodeShorts(MapData.gridCellIds, blkDat, 
-      MapData.gridCellIds.length);
+    decodeShorts(MapData.categoryNameStart, blkDat, 
+      MapData.categoryNameStart.length);
 
     dis.read(blkDat);
-    decodeShorts(MapData.labelTextStart, blkDat, 
-      MapData.labelTextStart.length);
+    decodeShorts(MapData.categoryTextStart, blkDat, 
+      MapData.categoryTextStart.length);
 
-    blkDat = new byte[blocks << 2];
+    blkDat = new byte[count << 2];
     
     dis.read(blkDat);
     
-    int b = 0;
-    int pos = 0;
+    int byteIndex = 0;
+    int category = 0;
     
-    // 4 bytes per entry, the lower three form the value
-    while(b < (blocks << 2))
+    // 4 bytes per entry, the lower three form the colour
+    while(byteIndex < (count << 2))
     {
-      MapData.labelBorderColors[pos] = ((blkDat[b + 3] & 0xff) |
-        ((blkDat[b + 2] & 0xff) << 8) |
-        ((blkDat[b + 1] & 0xff) << 16));
-      b += 4;
-      pos++;
+      MapData.categoryColors[category] = ((blkDat[byteIndex + 3] & 0xff) |
+        ((blkDat[byteIndex + 2] & 0xff) << 8) |
+        ((blkDat[byteIndex + 1] & 0xff) << 16));
+      byteIndex += 4;
+      category++;
     }
       
-    blkDat = new byte[blocks << 1];
+    blkDat = new byte[count << 1];
     
     dis.read(blkDat);
-    decodeShorts(MapData.roadWidths, blkDat,
-      MapData.roadWidths.length);
+    decodeShorts(MapData.categoryParent, blkDat,
+      MapData.categoryParent.length);
     
     dis.read(blkDat);
-    decodeShorts(MapData.labelStyles, blkDat,
-      MapData.labelStyles.length);
+    decodeShorts(MapData.categoryFlags, blkDat,
+      MapData.categoryFlags.length);
     
-    // The sprite palette goes to slot 1, and the map palette uses slot 0.
-    readPalette(dis, 1);
+    // The category texts go to char table 1, and the map texts use table 0.
+    readCharTable(dis, 1);
   }
 
-  static void readAnimation(DataInputStream dis, int type) throws IOException
+  static void readObjectTable(DataInputStream dis, int cls) throws IOException
   {
-    final short numFrames = dis.readShort();
+    final short count = dis.readShort();
     
-    MapData.symbolCounts[type] = numFrames;
+    MapData.objectCounts[cls] = count;
     
-    // With no frames, the arrays of this type stay null.
-    if(numFrames > 0)
+    // With no objects, the arrays of this class stay null.
+    if(count > 0)
     {
-      MapData.symbolX[type] = new short[numFrames];
-      MapData.symbolY[type] = new short[numFrames];
-      MapData.symbolTextIndex[type] = new short[numFrames];
-      MapData.waypointIds[type] = new short[numFrames];
-      MapData.labelTextIndex[type] = new short[numFrames + 1];
+      MapData.objectX[cls] = new short[count];
+      MapData.objectY[cls] = new short[count];
+      MapData.objectCategories[cls] = new short[count];
+      MapData.objectServerIds[cls] = new short[count];
+      MapData.objectNameStart[cls] = new short[count + 1];
       
-      byte[] blkDat = new byte[MapData.symbolX[type].length << 1];
-      
-      dis.read(blkDat);
-      decodeShorts(MapData.symbolX[type], blkDat,
-        MapData.symbolX[type].length);
+      byte[] blkDat = new byte[MapData.objectX[cls].length << 1];
       
       dis.read(blkDat);
-      decodeShorts(MapData.symbolY[type], blkDat,
-        MapData.symbolY[type].length);
+      decodeShorts(MapData.objectX[cls], blkDat,
+        MapData.objectX[cls].length);
       
       dis.read(blkDat);
-      decodeShorts(MapData.symbolTextIndex[type], blkDat,
-        MapData.symbolTextIndex[type].length);
+      decodeShorts(MapData.objectY[cls], blkDat,
+        MapData.objectY[cls].length);
       
       dis.read(blkDat);
-      decodeShorts(MapData.labelTextIndex[type], blkDat,
-        MapData.labelTextIndex[type].length - 1);
+      decodeShorts(MapData.objectCategories[cls], blkDat,
+        MapData.objectCategories[cls].length);
       
-      // The final offset is stored after the others, so the list has numFrames + 1 entries.
-      MapData.labelTextIndex[type][MapData.labelTextIndex[type].length - 1]
+      dis.read(blkDat);
+      decodeShorts(MapData.objectNameStart[cls], blkDat,
+        MapData.objectNameStart[cls].length - 1);
+      
+      // The final offset is stored after the others, so the list has count + 1 entries.
+      MapData.objectNameStart[cls][MapData.objectNameStart[cls].length - 1]
           = dis.readShort();
       
       dis.read(blkDat);
-      decodeShorts(MapData.waypointIds[type], blkDat,
-        MapData.waypointIds[type].length);
+      decodeShorts(MapData.objectServerIds[cls], blkDat,
+        MapData.objectServerIds[cls].length);
     }
   }
   
-  void loadPalette() throws IOException
+  void loadBaseText() throws IOException
   {
-    String name = lookupData;
+    String name = baseTextData;
 
     final InputStream is = owner.getClass().getResourceAsStream(name);
 
     DataInputStream dis = new DataInputStream(is);
 
-    readPalette(dis, 0);
+    readCharTable(dis, 0);
     
     dis.close();
   }
 
-  static void readPalette(DataInputStream dis, int type) throws IOException
+  static void readCharTable(DataInputStream dis, int cls) throws IOException
   {
-    final short maxPalette = dis.readShort();
+    final short length = dis.readShort();
     
-    MapData.zoneIds[type] = maxPalette;
+    MapData.textLengths[cls] = length;
 
-    // maxPalette big-endian chars.
-    byte[] chars = new byte[maxPalette << 1];
-    MapData.labelChars[type] = new char[maxPalette];
+    // length big-endian chars.
+    byte[] chars = new byte[length << 1];
+    MapData.classText[cls] = new char[length];
 
     dis.read(chars);
-    decodeChars(MapData.labelChars[type], chars,
-      MapData.labelChars[type].length);
+    decodeChars(MapData.classText[cls], chars,
+      MapData.classText[cls].length);
   }
   
-  void loadSequences()
+  void loadPolylines()
   {
-    MapData.backgroundLines = new short[3][];
-    MapData.backgroundStarts = new short[3][];
-    MapData.layerCounts = new short[3];
+    MapData.polylineData = new short[3][];
+    MapData.polylineLengths = new short[3][];
+    MapData.polylineCounts = new short[3];
     
     try
     {
@@ -844,10 +844,10 @@ public class MapLoader implements Runnable
 
       final String[] resources =
       {
-        sequenceIndexData, sequenceData
+        backgroundData, overviewData
       };
       
-      // sequenceData is read first into slot 1, then sequenceIndexData into slot 0. If either is
+      // overviewData is read first into slot 1, then backgroundData into slot 0. If either is
       // missing, loading stops there and later slots stay null.
       for (int i = 1; i >= 0; i--)
       {
@@ -858,7 +858,7 @@ public class MapLoader implements Runnable
         
         dis = new DataInputStream(is);
   
-        readSequence(dis, i);
+        readPolylineLayer(dis, i);
         dis.close();
       }
     }
@@ -867,23 +867,23 @@ public class MapLoader implements Runnable
     }
   }
   
-  static void readSequence(DataInputStream dis, int type) throws IOException
+  static void readPolylineLayer(DataInputStream dis, int layer) throws IOException
   {
-    short blockCount = dis.readShort();
+    short count = dis.readShort();
 
-    byte[] blkDat = new byte[blockCount << 1];
-    MapData.backgroundLines[type] = new short[blockCount];
+    byte[] blkDat = new byte[count << 1];
+    MapData.polylineData[layer] = new short[count];
     
     dis.read(blkDat);
-    decodeShorts(MapData.backgroundLines[type], blkDat, blockCount);
+    decodeShorts(MapData.polylineData[layer], blkDat, count);
     
-    blockCount = MapData.layerCounts[type] = dis.readShort();
+    count = MapData.polylineCounts[layer] = dis.readShort();
 
-    blkDat = new byte[blockCount << 1];
-    MapData.backgroundStarts[type] = new short[blockCount];
+    blkDat = new byte[count << 1];
+    MapData.polylineLengths[layer] = new short[count];
     
     dis.read(blkDat);
-    decodeShorts(MapData.backgroundStarts[type], blkDat, blockCount);
+    decodeShorts(MapData.polylineLengths[layer], blkDat, count);
   }
 
   // big-endian byte pairs to shorts
@@ -909,29 +909,29 @@ public class MapLoader implements Runnable
   }
 
   /**
-   * Set from settings[4] before any resource is read, and applied to tile keys and string chars.
+   * Set from counts[4] before any resource is read, and applied to node x values and name chars.
    */
   static int xorKey;
   
-  final static String tileBlockData = "/d/a";
-  final static String tileFlagData = "/d/b";
-  final static String tileIndexData = "/d/c";
-  final static String tileAttrData = "/d/d";
+  final static String labelTextData = "/d/a";
+  final static String labelStreetData = "/d/b";
+  final static String labelXData = "/d/c";
+  final static String labelYData = "/d/d";
   final static String unusedData = "/d/e";
-  final static String shapeData = "/d/f";
-  final static String rowOffsetData = "/d/g";
-  final static String columnOffsetData = "/d/h";
-  final static String spriteData = "/d/i";
-  final static String glyphData = "/d/j";
-  final static String flagData = "/d/k";
-  final static String sequenceIndexData = "/d/l";
-  final static String sequenceData = "/d/m";
-  final static String animationData = "/d/n";
-  final static String lookupData = "/d/o";
-  final static String widthData = "/d/p";
-  final static String heightData = "/d/q";
-  final static String stringData = "/d/r";
-  final static String offsetData = "/d/s";
-  final static String lookupData2 = "/d/t";
-  final static String pageData = "/d/u";
+  final static String edgeData = "/d/f";
+  final static String outEdgeCountData = "/d/g";
+  final static String inEdgeCountData = "/d/h";
+  final static String categoryData = "/d/i";
+  final static String streetData = "/d/j";
+  final static String streetClassData = "/d/k";
+  final static String backgroundData = "/d/l";
+  final static String overviewData = "/d/m";
+  final static String objectData = "/d/n";
+  final static String baseTextData = "/d/o";
+  final static String nodeXData = "/d/p";
+  final static String nodeYData = "/d/q";
+  final static String pointNameData = "/d/r";
+  final static String pointData = "/d/s";
+  final static String pointStepData = "/d/t";
+  final static String streetNameData = "/d/u";
 }

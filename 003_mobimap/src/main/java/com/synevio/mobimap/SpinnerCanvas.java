@@ -23,7 +23,7 @@ public class SpinnerCanvas extends Canvas implements Runnable {
 
 	protected void keyPressed(int key) {
 		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-			owner.fetchMap();
+			owner.cancelRequest();
 		}
 	}
 

@@ -129,7 +129,7 @@ class TextInputCanvas extends Canvas {
                 }
                 if (length == 0) {
                     matchCount = 0;
-                    owner.onClear();
+                    owner.backOnSearch();
                 } else {
                     updateMatches();
                 }
@@ -137,7 +137,7 @@ class TextInputCanvas extends Canvas {
                 skipCycle = true;
 
             } else if (key == KEY_POUND) {
-                owner.onHash();
+                owner.okOnSearch();
 
             } else if (act == RIGHT) {
                 skipCycle = true;
@@ -192,18 +192,18 @@ class TextInputCanvas extends Canvas {
 		int longestPrefix = -1;
 		boolean firstPrefix = true;
 		// iterate in partitions
-		for (int w = 1; w < MapData.pathCount; w++) {
+		for (int w = 1; w < MapData.streetNameCount; w++) {
 			// trie, partition
 			int tr = w >> 8;
 			int pr = w & 255;
 			// A word's characters lie in textData[tr] from its offset up to the next entry's
 			// offset.
-			int pid = MapData.roadNameOffsets[tr][pr];
-			int pLength = MapData.roadNameOffsets[tr][pr + 1] - pid;
+			int pid = MapData.nameOffsets[tr][pr];
+			int pLength = MapData.nameOffsets[tr][pr + 1] - pid;
 			// compare no more chars than were typed
             int textLength;
-            if (pid + length > MapData.roadNameOffsets[tr][pr + 1]) {
-                textLength = MapData.roadNameOffsets[tr][pr + 1] - pid;
+            if (pid + length > MapData.nameOffsets[tr][pr + 1]) {
+                textLength = MapData.nameOffsets[tr][pr + 1] - pid;
             } else {
                 textLength = length1;
             }
@@ -270,10 +270,10 @@ class TextInputCanvas extends Canvas {
     }
 
 	void commit() {
-		MapData.selectedRoute = matchCount;
+		MapData.resultCount = matchCount;
 		for (int i = 0; i < matchCount; i++) {
             // The word index is tagged with bit 0x2000000 before it is stored as a highlight.
-            MapData.labelOrder[i] = matchIndexes[i] | 0x2000000;
+            MapData.resultIds[i] = matchIndexes[i] | 0x2000000;
 		}
 		// lock map position
 		if (matchCount > 0) {

@@ -43,7 +43,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	MapLoader loader;
 
-	MapCanvas shortcutScreen;
+	MapCanvas overview;
 
 	SpinnerCanvas waitIndicator;
 
@@ -53,21 +53,21 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private Form progressForm;
 
-	List nextScreen;
+	List mainMenu;
 
-	List menuScreen;
+	List homeMenu;
 
 	private List optionsList;
 
 	private List activationList;
 
-	List currentList;
+	List resultList;
 
 	Displayable previousScreen;
 
-	byte screenMode;
+	byte pendingAction;
 
-	Form mainScreen;
+	Form resultForm;
 
 	StringItem statusItem;
 
@@ -93,7 +93,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	Command okCommand, backCommand, closeCommand, showCommand, detailsCommand, upCommand;
 
-	boolean extraCategoryEnabled;
+	boolean hasOnlineMenu;
 
 	private boolean streetRequestEnabled, pointsEnabled, exportEnabled;
 
@@ -152,27 +152,27 @@ public class msrt extends MIDlet implements CommandListener {
 		showCommand = new Command(messages[75], Command.SCREEN, 1);
 
 		// Profile characters 0 to 3 switch the optional entries on.
-		extraCategoryEnabled = profileStrings[0].charAt(0) == '1';
+		hasOnlineMenu = profileStrings[0].charAt(0) == '1';
 		streetRequestEnabled = profileStrings[0].charAt(1) == '1';
 		pointsEnabled = profileStrings[0].charAt(2) == '1';
 		exportEnabled = profileStrings[0].charAt(3) == '1';
 
-		menuScreen = new List(messages[73], List.IMPLICIT);
-		menuScreen.append(messages[0], null);
-		menuScreen.append(messages[34], null);
-		menuScreen.append(messages[76], null);
-		menuScreen.append(messages[60], null);
-		menuScreen.append(messages[57], null);
-		menuScreen.append(messages[58], null);
-		menuScreen.append(messages[37], null);
-		menuScreen.append(messages[24], null);
-		if (extraCategoryEnabled)
-			menuScreen.append(messages[48], null);
+		homeMenu = new List(messages[73], List.IMPLICIT);
+		homeMenu.append(messages[0], null);
+		homeMenu.append(messages[34], null);
+		homeMenu.append(messages[76], null);
+		homeMenu.append(messages[60], null);
+		homeMenu.append(messages[57], null);
+		homeMenu.append(messages[58], null);
+		homeMenu.append(messages[37], null);
+		homeMenu.append(messages[24], null);
+		if (hasOnlineMenu)
+			homeMenu.append(messages[48], null);
 		if (pointsEnabled)
-			menuScreen.append(messages[63], null);
-		menuScreen.append(messages[5], null);
-		menuScreen.addCommand(backCommand);
-		menuScreen.setCommandListener(this);
+			homeMenu.append(messages[63], null);
+		homeMenu.append(messages[5], null);
+		homeMenu.addCommand(backCommand);
+		homeMenu.setCommandListener(this);
 
 		optionsList = new List(messages[48], List.IMPLICIT);
 		optionsList.append(messages[49], null);
@@ -211,13 +211,13 @@ public class msrt extends MIDlet implements CommandListener {
 		searchBox.addCommand(backCommand);
 		searchBox.setCommandListener(this);
 
-		mainScreen = new Form(messages[11]);
+		resultForm = new Form(messages[11]);
 		statusItem = new StringItem(null, "");
 		imageItem = new ImageItem(null, null, 0, null);
-		mainScreen.append(statusItem);
-		mainScreen.append(imageItem);
-		mainScreen.addCommand(okCommand);
-		mainScreen.setCommandListener(this);
+		resultForm.append(statusItem);
+		resultForm.append(imageItem);
+		resultForm.addCommand(okCommand);
+		resultForm.setCommandListener(this);
 
 		waitIndicator = new SpinnerCanvas(this);
 		waitIndicator.addCommand(backCommand);
@@ -247,7 +247,7 @@ public class msrt extends MIDlet implements CommandListener {
 			a.setTimeout(Alert.FOREVER);
 			display.setCurrent(a, activationList);
 		} else
-			display.setCurrent(nextScreen);
+			display.setCurrent(mainMenu);
 	}
 
 	public void pauseApp() {
@@ -264,10 +264,10 @@ public class msrt extends MIDlet implements CommandListener {
 	public void commandAction(Command c, Displayable s) {
 		boolean toMap = false;
 		if (c == List.SELECT_COMMAND) {
-			if (s == nextScreen)
-				startList(nextScreen.getSelectedIndex());
-			else if (s == menuScreen)
-				toMap = inMapMenu(menuScreen.getSelectedIndex());
+			if (s == mainMenu)
+				startList(mainMenu.getSelectedIndex());
+			else if (s == homeMenu)
+				toMap = inMapMenu(homeMenu.getSelectedIndex());
 			else if (s == optionsList)
 				options(optionsList.getSelectedIndex());
 			else if (s == activationList) {
@@ -276,32 +276,32 @@ public class msrt extends MIDlet implements CommandListener {
 				session.header[2] = pageLimit;
 				session.header[3] = pageOffset;
 				session.header[4] = pageStep;
-				screenMode = 2;
+				pendingAction = 2;
 				startSession(0, messages[71]);
 				new Thread(waitIndicator).start();
 			}
 		} else if (c == okCommand) {
 			if (s == layerForm) {
-				layerGroup.getSelectedFlags(MapData.optionFlags);
+				layerGroup.getSelectedFlags(MapData.layerEnabled);
 				toMap = true;
 			} else if (s == settingsForm) {
 				readSettings();
 				toMap = true;
 			} else if (s == searchBox) {
 				searchText = searchBox.getString();
-				screenMode = 0;
-				showScreen(7);
-			} else if (s == mainScreen) {
-				// After a request the next screen follows screenMode: 1 the list again, 2 the start
+				pendingAction = 0;
+				startOperation(7);
+			} else if (s == resultForm) {
+				// After a request the next screen follows pendingAction: 1 the list again, 2 the start
 				// list, otherwise the map.
 				if (dataMissing)
 					display.setCurrent(activationList);
 				else if (session.failed)
 					display.setCurrent(previousScreen);
-				else if (screenMode == 1)
+				else if (pendingAction == 1)
 					MapFetchTask.showListMenu();
-				else if (screenMode == 2)
-					display.setCurrent(nextScreen);
+				else if (pendingAction == 2)
+					display.setCurrent(mainMenu);
 				else
 					toMap = true;
 			}
@@ -309,11 +309,11 @@ public class msrt extends MIDlet implements CommandListener {
 			if (s == progressForm) {
 				loader.stop();
 				Alert a = new Alert(messages[11], messages[12], null, AlertType.INFO);
-				display.setCurrent(a, nextScreen);
+				display.setCurrent(a, mainMenu);
 			} else if (s == activationList)
 				destroyApp(false);
 			else if (s == waitIndicator)
-				fetchMap();
+				cancelRequest();
 			else if (s == searchBox)
 				display.setCurrent(optionsList);
 			else
@@ -321,11 +321,11 @@ public class msrt extends MIDlet implements CommandListener {
 		} else if (c == closeCommand)
 			toMap = true;
 		else if (c == upCommand)
-			MapFetchTask.handleAction(MapData.cursorIndex);
+			MapFetchTask.handleAction(MapData.parentEntry);
 		// Every command on a list but Close acts on its selected row; Show keeps the view.
-		if (s == currentList && c != closeCommand && c != upCommand) {
+		if (s == resultList && c != closeCommand && c != upCommand) {
 			MapData.autoFitEnabled = c != showCommand;
-			if (MapFetchTask.handleAction(MapData.labelSortKeys[currentList.getSelectedIndex()]))
+			if (MapFetchTask.handleAction(MapData.listEntries[resultList.getSelectedIndex()]))
 				toMap = true;
 		}
 		if (toMap)
@@ -336,7 +336,7 @@ public class msrt extends MIDlet implements CommandListener {
 		switch (index) {
 		case 0:
 			mapView = new MapData(this, settings[0], settings[1], settings[2]);
-			shortcutScreen = new MapCanvas(this);
+			overview = new MapCanvas(this);
 			loader = new MapLoader(this, mapView, keys);
 			if (progressForm == null) {
 				progressForm = new Form(storeName);
@@ -363,21 +363,21 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private boolean inMapMenu(int index) {
 		// The optional entries shift the ones after them.
-		if (!extraCategoryEnabled && index >= 8)
+		if (!hasOnlineMenu && index >= 8)
 			index++;
 		if (!pointsEnabled && index >= 9)
 			index++;
 		switch (index) {
 		case 0:
-			handleStarKey();
+			showSearch();
 			break;
 		case 1:
-			MapData.navMode = 0;
-			MapFetchTask.extraEnabled = false;
+			MapData.listGroup = 0;
+			MapFetchTask.openedFromList = false;
 			MapFetchTask.showListMenu();
 			break;
 		case 2:
-			display.setCurrent(shortcutScreen);
+			display.setCurrent(overview);
 			break;
 		case 3:
 			mapView.fitToMap();
@@ -393,7 +393,7 @@ public class msrt extends MIDlet implements CommandListener {
 			MapData.zoomScale = MapData.homeZoom;
 			return true;
 		case 6:
-			layerGroup.setSelectedFlags(MapData.optionFlags);
+			layerGroup.setSelectedFlags(MapData.layerEnabled);
 			display.setCurrent(layerForm);
 			break;
 		case 7:
@@ -403,13 +403,13 @@ public class msrt extends MIDlet implements CommandListener {
 			display.setCurrent(optionsList);
 			break;
 		case 9:
-			screenMode = 0;
-			previousScreen = menuScreen;
-			showScreen(11);
+			pendingAction = 0;
+			previousScreen = homeMenu;
+			startOperation(11);
 			break;
 		case 10:
 			// Leaving the map saves the view and the settings.
-			display.setCurrent(nextScreen);
+			display.setCurrent(mainMenu);
 			mapView.releaseData();
 			mapView = null;
 			loader = null;
@@ -420,9 +420,9 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 
 	private void options(int index) {
-		if (index == 1 && MapData.aggregateCount >= 64) {
-			MapData.navMode = 64;
-			MapFetchTask.extraEnabled = false;
+		if (index == 1 && MapData.categoryCount >= 64) {
+			MapData.listGroup = 64;
+			MapFetchTask.openedFromList = false;
 			MapFetchTask.showListMenu();
 		} else if (index == 2)
 			display.setCurrent(searchBox);
@@ -430,29 +430,29 @@ public class msrt extends MIDlet implements CommandListener {
 			int[] ops = { 1, 2, 7, 3, 4 };
 			if (index == 3 && !streetRequestEnabled)
 				index++;
-			screenMode = 0;
+			pendingAction = 0;
 			previousScreen = optionsList;
-			showScreen(ops[index]);
+			startOperation(ops[index]);
 		}
 	}
 
 	/** Sends server request op about the current view and selection. */
-	void showScreen(int op) {
-		if (op == 1 && MapData.selectionMode != MapData.MODE_INFO)
+	void startOperation(int op) {
+		if (op == 1 && MapData.selectedKind != MapData.KIND_OBJECT)
 			showMessage(11, messages[52]);
-		else if (op == 3 && MapData.selectionMode != MapData.MODE_SEARCH)
+		else if (op == 3 && MapData.selectedKind != MapData.KIND_STREET)
 			showMessage(11, messages[69]);
 		else {
 			session = new MapFetchTask();
-			session.payload = (MapData.selectionMode == MapData.MODE_SEARCH ? MapFetchTask.getItemText(MapData.highlightNameIndex) : ".")
+			session.payload = (MapData.selectedKind == MapData.KIND_STREET ? MapFetchTask.getStreetName(MapData.selectedStreet) : ".")
 					+ '\u263C' + searchText + '\u263C' + buildDate + '\u263C';
 			session.header[1] = op;
 			session.header[2] = pageLimit;
 			session.header[3] = pageOffset;
 			session.header[4] = pageStep;
-			session.header[5] = MapData.selectionMode == MapData.MODE_INFO
-					? MapData.waypointIds[MapData.pointerPosition >> 16 & 0xFF][MapData.pointerPosition & 0xFFFF] : 0;
-			session.header[6] = MapData.navMode & 0x7FFF;
+			session.header[5] = MapData.selectedKind == MapData.KIND_OBJECT
+					? MapData.objectServerIds[MapData.selectedObject >> 16 & 0xFF][MapData.selectedObject & 0xFFFF] : 0;
+			session.header[6] = MapData.listGroup & 0x7FFF;
 			session.header[7] = MapData.viewX;
 			session.header[8] = MapData.viewY;
 			session.header[9] = MapData.zoomScale;
@@ -465,46 +465,46 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private void startSession(int op, String label) {
 		display.setCurrent(waitIndicator);
-		session.level = op;
+		session.operation = op;
 		session.startWorker();
 		waitIndicator.label = label;
 	}
 
 	/** Ends the wait: cancels the request and shows the result form with the cancel text. */
-	void fetchMap() {
+	void cancelRequest() {
 		session.cancel();
 		waitIndicator.pause();
 		statusItem.setText(messages[70]);
-		display.setCurrent(mainScreen);
+		display.setCurrent(resultForm);
 	}
 
-	void handleStarKey() {
+	void showSearch() {
 		textInput.reset(mapView);
 		display.setCurrent(textInput);
 	}
 
-	void onClear() {
+	void backOnSearch() {
 		display.setCurrent(mapView);
 	}
 
-	void onHash() {
+	void okOnSearch() {
 		textInput.commit();
-		if (MapData.selectedRoute > 0) {
-			MapData.navMode = MapData.MODE_SEARCH;
-			MapFetchTask.extraEnabled = false;
+		if (MapData.resultCount > 0) {
+			MapData.listGroup = 2;
+			MapFetchTask.openedFromList = false;
 			MapFetchTask.showListMenu();
 		} else
 			showMessage(11, messages[16]);
 	}
 
 	/** Builds the layer choices once the map is loaded. */
-	void loadMapData() {
+	void attachLayerGroup() {
 		layerGroup = new ChoiceGroup(messages[37], Choice.MULTIPLE);
 		layerGroup.append(messages[42], null);
 		layerGroup.append(messages[43], null);
 		layerGroup.append(messages[44], null);
 		layerGroup.append(messages[45], null);
-		if (MapData.labelCount > 0)
+		if (MapData.pointCount > 0)
 			layerGroup.append(messages[46], null);
 		layerIndex = layerForm.append(layerGroup);
 	}
@@ -525,7 +525,7 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private void readSettings() {
 		settings[7] = paletteGroup.getSelectedIndex();
-		MapData.themeIndex = settings[7] * MapData.THEME_COUNT;
+		MapData.colorOffset = settings[7] * MapData.COLORS_PER_SCHEME;
 		settings[4] = detailGroup.getSelectedIndex();
 		settings[5] = spacingGroup.getSelectedIndex();
 		settings[8] = fontGroup.getSelectedIndex();
@@ -547,8 +547,8 @@ public class msrt extends MIDlet implements CommandListener {
 
 	private void loadStoredData() {
 		dataMissing = false;
-		nextScreen = new List(messages[15], List.IMPLICIT);
-		nextScreen.setCommandListener(this);
+		mainMenu = new List(messages[15], List.IMPLICIT);
+		mainMenu.setCommandListener(this);
 		try {
 			InputStream is = getClass().getResourceAsStream("/d/e");
 			DataInputStream das = new DataInputStream(is);
@@ -571,7 +571,7 @@ public class msrt extends MIDlet implements CommandListener {
 			if (keys[13] != 12345678)
 				dataMissing = loadFromStores();
 			das.close();
-			nextScreen.append(storeName + " >", null);
+			mainMenu.append(storeName + " >", null);
 		} catch (IOException e) {
 		}
 		if (!dataMissing) {
@@ -590,9 +590,9 @@ public class msrt extends MIDlet implements CommandListener {
 			} catch (RecordStoreException e) {
 			}
 		}
-		nextScreen.append(messages[8], null);
-		nextScreen.append(messages[7], null);
-		nextScreen.append(messages[5], null);
+		mainMenu.append(messages[8], null);
+		mainMenu.append(messages[7], null);
+		mainMenu.append(messages[5], null);
 	}
 
 	private boolean loadFromStores() {

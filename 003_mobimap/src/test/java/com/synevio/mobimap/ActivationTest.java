@@ -14,9 +14,9 @@ public class ActivationTest {
 		List activation = (List) Phone.afterAlert();
 		Phone.ui(() -> m.display.setCurrent(activation));
 		Phone.select(m, activation, 0);
-		Phone.await(m, m.mainScreen);
+		Phone.await(m, m.resultForm);
 		assertEquals(msrt.messages[54], m.statusItem.getText());
-		Phone.command(m, m.okCommand, m.mainScreen);
+		Phone.command(m, m.okCommand, m.resultForm);
 		assertSame(activation, Phone.current(m));
 	}
 }

@@ -12,12 +12,12 @@ public class LoadCancelTest {
 		msrt m = Phone.openMap();
 		Phone.keys(m.mapView, '5', '5', '5', '5');
 		String shown = " ";
-		for (int i = 0; i < MapData.visibleLabelCount; i++)
-			shown += Integer.toHexString(MapData.visibleIdList[i]) + " ";
+		for (int i = 0; i < MapData.visibleCount; i++)
+			shown += Integer.toHexString(MapData.visibleIds[i]) + " ";
 		// High Street (name 5) and the Bakery (object 0) are on screen
 		assertTrue(shown, shown.indexOf(" 2000005 ") >= 0 && shown.indexOf(" 4000000 ") >= 0);
 		Phone.menu(m, 10);
-		assertSame(m.nextScreen, Phone.current(m));
+		assertSame(m.mainMenu, Phone.current(m));
 		assertNull(MapData.nodeX);
 		final Object gate = new Object();
 		final boolean[] reached = new boolean[2];
@@ -36,7 +36,7 @@ public class LoadCancelTest {
 				}
 			}
 		};
-		Phone.select(m, m.nextScreen, 0);
+		Phone.select(m, m.mainMenu, 0);
 		synchronized (gate) {
 			while (!reached[0])
 				gate.wait();
@@ -47,11 +47,11 @@ public class LoadCancelTest {
 		while (MapData.nodeX != null)
 			Thread.sleep(20);
 		assertEquals(msrt.messages[12], ((Alert) Phone.current(m)).getString());
-		assertSame(m.nextScreen, Phone.afterAlert());
+		assertSame(m.mainMenu, Phone.afterAlert());
 
-		Phone.select(m, m.nextScreen, 0);
+		Phone.select(m, m.mainMenu, 0);
 		while (!(Phone.current(m) instanceof MapData))
 			Thread.sleep(20);
-		assertEquals(10, MapData.segmentCount);
+		assertEquals(10, MapData.nodeCount);
 	}
 }

@@ -22,7 +22,7 @@ public class MapJobsTest {
 			m = Phone.openMap();
 		else {
 			Phone.menu(m, 10);
-			Phone.select(m, m.nextScreen, 0);
+			Phone.select(m, m.mainMenu, 0);
 			while (!(Phone.current(m) instanceof MapData))
 				Thread.sleep(20);
 		}
@@ -77,14 +77,14 @@ public class MapJobsTest {
 	@Test
 	public void streetNameLayersAndMarkers() throws Exception {
 		Phone.keys(map, '5');
-		assertTrue(MapData.optionFlags[0]);
-		assertFalse(MapData.optionFlags[1]);
+		assertTrue(MapData.layerEnabled[0]);
+		assertFalse(MapData.layerEnabled[1]);
 		Phone.keys(map, '5');
-		assertFalse(MapData.optionFlags[0]);
-		assertTrue(MapData.optionFlags[1]);
+		assertFalse(MapData.layerEnabled[0]);
+		assertTrue(MapData.layerEnabled[1]);
 		Phone.keys(map, '0', '0');
 		Phone.paint(map);
-		assertEquals(1, MapData.labelDrawnFlags[0]);
+		assertEquals(1, MapData.pointDrawn[0]);
 		Phone.keys(map, '0', '1');
 		assertEquals("Point 1:\nBus: 12 34 ", ((Alert) Phone.current(m)).getString());
 	}
@@ -99,11 +99,11 @@ public class MapJobsTest {
 		Phone.ui(() -> {
 			map.keyPressed('0');
 			map.keyPressed('*');
-			asked[0] = MapData.showNames;
+			asked[0] = MapData.showDistance;
 			Phone.draw(map);
 		});
 		assertTrue(asked[0]);
-		assertFalse(MapData.showNames);
+		assertFalse(MapData.showDistance);
 		Phone.keys(map, '0', '#');
 		assertEquals("Mill Road", list().getString(0));
 	}
@@ -119,12 +119,12 @@ public class MapJobsTest {
 		assertEquals("Categories", list().getTitle());
 		Phone.command(m, m.closeCommand, list());
 		Phone.keys(map, '9');
-		assertSame(m.shortcutScreen, Phone.current(m));
+		assertSame(m.overview, Phone.current(m));
 		Phone.keys(map, '*');
 		assertSame(m.textInput, Phone.current(m));
 		Phone.ui(() -> m.display.setCurrent(map));
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
-		assertSame(m.menuScreen, Phone.current(m));
+		assertSame(m.homeMenu, Phone.current(m));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class MapJobsTest {
 		Phone.keys(m.textInput, '6', '6', '#');
 		assertEquals("Mill Road", list().getString(0));
 
-		Phone.ui(() -> m.handleStarKey());
+		Phone.ui(() -> m.showSearch());
 		m.textInput.setNumericMode(true);
 		Phone.keys(m.textInput, '7', '#');
 		m.textInput.setNumericMode(false);
@@ -143,7 +143,7 @@ public class MapJobsTest {
 		assertEquals(1400, MapData.viewY);
 		assertEquals(4, MapData.zoomScale);
 
-		Phone.ui(() -> m.handleStarKey());
+		Phone.ui(() -> m.showSearch());
 		m.textInput.setNumericMode(true);
 		Phone.keys(m.textInput, '2', '#');
 		List found = list();
@@ -151,11 +151,11 @@ public class MapJobsTest {
 		assertEquals("Castle Road", found.getString(1));
 		m.textInput.setNumericMode(false);
 
-		Phone.ui(() -> m.handleStarKey());
+		Phone.ui(() -> m.showSearch());
 		Phone.keys(m.textInput, '9', '#');
 		assertEquals(msrt.messages[16], ((Alert) Phone.current(m)).getString());
 
-		Phone.ui(() -> m.handleStarKey());
+		Phone.ui(() -> m.showSearch());
 		Phone.keys(m.textInput, '9', Canvas.KEY_STAR);
 		assertSame(map, Phone.current(m));
 	}
@@ -177,7 +177,7 @@ public class MapJobsTest {
 		assertEquals(14, page.size());
 		Phone.command(m, m.showCommand, page);
 		assertSame(map, Phone.current(m));
-		assertEquals(MapData.MODE_INFO, MapData.selectionMode);
+		assertEquals(MapData.KIND_OBJECT, MapData.selectedKind);
 		assertEquals(1000, MapData.viewX);
 
 		Phone.keys(map, '7');
@@ -195,8 +195,8 @@ public class MapJobsTest {
 		Phone.keys(map, '*');
 		Phone.keys(m.textInput, '2', '2', '2', '#');
 		Phone.select(m, list(), 0);
-		assertEquals(2, MapData.highlightNameIndex);
-		assertEquals(1, MapData.visibleRouteCount);
+		assertEquals(2, MapData.selectedStreet);
+		assertEquals(1, MapData.selectedStreetCount);
 		assertEquals(1000, MapData.viewX);
 	}
 
@@ -212,10 +212,10 @@ public class MapJobsTest {
 		// the whole map fits: the ratio is rounded up
 		assertEquals((2048 + map.getWidth() - 1) / map.getWidth(), MapData.zoomScale);
 		Phone.menu(m, 2);
-		assertSame(m.shortcutScreen, Phone.current(m));
+		assertSame(m.overview, Phone.current(m));
 		// a map smaller than the screen fits at scale 1, on the map and in the overview
 		Phone.ui(() -> MapData.mapWidth = MapData.mapHeight = 100);
-		Phone.paint(m.shortcutScreen);
+		Phone.paint(m.overview);
 		Phone.ui(() -> m.display.setCurrent(map));
 		Phone.menu(m, 3);
 		assertEquals(1, MapData.zoomScale);
@@ -229,7 +229,7 @@ public class MapJobsTest {
 		Phone.select(m, list(), indexOf(list(), "Food"));
 		Phone.select(m, list(), 1);
 		Phone.keys(map, '9');
-		MapCanvas overview = m.shortcutScreen;
+		MapCanvas overview = m.overview;
 		Phone.paint(overview);
 		int before = MapData.viewX;
 		Phone.keys(overview, overview.getKeyCode(Canvas.RIGHT));
@@ -250,11 +250,11 @@ public class MapJobsTest {
 		layers.setSelectedIndex(2, false);
 		layers.setSelectedIndex(3, true);
 		Phone.command(m, m.okCommand, form);
-		assertFalse(MapData.optionFlags[2]);
-		assertTrue(MapData.optionFlags[3]);
+		assertFalse(MapData.layerEnabled[2]);
+		assertTrue(MapData.layerEnabled[3]);
 		Phone.keys(map, map.getKeyCode(Canvas.LEFT), map.getKeyCode(Canvas.RIGHT));
 		Phone.paint(map);
-		for (int i = 0; i < MapData.visibleLabelCount; i++)
-			assertEquals(0x2000000, MapData.visibleIdList[i] & 0xFF000000);
+		for (int i = 0; i < MapData.visibleCount; i++)
+			assertEquals(0x2000000, MapData.visibleIds[i] & 0xFF000000);
 	}
 }

@@ -41,7 +41,7 @@ public class OnlineTest {
 	private String option(int i) throws Exception {
 		Phone.menu(m, 8);
 		Phone.select(m, list(), i);
-		Phone.await(m, m.mainScreen);
+		Phone.await(m, m.resultForm);
 		return m.statusItem.getText();
 	}
 
@@ -73,7 +73,7 @@ public class OnlineTest {
 
 	@Test
 	public void objectInfoNeedsAnObject() throws Exception {
-		Phone.ui(() -> MapData.selectionMode = 0);
+		Phone.ui(() -> MapData.selectedKind = 0);
 		Phone.menu(m, 8);
 		Phone.select(m, list(), 0);
 		assertEquals(msrt.messages[52], ((Alert) Phone.current(m)).getString());
@@ -81,16 +81,16 @@ public class OnlineTest {
 		pickBakery();
 		assertEquals("Object 100 near 650, 1050.", option(0));
 		assertEquals(16, m.imageItem.getImage().getWidth());
-		Phone.command(m, m.okCommand, m.mainScreen);
+		Phone.command(m, m.okCommand, m.resultForm);
 		assertSame(m.mapView, Phone.current(m));
 	}
 
 	@Test
 	public void moreObjectsThenTheirCategoryList() throws Exception {
 		assertEquals("Objects around 1000, 1000.", option(1));
-		Phone.command(m, m.okCommand, m.mainScreen);
-		assertEquals(65, MapData.aggregateCount);
-		assertEquals("Object 1", MapFetchTask.getLabel(0, 3));
+		Phone.command(m, m.okCommand, m.resultForm);
+		assertEquals(65, MapData.categoryCount);
+		assertEquals("Object 1", MapFetchTask.getObjectName(0, 3));
 		Phone.menu(m, 8);
 		Phone.select(m, list(), 1);
 		List server = list();
@@ -98,9 +98,9 @@ public class OnlineTest {
 		assertEquals("Object 1", server.getString(0));
 
 		Phone.select(m, server, server.size() - 2);
-		Phone.await(m, m.mainScreen);
+		Phone.await(m, m.resultForm);
 		assertEquals("More objects of category 64.", m.statusItem.getText());
-		Phone.command(m, m.okCommand, m.mainScreen);
+		Phone.command(m, m.okCommand, m.resultForm);
 		assertEquals("More 1", list().getString(0));
 	}
 
@@ -111,36 +111,36 @@ public class OnlineTest {
 		TextBox box = (TextBox) Phone.current(m);
 		box.setString("Cafe");
 		Phone.command(m, m.okCommand, box);
-		Phone.await(m, m.mainScreen);
+		Phone.await(m, m.resultForm);
 		assertEquals("Found 3 for Cafe.", m.statusItem.getText());
-		Phone.command(m, m.okCommand, m.mainScreen);
+		Phone.command(m, m.okCommand, m.resultForm);
 		assertEquals("Cafe 1 (Server objects)", list().getString(0));
 		assertEquals(4, list().size());
 	}
 
 	@Test
 	public void streetInfoLabelsTheSelectedStreet() throws Exception {
-		Phone.ui(() -> MapData.selectionMode = 0);
+		Phone.ui(() -> MapData.selectedKind = 0);
 		Phone.menu(m, 8);
 		Phone.select(m, list(), 3);
 		assertEquals(msrt.messages[69], ((Alert) Phone.current(m)).getString());
 
 		Phone.ui(() -> m.display.setCurrent(m.mapView));
-		Phone.ui(() -> m.handleStarKey());
+		Phone.ui(() -> m.showSearch());
 		Phone.keys(m.textInput, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		assertEquals("Street Mill Road: house numbers.", option(3));
-		assertEquals(4, MapData.roadTypeCounts[2]);
-		assertEquals(6, MapData.labelFlags[2][0]);
-		assertEquals(1, MapData.layerCounts[2]);
+		assertEquals(4, MapData.labelCounts[2]);
+		assertEquals(6, MapData.labelStreets[2][0]);
+		assertEquals(1, MapData.polylineCounts[2]);
 	}
 
 	@Test
 	public void exportAndNewsFromTheHomeMenu() throws Exception {
 		assertEquals("Export of 1000, 1000 at zoom 5.", option(4));
-		Phone.command(m, m.okCommand, m.mainScreen);
+		Phone.command(m, m.okCommand, m.resultForm);
 		Phone.menu(m, 9);
-		Phone.await(m, m.mainScreen);
+		Phone.await(m, m.resultForm);
 		assertEquals("News for 1000, 1000.", m.statusItem.getText());
 		assertEquals(1128, MapData.viewX);
 	}

@@ -54,8 +54,8 @@ class Phone {
 	static msrt openMap() throws Exception {
 		msrt m = start();
 		m.readSecureBlock(keyAnswer(), 0);
-		m.nextScreen.setSelectedIndex(0, true);
-		m.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, m.nextScreen);
+		m.mainMenu.setSelectedIndex(0, true);
+		m.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, m.mainMenu);
 		for (int i = 0; i < 100 && !(current(m) instanceof MapData); i++)
 			Thread.sleep(50);
 		return m;
@@ -106,7 +106,7 @@ class Phone {
 	/** Opens the in-map menu with the FIRE key and picks entry i. */
 	static void menu(msrt m, int i) throws Exception {
 		keys(m.mapView, m.mapView.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
-		select(m, m.menuScreen, i);
+		select(m, m.homeMenu, i);
 	}
 
 	/** Starts the map-service stand-in on this machine, unless one is running already. */

@@ -22,7 +22,7 @@ public class SettingsTest {
 		((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
 		Phone.command(m, m.okCommand, form);
 		assertSame(map, Phone.current(m));
-		assertEquals(3, MapData.themeIndex);
+		assertEquals(3, MapData.colorOffset);
 		assertEquals(2, m.settings[4]);
 		assertTrue(m.textInput.numericMode);
 		assertEquals('5', m.textInput.keyTable[5][4]);

@@ -17,7 +17,7 @@ public class StartTest {
 		assertEquals(msrt.messages[71], activation.getString(0));
 
 		m.readSecureBlock(Phone.keyAnswer(), 0);
-		List start = m.nextScreen;
+		List start = m.mainMenu;
 		assertEquals("Sample City >", start.getString(0));
 		Phone.select(m, start, 1);
 		assertEquals(msrt.messages[19], ((Alert) Phone.current(m)).getString());
