@@ -849,8 +849,8 @@ class MapData extends FullCanvas {
 
 	void centerOnBounds(int minX, int minY, int maxX, int maxY, int minZoom,
 			boolean force) {
-		// In list group 1 (visible items) the view is refitted only when forced. The auto-fit flag is re-armed after
-		// every call either way.
+		// In list group 1 (visible items) the view is refitted only when forced. The auto-fit flag is
+		// re-armed after every call either way.
 		if (force || (listGroup != 1 && autoFitEnabled)) {
 			// Shift binds looser than +, so this is (minX + maxX) >> 1.
 			viewX = minX + maxX >> 1;

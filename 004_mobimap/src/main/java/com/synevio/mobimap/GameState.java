@@ -9,98 +9,98 @@ import javax.microedition.lcdui.Graphics;
 class GameState extends Canvas {
     
     static int nodeCount;
-    static int zoneCount;
-    static int pathCount;
-    static int minX;
-    static int labelCount;
-    static int gridSize;
-    static int bufferSize;
-    static int itemCount;
-    static int flagCount;
+    static int streetNameCount;
+    static int streetCount;
+    static int maxPageChars;
+    static int pointCount;
+    static int pointStepCount;
+    static int pointNameCount;
+    static int kindCount;
+    static int categoryCount;
 
-    static int[] nameCounts;
+    static int[] labelCounts;
     
-    static short[] nodeCounts;
-    static short[] tileRows;
-    static short[] layerCounts;
+    static short[] objectCounts;
+    static short[] textLengths;
+    static short[] polylineCounts;
     
     static short[] nodeX;
     static short[] nodeY;
 
     static short[] edgeStart;
-    static short[] edgeIndex;
-    static short[] rowIndex;
+    static short[] inEdgeStart;
+    static short[] rowStarts;
     static short[] edgeTargets;
-    static short[] turnFlags;
-    static short[] edgeIds;
+    static short[] inEdgeSources;
+    static short[] edgeStreets;
     
-    static short[] pathStart;
-    static short[] pathNodes;
+    static short[] streetStart;
+    static short[] streetNodes;
     static short[][] nameOffsets;
     static char[][] nameChars;
     
-    static byte[] edgeWidths;
-    static short[] pathNameIds;
+    static byte[] streetClass;
+    static short[] streetNameIds;
     
     static short[][] labelX;
     static short[][] labelY;
-    static short[][] labelStyles;
+    static short[][] labelStreets;
     static short[][] labelOffsets;
     
-    static byte[] markerDx;
-    static byte[] markerDy;
-    static short[] markerNodes;
-    static short[] routeNodes;
-    static short[] extraNodes;
+    static byte[] pointDx;
+    static byte[] pointDy;
+    static short[] pointNodes;
+    static short[] pointSteps;
+    static short[] pointStepStart;
     
-    static short[] cellIndex;
-    static byte[] tileData;
+    static short[] pointNameStart;
+    static byte[] pointNameKinds;
     
-    static String[] placeNames;
-    static int[] borderColors;
+    static String[] kindNames;
+    static int[] categoryColors;
 
-    static short[] edgeAttrs;
-    static short[] textStart;
-    static short[] lineCounts;
-    static short[] styleFlags;
+    static short[] categoryNameStart;
+    static short[] categoryTextStart;
+    static short[] categoryParent;
+    static short[] categoryFlags;
 
-    static short[][] nodeXs;
-    static short[][] nodeYs;
-    static short[][] nodeStyles;
-    static short[][] textOffsets;
-    static short[][] groupWidths;
+    static short[][] objectX;
+    static short[][] objectY;
+    static short[][] objectCategories;
+    static short[][] objectNameStart;
+    static short[][] objectServerIds;
 
-    static char[][] labelChars;
-    static short[][] layerNodes;
-    static short[][] layerEdges;
+    static char[][] classText;
+    static short[][] polylineData;
+    static short[][] polylineLengths;
 
-    static int levelCount;
-    static final int levelLimit = 4;
+    static int serverClass;
+    static final int CLASS_COUNT = 4;
     static final int minStep = 3;
 
-    private static short[] labelXBuf;
+    private static short[] xBuf;
     
-    private static short[] labelYBuf;
+    private static short[] yBuf;
     
-    private static byte[] edgeHits;
+    private static byte[] streetDrawn;
     
-    static byte[] markerHits;
+    static byte[] pointDrawn;
     
     private static char[] reverseBuf;
     
     private static char[] textBuf;
     
-    static final byte modeNone = 0;
-    static final byte modeOne = 1;
-    static final byte modeTwo = 2;
+    static final byte listCategories = 0;
+    static final byte listVisible = 1;
+    static final byte kindStreet = 2;
     static final byte modeThree = 3;
-    static final byte modeFour = 4;
+    static final byte kindObject = 4;
     
     
-    static boolean[] layerVisible = new boolean[] {true, true, true, false, false};
+    static boolean[] layerEnabled = new boolean[] {true, true, true, false, false};
     
-    static int[] labelIds;
-    static short drawnLabels;
+    static int[] visibleIds;
+    static short visibleCount;
 
     static final int stateIdle = 0;
     static final int stateA = 1;
@@ -116,13 +116,13 @@ class GameState extends Canvas {
     static int viewY;
     static int scale;
     
-    static final int defaultTheme = 3;
-    static int themeIndex = 0;
+    static final int COLORS_PER_SCHEME = 3;
+    static int colorOffset = 0;
     
-    private static final int colorLow = 0x3030;
-    private static final int colorCyan = 0x800080;
-    private static final int colorHigh = 0xBF00;
-    private static final int colorPale = 0xFF7F;
+    private static final int colorHorizontalName = 0x3030;
+    private static final int colorVerticalName = 0x800080;
+    private static final int colorSelectedName = 0xBF00;
+    private static final int colorSelectedStreet = 0xFF7F;
 
     static int screenWidth;
     static int screenHeight;
@@ -132,16 +132,16 @@ class GameState extends Canvas {
     static int mapWidth;
     static int mapHeight;
 
-    static short pixelScale;
+    static short metersPerPixel;
     
     static int clipMinX;
     static int clipMinY;
     static int clipMaxX;
     static int clipMaxY;
     
-    static int initViewX; 
-    static int initViewY;
-    static int initScale;
+    static int homeX; 
+    static int homeY;
+    static int homeScale;
 
 
     msrt midlet;
@@ -149,34 +149,34 @@ class GameState extends Canvas {
     private boolean active;
     private boolean needsRepaint;
     
-    static int[] labelOrder;
+    static int[] listEntries;
 
     static int targetX;
     static int targetY;
     
     static boolean centerPending;
     
-    static boolean showNames;
+    static boolean showDistance;
 
-    static int selectedId;
-    static int selectedNode; 
-    static int markedPoint;   
+    static int resultCount;
+    static int selectedStreet; 
+    static int selectedObject;   
     
-    static int focusMode;   
+    static int selectedKind;   
     
-    static int[] pathIndices;
-    static int highlightCount;
-    static int navMode; 
-    static int[] labelBuf;  
+    static int[] selectedStreets;
+    static int selectedStreetCount;
+    static int listGroup; 
+    static int[] resultIds;  
     
-    static int lastKey;
+    static int parentEntry;
     
-    static final int maxLabels = 35;
+    static final int listCapacity = 35;
     
     private int[] hitBuf;   
 
     long lastKeyTime;
-    boolean pendingKey;
+    boolean zeroPrefix;
 
     private Font font;
 
@@ -184,24 +184,24 @@ class GameState extends Canvas {
     {
         midlet = m;
         viewX = vx;
-        initViewX = vx;
+        homeX = vx;
         viewY = vy;
-        initViewY = vy;
+        homeY = vy;
         scale = sc;
-        initScale = sc;
+        homeScale = sc;
 
         // RequestSession keeps static references to the midlet and this canvas.
         RequestSession.midlet = m;
         RequestSession.state = this;
 
-        levelCount = 3;
-        selectedNode = -1;
+        serverClass = 3;
+        selectedStreet = -1;
         
-        markedPoint = -1;
-        focusMode = -1;
+        selectedObject = -1;
+        selectedKind = -1;
         centerPending = true;
         
-        selectedId = 0;
+        resultCount = 0;
 
     }
 
@@ -214,24 +214,24 @@ class GameState extends Canvas {
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
 
-        midlet.buildSlotForm();
+        midlet.attachLayerGroup();
 
-        labelXBuf = new short[128];
-        labelYBuf = new short[128];
-        // Buffers are sized from pathCount and labelCount, so map data must be loaded before init
-        // runs. edgeHits gets one spare slot.
-        edgeHits = new byte[pathCount + 1];
-        markerHits = new byte[labelCount];
+        xBuf = new short[128];
+        yBuf = new short[128];
+        // Buffers are sized from streetCount and pointCount, so map data must be loaded before init
+        // runs. streetDrawn gets one spare slot.
+        streetDrawn = new byte[streetCount + 1];
+        pointDrawn = new byte[pointCount];
         reverseBuf = new char[128];
         textBuf = new char[128];
         
-        pathIndices = new int[20];
-        labelBuf = new int[35];
+        selectedStreets = new int[20];
+        resultIds = new int[35];
         
-        navMode = modeNone;
+        listGroup = listCategories;
         
-        labelIds = new int[maxLabels];
-        labelOrder = new int[maxLabels];
+        visibleIds = new int[listCapacity];
+        listEntries = new int[listCapacity];
         
         active = true;
         needsRepaint = true;
@@ -240,33 +240,33 @@ class GameState extends Canvas {
     public void releaseBuffers() {
         // The view is saved before the arrays are dropped. With active false, paint returns before
         // touching the nulled arrays.
-        midlet.updateSettingsRecord(viewX, viewY, scale);
+        midlet.saveView(viewX, viewY, scale);
 
         active = false;
 
         edgeStart = null;
         nodeY = null;
         nodeX = null;
-        edgeIds = null;
+        edgeStreets = null;
         edgeTargets = null;
-        pathNodes = null;
-        pathStart = null;
+        streetNodes = null;
+        streetStart = null;
         nameOffsets = null;
         labelOffsets = null;
-        labelStyles = null;
+        labelStreets = null;
         labelY = null;
         labelX = null;
 
         nameChars = null;
-        cellIndex = null;
-        extraNodes = null;
-        routeNodes = null;
-        markerNodes = null;
-        tileData = null;
-        markerDy = null;
-        markerDx = null;
-        placeNames = null;
-        labelChars = null;
+        pointNameStart = null;
+        pointStepStart = null;
+        pointSteps = null;
+        pointNodes = null;
+        pointNameKinds = null;
+        pointDy = null;
+        pointDx = null;
+        kindNames = null;
+        classText = null;
 
         System.gc();
     }
@@ -282,29 +282,29 @@ class GameState extends Canvas {
         
         long now = new Date().getTime();
         // a pending '0' prefix expires after three seconds
-        if (now > lastKeyTime + 3000) pendingKey = false;
+        if (now > lastKeyTime + 3000) zeroPrefix = false;
         
         // A key pressed within three seconds after '0' picks a secondary command. '0' toggles
-        // markers, a digit shows a level description, '#' opens the list in modeTwo, and '*' shows
-        // distance text on the next paint.
-        if (pendingKey)
+        // points, a digit shows a point description, '#' opens the results list (group 2), and '*'
+        // shows distance text on the next paint.
+        if (zeroPrefix)
         {
-            pendingKey = false;
+            zeroPrefix = false;
             
-            if (digit == 0) layerVisible[4] = !layerVisible[4];
+            if (digit == 0) layerEnabled[4] = !layerEnabled[4];
             else if (digit >= 0 && digit <= 9)
             {
-                String message = RequestSession.describeLevel(digit);
+                String message = RequestSession.describePoint(digit);
                 if (message != "") midlet.showAlert(11, message);
             }
             else if (key == '#') {
-                navMode = modeTwo;
-                RequestSession.showExtra = false;
+                listGroup = 2;
+                RequestSession.openedFromList = false;
                 RequestSession.showList();
                 dispatch = 0;
             }
             else if (key == '*') {
-                showNames = true;
+                showDistance = true;
             }
         }
         else
@@ -323,34 +323,34 @@ class GameState extends Canvas {
                     }
                     break;
                 case '5': {
-                    // Each press cycles the two path-label layers through (on,on), (on,off),
+                    // Each press cycles the two street-label layers through (on,on), (on,off),
                     // (off,on), (off,off) and back.
-                    boolean c = layerVisible[0], p = !layerVisible[1];
+                    boolean c = layerEnabled[0], p = !layerEnabled[1];
                     if (p) c = !c;
-                    layerVisible[0] = c;
-                    layerVisible[1] = p;
+                    layerEnabled[0] = c;
+                    layerEnabled[1] = p;
                 }
                     break;
                 case '7':
-                    navMode = modeNone;
+                    listGroup = listCategories;
                     RequestSession.showList();
                     dispatch = 0;
                     break;
                 case '9':
-                    midlet.display.setCurrent(midlet.infoScreen);
+                    midlet.display.setCurrent(midlet.overview);
                     break;
                 case '*':
-                    midlet.showSettings();
+                    midlet.showSearch();
                     dispatch = 0;
                     break;
                 case '#':
-                    navMode = modeOne;
-                    RequestSession.showExtra = false;
+                    listGroup = listVisible;
+                    RequestSession.openedFromList = false;
                     RequestSession.showList();
                     dispatch = 0;
                     break;
                 case '0':
-                    pendingKey = true;
+                    zeroPrefix = true;
                     lastKeyTime = now;
                     dispatch = 0;
                     break;
@@ -415,12 +415,12 @@ class GameState extends Canvas {
         // for a redraw to happen.
         if (!active || !needsRepaint) return;
         // settings[8] chooses size 8 (Font.SIZE_SMALL) or 0 (Font.SIZE_MEDIUM).
-        font = Font.getFont(0, 0, midlet.settings[8] == 0 ? 8 : 0); 
-        drawnLabels = 0;
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, midlet.settings[8] == 0 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
+        visibleCount = 0;
 
-        int fontShift = midlet.settings[4];
+        int detailShift = midlet.settings[4];
 
-        g.setColor(palette[themeIndex]);
+        g.setColor(palette[colorOffset]);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         
@@ -439,20 +439,20 @@ class GameState extends Canvas {
 
         // Layer 0 polylines are drawn below scale 25; layer 2 only below scale 3, and only if
         // loaded.
-        if (scale < 25) drawPolylines(g, layerNodes[0], layerEdges[0], layerCounts[0]);
+        if (scale < 25) drawPolylines(g, polylineData[0], polylineLengths[0], polylineCounts[0]);
 
-        if (scale < 3 && layerNodes[2] != null) drawPolylines(g, layerNodes[2], layerEdges[2], layerCounts[2]);
+        if (scale < 3 && polylineData[2] != null) drawPolylines(g, polylineData[2], polylineLengths[2], polylineCounts[2]);
         
-        // Clears the per-paint hit counters that drawPathLabel and the label pass read later in
+        // Clears the per-paint hit counters that drawStreetName and the label pass read later in
         // this paint.
-        for (int i = 0; i < pathCount; i++) edgeHits[i] = 0;
-        for (int i = 0; i < labelCount; i++) markerHits[i] = 0;
+        for (int i = 0; i < streetCount; i++) streetDrawn[i] = 0;
+        for (int i = 0; i < pointCount; i++) pointDrawn[i] = 0;
         
 
         // Nodes are scanned in ascending y, starting at the 256-unit row bucket for clipMinY.
         // clipMinY was clamped to zero so this index is never negative.
         // It is held at the last row for a view above the map.
-        for (int i = rowIndex[Math.min(clipMinY >> 8, rowIndex.length - 1)]; i < nodeCount; i++) {
+        for (int i = rowStarts[Math.min(clipMinY >> 8, rowStarts.length - 1)]; i < nodeCount; i++) {
             
             short sx = nodeX[i], sy = nodeY[i];
             short edgeBegin = edgeStart[i], edgeEnd = edgeStart[i + 1];
@@ -464,12 +464,12 @@ class GameState extends Canvas {
             
             for (short s = edgeBegin; s < edgeEnd; s++) {
                 short edgeTarget = edgeTargets[s];
-                boolean reversed = edgeTarget < 0;
+                boolean major = edgeTarget < 0;
                 
-                // Palette entries are read up to themeIndex+2, so with six colours themeIndex can
+                // Palette entries are read up to colorOffset+2, so with six colours colorOffset can
                 // be at most 3.
-                int color = reversed ? palette[themeIndex + 2] : palette[themeIndex + 1];
-                // Each edgeTarget packs three fields: the sign bit marks a reversed edge, bits
+                int color = major ? palette[colorOffset + 2] : palette[colorOffset + 1];
+                // Each edgeTarget packs three fields: the sign bit marks a major edge, bits
                 // 13-14 the arrow kind, and the low 13 bits the target node, so at most 8192 nodes
                 // can be addressed.
                 byte arrow = (byte) (edgeTarget >> 13 & 3);
@@ -478,21 +478,21 @@ class GameState extends Canvas {
 
                 if (ey > clipMaxY || sx > clipMaxX && ex > clipMaxX || sx < clipMinX && ex < clipMinX) continue;
                 
-                short edgeId = edgeIds[s];
+                short edgeId = edgeStreets[s];
 
-                // hides some path at lower scale
+                // hides some street at lower scale
                 g.setColor(color);
-                // At scale 40 and above, a reversed edge skips the width test below only when its
+                // At scale 40 and above, a major edge skips the width test below only when its
                 // width exceeds 12.
-                if (scale >= 40) reversed = reversed && edgeWidths[edgeId] > 12;
+                if (scale >= 40) major = major && streetClass[edgeId] > 12;
                 // A plain edge is drawn only when its shifted width beats the zoom. E.g. width 3
-                // with fontShift 1 gives (3<<1)+1 = 7, so it shows at scale 6 and below. At scale
+                // with detailShift 1 gives (3<<1)+1 = 7, so it shows at scale 6 and below. At scale
                 // 4 and below every edge is drawn.
-                if (reversed || (edgeWidths[edgeId] << fontShift) + fontShift > scale || scale <= 4) {
+                if (major || (streetClass[edgeId] << detailShift) + detailShift > scale || scale <= 4) {
                     
-                    // Counts drawn segments per path; a positive count later triggers that path's
+                    // Counts drawn segments per street; a positive count later triggers that street's
                     // label.
-                    if (edgeHits[edgeId] < 127) edgeHits[edgeId]++;
+                    if (streetDrawn[edgeId] < 127) streetDrawn[edgeId]++;
                     
                     // Screen y is flipped because map y grows upward.
                     int x1 = (sx - viewX) / scale, y1 = screenHeight - (sy - viewY) / scale;
@@ -536,7 +536,7 @@ class GameState extends Canvas {
         
         boolean arrowHidden = false;
 
-        if (focusMode == modeTwo) {
+        if (selectedKind == kindStreet) {
             targetX = 0;
             targetY = 0;
             // Starting distance. If no node is nearer, targetX/targetY stay at 0.
@@ -546,18 +546,18 @@ class GameState extends Canvas {
             // Centre of the view in map units.
             int cmpY = clipMinY + clipMaxY >> 1;
 
-            for (int i = 0; i < highlightCount; i++) {
-                int edgeIndex = pathIndices[i];
-                short edgeBegin = pathStart[edgeIndex], edgeEnd = pathStart[edgeIndex + 1];
+            for (int i = 0; i < selectedStreetCount; i++) {
+                int streetIndex = selectedStreets[i];
+                short edgeBegin = streetStart[streetIndex], edgeEnd = streetStart[streetIndex + 1];
                 
-                g.setColor(colorPale);
+                g.setColor(colorSelectedStreet);
                 for (int k = edgeBegin; k < edgeEnd; k++) {
-                    // The top two bits of a pathNodes entry are flags; only the low 14 bits index
+                    // The top two bits of a streetNodes entry are flags; only the low 14 bits index
                     // a node.
-                    short pathNode = (short) (pathNodes[k] & 0x3fff);
+                    short pathNode = (short) (streetNodes[k] & 0x3fff);
                     short sx = nodeX[pathNode], sy = nodeY[pathNode];
                     
-                    // remember the path node closest to the screen centre
+                    // remember the street node closest to the screen centre
                     int t = RequestSession.chebyshev(sx - cmpX, sy - cmpY);
                     if (t < l) {
                         l = t;
@@ -566,50 +566,50 @@ class GameState extends Canvas {
                     }
                     
                     if (k + 1 < edgeEnd) {
-                        pathNode = (short) (pathNodes[k + 1] & 0x3fff);
+                        pathNode = (short) (streetNodes[k + 1] & 0x3fff);
                         short ex = nodeX[pathNode], ey = nodeY[pathNode];
                         if (sx > clipMaxX && ex > clipMaxX || sx < clipMinX && ex < clipMinX || sy > clipMaxY && ey > clipMaxY
                                 || sy < clipMinY && ey < clipMinY) continue;
                         g.drawLine((sx - viewX) / scale, screenHeight - (sy - viewY) / scale, (ex - viewX) / scale, screenHeight - (ey - viewY) / scale);
                         // Set once any highlighted segment is on screen, so the off-screen pointer
-                        // arrow is drawn only when none of the path is visible.
+                        // arrow is drawn only when none of the street is visible.
                         arrowHidden = true;
                     }
                 }
             }
         }
 
-        // Path 0 is never labelled; both label loops start at 1.
-        for (int i = 1; i < pathCount; i++) {
-            if (edgeHits[i] > 0) drawPathLabel(g, i);
+        // Street 0 is never labelled; both label loops start at 1.
+        for (int i = 1; i < streetCount; i++) {
+            if (streetDrawn[i] > 0) drawStreetName(g, i);
         }
 
-        drawNames(g);
+        drawLabels(g);
         
-        drawNodes(g);
-        drawMarkers(g);
+        drawObjects(g);
+        drawPoints(g);
         
-        if (focusMode == modeFour) drawNode(g, markedPoint >> 16, markedPoint & 0xFFFF, true);
+        if (selectedKind == kindObject) drawObject(g, selectedObject >> 16, selectedObject & 0xFFFF, true);
         
-        if (focusMode == modeTwo && !arrowHidden || focusMode == modeFour) drawArrow(g);
+        if (selectedKind == kindStreet && !arrowHidden || selectedKind == kindObject) drawSelectionArrow(g);
         
-        // Stops three short of maxLabels, leaving the last three slots of labelIds unused by these
+        // Stops three short of listCapacity, leaving the last three slots of visibleIds unused by these
         // loops.
-        for (int i = 1; i < pathCount && drawnLabels < maxLabels - 3; i++) {
-            // A count of -1 means drawPathLabel laid the name out. Below scale 5, any drawn path
+        for (int i = 1; i < streetCount && visibleCount < listCapacity - 3; i++) {
+            // A count of -1 means drawStreetName laid the name out. Below scale 5, any drawn street
             // counts too.
-            if (edgeHits[i] < 0 || edgeHits[i] > 0 && scale < 5)
+            if (streetDrawn[i] < 0 || streetDrawn[i] > 0 && scale < 5)
             {
-                // path labels are tagged with 0x2000000, skip duplicates
-                int l = pathNameIds[i] | 0x2000000;
-                for (int j = 0; j < drawnLabels; j++) {
-                    if (labelIds[j] == l) {
+                // street labels are tagged with 0x2000000, skip duplicates
+                int l = streetNameIds[i] | 0x2000000;
+                for (int j = 0; j < visibleCount; j++) {
+                    if (visibleIds[j] == l) {
                         l = 0;
                         break;
                     }
                 }
-                // A duplicate sets l to 0, so each path name enters labelIds once.
-                if (l > 0) labelIds[drawnLabels++] = l;
+                // A duplicate sets l to 0, so each street name enters visibleIds once.
+                if (l > 0) visibleIds[visibleCount++] = l;
             }
         }
         
@@ -621,13 +621,13 @@ class GameState extends Canvas {
         int rulerWidth;
         String rulerText;
         if (scale < 12) {
-            // Ruler length in pixels for 100 m. E.g. pixelScale 2 and scale 5 give 100 / 2 / 5 =
+            // Ruler length in pixels for 100 m. E.g. metersPerPixel 2 and scale 5 give 100 / 2 / 5 =
             // 10 pixels, with truncation at each division.
-            rulerWidth = 100 / pixelScale / scale;
+            rulerWidth = 100 / metersPerPixel / scale;
             rulerText = "100 m";
         }
         else {               
-            rulerWidth = 1000 / pixelScale / scale;
+            rulerWidth = 1000 / metersPerPixel / scale;
             rulerText = "1 km";
         }
         
@@ -635,17 +635,17 @@ class GameState extends Canvas {
         int py = targetY > clipMaxY ? screenHeight - 5 : 0;
         g.setColor(0x60);
         g.fillRect(0, py, rulerWidth + 2, 5);
-        g.drawString(rulerText, rulerWidth + 1, py > 0 ? screenHeight : -1, (py > 0 ? anchorBottom : Graphics.TOP) | Graphics.LEFT);
+        g.drawString(rulerText, rulerWidth + 1, py > 0 ? screenHeight : -1, (py > 0 ? Graphics.BASELINE : Graphics.TOP) | Graphics.LEFT);
         g.setColor(0xFFF000);
         g.fillRect(1, py + 1, rulerWidth, 3);
         
         // The distance text on the pointer arrow appears for a single repaint only.
-        showNames = false;
+        showDistance = false;
         System.gc();
         needsRepaint = false;
     }
 
-    private void drawArrow(Graphics g) {
+    private void drawSelectionArrow(Graphics g) {
         int mx = (targetX - viewX) / scale;
         int my = screenHeight - (targetY - viewY) / scale;
         
@@ -672,7 +672,7 @@ class GameState extends Canvas {
             g.drawLine(ex - dy, ey + dx, sx, sy);
             g.drawLine(sx, sy, ex + dy, ey - dx);
             
-            if (showNames) {
+            if (showDistance) {
                 // Distance from the arrow tip, converted back to map units, to the target.
                 RequestSession.formatDistance(sx * scale + viewX - targetX, (screenHeight - sy) * scale + viewY - targetY, textBuf);
                 int width = font.charsWidth(textBuf, RequestSession.digitPos, RequestSession.digitCount);
@@ -680,22 +680,22 @@ class GameState extends Canvas {
                 g.setColor(0xFFFFFF);
                 g.fillRect(ex - (dx > 0 ? width : 0), ey - (dy > 0 ? height : 0), width, height);
                 g.setColor(0xCF00);
-                g.drawChars(textBuf, RequestSession.digitPos, RequestSession.digitCount, ex, ey - 1, (dy > 0 ? anchorBottom : Graphics.TOP) | (dx > 0 ? Graphics.RIGHT : Graphics.LEFT));
+                g.drawChars(textBuf, RequestSession.digitPos, RequestSession.digitCount, ex, ey - 1, (dy > 0 ? Graphics.BASELINE : Graphics.TOP) | (dx > 0 ? Graphics.RIGHT : Graphics.LEFT));
             }
         }
     }
 
-    private void drawNames(Graphics g) {
+    private void drawLabels(Graphics g) {
         if (scale < 4) {
-            for (int i = 0; i < levelLimit; i++) {
-                for (int j = 0; j < nameCounts[i]; j++) {
+            for (int i = 0; i < CLASS_COUNT; i++) {
+                for (int j = 0; j < labelCounts[i]; j++) {
                     short sx = labelX[i][j], sy = labelY[i][j];
                     if (sx <= clipMinX || sx >= clipMaxX || sy <= clipMinY || sy >= clipMaxY) continue;
                     short label = labelOffsets[i][j];
                     char[] text = textBuf;
                     int begin, size;
                     // A negative offset stores a number to write in decimal. Otherwise the low 12
-                    // bits are the start in labelChars and the higher bits the length.
+                    // bits are the start in classText and the higher bits the length.
                     if (label < 0) {
                         RequestSession.writeDecimal(-label, text);
                         begin = RequestSession.digitPos;
@@ -704,8 +704,8 @@ class GameState extends Canvas {
                     else {
                         size = label >> 12;
                         begin = label & 0xFFF;
-                        text = labelChars[i];
-                        // Beyond level 0 the length comes from the next offset, so those offset
+                        text = classText[i];
+                        // Beyond class 0 the length comes from the next offset, so those offset
                         // arrays need one entry past the last name.
                         if (i > 0) size = labelOffsets[i][j + 1] - labelOffsets[i][j];
                     }
@@ -713,61 +713,61 @@ class GameState extends Canvas {
                     int x = (sx - viewX) / scale;
                     int y = screenHeight - (sy - viewY) / scale + 2;
 
-                    short l = labelStyles[i][j];
+                    short l = labelStreets[i][j];
                     // Without layer 3, only the selected node's name is drawn.
-                    if (l != selectedNode && !layerVisible[3]) continue;
+                    if (l != selectedStreet && !layerEnabled[3]) continue;
                     
                     // Drawn first in the background colour, one pixel down-right, as a shadow.
-                    g.setColor(palette[themeIndex]);
+                    g.setColor(palette[colorOffset]);
                     g.drawChars(text, begin, size, x + 1, y + 1, Graphics.HCENTER | Graphics.BASELINE);
-                    g.setColor(l == selectedNode ? 0xAF8D : 0x8FB6BA);
+                    g.setColor(l == selectedStreet ? 0xAF8D : 0x8FB6BA);
                     g.drawChars(text, begin, size, x, y, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
         }
     }
     
-    private void drawNodes(Graphics g) {
+    private void drawObjects(Graphics g) {
         if (scale < 12) {
             for (int i = 0; i < 4; i++) {
-                for (int j = 0; j < nodeCounts[i]; j++) {
-                    drawNode(g, i, j, false);
+                for (int j = 0; j < objectCounts[i]; j++) {
+                    drawObject(g, i, j, false);
                 }
             }
         }
     }
     
-    private void drawNode(Graphics g, int i, int j, boolean marked) {
+    private void drawObject(Graphics g, int i, int j, boolean marked) {
 
-        short sx = nodeXs[i][j], sy = nodeYs[i][j];
-        short s = nodeStyles[i][j];
+        short sx = objectX[i][j], sy = objectY[i][j];
+        short s = objectCategories[i][j];
 
-        if (!layerVisible[2]) return;
+        if (!layerEnabled[2]) return;
         if (sx <= clipMinX || sx >= clipMaxX || sy <= clipMinY || sy >= clipMaxY) return;
         
         int x = (sx - viewX) / scale;
         int y = screenHeight - (sy - viewY) / scale;
 
         // node labels are tagged with 0x4000000
-        if (drawnLabels < maxLabels - 3 && !marked) labelIds[drawnLabels++] = j | i << 16 | 0x4000000;
+        if (visibleCount < listCapacity - 3 && !marked) visibleIds[visibleCount++] = j | i << 16 | 0x4000000;
 
-        char[] chars = labelChars[1];
-        short begin = textStart[s], end = textStart[s + 1];
+        char[] chars = classText[1];
+        short begin = categoryTextStart[s], end = categoryTextStart[s + 1];
         boolean hidden = begin == end;
 
         // Below scale 3, or up to 7 for a marked node or a style without text, the node's own text
         // replaces the style text.
         if (scale < 3 || (marked || hidden) && scale <= 7) {
-            chars = labelChars[i];
-            begin = textOffsets[i][j];
-            end = textOffsets[i][j + 1];
+            chars = classText[i];
+            begin = objectNameStart[i][j];
+            end = objectNameStart[i][j + 1];
         }
 
         int size = font.charsWidth(chars, begin, end - begin) + 3;
         int ox = 1, oy = (size >> 1) + 1;
         // Bits 3-4 of the style choose alignment: 8 left, 16 right, otherwise centred (ox 1 is
         // HCENTER). oy is the box's left offset from the anchor.
-        switch (styleFlags[s] & 24) {
+        switch (categoryFlags[s] & 24) {
             case 8:
                 ox = Graphics.LEFT;
                 oy = 0;
@@ -778,12 +778,12 @@ class GameState extends Canvas {
                 break;
         }
 
-        int fill = palette[themeIndex], ink = borderColors[s], hoverColor = ink;
+        int fill = palette[colorOffset], ink = categoryColors[s], hoverColor = ink;
 
         // A marked node swaps fill and ink to stand out.
         if (marked) {
             fill = ink;
-            ink  = palette[themeIndex];
+            ink  = palette[colorOffset];
         }
 
         // Only a marked node is drawn at scale 12 and above.
@@ -795,7 +795,7 @@ class GameState extends Canvas {
             g.setColor(fill);
             g.fillRect(x - oy, y, size, h);
             if (!hidden) {
-                g.setColor(borderColors[s]);
+                g.setColor(categoryColors[s]);
                 g.drawRect(x - oy, y, size, h);
             }
             g.setColor(ink);
@@ -809,34 +809,34 @@ class GameState extends Canvas {
 
     }
     
-    // markers
-    private void drawMarkers(Graphics g) {
-        if (scale < 6 && layerVisible[4]) {
+    // points
+    private void drawPoints(Graphics g) {
+        if (scale < 6 && layerEnabled[4]) {
             g.setColor(0x7F00AF);
             int n = 1;
-            for (int j = 0; j < labelCount; j++) {
-                short markerNode = (short) markerNodes[j];
-                // Bit 0x4000 flips the side on which the marker digit sits; the low 14 bits index
+            for (int j = 0; j < pointCount; j++) {
+                short markerNode = (short) pointNodes[j];
+                // Bit 0x4000 flips the side on which the point digit sits; the low 14 bits index
                 // the node.
                 boolean in = (markerNode & 0x4000) == 0;
                 markerNode &= 0x3FFF;
                 short sx = nodeX[markerNode], sy = nodeY[markerNode];
                 if (sx <= clipMinX || sx >= clipMaxX || sy <= clipMinY || sy >= clipMaxY) continue;
-                byte dx = (byte) markerDx[j], dy = (byte) markerDy[j];
+                byte dx = (byte) pointDx[j], dy = (byte) pointDy[j];
                 int x = sx + dx, y = sy + dy;
                 x = (x - viewX) / scale - 2;
                 y = screenHeight - (y - viewY) / scale - 2;
                 
-                // judge the position of the marker
+                // judge the position of the point
                 // top(16) or bottom(32)
                 int p = dx > 0 && in || dx < 0 && !in ? Graphics.TOP : Graphics.BOTTOM;
                 // left(4) or right(8)
                 p |= dy > 0 && in || dy < 0 && !in ? Graphics.LEFT : Graphics.RIGHT;
-                // Records which markers were on screen this paint.
-                markerHits[j] = 1;
+                // Records which points were on screen this paint.
+                pointDrawn[j] = 1;
 
                 g.fillRect(x, y, 4, 4);
-                // Only the first nine on-screen markers get a digit.
+                // Only the first nine on-screen points get a digit.
                 if (n < 10) g.drawChar((char) (n + '0'), x + 2, y + 2, p);
                 
                 n++;
@@ -845,9 +845,9 @@ class GameState extends Canvas {
     }
     
     
-    private void drawPathLabel(Graphics g, int edgeIndex) {
+    private void drawStreetName(Graphics g, int streetIndex) {
         char[] c = textBuf;
-        short nameId = pathNameIds[edgeIndex];
+        short nameId = streetNameIds[streetIndex];
         // The high byte picks the name table, the low byte the entry.
         int v = nameId >> 8, w = nameId & 0xff;
         // Pads the name with a space on each side, so a name longer than 126 chars would not fit
@@ -856,29 +856,29 @@ class GameState extends Canvas {
         System.arraycopy(nameChars[v], nameOffsets[v][w], c, 1, length - 2);
         c[0] = ' ';
         c[length-1] = ' ';
-        // po is the pixels allowed per character. A name is placed only if the visible path is at
+        // po is the pixels allowed per character. A name is placed only if the visible street is at
         // least po * length pixels long (Manhattan).
         int po = scale > 9 ? 8 : 7;
         if (midlet.settings[5] == 0) po += 2;
         int minLogicalDistance = po * length;
 
-        int k = 0, edgeStart = pathStart[edgeIndex], edgeEnd = pathStart[edgeIndex + 1];
+        int k = 0, firstEntry = streetStart[streetIndex], endEntry = streetStart[streetIndex + 1];
         
         short xl = 0, yl = 0, x = 0, y = 0;
         
-        // collect the on-screen parts of the path
-        for (int i = edgeStart; i < edgeEnd && k < 120; i++) {
-            short j = (short) (pathNodes[i] & 0x3FFF);
+        // collect the on-screen parts of the street
+        for (int i = firstEntry; i < endEntry && k < 120; i++) {
+            short j = (short) (streetNodes[i] & 0x3FFF);
             x = (short) ((nodeX[j] - viewX) / scale);
             y = (short) ((nodeY[j] - viewY) / scale);
 
             // Segments for which clipLine returns 2 add no points.
-            if (i > edgeStart && RequestSession.clipLine(xl, yl, x, y, 0, 0, screenWidth, screenHeight) != 2) {
-                labelXBuf[k] = RequestSession.minX;
-                labelYBuf[k] = RequestSession.minY;
+            if (i > firstEntry && RequestSession.clipLine(xl, yl, x, y, 0, 0, screenWidth, screenHeight) != 2) {
+                xBuf[k] = RequestSession.minX;
+                yBuf[k] = RequestSession.minY;
                 k++;
-                labelXBuf[k] = RequestSession.maxX;
-                labelYBuf[k] = RequestSession.maxY;
+                xBuf[k] = RequestSession.maxX;
+                yBuf[k] = RequestSession.maxY;
                 k++;
             }
             xl = x;
@@ -889,14 +889,14 @@ class GameState extends Canvas {
         int logicalDistance = 0;
 
         for (int i = 0; i < k - 1; i++) {
-            int dx = labelXBuf[i] - labelXBuf[i+1], dy = labelYBuf[i] - labelYBuf[i+1];
+            int dx = xBuf[i] - xBuf[i+1], dy = yBuf[i] - yBuf[i+1];
             logicalDistance += RequestSession.manhattan(dx, dy);
         }
 
         if (logicalDistance < minLogicalDistance) return;
 
-        int spanX = labelXBuf[k-1] - labelXBuf[0];
-        int spanY = labelYBuf[k-1] - labelYBuf[0];
+        int spanX = xBuf[k-1] - xBuf[0];
+        int spanY = yBuf[k-1] - yBuf[0];
 
         // keep the text readable from left to right
         if (spanX < 0) {
@@ -904,32 +904,32 @@ class GameState extends Canvas {
             for (int i = 0; i < length; i++) c[i] = reverseBuf[i];
         }
 
-        // Character spacing in quarter pixels, capped at 1.5 * po pixels. E.g. 200 px of path and
+        // Character spacing in quarter pixels, capped at 1.5 * po pixels. E.g. 200 px of street and
         // length 10 give 800 / 9 = 88 (22 px), capped to 42 (10.5 px) when po is 7.
         int m = (logicalDistance << 2) / (length - 1);
         if (m > po * 6) m = po * 6;
 
         int remaining = 0, segmentLength = 0, startX = 0, startY = 0, endX = 0, endY = 0;
 
-        // 1 for mostly horizontal paths, 2 for mostly vertical; each is drawn only if its layer is
+        // 1 for mostly horizontal streets, 2 for mostly vertical; each is drawn only if its layer is
         // visible.
         byte d = (byte) (Math.abs(spanX) > Math.abs(spanY) ? 1 : 2);
         
         // Marks the label as laid out even when its layer is hidden.
-        edgeHits[edgeIndex] = -1;
-        if (layerVisible[0] && d == 1 || layerVisible[1] && d == 2) {
+        streetDrawn[streetIndex] = -1;
+        if (layerEnabled[0] && d == 1 || layerEnabled[1] && d == 2) {
 
-            int color = nameId == selectedNode && focusMode == modeTwo ? colorHigh : d == 1 ? colorLow : colorCyan;
+            int color = nameId == selectedStreet && selectedKind == kindStreet ? colorSelectedName : d == 1 ? colorHorizontalName : colorVerticalName;
 
             int index = 0;
             for (int i = 0; i < length; i++) {
                 // Advances along segments until the running length reaches this character's
                 // position.
                 while (remaining < (i* m) >> 2 && index < k - 1) {
-                    startX = labelXBuf[index];
-                    endX = labelXBuf[index + 1];
-                    startY = labelYBuf[index];
-                    endY = labelYBuf[index + 1];
+                    startX = xBuf[index];
+                    endX = xBuf[index + 1];
+                    startY = yBuf[index];
+                    endY = yBuf[index + 1];
                     segmentLength = RequestSession.manhattan(endX - startX, endY - startY);
                     remaining += segmentLength;
                     index++;
@@ -946,7 +946,7 @@ class GameState extends Canvas {
                     textY = endY - (remaining - ((i * m) >> 2)) * (endY - startY) / segmentLength;
                 }
                 textY = screenHeight - textY;
-                g.setColor(palette[themeIndex]);
+                g.setColor(palette[colorOffset]);
                 g.drawChar(c[i], textX + 1, textY + 1, Graphics.HCENTER | Graphics.BASELINE);
                 g.setColor(color);
                 g.drawChar(c[i], textX, textY, Graphics.HCENTER | Graphics.BASELINE);
@@ -986,9 +986,9 @@ class GameState extends Canvas {
     }
 
     void fitBounds(int x1, int y1, int x2, int y2, int minScale, boolean force) {
-        // Recentres when forced, or when not in modeOne with centerPending set. centerPending is
+        // Recentres when forced, or when not in listVisible with centerPending set. centerPending is
         // set again either way.
-        if (force || navMode != modeOne && centerPending) {
+        if (force || listGroup != listVisible && centerPending) {
 
             viewX = (x1 + x2) >> 1;
             viewY = (y1 + y2) >> 1;

@@ -37,12 +37,12 @@ public class LoadingCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(final int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode < KEY_NUM9 + 1) {
-            midlet.wakeUp();
+            midlet.cancelRequest();
         }
     }
 
     /**
-     * The loop exits only after stop(). The wait releases the lock so resetTimer, wakeUp and stop
+     * The loop exits only after stop(). The wait releases the lock so resetTimer, cancelRequest and stop
      * can run. Every 60 frames counts as one second.
      */
     public synchronized void run() {
@@ -55,7 +55,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
             }
             repaint();
             try {
-                // wait(0) blocks until notify, so after wakeUp frames advance only on notify.
+                // wait(0) blocks until notify, so after cancelRequest frames advance only on notify.
                 wait(waitMs);
             } catch (InterruptedException e) {
             }
@@ -75,7 +75,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
     /**
      * Sets the wait period to 0, so the run loop then waits until notified
      */
-    public synchronized void wakeUp() {
+    public synchronized void cancelRequest() {
         waitMs = 0;
     }
 

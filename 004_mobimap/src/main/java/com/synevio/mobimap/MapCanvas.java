@@ -21,7 +21,7 @@ public class MapCanvas extends Canvas  {
 
 		/**
 		 * Arrow keys move the view by scrollStep, which is only set in paint, so it stays 0 until
-		 * the first paint. Any key that is not a game action returns to the reader screen without
+		 * the first paint. Any key that is not a game action returns to the map screen without
 		 * a repaint.
 		 */
 		protected void keyPressed(final int keyCode) {
@@ -38,7 +38,7 @@ public class MapCanvas extends Canvas  {
                     }
                     break;
                 case Canvas.UP:
-                    // UP increases offsetY, since the overview draws Y upward from the bottom edge
+                    // UP increases viewY, since the overview draws Y upward from the bottom edge
                     // (viewHeight - y / scale).
                     if (GameState.viewY < GameState.mapHeight) {
                         GameState.viewY += scrollStep;
@@ -51,13 +51,13 @@ public class MapCanvas extends Canvas  {
                     break;
                 // FIRE jumps the view to the target, but only when targetCount is positive.
                 case Canvas.FIRE:
-                    if (GameState.focusMode > 0) {
+                    if (GameState.selectedKind > 0) {
                         GameState.viewX = GameState.targetX;
                         GameState.viewY = GameState.targetY;
                     }
                     break;
                 default:
-                    midlet.display.setCurrent(midlet.reader);
+                    midlet.display.setCurrent(midlet.mapCanvas);
                     repaint = false;
             }
             if (repaint) {
@@ -94,9 +94,9 @@ public class MapCanvas extends Canvas  {
             scrollStep = GameState.scale * 3;
 
             // draw
-            midlet.reader.drawPolylines(g, GameState.layerNodes[1], GameState.layerEdges[1], GameState.layerCounts[1]);
+            midlet.mapCanvas.drawPolylines(g, GameState.polylineData[1], GameState.polylineLengths[1], GameState.polylineCounts[1]);
 
-            if (GameState.focusMode > 0) {
+            if (GameState.selectedKind > 0) {
                 // draw target lines
                 g.setColor(0x00ff00);
                 g.drawLine(GameState.targetX / GameState.scale, 0, GameState.targetX / GameState.scale, GameState.screenHeight);

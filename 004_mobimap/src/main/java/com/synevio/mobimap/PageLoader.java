@@ -14,13 +14,13 @@ import javax.microedition.lcdui.AlertType;
 public class PageLoader implements Runnable {
 
     msrt midlet;
-    GameState reader;
+    GameState mapCanvas;
     private int[] keys;
     volatile boolean loading;
 
-    public PageLoader(msrt midlet, GameState reader, int[] keys) {
+    public PageLoader(msrt midlet, GameState mapCanvas, int[] keys) {
         this.midlet = midlet;
-        this.reader = reader;
+        this.mapCanvas = mapCanvas;
         this.keys = keys;
         loading = true;
     }
@@ -28,15 +28,15 @@ public class PageLoader implements Runnable {
     public void run() {
         try {
             loadAll();
-            reader.init();
-            midlet.display.setCurrent(reader);
+            mapCanvas.init();
+            midlet.display.setCurrent(mapCanvas);
         } catch (OutOfMemoryError e) {
             Alert alert = new Alert(msrt.localeStrings[17], msrt.localeStrings[9], null, AlertType.ERROR);
             alert.setTimeout(3000);
             midlet.display.setCurrent(alert, midlet.mainList);
-            reader.releaseBuffers();
+            mapCanvas.releaseBuffers();
         } catch (Exception e) {
-            reader.releaseBuffers();
+            mapCanvas.releaseBuffers();
         }
     }
 
@@ -46,10 +46,10 @@ public class PageLoader implements Runnable {
 
     private void loadAll() throws Exception {
         GameState.nodeCount = keys[0];
-        GameState.zoneCount = keys[1];
-        GameState.pathCount = keys[2];
-        GameState.minX = keys[3];
-        StreamUtil.mixKey = keys[4];
+        GameState.streetNameCount = keys[1];
+        GameState.streetCount = keys[2];
+        GameState.maxPageChars = keys[3];
+        StreamUtil.xorKey = keys[4];
         GameState.mapWidth = keys[5];
         GameState.mapHeight = keys[6];
         try {
@@ -58,27 +58,27 @@ public class PageLoader implements Runnable {
             loadPaths();
             System.gc();
             // the reverse refs are only needed to resolve the path steps
-            GameState.turnFlags = null;
-            GameState.edgeIndex = null;
+            GameState.inEdgeSources = null;
+            GameState.inEdgeStart = null;
 
-            GameState.tileRows = new short[4];
-            GameState.labelChars = new char[4][];
-            GameState.nameCounts = new int[4];
+            GameState.textLengths = new short[4];
+            GameState.classText = new char[4][];
+            GameState.labelCounts = new int[4];
             GameState.labelX = new short[4][];
             GameState.labelY = new short[4][];
-            GameState.labelStyles = new short[4][];
+            GameState.labelStreets = new short[4][];
             GameState.labelOffsets = new short[4][];
             loadText();
             loadLabels();
             System.gc();
             Thread.yield();
 
-            GameState.nodeCounts = new short[4];
-            GameState.nodeXs = new short[4][];
-            GameState.nodeYs = new short[4][];
-            GameState.nodeStyles = new short[4][];
-            GameState.textOffsets = new short[4][];
-            GameState.groupWidths = new short[4][];
+            GameState.objectCounts = new short[4];
+            GameState.objectX = new short[4][];
+            GameState.objectY = new short[4][];
+            GameState.objectCategories = new short[4][];
+            GameState.objectNameStart = new short[4][];
+            GameState.objectServerIds = new short[4][];
             loadMarkers();
             loadUnits();
             loadLayers();
@@ -107,12 +107,12 @@ public class PageLoader implements Runnable {
         short[] xs = GameState.nodeX = new short[n];
         short[] ys = GameState.nodeY = new short[n];
         short[] outStart = GameState.edgeStart = new short[n + 1];
-        short[] inStart = GameState.edgeIndex = new short[n + 1];
-        short[] rows = GameState.rowIndex = new short[(GameState.mapHeight >> 8) + 1];
+        short[] inStart = GameState.inEdgeStart = new short[n + 1];
+        short[] rows = GameState.rowStarts = new short[(GameState.mapHeight >> 8) + 1];
         byte[] buf = new byte[n * 2];
 
         DataInputStream in = open("/d/p");
-        GameState.pixelScale = in.readShort();
+        GameState.metersPerPixel = in.readShort();
         in.readFully(buf);
         StreamUtil.toShorts(xs, buf, n);
         in.close();
@@ -125,7 +125,7 @@ public class PageLoader implements Runnable {
         // first node of each 256-unit band
         short y = 0;
         for (short i = 0; i < n; i++) {
-            xs[i] ^= StreamUtil.mixKey;
+            xs[i] ^= StreamUtil.xorKey;
             ys[i] += y;
             y = ys[i];
             if (rows[y >> 8] == 0)
@@ -159,8 +159,8 @@ public class PageLoader implements Runnable {
         in = open("/d/f");
         final short edges = in.readShort();
         short[] targets = GameState.edgeTargets = new short[edges];
-        short[] refs = GameState.turnFlags = new short[inStart[n]];
-        short[] ids = GameState.edgeIds = new short[edges];
+        short[] refs = GameState.inEdgeSources = new short[inStart[n]];
+        short[] ids = GameState.edgeStreets = new short[edges];
         buf = new byte[edges << 1];
         in.readFully(buf);
         StreamUtil.toShorts(targets, buf, edges);
@@ -177,14 +177,14 @@ public class PageLoader implements Runnable {
                 refs[cursor[target]++] = i;
             }
         }
-        // pathCount marks a link that belongs to no path yet
+        // streetCount marks a link that belongs to no path yet
         for (int e = 0; e < edges; e++)
-            ids[e] = (short) GameState.pathCount;
+            ids[e] = (short) GameState.streetCount;
     }
 
     void loadPaths() throws Exception {
-        final int paths = GameState.pathCount;
-        final int names = GameState.zoneCount;
+        final int paths = GameState.streetCount;
+        final int names = GameState.streetNameCount;
         setProgress(20);
 
         // name pages of 256 names each, the last one holding the rest
@@ -192,7 +192,7 @@ public class PageLoader implements Runnable {
         short[][] offsets = GameState.nameOffsets = new short[pages + 1][];
         char[][] chars = GameState.nameChars = new char[pages + 1][];
         byte[] lengths = new byte[256];
-        byte[] pageBytes = new byte[GameState.minX * 2];
+        byte[] pageBytes = new byte[GameState.maxPageChars * 2];
         for (int p = 0; p <= pages; p++) {
             DataInputStream in = open("/d/u" + p);
             int rows = p < pages ? 256 : names & 0xff;
@@ -209,15 +209,15 @@ public class PageLoader implements Runnable {
             in.readFully(pageBytes, 0, count * 2);
             StreamUtil.toChars(chars[p], pageBytes, count);
             for (int c = 0; c < count; c++)
-                chars[p][c] ^= StreamUtil.mixKey;
+                chars[p][c] ^= StreamUtil.xorKey;
             in.close();
         }
 
         DataInputStream in = open("/d/j");
-        short[] starts = GameState.pathStart = new short[paths + 1];
+        short[] starts = GameState.streetStart = new short[paths + 1];
         final short steps = in.readShort();
         setProgress(40);
-        short[] nodes = GameState.pathNodes = new short[steps];
+        short[] nodes = GameState.streetNodes = new short[steps];
         byte[] buf = new byte[steps << 1];
         in.readFully(buf);
         StreamUtil.toShorts(nodes, buf, steps);
@@ -233,8 +233,8 @@ public class PageLoader implements Runnable {
         }
 
         in = open("/d/k");
-        byte[] classes = GameState.edgeWidths = new byte[paths + 1];
-        short[] nameIds = GameState.pathNameIds = new short[paths];
+        byte[] classes = GameState.streetClass = new byte[paths + 1];
+        short[] nameIds = GameState.streetNameIds = new short[paths];
         in.readFully(classes, 0, paths);
         in.close();
         // paths with bit 0x10 share the previous name
@@ -252,10 +252,10 @@ public class PageLoader implements Runnable {
         // each step after a path's first node becomes the node it reaches, and the link taken
         // gets the path's id
         final short[] targets = GameState.edgeTargets;
-        final short[] refs = GameState.turnFlags;
-        final short[] ids = GameState.edgeIds;
+        final short[] refs = GameState.inEdgeSources;
+        final short[] ids = GameState.edgeStreets;
         final short[] outStart = GameState.edgeStart;
-        final short[] inStart = GameState.edgeIndex;
+        final short[] inStart = GameState.inEdgeStart;
         for (short i = 0; i < paths; i++) {
             int s = starts[i];
             int node = nodes[s] & 0x1fff;
@@ -285,7 +285,7 @@ public class PageLoader implements Runnable {
 
     void loadText() throws IOException {
         DataInputStream in = open("/d/o");
-        StreamUtil.readLevelNames(in, 0);
+        StreamUtil.readCharTable(in, 0);
         in.close();
     }
 
@@ -294,10 +294,10 @@ public class PageLoader implements Runnable {
         DataInputStream in = open("/d/a");
         if (in == null)
             return;
-        final short n = (short) (GameState.nameCounts[0] = in.readShort());
+        final short n = (short) (GameState.labelCounts[0] = in.readShort());
         short[] xs = GameState.labelX[0] = new short[n];
         short[] ys = GameState.labelY[0] = new short[n];
-        short[] streets = GameState.labelStyles[0] = new short[n];
+        short[] streets = GameState.labelStreets[0] = new short[n];
         short[] refs = GameState.labelOffsets[0] = new short[n + 1];
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
@@ -336,8 +336,8 @@ public class PageLoader implements Runnable {
         DataInputStream in = open("/d/s");
         if (in == null)
             return;
-        final short n = (short) (GameState.labelCount = in.readShort());
-        short[] nodes = GameState.markerNodes = new short[n];
+        final short n = (short) (GameState.pointCount = in.readShort());
+        short[] nodes = GameState.pointNodes = new short[n];
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
         StreamUtil.toShorts(nodes, buf, n);
@@ -349,14 +349,14 @@ public class PageLoader implements Runnable {
             last = nodes[i];
             nodes[i] |= flag;
         }
-        in.readFully(GameState.markerDx = new byte[n]);
-        in.readFully(GameState.markerDy = new byte[n]);
+        in.readFully(GameState.pointDx = new byte[n]);
+        in.readFully(GameState.pointDy = new byte[n]);
         in.close();
 
         in = open("/d/t");
-        final short steps = (short) (GameState.gridSize = in.readShort());
-        short[] values = GameState.routeNodes = new short[steps];
-        short[] starts = GameState.extraNodes = new short[n + 1];
+        final short steps = (short) (GameState.pointStepCount = in.readShort());
+        short[] values = GameState.pointSteps = new short[steps];
+        short[] starts = GameState.pointStepStart = new short[n + 1];
         buf = new byte[steps];
         in.readFully(buf);
         in.close();
@@ -372,13 +372,13 @@ public class PageLoader implements Runnable {
         starts[n] = steps;
 
         in = open("/d/r");
-        final short count = (short) (GameState.bufferSize = in.readShort());
-        GameState.itemCount = in.readByte();
-        GameState.placeNames = new String[GameState.itemCount];
-        for (int i = 0; i < GameState.itemCount; i++)
-            GameState.placeNames[i] = in.readUTF();
+        final short count = (short) (GameState.pointNameCount = in.readShort());
+        GameState.kindCount = in.readByte();
+        GameState.kindNames = new String[GameState.kindCount];
+        for (int i = 0; i < GameState.kindCount; i++)
+            GameState.kindNames[i] = in.readUTF();
         short pos = in.readShort();
-        short[] offsets = GameState.cellIndex = new short[count + 1];
+        short[] offsets = GameState.pointNameStart = new short[count + 1];
         buf = new byte[count];
         in.readFully(buf);
         for (int i = 0; i < count; i++) {
@@ -386,7 +386,7 @@ public class PageLoader implements Runnable {
             pos += buf[i];
         }
         offsets[count] = pos;
-        in.readFully(GameState.tileData = new byte[count]);
+        in.readFully(GameState.pointNameKinds = new byte[count]);
         in.close();
     }
 
@@ -395,24 +395,24 @@ public class PageLoader implements Runnable {
         DataInputStream in = open("/d/i");
         if (in == null)
             return;
-        StreamUtil.readUnits(in);
+        StreamUtil.readCategoryTable(in);
         in.close();
         in = open("/d/n");
-        StreamUtil.readLevelItems(in, 0);
+        StreamUtil.readObjectTable(in, 0);
         in.close();
     }
 
     void loadLayers() throws IOException {
-        GameState.layerNodes = new short[3][];
-        GameState.layerEdges = new short[3][];
-        GameState.layerCounts = new short[3];
+        GameState.polylineData = new short[3][];
+        GameState.polylineLengths = new short[3][];
+        GameState.polylineCounts = new short[3];
         // the overview layer (slot 1) first, then the background (slot 0)
         String[] names = { "/d/l", "/d/m" };
         for (int slot = 1; slot >= 0; slot--) {
             DataInputStream in = open(names[slot]);
             if (in == null)
                 return;
-            StreamUtil.readLevelData(in, slot);
+            StreamUtil.readPolylineLayer(in, slot);
             in.close();
         }
     }

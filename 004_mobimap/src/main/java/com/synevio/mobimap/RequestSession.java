@@ -24,7 +24,7 @@ class RequestSession implements Runnable {
 	static int digitCount;
 	boolean cancelled;
 	boolean running;
-	int sessionId;
+	int operation;
 	boolean failed;
 	HttpConnection connection;
 	String url;
@@ -32,7 +32,7 @@ class RequestSession implements Runnable {
 	int[] header = new int[headerLength];
 	String payload = ".";
 	private Thread thread;
-	static boolean showExtra;
+	static boolean openedFromList;
 
 /* Cohen-Sutherland line clipping of the segment (x0, y0) - (x1, y1) against
 * the rectangle (xMin, yMin) - (xMax, yMax).
@@ -145,7 +145,7 @@ class RequestSession implements Runnable {
 		}
 		// distance in tenths of a kilometre; the last digit goes
 		// after the decimal point
-		x = last * GameState.pixelScale / 100 + 1;
+		x = last * GameState.metersPerPixel / 100 + 1;
 
 		writeDecimal(x,ch);
 
@@ -190,7 +190,7 @@ class RequestSession implements Runnable {
 	}
 
 	public void run() {
-		sendRequest();
+		startOperation();
 	}
 
 	public void cancel() {
@@ -202,7 +202,7 @@ class RequestSession implements Runnable {
 		connection = null;
 	}
 
-	void sendRequest() {
+	void startOperation() {
 		int i;
 		// The masked time is non-negative and seeds the chain of mixed values; each header and
 		// payload value is sent XORed with the next value of that chain.
@@ -215,12 +215,12 @@ class RequestSession implements Runnable {
 		// payload character.
 		header[12] = payload.length();
 		for (i = 0; i<13; i++) {
-			rand = midlet.mix(rand ^ StreamUtil.mixKey);
+			rand = midlet.mix(rand ^ StreamUtil.xorKey);
 			buf.append('X');
 			buf.append(header[i] ^ rand);
 		}
 		for (i = 0; i < header[12]; i++) {
-			rand = midlet.mix(rand ^ StreamUtil.mixKey);
+			rand = midlet.mix(rand ^ StreamUtil.xorKey);
 			buf.append('X');
 			buf.append(payload.charAt(i) ^ rand);
 		}
@@ -284,26 +284,26 @@ class RequestSession implements Runnable {
 						midlet.resultImage.setImage(Image.createImage(ab,0,signalLength));
 						break;
 					case 3:
-						readTable(inpStream);
+						readLabels(inpStream);
 						break;
 					case 4:
-						readBlock(inpStream);
+						readPolylines(inpStream);
 						break;
 					case 5:
-						readNewLevel(inpStream);
+						readObjects(inpStream);
 						break;
 					case 6:
-						mergeData(inpStream);
+						mergeCategories(inpStream);
 						break;
 					case 11:
-						readCursor(inpStream);
+						readViewport(inpStream);
 						break;
 				}
 				inpStream.close();
 			} while (true);
 			inp.close();
 			connection.close();
-			if (sessionId == 7) setupSelection();
+			if (operation == 7) initSelection();
 			}
 		} catch (Exception e) { 
 			try {
@@ -318,95 +318,95 @@ class RequestSession implements Runnable {
 			cancelled = false;
 			// For sessions above 1 the current level's items and table are cleared so partly read
 			// data is not used.
-			if (sessionId > 1) {
-				GameState.nodeCounts[GameState.levelCount] = 0;
-				GameState.nameCounts[GameState.levelCount] = 0;
+			if (operation > 1) {
+				GameState.objectCounts[GameState.serverClass] = 0;
+				GameState.labelCounts[GameState.serverClass] = 0;
 			}
 		}
 		if (!failed) {
-			midlet.progressScreen.wakeUp();
+			midlet.progressScreen.cancelRequest();
 			midlet.display.setCurrent(midlet.resultForm);
 		}
 	}
 
-	void readCursor(DataInputStream inp) throws IOException {
-		short u, v, k;
-		u = inp.readShort();
-		v = inp.readShort();
-		k = inp.readShort();
-		GameState.viewX = u;
-		GameState.viewY = v;
-		state.fitBounds(u, v, u, v, k, true);
+	void readViewport(DataInputStream inp) throws IOException {
+		short x, y, zoom;
+		x = inp.readShort();
+		y = inp.readShort();
+		zoom = inp.readShort();
+		GameState.viewX = x;
+		GameState.viewY = y;
+		state.fitBounds(x, y, x, y, zoom, true);
 	}
 
-	void readNewLevel(DataInputStream inp) throws IOException {
-		GameState.levelCount++;
-		// currentLevel never goes beyond 3; a fifth level replaces level 3.
-		if (GameState.levelCount == 4) GameState.levelCount = 3;
-		GameState.selectedId = 0;
-		StreamUtil.readLevelItems(inp,GameState.levelCount);
-		StreamUtil.readLevelNames(inp,GameState.levelCount);
-		GameState.focusMode = 0;
-		GameState.markedPoint = 0;
-		GameState.layerVisible[2] = true;
+	void readObjects(DataInputStream inp) throws IOException {
+		GameState.serverClass++;
+		// serverClass never goes beyond 3; a fourth class replaces class 3.
+		if (GameState.serverClass == 4) GameState.serverClass = 3;
+		GameState.resultCount = 0;
+		StreamUtil.readObjectTable(inp,GameState.serverClass);
+		StreamUtil.readCharTable(inp,GameState.serverClass);
+		GameState.selectedKind = 0;
+		GameState.selectedObject = 0;
+		GameState.layerEnabled[2] = true;
 	}
 
-	void mergeData(DataInputStream inp) throws IOException {
-		int oldCount = GameState.flagCount;
-		short oldNameOffsets[] = GameState.edgeAttrs;
-		int oldAttributes[] = GameState.borderColors;
-		short oldParents[] = GameState.lineCounts;
-		short oldCodes[] = GameState.styleFlags;
-		short oldDescOffsets[] = GameState.textStart;
-		short len = GameState.tileRows[1];
-		char ch[] = GameState.labelChars[1];
+	void mergeCategories(DataInputStream inp) throws IOException {
+		int oldCount = GameState.categoryCount;
+		short oldNameStart[] = GameState.categoryNameStart;
+		int oldColors[] = GameState.categoryColors;
+		short oldParents[] = GameState.categoryParent;
+		short oldFlags[] = GameState.categoryFlags;
+		short oldTextStart[] = GameState.categoryTextStart;
+		short oldTextLength = GameState.textLengths[1];
+		char oldText[] = GameState.classText[1];
 		int i;
-		StreamUtil.readUnits(inp);
-		// Units below 64 keep their previous values after readUnits; only units from 64 on come
-		// from the new data.
+		StreamUtil.readCategoryTable(inp);
+		// Categories below 64 keep their previous values after readCategoryTable; only categories
+		// from 64 on come from the new data.
 		for (i = 0; i < 64 && i < oldCount; i++) {
-			GameState.edgeAttrs[i] = oldNameOffsets[i];
-			GameState.borderColors[i] = oldAttributes[i];
-			GameState.lineCounts[i] = oldParents[i];
-			GameState.styleFlags[i] = oldCodes[i];
-			GameState.textStart[i] = oldDescOffsets[i];
+			GameState.categoryNameStart[i] = oldNameStart[i];
+			GameState.categoryColors[i] = oldColors[i];
+			GameState.categoryParent[i] = oldParents[i];
+			GameState.categoryFlags[i] = oldFlags[i];
+			GameState.categoryTextStart[i] = oldTextStart[i];
 		}
-		short len2 = GameState.tileRows[1];
-		char ch2[] = GameState.labelChars[1];
-		// The new unit texts are appended after the old ones, so offsets of units from 64 on are
+		short newTextLength = GameState.textLengths[1];
+		char newText[] = GameState.classText[1];
+		// The new category texts are appended after the old ones, so offsets of categories from 64 on are
 		// shifted by the old text length; the sum is truncated to short.
-		GameState.tileRows[1] = (short) (len + len2);
-		GameState.labelChars[1] = new char[GameState.tileRows[1]];
-		for (i = 0; i < len; i++)
-			GameState.labelChars[1][i] = ch[i];
-		for (i = 0; i < len2; i++)
-			GameState.labelChars[1][len + i] = ch2[i];
-		// The loop includes unitCount, so the offset arrays must have at least unitCount + 1
+		GameState.textLengths[1] = (short) (oldTextLength + newTextLength);
+		GameState.classText[1] = new char[GameState.textLengths[1]];
+		for (i = 0; i < oldTextLength; i++)
+			GameState.classText[1][i] = oldText[i];
+		for (i = 0; i < newTextLength; i++)
+			GameState.classText[1][oldTextLength + i] = newText[i];
+		// The loop includes categoryCount, so the offset arrays must have at least categoryCount + 1
 		// entries.
-		for (i = 64; i <= GameState.flagCount; i++) {
-			GameState.edgeAttrs[i] += len;
-			GameState.textStart[i] += len;
+		for (i = 64; i <= GameState.categoryCount; i++) {
+			GameState.categoryNameStart[i] += oldTextLength;
+			GameState.categoryTextStart[i] += oldTextLength;
 		}
 	}
 
-/* fills the selection list with the items of the current level */
-	void setupSelection() {
+/* fills the selection list with the objects of the server class */
+	void initSelection() {
 		int i;
-		for (i = 0; i < GameState.nodeCounts[GameState.levelCount] && i < 32; i++) {
+		for (i = 0; i < GameState.objectCounts[GameState.serverClass] && i < 32; i++) {
 			// Selection entries use type 4 in the top byte, the level in bits 16 to 23 and the
 			// item index below; at most 32 are taken.
-			GameState.labelBuf[i] = 0x04000000 | (GameState.levelCount << 16) | i;
-			GameState.selectedId = i+1;
+			GameState.resultIds[i] = 0x04000000 | (GameState.serverClass << 16) | i;
+			GameState.resultCount = i+1;
 		}
 		midlet.pendingAction = 1;
-		GameState.navMode = 2;
+		GameState.listGroup = 2;
 	}
 	
-	void readTable(DataInputStream inp) throws IOException {
+	void readLabels(DataInputStream inp) throws IOException {
 		int len = inp.readShort();
 		if (len < 0) throw new IOException();
-		GameState.selectedId = 0;
-		GameState.nameCounts[2] = (short) len;
+		GameState.resultCount = 0;
+		GameState.labelCounts[2] = (short) len;
 		byte[] data = new byte[len << 1];
 		int j;
 		
@@ -427,36 +427,36 @@ class RequestSession implements Runnable {
 		j = inp.readShort();
 		GameState.labelOffsets[2][len] = (short) j;
 
-		StreamUtil.readLevelNames(inp, 2);
-		GameState.labelStyles[2] = new short[len];
+		StreamUtil.readCharTable(inp, 2);
+		GameState.labelStreets[2] = new short[len];
 		int i;
 		for (i = 0; i < len; i++)
-			GameState.labelStyles[2][i] = (short) GameState.selectedNode;
+			GameState.labelStreets[2][i] = (short) GameState.selectedStreet;
 	}
 
-	void readBlock(DataInputStream inp) throws IOException {
-		StreamUtil.readLevelData(inp, 2);
+	void readPolylines(DataInputStream inp) throws IOException {
+		StreamUtil.readPolylineLayer(inp, 2);
 	}
 
 	static void showList() {
-		int baseLoc = GameState.navMode & 0x0ffff;
+		int baseLoc = GameState.listGroup & 0x0ffff;
 		// The location value holds the base location in its low 16 bits and a range number above
 		// them; 0 means no range chosen.
-		int number = GameState.navMode >> 0x10;
+		int number = GameState.listGroup >> 0x10;
 		int i, j;
 		int count = 0; // entries added to the list
 		GameState.centerPending = true;
-		List list = new List(readName(baseLoc),List.IMPLICIT);
+		List list = new List(getCategoryName(baseLoc),List.IMPLICIT);
 
 		list.addCommand(midlet.backCommand);
 		list.setCommandListener(midlet);
 		/* child units */
-		for (i = 1; i < GameState.flagCount; i++) {
-			if (GameState.lineCounts[i] != baseLoc) continue;
-			if (i == 2 && GameState.selectedId == 0) continue;
-			if (i == 64 && !midlet.hasFeatureA) continue;
-			GameState.labelOrder[count++] = i | 0x08000000;
-			list.append(readName(i), null);
+		for (i = 1; i < GameState.categoryCount; i++) {
+			if (GameState.categoryParent[i] != baseLoc) continue;
+			if (i == 2 && GameState.resultCount == 0) continue;
+			if (i == 64 && !midlet.hasOnlineMenu) continue;
+			GameState.listEntries[count++] = i | 0x08000000;
+			list.append(getCategoryName(i), null);
 		}
 		/* items located here; too many of them are split into ranges */
 		int e;
@@ -465,8 +465,8 @@ class RequestSession implements Runnable {
 		if (number == 0) {
 			e = 0;
 			for (i = 0; i < 4; i++) {
-				for (j = 0; j < GameState.nodeCounts[i]; j++)
-						if (GameState.nodeStyles[i][j] == baseLoc) e++;
+				for (j = 0; j < GameState.objectCounts[i]; j++)
+						if (GameState.objectCategories[i][j] == baseLoc) e++;
 			}
 			// More than 32 items at this location are shown as ranges of 32, each selectable as a
 			// range number.
@@ -476,17 +476,17 @@ class RequestSession implements Runnable {
 			e = 0;
 			int cnt = 0;
 			for (i = 0; i < 4; i++) {
-				for (j = 0; j < GameState.nodeCounts[i] && count < step; j++)
-						if (GameState.nodeStyles[i][j] == baseLoc) {
+				for (j = 0; j < GameState.objectCounts[i] && count < step; j++)
+						if (GameState.objectCategories[i][j] == baseLoc) {
 							if ((e % step) == 0) {
 								cnt++;
-								GameState.labelOrder[count++] = baseLoc | 0x8000000 | (cnt << 0x10);
+								GameState.listEntries[count++] = baseLoc | 0x8000000 | (cnt << 0x10);
 								int last = j + step - 1;
-								if (last >= GameState.nodeCounts[i]) last = GameState.nodeCounts[i] - 1;
+								if (last >= GameState.objectCounts[i]) last = GameState.objectCounts[i] - 1;
 								list.append(""
-									+ (char)GameState.labelChars[i][GameState.textOffsets[i][j]]
+									+ (char)GameState.classText[i][GameState.objectNameStart[i][j]]
 									+ "-"
-									+ (char)GameState.labelChars[i][GameState.textOffsets[i][last]]
+									+ (char)GameState.classText[i][GameState.objectNameStart[i][last]]
 									, null
 								);
 							}
@@ -500,15 +500,15 @@ class RequestSession implements Runnable {
 			e = 0;
 			int cnt = 0;
 			for (i = 0; i < 4; i++) {
-				for (j = 0; j < GameState.nodeCounts[i] && count < step; j++)
-						if (GameState.nodeStyles[i][j] == baseLoc) {
+				for (j = 0; j < GameState.objectCounts[i] && count < step; j++)
+						if (GameState.objectCategories[i][j] == baseLoc) {
 							if ((e % step) == 0) cnt++;
 							// With a range number only the items of that range are listed; count
 							// stays below 32 in total.
 							if ((number == 0) || (number == cnt)) {
-								GameState.labelOrder[count++] = j | (i << 0x10) | 0x04000000;
+								GameState.listEntries[count++] = j | (i << 0x10) | 0x04000000;
 								list.append(
-									nameOf(j,i)
+									getObjectName(j,i)
 									, null
 								);
 								err = true;
@@ -517,13 +517,13 @@ class RequestSession implements Runnable {
 						}
 			}
 			if (err) {
-				list.addCommand(midlet.helpCommand);
-				list.addCommand(midlet.continueCommand);
+				list.addCommand(midlet.showCommand);
+				list.addCommand(midlet.detailsCommand);
 			}
 		}
 		/* extra entry for the units from 64 on */
 		if (baseLoc >= 0x40) {
-			GameState.labelOrder[count++] = 0;
+			GameState.listEntries[count++] = 0;
 			list.append(
 				msrt.localeStrings[68]
 				, null
@@ -532,21 +532,21 @@ class RequestSession implements Runnable {
 
 		/* read results list */
 		if (baseLoc == 1) {
-			for (j = 0; j < GameState.drawnLabels && count < step; j++) {
-								seq = GameState.labelIds[j];
-			GameState.labelOrder[count++] = seq;
+			for (j = 0; j < GameState.visibleCount && count < step; j++) {
+								seq = GameState.visibleIds[j];
+			GameState.listEntries[count++] = seq;
 			int type = seq >> 0x18;
 			seq = seq & 0xffffff;
 								int x = seq >> 0x10;
 			seq = seq & 0xffff;
 			if (type == 4) {
-				short pos = GameState.nodeStyles[x][seq];
-								int vlen = GameState.edgeAttrs[pos+1] - GameState.edgeAttrs[pos];
-								String s = nameOf(seq, x);
-				if (vlen > 0) s += " (" + new String(GameState.labelChars[1], GameState.edgeAttrs[pos], vlen) + ")";
+				short pos = GameState.objectCategories[x][seq];
+								int vlen = GameState.categoryNameStart[pos+1] - GameState.categoryNameStart[pos];
+								String s = getObjectName(seq, x);
+				if (vlen > 0) s += " (" + new String(GameState.classText[1], GameState.categoryNameStart[pos], vlen) + ")";
 								list.append(s,null);
 							}	else	{
-								list.append(labelOf(seq), null);
+								list.append(getStreetName(seq), null);
 							}
 			}
 			GameState.centerPending = false;
@@ -554,92 +554,92 @@ class RequestSession implements Runnable {
 
 	/* read selection list */
 	if (baseLoc == 2) {
-		for (j = 0; j < GameState.selectedId && count < step; j++) {
-							seq = GameState.labelBuf[j];
-		GameState.labelOrder[count++] = seq;
+		for (j = 0; j < GameState.resultCount && count < step; j++) {
+							seq = GameState.resultIds[j];
+		GameState.listEntries[count++] = seq;
 		int type = seq >> 0x18;
 		seq = seq & 0xffffff;
 							int x = seq >> 0x10;
 		seq = seq & 0xffff;
 		if (type == 4) {
-			short pos = GameState.nodeStyles[x][seq];
-							int vlen = GameState.edgeAttrs[pos+1] - GameState.edgeAttrs[pos];
-							String s = nameOf(seq, x);
-			if (vlen > 0) s += " (" + new String(GameState.labelChars[1], GameState.edgeAttrs[pos], vlen) + ")";
+			short pos = GameState.objectCategories[x][seq];
+							int vlen = GameState.categoryNameStart[pos+1] - GameState.categoryNameStart[pos];
+							String s = getObjectName(seq, x);
+			if (vlen > 0) s += " (" + new String(GameState.classText[1], GameState.categoryNameStart[pos], vlen) + ")";
 							list.append(s,null);
 						}	else	{
-							list.append(labelOf(seq), null);
+							list.append(getStreetName(seq), null);
 			}
 		}
-		list.addCommand(midlet.helpCommand);
-	list.addCommand(midlet.continueCommand);
+		list.addCommand(midlet.showCommand);
+	list.addCommand(midlet.detailsCommand);
 	}
 
 		/* entry leading to the parent unit */
 		if (baseLoc != 0) {
-			GameState.labelOrder[count++] = GameState.lastKey
-				= (number == 0 ? GameState.lineCounts[baseLoc] : baseLoc) | 0x08000000;
+			GameState.listEntries[count++] = GameState.parentEntry
+				= (number == 0 ? GameState.categoryParent[baseLoc] : baseLoc) | 0x08000000;
 			list.append(
 				msrt.localeStrings[35]
 				, null
 			);
-			if (showExtra) list.addCommand(midlet.cancelCommand);
+			if (openedFromList) list.addCommand(midlet.closeCommand);
 		}
-		midlet.choiceList = list;
+		midlet.resultList = list;
 		midlet.display.setCurrent(list);
 	}
 
-/* reads the topic labels for the given level */
-	static String describeLevel(int level) {
-					int i;   // iterates over level information
-					int loc; // index into the label step table
-					int fn = -1, cc; // previous and current label category
-					String s="";  // label texts
-					int label = 1, autoUpdate;
+/* describes the n-th drawn numbered point */
+	static String describePoint(int pointNumber) {
+					int i;   // iterates over the points
+					int stepIndex; // index into the point step table
+					int lastKind = -1, kind; // previous and current name kind
+					String text="";  // description text
+					int shown = 1, length;
 
-					for (i = 0; i < GameState.labelCount && label < 10; i++) {
-									if (GameState.markerHits[i] != 0) {
-													if (label == level) {
-																	s = msrt.localeStrings[23]+ label + ":\n";
+					for (i = 0; i < GameState.pointCount && shown < 10; i++) {
+									if (GameState.pointDrawn[i] != 0) {
+													if (shown == pointNumber) {
+																	text = msrt.localeStrings[23]+ shown + ":\n";
 																	int pos = 0;
-																	// The level's label positions are stored as steps;
-																	// each step is added to pos to get the next label
-																	// index, and the last entry of the level is not
+																	// The point's name positions are stored as steps;
+																	// each step is added to pos to get the next name
+																	// index, and the last entry of the point is not
 																	// used.
-																	for (loc = GameState.extraNodes[i]; loc < GameState.extraNodes[i+1]-1; loc++) {
-																					pos += GameState.routeNodes[loc];
-																					cc = GameState.tileData[pos];
-																					if (cc != fn) {
-																									s += GameState.placeNames[cc] + ": ";
-																									fn = cc;
+																	for (stepIndex = GameState.pointStepStart[i]; stepIndex < GameState.pointStepStart[i+1]-1; stepIndex++) {
+																					pos += GameState.pointSteps[stepIndex];
+																					kind = GameState.pointNameKinds[pos];
+																					if (kind != lastKind) {
+																									text += GameState.kindNames[kind] + ": ";
+																									lastKind = kind;
 																					}
-																					autoUpdate = GameState.cellIndex[pos+1] - GameState.cellIndex[pos];
-																					s += new String(GameState.labelChars[0], GameState.cellIndex[pos], autoUpdate)
+																					length = GameState.pointNameStart[pos+1] - GameState.pointNameStart[pos];
+																					text += new String(GameState.classText[0], GameState.pointNameStart[pos], length)
 																									+ " ";
 																	}
 													}
-													label++;
+													shown++;
 								}
 				}
-				return s;
+				return text;
 	}
 		
-/* extract the name of a unit from its text entry */
-	static String readName(int i) {
+/* extract the name of a category from its text entry */
+	static String getCategoryName(int i) {
 					// A name runs from its offset to the next unit's offset, so the offset table
 					// needs one entry past the last unit.
-					return new String(GameState.labelChars[1], GameState.edgeAttrs[i],
-													GameState.edgeAttrs[i+1] - GameState.edgeAttrs[i]);
+					return new String(GameState.classText[1], GameState.categoryNameStart[i],
+													GameState.categoryNameStart[i+1] - GameState.categoryNameStart[i]);
 	}
 
-/* extract the name of an item of the given level */
-	static String nameOf(int i, int cc) {
-					return new String(GameState.labelChars[cc], GameState.textOffsets[cc][i],
-													GameState.textOffsets[cc][i+1] - GameState.textOffsets[cc][i]);
+/* extract the name of an object of the given class */
+	static String getObjectName(int i, int cc) {
+					return new String(GameState.classText[cc], GameState.objectNameStart[cc][i],
+													GameState.objectNameStart[cc][i+1] - GameState.objectNameStart[cc][i]);
 	}
 
-/* extract a label; the high byte selects the bank, the low byte the entry */
-	static String labelOf(int e) {
+/* extract a street name; the high byte selects the page, the low byte the entry */
+	static String getStreetName(int e) {
 		int cc = e >> 8;
 		e = e & 0xff;
 		int pos = GameState.nameOffsets[cc][e];
@@ -648,78 +648,78 @@ class RequestSession implements Runnable {
 	}
 	
 /* react to selection of an item in a list or position on the map */
-	static boolean handleAction(int mapping) {
+	static boolean handleAction(int code) {
 		boolean needUpdate = true;
 		// The top byte selects the action: 0 starts a request, 2 a region, 4 an item, 8 a location
 		// list.
-		int actionType = mapping >> 24;
-		int targetEntry = mapping & 0x0ffffff;
-		GameState.focusMode = actionType;
+		int actionType = code >> 24;
+		int targetEntry = code & 0x0ffffff;
+		GameState.selectedKind = actionType;
 		if (actionType == 0) {
 			midlet.pendingAction = 1;
-			midlet.returnScreen = midlet.choiceList;
+			midlet.returnScreen = midlet.resultList;
 			// Location 0x40 sends request 6, every other location request 5.
-			midlet.sendRequest(GameState.navMode == 0x40 ? 6 : 5);
+			midlet.startOperation(GameState.listGroup == 0x40 ? 6 : 5);
 			needUpdate = false;
 		} else
-			/* focus on a region */
+			/* focus on a street */
 			if (actionType == 2) {
-				GameState.markedPoint = -1;
-				selectRegion(targetEntry);
+				GameState.selectedObject = -1;
+				showStreet(targetEntry);
 			} else
 				/* focus on a single item */
 				if (actionType == 4) {
 									int x = targetEntry >> 0x10;
 									int y = targetEntry & 0xffff;
-									GameState.markedPoint = targetEntry;
-									GameState.selectedNode = -1;
-									GameState.targetX = GameState.nodeXs[x][y];
-									GameState.targetY = GameState.nodeYs[x][y];
-					midlet.reader.fitBounds(GameState.targetX, GameState.targetY, GameState.targetX, GameState.targetY, 7, false);
-									GameState.navMode = GameState.nodeStyles[x][y];
-									GameState.layerVisible[2] = true;
+									GameState.selectedObject = targetEntry;
+									GameState.selectedStreet = -1;
+									GameState.targetX = GameState.objectX[x][y];
+									GameState.targetY = GameState.objectY[x][y];
+					midlet.mapCanvas.fitBounds(GameState.targetX, GameState.targetY, GameState.targetX, GameState.targetY, 7, false);
+									GameState.listGroup = GameState.objectCategories[x][y];
+									GameState.layerEnabled[2] = true;
 				} else
 				/* open the list of the given location */
 				if (actionType == 8) {
-					GameState.navMode = targetEntry;
-					showExtra = true;
+					GameState.listGroup = targetEntry;
+					openedFromList = true;
 					showList();
 					needUpdate = false;
 					}
-			GameState.showNames = true;
+			GameState.showDistance = true;
 			return needUpdate;
 	}
 
-		/* collects the polygons of the given region and zooms to their bounding box */
-		static void selectRegion(int region) {
-				// Starting values make the first point set both bounds; with no polygon in the
-				// region the box stays inverted.
-				short rl=32767, rr=0, rt=32767, rb=0;
+		/* collects the polylines of the streets with the given name id and zooms to their bounding box */
+		static void showStreet(int nameId) {
+				// Starting values make the first point set both bounds; with no street of that
+				// name the box stays inverted.
+				short boxMinX=32767, boxMaxX=0, boxMinY=32767, boxMaxY=0;
 				int i;
-				GameState.selectedNode = region;
-				GameState.highlightCount = 0;
-				for (i = 0; i < GameState.pathCount; i++) {
-					if (GameState.pathNameIds[i] == GameState.selectedNode) {
-								GameState.pathIndices[GameState.highlightCount++]=i;
-								short first = GameState.pathStart[i], last = GameState.pathStart[i+1];
+				GameState.selectedStreet = nameId;
+				GameState.selectedStreetCount = 0;
+				for (i = 0; i < GameState.streetCount; i++) {
+					if (GameState.streetNameIds[i] == GameState.selectedStreet) {
+								GameState.selectedStreets[GameState.selectedStreetCount++]=i;
+								short first = GameState.streetStart[i], last = GameState.streetStart[i+1];
 								// bounding box computation
 								int y, x;
 								int e;
 								for (e = first; e<last; e++) {
-										// Only the low 14 bits of a polygon entry are a point
+										// Only the low 14 bits of a street entry are a node
 										// index.
-										short ii = (short) (GameState.pathNodes[e] & 0x3fff);
-										x = GameState.nodeX[ii];
-										y = GameState.nodeY[ii];
-										if (x < rl) rl = (short) x;
-										if (x > rr) rr = (short) x;
-										if (y < rt) rt = (short) y;
-										if (y > rb) rb = (short) y;
+										short node = (short) (GameState.streetNodes[e] & 0x3fff);
+										x = GameState.nodeX[node];
+										y = GameState.nodeY[node];
+										if (x < boxMinX) boxMinX = (short) x;
+										if (x > boxMaxX) boxMaxX = (short) x;
+										if (y < boxMinY) boxMinY = (short) y;
+										if (y > boxMaxY) boxMaxY = (short) y;
 								}
 					}
 				}
-				midlet.reader.fitBounds(rl, rt, rr, rb, 4, false);
-				GameState.focusMode = 2;
-				GameState.showNames = true;
+				midlet.mapCanvas.fitBounds(boxMinX, boxMinY, boxMaxX, boxMaxY, 4, false);
+				GameState.selectedKind = 2;
+				GameState.showDistance = true;
 		}
 }

@@ -127,14 +127,14 @@ class T9InputCanvas extends Canvas {
 			// Deleting the last character clears the matches and leaves the screen.
 			if (length == 0) {
 				matchCount = 0;
-				midlet.backFromSettings();
+				midlet.backOnSearch();
 			} else {
 				updateSuggestions();
 			}
 			repaint();
 			skipNext = true;
 		} else if (keyCode == Canvas.KEY_POUND) {
-            midlet.okOnSettings();
+            midlet.okOnSearch();
 		} else if (action == Canvas.RIGHT) {
 			skipNext = true;
 		}
@@ -196,7 +196,7 @@ class T9InputCanvas extends Canvas {
         int maxStreak = -1;
 
         wordIndex = 1;
-        while (wordIndex < GameState.zoneCount) {
+        while (wordIndex < GameState.streetNameCount) {
             // Word indexes are split into 256-entry pages. For example, index 515 is page 2,
             // offset 3. The word's end comes from the next entry, so every page needs offset+1 to
             // be present.
@@ -264,17 +264,17 @@ class T9InputCanvas extends Canvas {
     }
 
     void commitMatches() {
-        GameState.selectedId = matchCount;
+        GameState.resultCount = matchCount;
         for (int i = 0; i < matchCount; ++i) {
             // The 0x2000000 bit is combined with each word index to form a result id. Counts up to
             // maxMatches must fit in resultIds.
-            GameState.labelBuf[i] = (0x2000000 | matchIndexes[i]);
+            GameState.resultIds[i] = (0x2000000 | matchIndexes[i]);
         }
         if (matchCount > 0) {
             // Saves the view so it can be restored, but only when there are results.
-            GameState.initViewX = GameState.viewX;
-            GameState.initViewY = GameState.viewY;
-            GameState.initScale = GameState.scale;
+            GameState.homeX = GameState.viewX;
+            GameState.homeY = GameState.viewY;
+            GameState.homeScale = GameState.scale;
         }
     }
 

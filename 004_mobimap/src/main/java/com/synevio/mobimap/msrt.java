@@ -30,20 +30,20 @@ public class msrt extends MIDlet implements CommandListener {
 	String contactText = "\n\nwww.mapview.example\ninfo@mapview.example\n\nCore build: ";
 
 	Display display;
-	protected GameState reader;
+	protected GameState mapCanvas;
 	protected RequestSession session; 
 	protected PageLoader loader;
-	protected MapCanvas infoScreen;
+	protected MapCanvas overview;
 	protected Alert alert;
 
 	private Form loadingForm; 
 	protected Gauge progressGauge; 
 	private Form settingsForm;
-	private ChoiceGroup zoomGroup, modeGroup, flagGroup, cacheGroup, speedGroup, unitGroup;
-	T9InputCanvas settingsPanel;
-	private Form slotForm;
-	private ChoiceGroup slotGroup;
-	private int slotIndex; 
+	private ChoiceGroup detailGroup, spacingGroup, inputGroup, layoutGroup, colorGroup, fontGroup;
+	T9InputCanvas searchScreen;
+	private Form layerForm;
+	private ChoiceGroup layerGroup;
+	private int layerGroupIndex; 
 	
 	protected List mainList;
 	private String profileName;
@@ -65,15 +65,15 @@ public class msrt extends MIDlet implements CommandListener {
 
 	byte pendingAction;
 	Displayable returnScreen; 
-	List choiceList;
+	List resultList;
 	
-	private List optionsList, advancedList;
+	private List optionsList, toolsList;
 	private List lockedList;
 	List mainMenu;
-	boolean hasFeatureA, hasFeatureB;
-	private boolean hasFeatureC, hasFeatureD;
-	private TextBox textInput;
-	private String inputText = "";
+	boolean hasOnlineMenu, hasServerPage;
+	private boolean hasStreetSearch, hasExport;
+	private TextBox searchBox;
+	private String searchText = "";
 
 	protected LoadingCanvas progressScreen;
 	protected Form resultForm;
@@ -87,10 +87,10 @@ public class msrt extends MIDlet implements CommandListener {
     Command 
        okCommand,
        backCommand,
-       homeCommand,           // return to main menu
-       cancelCommand,
-       continueCommand,
-       helpCommand;
+       menuCommand,           // return to main menu
+       closeCommand,
+       detailsCommand,
+       showCommand;
 	boolean firstRun = true;
 
 	public msrt() {
@@ -124,7 +124,7 @@ public class msrt extends MIDlet implements CommandListener {
 			settings = new int[9];
 			// Settings 3 to 7 take the digits at positions 4 to 8 of the first profile entry; that
 			// entry must be at least 9 characters long and hold digits there.
-			for (short i=MODE_FIRST; i<=MODE_FIFTH; i++)  
+			for (short i=3; i<=7; i++)  
 			    settings[i] = profileStrings[0].charAt(i+1) - '0';
 
 		} catch(IOException e) {
@@ -141,94 +141,94 @@ public class msrt extends MIDlet implements CommandListener {
 
 		okCommand = new Command(localeStrings[6], Command.OK, 10);
 		backCommand = new Command(localeStrings[10], Command.CANCEL, 11); 
-		cancelCommand = new Command(localeStrings[72], Command.BACK, 11); 
-		homeCommand = new Command(localeStrings[73], Command.SCREEN, 1); 
-		continueCommand = new Command(localeStrings[74], Command.SCREEN, 2); 
-		helpCommand = new Command(localeStrings[75], Command.SCREEN, 1); 
+		closeCommand = new Command(localeStrings[72], Command.BACK, 11); 
+		menuCommand = new Command(localeStrings[73], Command.SCREEN, 1); 
+		detailsCommand = new Command(localeStrings[74], Command.SCREEN, 2); 
+		showCommand = new Command(localeStrings[75], Command.SCREEN, 1); 
 
 		alert = new Alert(localeStrings[11]);
 
 		// main menu
-		hasFeatureA = profileStrings[0].charAt(0) == '1';
-		hasFeatureB = profileStrings[0].charAt(2) == '1';
+		hasOnlineMenu = profileStrings[0].charAt(0) == '1';
+		hasServerPage = profileStrings[0].charAt(2) == '1';
 		mainMenu = new List(localeStrings[73], List.IMPLICIT);
 		mainMenu.setCommandListener(this);
-		mainMenu.append(localeStrings[0], null); // Settings
+		mainMenu.append(localeStrings[0], null); // Search
 		mainMenu.append(localeStrings[34], null);
-		mainMenu.append(localeStrings[56], null); // Advanced
-		mainMenu.append(localeStrings[37], null); // Slots
-		if (hasFeatureA) mainMenu.append(localeStrings[48], null); // Options
-		if (hasFeatureB) mainMenu.append(localeStrings[63], null);
+		mainMenu.append(localeStrings[56], null); // Tools
+		mainMenu.append(localeStrings[37], null); // Layers
+		if (hasOnlineMenu) mainMenu.append(localeStrings[48], null); // Online
+		if (hasServerPage) mainMenu.append(localeStrings[63], null);
 		mainMenu.append(localeStrings[24], null);
 		mainMenu.append(localeStrings[8], null);
 		mainMenu.append(localeStrings[5], null);
 		mainMenu.addCommand(backCommand);
 
-		// settings dialog
-		settingsPanel = new T9InputCanvas(this);
-		settingsPanel.addCommand(backCommand);
-		settingsPanel.addCommand(okCommand);
-		settingsPanel.setCommandListener(this);
+		// search screen and settings form
+		searchScreen = new T9InputCanvas(this);
+		searchScreen.addCommand(backCommand);
+		searchScreen.addCommand(okCommand);
+		searchScreen.setCommandListener(this);
 
 		settingsForm = new Form(localeStrings[24]);
 
-		zoomGroup = new ChoiceGroup(localeStrings[27], Choice.EXCLUSIVE);
-		zoomGroup.append(localeStrings[28], null);
-		zoomGroup.append(localeStrings[29], null);
-		zoomGroup.append(localeStrings[30], null);
-		modeGroup = new ChoiceGroup(localeStrings[31], Choice.EXCLUSIVE);
-		modeGroup.append(localeStrings[32], null);
-		modeGroup.append(localeStrings[33], null);
-		cacheGroup = new ChoiceGroup(localeStrings[25], Choice.EXCLUSIVE);
-		cacheGroup.append(localeStrings[26], null);
-		cacheGroup.append(localeStrings[59], null);
-		cacheGroup.append(localeStrings[61], null);
-		flagGroup = new ChoiceGroup(localeStrings[38], Choice.EXCLUSIVE);
-		flagGroup.append(localeStrings[39], null);
-		flagGroup.append(localeStrings[40], null);
-		speedGroup = new ChoiceGroup(localeStrings[47], Choice.EXCLUSIVE);
-		speedGroup.append(localeStrings[55], null);
-		speedGroup.append(localeStrings[53], null);
-		unitGroup = new ChoiceGroup(localeStrings[64], Choice.EXCLUSIVE);
-		unitGroup.append(localeStrings[65], null);
-		unitGroup.append(localeStrings[78], null);
+		detailGroup = new ChoiceGroup(localeStrings[27], Choice.EXCLUSIVE);
+		detailGroup.append(localeStrings[28], null);
+		detailGroup.append(localeStrings[29], null);
+		detailGroup.append(localeStrings[30], null);
+		spacingGroup = new ChoiceGroup(localeStrings[31], Choice.EXCLUSIVE);
+		spacingGroup.append(localeStrings[32], null);
+		spacingGroup.append(localeStrings[33], null);
+		layoutGroup = new ChoiceGroup(localeStrings[25], Choice.EXCLUSIVE);
+		layoutGroup.append(localeStrings[26], null);
+		layoutGroup.append(localeStrings[59], null);
+		layoutGroup.append(localeStrings[61], null);
+		inputGroup = new ChoiceGroup(localeStrings[38], Choice.EXCLUSIVE);
+		inputGroup.append(localeStrings[39], null);
+		inputGroup.append(localeStrings[40], null);
+		colorGroup = new ChoiceGroup(localeStrings[47], Choice.EXCLUSIVE);
+		colorGroup.append(localeStrings[55], null);
+		colorGroup.append(localeStrings[53], null);
+		fontGroup = new ChoiceGroup(localeStrings[64], Choice.EXCLUSIVE);
+		fontGroup.append(localeStrings[65], null);
+		fontGroup.append(localeStrings[78], null);
 
-		settingsForm.append(speedGroup);
-		settingsForm.append(zoomGroup);
-		settingsForm.append(modeGroup);
-		settingsForm.append(unitGroup);
-		settingsForm.append(flagGroup);
-		settingsForm.append(cacheGroup);
+		settingsForm.append(colorGroup);
+		settingsForm.append(detailGroup);
+		settingsForm.append(spacingGroup);
+		settingsForm.append(fontGroup);
+		settingsForm.append(inputGroup);
+		settingsForm.append(layoutGroup);
 
 		settingsForm.addCommand(okCommand);
-		settingsForm.addCommand(cancelCommand);
+		settingsForm.addCommand(closeCommand);
 		settingsForm.setCommandListener(this);		
 		
- 		slotForm = new Form(localeStrings[37]);
-		slotForm.addCommand(okCommand);
-		slotForm.addCommand(cancelCommand);
-		slotForm.setCommandListener(this);
+ 		layerForm = new Form(localeStrings[37]);
+		layerForm.addCommand(okCommand);
+		layerForm.addCommand(closeCommand);
+		layerForm.setCommandListener(this);
 
 		// options menu
-		hasFeatureC = profileStrings[0].charAt(1) == '1';
-		hasFeatureD = profileStrings[0].charAt(3) == '1';
+		hasStreetSearch = profileStrings[0].charAt(1) == '1';
+		hasExport = profileStrings[0].charAt(3) == '1';
 		optionsList = new List(localeStrings[48], Choice.IMPLICIT);
 		optionsList.setCommandListener(this);
 		optionsList.append(localeStrings[49], null);
 		optionsList.append(localeStrings[50], null);
 		optionsList.append(localeStrings[62], null);
-		if(hasFeatureC) optionsList.append(localeStrings[51], null);
-		if(hasFeatureD) optionsList.append(localeStrings[77], null);
-		optionsList.addCommand(cancelCommand);
+		if(hasStreetSearch) optionsList.append(localeStrings[51], null);
+		if(hasExport) optionsList.append(localeStrings[77], null);
+		optionsList.addCommand(closeCommand);
 
-		// advanced menu
-		advancedList = new List(localeStrings[56], Choice.IMPLICIT);
-		advancedList.setCommandListener(this);
-		advancedList.append(localeStrings[76], null);
-		advancedList.append(localeStrings[57], null); // Memorize center
-		advancedList.append(localeStrings[58], null); // Recall center
-		advancedList.append(localeStrings[60], null);  // Redraw
-		advancedList.addCommand(cancelCommand);
+		// tools menu
+		toolsList = new List(localeStrings[56], Choice.IMPLICIT);
+		toolsList.setCommandListener(this);
+		toolsList.append(localeStrings[76], null);
+		toolsList.append(localeStrings[57], null); // Memorize center
+		toolsList.append(localeStrings[58], null); // Recall center
+		toolsList.append(localeStrings[60], null);  // Whole map
+		toolsList.addCommand(closeCommand);
 		
 		// list shown while setup is required
 		lockedList = new List(localeStrings[15], Choice.IMPLICIT);
@@ -237,10 +237,10 @@ public class msrt extends MIDlet implements CommandListener {
 		lockedList.addCommand(backCommand);
 
 		// text input
-		textInput = new TextBox(localeStrings[62], "", 12, TextField.ANY);
-		textInput.addCommand(okCommand);
-		textInput.addCommand(backCommand);
-		textInput.setCommandListener(this);
+		searchBox = new TextBox(localeStrings[62], "", 12, TextField.ANY);
+		searchBox.addCommand(okCommand);
+		searchBox.addCommand(backCommand);
+		searchBox.setCommandListener(this);
 
 		// result screen
 		resultForm = new Form(localeStrings[11]);
@@ -283,8 +283,8 @@ public class msrt extends MIDlet implements CommandListener {
 
 	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
-		if (reader != null) reader.releaseBuffers();
-		reader = null;
+		if (mapCanvas != null) mapCanvas.releaseBuffers();
+		mapCanvas = null;
 		session = null;
 		progressScreen = null;
 		notifyDestroyed();
@@ -294,38 +294,38 @@ public class msrt extends MIDlet implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		boolean needsRefresh = false;
-		if(c == homeCommand) {
+		if(c == menuCommand) {
 			display.setCurrent(mainMenu);
 		} else if(c == okCommand) {
 			// 1.OK AFTER INPUT
-			if (d == settingsPanel) {
-				settingsPanel.commitMatches();
-				continueGame();
+			if (d == searchScreen) {
+				searchScreen.commitMatches();
+				showSearchResults();
 			} else if (d == settingsForm) {
-				// The cache group index is both passed to the settings panel as the language and
+				// The layout group index is both passed to the search screen as the language and
 				// stored as setting 3.
-				int temp = cacheGroup.getSelectedIndex();
-				settingsPanel.setLanguage(temp);
+				int temp = layoutGroup.getSelectedIndex();
+				searchScreen.setLanguage(temp);
 				settings[3] = temp;
-				settings[4] = zoomGroup.getSelectedIndex();
-				settings[5] = modeGroup.getSelectedIndex();
-				temp = flagGroup.getSelectedIndex();
-				settingsPanel.setExactMode(temp != 0);
+				settings[4] = detailGroup.getSelectedIndex();
+				settings[5] = spacingGroup.getSelectedIndex();
+				temp = inputGroup.getSelectedIndex();
+				searchScreen.setExactMode(temp != 0);
 				settings[6] = temp;
-				settings[7] = temp = speedGroup.getSelectedIndex();
-				// Speed index 0 or 1 gives a step of 0 or 3; applySettings uses the same factor.
-				GameState.themeIndex = temp * 3;				
-				settings[8] = unitGroup.getSelectedIndex();
+				settings[7] = temp = colorGroup.getSelectedIndex();
+				// Colour index 0 or 1 gives a palette offset of 0 or 3; applySettings uses the same factor.
+				GameState.colorOffset = temp * GameState.COLORS_PER_SCHEME;				
+				settings[8] = fontGroup.getSelectedIndex();
 				needsRefresh  = true;
-			} else if (d == slotForm) {
-				// slotFlags must be at least as long as slotGroup has entries, which is 4 or 5
-				// depending on extraSlots.
-				slotGroup.getSelectedFlags(GameState.layerVisible);
+			} else if (d == layerForm) {
+				// layerEnabled must be at least as long as layerGroup has entries, which is 4 or 5
+				// depending on pointStepCount.
+				layerGroup.getSelectedFlags(GameState.layerEnabled);
 				needsRefresh  = true;
-			} else if (d == textInput) {
-				inputText = textInput.getString();
+			} else if (d == searchBox) {
+				searchText = searchBox.getString();
 				pendingAction = 0;
-				sendRequest(7);
+				startOperation(7);
 			} else if (d == resultForm) {
 				if (needsSetup) display.setCurrent(lockedList);
 				else if (session.failed) display.setCurrent(returnScreen);
@@ -340,13 +340,13 @@ public class msrt extends MIDlet implements CommandListener {
 				switch (mainList.getSelectedIndex()) {
 					// start loading
 					case 0: {
-						reader = new GameState(this, settings[0], settings[1], settings[2]);
-						reader.addCommand(homeCommand);
-						reader.setCommandListener(this);			
-						infoScreen = new MapCanvas(this);
-						infoScreen.addCommand(okCommand);
-						infoScreen.setCommandListener(this);	
-						loader = new PageLoader(this, reader, keys);
+						mapCanvas = new GameState(this, settings[0], settings[1], settings[2]);
+						mapCanvas.addCommand(menuCommand);
+						mapCanvas.setCommandListener(this);			
+						overview = new MapCanvas(this);
+						overview.addCommand(okCommand);
+						overview.setCommandListener(this);	
+						loader = new PageLoader(this, mapCanvas, keys);
 						display.setCurrent(getProgressScreen(profileName));
 						(new Thread(loader)).start();
 						(new Thread(progressScreen)).start();
@@ -360,41 +360,41 @@ public class msrt extends MIDlet implements CommandListener {
 				// is shifted up to the full layout; the order of the two checks matters because
 				// the second uses the already shifted value.
 				int option = mainMenu.getSelectedIndex();
-				if (!hasFeatureA && option >= 4) option++;
-				if (!hasFeatureB && option >= 5) option++;
+				if (!hasOnlineMenu && option >= 4) option++;
+				if (!hasServerPage && option >= 5) option++;
 				switch (option) {
-					case 0: showSettings(); break; 				// Settings
-					case 1: GameState.navMode = 0; RequestSession.showList(); break;
-					case 2: display.setCurrent(advancedList); break;	// Advanced
-					case 3: showSlotForm(); break;     			// Slots
-					case 4: display.setCurrent(optionsList); break; // Options
+					case 0: showSearch(); break; 				// Search
+					case 1: GameState.listGroup = 0; RequestSession.showList(); break;
+					case 2: display.setCurrent(toolsList); break;	// Tools
+					case 3: showLayers(); break;     			// Layers
+					case 4: display.setCurrent(optionsList); break; // Online
 					case 5: pendingAction = 0;
 						returnScreen = mainMenu;
-						sendRequest(11); 
+						startOperation(11); 
 						break;
 					case 6: display.setCurrent(settingsForm); break;
 					case 7: showAlertKey(8, 19); break;
 					case 8: 
 						display.setCurrent(mainList);
-						// This entry assumes a reader exists, which holds only after loading was
+						// This entry assumes a mapCanvas exists, which holds only after loading was
 						// started from mainList.
-						reader.releaseBuffers();
-						reader = null;
+						mapCanvas.releaseBuffers();
+						mapCanvas = null;
 						loader = null;
 						progressScreen.stop();
-						// Removes the slot group added by buildSlotForm; slotIndex is only valid
+						// Removes the slot group added by attachLayerGroup; layerGroupIndex is only valid
 						// after that call.
-						slotForm.delete(slotIndex);
+						layerForm.delete(layerGroupIndex);
 						break;
 				}
 
 			} else if (d == optionsList) {
 				int option = optionsList.getSelectedIndex();
-				if (option == 1 && GameState.flagCount >= 0x40) {
-					GameState.navMode = 64;
+				if (option == 1 && GameState.categoryCount >= 0x40) {
+					GameState.listGroup = 64;
 					RequestSession.showList();
 				} else if (option == 2) {
-					display.setCurrent(textInput);
+					display.setCurrent(searchBox);
 				} else {
 					// Indexes follow optionsList: option 0 sends request 1, option 1 (when the
 					// level check fails) request 2, option 3 request 3 and option 4 request 4.
@@ -403,19 +403,19 @@ public class msrt extends MIDlet implements CommandListener {
 					returnScreen = optionsList;					
 					// Without feature C its entry is not shown, so option 3 actually means the
 					// next entry in cmdTable.
-					if (option == 3 && !hasFeatureC) option++;	
-					sendRequest(cmdTable[option]);
+					if (option == 3 && !hasStreetSearch) option++;	
+					startOperation(cmdTable[option]);
 				}
-			} else if (d == advancedList) {
+			} else if (d == toolsList) {
 				needsRefresh = true;
-				switch (advancedList.getSelectedIndex()) {
+				switch (toolsList.getSelectedIndex()) {
 					case 0: 
 						needsRefresh = false;
-						display.setCurrent(infoScreen); 
+						display.setCurrent(overview); 
 						break;
-					case 1: GameState.initViewX = GameState.viewX; GameState.initViewY = GameState.viewY; GameState.initScale = GameState.scale; break;
-					case 2: GameState.viewX = GameState.initViewX; GameState.viewY = GameState.initViewY; GameState.scale = GameState.initScale; break;
-					case 3: reader.fitToView(); break;
+					case 1: GameState.homeX = GameState.viewX; GameState.homeY = GameState.viewY; GameState.homeScale = GameState.scale; break;
+					case 2: GameState.viewX = GameState.homeX; GameState.viewY = GameState.homeY; GameState.scale = GameState.homeScale; break;
+					case 3: mapCanvas.fitToView(); break;
 				}
 			} else if (d == lockedList) {
 				session = new RequestSession();
@@ -425,7 +425,7 @@ public class msrt extends MIDlet implements CommandListener {
 				session.header[4] = offsetC;
 
 				display.setCurrent(progressScreen);
-				session.sessionId = 0;
+				session.operation = 0;
 				session.start();  (new Thread(progressScreen)).start();
 				progressScreen.label = localeStrings[71];
 				pendingAction = 2;
@@ -435,41 +435,41 @@ public class msrt extends MIDlet implements CommandListener {
 				loader.cancel();
 				alert.setString(localeStrings[12]); 
 				display.setCurrent(alert, mainList);
-			} else if (d == textInput) {
+			} else if (d == searchBox) {
 				display.setCurrent(optionsList);
 			} else if (d == lockedList) {
 				destroyApp(false);
 			} else if (d == progressScreen) {
-				wakeUp();
+				cancelRequest();
 			} else {
 				needsRefresh = true;
 			}			
-		} else if(c == cancelCommand) {
-			if (d == choiceList) {
-				RequestSession.handleAction(GameState.lastKey);
+		} else if(c == closeCommand) {
+			if (d == resultList) {
+				RequestSession.handleAction(GameState.parentEntry);
 			} else {
 				display.setCurrent(mainMenu);
 			}
 		} 
 		// Every command except back on the choice list runs the selected action; help only marks
 		// it as not confirmed.
-		if (c != backCommand && d == choiceList) {
-			GameState.centerPending = c != helpCommand;
-			int index = choiceList.getSelectedIndex();
-			if (RequestSession.handleAction(GameState.labelOrder[index])) needsRefresh = true;
+		if (c != backCommand && d == resultList) {
+			GameState.centerPending = c != showCommand;
+			int index = resultList.getSelectedIndex();
+			if (RequestSession.handleAction(GameState.listEntries[index])) needsRefresh = true;
 		}
 		
 		
-		if(needsRefresh) display.setCurrent(reader);
+		if(needsRefresh) display.setCurrent(mapCanvas);
 	}
 
 	/**
 	 * Stops the running request and shows the result form with a fixed message instead of a server
 	 * reply.
 	 */
-	void wakeUp() {
+	void cancelRequest() {
 		session.cancel();
-		progressScreen.wakeUp();
+		progressScreen.cancelRequest();
 		resultText.setText(localeStrings[70]);
 		display.setCurrent(resultForm);
 	}
@@ -486,17 +486,17 @@ public class msrt extends MIDlet implements CommandListener {
 		return (int) ((ll & Integer.MAX_VALUE));
 	}
 	
-	void showSettings() {
-		settingsPanel.reset(reader);
-		display.setCurrent(settingsPanel);
+	void showSearch() {
+		searchScreen.reset(mapCanvas);
+		display.setCurrent(searchScreen);
 	}
 
-	void okOnSettings() {
-		commandAction(okCommand, settingsPanel);
+	void okOnSearch() {
+		commandAction(okCommand, searchScreen);
 	}
 
-	void backFromSettings() {
-		commandAction(backCommand, settingsPanel);
+	void backOnSearch() {
+		commandAction(backCommand, searchScreen);
 	}
 
 	/**
@@ -516,11 +516,11 @@ public class msrt extends MIDlet implements CommandListener {
 		return loadingForm;
 	}	
 
-	private void continueGame() {
+	private void showSearchResults() {
 		// Pages must already be loaded; otherwise only an alert is shown.
-		if (GameState.selectedId > 0) {
-			GameState.navMode = 2;
-			RequestSession.showExtra = false;
+		if (GameState.resultCount > 0) {
+			GameState.listGroup = 2;
+			RequestSession.openedFromList = false;
 			RequestSession.showList();
 		} else showAlertKey(11, 16);
 	}
@@ -535,19 +535,19 @@ public class msrt extends MIDlet implements CommandListener {
 		display.setCurrent(a);
 	}
 
-	void buildSlotForm() {
-		slotGroup = new ChoiceGroup(localeStrings[37], ChoiceGroup.MULTIPLE);
-		slotGroup.append(localeStrings[42], null);
-		slotGroup.append(localeStrings[43], null);
-		slotGroup.append(localeStrings[44], null);
-		slotGroup.append(localeStrings[45], null);
-		if (GameState.gridSize > 0) slotGroup.append(localeStrings[46], null);
-		slotIndex = slotForm.append(slotGroup);
+	void attachLayerGroup() {
+		layerGroup = new ChoiceGroup(localeStrings[37], ChoiceGroup.MULTIPLE);
+		layerGroup.append(localeStrings[42], null);
+		layerGroup.append(localeStrings[43], null);
+		layerGroup.append(localeStrings[44], null);
+		layerGroup.append(localeStrings[45], null);
+		if (GameState.pointStepCount > 0) layerGroup.append(localeStrings[46], null);
+		layerGroupIndex = layerForm.append(layerGroup);
 	}
 
-	void showSlotForm() {
-		slotGroup.setSelectedFlags(GameState.layerVisible);
-		display.setCurrent(slotForm);
+	void showLayers() {
+		layerGroup.setSelectedFlags(GameState.layerEnabled);
+		display.setCurrent(layerForm);
 	}
 
 	private void loadProfile() {
@@ -641,15 +641,15 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 	
 	private void applySettings() {
-		zoomGroup.setSelectedIndex(settings[4], true);
-		modeGroup.setSelectedIndex(settings[5], true);
-		flagGroup.setSelectedIndex(settings[6], true);
-		settingsPanel.setExactMode(settings[6] != 0);
-		cacheGroup.setSelectedIndex(settings[3], true);
-		settingsPanel.setLanguage(settings[3]);
-		GameState.themeIndex = 3 * settings[7];
-		speedGroup.setSelectedIndex(settings[7], true);
-		unitGroup.setSelectedIndex(settings[8], true);
+		detailGroup.setSelectedIndex(settings[4], true);
+		spacingGroup.setSelectedIndex(settings[5], true);
+		inputGroup.setSelectedIndex(settings[6], true);
+		searchScreen.setExactMode(settings[6] != 0);
+		layoutGroup.setSelectedIndex(settings[3], true);
+		searchScreen.setLanguage(settings[3]);
+		GameState.colorOffset = GameState.COLORS_PER_SCHEME * settings[7];
+		colorGroup.setSelectedIndex(settings[7], true);
+		fontGroup.setSelectedIndex(settings[8], true);
 	}
 
 	/**
@@ -704,10 +704,10 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 
 	// store the first three settings and overwrite the saved settings record
-	void updateSettingsRecord(int latitude, int longitude, int detail) {	
-		settings[0] = latitude;
-		settings[1] = longitude;
-		settings[2] = detail;
+	void saveView(int x, int y, int zoom) {	
+		settings[0] = x;
+		settings[1] = y;
+		settings[2] = zoom;
 		
 		try {
 			RecordStore rs = RecordStore.openRecordStore("mobimap3" + storeSuffix, true);
@@ -796,25 +796,25 @@ public class msrt extends MIDlet implements CommandListener {
 		} 
 	}
 
-	void sendRequest(int requestId) {
+	void startOperation(int requestId) {
 		// Request 1 needs a selected object and request 3 a positive marker id; otherwise an alert
 		// is shown and nothing is sent.
-		if (requestId == 1 && GameState.markedPoint < 0) showAlertKey(11, 52);
-		else if (requestId == 3 && GameState.selectedNode <= 0) showAlertKey(11, 69);
+		if (requestId == 1 && GameState.selectedObject < 0) showAlertKey(11, 52);
+		else if (requestId == 3 && GameState.selectedStreet <= 0) showAlertKey(11, 69);
 		else {
 			session = new RequestSession();	
 			// Fields are separated by the U+263C character, and a "." stands in when no marker is
 			// set.
-			session.payload = ((GameState.selectedNode > 0) ? RequestSession.labelOf(GameState.selectedNode) : ".") + '\u263c'
-				+ inputText + '\u263c' + buildDate + '\u263c';
+			session.payload = ((GameState.selectedStreet > 0) ? RequestSession.getStreetName(GameState.selectedStreet) : ".") + '\u263c'
+				+ searchText + '\u263c' + buildDate + '\u263c';
 			session.header[1] = requestId;
 			session.header[2] = offsetA;
 			session.header[3] = offsetB;
 			session.header[4] = offsetC;			
 			// selectedObject packs a table index in bits 16 to 23 and an entry index in the low 16
 			// bits.
-			session.header[5] = GameState.markedPoint >= 0 ? (int) GameState.groupWidths[GameState.markedPoint >> 16 & 0xff][GameState.markedPoint & 0xffff] : 0;
-			session.header[6] = GameState.navMode & 0x7fff; 			
+			session.header[5] = GameState.selectedObject >= 0 ? (int) GameState.objectServerIds[GameState.selectedObject >> 16 & 0xff][GameState.selectedObject & 0xffff] : 0;
+			session.header[6] = GameState.listGroup & 0x7fff; 			
 			session.header[7] = GameState.viewX; 
 			session.header[8] = GameState.viewY; 
 			session.header[9] = GameState.scale;
@@ -824,7 +824,7 @@ public class msrt extends MIDlet implements CommandListener {
 			session.url = profileStrings[requestId < 10 ? 1 : 2];
 
 			display.setCurrent(progressScreen);
-			session.sessionId = requestId;
+			session.operation = requestId;
 			session.start();
 			progressScreen.label = localeStrings[67]; 
 		}

@@ -10,10 +10,10 @@ public class LoadCancelTest {
 	@Test
 	public void backToTheMainListCancelsAndReloads() throws Exception {
 		msrt m = Phone.openMap();
-		Phone.paint(m.reader);
+		Phone.paint(m.mapCanvas);
 		String shown = " ";
-		for (int i = 0; i < GameState.drawnLabels; i++)
-			shown += Integer.toHexString(GameState.labelIds[i]) + " ";
+		for (int i = 0; i < GameState.visibleCount; i++)
+			shown += Integer.toHexString(GameState.visibleIds[i]) + " ";
 		// High Street (name 5) and the Bakery (object 0) are on screen
 		assertTrue(shown, shown.indexOf(" 2000005 ") >= 0 && shown.indexOf(" 4000000 ") >= 0);
 		Phone.menu(m, 8);

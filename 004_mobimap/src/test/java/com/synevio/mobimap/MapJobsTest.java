@@ -26,7 +26,7 @@ public class MapJobsTest {
 			while (!(Phone.current(m) instanceof GameState))
 				Thread.sleep(20);
 		}
-		map = m.reader;
+		map = m.mapCanvas;
 		view(1000, 1000, 5);
 		// four presses of 5 bring the street names back as they were, and redraw the map
 		Phone.keys(map, '5', '5', '5', '5');
@@ -77,14 +77,14 @@ public class MapJobsTest {
 	@Test
 	public void streetNameLayersAndMarkers() throws Exception {
 		Phone.keys(map, '5');
-		assertTrue(GameState.layerVisible[0]);
-		assertFalse(GameState.layerVisible[1]);
+		assertTrue(GameState.layerEnabled[0]);
+		assertFalse(GameState.layerEnabled[1]);
 		Phone.keys(map, '5');
-		assertFalse(GameState.layerVisible[0]);
-		assertTrue(GameState.layerVisible[1]);
+		assertFalse(GameState.layerEnabled[0]);
+		assertTrue(GameState.layerEnabled[1]);
 		Phone.keys(map, '0', '0');
 		Phone.paint(map);
-		assertEquals(1, GameState.markerHits[0]);
+		assertEquals(1, GameState.pointDrawn[0]);
 		Phone.keys(map, '0', '1');
 		assertEquals("Point 1:\nBus: 12 34 ", ((Alert) Phone.current(m)).getString());
 	}
@@ -92,18 +92,18 @@ public class MapJobsTest {
 	@Test
 	public void zeroPrefixListsTheSelectionAndShowsDistance() throws Exception {
 		Phone.keys(map, '*');
-		Phone.keys(m.settingsPanel, '6', '6', '#');
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		view(300, 1800, 5);
 		final boolean[] asked = new boolean[1];
 		Phone.ui(() -> {
 			map.keyPressed('0');
 			map.keyPressed('*');
-			asked[0] = GameState.showNames;
+			asked[0] = GameState.showDistance;
 			Phone.draw(map);
 		});
 		assertTrue(asked[0]);
-		assertFalse(GameState.showNames);
+		assertFalse(GameState.showDistance);
 		Phone.keys(map, '0', '#');
 		assertEquals("Mill Road", list().getString(0));
 	}
@@ -119,10 +119,10 @@ public class MapJobsTest {
 		assertEquals("Categories", list().getTitle());
 		Phone.command(m, m.backCommand, list());
 		Phone.keys(map, '9');
-		assertSame(m.infoScreen, Phone.current(m));
+		assertSame(m.overview, Phone.current(m));
 		Phone.keys(map, '*');
-		assertSame(m.settingsPanel, Phone.current(m));
-		Phone.command(m, m.homeCommand, map);
+		assertSame(m.searchScreen, Phone.current(m));
+		Phone.command(m, m.menuCommand, map);
 		assertSame(m.mainMenu, Phone.current(m));
 		Phone.ui(() -> m.display.setCurrent(map));
 		Phone.keys(map, map.getKeyCode(Canvas.FIRE));
@@ -132,24 +132,24 @@ public class MapJobsTest {
 	@Test
 	public void searchByLettersAndDigits() throws Exception {
 		Phone.keys(map, '*');
-		Phone.keys(m.settingsPanel, '6', '6', '#');
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		assertEquals("Mill Road", list().getString(0));
 
-		Phone.ui(() -> m.showSettings());
-		m.settingsPanel.setExactMode(true);
-		Phone.keys(m.settingsPanel, '2');
-		Phone.command(m, m.okCommand, m.settingsPanel);
+		Phone.ui(() -> m.showSearch());
+		m.searchScreen.setExactMode(true);
+		Phone.keys(m.searchScreen, '2');
+		Phone.command(m, m.okCommand, m.searchScreen);
 		List found = list();
 		assertEquals(4, found.size());
 		assertEquals("Castle Road", found.getString(1));
-		m.settingsPanel.setExactMode(false);
+		m.searchScreen.setExactMode(false);
 
-		Phone.ui(() -> m.showSettings());
-		Phone.keys(m.settingsPanel, '9', '#');
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '9', '#');
 		assertEquals(msrt.localeStrings[16], ((Alert) Phone.current(m)).getString());
 
-		Phone.ui(() -> m.showSettings());
-		Phone.keys(m.settingsPanel, '9', Canvas.KEY_STAR);
+		Phone.ui(() -> m.showSearch());
+		Phone.keys(m.searchScreen, '9', Canvas.KEY_STAR);
 		assertSame(map, Phone.current(m));
 	}
 
@@ -168,28 +168,28 @@ public class MapJobsTest {
 		Phone.select(m, shops, 1);
 		List page = list();
 		assertEquals(4, page.size());
-		Phone.command(m, m.helpCommand, page);
+		Phone.command(m, m.showCommand, page);
 		assertSame(map, Phone.current(m));
-		assertEquals(GameState.modeFour, GameState.focusMode);
+		assertEquals(GameState.kindObject, GameState.selectedKind);
 		assertEquals(1000, GameState.viewX);
 
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Shops"));
 		Phone.select(m, list(), 0);
-		Phone.command(m, m.continueCommand, list());
+		Phone.command(m, m.detailsCommand, list());
 		assertEquals(1350, GameState.viewX);
 		assertEquals(650, GameState.viewY);
 
 		Phone.keys(map, '7');
 		Phone.select(m, list(), indexOf(list(), "Food"));
-		Phone.command(m, m.cancelCommand, list());
+		Phone.command(m, m.closeCommand, list());
 		assertEquals("Categories", list().getTitle());
 
 		Phone.keys(map, '*');
-		Phone.keys(m.settingsPanel, '2', '2', '2', '#');
+		Phone.keys(m.searchScreen, '2', '2', '2', '#');
 		Phone.select(m, list(), 0);
-		assertEquals(2, GameState.selectedNode);
-		assertEquals(1, GameState.highlightCount);
+		assertEquals(2, GameState.selectedStreet);
+		assertEquals(1, GameState.selectedStreetCount);
 		assertEquals(1000, GameState.viewX);
 	}
 
@@ -207,10 +207,10 @@ public class MapJobsTest {
 		// the whole map fits: the ratio is rounded up
 		assertEquals((2048 + map.getWidth() - 1) / map.getWidth(), GameState.scale);
 		Phone.select(m, tools, 0);
-		assertSame(m.infoScreen, Phone.current(m));
+		assertSame(m.overview, Phone.current(m));
 		// a map smaller than the screen fits at scale 1, in the overview and on the map
 		Phone.ui(() -> GameState.mapWidth = GameState.mapHeight = 100);
-		Phone.paint(m.infoScreen);
+		Phone.paint(m.overview);
 		Phone.ui(() -> m.display.setCurrent(map));
 		Phone.select(m, tools, 3);
 		assertEquals(1, GameState.scale);
@@ -224,7 +224,7 @@ public class MapJobsTest {
 		Phone.select(m, list(), indexOf(list(), "Food"));
 		Phone.select(m, list(), 1);
 		Phone.keys(map, '9');
-		MapCanvas overview = m.infoScreen;
+		MapCanvas overview = m.overview;
 		Phone.paint(overview);
 		int before = GameState.viewX;
 		Phone.keys(overview, overview.getKeyCode(Canvas.RIGHT));
@@ -245,11 +245,11 @@ public class MapJobsTest {
 		layers.setSelectedIndex(2, false);
 		layers.setSelectedIndex(3, true);
 		Phone.command(m, m.okCommand, form);
-		assertFalse(GameState.layerVisible[2]);
-		assertTrue(GameState.layerVisible[3]);
+		assertFalse(GameState.layerEnabled[2]);
+		assertTrue(GameState.layerEnabled[3]);
 		Phone.keys(map, map.getKeyCode(Canvas.LEFT), map.getKeyCode(Canvas.RIGHT));
 		Phone.paint(map);
-		for (int i = 0; i < GameState.drawnLabels; i++)
-			assertEquals(0x2000000, GameState.labelIds[i] & 0xFF000000);
+		for (int i = 0; i < GameState.visibleCount; i++)
+			assertEquals(0x2000000, GameState.visibleIds[i] & 0xFF000000);
 	}
 }

@@ -25,7 +25,7 @@ public class OnlineTest {
 
 	@Before
 	public void onTheMap() throws Exception {
-		Phone.ui(() -> m.display.setCurrent(m.reader));
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
 		Phone.ui(() -> {
 			GameState.viewX = 1000;
 			GameState.viewY = 1000;
@@ -47,13 +47,13 @@ public class OnlineTest {
 
 	/** Marks an object through the category browser, e.g. Food, Cafes, Rose Cafe. */
 	private void pick(String... path) throws Exception {
-		Phone.keys(m.reader, '7');
+		Phone.keys(m.mapCanvas, '7');
 		for (String name : path) {
 			List l = list();
 			for (int i = 0; i < l.size(); i++)
 				if (l.getString(i).equals(name))
 					l.setSelectedIndex(i, true);
-			Phone.command(m, name == path[path.length - 1] ? m.continueCommand : List.SELECT_COMMAND, l);
+			Phone.command(m, name == path[path.length - 1] ? m.detailsCommand : List.SELECT_COMMAND, l);
 		}
 	}
 
@@ -80,9 +80,9 @@ public class OnlineTest {
 	@Test
 	public void objectInfoNeedsAnObject() throws Exception {
 		Phone.ui(() -> {
-			GameState.focusMode = 0;
-			GameState.markedPoint = -1;
-			GameState.selectedNode = -1;
+			GameState.selectedKind = 0;
+			GameState.selectedObject = -1;
+			GameState.selectedStreet = -1;
 		});
 		Phone.menu(m, 4);
 		Phone.select(m, list(), 0);
@@ -92,7 +92,7 @@ public class OnlineTest {
 		assertEquals("Object 101 near 1050, 1050.", option(0));
 		assertEquals(16, m.resultImage.getImage().getWidth());
 		Phone.command(m, m.okCommand, m.resultForm);
-		assertSame(m.reader, Phone.current(m));
+		assertSame(m.mapCanvas, Phone.current(m));
 		// the first object of the first table goes with its own id too
 		pick("Food", "Bakery");
 		assertEquals("Object 100 near 650, 1050.", option(0));
@@ -104,8 +104,8 @@ public class OnlineTest {
 		pickRoseCafe();
 		assertEquals("Objects around 1050, 1050.", option(1));
 		Phone.command(m, m.okCommand, m.resultForm);
-		assertEquals(65, GameState.flagCount);
-		assertEquals("Object 1", RequestSession.nameOf(0, 3));
+		assertEquals(65, GameState.categoryCount);
+		assertEquals("Object 1", RequestSession.getObjectName(0, 3));
 		// the new objects leave the first object of the first table marked
 		assertEquals("Object 100 near 1050, 1050.", option(0));
 		Phone.command(m, m.okCommand, m.resultForm);
@@ -139,22 +139,22 @@ public class OnlineTest {
 	@Test
 	public void streetInfoLabelsTheSelectedStreet() throws Exception {
 		Phone.ui(() -> {
-			GameState.focusMode = 0;
-			GameState.markedPoint = -1;
-			GameState.selectedNode = -1;
+			GameState.selectedKind = 0;
+			GameState.selectedObject = -1;
+			GameState.selectedStreet = -1;
 		});
 		Phone.menu(m, 4);
 		Phone.select(m, list(), 3);
 		assertEquals(msrt.localeStrings[69], ((Alert) Phone.current(m)).getString());
 
-		Phone.ui(() -> m.display.setCurrent(m.reader));
-		Phone.keys(m.reader, '*');
-		Phone.keys(m.settingsPanel, '6', '6', '#');
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
+		Phone.keys(m.mapCanvas, '*');
+		Phone.keys(m.searchScreen, '6', '6', '#');
 		Phone.select(m, list(), 0);
 		assertEquals("Street Mill Road: house numbers.", option(3));
-		assertEquals(4, GameState.nameCounts[2]);
-		assertEquals(6, GameState.labelStyles[2][0]);
-		assertEquals(1, GameState.layerCounts[2]);
+		assertEquals(4, GameState.labelCounts[2]);
+		assertEquals(6, GameState.labelStreets[2][0]);
+		assertEquals(1, GameState.polylineCounts[2]);
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class OnlineTest {
 		assertEquals(msrt.localeStrings[70], m.resultText.getText());
 		silent.close();
 
-		Phone.ui(() -> m.display.setCurrent(m.reader));
+		Phone.ui(() -> m.display.setCurrent(m.mapCanvas));
 		assertEquals(msrt.localeStrings[54], option(4));
 		msrt.profileStrings[1] = url;
 	}

@@ -105,7 +105,7 @@ class Phone {
 
 	/** Opens the map's home menu with its Menu command and picks entry i. */
 	static void menu(msrt m, int i) throws Exception {
-		command(m, m.homeCommand, m.reader);
+		command(m, m.menuCommand, m.mapCanvas);
 		select(m, m.mainMenu, i);
 	}
 

@@ -11,7 +11,7 @@ public class SettingsTest {
 	@Test
 	public void settingsTakeEffectAndComeBackAtTheNextStart() throws Exception {
 		msrt m = Phone.openMap();
-		GameState map = m.reader;
+		GameState map = m.mapCanvas;
 		Phone.menu(m, 6);
 		Form form = (Form) Phone.current(m);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
@@ -22,10 +22,10 @@ public class SettingsTest {
 		((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
 		Phone.command(m, m.okCommand, form);
 		assertSame(map, Phone.current(m));
-		assertEquals(3, GameState.themeIndex);
+		assertEquals(3, GameState.colorOffset);
 		assertEquals(2, m.settings[4]);
-		assertTrue(m.settingsPanel.exactMode);
-		assertEquals('5', m.settingsPanel.keyTable[5][4]);
+		assertTrue(m.searchScreen.exactMode);
+		assertEquals('5', m.searchScreen.keyTable[5][4]);
 
 		Phone.menu(m, 8);
 		msrt next = new msrt();
