@@ -450,7 +450,7 @@ class RequestSession implements Runnable {
 
 		list.addCommand(midlet.backCommand);
 		list.setCommandListener(midlet);
-		/* child units */
+		/* child categories */
 		for (i = 1; i < GameState.categoryCount; i++) {
 			if (GameState.categoryParent[i] != baseLoc) continue;
 			if (i == 2 && GameState.resultCount == 0) continue;
@@ -521,7 +521,7 @@ class RequestSession implements Runnable {
 				list.addCommand(midlet.detailsCommand);
 			}
 		}
-		/* extra entry for the units from 64 on */
+		/* extra entry for the categories from 64 on */
 		if (baseLoc >= 0x40) {
 			GameState.listEntries[count++] = 0;
 			list.append(
@@ -575,7 +575,7 @@ class RequestSession implements Runnable {
 	list.addCommand(midlet.detailsCommand);
 	}
 
-		/* entry leading to the parent unit */
+		/* entry leading to the parent category */
 		if (baseLoc != 0) {
 			GameState.listEntries[count++] = GameState.parentEntry
 				= (number == 0 ? GameState.categoryParent[baseLoc] : baseLoc) | 0x08000000;
@@ -626,8 +626,8 @@ class RequestSession implements Runnable {
 		
 /* extract the name of a category from its text entry */
 	static String getCategoryName(int i) {
-					// A name runs from its offset to the next unit's offset, so the offset table
-					// needs one entry past the last unit.
+					// A name runs from its offset to the next category's offset, so the offset table
+					// needs one entry past the last category.
 					return new String(GameState.classText[1], GameState.categoryNameStart[i],
 													GameState.categoryNameStart[i+1] - GameState.categoryNameStart[i]);
 	}

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Static readers shared by the map loader and the request session: byte decoding, the xor key of
- * the map data, and the per-level tables of GameState.
+ * the map data, and the per-class tables of GameState.
  */
 class StreamUtil {
 
@@ -24,43 +24,43 @@ class StreamUtil {
             dest[i] = (short) (((src[i << 1] << 8) | (src[(i << 1) | 1] & 0xff)) & 0xffff);
     }
 
-    /** Items of one level: x, y, unit, name offsets (n + 1) and server ids. */
-    static void readObjectTable(DataInputStream in, int level) throws IOException {
+    /** Objects of one class: x, y, category, name offsets (n + 1) and server ids. */
+    static void readObjectTable(DataInputStream in, int cls) throws IOException {
         short n = in.readShort();
-        GameState.objectCounts[level] = n;
+        GameState.objectCounts[cls] = n;
         if (n <= 0)
             return;
-        GameState.objectX[level] = new short[n];
-        GameState.objectY[level] = new short[n];
-        GameState.objectCategories[level] = new short[n];
-        GameState.objectNameStart[level] = new short[n + 1];
-        GameState.objectServerIds[level] = new short[n];
+        GameState.objectX[cls] = new short[n];
+        GameState.objectY[cls] = new short[n];
+        GameState.objectCategories[cls] = new short[n];
+        GameState.objectNameStart[cls] = new short[n + 1];
+        GameState.objectServerIds[cls] = new short[n];
         byte[] buf = new byte[n << 1];
         in.readFully(buf);
-        toShorts(GameState.objectX[level], buf, n);
+        toShorts(GameState.objectX[cls], buf, n);
         in.readFully(buf);
-        toShorts(GameState.objectY[level], buf, n);
+        toShorts(GameState.objectY[cls], buf, n);
         in.readFully(buf);
-        toShorts(GameState.objectCategories[level], buf, n);
+        toShorts(GameState.objectCategories[cls], buf, n);
         in.readFully(buf);
-        toShorts(GameState.objectNameStart[level], buf, n);
+        toShorts(GameState.objectNameStart[cls], buf, n);
         // The end offset follows the others, so the table has n + 1 entries.
-        GameState.objectNameStart[level][n] = in.readShort();
+        GameState.objectNameStart[cls][n] = in.readShort();
         in.readFully(buf);
-        toShorts(GameState.objectServerIds[level], buf, n);
+        toShorts(GameState.objectServerIds[cls], buf, n);
     }
 
-    /** The text of one level: a char count, then the chars. */
-    static void readCharTable(DataInputStream in, int level) throws IOException {
+    /** The text of one class: a char count, then the chars. */
+    static void readCharTable(DataInputStream in, int cls) throws IOException {
         short len = in.readShort();
-        GameState.textLengths[level] = len;
+        GameState.textLengths[cls] = len;
         byte[] buf = new byte[len << 1];
-        GameState.classText[level] = new char[len];
+        GameState.classText[cls] = new char[len];
         in.readFully(buf);
-        toChars(GameState.classText[level], buf, len);
+        toChars(GameState.classText[cls], buf, len);
     }
 
-    /** The unit table: list names, box texts, colours, parents and flags, then the level-1 text. */
+    /** The category table: list names, box texts, colours, parents and flags, then the class-1 text. */
     static void readCategoryTable(DataInputStream in) throws IOException {
         short n = in.readShort();
         GameState.categoryCount = n;
@@ -76,7 +76,7 @@ class StreamUtil {
         toShorts(GameState.categoryTextStart, buf, n + 1);
         buf = new byte[n << 2];
         in.readFully(buf);
-        // 4 bytes per unit; the lower three are RGB
+        // 4 bytes per category; the lower three are RGB
         for (int i = 0, b = 0; i < n; i++, b += 4)
             GameState.categoryColors[i] = (buf[b + 3] & 0xff) | ((buf[b + 2] & 0xff) << 8) | ((buf[b + 1] & 0xff) << 16);
         buf = new byte[n << 1];
