@@ -447,7 +447,7 @@ public class ResourceLoader implements Runnable  {
                 return;
             in = new DataInputStream(is);
             int j;
-            MapCanvas.pointCount = (short) in.readShort();
+            MapCanvas.pointCount = in.readShort();
             short count = (short) MapCanvas.pointCount;
             byte[] b = new byte[count << 1];
             short[] nodes = MapCanvas.pointNodes = new short[count];
@@ -476,7 +476,7 @@ public class ResourceLoader implements Runnable  {
             // read the table
             is = midlet.getClass().getResourceAsStream(pointStepRes);
             in = new DataInputStream(is);
-            MapCanvas.pointStepCount = (short) in.readShort();
+            MapCanvas.pointStepCount = in.readShort();
             short stepCount = (short) MapCanvas.pointStepCount;
             short[] steps = MapCanvas.pointSteps = new short[stepCount];
             short[] stepStart = MapCanvas.pointStepStart = new short[count + 1];
@@ -499,8 +499,8 @@ public class ResourceLoader implements Runnable  {
             is = midlet.getClass().getResourceAsStream(pointNameRes);
             in = new DataInputStream(is);
 
-            MapCanvas.pointNameCount = (short) in.readShort();
-            MapCanvas.kindCount = (byte) in.readByte();
+            MapCanvas.pointNameCount = in.readShort();
+            MapCanvas.kindCount = in.readByte();
             MapCanvas.kindNames = new String[MapCanvas.kindCount];
             for (d = 0; d < MapCanvas.kindCount; d++)
                 MapCanvas.kindNames[d] = in.readUTF();
@@ -551,7 +551,7 @@ public class ResourceLoader implements Runnable  {
         int i;
         int colorIndex = 0;
         byte[] tmp;
-        MapCanvas.categoryCount = (short) in.readShort();
+        MapCanvas.categoryCount = in.readShort();
         MapCanvas.categoryNameStart = new short[MapCanvas.categoryCount + 1];
         MapCanvas.categoryColors = new int[MapCanvas.categoryCount];
         MapCanvas.categoryParent = new short[MapCanvas.categoryCount];
@@ -586,7 +586,7 @@ public class ResourceLoader implements Runnable  {
 
     static void loadIcons(DataInputStream in, int cls) throws IOException {
         byte[] tmp;
-        MapCanvas.iconCounts[cls] = (short) in.readShort();
+        MapCanvas.iconCounts[cls] = in.readShort();
         // Zero or negative counts leave the icon arrays of this class null.
         if (MapCanvas.iconCounts[cls] <= 0)
             return;
@@ -608,13 +608,13 @@ public class ResourceLoader implements Runnable  {
         decodeShorts(MapCanvas.iconNameStart[cls], tmp, MapCanvas.iconCounts[cls]);
 
         // last item
-        MapCanvas.iconNameStart[cls][MapCanvas.iconCounts[cls]] = (short) in.readShort();
+        MapCanvas.iconNameStart[cls][MapCanvas.iconCounts[cls]] = in.readShort();
         in.readFully(tmp);
         decodeShorts(MapCanvas.iconServerIds[cls], tmp, MapCanvas.iconCounts[cls]);
     }
 
     static void loadText(DataInputStream in, int cls) throws IOException {
-        MapCanvas.textLengths[cls] = (short) in.readShort();
+        MapCanvas.textLengths[cls] = in.readShort();
         byte[] tmp = new byte[MapCanvas.textLengths[cls] << 1];
         MapCanvas.classText[cls] = new char[MapCanvas.textLengths[cls]];
         in.readFully(tmp);
@@ -650,12 +650,12 @@ public class ResourceLoader implements Runnable  {
     static void loadPolylineLayer(DataInputStream in, int cls) throws IOException {
         int k;
         byte[] tmp;
-        k = (int) in.readShort();
+        k = in.readShort();
         tmp = new byte[k << 1];
         MapCanvas.polylineData[cls] = new short[k];
         in.readFully(tmp);
         decodeShorts(MapCanvas.polylineData[cls], tmp, k);
-        k = (int) in.readShort();
+        k = in.readShort();
         MapCanvas.polylineCounts[cls] = (short) k;
         tmp = new byte[k << 1];
         MapCanvas.polylineLengths[cls] = new short[k];

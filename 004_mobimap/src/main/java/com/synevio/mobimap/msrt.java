@@ -262,8 +262,6 @@ public class msrt extends MIDlet implements CommandListener {
 	}
 		
 	
-	// --- 2. MIDLET ---		
-
 	public void startApp() {
 		launchTime = currentTime();
 		// Resources are built only on the first start, so resuming after pauseApp keeps the
@@ -290,14 +288,11 @@ public class msrt extends MIDlet implements CommandListener {
 		notifyDestroyed();
 	}
 	
-	// --- 3. LOGIC ---
-	
 	public void commandAction(Command c, Displayable d) {
 		boolean needsRefresh = false;
 		if(c == menuCommand) {
 			display.setCurrent(mainMenu);
 		} else if(c == okCommand) {
-			// 1.OK AFTER INPUT
 			if (d == searchScreen) {
 				searchScreen.commitMatches();
 				showSearchResults();
