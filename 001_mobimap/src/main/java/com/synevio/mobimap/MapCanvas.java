@@ -54,7 +54,7 @@ class MapCanvas extends Canvas
 	static int resultCount,selectedKind,selected,selectedCode;
 	static int selectedStreets[];
 	static int selectedStreetCount,listGroup;
-	static int itemIds[];
+	static int resultIds[];
 	static int parentEntry;
 	static final int ITEM_CAPACITY=35;
 	static int pickMode,pickKind,pickTarget,pickCode,pickX,pickY,pickLabel;
@@ -79,7 +79,7 @@ class MapCanvas extends Canvas
 		screenWidth=this.getWidth();screenHeight=this.getHeight();halfWidth=screenWidth>>1;halfHeight=screenHeight>>1;mainApp.attachLayerGroup();
 		// streetDrawn gets one extra slot because drawMap indexes streets up to streetCount. The
 		// 128-entry buffers match the 128-point polyline cap.
-		offscreen=Image.createImage(screenWidth,screenHeight);xBuf=new short[128];yBuf=new short[128];streetDrawn=new byte[streetCount+1];pointDrawn=new byte[pointCount];nodeDrawn=new byte[nodeCount];reverseBuffer=new char[128];textBuffer=new char[128];selectedStreets=new int[20];itemIds=new int[ITEM_CAPACITY];listGroup=0;visibleIds=new int[MAX_VISIBLE];listEntries=new int[ITEM_CAPACITY];
+		offscreen=Image.createImage(screenWidth,screenHeight);xBuf=new short[128];yBuf=new short[128];streetDrawn=new byte[streetCount+1];pointDrawn=new byte[pointCount];nodeDrawn=new byte[nodeCount];reverseBuffer=new char[128];textBuffer=new char[128];selectedStreets=new int[20];resultIds=new int[ITEM_CAPACITY];listGroup=0;visibleIds=new int[MAX_VISIBLE];listEntries=new int[ITEM_CAPACITY];
 		visible=true;dirty=true;bufferStale=true;
 	}
 
@@ -118,7 +118,7 @@ class MapCanvas extends Canvas
 			zeroPrefix=false;
 			if(currentKey==0)setLayerEnabled(LAYER_POINTS,!isLayerEnabled(LAYER_POINTS));
 			else if(currentKey>=0&&currentKey<=9){String helpText=MapSyncTask.describePoint(currentKey);if(helpText!="")mainApp.showAlert(11,helpText);}
-			else if(keyCode=='#'){listGroup=2;MapSyncTask.refreshed=false;MapSyncTask.buildMenu();doRepaint=false;}
+			else if(keyCode=='#'){listGroup=2;MapSyncTask.openedFromList=false;MapSyncTask.buildMenu();doRepaint=false;}
 			else if(keyCode=='*')showDistance=true;
 		}
 		else

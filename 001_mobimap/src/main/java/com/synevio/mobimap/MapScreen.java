@@ -259,7 +259,7 @@ class MapScreen extends Canvas
 		MapCanvas.resultCount = matchCount;
 		for (int i = 0; i < matchCount; i++) {
 			// Tags each line index with 2 in the top byte, the type later read as selected >> 24.
-			MapCanvas.itemIds[i] = matchIndices[i] | MapCanvas.FLAG_STREET;
+			MapCanvas.resultIds[i] = matchIndices[i] | MapCanvas.FLAG_STREET;
 		}
 	}
 	void setLayout(int layout)

@@ -54,7 +54,7 @@ class MapSyncTask implements Runnable {
     private Thread worker;
 
     // Set when the menu was opened from another menu entry
-    static boolean refreshed;
+    static boolean openedFromList;
 
     /** Launch the sync on a background thread. */
     public void startWorker() {
@@ -429,7 +429,7 @@ class MapSyncTask implements Runnable {
     void initSelection() {
         for (int i = 0; i < MapCanvas.iconCounts[MapCanvas.serverClass]
                 && i < 32; i++) {
-            MapCanvas.itemIds[i] = i | MapCanvas.serverClass << 16
+            MapCanvas.resultIds[i] = i | MapCanvas.serverClass << 16
                     | MapCanvas.FLAG_ICON;
             MapCanvas.resultCount = i + 1;
         }
@@ -594,7 +594,7 @@ class MapSyncTask implements Runnable {
         // Selected items
         if (action == 2) {
             for (int i = 0; i < MapCanvas.resultCount && menuIdx < 32; i++) {
-                int ref = MapCanvas.itemIds[i];
+                int ref = MapCanvas.resultIds[i];
                 MapCanvas.listEntries[menuIdx++] = ref;
                 int kind = ref >> 24;
                 ref &= 0xffffff;
@@ -629,7 +629,7 @@ class MapSyncTask implements Runnable {
             int value = group == 0 ? MapCanvas.categoryParent[action] : action;
             MapCanvas.listEntries[menuIdx++] = MapCanvas.parentEntry = MapCanvas.FLAG_GROUP | value;
             menu.append(msrt.strings[35], null);
-            if (refreshed) {
+            if (openedFromList) {
                 menu.addCommand(app.closeCommand);
             }
         }
@@ -793,7 +793,7 @@ class MapSyncTask implements Runnable {
             backToList = false;
         } else if (kind == MapCanvas.MODE_GROUP) {
             MapCanvas.listGroup = id;
-            refreshed = true;
+            openedFromList = true;
             buildMenu();
             backToList = false;
         } else {

@@ -777,7 +777,7 @@ public class msrt extends MIDlet implements CommandListener {
 		if (MapCanvas.resultCount > 0) {
 			MapCanvas.listGroup = 2;
 
-			MapSyncTask.refreshed = false;
+			MapSyncTask.openedFromList = false;
 			MapSyncTask.buildMenu();
 		} else
 			showAlertByKey(11, 16);

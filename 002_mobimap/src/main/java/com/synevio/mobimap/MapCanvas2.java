@@ -312,7 +312,7 @@ final class MapCanvas2 extends Canvas {
             }
             case KEY_NUM7: {
                 listGroup = 1;
-                MapNavigator.inMenu = false;
+                MapNavigator.openedFromList = false;
                 MapNavigator.showList();
                 this.midlet.lastScreen = this;
                 redraw = false;
@@ -348,7 +348,7 @@ final class MapCanvas2 extends Canvas {
                     }
                 } else if (keyCode == KEY_STAR) {     // 0+*
                     listGroup = 2;
-                    MapNavigator.inMenu = false;
+                    MapNavigator.openedFromList = false;
                     MapNavigator.showList();
                     redraw = false;
                 } else if (keyCode == KEY_POUND) {   // 0+#

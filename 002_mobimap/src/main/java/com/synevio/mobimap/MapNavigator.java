@@ -10,7 +10,7 @@ final class MapNavigator {
 	static short clipX1, clipY1, clipX2, clipY2;
 
 	// Set when a submenu was opened from another list.
-	static boolean inMenu;
+	static boolean openedFromList;
 
 	// Cohen-Sutherland outcode: ORs bits for which canvas edges a
 	// point's coordinate lies past. 1 = left, 2 = top, 4 = right,
@@ -288,7 +288,7 @@ final class MapNavigator {
 			else state.listEntries[nEntries++] = listing | 134217728;
 			state.parentEntry = state.listEntries[nEntries - 1];
 			resultList.append(msrt.localeStrings[35], null);
-			if (inMenu) resultList.addCommand(host.returnCommand);
+			if (openedFromList) resultList.addCommand(host.returnCommand);
 		}
 		if (listing == 0 && host.hasPointsMenu) {
 			resultList.append(msrt.localeStrings[101], null);
@@ -464,7 +464,7 @@ final class MapNavigator {
 			closeMenu = false;
 		} else if (kind == 8) {
 			state.listGroup = idx;
-			inMenu = true;
+			openedFromList = true;
 			showList();
 			closeMenu = false;
 		} else if (kind == 64) {

@@ -797,7 +797,7 @@ public class msrt extends MIDlet
 	private void showSearchResults() {
 		if (MapCanvas2.resultCount > 0) {
 			MapCanvas2.listGroup = 2;
-			MapNavigator.inMenu = false;
+			MapNavigator.openedFromList = false;
 			MapNavigator.showList();
 		} else
 			showMessageById(11, 16);

@@ -54,7 +54,7 @@ class MapData extends FullCanvas {
 			halfHeight, mapWidth, mapHeight, viewLeft, viewTop,
 			viewRight, viewBottom, homeX, homeY, homeZoom, selectedX, selectedY;;
 	static short metersPerPixel;
-	static boolean autoFitEnabled, showDistance;
+	static boolean autoCenter, showDistance;
 	msrt mainMidlet;
 	private boolean isVisible, needsRepaint;
 	static int[] listEntries;
@@ -91,7 +91,7 @@ class MapData extends FullCanvas {
 		selectedStreet = -1;
 		selectedObject = -1;
 		selectedKind = -1;
-		autoFitEnabled = true;
+		autoCenter = true;
 		resultCount = 0;
 	}
 
@@ -851,7 +851,7 @@ class MapData extends FullCanvas {
 			boolean force) {
 		// In list group 1 (visible items) the view is refitted only when forced. The auto-fit flag is
 		// re-armed after every call either way.
-		if (force || (listGroup != 1 && autoFitEnabled)) {
+		if (force || (listGroup != 1 && autoCenter)) {
 			// Shift binds looser than +, so this is (minX + maxX) >> 1.
 			viewX = minX + maxX >> 1;
 			viewY = minY + maxY >> 1;
@@ -861,6 +861,6 @@ class MapData extends FullCanvas {
 				zoomScale = minZoom;
 			repaint();
 		}
-		autoFitEnabled = true;
+		autoCenter = true;
 	}
 }

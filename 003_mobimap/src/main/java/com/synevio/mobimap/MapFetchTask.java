@@ -222,7 +222,7 @@ class MapFetchTask implements Runnable
         // lists the whole category; a nonzero mode lists only that page of its objects.
         int idx = MapData.listGroup & 0xFFFF;
         int mode = MapData.listGroup >> 16;
-        MapData.autoFitEnabled = true;
+        MapData.autoCenter = true;
         // A page holds at most 22 entries, and listEntries is filled in list order so a selection
         // index maps straight to its id.
         int pageSize = 22;
@@ -351,7 +351,7 @@ class MapFetchTask implements Runnable
                 }
                 else optsDialog.append(getStreetName(objectIndex), null);
             }
-            MapData.autoFitEnabled = false;
+            MapData.autoCenter = false;
         }
         if (idx == 2)
         {

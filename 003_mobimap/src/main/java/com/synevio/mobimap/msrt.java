@@ -324,7 +324,7 @@ public class msrt extends MIDlet implements CommandListener {
 			MapFetchTask.handleAction(MapData.parentEntry);
 		// Every command on a list but Close acts on its selected row; Show keeps the view.
 		if (s == resultList && c != closeCommand && c != upCommand) {
-			MapData.autoFitEnabled = c != showCommand;
+			MapData.autoCenter = c != showCommand;
 			if (MapFetchTask.handleAction(MapData.listEntries[resultList.getSelectedIndex()]))
 				toMap = true;
 		}

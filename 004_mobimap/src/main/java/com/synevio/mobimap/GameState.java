@@ -154,7 +154,7 @@ class GameState extends Canvas {
     static int targetX;
     static int targetY;
     
-    static boolean centerPending;
+    static boolean autoCenter;
     
     static boolean showDistance;
 
@@ -199,7 +199,7 @@ class GameState extends Canvas {
         
         selectedObject = -1;
         selectedKind = -1;
-        centerPending = true;
+        autoCenter = true;
         
         resultCount = 0;
 
@@ -986,9 +986,9 @@ class GameState extends Canvas {
     }
 
     void fitBounds(int x1, int y1, int x2, int y2, int minScale, boolean force) {
-        // Recentres when forced, or when not in listVisible with centerPending set. centerPending is
+        // Recentres when forced, or when not in listVisible with autoCenter set. autoCenter is
         // set again either way.
-        if (force || listGroup != listVisible && centerPending) {
+        if (force || listGroup != listVisible && autoCenter) {
 
             viewX = (x1 + x2) >> 1;
             viewY = (y1 + y2) >> 1;
@@ -999,7 +999,7 @@ class GameState extends Canvas {
             
             repaint();
         }
-        centerPending = true;
+        autoCenter = true;
     }
 
 }

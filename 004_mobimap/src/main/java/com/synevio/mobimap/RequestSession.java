@@ -445,7 +445,7 @@ class RequestSession implements Runnable {
 		int number = GameState.listGroup >> 0x10;
 		int i, j;
 		int count = 0; // entries added to the list
-		GameState.centerPending = true;
+		GameState.autoCenter = true;
 		List list = new List(getCategoryName(baseLoc),List.IMPLICIT);
 
 		list.addCommand(midlet.backCommand);
@@ -549,7 +549,7 @@ class RequestSession implements Runnable {
 								list.append(getStreetName(seq), null);
 							}
 			}
-			GameState.centerPending = false;
+			GameState.autoCenter = false;
 		}
 
 	/* read selection list */

@@ -449,7 +449,7 @@ public class msrt extends MIDlet implements CommandListener {
 		// Every command except back on the choice list runs the selected action; help only marks
 		// it as not confirmed.
 		if (c != backCommand && d == resultList) {
-			GameState.centerPending = c != showCommand;
+			GameState.autoCenter = c != showCommand;
 			int index = resultList.getSelectedIndex();
 			if (RequestSession.handleAction(GameState.listEntries[index])) needsRefresh = true;
 		}
